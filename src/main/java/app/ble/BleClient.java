@@ -1,0 +1,7 @@
+package app.ble;
+
+/**
+ * Package-private marker over BleController, returned by BleManager.getInstance.
+ */
+interface BleClient extends BleController {
+}

@@ -1,0 +1,10 @@
+package app.chart;
+
+public interface ChartBounds {
+
+    float getXChartMax();
+
+    float getYChartMax();
+
+    float getYChartMin();
+}

@@ -1,0 +1,19 @@
+package app.flags;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import executor.FlagExecutor;
+
+public abstract class LongFlags extends FlagReader {
+
+    public static Long getLongValue(SharedPreferences preferences, String flagName, Long defaultValue) {
+        try {
+            return FlagExecutor.execute(new LongFlagTask(preferences, flagName, defaultValue));
+        } catch (Exception exception) {
+            String exceptionMessage = String.valueOf(exception.getMessage());
+            Log.w("FlagDataUtils", exceptionMessage.length() != 0 ? "Flag value not available, returning default: ".concat(exceptionMessage) : new String("Flag value not available, returning default: "));
+            return defaultValue;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.wearable;
+
+import com.google.android.gms.common.api.Status;
+
+import java.util.List;
+
+import query.ItemQueryApi;
+
+/**
+ * Immutable pairing of a status with a list; both are kept as passed, including null.
+ */
+public final class StatusListResult implements ItemQueryApi.ItemListResult {
+    private final Status status;
+    private final List items;
+
+    public StatusListResult(Status status, List items) {
+        this.status = status;
+        this.items = items;
+    }
+
+    @Override
+    public final Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public final List getItems() {
+        // Returns the same list reference it was given, not a copy.
+        return items;
+    }
+}

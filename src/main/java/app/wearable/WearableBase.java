@@ -1,0 +1,8 @@
+package app.wearable;
+
+/**
+ * Empty base class with no members.
+ */
+abstract class WearableBase
+{
+}

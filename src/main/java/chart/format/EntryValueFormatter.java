@@ -1,0 +1,13 @@
+package chart.format;
+
+import com.github.mikephil.charting.data.Entry;
+
+import state.TalkState;
+
+/**
+ * Turns one entry value into label text; the state argument is passed through.
+ */
+public interface EntryValueFormatter {
+    String getFormattedValue(float value, Entry entry, int dataSetIndex,
+                             TalkState state);
+}

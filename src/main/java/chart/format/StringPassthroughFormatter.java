@@ -1,0 +1,16 @@
+package chart.format;
+
+import state.TalkState;
+
+/**
+ * Leaves labels unchanged, ignoring position and state.
+ */
+public class StringPassthroughFormatter implements LabelFormatter {
+
+    @Override
+    public String getFormattedLabel(String originalLabel, int position,
+                                    TalkState state) {
+        // 원본을 반환(passthrough)합니다.
+        return originalLabel;
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorletra.proptt.ui;
+
+class ChatActivity$ChatSendCallback$NameTask implements Runnable {
+   final ChatActivity$ChatSendCallback parent;
+
+   ChatActivity$ChatSendCallback$NameTask(ChatActivity$ChatSendCallback parent) {
+      this.parent = parent;
+   }
+
+   public void run() {
+      // Sets status 2 on the pair's item; chatSession itself must be non-null when this runs.
+      if(this.parent.activity.chatSession.getRemoteChannel() != null && this.parent.activity.adapter != null) {
+         this.parent.activity.adapter.updateItemStatus(((Long)this.parent.pair.second).intValue(), 2);
+         this.parent.activity.adapter.notifyDataSetChanged();
+      }
+
+   }
+}

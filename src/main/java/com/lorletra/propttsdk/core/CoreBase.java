@@ -1,0 +1,7 @@
+package com.lorletra.propttsdk.core;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class CoreBase {
+}

@@ -1,0 +1,26 @@
+package flags;
+
+import android.os.IInterface;
+
+import dynamic.ObjectWrapper;
+
+/**
+ * Binder interface for reading typed flag values with a fallback default.
+ */
+public interface IFlagProvider extends IInterface {
+
+
+    /**
+     * defaultValue is returned when the flag has no value for the given source.
+     */
+    boolean getBooleanFlagValue(String key, boolean defaultValue, int source);
+
+    int getIntFlagValue(String key, int defaultValue, int source);
+
+    long getLongFlagValue(String key, long defaultValue, int source);
+
+    String getStringFlagValue(String key, String defaultValue, int source);
+
+    void init(ObjectWrapper objectWrapper);
+
+}

@@ -1,0 +1,25 @@
+package signin;
+
+import android.os.IInterface;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.signin.internal.zaa;
+import com.google.android.gms.signin.internal.zaj;
+
+/**
+ * Each method is reached through one transaction code in SignInCallbacksStub, so adding a method
+ * also needs a new code there.
+ */
+public interface SignInCallbacks extends IInterface {
+    void onStatusResult(Status status);
+
+    void onAccountResult(Status status, GoogleSignInAccount account);
+
+    void onResolutionResult(ConnectionResult result, zaa response);
+
+    void onStatusResponse(Status status);
+
+    void onAuthResponse(zaj response);
+}
