@@ -273,7 +273,7 @@ public class PTTRepository2 {
    private LruCache imageCache;
    private LruCache pictureCache;
    private PTTPlayer player;
-   private KeySettings settings;
+   private PttPreferences settings;
 
    private PTTRepository2(Context context) {
       this.appContext = context;
@@ -332,7 +332,7 @@ public class PTTRepository2 {
       }
 
       this.player = new PTTPlayer(context);
-      this.settings = KeySettings.getInstance(context);
+      this.settings = PttPreferences.getInstance(context);
       // Each sound type is stored as an enum ordinal. values()[index] throws if the stored ordinal
       // is outside the enum. For that reason, entries may only be appended to LockSound and
       // AlertSound, never reordered or removed.

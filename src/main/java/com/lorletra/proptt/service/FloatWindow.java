@@ -34,7 +34,7 @@ import com.lorletra.propttsdk.utils.DLog;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
 
-import data.KeySettings;
+import app.model2.PttPreferences;
 import app.model2.PTTRepository2;
 import app.model2.UserProfile;
 
@@ -48,7 +48,7 @@ public class FloatWindow extends Service {
     private WindowManager.LayoutParams layoutParams;
     float touchStartX, touchStartY;
     int windowStartX, windowStartY;
-    protected static KeySettings config;
+    protected static PttPreferences config;
     protected static PTTRepository2 session;
     private boolean isTapping;
     private Intent launchIntent;
@@ -98,7 +98,7 @@ public class FloatWindow extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        config = KeySettings.getInstance(this);
+        config = PttPreferences.getInstance(this);
         session = PTTRepository2.initInstance(this);
         embeddedChecker = ProPttClient.getInstance2(this);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -448,14 +448,14 @@ public class FloatWindow extends Service {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // In toggle mode the press is ignored and the action happens on release.
                         // In hold mode, press starts talking and release stops it.
-                        if (config.getPttMode() == KeySettings.PttMode.TOGGLE) {
+                        if (config.getPttMode() == PttPreferences.PttMode.TOGGLE) {
                             return true;
                         }
 
                         pressAndHoldDown(session.getMediaProfile(), channel, 7);
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        if (config.getPttMode() != KeySettings.PttMode.TOGGLE) {
+                        if (config.getPttMode() != PttPreferences.PttMode.TOGGLE) {
                             pressAndHoldUp(channel, 7);
                             return true;
                         }

@@ -17,7 +17,7 @@ import com.lorletra.propttsdk.utils.DLog;
 
 import app.model.PTTPlayer;
 import app.model.ProPttChannel;
-import settings.KeySettings;
+import app.model2.PttPreferences;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -118,7 +118,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         if (channel.getChannelType().equals("1")) {
           return;
         }
-        if (keySettings.getPlayMode() == KeySettings.PlayMode.VOIP) {
+        if (keySettings.getPlayMode() == PttPreferences.PlayMode.VOIP) {
           if (!pttManager.isD1()) {
             return;
           }
@@ -153,7 +153,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             return;
           }
 
-          if (keySettings.getPlayMode() == KeySettings.PlayMode.VOIP) {
+          if (keySettings.getPlayMode() == PttPreferences.PlayMode.VOIP) {
             if (!pttManager.isD1()) {
               return;
             }
@@ -356,11 +356,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // In toggle mode a press does nothing and the release flips the PTT state. Otherwise
             // the press starts PTT and any end of the gesture stops it.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-              if (keySettings.getPttMode() != KeySettings.PttMode.TOGGLE) {
+              if (keySettings.getPttMode() != PttPreferences.PttMode.TOGGLE) {
                 RootActivity.startPtt(pttManager.getPttSession(), channel, 0);
               }
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
-              if (keySettings.getPttMode() == KeySettings.PttMode.TOGGLE) {
+              if (keySettings.getPttMode() == PttPreferences.PttMode.TOGGLE) {
                 RootActivity.togglePtt(pttManager.getPttSession(), channel, 0);
               } else {
                 RootActivity.stopPtt(channel, 0);

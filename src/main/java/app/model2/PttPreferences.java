@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-public class KeySettings {
-    private static KeySettings instance;
+public class PttPreferences {
+    private static PttPreferences instance;
     private final String prefsTag = "PTTPreferences";
     /**
      * Prefix for every per-user key, so changing it changes which stored values are visible.
@@ -510,7 +510,7 @@ public class KeySettings {
         return logoId;
     }
 
-    private KeySettings(Context context) {
+    private PttPreferences(Context context) {
         this.context = context;
     }
 
@@ -518,9 +518,9 @@ public class KeySettings {
      * Lazily created singleton. The first caller's context is kept for the life of the process,
      * and later context arguments are ignored.
      */
-    public static KeySettings getInstance(Context context) {
+    public static PttPreferences getInstance(Context context) {
         if (instance == null)
-            instance = new KeySettings(context);
+            instance = new PttPreferences(context);
         return instance;
     }
 
