@@ -10,4 +10,8 @@ public class DLog {
     public static void log(String tag, String msg) {
         Log.d(tag, msg);
     }
+
+    public static void log(String msg) {
+        log("DLog", msg);
+    }
 }
