@@ -7,7 +7,8 @@ mkdir -p "$out"
 for c in "$src"/*.c; do
   [ -e "$c" ] || continue
   name=$(basename "$c" .c)
-  [ "$out/lib$name.so" -nt "$c" ] && continue
+  # a source may include another: build again when any source is newer
+  [ -e "$out/lib$name.so" ] && [ -z "$(find "$src" -name '*.c' -newer "$out/lib$name.so")" ] && continue
   pkgs=$(sed -n 's#^// pkg-config: ##p' "$c")
   gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$out/lib$name.so" "$c" \
     $(pkg-config --cflags --libs $pkgs)
