@@ -27,6 +27,7 @@ JNIEXPORT jlong JNICALL JNI(initialize)(JNIEnv *env, jobject self) {
     if (!codec) return 0;
     Handle *h = calloc(1, sizeof(Handle));
     h->ctx = avcodec_alloc_context3(codec);
+    h->ctx->flags |= AV_CODEC_FLAG_LOW_DELAY;  // each frame as soon as it is decoded
     if (avcodec_open2(h->ctx, codec, NULL) < 0) {
         avcodec_free_context(&h->ctx);
         free(h);
@@ -69,9 +70,7 @@ JNIEXPORT jint JNICALL JNI(decode)(JNIEnv *env, jobject self, jbyteArray in, jin
     av_packet_unref(h->packet);
     if (ret < 0) return 0;
 
-    int got = 0;
-    while (avcodec_receive_frame(h->ctx, h->frame) == 0) got = 1;  // the newest frame is shown
-    if (!got) {
+    if (avcodec_receive_frame(h->ctx, h->frame) < 0) {  // low delay: a frame a packet
         h->state = 1002;
         return 0;
     }
