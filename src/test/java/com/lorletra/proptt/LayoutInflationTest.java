@@ -2,11 +2,12 @@ package com.lorletra.proptt;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,11 @@ public class LayoutInflationTest {
 
     @Test
     public void layoutsInflate() throws Exception {
-        ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        // an activity of the app theme hosts them, as fragments in a layout need one
+        AppCompatActivity context = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         LayoutInflater inflater = LayoutInflater.from(context);
         List<String> failed = new ArrayList<>();
-        Pattern tag = Pattern.compile("<([a-z]+(?:\\.[\\w]+)+)[\\s>/]");
+        Pattern tag = Pattern.compile("(?:<|android:name=\")([a-z]+(?:\\.[\\w]+)+)[\\s>/\"]");
         int inflated = 0;
         for (File file : new File("src/main/res/layout").listFiles()) {
             String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
