@@ -37,7 +37,7 @@ class PhoneNumberClickListener implements View.OnClickListener {
             }
 
         }else {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(adapter.context);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(adapter.context);
             View customView = adapter.inflater.inflate(R.layout.custom_ok_cancel_dialog, null, false);
             ((TextView)customView.findViewById(R.id.dialog_title)).setText(adapter.context.getString(R.string.Notices));
 
@@ -52,14 +52,14 @@ class PhoneNumberClickListener implements View.OnClickListener {
             cancelButton.setText(adapter.context.getString(R.string.Cancel));
             cancelButton.setOnClickListener(new PhoneNumberCancelListener(this));
 
-            builder.i(customView);
+            builder.setView(customView);
 
             // The previous shared dialog is dismissed before being replaced, so only one dialog is
             // reachable.
             if(adapter.dialog != null) {
                 adapter.dialog.dismiss();
             }
-            adapter.dialog = builder.j();
+            adapter.dialog = builder.show();
         }
     }
 }

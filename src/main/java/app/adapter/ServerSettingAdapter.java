@@ -90,7 +90,7 @@ public class ServerSettingAdapter extends BaseAdapter {
      * so a failed test sends the setting back to automatic.
      */
     private void showConnectionFailDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
         View customView = inflater.inflate(R.layout.custom_ok_dialog, null, false);
         ((TextView)customView.findViewById(R.id.dialog_title)).setText(context.getString(R.string.ServerConnectionFail));
@@ -107,7 +107,7 @@ public class ServerSettingAdapter extends BaseAdapter {
 
         // The builder's i and j methods are called as they stand. The view is set before j so the
         // dialog shows this layout.
-        builder.i(customView);
+        builder.setView(customView);
 
         // Only one dialog is kept in the shared field. The old one is dismissed before the field
         // is overwritten, otherwise it could no longer be reached to dismiss.
@@ -115,7 +115,7 @@ public class ServerSettingAdapter extends BaseAdapter {
             dialog.dismiss();
         }
 
-        dialog = builder.j();
+        dialog = builder.show();
 
 
         // The preference is written after the dialog is shown, and it is written even if the user
@@ -128,7 +128,7 @@ public class ServerSettingAdapter extends BaseAdapter {
      * KEY_SERVER_SETTING_AUTO is set to false, keeping the tested address as the manual choice.
      */
     private void showConnectSuccessDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
         View customView = inflater.inflate(R.layout.custom_ok_dialog, null, false);
         ((TextView)customView.findViewById(R.id.dialog_title)).setText(context.getString(R.string.Success));
@@ -144,13 +144,13 @@ public class ServerSettingAdapter extends BaseAdapter {
             }
         });
 
-        builder.i(customView);
+        builder.setView(customView);
 
         if(dialog != null) {
             dialog.dismiss();
         }
 
-        dialog = builder.j();
+        dialog = builder.show();
 
 
         settings.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);

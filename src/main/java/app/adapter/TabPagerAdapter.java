@@ -2,27 +2,27 @@ package app.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.fragment.TabFragmentFactory;
 
 /**
  * Pager that always exposes four tabs, each built by TabFragmentFactory from its index.
  */
-public class TabPagerAdapter extends r_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // Must match the number of indexes TabFragmentFactory can build.
         return 4;
     }
 
     @Override
-    public Fragment p(int index) {
+    public Fragment getItem(int index) {
         return TabFragmentFactory.newInstance(index);
     }
 }

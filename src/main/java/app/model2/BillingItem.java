@@ -16,7 +16,7 @@ public class BillingItem {
 
     private int state;
     private int startTime, endTime;
-    private com.android.billingclient.api.e_2 details;
+    private com.android.billingclient.api.ProductDetails details;
 
     public void setQuantity(int quantity) {
         this.quantity = quantity;
@@ -62,7 +62,7 @@ public class BillingItem {
         this.orderId = orderId;
     }
 
-    public com.android.billingclient.api.e_2 getDetails() {
+    public com.android.billingclient.api.ProductDetails getDetails() {
         return details;
     }
 
@@ -86,7 +86,7 @@ public class BillingItem {
     /**
      * The only constructor that sets details and token.
      */
-    public BillingItem(com.android.billingclient.api.e_2 details, String productId, String title, String token) {
+    public BillingItem(com.android.billingclient.api.ProductDetails details, String productId, String title, String token) {
         this.details = details;
         this.productId = productId;
         this.title = title;

@@ -2,12 +2,12 @@ package app.model2;
 
 import org.osmdroid.views.MapView;
 
-import map.MapOverlay;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Map overlay holding a text label.
  */
-public class LabeledMapView extends MapOverlay {
+public class LabeledMapView extends Marker {
 
     /**
      * Starts as "" so it is never null until set.

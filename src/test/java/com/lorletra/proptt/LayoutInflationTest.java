@@ -42,6 +42,9 @@ public class LayoutInflationTest {
             if (!loadable) continue;
             String name = file.getName().replace(".xml", "");
             try {
+                // a fragment's id is taken once an activity: each such layout gets its own
+                if (xml.contains("<fragment"))
+                    inflater = LayoutInflater.from(context = Robolectric.buildActivity(AppCompatActivity.class).setup().get());
                 inflater.inflate(R.layout.class.getField(name).getInt(null), new FrameLayout(context), false);
                 inflated++;
             } catch (Throwable e) {

@@ -143,7 +143,7 @@ public class ChangeLockUserPasswordActivity extends RootActivity {
         changeFont(getApplicationContext(), content);
         // The built dialog is kept in okDialog so its OK button, the next wrong attempt and
         // onDestroy can dismiss it.
-        okDialog = new androidx.appcompat.app.c_2.a_2(ChangeLockUserPasswordActivity.this).i(content).j();
+        okDialog = new androidx.appcompat.app.AlertDialog.Builder(ChangeLockUserPasswordActivity.this).setView(content).show();
     }
 
     @Override

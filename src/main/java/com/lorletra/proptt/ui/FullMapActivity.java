@@ -23,9 +23,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.proptt.R;
@@ -52,13 +58,20 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker.OnMarkerClickListener;
 
 public class FullMapActivity
   extends RootActivity
-  implements u2.e_2
+  implements OnMapReadyCallback
 {
   /**
    * Duration in ms of the SOS blink in fadeMarker and fadeOverlay2. With a 300 ms step this gives
@@ -69,8 +82,8 @@ public class FullMapActivity
   SupportMapFragment mapFragment;
   protected ProPttClient locationService;
   protected PttPreferences settings2;
-  private i6.b_2 mapController;
-  private u2.c_2 googleMap;
+  private IMapController mapController;
+  private GoogleMap googleMap;
   private TextView channelNameText;
   private RelativeLayout autoScaleLayout;
   private RelativeLayout refreshLayout;
@@ -164,7 +177,7 @@ public class FullMapActivity
 
 
 
-  private void fitMapBounds(LatLngBounds.a_2 boundsBuilder, int numMarkers)
+  private void fitMapBounds(LatLngBounds.Builder boundsBuilder, int numMarkers)
   {
     // With nothing counted there is no bounds to fit, and the camera is left as it is.
     if (numMarkers < 1) {
@@ -177,18 +190,18 @@ public class FullMapActivity
       // The fit area uses 4/6 of the screen height, and 10% of the width as padding. On a
       // 1080x1920 screen that is a 1080x1280 area with 108 px padding.
       int targetHeight = screenHeight / 6 * 4;
-      LatLngBounds bounds = boundsBuilder.a();
+      LatLngBounds bounds = boundsBuilder.build();
       // A single point has zero span, so bounds-fitting cannot pick a zoom. The camera is centred
       // on it at a fixed zoom of 14 instead.
       if (numMarkers == 1)
       {
-        googleMap.e(u2.b_2.d(bounds.e(), 14.0F));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 14.0F));
       }
       else
       {
-        u2.a_2 cameraUpdate = u2.b_2.c(bounds, screenWidth, targetHeight, (int)(screenWidth * 0.1D));
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, screenWidth, targetHeight, (int)(screenWidth * 0.1D));
 
-        googleMap.b(cameraUpdate);
+        googleMap.animateCamera(cameraUpdate);
       }
     }catch(Exception e){
       e.printStackTrace();
@@ -199,18 +212,18 @@ public class FullMapActivity
   {
     try
     {
-      LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+      LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
       int markerCount = 0;
       for (Iterator markerIterator = markers.values().iterator(); markerIterator.hasNext(); )
       {
-        w2.c_2 marker = (w2.c_2)markerIterator.next();
+        Marker marker = (Marker)markerIterator.next();
         if (marker != null)
         {
           // with "except me" on, the own marker only counts when it is the only one
           if ((prefs.isExceptMe()) && (marker.equals(markers.get(currentUserId))) && (markers.size() != 1)) {
             continue;
           }
-          boundsBuilder.b(marker.a());
+          boundsBuilder.include(marker.getPosition());
           markerCount++;
         }
       }
@@ -236,7 +249,7 @@ public class FullMapActivity
           if ((prefs.isExceptMe()) && (userMapView.equals(overlays.get(currentUserId))) && (overlays.size() != 1)) {
             continue;
           }
-          geoPoints.add(userMapView.E());
+          geoPoints.add(userMapView.getPosition());
         }
       }
       fitGeoPoints(geoPoints);
@@ -257,8 +270,8 @@ public class FullMapActivity
       // One overlay point gives a zero-size box, so the map is centred on it at zoom 17 instead.
       if (geoPoints.size() == 1)
       {
-        mapController.t((i6.a_2)geoPoints.get(0));
-        mapController.s(17.0D);
+        mapController.setCenter((IGeoPoint)geoPoints.get(0));
+        mapController.setZoom(17.0D);
       }
       else
       {
@@ -272,17 +285,17 @@ public class FullMapActivity
         while (iterator.hasNext())
         {
           GeoPoint point = (GeoPoint)iterator.next();
-          if (point.b() < latMin) {
-            latMin = point.b();
+          if (point.getLatitude() < latMin) {
+            latMin = point.getLatitude();
           }
-          if (point.b() > latMax) {
-            latMax = point.b();
+          if (point.getLatitude() > latMax) {
+            latMax = point.getLatitude();
           }
-          if (point.e() < lonMin) {
-            lonMin = point.e();
+          if (point.getLongitude() < lonMin) {
+            lonMin = point.getLongitude();
           }
-          if (point.e() > lonMax) {
-            lonMax = point.e();
+          if (point.getLongitude() > lonMax) {
+            lonMax = point.getLongitude();
           }
         }
         double percentIncrease = 30.0D;
@@ -291,11 +304,11 @@ public class FullMapActivity
         double latMarge = (latMax - latMin) * percentIncrease / 100.0D;
         double lonMarge = (lonMax - lonMin) * percentIncrease / 100.0D;
         BoundingBox bbox = new BoundingBox(latMax + latMarge, lonMax + lonMarge, latMin - latMarge, lonMin - lonMarge);
-        mapView.S(bbox, true);
+        mapView.zoomToBoundingBox(bbox, true);
         // The box is applied both through the view and through the controller's span and centre
         // calls, so the final centre is the middle of the padded box.
-        mapController.v(bbox.m(), bbox.p());
-        mapController.t(bbox.f());
+        mapController.zoomToSpan(bbox.getLatitudeSpan(), bbox.getLongitudeSpan());
+        mapController.setCenter(bbox.getCenterWithDateLine());
       }
       mapView.invalidate();
     }
@@ -418,7 +431,7 @@ public class FullMapActivity
           int key = markerKeys.size();
           for (String counter : (Set<String>)markerKeys)
           {
-            final w2.c_2 marker = (w2.c_2)this.channelMarkers.get(counter);
+            final Marker marker = (Marker)this.channelMarkers.get(counter);
             key--;
             final boolean lastLoop = key == 0;
             if ((marker != null) && (this.googleMap != null))
@@ -455,18 +468,18 @@ public class FullMapActivity
                       if ((channel.getNormalLockStatus() == 4) && (memberId.equals(channel.getUserName()))) {
                         isTalking = true;
                       }
-                      w2.c_2 tempMarker = (w2.c_2)userMarkers.get(memberId);
+                      Marker tempMarker = (Marker)userMarkers.get(memberId);
                       if (tempMarker == null) {
                         // New markers are created at 0,0 and moved to the real position by
                         // updateMapMarker on the next line.
-                        tempMarker = googleMap.a(new MarkerOptions().t(
+                        tempMarker = googleMap.addMarker(new MarkerOptions().position(
                                 new LatLng(0.0D, 0.0D)));
                       }
-                      String _locationText = marker.a().a + "|" + marker.a().b;
+                      String _locationText = marker.getPosition().latitude + "|" + marker.getPosition().longitude;
                       updateMapMarker(tempMarker, _locationText, memberId, _userId4, (String)userUpdateTimes.get(memberId), isTalking, isSOS);
                       if (isSOS)
                       {
-                        tempMarker.j("SOS");
+                        tempMarker.setSnippet("SOS");
                         FullMapActivity.this.scheduleSosReset(memberId, _userId4, pendingTime);
                       }
                     }
@@ -474,7 +487,7 @@ public class FullMapActivity
                     {
                       // If the member's last update is older than 24 h, the marker is taken off
                       // the map and removed from every map that tracks it.
-                      marker.d();
+                      marker.remove();
                       channelMarkers.remove(memberId);
                       userMarkers.remove(memberId);
                       userUpdateTimes.remove(memberId);
@@ -542,11 +555,11 @@ public class FullMapActivity
                         FullMapActivity.this.fadeOverlay(tempOverlay);
                         mapView.getOverlays().add(marker);
                       }
-                      String _locationText = marker.E().b() + "|" + marker.E().e();
+                      String _locationText = marker.getPosition().getLatitude() + "|" + marker.getPosition().getLongitude();
                       updateOverlayMarker(tempOverlay, _locationText, memberId, _userId4, (String)userUpdateTimes.get(memberId), isTalking, isSOS);
                       if (isSOS)
                       {
-                        tempOverlay.U("SOS");
+                        tempOverlay.setSnippet("SOS");
                         FullMapActivity.this.scheduleSosReset(memberId, _userId4, pendingTime);
                       }
                     }
@@ -554,7 +567,7 @@ public class FullMapActivity
                     {
                       // An expired overlay is hidden before it is removed, and then dropped from
                       // all the maps that track it.
-                      marker.R(false);
+                      marker.setVisible(false);
                       mapView.getOverlays().remove(marker);
                       channelOverlays.remove(memberId);
                       userOverlays.remove(memberId);
@@ -639,7 +652,7 @@ public class FullMapActivity
     {
       GeoPoint myOverlayGeoPoint = null;
       LatLng myMarkerLatLng = null;
-      w2.c_2 tempMarker = null;
+      Marker tempMarker = null;
       LabeledMapView tempOverlay = null;
       if ((locationTxt != null) && (locationTxt.length() > 0))
       {
@@ -654,16 +667,16 @@ public class FullMapActivity
       // so a location string that does not split into exactly two parts updates nothing.
       if ((!this.isOverlayMode) && (myMarkerLatLng != null))
       {
-        this.googleMap.d().a(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         if ((userId != null) && (!userId.trim().equals(""))) {
           if (this.userMarkers.containsKey(userId))
           {
-            tempMarker = (w2.c_2)this.userMarkers.get(userId);
+            tempMarker = (Marker)this.userMarkers.get(userId);
             updateMapMarker(tempMarker, locationTxt, userId, userName, updateTime, isTalking, isSOS);
           }
           else if (this.markersVisible)
           {
-            tempMarker = this.googleMap.a(new MarkerOptions().t(
+            tempMarker = this.googleMap.addMarker(new MarkerOptions().position(
                     new LatLng(0.0D, 0.0D)));
 
             updateMapMarker(tempMarker, locationTxt, userId, userName, updateTime, isTalking, isSOS);
@@ -671,24 +684,24 @@ public class FullMapActivity
         }
         if ((isSOS) && (tempMarker != null))
         {
-          tempMarker.j("SOS");
+          tempMarker.setSnippet("SOS");
           // The SOS marker blinks for fadeDurationMs, and its SOS state is cleared 5 minutes later
           // by scheduleSosReset.
           fadeMarker(tempMarker);
           scheduleSosReset(userId, userName, 300000L);
-          LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+          LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
           // The SOS view is framed by the reporting member's point and the session user's marker.
           // The session user's marker is counted only when "except me" is off, which gives a count
           // of 1 or 2 for fitMapBounds.
-          LatLng sosLatLng = ((w2.c_2)this.userMarkers.get(prefs.getSessionRepository().getName())).a();
+          LatLng sosLatLng = ((Marker)this.userMarkers.get(prefs.getSessionRepository().getName())).getPosition();
           if (sosLatLng != null)
           {
-            boundsBuilder.b(myMarkerLatLng);
+            boundsBuilder.include(myMarkerLatLng);
             int mapBounds = 1;
             if (!prefs.isExceptMe())
             {
               mapBounds++;
-              boundsBuilder.b(sosLatLng);
+              boundsBuilder.include(sosLatLng);
             }
             fitMapBounds(boundsBuilder, mapBounds);
           }
@@ -720,11 +733,11 @@ public class FullMapActivity
         }
         if ((isSOS) && (tempOverlay != null))
         {
-          tempOverlay.U("SOS");
+          tempOverlay.setSnippet("SOS");
           fadeOverlay2(tempOverlay);
           scheduleSosReset(userId, userName, 300000L);
           Vector geoPoints = new Vector();
-          Object sosGeoPoint = ((LabeledMapView)this.userOverlays.get(prefs.getSessionRepository().getName())).E();
+          Object sosGeoPoint = ((LabeledMapView)this.userOverlays.get(prefs.getSessionRepository().getName())).getPosition();
           if (sosGeoPoint != null)
           {
             geoPoints.add(myOverlayGeoPoint);
@@ -813,9 +826,9 @@ public class FullMapActivity
       {
         if ((this.currentUserId != null) && (!this.currentUserId.trim().equals("")))
         {
-          w2.c_2 tempMarker = (w2.c_2)this.userMarkers.get(this.currentUserId);
+          Marker tempMarker = (Marker)this.userMarkers.get(this.currentUserId);
           if (tempMarker == null) {
-            tempMarker = this.googleMap.a(new MarkerOptions().t(
+            tempMarker = this.googleMap.addMarker(new MarkerOptions().position(
                     new LatLng(0.0D, 0.0D)));
           }
           updateMapMarker(tempMarker, this.myLocationText, this.currentUserId, this.currentUserName, this.myUpdateTime, isTalking, false);
@@ -861,15 +874,15 @@ public class FullMapActivity
           if ((this.channel.getNormalLockStatus() == 4) && (userId.equals(this.channel.getUserName()))) {
             isTalking = true;
           }
-          w2.c_2 tempMarker = (w2.c_2)this.userMarkers.get(userId);
+          Marker tempMarker = (Marker)this.userMarkers.get(userId);
           if (tempMarker == null) {
-            tempMarker = this.googleMap.a(new MarkerOptions().t(
+            tempMarker = this.googleMap.addMarker(new MarkerOptions().position(
                     new LatLng(0.0D, 0.0D)));
           }
           updateMapMarker(tempMarker, locationTxt, userId, userName, updateTiem, isTalking, isSOS);
           if (pendingTime > 0L)
           {
-            tempMarker.j("SOS");
+            tempMarker.setSnippet("SOS");
             scheduleSosReset(userId, userName, pendingTime);
           }
         }
@@ -903,7 +916,7 @@ public class FullMapActivity
           updateOverlayMarker(tempOverlay, locationTxt, userId, userName, updateTiem, isTalking, isSOS);
           if (pendingTime > 0L)
           {
-            tempOverlay.U("SOS");
+            tempOverlay.setSnippet("SOS");
             scheduleSosReset(userId, userName, pendingTime);
           }
         }
@@ -931,33 +944,33 @@ public class FullMapActivity
       {
         String[] _locationList = locationTxt.split("\\|");
         if (_locationList.length == 2) {
-          tempOverlay.Q(new GeoPoint(Double.parseDouble(_locationList[0]), Double.parseDouble(_locationList[1])));
+          tempOverlay.setPosition(new GeoPoint(Double.parseDouble(_locationList[0]), Double.parseDouble(_locationList[1])));
         }
       }
       if (updateTiem != null) {
-        tempOverlay.B(updateTiem);
+        tempOverlay.setTitle(updateTiem);
       }
       Bitmap imageMarker = createMarkerBitmap(getApplicationContext(), userId, userName, isTalking, isSOS);
       // The bitmap is scaled to 100x120 dp. At a density of 2.0 that is 200x240 px.
       Bitmap scaledMarker = Bitmap.createScaledBitmap(imageMarker, (int)(100.0F * getResources().getDisplayMetrics().density), (int)(120.0F * getResources().getDisplayMetrics().density), true);
-      tempOverlay.M(new BitmapDrawable(getResources(), scaledMarker));
+      tempOverlay.setIcon(new BitmapDrawable(getResources(), scaledMarker));
       float markerOffset = getMarkerOffset(userId, isTalking, isSOS);
       if ((isTalking) || (isSOS)) {
         // A talking or SOS marker is anchored at its top centre, and other markers slightly below
         // the top.
-        tempOverlay.O(0.5F, 0.0F);
+        tempOverlay.setInfoWindowAnchor(0.5F, 0.0F);
       } else {
-        tempOverlay.O(0.5F, 0.2F);
+        tempOverlay.setInfoWindowAnchor(0.5F, 0.2F);
       }
       // getMarkerOffset always returns 0.7, so this anchor is fixed.
-      tempOverlay.K(0.5F, markerOffset);
+      tempOverlay.setAnchor(0.5F, markerOffset);
       mapView.getOverlays().add(tempOverlay);
       // Hidden only when this is the session user's entry in the channel map and "except me" is
       // on. All other entries are shown.
       if ((!tempOverlay.equals(this.channelOverlays.get(this.currentUserId))) || (!prefs.isExceptMe())) {
-        tempOverlay.R(true);
+        tempOverlay.setVisible(true);
       } else {
-        tempOverlay.R(false);
+        tempOverlay.setVisible(false);
       }
       // The forward maps, the reverse map used by click lookups, and the channel map are all
       // updated together. The time is stored only when one is given.
@@ -978,7 +991,7 @@ public class FullMapActivity
    * Same rules as updateOverlayMarker, but for the Google map. Unlike the overlay version, a null
    * updateTime is still written as the snippet.
    */
-  private void updateMapMarker(w2.c_2 markerToUpdate, String locationTxt, String userId, String userName, String updateTime, boolean isTalking, boolean isSOS)
+  private void updateMapMarker(Marker markerToUpdate, String locationTxt, String userId, String userName, String updateTime, boolean isTalking, boolean isSOS)
   {
     try
     {
@@ -986,24 +999,24 @@ public class FullMapActivity
       {
         String[] _locationList = locationTxt.split("\\|");
         if (_locationList.length == 2) {
-          markerToUpdate.i(new LatLng(Double.parseDouble(_locationList[0]), Double.parseDouble(_locationList[1])));
+          markerToUpdate.setPosition(new LatLng(Double.parseDouble(_locationList[0]), Double.parseDouble(_locationList[1])));
         }
       }
-      markerToUpdate.k(updateTime);
+      markerToUpdate.setTitle(updateTime);
       Bitmap imageMarker = createMarkerBitmap(getApplicationContext(), userId, userName, isTalking, isSOS);
-      markerToUpdate.g(w2.b_2.b(imageMarker));
+      markerToUpdate.setIcon(BitmapDescriptorFactory.fromBitmap(imageMarker));
       float markerOffset = getMarkerOffset(userId, isTalking, isSOS);
       if ((isTalking) || (isSOS)) {
-        markerToUpdate.h(0.5F, 0.0F);
+        markerToUpdate.setInfoWindowAnchor(0.5F, 0.0F);
       } else {
-        markerToUpdate.h(0.5F, 0.2F);
+        markerToUpdate.setInfoWindowAnchor(0.5F, 0.2F);
       }
-      markerToUpdate.f(0.5F, markerOffset);
+      markerToUpdate.setAnchor(0.5F, markerOffset);
       // The marker is hidden only when it is the session user's marker and "except me" is on.
       if ((!markerToUpdate.equals(this.channelMarkers.get(this.currentUserId))) || (!prefs.isExceptMe())) {
-        markerToUpdate.l(true);
+        markerToUpdate.setVisible(true);
       } else {
-        markerToUpdate.l(false);
+        markerToUpdate.setVisible(false);
       }
       this.userMarkers.put(userId, markerToUpdate);
       this.markerUsers.put(markerToUpdate, userId);
@@ -1068,11 +1081,11 @@ public class FullMapActivity
                         locationTxt = jsonUserObject.getString("Latitude") + "|" + jsonUserObject.getString("Longitude");
                       }
                       focusedUser = ((UserProfile)prefs.getContactMap().get(userID));
-                      w2.c_2 focusedMarker;
+                      Marker focusedMarker;
                       Date updateTimeDate;
                       if ((focusedUser != null) && (!isOverlayMode))
                       {
-                        focusedMarker = (w2.c_2)channelMarkers.get(focusedUser.getName());
+                        focusedMarker = (Marker)channelMarkers.get(focusedUser.getName());
                         boolean isNewUpdate = false;
                         if (focusedMarker != null) {
                           try
@@ -1094,7 +1107,7 @@ public class FullMapActivity
                             if (markersVisible) {
                               updateMemberMarker(locationTxt, userID, focusedUser.getUserId(), reformatUpdateTime);
                             } else if (focusedMarker != null) {
-                              focusedMarker.d();
+                              focusedMarker.remove();
                               channelMarkers.remove(userID);
                               userMarkers.remove(userID);
                               userUpdateTimes.remove(userID);
@@ -1122,7 +1135,7 @@ public class FullMapActivity
                             if (markersVisible) {
                               updateMemberMarker(locationTxt, userID, focusedUser.getUserId(), reformatUpdateTime);
                             } else if (focusedMapView != null) {
-                              focusedMapView.R(false);
+                              focusedMapView.setVisible(false);
                               mapView.getOverlays().remove(focusedMapView);
                               channelOverlays.remove(userID);
                               userOverlays.remove(userID);
@@ -1214,15 +1227,15 @@ public class FullMapActivity
               }
               if (!isOverlayMode)
               {
-                w2.c_2 tempMarker = null;
+                Marker tempMarker = null;
                 if (userMarkers.containsKey(currentUserId))
                 {
-                  tempMarker = (w2.c_2)userMarkers.get(currentUserId);
+                  tempMarker = (Marker)userMarkers.get(currentUserId);
                   updateMapMarker(tempMarker, locationTxt, currentUserId, currentUserName, nowTime, true, false);
                 }
                 else
                 {
-                  tempMarker = googleMap.a(new MarkerOptions().t(
+                  tempMarker = googleMap.addMarker(new MarkerOptions().position(
                           new LatLng(0.0D, 0.0D)));
 
                   updateMapMarker(tempMarker, locationTxt, currentUserId, currentUserName, nowTime, true, false);
@@ -1273,7 +1286,7 @@ public class FullMapActivity
         if ((this.currentUserId != null) && (!this.currentUserId.trim().equals("")) &&
                 (this.userMarkers.containsKey(this.currentUserId)))
         {
-          ((w2.c_2)this.userMarkers.get(this.currentUserId)).l(true);
+          ((Marker)this.userMarkers.get(this.currentUserId)).setVisible(true);
           if (prefs.isAutoScale()) {
             fitMarkerBounds(this.userMarkers);
           }
@@ -1281,7 +1294,7 @@ public class FullMapActivity
       }
       else if ((this.isOverlayMode) && (this.myGeoPoint != null) && (this.currentUserId != null) && (!this.currentUserId.trim().equals("")) && (this.userOverlays.containsKey(this.currentUserId)))
       {
-        ((LabeledMapView)this.userOverlays.get(this.currentUserId)).R(true);
+        ((LabeledMapView)this.userOverlays.get(this.currentUserId)).setVisible(true);
         if (prefs.isAutoScale()) {
           fitOverlayBounds(this.userOverlays);
         }
@@ -1303,7 +1316,7 @@ public class FullMapActivity
         if ((this.currentUserId != null) && (!this.currentUserId.trim().equals("")) &&
                 (this.userMarkers.containsKey(this.currentUserId)))
         {
-          ((w2.c_2)this.userMarkers.get(this.currentUserId)).l(false);
+          ((Marker)this.userMarkers.get(this.currentUserId)).setVisible(false);
           if (prefs.isAutoScale()) {
             fitMarkerBounds(this.userMarkers);
           }
@@ -1311,7 +1324,7 @@ public class FullMapActivity
       }
       else if ((this.isOverlayMode) && (this.myGeoPoint != null) && (this.currentUserId != null) && (!this.currentUserId.trim().equals("")) && (this.userOverlays.containsKey(this.currentUserId)))
       {
-        ((LabeledMapView)this.userOverlays.get(this.currentUserId)).R(false);
+        ((LabeledMapView)this.userOverlays.get(this.currentUserId)).setVisible(false);
         if (prefs.isAutoScale()) {
           fitOverlayBounds(this.userOverlays);
         }
@@ -1321,18 +1334,18 @@ public class FullMapActivity
   }
 
   @Override
-  public void X(u2.c_2 getGoogleMap)
+  public void onMapReady(GoogleMap getGoogleMap)
   {
     try
     {
       // The start zoom is 19, and the camera then moves to the device location if one is known.
-      getGoogleMap.d().b(true);
-      getGoogleMap.f(19.0F);
+      getGoogleMap.getUiSettings().setZoomGesturesEnabled(true);
+      getGoogleMap.setMaxZoomPreference(19.0F);
       this.googleMap = getGoogleMap;
       LatLng tempLatLng = refreshMyLocation();
       if ((tempLatLng != null) && (!tempLatLng.equals("")))
       {
-        this.googleMap.e(u2.b_2.b(tempLatLng));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(tempLatLng));
         onLocationUpdate(prefs.getForegroundChannel().getDisplayName());
       }
       refreshMarkers();
@@ -1345,9 +1358,9 @@ public class FullMapActivity
     {
       e.printStackTrace();
     }
-    this.googleMap.i(new u2.c_2.c_3()
+    this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener()
     {
-      public boolean a(w2.c_2 marker) {
+      public boolean onMarkerClick(Marker marker) {
         try {
           // Clicking another member's marker opens their profile dialog when the popup setting is
           // on. Clicking your own marker, or any marker when the setting is off, toggles the info
@@ -1355,9 +1368,9 @@ public class FullMapActivity
           String userId = FullMapActivity.this.markerUsers.get(marker) == null ? null : (String)FullMapActivity.this.markerUsers.get(marker);
           if ((settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId))) {
             UserProfile tempUserProfile = (UserProfile)prefs.getContactMap().get(userId);
-            new FriendDialog(FullMapActivity.this, tempUserProfile, FriendDialog.Origin.FromChannelDetail, FullMapActivity.this.channel, true, marker.c()).show();
+            new FriendDialog(FullMapActivity.this, tempUserProfile, FriendDialog.Origin.FromChannelDetail, FullMapActivity.this.channel, true, marker.getTitle()).show();
           } else {
-            marker.m();
+            marker.showInfoWindow();
           }
         } catch (Exception e) {
           e.getStackTrace();
@@ -1576,20 +1589,20 @@ public class FullMapActivity
    */
   void fadeOverlay(LabeledMapView marker)
   {
-    marker.P(new s6.c_2.a_2()
+    marker.setOnMarkerClickListener(new OnMarkerClickListener()
     {
-      public boolean a(s6.c_2 markerItem, MapView mapView)
+      public boolean onMarkerClick(org.osmdroid.views.overlay.Marker markerItem, MapView mapView)
       {
         String userId = (String)FullMapActivity.this.overlayUsers.get(markerItem);
         if ((FullMapActivity.this.settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId)))
         {
           UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userId);
-          FriendDialog friendDialog = new FriendDialog(FullMapActivity.this, userProfile, FriendDialog.Origin.FromChannelDetail, channel, true, markerItem.x());
+          FriendDialog friendDialog = new FriendDialog(FullMapActivity.this, userProfile, FriendDialog.Origin.FromChannelDetail, channel, true, markerItem.getTitle());
           friendDialog.show();
         }
         else
         {
-          markerItem.S();
+          markerItem.showInfoWindow();
         }
         return true;
       }
@@ -1728,20 +1741,20 @@ public class FullMapActivity
         if (this.loop % 2 == 0) {
           alph = 1.0F;
         }
-        fadingOverlay.J(alph);
+        fadingOverlay.setAlpha(alph);
         this.loop += 1;
         this.time += 300;
         if (this.time < FullMapActivity.fadeDurationMs) {
           FullMapActivity.this.fadeHandler.postDelayed(this, 300L);
         } else {
-          fadingOverlay.J(1.0F);
+          fadingOverlay.setAlpha(1.0F);
         }
       }
     });
     return true;
   }
 
-  public boolean fadeMarker(final w2.c_2 fadingMarker)
+  public boolean fadeMarker(final Marker fadingMarker)
   {
     this.fadeHandler.post(new Runnable()
     {
@@ -1754,13 +1767,13 @@ public class FullMapActivity
         if (this.loop % 2 == 0) {
           alph = 1.0F;
         }
-        fadingMarker.e(alph);
+        fadingMarker.setAlpha(alph);
         this.loop += 1;
         this.time += 300;
         if (this.time < FullMapActivity.fadeDurationMs) {
           FullMapActivity.this.fadeHandler.postDelayed(this, 300L);
         } else {
-          fadingMarker.e(1.0F);
+          fadingMarker.setAlpha(1.0F);
         }
       }
     });
@@ -1792,14 +1805,14 @@ public class FullMapActivity
         {
           // This expects the member's marker to still exist when the reset fires. It is restyled
           // in non-SOS style with its position and time left unchanged.
-          w2.c_2 tempMarker = (w2.c_2)FullMapActivity.this.userMarkers.get(userId);
-          tempMarker.j("");
+          Marker tempMarker = (Marker)FullMapActivity.this.userMarkers.get(userId);
+          tempMarker.setSnippet("");
           FullMapActivity.this.updateMapMarker(tempMarker, null, userId, userName, null, false, false);
         }
         else
         {
           LabeledMapView tempOverlay = (LabeledMapView)FullMapActivity.this.userOverlays.get(userId);
-          tempOverlay.U("");
+          tempOverlay.setSnippet("");
           FullMapActivity.this.updateOverlayMarker(tempOverlay, null, userId, userName, null, false, false);
           FullMapActivity.this.mapView.invalidate();
         }
@@ -1845,28 +1858,28 @@ public class FullMapActivity
           {
             if (addName.equals(channel2.getUserName()))
             {
-              w2.c_2 tempMarker = (w2.c_2)userMarkers.get(addName);
+              Marker tempMarker = (Marker)userMarkers.get(addName);
               float markerOffset = 0.0F;
               if (tempMarker != null)
               {
                 UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(addName);
                 // The marker keeps its SOS style when its title is still "SOS". It is set fully
                 // opaque, which also stops a blink from ending on the hidden frame.
-                if ((tempMarker.b() != null) && (tempMarker.b().toString().equals("SOS")))
+                if ((tempMarker.getSnippet() != null) && (tempMarker.getSnippet().toString().equals("SOS")))
                 {
-                  tempMarker.g(w2.b_2.b(FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, true)));
+                  tempMarker.setIcon(BitmapDescriptorFactory.fromBitmap(FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, true)));
 
                   markerOffset = FullMapActivity.this.getMarkerOffset(addName, false, true);
                 }
                 else
                 {
-                  tempMarker.g(w2.b_2.b(FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, false)));
+                  tempMarker.setIcon(BitmapDescriptorFactory.fromBitmap(FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, false)));
 
                   markerOffset = FullMapActivity.this.getMarkerOffset(addName, false, false);
                 }
-                tempMarker.h(0.5F, 0.0F);
-                tempMarker.f(0.5F, markerOffset);
-                tempMarker.e(1.0F);
+                tempMarker.setInfoWindowAnchor(0.5F, 0.0F);
+                tempMarker.setAnchor(0.5F, markerOffset);
+                tempMarker.setAlpha(1.0F);
               }
             }
           }
@@ -1879,23 +1892,23 @@ public class FullMapActivity
               float markerOffset = 0.0F;
               Bitmap imageMarker;
               Bitmap scaledMarker;
-              if ((tempOverlay.T() != null) && (tempOverlay.T().toString().equals("SOS")))
+              if ((tempOverlay.getSnippet() != null) && (tempOverlay.getSnippet().toString().equals("SOS")))
               {
                 imageMarker = FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, true);
                 scaledMarker = Bitmap.createScaledBitmap(imageMarker, (int)(100.0F * getResources().getDisplayMetrics().density), (int)(120.0F * getResources().getDisplayMetrics().density), true);
-                tempOverlay.M(new BitmapDrawable(getResources(), scaledMarker));
+                tempOverlay.setIcon(new BitmapDrawable(getResources(), scaledMarker));
                 markerOffset = FullMapActivity.this.getMarkerOffset(addName, false, true);
               }
               else
               {
                 imageMarker = FullMapActivity.this.createMarkerBitmap(getApplicationContext(), addName, tempProfile.getUserId(), false, false);
                 scaledMarker = Bitmap.createScaledBitmap(imageMarker, (int)(100.0F * getResources().getDisplayMetrics().density), (int)(120.0F * getResources().getDisplayMetrics().density), true);
-                tempOverlay.M(new BitmapDrawable(getResources(), scaledMarker));
+                tempOverlay.setIcon(new BitmapDrawable(getResources(), scaledMarker));
                 markerOffset = FullMapActivity.this.getMarkerOffset(addName, false, false);
               }
-              tempOverlay.O(0.5F, 0.0F);
-              tempOverlay.K(0.5F, markerOffset);
-              tempOverlay.J(1.0F);
+              tempOverlay.setInfoWindowAnchor(0.5F, 0.0F);
+              tempOverlay.setAnchor(0.5F, markerOffset);
+              tempOverlay.setAlpha(1.0F);
               mapView.invalidate();
             }
           }
@@ -1980,15 +1993,15 @@ public class FullMapActivity
     if (this.isOverlayMode)
     {
       this.mapView = ((MapView)findViewById(R.id.openmapview));
-      j6.a_2.a().q("android.support.constraint");
-      new m6.i_2(getApplicationContext());
+      Configuration.getInstance().setUserAgentValue("android.support.constraint");
+      new MapTileProviderBasic(getApplicationContext());
       // The tile source covers zoom levels 0 to 22 with 256 px PNG tiles.
-      o6.h_2 tileSource = new o6.h_2("Mapnik", 0, 22, 256, ".png", new String[] { prefs.getLoginId() });
+      XYTileSource tileSource = new XYTileSource("Mapnik", 0, 22, 256, ".png", new String[] { prefs.getLoginId() });
       this.mapView.setTileSource(tileSource);
-      this.mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+      this.mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
       this.mapView.setMultiTouchControls(true);
       this.mapController = this.mapView.getController();
-      this.mapController.s(15.0D);
+      this.mapController.setZoom(15.0D);
       LatLng tempLatLng = refreshMyLocation();
       if ((tempLatLng != null) && (!tempLatLng.equals("")))
       {
@@ -2005,13 +2018,13 @@ public class FullMapActivity
       // In overlay mode the map is ready right away, so there is no asynchronous callback as there
       // is for the Google map.
       this.mapReady = true;
-      hiddenView = ((SupportMapFragment)getSupportFragmentManager().g0(R.id.map)).getView();
+      hiddenView = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getView();
     }
     else
     {
-      this.mapFragment = ((SupportMapFragment)getSupportFragmentManager().g0(R.id.map));
-      // The Google map setup continues in X once the fragment delivers the map.
-      this.mapFragment.h(this);
+      this.mapFragment = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map));
+      // The Google map setup continues in onMapReady once the fragment delivers the map.
+      this.mapFragment.getMapAsync(this);
       hiddenView = findViewById(R.id.openmapview);
     }
     // Only one of the two map views stays visible.

@@ -8,6 +8,9 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -15,14 +18,16 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
-import i6.b_2;
+import org.osmdroid.api.IMapController;
 
-import m6.i_2;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 
-import o6.h_2;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 
 import app.util2.FlowManager;
 
@@ -32,12 +37,12 @@ public class MapActivity extends RootActivity {
     private boolean isLoggedIn = false;
     private GeoPoint geoPoint = null;
 
-    private b_2 mapController;
+    private IMapController mapController;
     private MapView mapView;
     private String userName = "";
 
     private LatLng latLng = null;
-    private u2.c_2 googleMap;
+    private GoogleMap googleMap;
 
     @Override
     public void onBackPressed() {
@@ -169,11 +174,11 @@ public class MapActivity extends RootActivity {
             // The Google map is requested only once; onResume calls this again and a non-null
             // googleMap stops a second request.
             if (!isLoggedIn && googleMap == null) {
-                ((SupportMapFragment) getSupportFragmentManager().g0(R.id.map)).h(
-                        new u2.e_2() {
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(
+                        new OnMapReadyCallback() {
 
                             @Override
-                            public void X(u2.c_2 map) {
+                            public void onMapReady(GoogleMap map) {
                                 googleMap = map;
                                 if (googleMap != null) {
                                     updateGoogleMap();
@@ -190,25 +195,25 @@ public class MapActivity extends RootActivity {
                 if(!isLoggedIn || mapView != null) return;
                 mapView = (MapView)findViewById(R.id.openmapview);
 
-                j6.a_2.a().q("com.lorletra.proptt");
-                new i_2(getApplicationContext());
+                org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.lorletra.proptt");
+                new MapTileProviderBasic(getApplicationContext());
 
                 // Tiles come only from the configured server URL, with zoom levels 0 to 22 and
                 // 256-pixel PNG tiles.
-                h_2 mMapTileSource =
-                new h_2("Mapnik", 0, 22, 256, ".png", new String[]{prefs.getMapServerUrl()});
+                XYTileSource mMapTileSource =
+                new XYTileSource("Mapnik", 0, 22, 256, ".png", new String[]{prefs.getMapServerUrl()});
 
                 mapView.setTileSource(mMapTileSource);
 
-                mapView.getZoomController().q(org.osmdroid.views.a_2.f_2.NEVER);
+                mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
                 mapView.setMultiTouchControls(true);
 
                 mapController = mapView.getController();
-                mapController.s(17);
+                mapController.setZoom(17);
                 addOsmMarker();
 
                 // In OSM mode the Google map fragment's view is the one hidden.
-                mapLayer = ((SupportMapFragment) getSupportFragmentManager().g0(R.id.map)).getView();
+                mapLayer = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView();
             }
 
             mapLayer.setVisibility( View.GONE );
@@ -221,15 +226,15 @@ public class MapActivity extends RootActivity {
         try {
             // Without a parsed location the map is left at its default view with no marker.
             if (latLng != null) {
-                googleMap.d().a(true);
-                googleMap.a(new MarkerOptions().t(latLng).u(userName));
-                googleMap.e(u2.b_2.b(latLng));
-                googleMap.b(u2.b_2.e());
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.addMarker(new MarkerOptions().position(latLng).title(userName));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+                googleMap.animateCamera(CameraUpdateFactory.zoomIn());
                 // This animated zoom is followed at once by a jump to the final camera below,
                 // which sets zoom 17, tilt 0 and bearing 0 over the marker.
-                googleMap.c(u2.b_2.f(10.0f),2000,null);
-                CameraPosition cameraPosition = new CameraPosition.Builder().c(latLng).e(17).a(0).d(0).b();
-                googleMap.b(u2.b_2.a(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.zoomTo(10.0f),2000,null);
+                CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17).bearing(0).tilt(0).build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +247,7 @@ public class MapActivity extends RootActivity {
         try {
             initMap();
             if (mapView != null) {
-                mapView.B();
+                mapView.onResume();
             }
 
             // The orientation preference is applied only when running under this package name, and
@@ -267,13 +272,13 @@ public class MapActivity extends RootActivity {
             // mapController is set only in OSM mode, so this does nothing while Google Maps is
             // used.
             if (geoPoint != null && mapController != null) {
-                s6.c_2 startMarker = new s6.c_2(mapView);
-                startMarker.Q(geoPoint);
+                Marker startMarker = new Marker(mapView);
+                startMarker.setPosition(geoPoint);
                 // Anchor at the horizontal centre and bottom edge, so the pin's tip sits on the
                 // point.
-                startMarker.K(0.5f, 1.0f);
+                startMarker.setAnchor(0.5f, 1.0f);
                 mapView.getOverlays().add(startMarker);
-                mapController.t(geoPoint);
+                mapController.setCenter(geoPoint);
                 mapView.invalidate();
             }
         } catch (Exception e) {

@@ -40,13 +40,11 @@ import org.json.JSONObject;
 
 import app.adapter.PassListAdapter;
 
-import util.ProductList;
-
-import billing.BillingStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Screen that lists the six time-limited passes, reserves a payment on the server, runs the in-app
@@ -100,13 +98,13 @@ public class ProPTTPassActivity extends RootActivity {
      * Handles the billing connection: on success it asks for the six pass products, on failure it
      * fills the list with fixed placeholder entries that cannot be bought.
      */
-    private BillingStateListener billingStateListener = new BillingStateListener() {
+    private BillingClientStateListener billingStateListener = new BillingClientStateListener() {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
             try {
                 // Response code 0 is BillingResponseCode.OK.
                 if (billingResult.getResponseCode() == 0) {
-                    ProductList productList = ProductList.ofAll(
+                    List<QueryProductDetailsParams.Product> productList = List.of(
                             QueryProductDetailsParams.Product.newBuilder().setProductId("proptt_1day").setProductType("inapp").build(),
                             QueryProductDetailsParams.Product.newBuilder().setProductId("proptt_7days").setProductType("inapp").build(),
                             QueryProductDetailsParams.Product.newBuilder().setProductId("proptt_30days").setProductType("inapp").build(),
@@ -609,7 +607,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 0) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(0);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()
@@ -644,7 +642,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 1) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(1);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()
@@ -679,7 +677,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 2) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(2);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()
@@ -714,7 +712,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 3) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(3);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()
@@ -749,7 +747,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 4) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(4);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()
@@ -784,7 +782,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                             if (passItems.size() > 5) {
                                                                 BillingItem passItem = (BillingItem) passItems.get(5);
                                                                 if (passItem != null && passItem.getDetails() != null) {
-                                                                    ProductList productList = ProductList.of(
+                                                                    List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                                                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                                                     .setProductDetails(passItem.getDetails())
                                                                                     .build()

@@ -10,7 +10,7 @@ import app.model2.BillingItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ProductList;
+import java.util.List;
 
 /**
  * Handles the reply to reservePayment from the confirm dialog: it stores the reservation code,
@@ -51,7 +51,7 @@ class PurchaseReservationCallback extends LogSink {
             return;
         }
 
-        ProductList productList = ProductList.of(
+        List<BillingFlowParams.ProductDetailsParams> productList = List.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(passItem.getDetails())
                         .build());
