@@ -1,56 +1,6 @@
-// Native side of com.lorletra.propttsdk.media.codec.codec2.codec2Decoder, over Debian's libcodec2
-// (8 kHz mono), in the encoder's mode: 3200 bit/s when configured from 3200 up, else 2400.
+// Native side of com.lorletra.propttsdk.media.codec.codec2.codec2Decoder: the encoder's source with
+// decode in place of encode, over Debian's libcodec2, in the encoder's mode.
 // pkg-config: codec2
-#include <jni.h>
-#include <stdint.h>
-#include <stdlib.h>
-#include <codec2.h>
-
 #define JNI(name) Java_com_lorletra_propttsdk_media_codec_codec2_codec2Decoder_##name
-
-typedef struct {
-    struct CODEC2 *codec;
-    int bitrate;
-} Handle;
-
-JNIEXPORT jlong JNICALL JNI(initialize)(JNIEnv *env, jobject self) {
-    Handle *h = calloc(1, sizeof(Handle));
-    h->bitrate = 2400;
-    return (jlong) (intptr_t) h;
-}
-
-JNIEXPORT jint JNICALL JNI(uninitialize)(JNIEnv *env, jobject self, jlong handle) {
-    Handle *h = (Handle *) (intptr_t) handle;
-    if (h->codec) codec2_destroy(h->codec);
-    free(h);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL JNI(configure)(JNIEnv *env, jobject self, jint type, jint value, jlong handle) {
-    Handle *h = (Handle *) (intptr_t) handle;
-    if (!h) return -1;
-    if (type != 1) return 0;
-    h->bitrate = value;
-    if (h->codec) codec2_destroy(h->codec);
-    h->codec = NULL;
-    return 0;
-}
-
-// Decodes each whole frame of the packet; returns the 16-bit PCM size in bytes, or -1.
-JNIEXPORT jint JNICALL JNI(decode)(JNIEnv *env, jobject self, jbyteArray in, jint inLength,
-                                   jbyteArray out, jint outLength, jlong handle) {
-    Handle *h = (Handle *) (intptr_t) handle;
-    if (!h) return -1;
-    if (!h->codec) h->codec = codec2_create(h->bitrate >= 3200 ? CODEC2_MODE_3200 : CODEC2_MODE_2400);
-    if (!h->codec) return -1;
-    int spf = codec2_samples_per_frame(h->codec), bpf = codec2_bytes_per_frame(h->codec);
-    int frames = inLength / bpf;
-    if (frames * spf * 2 > outLength) frames = outLength / 2 / spf;
-    jbyte *bits = (*env)->GetByteArrayElements(env, in, NULL);
-    jbyte *pcm = (*env)->GetByteArrayElements(env, out, NULL);
-    for (int i = 0; i < frames; i++)
-        codec2_decode(h->codec, (short *) pcm + i * spf, (unsigned char *) bits + i * bpf);
-    (*env)->ReleaseByteArrayElements(env, in, bits, JNI_ABORT);
-    (*env)->ReleaseByteArrayElements(env, out, pcm, 0);
-    return frames * spf * 2;
-}
+#define DECODER
+#include "Codec2Encoder.c"
