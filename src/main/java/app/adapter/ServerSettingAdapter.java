@@ -105,8 +105,7 @@ public class ServerSettingAdapter extends BaseAdapter {
             }
         });
 
-        // The builder's i and j methods are called as they stand. The view is set before j so the
-        // dialog shows this layout.
+        // The view is set before show so the dialog shows this layout.
         builder.setView(customView);
 
         // Only one dialog is kept in the shared field. The old one is dismissed before the field
