@@ -30,7 +30,7 @@ public class AudioCodecRoundTripTest {
         return pcm.array();
     }
 
-    static double rms(byte[] pcm, int length) {
+    public static double rms(byte[] pcm, int length) {
         ByteBuffer in = ByteBuffer.wrap(pcm, 0, length).order(ByteOrder.LITTLE_ENDIAN);
         double sum = 0;
         for (int i = 0; i < length / 2; i++) sum += Math.pow(in.getShort(), 2);

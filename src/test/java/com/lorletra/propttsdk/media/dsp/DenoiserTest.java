@@ -3,6 +3,8 @@ package com.lorletra.propttsdk.media.dsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorletra.propttsdk.media.codec.AudioCodecRoundTripTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +26,7 @@ public class DenoiserTest {
     }
 
     private static double rms(byte[] pcm) {
-        ByteBuffer in = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
-        double sum = 0;
-        for (int i = 0; i < pcm.length / 2; i++) sum += Math.pow(in.getShort(), 2);
-        return Math.sqrt(sum / (pcm.length / 2));
+        return AudioCodecRoundTripTest.rms(pcm, pcm.length);
     }
 
     @Test
