@@ -86,11 +86,11 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 	}
 	
 	/* -------------------------------------------------------------------------------- Interface */
-	public CodecEncoder getCodec() {
+	public CodecEncoder getAudioEncoder() {
 		return this.codec;
 	}
 	
-	public void setGain(float gain) {
+	public void setAmplifier(float gain) {
 		this.gain = gain;
 	}
 	
@@ -107,7 +107,7 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 	 * CodecEncoder 설정
 	 * @param codec
 	 */
-	public void setCodec(CodecEncoder codec) {
+	public void setAudioEncoder(CodecEncoder codec) {
 		this.codec = codec;
 	}
 
@@ -138,7 +138,7 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 		this.startCapture(speakersOn);
 	}
 
-	public int getSampleRate2() {
+	public int getSampleRate() {
 		return this.sampleRate;
 	}
 
@@ -218,7 +218,7 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 	/**
 	 * @return 현재 녹음 중 여부를 반환 
 	 */
-	public boolean isStarted() {
+	public boolean isRunning() {
 		// In external mode the started flag is the only state; otherwise the recorder's own state
 		// is used.
 		if(this.audioManager != null) {

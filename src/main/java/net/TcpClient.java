@@ -122,7 +122,7 @@ public class TcpClient
 				if (sending && currentTime - lastSendTime >= 3000) {
 					DLog.log("TCPClient", "sendTimeoutThread Timeout elapsed : " + (currentTime - lastSendTime));
 					lastError = 0;
-					AppLogger.getInstance().log("NET", "sendTimeoutRunnable" + "," + "," + socketId + ":" + 3000 + "," + "timeout");
+					AppLogger.getInstance().writeLog("NET", "sendTimeoutRunnable" + "," + "," + socketId + ":" + 3000 + "," + "timeout");
 					disconnect(true, isConnected());
 				} else {
 					synchronized (timeoutThread) {
@@ -164,7 +164,7 @@ public class TcpClient
 						}
 						out.write(writeBytes);
 						out.flush();
-						AppLogger.getInstance().log("NET", "sendPacket,_dos.write," + socketId + "," + writeBytes.length);
+						AppLogger.getInstance().writeLog("NET", "sendPacket,_dos.write," + socketId + "," + writeBytes.length);
 						sending = false;
 						sendQueue.removeFirst();
 					}
@@ -180,7 +180,7 @@ public class TcpClient
 			if (exceptionMessage.startsWith("Software caused connection abort")) {
 				exceptionMessage = exceptionMessage.replace("Software caused connection abort", "Network pipe");
 			}
-			AppLogger.getInstance().log("NET", "sendPacket" + "," + "," + socketId + "," + exceptionMessage);
+			AppLogger.getInstance().writeLog("NET", "sendPacket" + "," + "," + socketId + "," + exceptionMessage);
 
 			if(!(e instanceof InterruptedException))
 			{
@@ -223,7 +223,7 @@ public class TcpClient
 							break;
 
 						int readOptKey = in.read(readBuffer);
-						AppLogger.getInstance().log("NET", "receiveRunnable,_dis.read," + socketId + "," + readOptKey);
+						AppLogger.getInstance().writeLog("NET", "receiveRunnable,_dis.read," + socketId + "," + readOptKey);
 						if (readOptKey > 0) {
 							if (listener != null) {
 								listener.onData(client, readBuffer, readOptKey);
@@ -272,7 +272,7 @@ public class TcpClient
 				if (exceptionMessage != null && exceptionMessage.startsWith("Software caused connection abort")) {
 					exceptionMessage = exceptionMessage.replace("Software caused connection abort", "Network pipe");
 				}
-				AppLogger.getInstance().log("NET", "receiveRunnable" + "," + "," + socketId + "," + exceptionMessage);
+				AppLogger.getInstance().writeLog("NET", "receiveRunnable" + "," + "," + socketId + "," + exceptionMessage);
 
 				if (!requestedDisconnect) {
 					e.printStackTrace();
@@ -309,7 +309,7 @@ public class TcpClient
 		{
 			nioBuffer.clear();
 			nRead = sc.read(nioBuffer);
-			AppLogger.getInstance().log("NET", "read,sc.read," + socketId + "," + nRead);
+			AppLogger.getInstance().writeLog("NET", "read,sc.read," + socketId + "," + nRead);
 			DLog.log("TCPClient", "NIO read : " + nRead + " receiveBufferNIO p : " + nioBuffer.position() + " receiveBufferNIO limit : "
 					+ nioBuffer.limit() + " receiveBufferNIO cap : " + nioBuffer.capacity());
 			if (nRead != -1)
@@ -333,14 +333,14 @@ public class TcpClient
 			}
 		} catch (IOException ioe)
 		{
-			AppLogger.getInstance().log("NET", "read,," + socketId + "," + ioe.getMessage());
+			AppLogger.getInstance().writeLog("NET", "read,," + socketId + "," + ioe.getMessage());
 			try
 			{
 				sc.close();
 			} catch (IOException e2) {}
 		} catch(Exception e)
 		{
-			AppLogger.getInstance().log("NET", "read,," + socketId + "," + e.getMessage());
+			AppLogger.getInstance().writeLog("NET", "read,," + socketId + "," + e.getMessage());
 		}
 	}
 
@@ -471,7 +471,7 @@ public class TcpClient
 						if (socket.isConnected()) {
 							((SSLSocket) socket).startHandshake();
 						} else {
-							AppLogger.getInstance().log("SYS", "connect,," + socketId + ":" + address + ":" + port + "," + "failure1");
+							AppLogger.getInstance().writeLog("SYS", "connect,," + socketId + ":" + address + ":" + port + "," + "failure1");
 							return false;
 						}
 
@@ -498,7 +498,7 @@ public class TcpClient
 						if (listener != null)
 							listener.onConnected(client);
 					}
-					AppLogger.getInstance().log("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + "success");
+					AppLogger.getInstance().writeLog("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + "success");
 					return true;
 				
 			} catch(Exception e)
@@ -508,7 +508,7 @@ public class TcpClient
 				if (exceptionMessage.startsWith("Software caused connection abort")) {
 					exceptionMessage = exceptionMessage.replace("Software caused connection abort", "Network pipe");
 				}
-				AppLogger.getInstance().log("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + exceptionMessage);
+				AppLogger.getInstance().writeLog("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + exceptionMessage);
 				DLog.log("TCPClient", "connect Exception : " + e.getMessage());
 				if((e instanceof SSLHandshakeException) && !certPathFailed) {
 					// certificate path rejected: retry once trusting the bundled CA certificate
@@ -600,11 +600,11 @@ public class TcpClient
 					}
 					else
 					{
-						AppLogger.getInstance().log("SYS", "connect,," + socketId + ":" + address + ":" + port + "," + "failure2");
+						AppLogger.getInstance().writeLog("SYS", "connect,," + socketId + ":" + address + ":" + port + "," + "failure2");
 						return false;
 					}
 				}
-				AppLogger.getInstance().log("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + "success");
+				AppLogger.getInstance().writeLog("SYS", "connect" + "," + "," + socketId + ":" + address + ":" + port + "," + "success");
 				return true;
 			} catch(Exception e)
 			{
@@ -613,7 +613,7 @@ public class TcpClient
 				if (exceptionMessage.startsWith("Software caused connection abort")) {
 					exceptionMessage = exceptionMessage.replace("Software caused connection abort", "Network pipe");
 				}
-				AppLogger.getInstance().log("SYS", "connect"+","+","+socketId+":"+address+":"+port+","+exceptionMessage);
+				AppLogger.getInstance().writeLog("SYS", "connect"+","+","+socketId+":"+address+":"+port+","+exceptionMessage);
 				DLog.log("TCPClient", "connect Exception : " + e.getMessage());
 				certPathFailed = false;
 				if(!connectFailed)
@@ -646,7 +646,7 @@ public class TcpClient
 				channel.close();
 			if(socket != null)
 				socket.close();
-			AppLogger.getInstance().log("NET", "disconnectInternal" + "," + "," + socketId + "," + "success");
+			AppLogger.getInstance().writeLog("NET", "disconnectInternal" + "," + "," + socketId + "," + "success");
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -654,7 +654,7 @@ public class TcpClient
 			if (exceptionMessage.startsWith("Software caused connection abort")) {
 				exceptionMessage = exceptionMessage.replace("Software caused connection abort", "Network pipe");
 			}
-			AppLogger.getInstance().log("NET", "disconnectInternal"+","+","+socketId+","+exceptionMessage);
+			AppLogger.getInstance().writeLog("NET", "disconnectInternal"+","+","+socketId+","+exceptionMessage);
 		}
 		out = null;
 		in = null;
@@ -749,7 +749,7 @@ public class TcpClient
 			out.write(bytes);
 			out.flush();
 			lastSendTime = System.currentTimeMillis();
-			AppLogger.getInstance().log("NET", "sendPacket,_dos.write," + socketId + "," + bytes.length);
+			AppLogger.getInstance().writeLog("NET", "sendPacket,_dos.write," + socketId + "," + bytes.length);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -287,7 +287,7 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
             switch (cmd) {
                 case 21: // CONNECT2_RES
                 {
-                    AppLogger.getInstance().log("PRT", "CoreFileChannel,parsePTTResponseMessage,CONNECT2_RES,");
+                    AppLogger.getInstance().writeLog("PRT", "CoreFileChannel,parsePTTResponseMessage,CONNECT2_RES,");
                     if ( channelType == 1) // upload
                     {
                         JSONObject cja = new JSONObject();
@@ -505,7 +505,7 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
     }
 
     @Override
-    public void onData2(TcpClient dispatcher, final byte[] frame, final int length)
+    public void onData(TcpClient dispatcher, final byte[] frame, final int length)
     {
         this.parseBuffer(inputBuffer, frame, length, dispatcher);
     }
@@ -601,7 +601,7 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
     }
 
     @Override
-    public void onConnected3(TcpClient c)
+    public void onConnected(TcpClient c)
     {
         serverChannel = c;
 
@@ -618,11 +618,11 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
             jo.put("App", controller.getAppName());
 
             int sent = c.send(NetworkController.buildCommandPacket((byte) 21, jo.toString().getBytes())); // CONNECT2_REQ
-            AppLogger.getInstance().log("PRT", "CoreFileChannel,onTCPConnected,CONNECT2_REQ:FS," + sent);
+            AppLogger.getInstance().writeLog("PRT", "CoreFileChannel,onTCPConnected,CONNECT2_REQ:FS," + sent);
         } catch (Exception e)
         {
             e.printStackTrace();
-            AppLogger.getInstance().log("PRT", "CoreFileChannel,onTCPConnected," +  e.getMessage() +  ",");
+            AppLogger.getInstance().writeLog("PRT", "CoreFileChannel,onTCPConnected," +  e.getMessage() +  ",");
         }
     }
 

@@ -58,9 +58,9 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
 
                 hostJSON.put("IP", ip);
                 hostJSON.put("Port", port);
-                controller.getNetworkController().sendRequest(false, "RESOLVE_VIDEO_REQ", hostJSON, new ResolveCallback() {
+                controller.getNetworkController().requestHttpCommand(false, "RESOLVE_VIDEO_REQ", hostJSON, new ResolveCallback() {
                     @Override
-                    public void onResolved(boolean async, int code, String json, String err) {
+                    public void onResponse(boolean async, int code, String json, String err) {
                         if (async || code != 200) return;
                         try {
                             JSONObject jSONObject = new JSONObject(json);
@@ -119,7 +119,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                         int last = (fileSize == (lastUploadedSize + count)) ? 9 : 1;
                         if(event != null)
                             event.onUploadChannelBulkDataCaptured(FileUploadChannel.this, buff, 0, count);
-                        controller.getNetworkController().sendFileData(last, buff, count, FileUploadChannel.this.getConnection());
+                        controller.getNetworkController().sendRawFrame(last, buff, count, FileUploadChannel.this.getConnection());
                         lastUploadedSize += count;
                         if(last == 9)
                             break;
@@ -197,12 +197,12 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
 
                     return;
                 case 21:
-                    AppLogger2.getInstance().writeLog("PRT", "CoreFileChannel,parsePTTResponseMessage,CONNECT2_RES,");
+                    AppLogger.getInstance().writeLog("PRT", "CoreFileChannel,parsePTTResponseMessage,CONNECT2_RES,");
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("Type", this.fileType);
                         jsonObject.put("ChannelID", this.pttChannelID);
-                        jsonObject.put("UserDBID", this.controller.getUserDbId());
+                        jsonObject.put("UserDBID", this.controller.getUserDBID());
                         jsonObject.put("StartDate", this.startDate);
                         jsonObject.put("Index", this.fileIndex);
                         jsonObject.put("FileID", this.fileID);
@@ -216,7 +216,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                         jSONException.printStackTrace();
                     }
                     if (tcpClient != null) {
-                        this.controller.getNetworkController().sendMessage(tcpClient, (byte) -11, jsonObject);
+                        this.controller.getNetworkController().requestCommandOnSession(tcpClient, (byte) -11, jsonObject);
 
 
                         return;
@@ -441,7 +441,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
     }
 
     @Override
-    public void onData2(TcpClient client, byte[] data, int length) {
+    public void onData(TcpClient client, byte[] data, int length) {
         parseFrames(this.receiveBuffer, data, length, client);
     }
 
@@ -454,7 +454,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
     }
 
     @Override
-    public void onConnected3(TcpClient tcpClient) {
+    public void onConnected(TcpClient tcpClient) {
         DLog.log(this.tag, "onTCPConnected Upload");
         this.connection = tcpClient;
         this.connected = true;
@@ -462,14 +462,14 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
         this.reconnectCount = 0;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("UserID", this.controller.getUserId());
+            jsonObject.put("UserID", this.controller.getUserID());
             jsonObject.put("U-OTP", this.userOtp);
             jsonObject.put("OTP", this.otp);
-            jsonObject.put("OS", this.controller.getOsName());
+            jsonObject.put("OS", this.controller.getOS());
             jsonObject.put("App", this.controller.getAppName());
-            byte[] messageData = NetworkController.buildPacket((byte) 21, jsonObject.toString().getBytes());
+            byte[] messageData = NetworkController.buildCommandPacket((byte) 21, jsonObject.toString().getBytes());
             int sent = tcpClient.send(messageData);
-            AppLogger2.getInstance().writeLog("PRT", "CoreFileChannel,onTCPConnected,CONNECT2_REQ:FS," + sent);
+            AppLogger.getInstance().writeLog("PRT", "CoreFileChannel,onTCPConnected,CONNECT2_REQ:FS," + sent);
         } catch (Exception exception) {
             exception.printStackTrace();
 
@@ -478,7 +478,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
 
             data[0] = exception.getMessage();
             String str2 = String.format("%s,", data);
-            AppLogger2.getInstance().writeLog("PRT", append.append(str2).toString());
+            AppLogger.getInstance().writeLog("PRT", append.append(str2).toString());
         }
     }
 

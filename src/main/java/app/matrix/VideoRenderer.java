@@ -216,9 +216,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		modelViewMat.translate( 0.0f, 0.0f, -1.0f );
 		modelViewMat.rotate( rotation, 0.0f, 0.0f, 0.1f );
 		
-		mvpMatrix.multiply( modelViewMat.get(), projectionMat.get() );
+		mvpMatrix.multiply( modelViewMat.getMatrix(), projectionMat.getMatrix() );
 		// Sets the uniform on the program currently in use, so this must run after glUseProgram.
-		GLES20.glUniformMatrix4fv( programHandle, 1, false, mvpMatrix.getAsFloatBuffer() );
+		GLES20.glUniformMatrix4fv( programHandle, 1, false, mvpMatrix.getBuffer() );
 	}
 	
 	private FloatBuffer vertexBuffer;

@@ -1087,7 +1087,7 @@ public class ProPttChannel {
 	 */
 	public int requestLock(boolean auto, int lockForTalker) {
 
-		AppLogger.getInstance(this.context).log("APP", "PTTService,lock,channel," + channel);
+		AppLogger.getInstance(this.context).writeLog("APP", "PTTService,lock,channel," + channel);
 
 		if (this.channel == null)
 			return 0;

@@ -386,7 +386,7 @@ public class NetworkController implements
             this.httpRequest = new HttpRequest() {
                 @Override
                 public void onResponse(boolean success, int status, String contentType, String response) {
-                    callback.onResult(success, status, contentType, response);
+                    callback.onResponse(success, status, contentType, response);
                 }
             };
             this.httpRequest.url = this.serverUrl + (deviceUser?"/pv/provisionDeviceUser":"/pv/provisionUser");
@@ -403,7 +403,7 @@ public class NetworkController implements
             this.httpRequest = new HttpRequest() {
                 @Override
                 public void onResponse(boolean success, int status, String contentType, String response) {
-                    callback.onResult(success, status, contentType, response);
+                    callback.onResponse(success, status, contentType, response);
                 }
             };
             this.httpRequest.url = this.serverUrl + (deviceUser?"/pv/getVideoServerForDeviceUser":"/pv/getVideoServer");
@@ -415,7 +415,7 @@ public class NetworkController implements
             this.httpRequest = new HttpRequest() {
                 @Override
                 public void onResponse(boolean success, int status, String contentType, String response) {
-                    callback.onResult(success, status, contentType, response);
+                    callback.onResponse(success, status, contentType, response);
                 }
             };
             this.httpRequest.url = this.serverUrl + "/pv/resolveVideoServer";
@@ -1016,7 +1016,7 @@ public class NetworkController implements
         } else if (session == this.videoSession) {
             buffer = this.videoBuffer;
         } else {
-            if (this.sessionConnections.get(session.getIdentifier2()) == null) {
+            if (this.sessionConnections.get(session.getIdentifier()) == null) {
                 return;
             }
             buffer = (ByteBuffer) this.connectionBuffers.get(session);
@@ -1025,7 +1025,7 @@ public class NetworkController implements
     }
 
     @Override
-    public void onConnected3(TcpClient session) {
+    public void onConnected(TcpClient session) {
         if (session == this.audioSession) {
             this.inLargeFrame = false;
             this.audioBuffer = ByteBuffer.allocate(102400);
@@ -1038,7 +1038,7 @@ public class NetworkController implements
             ((Buffer) this.videoBuffer).limit(0);
             ((Buffer) this.videoBuffer).position(0);
             this.listener.onSessionConnected("V", session);
-        } else if (this.sessionConnections.get(session.getIdentifier2()) == null) {
+        } else if (this.sessionConnections.get(session.getIdentifier()) == null) {
             this.inLargeFrame = false;
             this.mainBuffer = ByteBuffer.allocate(204800);
             ((Buffer) this.mainBuffer).limit(0);
@@ -1062,9 +1062,9 @@ public class NetworkController implements
             this.listener.onSessionDisconnected("A", session);
         } else if (session == this.videoSession) {
             this.listener.onSessionDisconnected("V", session);
-        } else if (this.sessionConnections.get(session.getIdentifier2()) != null) {
+        } else if (this.sessionConnections.get(session.getIdentifier()) != null) {
             this.listener.onSessionDisconnected("VS", session);
-            this.sessionConnections.remove(session.getIdentifier2());
+            this.sessionConnections.remove(session.getIdentifier());
         } else {
             if (this.mainSession == session) {
                 this.listener.onTcpDisconnected(session, byRequest);

@@ -100,11 +100,11 @@ public class Frame  {
         byte cmd = request[5];
         ret.mode = mod;
         ret.command = cmd;
-        AppLogger.getInstance().log("PRT", "USBDeviceSerial,getProtocol,mod," + mod);
+        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial,getProtocol,mod," + mod);
 
         switch (mod) {
             case 2:
-                AppLogger.getInstance().log("PRT", "USBDeviceSerial,getProtocol,cmd," + cmd);
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial,getProtocol,cmd," + cmd);
                 switch (cmd) {
                     case -126:  //버튼 입력 이벤트
                         // The ButtonFrame constructor calls initHeader, so parsing also advances

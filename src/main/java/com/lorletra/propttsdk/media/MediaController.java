@@ -48,7 +48,7 @@ import capture.VideoCapturer;
 import java.util.HashSet;
 import java.util.Set;
 
-public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.AudioCapturerListener, VideoCapturer.VideoCapturerListener, OnAudioPlayDelegate, VideoPlaybackListener {
+public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.AudioCapturerListener, VideoCapturer.Listener, OnAudioPlayDelegate, VideoPlaybackListener {
     private static MediaController instance = null;
 
     private static final String TAG = "MediaController";
@@ -200,9 +200,9 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
                 DLog.log(TAG, "MediaController startVideoCapturer fixed 1280, 720");
                 vc.setWidth(1280);
                 vc.setHeight(720);
-                vc.setBitrate(1024);
+                vc.setBps(1024);
                 vc.setFps(15);
-                vc.setUseByteBitrate(byteBitrateForVideoShare);
+                vc.setEnabled(byteBitrateForVideoShare);
                 encoder.configureVideo(vc);
             }
         } else {
@@ -210,8 +210,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             if (encoder != null) {
                 vc.setWidth(160);
                 vc.setHeight(120);
-                vc.setRotation(getDegree(mirror));
-                vc.setUseByteBitrate(byteBitrateForVideoShare);
+                vc.setDegree(getDegree(mirror));
+                vc.setEnabled(byteBitrateForVideoShare);
                 // 프로파일의 품질 비트에 따라 품질 설정.
                 int quality = (mediaProfileID >> 16) & 0xf0;
                 if (quality == 16) {
@@ -1207,7 +1207,7 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
         audioCapturer.setAmplifier(f);
 
         if (!audioCapturer.isRunning()) {
-            audioCapturer.startCapture(usePTT, isSco, streamType);
+            audioCapturer.start(usePTT, isSco, streamType);
         }
 
         return result;

@@ -20,7 +20,7 @@ import com.lorletra.propttsdk.media.codec.VideoConfig;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import decoder.FallbackVideoDecoder;
+import hevcdecoder.FallbackVideoDecoder;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -108,7 +108,7 @@ public class VideoPlayer {
 			if (synced) {
 				glView.onPause();
 				glView.onResume();
-				renderer.prepare(streamID, rotate, videoWidth, videoHeight);
+				renderer.setVideoParams(streamID, rotate, videoWidth, videoHeight);
 			}
 		}
 		
@@ -286,17 +286,17 @@ public class VideoPlayer {
 			// values are stored as defaults for the next start().
 			if (renderer.getVideoWidth() != videoConfig.getWidth() ||
 				renderer.getVideoHeight() != videoConfig.getHeight() ||
-				renderer.getRotate() != element.rotate ||
-				renderer.getFormat() != videoConfig.getFormat())
+				renderer.getVideoRotation() != element.rotate ||
+				renderer.getColorFormat() != videoConfig.getColorFormat())
 			{
 				videoWidth = videoConfig.getWidth();
 				videoHeight = videoConfig.getHeight();
 				rotate = element.rotate;
 				
-				renderer.configure(streamID, rotate, videoWidth, videoHeight, videoConfig.getFormat());
+				renderer.setVideoChanged(streamID, rotate, videoWidth, videoHeight, videoConfig.getColorFormat());
 			}
 
-			renderer.drawFrame(element.buffer, element.bufferLen);
+			renderer.feedFrame(element.buffer, element.bufferLen);
 			glView.requestRender();
 		}
 		
@@ -330,7 +330,7 @@ public class VideoPlayer {
 	{
 		if (renderer != null)
 		{
-			renderer.clear();
+			renderer.markFrameConsumed();
 			if (glView != null) glView.requestRender();
 		}
 	}
@@ -466,22 +466,22 @@ public class VideoPlayer {
 					
 					if (renderer.getVideoWidth() != videoConfig.getWidth() ||
 						renderer.getVideoHeight() != videoConfig.getHeight() ||
-						renderer.getRotate() != element.rotate ||
-						renderer.getFormat() != videoConfig.getFormat())
+						renderer.getVideoRotation() != element.rotate ||
+						renderer.getColorFormat() != videoConfig.getColorFormat())
 					{
 						videoWidth = videoConfig.getWidth();
 						videoHeight = videoConfig.getHeight();
 						rotate = element.rotate;
 						
-						// This path passes the codec to configure() where render() passes
+						// This path passes the codec to setVideoChanged() where render() passes
 						// streamID.
-						renderer.configure(codec, rotate, videoWidth, videoHeight, videoConfig.getFormat());
+						renderer.setVideoChanged(codec, rotate, videoWidth, videoHeight, videoConfig.getColorFormat());
 					}
 					
 					// The GL view is resumed before every frame so drawing continues after
 					// stop(true) paused it.
 					glView.onResume();
-					renderer.drawFrame(element.buffer, element.bufferLen);
+					renderer.feedFrame(element.buffer, element.bufferLen);
 					glView.requestRender();
 				}
 			}

@@ -1,0 +1,5 @@
+package com.lorletra.propttsdk.events;
+
+/** Event handler attached to a Group. */
+public interface GroupEvent {
+}

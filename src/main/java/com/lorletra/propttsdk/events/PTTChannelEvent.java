@@ -1,0 +1,24 @@
+package com.lorletra.propttsdk.events;
+
+import com.lorletra.propttsdk.api.PTTChannel;
+
+/**
+ * Callbacks of one PTT channel, set by PTTClient.openPTTChannel: members joining and leaving, the
+ * talk lock taken and released (lockType 0 normal, 1 master) and the channel's messages.
+ */
+public interface PTTChannelEvent {
+    void onJoined(PTTChannel channel, String userID, String userName, int userCount);
+
+    void onLeaved(PTTChannel channel, String userID, String userName, int userCount);
+
+    void onLocked(PTTChannel channel, int lockType, String userID, String userName);
+
+    void onUnLocked(PTTChannel channel, int lockType, String userID, String userName);
+
+    void onPublicMessageReceived(PTTChannel channel, String userID, String userName, String message);
+
+    /**
+     * Only the first length bytes of data are valid.
+     */
+    void onPublicCustomMessageReceived(PTTChannel channel, String userID, byte[] data, int length);
+}

@@ -1,0 +1,5 @@
+package com.lorletra.propttsdk.events;
+
+/** Event handler attached to a VideoChannel. */
+public interface VideoChannelEvent {
+}

@@ -1,0 +1,247 @@
+package app.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.media.AudioTrack;
+
+
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.api.PTTConst;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
+import com.lorletra.propttsdk.events.PTTClientEvent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import pttserver.PttServer;
+
+/**
+ * Two clients on the PTT server stand-in, through PTTClient and PTTChannel as the app calls them:
+ * sign-in, channels, the talk lock with voice from one microphone to the other's speaker,
+ * messages and sign-out. With -Dpttserver.port=N it uses a stand-in already running there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PttSessionTest.RecordingAudioTrack.class)
+public class PttSessionTest {
+    private PttServer server;
+    private int port;
+
+    /** Counts the samples of loud (voiced) 16-bit PCM that the players write to the speaker. */
+    @Implements(AudioTrack.class)
+    public static class RecordingAudioTrack extends ShadowAudioTrack {
+        static final AtomicLong voiced = new AtomicLong();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            double sum = 0;
+            for (int i = offset; i < offset + size; i++)
+                sum += data[i] * (double) data[i];
+            if (size > 0 && Math.sqrt(sum / size) > 1000)
+                voiced.addAndGet(size);
+            return size;
+        }
+    }
+
+    /** Every call made on a listener interface, in order. */
+    static class Recorder {
+        final List<Object[]> calls = new ArrayList<>();
+
+        <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class)
+                    return method.invoke(this, args);
+                synchronized (calls) {
+                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                    call[0] = method.getName();
+                    if (args != null)
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    calls.add(call);
+                }
+                return null;
+            }));
+        }
+
+        /** Waits for the next call of that name whose arguments start with the given ones. */
+        Object[] await(String name, Object... first) {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                synchronized (calls) {
+                    for (int i = 0; i < calls.size(); i++) {
+                        Object[] call = calls.get(i);
+                        if (call[0].equals(name) && Arrays.asList(call).subList(1, 1 + first.length).equals(Arrays.asList(first)))
+                            return calls.remove(i);
+                    }
+                }
+                ShadowLooper.idleMainLooper();
+                sleep(20);
+            }
+            throw new AssertionError("no " + name + Arrays.toString(first) + " in " + names());
+        }
+
+        List<String> names() {
+            List<String> names = new ArrayList<>();
+            synchronized (calls) {
+                for (Object[] call : calls)
+                    names.add(call[0] + Arrays.toString(Arrays.copyOfRange(call, 1, call.length)));
+            }
+            return names;
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A second application, so that the second client gets its own controller. */
+    static Context otherApplication() {
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        String external = System.getProperty("pttserver.port");
+        if (external != null) {
+            port = Integer.parseInt(external);
+            return;
+        }
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8);
+        server = new PttServer(port, new JSONObject(seed));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    private PTTClient signIn(PTTClient client, String user, String password, Recorder events) {
+        client.iniailize("");
+        client.connect("127.0.0.1", port, false, user, password, "android", "", 0, 0, 0, "", events.as(PTTClientEvent.class));
+        return client;
+    }
+
+    private PTTChannel openAndJoin(PTTClient client, Recorder events, Recorder channelEvents, int channelId) {
+        client.openPTTChannel(channelId, channelEvents.as(PTTChannelEvent.class));
+        PTTChannel channel = (PTTChannel) events.await("onChannelOpened")[1];
+        channel.join();
+        channelEvents.await("onJoined", channel);
+        return channel;
+    }
+
+    @Test
+    public void twoClientsTalkAndMessageInAChannel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Recorder aliceEvents = new Recorder(), bobEvents = new Recorder();
+        Recorder aliceChannelEvents = new Recorder(), bobChannelEvents = new Recorder();
+
+        PTTClient alice = signIn(PTTClient.getInstance(app), "alice@ptt.example", "alice-pass", aliceEvents);
+        JSONObject profile = new JSONObject((String) aliceEvents.await("onProvisioned")[1]);
+        assertEquals("Alice", profile.getString("UserName"));
+        aliceEvents.await("onConnected");
+        PTTClient bob = new PTTClient(otherApplication()) { };
+        bob.setTCPOnlyEnabled(true);
+        signIn(bob, "bob@ptt.example", "bob-pass", bobEvents);
+        bobEvents.await("onConnected");
+
+        alice.getChannels();
+        JSONArray channels = new JSONArray((String) aliceEvents.await("onChannels")[1]);
+        assertEquals(1, channels.length());
+        assertEquals("Team", channels.getJSONObject(0).getString("ChannelName"));
+        int channelId = channels.getJSONObject(0).getInt("ChannelID");
+
+        PTTChannel aliceChannel = openAndJoin(alice, aliceEvents, aliceChannelEvents, channelId);
+        assertEquals("Team", aliceChannel.getChannelName());
+        PTTChannel bobChannel = openAndJoin(bob, bobEvents, bobChannelEvents, channelId);
+        aliceChannelEvents.await("onJoined", aliceChannel, "bob@ptt.example", "Bob", 2);
+
+        // Alice's microphone hears a tone; Bob's speaker gets what the server relays
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+                try {
+                    Thread.sleep(length / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0));
+                    buffer[i] = (byte) v;
+                    buffer[i + 1] = (byte) (v >> 8);
+                }
+                return length;
+            }
+        });
+        RecordingAudioTrack.voiced.set(0);
+
+        aliceChannel.lockNormalChannel();
+        aliceChannelEvents.await("onLocked", aliceChannel, 0, "alice@ptt.example", "Alice");
+        bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example", "Alice");
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_ME, aliceChannel.getNormalLockStatus());
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE, bobChannel.getNormalLockStatus());
+        for (int i = 0; i < 300 && RecordingAudioTrack.voiced.get() < 16000; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        }
+        assertTrue("samples of voice played: " + RecordingAudioTrack.voiced.get(), RecordingAudioTrack.voiced.get() >= 16000);
+        aliceChannel.unlockNormalChannel();
+        bobChannelEvents.await("onUnLocked", bobChannel, 0, "alice@ptt.example");
+        assertEquals(PTTConst.LOCK_STATE_UNLOCKED, bobChannel.getNormalLockStatus());
+
+        aliceChannel.sendPublicMessage("hello team");
+        assertEquals("hello team", bobChannelEvents.await("onPublicMessageReceived", bobChannel, "alice@ptt.example")[4]);
+        bob.sendPrivateMessage("alice@ptt.example", "hi alice");
+        aliceEvents.await("onPrivateMessageReceived", "bob@ptt.example", "alice@ptt.example", "hi alice");
+
+        alice.disconnect(true);
+        aliceEvents.await("onDisconnected", PTTConst.REASON_LOGOUT);
+        bobChannelEvents.await("onLeaved", bobChannel, "alice@ptt.example");
+        bob.disconnect(true);
+        bobEvents.await("onDisconnected", PTTConst.REASON_LOGOUT);
+    }
+}

@@ -1,0 +1,677 @@
+package pttserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stand-in for the PTT provisioning and session server, which is outside code that can't be had.
+ * A small working replacement on this machine's loopback: provisioning over plain HTTP on the
+ * given port, the session protocol over TCP on port + 1 (type 17 commands with JSON, type 33
+ * replies, type 81 notices, media type 114 and control type 116) and media over UDP on port + 1.
+ * It keeps the users and channels of its seed file, the members who joined and each channel's
+ * talk lock, and relays the talker's media and the messages to the other members. Commands are
+ * those of app.channel.AppLogger.
+ *
+ * Run: java -cp target/classes:&lt;android-all jar for org.json&gt; pttserver.PttServer [port] [seed.json]
+ */
+public class PttServer {
+    private static final int CONNECT = 20, CONNECT2 = 21, DISCONNECT = 18, PHOTO_UPLOAD = 35, GET_CHANNELS = 40,
+            GET_CHANNEL = 41, CREATE_CHANNEL = 42, DELETE_CHANNEL = 43, UPDATE_CHANNEL = 44, SUBSCRIBE = 45,
+            UNSUBSCRIBE = 46, JOIN = 47, LEAVE = 48, LOCK = 49, UNLOCK = 50, GET_MEMBERS = 58, GET_USERS = 59,
+            PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
+            PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
+            PING = 89, KICKED = 91;
+
+    private final int port;
+    private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    private final Map<Integer, Channel> channels = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
+    private int nextChannelId = 1;
+    private HttpServer http;
+    private ServerSocket sessionSocket;
+    private DatagramSocket datagramSocket;
+
+    private static class Channel {
+        JSONObject info;
+        final Set<String> members = new LinkedHashSet<>();
+        final Set<String> joined = new LinkedHashSet<>();
+        String lockHolder;
+        int lockType;
+        int lockProfile;
+    }
+
+    private static class Session {
+        String userId;
+        String otp;
+        Connection main;
+        Connection audio;
+        SocketAddress datagram;
+    }
+
+    private class Connection {
+        final Socket socket;
+        final OutputStream out;
+        Session session;
+
+        Connection(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        synchronized void send(byte[] frame) {
+            try {
+                out.write(frame);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public PttServer(int port, JSONObject seed) throws JSONException {
+        this.port = port;
+        JSONArray seedUsers = seed.optJSONArray("Users");
+        for (int i = 0; seedUsers != null && i < seedUsers.length(); i++) {
+            JSONObject user = seedUsers.getJSONObject(i);
+            user.put("UserDBID", users.size() + 1);
+            users.put(user.getString("UserID"), user);
+        }
+        JSONArray seedChannels = seed.optJSONArray("Channels");
+        for (int i = 0; seedChannels != null && i < seedChannels.length(); i++) {
+            JSONObject info = seedChannels.getJSONObject(i);
+            Channel channel = new Channel();
+            JSONArray members = (JSONArray) info.remove("Members");
+            for (int j = 0; members != null && j < members.length(); j++)
+                channel.members.add(members.getString(j));
+            nextChannelId = Math.max(nextChannelId, info.getInt("ChannelID") + 1);
+            channel.info = info;
+            channels.put(info.getInt("ChannelID"), channel);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("pttserver.port", "8088"));
+        String seed = args.length > 1 ? args[1] : System.getProperty("pttserver.seed", "stubs/pttserver/seed.json");
+        new PttServer(port, new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8))).start();
+        System.out.println("PTT server stand-in: provisioning http://127.0.0.1:" + port + ", session and media on port " + (port + 1));
+    }
+
+    public void start() throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        http.createContext("/pv/", this::onHttp);
+        http.start();
+        sessionSocket = new ServerSocket(port + 1, 50, loopback);
+        datagramSocket = new DatagramSocket(new InetSocketAddress(loopback, port + 1));
+        thread(this::acceptLoop);
+        thread(this::datagramLoop);
+    }
+
+    public void stop() {
+        http.stop(0);
+        try {
+            sessionSocket.close();
+        } catch (IOException ignored) {
+        }
+        datagramSocket.close();
+        synchronized (this) {
+            for (Session session : sessions.values()) {
+                if (session.main != null) session.main.close();
+                if (session.audio != null) session.audio.close();
+            }
+        }
+    }
+
+    private static void thread(Runnable runnable) {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    // ── Provisioning ────────────────────────────────────────────────────────
+
+    private void onHttp(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        JSONObject reply;
+        try {
+            String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            JSONObject request = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            String host = exchange.getLocalAddress().getAddress().getHostAddress();
+            if (path.equals("/pv/provisionUser") || path.equals("/pv/provisionDeviceUser")) {
+                reply = provision(request, host);
+                if (reply.has("ResponseCode"))
+                    status = reply.getInt("ResponseCode");
+            } else if (path.startsWith("/pv/getVideoServer") || path.equals("/pv/resolveVideoServer")) {
+                reply = new JSONObject().put("IP", host).put("Port", port + 1).put("UseSSL", false)
+                        .put("OTP", UUID.randomUUID().toString()).put("F-OTP", UUID.randomUUID().toString());
+            } else {
+                status = 404;
+                reply = new JSONObject().put("ResponseCode", 404).put("Message", "Not found: " + path);
+            }
+        } catch (JSONException e) {
+            status = 400;
+            reply = new JSONObject();
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private synchronized JSONObject provision(JSONObject request, String host) throws JSONException {
+        JSONObject user = users.get(request.optString("UserID"));
+        if (user == null)
+            return new JSONObject().put("ResponseCode", 404).put("Message", "Unknown user");
+        if (!user.optString("Password").equals(request.optString("Password")))
+            return new JSONObject().put("ResponseCode", 401).put("Message", "Wrong password");
+        Session session = sessions.get(user.getString("UserID"));
+        if (session == null) {
+            session = new Session();
+            session.userId = user.getString("UserID");
+            sessions.put(session.userId, session);
+        }
+        session.otp = UUID.randomUUID().toString();
+        JSONObject profile = profile(user);
+        profile.put("OTP", session.otp).put("ServerIP", host).put("ServerPort", port + 1).put("UDPPort", port + 1)
+                .put("UseSSL", false);
+        return profile;
+    }
+
+    private static JSONObject profile(JSONObject user) throws JSONException {
+        JSONObject profile = new JSONObject(user.toString());
+        profile.remove("Password");
+        return profile;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    // ── Session frames ──────────────────────────────────────────────────────
+
+    private void acceptLoop() {
+        while (!sessionSocket.isClosed()) {
+            try {
+                final Connection connection = new Connection(sessionSocket.accept());
+                thread(() -> readLoop(connection));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void readLoop(Connection connection) {
+        try {
+            DataInputStream in = new DataInputStream(connection.socket.getInputStream());
+            byte[] header = new byte[4];
+            while (true) {
+                in.readFully(header);
+                int type = header[0];
+                int length = (header[2] & 255) << 8 | header[3] & 255;
+                if (type == 25 && length == 0) {
+                    // A large frame: command and sequence, then blocks until an empty one
+                    byte[] command = new byte[4];
+                    in.readFully(command);
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    while (true) {
+                        in.readFully(header);
+                        int blockLength = (header[2] & 255) << 8 | header[3] & 255;
+                        if (blockLength == 0)
+                            break;
+                        byte[] block = new byte[blockLength];
+                        in.readFully(block);
+                        data.write(block);
+                    }
+                    onStream(connection, command[0], (command[2] & 255) << 8 | command[3] & 255, data.toByteArray());
+                    continue;
+                }
+                byte[] body = new byte[length];
+                in.readFully(body);
+                if (type == 17 && length >= 4)
+                    onCommand(connection, null, body);
+                else if (type == 114 || type == 116)
+                    relayMedia(connection.session, header, body);
+            }
+        } catch (IOException e) {
+            onClosed(connection);
+        }
+    }
+
+    private void onCommand(Connection connection, SocketAddress datagram, byte[] body) {
+        int command = body[0];
+        int sequence = (body[2] & 255) << 8 | body[3] & 255;
+        JSONObject request;
+        try {
+            String text = new String(body, 4, body.length - 4, StandardCharsets.UTF_8);
+            request = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        } catch (JSONException e) {
+            request = new JSONObject();
+        }
+        JSONObject reply;
+        try {
+            reply = handle(connection, datagram, command, request);
+        } catch (JSONException e) {
+            reply = failure(400, e.getMessage());
+        }
+        boolean failed = reply.has("ResponseCode") && reply.optInt("ResponseCode") >= 300;
+        byte[] frame = frame(33, command, failed ? 'F' : 0, sequence, reply);
+        if (datagram != null)
+            sendDatagram(datagram, frame);
+        else
+            connection.send(frame);
+    }
+
+    private static JSONObject failure(int code, String message) {
+        try {
+            return new JSONObject().put("ResponseCode", code).put("Message", message);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] frame(int type, int command, int flag, int sequence, JSONObject body) {
+        byte[] json = body.toString().getBytes(StandardCharsets.UTF_8);
+        int length = json.length + 4;
+        byte[] frame = new byte[length + 4];
+        frame[0] = (byte) type;
+        frame[2] = (byte) (length >> 8);
+        frame[3] = (byte) length;
+        frame[4] = (byte) command;
+        frame[5] = (byte) flag;
+        frame[6] = (byte) (sequence >> 8);
+        frame[7] = (byte) sequence;
+        System.arraycopy(json, 0, frame, 8, json.length);
+        return frame;
+    }
+
+    private synchronized JSONObject handle(Connection connection, SocketAddress datagram, int command, JSONObject request)
+            throws JSONException {
+        if (command == CONNECT || command == CONNECT2) {
+            Session session = sessions.get(request.optString("UserID"));
+            if (session == null || session.otp == null || !session.otp.equals(request.optString("OTP")))
+                return failure(401, "Not provisioned");
+            if (datagram != null) {
+                session.datagram = datagram;
+                datagramSessions.put(datagram, session);
+            } else if (command == CONNECT) {
+                if (session.main != null && session.main != connection) {
+                    session.main.send(frame(81, KICKED, 0, 0, new JSONObject().put("Reason", 2)));
+                    session.main.session = null;
+                }
+                session.main = connection;
+                connection.session = session;
+            } else {
+                session.audio = connection;
+                connection.session = session;
+            }
+            return new JSONObject().put("UserID", session.userId).put("UserName", name(session.userId));
+        }
+        Session session = connection != null ? connection.session : datagramSessions.get(datagram);
+        if (session == null)
+            return failure(401, "Not connected");
+        String me = session.userId;
+        Channel channel = channels.get(request.optInt("ChannelID"));
+        switch (command) {
+            case DISCONNECT:
+                for (Channel each : channels.values())
+                    leave(each, me);
+                return new JSONObject();
+            case PING:
+                return new JSONObject();
+            case GET_CHANNELS: {
+                JSONArray list = new JSONArray();
+                for (Channel each : channels.values())
+                    if (each.members.contains(me))
+                        list.put(channelJson(each));
+                return new JSONObject().put("Channels", list.toString());
+            }
+            case SEARCH_CHANNEL: {
+                JSONArray list = new JSONArray();
+                String query = request.optString("Query").toLowerCase();
+                for (Channel each : channels.values())
+                    if (each.info.optString("ChannelName").toLowerCase().contains(query))
+                        list.put(channelJson(each));
+                return new JSONObject().put("Channels", list.toString());
+            }
+            case GET_CHANNEL:
+                return channel == null ? failure(481, "Channel not found") : channelJson(channel);
+            case CREATE_CHANNEL: {
+                Channel created = new Channel();
+                created.info = new JSONObject(request.toString()).put("ChannelID", nextChannelId++)
+                        .put("OwnerID", me).put("OwnerName", name(me));
+                created.members.add(me);
+                channels.put(created.info.getInt("ChannelID"), created);
+                return new JSONObject().put("ChannelID", created.info.getInt("ChannelID"));
+            }
+            case DELETE_CHANNEL:
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!me.equals(channel.info.optString("OwnerID")))
+                    return failure(403, "Not the owner");
+                channels.remove(channel.info.getInt("ChannelID"));
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            case UPDATE_CHANNEL: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!me.equals(channel.info.optString("OwnerID")))
+                    return failure(403, "Not the owner");
+                for (String key : keys(request))
+                    if (!key.equals("ChannelID") && !key.equals("OwnerID"))
+                        channel.info.put(key, request.get(key));
+                notifyMembers(channel, me, UPDATE_CHANNEL, channelJson(channel));
+                return channelJson(channel);
+            }
+            case SUBSCRIBE:
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                channel.members.add(me);
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            case UNSUBSCRIBE: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                String user = request.optString("UserID", me);
+                if (!user.equals(me) && !me.equals(channel.info.optString("OwnerID")))
+                    return failure(403, "Not the owner");
+                leave(channel, user);
+                channel.members.remove(user);
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("UserID", user);
+            }
+            case JOIN: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!channel.members.contains(me))
+                    return failure(403, "Not a member");
+                channel.joined.add(me);
+                JSONObject joined = userNotice(channel, me).put("UserCount", channel.joined.size());
+                notifyJoined(channel, me, JOIN, joined);
+                return joined;
+            }
+            case LEAVE:
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                leave(channel, me);
+                return userNotice(channel, me).put("UserCount", channel.joined.size());
+            case LOCK: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!channel.joined.contains(me))
+                    return failure(412, "Not joined");
+                int lockType = request.optInt("LockType");
+                if (lockType == 1 && !me.equals(channel.info.optString("OwnerID")))
+                    return failure(403, "Only the owner takes the master lock");
+                if (channel.lockHolder != null && !channel.lockHolder.equals(me))
+                    return userNotice(channel, channel.lockHolder).put("LockType", channel.lockType)
+                            .put("ResponseCode", 423).put("Message", "Locked by " + name(channel.lockHolder));
+                channel.lockHolder = me;
+                channel.lockType = lockType;
+                channel.lockProfile = request.optInt("MediaProfile", 65553);
+                JSONObject locked = userNotice(channel, me).put("LockType", lockType).put("MediaProfile", channel.lockProfile);
+                notifyJoined(channel, me, LOCK, locked);
+                return locked;
+            }
+            case UNLOCK:
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!me.equals(channel.lockHolder))
+                    return failure(412, "Not the lock holder");
+                unlock(channel);
+                return userNotice(channel, me).put("LockType", request.optInt("LockType"));
+            case GET_MEMBERS:
+            case GET_USERS: {
+                JSONArray list = new JSONArray();
+                for (String user : channel != null ? channel.members : users.keySet())
+                    list.put(userJson(user, channel));
+                return new JSONObject().put(command == GET_MEMBERS ? "Members" : "Users", list.toString());
+            }
+            case PUBLIC_MESSAGE:
+            case PUBLIC_CUSTOM_MESSAGE: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!channel.members.contains(me))
+                    return failure(403, "Not a member");
+                JSONObject message = userNotice(channel, me);
+                for (String key : new String[] {"Message", "Data"})
+                    if (request.has(key))
+                        message.put(key, request.get(key));
+                notifyMembers(channel, me, command, message);
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            }
+            case PRIVATE_MESSAGE:
+            case PRIVATE_CUSTOM_MESSAGE: {
+                String to = request.optString("To");
+                if (!users.containsKey(to))
+                    return failure(404, "Unknown user");
+                JSONObject message = new JSONObject(request.toString()).put("From", me).put("UserName", name(me));
+                Session target = sessions.get(to);
+                if (target == null || target.main == null)
+                    return failure(480, "User is offline");
+                target.main.send(frame(81, command, 0, 0, message));
+                return new JSONObject().put("To", to);
+            }
+            case PRESENCE:
+                users.get(me).put("Presence", request.optString("Presence", users.get(me).optString("Presence")));
+                for (Channel each : channels.values())
+                    if (each.members.contains(me))
+                        notifyMembers(each, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence")));
+                return new JSONObject();
+            case GET_PROFILE: {
+                JSONObject user = users.get(request.optString("UserID", me));
+                return user == null ? failure(404, "Unknown user") : profile(user);
+            }
+            case UPDATE_PROFILE:
+                for (String key : keys(request))
+                    if (!key.equals("UserID") && !key.equals("Password") && !key.equals("UserDBID"))
+                        users.get(me).put(key, request.get(key));
+                return profile(users.get(me));
+            case SEARCH_PROFILE: {
+                JSONArray list = new JSONArray();
+                String query = request.optString("Query").toLowerCase();
+                for (JSONObject user : users.values())
+                    if (user.getString("UserID").toLowerCase().contains(query) || user.optString("UserName").toLowerCase().contains(query))
+                        list.put(profile(user));
+                return new JSONObject().put("Profiles", list.toString());
+            }
+            default:
+                return failure(501, "Not implemented by the stand-in: " + command);
+        }
+    }
+
+    private synchronized void onStream(Connection connection, int command, int sequence, byte[] data) {
+        JSONObject reply;
+        try {
+            if (connection.session == null)
+                reply = failure(401, "Not connected");
+            else if (command == PHOTO_UPLOAD)
+                reply = new JSONObject().put("PhotoSize", data.length);
+            else
+                reply = failure(501, "Not implemented by the stand-in: " + command);
+        } catch (JSONException e) {
+            reply = failure(400, e.getMessage());
+        }
+        connection.send(frame(33, command, reply.has("ResponseCode") ? 'F' : 0, sequence, reply));
+    }
+
+    private static List<String> keys(JSONObject jo) {
+        List<String> keys = new ArrayList<>();
+        for (java.util.Iterator<String> it = jo.keys(); it.hasNext(); )
+            keys.add(it.next());
+        return keys;
+    }
+
+    private String name(String userId) {
+        JSONObject user = users.get(userId);
+        return user == null ? userId : user.optString("UserName", userId);
+    }
+
+    private JSONObject channelJson(Channel channel) throws JSONException {
+        return new JSONObject(channel.info.toString()).put("UserCount", channel.joined.size())
+                .put("MemberCount", channel.members.size());
+    }
+
+    private JSONObject userNotice(Channel channel, String userId) throws JSONException {
+        return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("UserID", userId)
+                .put("UserName", name(userId));
+    }
+
+    private JSONObject userJson(String userId, Channel channel) throws JSONException {
+        Session session = sessions.get(userId);
+        JSONObject user = new JSONObject().put("UserID", userId).put("UserName", name(userId))
+                .put("Online", session != null && session.main != null);
+        if (channel != null)
+            user.put("Joined", channel.joined.contains(userId));
+        return user;
+    }
+
+    private void leave(Channel channel, String userId) {
+        if (!channel.joined.remove(userId))
+            return;
+        try {
+            if (userId.equals(channel.lockHolder))
+                unlock(channel);
+            notifyJoined(channel, userId, LEAVE, userNotice(channel, userId).put("UserCount", channel.joined.size()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void unlock(Channel channel) throws JSONException {
+        String holder = channel.lockHolder;
+        channel.lockHolder = null;
+        notifyJoined(channel, holder, UNLOCK, userNotice(channel, holder).put("LockType", channel.lockType));
+    }
+
+    private void notifyJoined(Channel channel, String from, int command, JSONObject notice) {
+        for (String user : channel.joined)
+            notify(user, from, command, notice);
+    }
+
+    private void notifyMembers(Channel channel, String from, int command, JSONObject notice) {
+        for (String user : channel.members)
+            notify(user, from, command, notice);
+    }
+
+    private void notify(String user, String from, int command, JSONObject notice) {
+        Session session = sessions.get(user);
+        if (!user.equals(from) && session != null && session.main != null)
+            session.main.send(frame(81, command, 0, 0, notice));
+    }
+
+    private synchronized void onClosed(Connection connection) {
+        Session session = connection.session;
+        if (session == null)
+            return;
+        if (session.audio == connection) {
+            session.audio = null;
+            return;
+        }
+        if (session.main == connection) {
+            session.main = null;
+            for (Channel channel : channels.values())
+                leave(channel, session.userId);
+        }
+    }
+
+    // ── Media ───────────────────────────────────────────────────────────────
+
+    private void relayMedia(Session from, byte[] header, byte[] body) {
+        if (from == null)
+            return;
+        byte[] frame = new byte[header.length + body.length];
+        System.arraycopy(header, 0, frame, 0, header.length);
+        System.arraycopy(body, 0, frame, header.length, body.length);
+        List<Session> targets = new ArrayList<>();
+        synchronized (this) {
+            for (Channel channel : channels.values()) {
+                if (!from.userId.equals(channel.lockHolder))
+                    continue;
+                for (String user : channel.joined) {
+                    Session session = sessions.get(user);
+                    if (!user.equals(from.userId) && session != null)
+                        targets.add(session);
+                }
+            }
+        }
+        for (Session session : targets) {
+            if (session.datagram != null)
+                sendDatagram(session.datagram, frame);
+            else if (session.audio != null)
+                session.audio.send(frame);
+        }
+    }
+
+    private void datagramLoop() {
+        byte[] buffer = new byte[65536];
+        while (!datagramSocket.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                datagramSocket.receive(packet);
+                int length = packet.getLength();
+                if (length < 4)
+                    continue;
+                int type = buffer[0];
+                int bodyLength = Math.min((buffer[2] & 255) << 8 | buffer[3] & 255, length - 4);
+                byte[] body = new byte[bodyLength];
+                System.arraycopy(buffer, 4, body, 0, bodyLength);
+                if (type == 17 && bodyLength >= 4) {
+                    onCommand(null, packet.getSocketAddress(), body);
+                } else if (type == 114 || type == 116) {
+                    Session session;
+                    synchronized (this) {
+                        session = datagramSessions.get(packet.getSocketAddress());
+                    }
+                    relayMedia(session, new byte[] {buffer[0], buffer[1], buffer[2], buffer[3]}, body);
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void sendDatagram(SocketAddress address, byte[] frame) {
+        try {
+            datagramSocket.send(new DatagramPacket(frame, frame.length, address));
+        } catch (IOException ignored) {
+        }
+    }
+}
