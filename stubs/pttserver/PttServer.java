@@ -47,13 +47,14 @@ public class PttServer {
             UNSUBSCRIBE = 46, JOIN = 47, LEAVE = 48, LOCK = 49, UNLOCK = 50, GET_MEMBERS = 58, GET_USERS = 59,
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
-            PING = 89, KICKED = 91;
+            GET_NOTICES = 77, PING = 89, KICKED = 91;
 
     private final int port;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
+    private final JSONArray notices;
     private int nextChannelId = 1;
     private HttpServer http;
     private ServerSocket sessionSocket;
@@ -111,6 +112,7 @@ public class PttServer {
             user.put("UserDBID", users.size() + 1);
             users.put(user.getString("UserID"), user);
         }
+        notices = seed.has("Notices") ? seed.getJSONArray("Notices") : new JSONArray();
         JSONArray seedChannels = seed.optJSONArray("Channels");
         for (int i = 0; seedChannels != null && i < seedChannels.length(); i++) {
             JSONObject info = seedChannels.getJSONObject(i);
@@ -372,7 +374,7 @@ public class PttServer {
                 for (Channel each : channels.values())
                     if (each.info.optString("ChannelName").toLowerCase().contains(query))
                         list.put(channelJson(each));
-                return new JSONObject().put("Channels", list.toString());
+                return list.length() == 0 ? new JSONObject().put("ResponseCode", 204) : new JSONObject().put("Channel", list);
             }
             case GET_CHANNEL:
                 return channel == null ? failure(481, "Channel not found") : channelJson(channel);
@@ -509,9 +511,11 @@ public class PttServer {
                 String query = request.optString("Query").toLowerCase();
                 for (JSONObject user : users.values())
                     if (user.getString("UserID").toLowerCase().contains(query) || user.optString("UserName").toLowerCase().contains(query))
-                        list.put(profile(user));
-                return new JSONObject().put("Profiles", list.toString());
+                        list.put(profile(user).put("Name", user.optString("UserName")));
+                return list.length() == 0 ? new JSONObject().put("ResponseCode", 204) : new JSONObject().put("User", list);
             }
+            case GET_NOTICES:
+                return new JSONObject().put("Notice", notices);
             default:
                 return failure(501, "Not implemented by the stand-in: " + command);
         }

@@ -1207,13 +1207,13 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case GET_USERS: event.onUsers(jo.optString("Users", "[]")); break;
             case GET_PROFILE: event.onProfile(body); break;
             case UPDATE_PROFILE: event.onProfileUpdated(body); break;
-            case SEARCH_PROFILE: event.onProfileSearched(jo.optString("Profiles", "[]")); break;
-            case SEARCH_CHANNEL: event.onChannelSearched(jo.optString("Channels", "[]")); break;
+            case SEARCH_PROFILE: event.onProfileSearched(body); break;
+            case SEARCH_CHANNEL: event.onChannelSearched(body); break;
             case GET_BUDDIES: event.onBuddies(jo.optString("Buddies", "[]")); break;
             case GET_GROUPS: event.onGroups(jo.optString("Groups", "[]")); break;
             case GET_ORGANIZATIONS: event.onOrganizations(jo.optString("Organizations", "[]")); break;
             case GET_CHILD_ORGANIZATIONS_USERS: event.onChildOrganizationsUsers(jo.optString("Users", "[]")); break;
-            case GET_NOTICES: event.onNotices(jo.optString("Notices", "[]")); break;
+            case GET_NOTICES: event.onNotices(body); break;
             case PHOTO_UPLOAD: event.onPhotoUpdated(code); break;
             case GET_PHOTO: photoOwner = jo.optString("UserID"); break;
             default: event.onResult(sequence, code, jo.optString("Message")); break;
@@ -1296,7 +1296,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 event.onPrivateCustomMessageReceived(jo.optString("From"), jo.optString("To"), data, data.length);
                 break;
             }
-            case PRESENCE: event.onPresenceUpdated(user, jo.optString("Presence")); break;
+            case PRESENCE: event.onPresenceUpdated(user, jo.toString()); break;
             case INVITE:
                 event.onInviteRequested(jo.optInt("InviteID"), name, jo.optString("UserInfo"), jo.optString("ChannelName"),
                         String.valueOf(jo.optInt("ChannelID")), jo.optString("ChannelInfo"));

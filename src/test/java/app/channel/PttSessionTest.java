@@ -244,4 +244,42 @@ public class PttSessionTest {
         bob.disconnect(true);
         bobEvents.await("onDisconnected", PTTConst.REASON_LOGOUT);
     }
+    @Test
+    public void wrongPasswordIsRefusedAsAnInvalidAccount() {
+        Recorder events = new Recorder();
+        signIn(new PTTClient(otherApplication()) { }, "alice@ptt.example", "wrong", events);
+        assertEquals(PTTConst.Unauthorized, events.await("onError")[1]);
+        events.await("onDisconnected", PTTConst.REASON_INVAILD_ACCOUNT);
+        assertFalse(events.names().toString(), events.names().toString().contains("onConnected"));
+    }
+
+    @Test
+    public void lockIsRefusedWhileAnotherMemberHoldsIt() {
+        Recorder aliceEvents = new Recorder(), bobEvents = new Recorder();
+        Recorder aliceChannelEvents = new Recorder(), bobChannelEvents = new Recorder();
+        PTTClient alice = signIn(new PTTClient(otherApplication()) { }, "alice@ptt.example", "alice-pass", aliceEvents);
+        PTTClient bob = new PTTClient(otherApplication()) { };
+        bob.setTCPOnlyEnabled(true);
+        signIn(bob, "bob@ptt.example", "bob-pass", bobEvents);
+        aliceEvents.await("onConnected");
+        bobEvents.await("onConnected");
+        PTTChannel aliceChannel = openAndJoin(alice, aliceEvents, aliceChannelEvents, 1001);
+        PTTChannel bobChannel = openAndJoin(bob, bobEvents, bobChannelEvents, 1001);
+
+        aliceChannel.lockNormalChannel();
+        bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example");
+        int request = bobChannel.lockNormalChannel();
+        assertEquals(423, bobEvents.await("onResult", request)[2]);
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE, bobChannel.getNormalLockStatus());
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_ME, aliceChannel.getNormalLockStatus());
+
+        // A member who leaves gives the lock back
+        aliceChannel.leave();
+        bobChannelEvents.await("onUnLocked", bobChannel, 0, "alice@ptt.example");
+        bobChannel.lockNormalChannel();
+        bobChannelEvents.await("onLocked", bobChannel, 0, "bob@ptt.example");
+        alice.disconnect(true);
+        bob.disconnect(true);
+        bobEvents.await("onDisconnected", PTTConst.REASON_LOGOUT);
+    }
 }
