@@ -36,8 +36,11 @@ import app.network.ResolveCallback;
 
 import net.TcpClient;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,7 +154,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private long latency;
 
     private final Map<Integer, ChannelInfo> channels = new HashMap<>();
-    private final Map<Integer, Integer> openRequests = new HashMap<>();
+    private final Set<Integer> openRequests = Collections.synchronizedSet(new HashSet<Integer>());
     private final Map<Integer, GroupInfo> groups = new HashMap<>();
     private final Map<Integer, FileChannel> fileChannels = new HashMap<>();
     private final Map<Integer, UploadChannel> uploadChannels = new HashMap<>();
@@ -551,10 +554,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public int openPTTChannel(int channelId, PTTChannelEvent channelEvent) {
         ChannelInfo channel = channel(channelId);
         channel.setChannelEvent(channelEvent);
-        int sequence = getChannelInfo(channelId);
-        if (sequence >= 0)
-            openRequests.put(sequence, channelId);
-        return sequence;
+        openRequests.add(channelId);
+        return getChannelInfo(channelId);
     }
 
     public int closePTTChannel(PTTChannel channel) {
@@ -1142,6 +1143,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case DISCONNECT:
                 networkController.disconnectAll(PTTConst.REASON_LOGOUT);
                 return;
+            case CONNECT2:
+                writeLog("NET", "Controller,onConnect2," + success);
+                return;
             case PING:
                 latency = System.currentTimeMillis() - pingSentAt;
                 event.onLatency(latency);
@@ -1158,9 +1162,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case GET_CHANNEL: {
                 ChannelInfo channel = channel(jo.getInt("ChannelID"));
                 channel.parseChannelJson(jo);
-                Integer opened = openRequests.remove(sequence);
                 event.onChannel(body);
-                if (opened != null)
+                if (openRequests.remove(channel.getChannelID()))
                     event.onChannelOpened(channel);
                 break;
             }

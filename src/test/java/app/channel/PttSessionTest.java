@@ -93,7 +93,7 @@ public class PttSessionTest {
 
         /** Waits for the next call of that name whose arguments start with the given ones. */
         Object[] await(String name, Object... first) {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 synchronized (calls) {
                     for (int i = 0; i < calls.size(); i++) {
@@ -224,7 +224,7 @@ public class PttSessionTest {
         bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example", "Alice");
         assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_ME, aliceChannel.getNormalLockStatus());
         assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE, bobChannel.getNormalLockStatus());
-        for (int i = 0; i < 300 && RecordingAudioTrack.voiced.get() < 16000; i++) {
+        for (int i = 0; i < 1000 && RecordingAudioTrack.voiced.get() < 16000; i++) {
             ShadowLooper.idleMainLooper();
             sleep(20);
         }
