@@ -145,12 +145,15 @@ public class PttServer {
     }
 
     public void stop() {
-        http.stop(0);
+        if (http != null)
+            http.stop(0);
         try {
-            sessionSocket.close();
+            if (sessionSocket != null)
+                sessionSocket.close();
         } catch (IOException ignored) {
         }
-        datagramSocket.close();
+        if (datagramSocket != null)
+            datagramSocket.close();
         synchronized (this) {
             for (Session session : sessions.values()) {
                 if (session.main != null) session.main.close();

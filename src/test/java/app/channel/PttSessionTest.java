@@ -143,12 +143,22 @@ public class PttSessionTest {
             port = Integer.parseInt(external);
             return;
         }
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
         String seed = new String(Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8);
-        server = new PttServer(port, new JSONObject(seed));
-        server.start();
+        // The stand-in takes a port and the one above it: try free ports until both are free
+        for (int attempt = 0; server == null; attempt++) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            PttServer candidate = new PttServer(port, new JSONObject(seed));
+            try {
+                candidate.start();
+                server = candidate;
+            } catch (java.net.BindException e) {
+                candidate.stop();
+                if (attempt == 20)
+                    throw e;
+            }
+        }
     }
 
     @After
