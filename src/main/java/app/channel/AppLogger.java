@@ -134,7 +134,6 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private String licensePath;
 
     // The signed-in session
-    private String serverUrl;
     private boolean useSsl;
     private String account = "";
     private String password = "";
@@ -185,7 +184,6 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private int usbDeviceStatus = PTTConst.USB_STATUS_DISCONNECTED;
     private String usbDevice;
     private int orientation = 0;
-    private String camera = "CAMERA_FACING_FRONT";
     private ICryptManager cryptManager;
     private ILocationManager locationManager;
     private Location myLocation;
@@ -254,7 +252,6 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public int connect(String serverUrl, boolean ssl, String account, String password, String clientType, String serverId,
                        int adminPort, int apiPort, int imagePort, PTTClientEvent event, String serverCert) {
         this.event = event;
-        this.serverUrl = serverUrl;
         this.useSsl = ssl;
         this.account = account;
         this.password = password;
@@ -591,29 +588,24 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public int lockNormal(ChannelInfo channel) {
-        return requestLock(channel, 0);
+        return requestLock(channel, 0, false);
     }
 
     /**
-     * With isKeyRelease the lock is held until the external key releases it; the server is told
-     * so that it does not time the lock out.
+     * With isKeyRelease the lock is held until the external key releases it; the request tells
+     * the server so.
      */
     public int lockNormalFlagged(ChannelInfo channel, boolean isKeyRelease) {
-        channel.setNormalLockStatus(PTTConst.LOCK_STATE_REQUEST_LOCK);
-        return request(LOCK, json("ChannelID", channel.getChannelID(), "LockType", 0, "KeyRelease", isKeyRelease,
-                "MediaProfile", channel.getLockMediaProfile()));
+        return requestLock(channel, 0, isKeyRelease);
     }
 
     public int lockMaster(ChannelInfo channel) {
-        return requestLock(channel, 1);
+        return requestLock(channel, 1, false);
     }
 
-    private int requestLock(ChannelInfo channel, int lockType) {
-        if (lockType == 0)
-            channel.setNormalLockStatus(PTTConst.LOCK_STATE_REQUEST_LOCK);
-        else
-            channel.setMasterLockStatus(PTTConst.LOCK_STATE_REQUEST_LOCK);
-        return request(LOCK, json("ChannelID", channel.getChannelID(), "LockType", lockType,
+    private int requestLock(ChannelInfo channel, int lockType, boolean keyRelease) {
+        setLockStatus(channel, lockType, PTTConst.LOCK_STATE_REQUEST_LOCK);
+        return request(LOCK, json("ChannelID", channel.getChannelID(), "LockType", lockType, "KeyRelease", keyRelease,
                 "MediaProfile", lockType == 0 ? channel.getLockMediaProfile() : lockMediaProfile));
     }
 
@@ -628,10 +620,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private int requestUnlock(ChannelInfo channel, int lockType) {
         if (channel == talkingChannel)
             stopTalking();
-        if (lockType == 0)
-            channel.setNormalLockStatus(PTTConst.LOCK_STATE_REQUEST_UNLOCK);
-        else
-            channel.setMasterLockStatus(PTTConst.LOCK_STATE_REQUEST_UNLOCK);
+        setLockStatus(channel, lockType, PTTConst.LOCK_STATE_REQUEST_UNLOCK);
         return request(UNLOCK, json("ChannelID", channel.getChannelID(), "LockType", lockType));
     }
 
@@ -863,7 +852,6 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public int setCameraPreview(SurfaceView view) { return media().setVideoSharePreview(view); }
 
     public int setCamera(String camera) {
-        this.camera = camera;
         return media().setPTTCamera(camera);
     }
 
