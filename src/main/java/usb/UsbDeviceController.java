@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 
 import app.channel.AppLogger;
 
-import settings.SettingsStore;
+import app.model.SettingsStore;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.lorletra.proptt.R;
 import app.model.LogSink;
-import app.model.ProvisionClient;
+import app.model.SettingsStore;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.ServerSettingItem;
@@ -65,7 +65,7 @@ public class ServerSettingAdapter extends BaseAdapter {
     private View settingView;
     private View secureSettingView;
     private View addressSettingView;
-    private ProvisionClient serverChecker;
+    private SettingsStore serverChecker;
     private PttPreferences appSettings;
 
 
@@ -77,7 +77,7 @@ public class ServerSettingAdapter extends BaseAdapter {
     public ServerSettingAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
-        serverChecker = ProvisionClient.getInstance(context);
+        serverChecker = SettingsStore.getInstance(context);
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         settings = PTTRepository2.initInstance(context);
         appSettings = PttPreferences.getInstance(context);

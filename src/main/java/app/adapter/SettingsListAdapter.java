@@ -18,7 +18,7 @@ import com.lorletra.proptt.ui.RootActivity;
 import java.util.ArrayList;
 
 import app.model2.BillingItem;
-import app.model2.Messenger;
+import app.model2.PTTRepository2;
 import app.util2.ActivityTracker;
 
 /**
@@ -32,7 +32,7 @@ public class SettingsListAdapter extends BaseAdapter {
   private Context context;
   private View headerView, updateView, emptyView, cellView, versionView;
   private View myProfileView;
-  private Messenger settings;
+  private PTTRepository2 settings;
   /**
    * Holds the last dialog shown from the update row, so its buttons can dismiss it.
    */
@@ -42,7 +42,7 @@ public class SettingsListAdapter extends BaseAdapter {
    */
   private int selectedPosition;
 
-  public SettingsListAdapter(Context context, ArrayList items, Messenger settings){
+  public SettingsListAdapter(Context context, ArrayList items, PTTRepository2 settings){
     this.items = items;
     this.context = context;
     inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

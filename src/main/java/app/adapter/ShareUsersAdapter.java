@@ -13,7 +13,7 @@ import com.lorletra.proptt.R;
 
 import java.util.ArrayList;
 
-import app.model2.Messenger;
+import app.model2.PTTRepository2;
 import app.model2.UserProfile;
 
 public class ShareUsersAdapter extends BaseAdapter {
@@ -22,7 +22,7 @@ public class ShareUsersAdapter extends BaseAdapter {
   private ArrayList users;
   private String prefix = "";
   private String selectedUserId;
-  private Messenger avatarProvider;
+  private PTTRepository2 avatarProvider;
 
   /**
    * setSelectedUserId and setAvatarProvider must be called before the first getView, which
@@ -39,7 +39,7 @@ public class ShareUsersAdapter extends BaseAdapter {
     selectedUserId = id;
   }
 
-  public void setAvatarProvider(Messenger avatarProvider) {
+  public void setAvatarProvider(PTTRepository2 avatarProvider) {
     this.avatarProvider=avatarProvider;
   }
 

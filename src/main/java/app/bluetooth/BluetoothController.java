@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.settings.SettingsStore;
+import app.model.SettingsStore;
 
 import java.util.HashMap;
 import java.util.HashSet;

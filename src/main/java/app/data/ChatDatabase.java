@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.model2.Messenger;
+import app.model2.PTTRepository2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class ChatDatabase extends SQLiteOpenHelper
 
     public int deleteWhere(String whereClause)
     {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         if (whereClause.isEmpty() == false) whereClause = "AND " + whereClause;
 
         String[] args = new String[]{

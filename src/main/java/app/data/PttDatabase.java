@@ -8,11 +8,11 @@ import android.util.SparseArray;
 
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.model.Channel2;
 import app.model.RemotePttSession;
 
 import app.model2.DateFormats;
-import app.model2.Messenger;
+import app.model.ProPttChannel;
+import app.model2.PTTRepository2;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -175,7 +175,7 @@ public class PttDatabase extends SQLiteOpenHelper {
 
 
 
-    public void setFieldNotifyChannel(String _id, String fieldname, int value, Channel2 channel) {
+    public void setFieldNotifyChannel(String _id, String fieldname, int value, ProPttChannel channel) {
         String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s = '%d' WHERE _id = '%s';", DB_TABLE_PTT, fieldname, value, _id);
         if (fieldname.equals(DB_COL_READ)) {
             int nCurrent = getReadFlag(_id);
@@ -224,15 +224,15 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public void resetForAccount() {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         String accountId = messenger.getSessionRepository().getAccount();
         String whereClause = DB_COL_SERVER_ADDRESS + "=? AND " + DB_COL_ACCOUNT + "=?";
         deleteRows(whereClause, new String[]{messenger.getServerUrl(), accountId});
         deleteFilesRecursively(messenger.getHistoryPath());
 
-        SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+        SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
         for (int i = 0; i < sparseChannelArray.size(); i++) {
-            Channel2 channel = sparseChannelArray.valueAt(i);
+            ProPttChannel channel = sparseChannelArray.valueAt(i);
             channel.setPttBadgeCount(0);
             channel.setPendingText("");
             channel.setLastTalkDate(null);
@@ -246,7 +246,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public int deleteMatching(String extraWhere) {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         if (!extraWhere.isEmpty()) {
             extraWhere = "AND " + extraWhere;
         }
@@ -285,7 +285,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         String now = dateFormat.format(base);
         int deletedCount = 0;
 
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         String accountId = messenger.getSessionRepository().getAccount();
 
 
@@ -312,9 +312,9 @@ public class PttDatabase extends SQLiteOpenHelper {
             unreadCount -= deletedCount;
 
 
-        SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+        SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
         for (int i = 0; i < sparseChannelArray.size(); i++) {
-            Channel2 channel = sparseChannelArray.valueAt(i);
+            ProPttChannel channel = sparseChannelArray.valueAt(i);
             channel.loadLatestPtt();
             if (deletedCount > 0)
                 channel.setPttBadgeCount(-1);
@@ -329,7 +329,7 @@ public class PttDatabase extends SQLiteOpenHelper {
 
     // Keeps the newest records (default 10) of cell types other than 1 and deletes everything older.
     public void deleteHistory(String period) {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         int count;
         try {
             count = Integer.valueOf(period);
@@ -406,9 +406,9 @@ public class PttDatabase extends SQLiteOpenHelper {
                 }
 
                 unreadCount = -1;
-                SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+                SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
                 for (int i = 0; i < sparseChannelArray.size(); i++) {
-                    Channel2 channel = sparseChannelArray.valueAt(i);
+                    ProPttChannel channel = sparseChannelArray.valueAt(i);
 
                     channel.setPttBadgeCount(-1);
                 }
@@ -427,7 +427,7 @@ public class PttDatabase extends SQLiteOpenHelper {
 
         int countRow = 0;
 
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         Cursor cursor = rawQuery6(String.format(Locale.ENGLISH, "SELECT count(*) FROM %s WHERE %s ='%s' AND %s = '%s' AND %s = '%s'",
                 DB_TABLE_PTT, DB_COL_ACCOUNT, messenger.getSessionRepository().getAccount(), DB_COL_SERVER_ADDRESS, messenger.getServerUrl(), DB_COL_READ, 0));
         if (cursor.moveToFirst()) {
@@ -441,19 +441,19 @@ public class PttDatabase extends SQLiteOpenHelper {
     public List getRecordDates() {
         List arrayList;
         Set dateSet;
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         java.text.DateFormat createFormat = DateFormats.getUtcFullFormat();
         DateFormat dateFormat = DateFormats.getDateFormat();
         dateSet = new HashSet();
         String query = String.format(Locale.ENGLISH, "SELECT %s,%s,%s FROM %s WHERE %s = '%s' AND %s = '%s'", DB_COL_DATE, DB_COL_CHANNEL_ID, DB_COL_CHANNEL_ID_11, DB_TABLE_PTT, DB_COL_ACCOUNT, messenger.getSessionRepository().getAccount(), DB_COL_SERVER_ADDRESS, messenger.getServerUrl());
-        SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+        SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
         Map<String, RemotePttSession> mapOfRemotePttUsers = messenger.getRemoteSessions();
         Cursor cursor = rawQuery6(query);
         if (cursor.moveToFirst()) {
 
             while (!cursor.isAfterLast()) {
                 try {
-                    Channel2 channel = sparseChannelArray.get((int) cursor.getInt(1));
+                    ProPttChannel channel = sparseChannelArray.get((int) cursor.getInt(1));
                     if (channel != null) {
                         channel.loadLatestPtt();
                     }
@@ -500,7 +500,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public Map getDateMapForChannel(int channelId) {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
 
 
         Map mapOfDates = new HashMap();
@@ -528,7 +528,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public Map getDateMapForChannelName(String channelId11) {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
 
 
         Map mapOfDates = new HashMap();
@@ -601,7 +601,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         } else {
             db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_PTT);
             onCreate(db);
-            String historyPath = Messenger.initInstance(context).getHistoryPath();
+            String historyPath = PTTRepository2.initInstance(context).getHistoryPath();
             deleteFilesRecursively(historyPath);
         }
     }
@@ -641,8 +641,8 @@ public class PttDatabase extends SQLiteOpenHelper {
 
     public int getReadFlag(String _id) {
         int retval = -1;
-        String account = Messenger.initInstance(context).getSessionRepository().getAccount();
-        String serverAddress = Messenger.initInstance(context).getServerUrl();
+        String account = PTTRepository2.initInstance(context).getSessionRepository().getAccount();
+        String serverAddress = PTTRepository2.initInstance(context).getServerUrl();
 
         String selectQuery = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = '%s' AND %s = '%s' AND _id = '%s'", DB_COL_READ, DB_TABLE_PTT, DB_COL_SERVER_ADDRESS, serverAddress, DB_COL_ACCOUNT, account, _id);
         Cursor c = rawQuery6(selectQuery);
@@ -686,7 +686,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor getRecordsForAccount(Context context) {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         String account = messenger.getSessionRepository().getAccount();
         String address = messenger.getServerUrl();
 
@@ -699,7 +699,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         Date base = PttDatabase.this.endOfDay(date);
         String beginDate = dateFormat.format(date);
         String endDate = dateFormat.format(base);
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         String account = messenger.getSessionRepository().getAccount();
         String address = messenger.getServerUrl();
         String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s BETWEEN '%s' AND '%s' AND %s = '%s' AND %s ='%s'", DB_TABLE_PTT, DB_COL_DATE, beginDate, endDate, DB_COL_ACCOUNT, account, DB_COL_SERVER_ADDRESS, address);
@@ -707,7 +707,7 @@ public class PttDatabase extends SQLiteOpenHelper {
     }
 
     public void markAllRead() {
-        Messenger messenger = Messenger.initInstance(context);
+        PTTRepository2 messenger = PTTRepository2.initInstance(context);
         String query = String.format(Locale.ENGLISH, "UPDATE %s SET %s = '%d' WHERE %s ='%s' AND %s = '%s';", DB_TABLE_PTT,
                 DB_COL_READ, 1, DB_COL_ACCOUNT, messenger.getSessionRepository().getAccount(), DB_COL_SERVER_ADDRESS, messenger.getServerUrl());
 
@@ -715,9 +715,9 @@ public class PttDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase(PASSWORD);
         database.execSQL(query);
 
-        SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+        SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
         for (int i = 0; i < sparseChannelArray.size(); i++) {
-            Channel2 channel = sparseChannelArray.valueAt(i);
+            ProPttChannel channel = sparseChannelArray.valueAt(i);
             channel.setPttBadgeCount(0);
         }
         for (RemotePttSession user : messenger.getRemoteSessions().values()) {
@@ -739,10 +739,10 @@ public class PttDatabase extends SQLiteOpenHelper {
 
         if (deleteRows(whereString, whereargs) > 0) {
             unreadCount = -1;
-            Messenger messenger = Messenger.initInstance(context);
-            SparseArray<Channel2> sparseChannelArray = messenger.getChannels();
+            PTTRepository2 messenger = PTTRepository2.initInstance(context);
+            SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
             for (int i = 0; i < sparseChannelArray.size(); i++) {
-                Channel2 channel = sparseChannelArray.valueAt(i);
+                ProPttChannel channel = sparseChannelArray.valueAt(i);
                 channel.setPttBadgeCount(-1);
             }
             for (RemotePttSession user : messenger.getRemoteSessions().values()) {
@@ -762,7 +762,7 @@ public class PttDatabase extends SQLiteOpenHelper {
 
 
     // Overwrites the column's values in older rows with underscores of the same length.
-    public void maskColumnValues(String columnName, String address, String account, Messenger messenger, String lastDate) {
+    public void maskColumnValues(String columnName, String address, String account, PTTRepository2 messenger, String lastDate) {
         String whereString = DB_COL_SERVER_ADDRESS + "=? AND " + DB_COL_ACCOUNT + "=? AND " + DB_COL_DATE + "<? AND " + columnName + "=?";
         String selectQuery = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = '%s' AND %s = '%s'", columnName, DB_TABLE_PTT, DB_COL_SERVER_ADDRESS, address, DB_COL_ACCOUNT, account);
         Cursor c = rawQuery6(selectQuery);

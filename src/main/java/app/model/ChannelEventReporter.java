@@ -107,13 +107,13 @@ public class ChannelEventReporter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendData(SignalTypes.WearableAction.onProfileImage.toString(), joData.toString());
+        sendData(SignalTypes.ServerEvent.onProfileImage.toString(), joData.toString());
     }
 
     /**
      * 슬릇 변경.
      */
-    public void sendSlotChanged(int slotType, Channel2 channel) {
+    public void sendSlotChanged(int slotType, ProPttChannel channel) {
         JSONObject joData = new JSONObject();
         try {
             // A null channel still produces a message, but it holds only slotType.
@@ -131,13 +131,13 @@ public class ChannelEventReporter {
         }
         // Sent even if building the JSON failed partway, so the receiver may get only some of the
         // fields.
-        sendMessage(SignalTypes.WearableAction.onSlotChanged.toString(), joData.toString());
+        sendMessage(SignalTypes.ServerEvent.onSlotChanged.toString(), joData.toString());
     }
 
     /**
      * 슬릇이 추가 되었다.
      */
-    public void sendAddedSlot(int slotType, Channel2 channel) {
+    public void sendAddedSlot(int slotType, ProPttChannel channel) {
         JSONObject joData = new JSONObject();
         try {
             if (channel != null) {
@@ -163,7 +163,7 @@ public class ChannelEventReporter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendMessage(SignalTypes.WearableAction.onAddedSlot.toString(), joData.toString());
+        sendMessage(SignalTypes.ServerEvent.onAddedSlot.toString(), joData.toString());
     }
 
     public void sendAppIsRunning(boolean appIsRunning) {
@@ -173,7 +173,7 @@ public class ChannelEventReporter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendMessage(SignalTypes.WearableAction.onAppIsRunning.toString(), joData.toString());
+        sendMessage(SignalTypes.ServerEvent.onAppIsRunning.toString(), joData.toString());
     }
 
     /**
@@ -187,7 +187,7 @@ public class ChannelEventReporter {
         try {
             JSONObject joData = new JSONObject();
             joData.put("chatRoomID", chatRoomID);
-            sendMessage(SignalTypes.WearableAction.onAllChatItemDeleted.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onAllChatItemDeleted.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class ChannelEventReporter {
         try {
             JSONObject joData = new JSONObject();
             joData.put("isCall", isCall);
-            sendMessage(SignalTypes.WearableAction.onCallEnd.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onCallEnd.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public class ChannelEventReporter {
         try {
             JSONObject joData = new JSONObject();
             joData.put("isCall", isCall);
-            sendMessage(SignalTypes.WearableAction.onCallStart.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onCallStart.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -226,7 +226,7 @@ public class ChannelEventReporter {
     /**
      * 채널의 속성이 변경되었다.
      */
-    public void sendChannelUpdate(int slotType, Channel2 channel) {
+    public void sendChannelUpdate(int slotType, ProPttChannel channel) {
         JSONObject joData = new JSONObject();
         try {
             if (channel != null) {
@@ -246,7 +246,7 @@ public class ChannelEventReporter {
             joData.put("slotType", slotType);
             // Unlike sendSlotChanged, the send is inside the try. If any put throws, nothing is
             // sent at all.
-            sendMessage(SignalTypes.WearableAction.onChannelUpdate.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onChannelUpdate.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class ChannelEventReporter {
             joData.put("userID", userId);
             joData.put("userName", userProfileName);
             joData.put("joinedUserCount", joinedUserCount);
-            sendMessage(SignalTypes.WearableAction.onJoined.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onJoined.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class ChannelEventReporter {
             joData.put("userID", userId);
             joData.put("userName", userProfileName);
             joData.put("joinedUserCount", joinedUserCount);
-            sendMessage(SignalTypes.WearableAction.onLeaved.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onLeaved.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ public class ChannelEventReporter {
             joData.put("lockerID", lockerId);
             joData.put("lockerName", lockerName);
             joData.put("lockType", lockType);
-            sendMessage(SignalTypes.WearableAction.onLocked.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onLocked.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,7 +320,7 @@ public class ChannelEventReporter {
             joData.put("lastPTTExist", (PTTRepository2.initInstance(context).getLastPtt() != null));
             // A null presence throws here and skips every send below, including the profile image.
             joData.put("presence", me.getPresence().toString());
-            sendMessage(SignalTypes.WearableAction.onMyInfo.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onMyInfo.toString(), joData.toString());
             // The profile image path follows the info message only when the profile image state is
             // non-zero. It always comes after onMyInfo, never before.
             if (PTTRepository2.initInstance(context).getProfileImageState() != 0) {
@@ -341,7 +341,7 @@ public class ChannelEventReporter {
             joData.put("userName", me.getUserId());
             // A null presence throws, and then nothing is sent.
             joData.put("presence", me.getPresence().toString());
-            sendMessage(SignalTypes.WearableAction.onProfileUpdate.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onProfileUpdate.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,7 +359,7 @@ public class ChannelEventReporter {
             joData.put("lockType", lockType);
             // emergencyTot is passed through as given.
             joData.put("emergencyTot", emergencyTot);
-            sendMessage(SignalTypes.WearableAction.onRequestLock.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onRequestLock.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -374,7 +374,7 @@ public class ChannelEventReporter {
         try {
             JSONObject joData = new JSONObject();
             joData.put("channelID", channelId);
-            sendMessage(SignalTypes.WearableAction.onRequestLockCanceled.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onRequestLockCanceled.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class ChannelEventReporter {
             JSONObject joData = new JSONObject();
             // The reason code is passed through unchanged.
             joData.put("reason", reason);
-            sendMessage(SignalTypes.WearableAction.onServerDisConnected.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onServerDisConnected.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,7 +411,7 @@ public class ChannelEventReporter {
             joData.put("lockIndex", lockIndex);
             joData.put("lockerID", lockerId);
             joData.put("lockerName", lockerName);
-            sendMessage(SignalTypes.WearableAction.onUnlocked.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onUnlocked.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -420,7 +420,7 @@ public class ChannelEventReporter {
     /**
      * 공유된 비디오를 갱신하다.
      */
-    public void sendVideoShared(int slotType, String userId, SparseArray<Channel2> channels) {
+    public void sendVideoShared(int slotType, String userId, SparseArray<ProPttChannel> channels) {
         // slotType is not included in the payload. Only channel IDs paired with the one userId are
         // sent.
         try {
@@ -428,7 +428,7 @@ public class ChannelEventReporter {
             JSONArray itemArray = new JSONArray();
             // An empty SparseArray still sends a message with an empty "channel" array.
             for (int ii = 0; ii < channels.size(); ++ii) {
-                Channel2 channel = channels.valueAt(ii);
+                ProPttChannel channel = channels.valueAt(ii);
                 JSONObject item = new JSONObject();
                 item.put("channelID", channel.getChannelId());
                 item.put("userID", userId);
@@ -437,7 +437,7 @@ public class ChannelEventReporter {
                 itemArray.put(ii, item);
             }
             joData.put("channel", itemArray);
-            sendMessage(SignalTypes.WearableAction.onVideoShared.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onVideoShared.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -446,20 +446,20 @@ public class ChannelEventReporter {
     /**
      * 공유된 비디오를 모두 제거하다.
      */
-    public void sendVideoUnshared(SparseArray<Channel2> channels) {
+    public void sendVideoUnshared(SparseArray<ProPttChannel> channels) {
         try {
             JSONObject joData = new JSONObject();
             JSONArray itemArray = new JSONArray();
             // Same layout as sendVideoShared but without userID. An empty set sends an empty
             // array.
             for (int ii = 0; ii < channels.size(); ++ii) {
-                Channel2 channel = channels.valueAt(ii);
+                ProPttChannel channel = channels.valueAt(ii);
                 JSONObject item = new JSONObject();
                 item.put("channelID", channel.getChannelId());
                 itemArray.put(ii, item);
             }
             joData.put("channel", itemArray);
-            sendMessage(SignalTypes.WearableAction.onVideoUnshared.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onVideoUnshared.toString(), joData.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -472,7 +472,7 @@ public class ChannelEventReporter {
         try {
             // No payload is sent. The "jsonMessage" extra is null, so the receiver must handle a
             // missing body.
-            sendMessage(SignalTypes.WearableAction.onWearableDestroy.toString(), null);
+            sendMessage(SignalTypes.ServerEvent.onWearableDestroy.toString(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,7 +481,7 @@ public class ChannelEventReporter {
     /**
      * 슬릇이 제거 되었다.
      */
-    public void sendRemovedSlot(int slotType, Channel2 channel) {
+    public void sendRemovedSlot(int slotType, ProPttChannel channel) {
         // Carries the same fields as sendSlotChanged, only the path differs. A null channel sends
         // only slotType.
         JSONObject joData = new JSONObject();
@@ -497,13 +497,13 @@ public class ChannelEventReporter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendMessage(SignalTypes.WearableAction.onRemovedSlot.toString(), joData.toString());
+        sendMessage(SignalTypes.ServerEvent.onRemovedSlot.toString(), joData.toString());
     }
 
     /**
      * 채널의 이미지 메시지이다.
      */
-    public void sendChannelImageMessage(Channel2 channel, String userId, String userProfileName, String imageMessage) {
+    public void sendChannelImageMessage(ProPttChannel channel, String userId, String userProfileName, String imageMessage) {
         // A null channel sends nothing at all. This differs from the slot methods, which still
         // send slotType.
         if (channel != null) {
@@ -522,14 +522,14 @@ public class ChannelEventReporter {
             }
             // Image messages go through sendData, while text messages with the same path go
             // through sendMessage.
-            sendData(SignalTypes.WearableAction.onChatMessageReceived.toString(), joData.toString());
+            sendData(SignalTypes.ServerEvent.onChatMessageReceived.toString(), joData.toString());
         }
     }
 
     /**
      * 사용자체팅방의 이미지 메시지
      */
-    public void sendChatRoomImageMessage(ChatMessage chatMessage, String senderId, String senderName, String imageMessage) {
+    public void sendChatRoomImageMessage(OneToOneChat chatMessage, String senderId, String senderName, String imageMessage) {
         // A null chatMessage sends nothing. Only its chat room ID is used, and the sender comes
         // from the arguments.
         if (chatMessage != null) {
@@ -545,14 +545,14 @@ public class ChannelEventReporter {
                 e.printStackTrace();
             }
 
-            sendData(SignalTypes.WearableAction.onChatMessageReceived.toString(), joData.toString());
+            sendData(SignalTypes.ServerEvent.onChatMessageReceived.toString(), joData.toString());
         }
     }
 
     /**
      * 채널의 텍스트 메시지이다.
      */
-    public void sendChannelTextMessage(Channel2 channel, String userId, String userProfileName, String textMessage) {
+    public void sendChannelTextMessage(ProPttChannel channel, String userId, String userProfileName, String textMessage) {
         if (channel != null) {
             JSONObject joData = new JSONObject();
             try {
@@ -569,14 +569,14 @@ public class ChannelEventReporter {
                 e.printStackTrace();
             }
             // Same path as the image variant but sent as a message, not data.
-            sendMessage(SignalTypes.WearableAction.onChatMessageReceived.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onChatMessageReceived.toString(), joData.toString());
         }
     }
 
     /**
      * 사용자체팅방의 텍스트 메시지이다.
      */
-    public void sendChatRoomTextMessage(ChatMessage chatMessage, String senderId, String senderName, String textMessage) {
+    public void sendChatRoomTextMessage(OneToOneChat chatMessage, String senderId, String senderName, String textMessage) {
         if (chatMessage != null) {
             JSONObject joData = new JSONObject();
 
@@ -593,7 +593,7 @@ public class ChannelEventReporter {
                 e.printStackTrace();
             }
 
-            sendMessage(SignalTypes.WearableAction.onChatMessageReceived.toString(), joData.toString());
+            sendMessage(SignalTypes.ServerEvent.onChatMessageReceived.toString(), joData.toString());
         }
     }
 }

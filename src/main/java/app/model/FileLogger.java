@@ -225,4 +225,8 @@ public class FileLogger {
             }
         }).start();
     }
+
+    public void log(String logType, String data) { writeLog(logType, data); }
+
+    public void write(String logType, String data) { writeLog(logType, data); }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class FileTransfer {
     private static int nextId;
 
-    private Channel2 owner;
+    private ProPttChannel owner;
     private int instanceId = 0;
     private FileChannel channel;
     private Map params = new HashMap();
@@ -86,7 +86,7 @@ public class FileTransfer {
         return this.channel.getOwnerID();
     }
 
-    public Channel2 getOwner() {
+    public ProPttChannel getOwner() {
         return this.owner;
     }
 
@@ -94,7 +94,7 @@ public class FileTransfer {
         this.timestamp = ts;
     }
 
-    public void setOwner(Channel2 owner) {
+    public void setOwner(ProPttChannel owner) {
         this.owner = owner;
     }
 
@@ -103,6 +103,14 @@ public class FileTransfer {
     }
 
     public int stopStreaming() {
+        return this.channel.stopStream();
+    }
+
+    /**
+     * Stops the transfer and marks it cancelled.
+     */
+    public int cancel() {
+        this.cancelled = true;
         return this.channel.stopStream();
     }
 }

@@ -144,7 +144,7 @@ public class PTTPlayer implements PttContainer.Listener, OnAudioPlayDelegate {
         this.playView = playView;
     }
 
-    public synchronized void play(Channel2 channel2) {
+    public synchronized void play(ProPttChannel channel2) {
         if (!playing) {
             playing = true;
             currentStampMs = 0L;

@@ -28,16 +28,18 @@ import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.api.IAudioManager;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.events.IAudioManagerEvent;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.data.ChatDatabase;
+import app.channel.AppLogger;
+import app.data.ChatDatabase2;
 import app.data.PttDatabase;
 import app.model2.AppSettings;
 import app.model2.ChatMessage;
 import app.model2.DateFormats;
 import app.model2.MessageRecord;
-import app.model2.PTTRepository;
+import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.UserProfile;
 import app.util2.ActivityTracker;
@@ -48,11 +50,14 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -65,7 +70,7 @@ import java.util.TimerTask;
 
 import net.sqlcipher.SQLException;
 
-public class ProPttChannel {
+public class ProPttChannel implements PTTChannelEvent {
 
 	private final String logTag = "ProPTTChannel";
 	private Handler delayHandler;
@@ -78,7 +83,7 @@ public class ProPttChannel {
 	private LockListener lockListener;
 	private ChannelIdListener idListener;
 	private MessageListener listener;
-	private PTTRepository settings;
+	private PTTRepository2 settings;
 	private Timer releaseTimer;
 	private PttPreferences controlPrefs;
 	private Timer unlockDelayTimer;
@@ -86,7 +91,7 @@ public class ProPttChannel {
 	private Timer refreshTimer;
 	private Timer pollTimer;
 	private Context context;
-	private WearableSender wearableSender;
+	private ChannelEventReporter wearableSender;
 	protected int slotType = -1;
 	protected boolean connected = false;
 	protected boolean locked = false;
@@ -123,8 +128,8 @@ public class ProPttChannel {
 	protected int pttBadgeCount = -1; //조회전
 	protected int chatBadgeCount = -1; //조회전
 	protected boolean muted = false;
-	private MessageQueue pttQueue = new MessageQueue();
-	private MessageQueue chatQueue = new MessageQueue();
+	private Deque pttQueue = new ArrayDeque();
+	private Deque chatQueue = new ArrayDeque();
 	private boolean inTransmit = false;
 	private int sampleRate = 8000;
 	private int sendSampleRate = 8000;
@@ -133,11 +138,11 @@ public class ProPttChannel {
 	private Map photoChunks = new HashMap();
 	private Map photoChunkCounts = new HashMap();
 	private short photoSeq = 0;
-	private ChatDatabase chatDb = null;
+	private ChatDatabase2 chatDb = null;
 	private PttDatabase pttDb = null;
 	private SparseArray commandLog = new SparseArray();
 	private OneToOneChat remoteChannel = null;
-	private ChannelRecords remoteSession = null;
+	private RemotePttSession remoteSession = null;
 	private Date lastTalkDate = null;
 	private Date lastReceivedDate = null;
 	private String lastSenderName = "";
@@ -163,6 +168,20 @@ public class ProPttChannel {
 
 	};
 	private PTTChannel channel;
+	private ChannelListener channelListener;
+	// Holders of the normal and master locks, as the channel events report them
+	private String lockerUid = "";
+	private String lockerName = "";
+	private String masterLockerUid = "";
+	private String masterLockerName = "";
+	private String lastLockerName = "";
+	private String lastMasterLockerName = "";
+	private String lockerLocation = "";
+	private String masterLockerLocation = "";
+	private boolean userDisconnected = false;
+	private boolean current = false;
+	private boolean videoShare = false;
+	private boolean lockAvailable = true;
 
 	public ProPttChannel(Context context, PTTChannel originalChannel) {
 		this.channel = originalChannel;
@@ -171,12 +190,12 @@ public class ProPttChannel {
 
 	public static List getChannelIdsForChat(Context context) {
 		List list = new ArrayList();
-		ChatDatabase db = ChatDatabase.getInstance(context);
+		ChatDatabase2 db = ChatDatabase2.getInstance(context);
 		Cursor query = db.rawQuery4(String.format(Locale.ENGLISH,
 				"SELECT DISTINCT %s FROM %s WHERE %s = '%s' AND %s = '%s' AND %s IN('%d','%d','%d','%d','%d','%d','%d')",
 				"KEY_CHANNEL_ID", "chat", "KEY_SERVER_ADDRESS",
-				PTTRepository.initInstance(context).getServerUrl(), "KEY_ACCOUNT",
-				PTTRepository.initInstance(context).getSessionRepository().getName(), "KEY_CELL_TYPE", 2, 3, 9, 10,
+				PTTRepository2.initInstance(context).getServerUrl(), "KEY_ACCOUNT",
+				PTTRepository2.initInstance(context).getSessionRepository().getName(), "KEY_CELL_TYPE", 2, 3, 9, 10,
 				12, 13, 14));
 
 		if (query.moveToFirst()) {
@@ -199,8 +218,8 @@ public class ProPttChannel {
 		List list = new ArrayList();
 		PttDatabase db = PttDatabase.getInstance(context);
 		Cursor query = db.rawQuery6(String.format(Locale.ENGLISH, "SELECT DISTINCT %s FROM %s WHERE %s = '%s' AND %s = '%s'",
-				"KEY_CHANNEL_ID", "ptt", "KEY_SERVER_ADDRESS", PTTRepository.initInstance(context).getServerUrl(),
-				"KEY_ACCOUNT", PTTRepository.initInstance(context).getSessionRepository().getName()));
+				"KEY_CHANNEL_ID", "ptt", "KEY_SERVER_ADDRESS", PTTRepository2.initInstance(context).getServerUrl(),
+				"KEY_ACCOUNT", PTTRepository2.initInstance(context).getSessionRepository().getName()));
 
 		if (query.moveToFirst()) {
 			while (true) {
@@ -409,11 +428,11 @@ public class ProPttChannel {
 		if (channel != null)
 			totSeconds = channel.getTOT();
 		controlPrefs = PttPreferences.getInstance(context);
-		settings = PTTRepository.initInstance(context);
+		settings = PTTRepository2.initInstance(context);
 		callState = AppSettings.getInstance(context);
-		chatDb = ChatDatabase.getInstance(context);
+		chatDb = ChatDatabase2.getInstance(context);
 		pttDb = PttDatabase.getInstance(context);
-		wearableSender = WearableSender.getInstance(context);
+		wearableSender = ChannelEventReporter.getInstance(context);
 	}
 
 	private void unlockMasterDelayed() {
@@ -587,7 +606,7 @@ public class ProPttChannel {
 		}
 	}
 
-	public MessageQueue getChatQueue() {
+	public Deque getChatQueue() {
 		return chatQueue;
 	}
 
@@ -799,7 +818,7 @@ public class ProPttChannel {
 
 	public Cursor queryRecentChat(int count) {
 		String myName = settings.getSessionRepository().getName();
-		ChatDatabase db = ChatDatabase.getInstance(context);
+		ChatDatabase2 db = ChatDatabase2.getInstance(context);
 		// The inner query takes the newest count rows by _id, and the outer one returns them
 		// oldest-first.
 		String query = String.format(Locale.ENGLISH,
@@ -845,7 +864,7 @@ public class ProPttChannel {
 	public void loadLatestChat() {
 
 		String myName = settings.getSessionRepository().getName();
-		ChatDatabase db = ChatDatabase.getInstance(context);
+		ChatDatabase2 db = ChatDatabase2.getInstance(context);
 		// Only the newest matching row is read. The loop runs at most once, and the badge is
 		// recounted afterwards.
 		String query = String.format(Locale.ENGLISH,
@@ -1077,7 +1096,7 @@ public class ProPttChannel {
 		return dateList;
 	}
 
-	public ChannelRecords getRemoteSession() {
+	public RemotePttSession getRemoteSession() {
 		return this.remoteSession;
 	}
 
@@ -1193,7 +1212,7 @@ public class ProPttChannel {
 		return this.busyUsers;
 	}
 
-	public void setRemoteSession(ChannelRecords remoteSession) {
+	public void setRemoteSession(RemotePttSession remoteSession) {
 		this.remoteSession = remoteSession;
 
 	}
@@ -1967,7 +1986,7 @@ public class ProPttChannel {
 		return this.channel != null ? this.channel.shareVideo(shareMode) : 0;
 	}
 
-	public MessageQueue getPttQueue() {
+	public Deque getPttQueue() {
 		return pttQueue;
 	}
 
@@ -2285,7 +2304,7 @@ public class ProPttChannel {
 
 	public String getLastNotice() {
 		if (remoteChannel != null)
-			return remoteChannel.getLastMessage();
+			return remoteChannel.getLastUpdateContent();
 
 		return this.lastNotice;
 	}
@@ -2536,13 +2555,13 @@ public class ProPttChannel {
 		try {
 			if (this.getChannelType().equals("1")) {
 				String userId2 = findOtherUserId();
-				ChannelRecords remoteChannel = (ChannelRecords) settings.getMapI().get(userId2);
+				RemotePttSession remoteChannel = (RemotePttSession) settings.getMapI().get(userId2);
 				if (remoteChannel == null) {
 					UserProfile contact = (UserProfile) settings.getContactMap().get(userId2);
 					String alias = "";
 					if (contact != null)
 						alias = contact.getUserId();
-					remoteChannel = new ChannelRecords(context, findOtherUserId(), alias);
+					remoteChannel = new RemotePttSession(context, findOtherUserId(), alias);
 					settings.getMapI().put(userId2, remoteChannel);
 				}
 				this.setRemoteSession(remoteChannel);
@@ -2667,7 +2686,7 @@ public class ProPttChannel {
 
 	public String getLastTalkText() {
 		if (remoteChannel != null)
-			return remoteChannel.getLastMessageDateText();
+			return remoteChannel.getLastUpdateDate();
 
 		return this.lastEventDate != null ? DateFormats.getMinuteFormat().format(this.lastEventDate) : "";
 	}
@@ -2981,7 +3000,7 @@ public class ProPttChannel {
 				try {
 
 					if (remoteChannel != null) {
-						remoteChannel.cancelPhotoSends();
+						remoteChannel.resetPhotoStates();
 						return;
 					}
 
@@ -3042,8 +3061,8 @@ public class ProPttChannel {
 			return remoteSession.getLatestRecordId();
 		String query = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s = '%s' AND %s = '%s' ORDER BY _id DESC LIMIT 1",
 				"ptt", "KEY_SERVER_ADDRESS",
-				PTTRepository.initInstance(this.context).getServerUrl(), "KEY_ACCOUNT",
-				PTTRepository.initInstance(this.context).getSessionRepository().getName());
+				PTTRepository2.initInstance(this.context).getServerUrl(), "KEY_ACCOUNT",
+				PTTRepository2.initInstance(this.context).getSessionRepository().getName());
 
 		PttDatabase db = PttDatabase.getInstance(context);
 
@@ -3305,6 +3324,346 @@ public class ProPttChannel {
 
 	public void setStatusText(String statusText) {
 		this.statusText = statusText;
+	}
+
+	public void setChannelListener(ChannelListener channelListener) {
+		this.channelListener = channelListener;
+	}
+
+	@Override
+	public void onJoined(PTTChannel channel, String userID, String userName, int userCount) {
+		allowedChannels.add(userID);
+		UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
+		members.put(userID, profile != null ? profile : new UserProfile(userID, userName));
+		if (channelListener != null)
+			channelListener.onMemberJoined(this);
+	}
+
+	@Override
+	public void onLeaved(PTTChannel channel, String userID, String userName, int userCount) {
+		allowedChannels.remove(userID);
+		members.remove(userID);
+		if (channelListener != null)
+			channelListener.onMemberLeft(this, userID);
+	}
+
+	/**
+	 * Lock type 0 is the normal lock, any other the master lock, as the SDK sets the lock status.
+	 */
+	@Override
+	public void onLocked(PTTChannel channel, int lockType, String userID, String userName) {
+		if (lockType == 0) {
+			lockerUid = userID;
+			lockerName = userName;
+			lastLockerName = userName;
+		} else {
+			masterLockerUid = userID;
+			masterLockerName = userName;
+			lastMasterLockerName = userName;
+		}
+	}
+
+	@Override
+	public void onUnLocked(PTTChannel channel, int lockType, String userID, String userName) {
+		if (lockType == 0) {
+			lockerUid = "";
+			lockerName = "";
+			lockerLocation = "";
+		} else {
+			masterLockerUid = "";
+			masterLockerName = "";
+			masterLockerLocation = "";
+		}
+	}
+
+	/**
+	 * Stored as an unread text (cell type 3).
+	 */
+	@Override
+	public void onPublicMessageReceived(PTTChannel channel, String userID, String userName, String message) {
+		saveChatMessage(3, 0, userID, userName, message, null);
+		if (channelListener != null)
+			channelListener.onChannelMessage(this, getDisplayName(), userName, message);
+	}
+
+	/**
+	 * Pieces of a picture sent by sendPhoto: 1, 1, the picture number, the page (from 1), the page
+	 * count, 2, 0, 0, 0, then the data. The whole picture is cached and stored as an unread
+	 * picture (cell type 10).
+	 */
+	@Override
+	public void onPublicCustomMessageReceived(PTTChannel channel, String userID, byte[] data, int length) {
+		try {
+			if (length < 12 || data[0] != 1 || data[1] != 1)
+				return;
+			int seq = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+			int page = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
+			int pages = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
+			byte[] photo = combinePhotoSegment(userID + ":" + seq, Arrays.copyOfRange(data, 12, length), page - 1, pages - 1);
+			if (photo == null)
+				return;
+			Bitmap bitmap = android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.length);
+			String folder = Integer.toString(getChannelId());
+			String fileName = System.currentTimeMillis() + ".jpg";
+			int size = settings.cachePicture(fileName, bitmap, false, folder);
+			String path = context.getApplicationInfo().dataDir + java.io.File.separator + "./picture/" + folder
+					+ java.io.File.separator + fileName;
+			UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
+			String userName = profile != null ? profile.getUserId() : userID;
+			saveChatRecord(10, 0, userID, userName, "", null, path, size, 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public String getLockerUid() {
+		return lockerUid;
+	}
+
+	public String getLockerName() {
+		return lockerName;
+	}
+
+	public String getMasterLockerUid() {
+		return masterLockerUid;
+	}
+
+	public String getMasterLockerName() {
+		return masterLockerName;
+	}
+
+	public String getLastLockerName() {
+		return lastLockerName;
+	}
+
+	public String getLastMasterLockerName() {
+		return lastMasterLockerName;
+	}
+
+	/**
+	 * Location of the normal lock holder as "latitude|longitude", empty when unknown.
+	 */
+	public String getLockerLocation() {
+		return lockerLocation;
+	}
+
+	public void setLockerLocation(String lockerLocation) {
+		this.lockerLocation = lockerLocation;
+	}
+
+	public String getMasterLockerLocation() {
+		return masterLockerLocation;
+	}
+
+	public void setMasterLockerLocation(String masterLockerLocation) {
+		this.masterLockerLocation = masterLockerLocation;
+	}
+
+	/**
+	 * Whether the normal lock carries video: the own lock media profile while this user holds the
+	 * lock, otherwise the holder's. The video codec is in bits 0xf000 of a profile.
+	 */
+	public boolean isVideoLock() {
+		if (channel == null)
+			return false;
+		int profile = channel.getNormalLockStatus() == 3 ? channel.getLockMediaProfile()
+				: channel.getPeerLockMediaProfileForNormal();
+		return (profile & 0xf000) != 0;
+	}
+
+	/**
+	 * Whether the master lock holder sends video.
+	 */
+	public boolean isVideoReporter() {
+		return channel != null && (channel.getPeerLockMediaProfileForMaster() & 0xf000) != 0;
+	}
+
+	/**
+	 * Talking is refused while this user is in the busy list, as requestLock does.
+	 */
+	public boolean isTalkAllowed() {
+		return !busyUsers.containsKey(settings.getSessionRepository().getName());
+	}
+
+	/**
+	 * The channel type for messages: "1:1" for type "1", otherwise the type code.
+	 */
+	public String getTypeLabel() {
+		String type = getChannelType();
+		return type.equals("1") ? "1:1" : type;
+	}
+
+	/**
+	 * Media path of this channel's newest PTT record (cell type 0) on its latest day, or null when
+	 * there is none.
+	 */
+	public String getLastPttPath() {
+		List dates = getReceivedDates();
+		Cursor cursor = queryPttByDate((Date) dates.get(dates.size() - 1));
+		String path = null;
+		while (cursor.moveToNext()) {
+			if (cursor.getInt(cursor.getColumnIndex("KEY_CELL_TYPE")) == 0)
+				path = cursor.getString(cursor.getColumnIndex("KEY_MEDIA_PATH"));
+		}
+		cursor.close();
+		return path;
+	}
+
+	/**
+	 * Records the outcome of a picture send: state 1 when error is 0, otherwise 2.
+	 */
+	public void saveChatMessageRecord(long id, Bitmap bitmap, int cellType, int error) {
+		if (remoteChannel != null) {
+			remoteChannel.saveMessageRecord(id, bitmap, cellType, error);
+			return;
+		}
+		updateChatField(Long.toString(id), "KEY_CELL_TYPE", cellType);
+		updateChatField(Long.toString(id), "KEY_PICTURESTATE", error == 0 ? 1 : 2);
+	}
+
+	public void setUserDisconnected(boolean userDisconnected) {
+		this.userDisconnected = userDisconnected;
+	}
+
+	public boolean isUserDisconnected() {
+		return userDisconnected;
+	}
+
+	public void setCurrent(boolean current) {
+		this.current = current;
+	}
+
+	public boolean isCurrent() {
+		return current;
+	}
+
+	/**
+	 * Whether the screens offer locking this channel (off for a 1:1 channel without its other
+	 * member).
+	 */
+	public void setLockAvailable(boolean lockAvailable) {
+		this.lockAvailable = lockAvailable;
+	}
+
+	public boolean isLockAvailable() {
+		return lockAvailable;
+	}
+
+	public boolean isVideoShare() {
+		return videoShare;
+	}
+
+	public void setVideoShare(boolean videoShare) {
+		this.videoShare = videoShare;
+	}
+
+	/**
+	 * Events of the channel and of its video and file channels, as the screens handle them.
+	 */
+	public interface ChannelListener {
+		void onAudioData(FileTransfer client, byte[] src, long payloadSize, long byteSize);
+
+		void onAudioReference(ProPttChannel mChannel, String mAudioRef);
+
+		void onVideoStreamStarted(VideoChannelController mChannel, String userID, int arrayLineIndex, int videoServerPort);
+
+		void onFileTransfer(FileTransfer transfer, int typeIndex);
+
+		void onChannelStatus(ProPttChannel channel, int status, String message);
+
+		void onEncryptedMessage(ProPttChannel mChannel, String userid, String userName, byte[] cryptedMessage, int encryptionKeyIndex);
+
+		void onChannelUserEvent(ProPttChannel channel, int eventType, String userId, int value);
+
+		void onSpeakerChanged(ProPttChannel mChannel, int channelSpeakerStatus, String acceptableString, int currentSpeakerUid, String currentSpeakerName, String currentSpeakerId);
+
+		void onVideoFrame(VideoChannelController mChannel, int quality, byte[] compressedKey, int cryptedSize, long numChannels, int sampleRateInHz);
+
+		void onFileTransfer(FileTransfer transfer);
+
+		void onChannelMemberUpdated(ChannelMember member);
+
+		void onChatMessage(ChatMessage message, String channel, String contact, String displayName);
+
+		void onChannelMemberStatusChanged(ChannelMember member, int prevStatus);
+
+		void onChannelUpdated(ProPttChannel channel, String alias);
+
+		void onChannelEvent(VideoChannelController channel, String event, int code);
+
+		void onMemberEvent(ProPttChannel channel, String event, String member, int code);
+
+		void onMemberStatus(ProPttChannel channel, String status, String detail, String member);
+
+		void onMemberError(ProPttChannel channel, int code, String errorCode, String errorDescription);
+
+		void onAudioFrame(ProPttChannel pProPttChannel, int pCameraId, int mediaType, byte[] pFrameData, int frameLength, long timestamp);
+
+		void onVideoFrame(ProPttChannel pProPttChannel, int pCameraId, int mediaType, byte[] pFrameData, int frameLength, long timestamp);
+
+		void onChannelError(ProPttChannel channel, int errorCode, String errorMessage);
+
+		void onMemberJoined(ProPttChannel channel);
+
+		void onMediaFrame(VideoChannelController pVideoChannelController, int mediaType, byte[] pFrameData, int frameLength, long timestamp, int flags);
+
+		void onMemberMessage(ProPttChannel channel, int type, int msgIndex, String message);
+
+		void onMemberLeft(ProPttChannel channel, String member);
+
+		void onMemberUpdated(VideoChannelController pVideoChannelController);
+
+		void onChannelUpdated2(ProPttChannel channel, String newName, String newUrl);
+
+		void onMessageStatus(VideoChannelController controller, int status, String message);
+
+		void onChannelSelected(ProPttChannel channel, String videoUrl);
+
+		void onChannelEvent(ProPttChannel channel, int event, String eventId, String eventName, String detail, String description);
+
+		void onUserEvent(ProPttChannel channel, String eventId, String eventName, int userId, String description);
+
+		void onStreamChanged(ProPttChannel channel, String videoUrl, int playStatus);
+
+		void onUserJoined(ProPttChannel channel, String nick, String info, String joinState);
+
+		void onUserStatus(ProPttChannel channel, int userId, String status);
+
+		void onForcedUnsubscribe(ProPttChannel channel, String userId, String detailDescription);
+
+		void onChannelLeft(ProPttChannel channel, String reason);
+
+		void onDataReceived(ChatMessage chatMessage, String source, String target, byte[] bytes, int dataType);
+
+		void onMessageReceived(VideoChannelController videoChannelController);
+
+		void onChannelData(ProPttChannel channel, String signature, String digest, byte[] data, int dataLen);
+
+		void onChannelLeft(ProPttChannel channel, int duration, String userInfo);
+
+		void onVideoChannelStarted(VideoChannelController channelCtrl);
+
+		void onRecordProgress(VideoChannelController channelCtrl, int sizeKB, int totalSizeKB, String pathName);
+
+		void onContactUpdate(ProPttChannel channel, String sessionKey, String userInfo, String time);
+
+		void onLockUpdate(ProPttChannel channel, int duration, String userInfo);
+
+		void onFileProgress(FileTransfer transfer, int progress, String message);
+
+		void onChannelInfo(ProPttChannel channel, String time, String token);
+
+		void onFileCompleted(FileTransfer fileTransfer);
+
+		void onRecordFinished(VideoChannelController channelCtrl);
+
+		void onAudioData(ProPttChannel channel, int type, byte[] array, int length, long timestamp);
+
+		void onChannelInfoUpdate(ProPttChannel channel, String time, String code, String userName, String bidPrice);
+
+		void onChannelMessage(ProPttChannel channel, String channelName, String nickname, String message);
+
+		void onAudioFrameReceived(ProPttChannel channel, int speakerCount, int speakerId, byte[] audioData, int sampleRate, long timestamp);
 	}
 
 	public interface ChannelUpdateListener {

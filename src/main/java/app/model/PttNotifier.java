@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.lorletra.proptt.R;
@@ -23,9 +24,9 @@ import app.model2.FileNode;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 
-import s.n1_2;
-import s.w1_2;
-import s.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -88,7 +89,7 @@ public class PttNotifier {
 	}
 
 	private Context context;
-	public  n1_2 notifier;
+	public  NotificationManagerCompat notifier;
 	private SoundPlayer soundPlayer  = null;
 	public CharSequence[] replyChoices;
 
@@ -105,7 +106,7 @@ public class PttNotifier {
 
 	public PttNotifier(Context context) {
 		this.context = context;
-		this.notifier = n1_2.d(context);
+		this.notifier = NotificationManagerCompat.from(context);
 		this.largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 		PttNotifier.settings = PTTRepository2.initInstance(context);		
 		this.stateManager = PttPreferences.getInstance(context);
@@ -656,7 +657,7 @@ public class PttNotifier {
 	 */
 	public void clearAll() {
 
-		notifier.c();
+		notifier.cancelAll();
 		notiDatas.clear();
 	}
 
@@ -689,7 +690,7 @@ public class PttNotifier {
 
 	public void cancel(int id) {
 
-		notifier.a(id);
+		notifier.cancel(id);
 	}
 
 	/**
@@ -770,12 +771,12 @@ public class PttNotifier {
 
 				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				w_2.d_2 builder = new w_2.d_2(context,
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
 						Integer.toString(id));
 
 				// The ticker is "title\nmessage".
 				if (isTaker) {
-                    builder.H(newTitle+"\n"+message);
+                    builder.setTicker(newTitle+"\n"+message);
 				}
 
 				// Pre-API 26 path: custom collapsed and expanded RemoteViews are created again on
@@ -849,10 +850,10 @@ public class PttNotifier {
                 // The last-sender rows are shown only when the sender name is non-null. Their
                 // click starts the last PTT action on the service with that channel's id.
                 if( lastPttUser != null && lastPttUser.getSenderName() != null ) {
-                    lowVersionExpandedLayout.setViewVisibility(R.id.time, RemoteViews.VISIBLE);
-                    lowVersionExpandedLayout.setViewVisibility(R.id.setting_txt2, RemoteViews.VISIBLE);
-                    lowVersionExpandedLayout.setViewVisibility(R.id.last_ptt_layout, RemoteViews.VISIBLE);
-                    lowVersionLayout.setViewVisibility(R.id.triangle_layout, RemoteViews.VISIBLE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.time, View.VISIBLE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.setting_txt2, View.VISIBLE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.last_ptt_layout, View.VISIBLE);
+                    lowVersionLayout.setViewVisibility(R.id.triangle_layout, View.VISIBLE);
 
                     lowVersionExpandedLayout.setTextViewText(R.id.time, lastPttUser.channel.getLastPttTime());
                     lowVersionExpandedLayout.setTextViewText(R.id.setting_txt, lastPttUser.getSenderName());
@@ -871,10 +872,10 @@ public class PttNotifier {
                     lowVersionExpandedLayout.setOnClickPendingIntent(R.id.last_ptt, pending);
                 }
 				else {
-                    lowVersionExpandedLayout.setViewVisibility(R.id.time, RemoteViews.GONE);
-                    lowVersionExpandedLayout.setViewVisibility(R.id.setting_txt2, RemoteViews.GONE);
-                    lowVersionExpandedLayout.setViewVisibility(R.id.last_ptt_layout, RemoteViews.GONE);
-                    lowVersionLayout.setViewVisibility(R.id.triangle_layout, RemoteViews.INVISIBLE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.time, View.GONE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.setting_txt2, View.GONE);
+                    lowVersionExpandedLayout.setViewVisibility(R.id.last_ptt_layout, View.GONE);
+                    lowVersionLayout.setViewVisibility(R.id.triangle_layout, View.INVISIBLE);
                     lowVersionExpandedLayout.setTextViewText(R.id.setting_txt, context.getResources().getString(R.string.NoRecentSenders));
                 }
 
@@ -897,34 +898,34 @@ public class PttNotifier {
                     lowVersionExpandedLayout.setOnClickPendingIntent(R.id.notification_lock, null);
                 }
 
-				builder.q(intent);
-				builder.K(System.currentTimeMillis());
-				builder.E(R.drawable.proptt_noti);
+				builder.setContentIntent(intent);
+				builder.setWhen(System.currentTimeMillis());
+				builder.setSmallIcon(R.drawable.proptt_noti);
 
-				builder.A(mid);
+				builder.setNumber(mid);
 
-				builder.u(lowVersionLayout);
+				builder.setContent(lowVersionLayout);
 				// Only ongoing posts get the expanded layout. Others hide the expand triangle.
 				if(flags == Notification.FLAG_ONGOING_EVENT ) {
-					builder.t(lowVersionExpandedLayout);
+					builder.setCustomBigContentView(lowVersionExpandedLayout);
 				}
 				else {
-					lowVersionLayout.setViewVisibility(R.id.triangle_layout, RemoteViews.INVISIBLE);
+					lowVersionLayout.setViewVisibility(R.id.triangle_layout, View.INVISIBLE);
 				}
 
-				builder.C(Notification.PRIORITY_MAX);
+				builder.setPriority(Notification.PRIORITY_MAX);
 
 				// The ongoing id 9999 gets no delete intent.
 				if (9999 != id) {
-					builder.v(createDeleteIntent(id));
+					builder.setDeleteIntent(createDeleteIntent(id));
 				}
 				if (needsVibration(command)) {
 					// No delay, then 150 ms of vibration.
-					builder.I(new long[] { 0, 150, 0 });
+					builder.setVibrate(new long[] { 0, 150, 0 });
 				}
 
 				if (newTitle != null) {
-					builder.s(newTitle);
+					builder.setContentTitle(newTitle);
 				}
 
 				DLog.log(TAG, "fireNotification : ");
@@ -943,27 +944,27 @@ public class PttNotifier {
 				Resources res = context.getResources();
 				String replyLabel = res.getString(R.string.app_name);
 
-				w1_2 remoteInput = new w1_2.a_2("com.lorletra.proptt.EXTRA_REPLY")
-						.c(replyLabel)
-						.b(replyChoices)
-						.a();
+				RemoteInput remoteInput = new RemoteInput.Builder("com.lorletra.proptt.EXTRA_REPLY")
+						.setLabel(replyLabel)
+						.setChoices(replyChoices)
+						.build();
 
-				w_2.a_2.a_3 actionBuilder = new w_2.a_2.a_3(R.drawable.ic_reply_white_48dp, context.getString(R.string
-						.Reply), wearble).a(remoteInput);
+				NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_reply_white_48dp, context.getString(R.string
+						.Reply), wearble).addRemoteInput(remoteInput);
 
-				w_2.h_2 wearableExtender = new w_2.h_2();
-				wearableExtender.d(replyBackground);
+				NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
+				wearableExtender.setBackground(replyBackground);
 
 				// the reply action is built but not attached to the notification
-				actionBuilder.b();
-				builder.d(wearableExtender);
-				Notification n = builder.c();
+				actionBuilder.build();
+				builder.extend(wearableExtender);
+				Notification n = builder.build();
 
 				// Replaces every flag the builder set with the caller's single flag.
 				n.flags = flags;
 
 				DLog.log(TAG, "NOTI oreo notify <=====================================");
-				notifier.f(id, n);
+				notifier.notify(id, n);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -279,11 +279,11 @@ public class RemotePttSession {
             MessageRecord record = new MessageRecord();
             record.setId(id);
             record.setCellType(1);
-            record.setRead(1);
+            record.setReadState(1);
             record.setUserId(userId);
             record.setUserName(userName);
             record.setDate(DateFormats.getUtcFullFormat().format(date));
-            record.setChannelId(this.channelId);
+            record.setSecondaryChannelId(this.channelId);
         }
 
         ContentValues initialValues = new ContentValues();
@@ -306,7 +306,7 @@ public class RemotePttSession {
         MessageRecord record = new MessageRecord();
         record.setId(id);
         record.setCellType(cellType);
-        record.setRead(read);
+        record.setReadState(read);
         record.setUserId(userId);
         record.setUserName(userName);
         record.setDate(DateFormats.getUtcFullFormat().format( date));
@@ -317,7 +317,7 @@ public class RemotePttSession {
             record.setLocation(location);
         }
 
-        record.setChannelId(this.channelId);
+        record.setSecondaryChannelId(this.channelId);
         if( read == 0) {
             // Unloaded counts (-1) are left alone so they are reloaded from the database rather
             // than becoming 0.

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 public class SettingsStore {
 
@@ -98,7 +98,7 @@ public class SettingsStore {
             postBody.put("Type", type);
             postBody.put("Name", URLEncoder.encode(username, "UTF-8"));
             postBody.put("Email", email); // 이메일(text)
-            postBody.put("Password", PasswordHasher.hash(password));
+            postBody.put("Password", Util.sha512(password));
             postBody.put("LicenseKey", licensekey);
             postBody.put("Nation", nation);
 

@@ -119,13 +119,13 @@ public class SoundPlayer {
 						}
 					}
 
-					DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.getOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
+					DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.isOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
 					if(type.equals(SOUND_TYPE_LOCKED_BY_ME)){
 						// The speakerphone is turned off only after our own lock cue, and only if
 						// the floor is not held remotely and the owner is ready. repositoryOwner
 						// is not null-checked here, so a null owner throws, and the catch below
 						// absorbs it.
-						if (preferences.getOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
+						if (preferences.isOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
 							audioManager.setSpeakerphoneOn(false);
 						}
 					}
@@ -176,11 +176,11 @@ public class SoundPlayer {
 				mediaSrc = "android.resource://" + context.getPackageName() + "/" + R.raw.proptt_alert;
 				break;
 			case SOUND_TYPE_SEND_SOS:
-				AlertSound alertType = this.repository.getSosSoundType();
+				AlertSound alertType = this.repository.getSosSendSoundType();
 				mediaSrc = this.repository.getAlertSoundUri(alertType);
 				break;
 			case SOUND_TYPE_SOS:
-				AlertSound sosType = this.repository.getSosSoundTypeCopy();
+				AlertSound sosType = this.repository.getSosSoundType();
 				mediaSrc = this.repository.getAlertSoundUri(sosType);
 				break;
 			case SOUND_TYPE_ALERT:
@@ -266,9 +266,9 @@ public class SoundPlayer {
 								}
 							}
 
-							DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.getOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
+							DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.isOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
 							if(type.equals(SOUND_TYPE_LOCKED_BY_ME)){
-								if (preferences.getOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
+								if (preferences.isOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
 									audioManager.setSpeakerphoneOn(false);
 								}
 							}
@@ -325,9 +325,9 @@ public class SoundPlayer {
 						}
 					}
 
-					DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.getOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
+					DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.isOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
 					if(type.equals(SOUND_TYPE_LOCKED_BY_ME)){
-						if (preferences.getOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
+						if (preferences.isOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
 							audioManager.setSpeakerphoneOn(false);
 						}
 					}
@@ -372,11 +372,11 @@ public class SoundPlayer {
 				mediaSrc = "android.resource://" + context.getPackageName() + "/" + R.raw.proptt_alert;
 				break;
 			case SOUND_TYPE_SEND_SOS:
-				AlertSound alertType = this.repository.getSosSoundType();
+				AlertSound alertType = this.repository.getSosSendSoundType();
 				mediaSrc = this.repository.getAlertSoundUri(alertType);
 				break;
 			case SOUND_TYPE_SOS:
-				AlertSound sosType = this.repository.getSosSoundTypeCopy();
+				AlertSound sosType = this.repository.getSosSoundType();
 				mediaSrc = this.repository.getAlertSoundUri(sosType);
 				break;
 			case SOUND_TYPE_ALERT:
@@ -445,9 +445,9 @@ public class SoundPlayer {
 								}
 							}
 
-							DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.getOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
+							DLog.log("PTTSound", "setOnCompletionListener type : " + String.valueOf(type) + " preferences.getOutputSpeakerAutoOffEnabled() : " + preferences.isOutputSpeakerAutoOffEnabled() + " repository.isLockedByRemote() : " + repository.isLockedByRemote());
 							if(type.equals(SOUND_TYPE_LOCKED_BY_ME)){
-								if (preferences.getOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
+								if (preferences.isOutputSpeakerAutoOffEnabled() && !repository.isLockedByRemote() && repositoryOwner.isReady()) {
 									audioManager.setSpeakerphoneOn(false);
 								}
 							}

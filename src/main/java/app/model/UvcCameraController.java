@@ -2,6 +2,7 @@ package app.model;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -20,7 +21,7 @@ import com.serenegiant.usb.UVCCamera;
 
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import app.state.SharedStateHolder;
+import permissions.SharedStateHolder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -131,6 +132,11 @@ public class UvcCameraController
     public USBMonitor getUsbMonitor()
     {
         return usbMonitor;
+    }
+
+    public UsbManager getUsbManager()
+    {
+        return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     /**
@@ -417,7 +423,7 @@ public class UvcCameraController
 
                         // The encoder gets the final preview size, which may differ from the
                         // preset width and height after matching or override.
-                        encoder.configureEncoder(previewSize.width, previewSize.height, bitRate, frameRate, iFrameInterval, 1);
+                        encoder.setCustomVideoQualityFull(previewSize.width, previewSize.height, bitRate, frameRate, iFrameInterval, 1);
                     }
                     catch (Exception e)
                     {

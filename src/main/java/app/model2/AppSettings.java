@@ -42,6 +42,17 @@ public class AppSettings {
     private boolean locationTransferCycle = false;
     private boolean manMovement = false;
 
+    /**
+     * Per-user policy values the settings screens check. Nothing in the app sets them, so each
+     * stays null and the time limit 0.
+     */
+    private String audioQualityPolicy, videoQualityPolicy, sendLocationPolicy, locationSensitivityPolicy;
+    private String locationTransferCyclePolicy, chatDeletionCyclePolicy, chatDeletionCycleOverride;
+    private String pttDeletionCyclePolicy, pttDeletionCycleOverride;
+    private String videoPermission, mapOption, chatPermission, broadcastPermission, videoRecordOption;
+    private String setupOption, accountType;
+    private int videoTimeLimit;
+
     private AppSettings(Context context) {
         this.context = context;
     }
@@ -425,5 +436,73 @@ public class AppSettings {
 
     public String getMacAddress() {
         return macAddress;
+    }
+
+    public String getQualityPolicy() {
+        return audioQualityPolicy;
+    }
+
+    public String getActiveSessionId() {
+        return videoQualityPolicy;
+    }
+
+    public String getLocationPolicy() {
+        return sendLocationPolicy;
+    }
+
+    public String getUserLocationPolicy() {
+        return locationSensitivityPolicy;
+    }
+
+    public String getPttToken() {
+        return locationTransferCyclePolicy;
+    }
+
+    public String getChatDeletionCycle() {
+        return chatDeletionCyclePolicy;
+    }
+
+    public String getChatDeletionCycleOverride() {
+        return chatDeletionCycleOverride;
+    }
+
+    public String getPttDeletionCycle() {
+        return pttDeletionCyclePolicy;
+    }
+
+    public String getPttDeletionCycleOverride() {
+        return pttDeletionCycleOverride;
+    }
+
+    public String getVideoPermission() {
+        return videoPermission;
+    }
+
+    public String getMapOption() {
+        return mapOption;
+    }
+
+    public String getChatPermission() {
+        return chatPermission;
+    }
+
+    public String getBroadcastPermission() {
+        return broadcastPermission;
+    }
+
+    public String getVideoRecordOption() {
+        return videoRecordOption;
+    }
+
+    public String getSetupOption() {
+        return setupOption;
+    }
+
+    public String getAccountType() {
+        return accountType;
+    }
+
+    public int getVideoTimeLimit() {
+        return videoTimeLimit;
     }
 }

@@ -17,6 +17,12 @@ public class ClientConfig extends ConversationState{
 
     private String languageTag;
 
+    /**
+     * 1 for the free service, 2 for the paid one; 0 until set.
+     */
+    private int serviceType = 0;
+    private String group = "";
+
     public ClientConfig()
     {
         // example: "zh-Hans-CN"
@@ -43,6 +49,18 @@ public class ClientConfig extends ConversationState{
 
     public String getLanguageTag() {
         return languageTag;
+    }
+
+    public int getServiceType() {
+        return serviceType;
+    }
+
+    public void setUserType(int serviceType) {
+        this.serviceType = serviceType;
+    }
+
+    public String getGroup() {
+        return group;
     }
 
     public java.lang.String getAppSecret() {

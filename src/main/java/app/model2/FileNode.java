@@ -1,6 +1,6 @@
 package app.model2;
 
-import media.PttChannel;
+import app.model.ProPttChannel;
 
 /**
  * Plain file record; size is an int, so lengths over Integer.MAX_VALUE cannot be held.
@@ -14,9 +14,11 @@ public class FileNode {
     /**
      * Stored as given and may be null.
      */
-    public PttChannel meta;
+    public ProPttChannel meta;
+    public java.lang.String senderName;
+    public int lockType;
 
-    public FileNode(java.lang.String name, java.lang.String path, java.lang.String mimeType, PttChannel meta, int size) {
+    public FileNode(java.lang.String name, java.lang.String path, java.lang.String mimeType, ProPttChannel meta, int size) {
         this.name = name;
         this.path = path;
         this.mimeType = mimeType;
@@ -24,8 +26,24 @@ public class FileNode {
         this.size = size;
     }
 
-    public PttChannel getMeta() {
+    public ProPttChannel getMeta() {
         return meta;
+    }
+
+    public ProPttChannel getChannel() {
+        return meta;
+    }
+
+    public java.lang.String getUid() {
+        return name;
+    }
+
+    public java.lang.String getSenderName() {
+        return senderName;
+    }
+
+    public int getLockType() {
+        return lockType;
     }
 
     public java.lang.String getName() {

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,15 +23,15 @@ import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.model.ChannelRecords;
+import app.model.ChannelEventReporter;
 import app.model.FileTransfer;
 import app.model.OneToOneChat;
 import app.model.PTTPlayer;
-import app.model.ProPTTClient;
+import app.model.ProPttClient;
 import app.model.ProPttChannel;
+import app.model.RemotePttSession;
 import app.model.PttNotifier;
 import app.model.VideoChannelController;
-import app.model.WearableSender;
 import app.util2.MediaUtil;
 import app.ble.BleController;
 
@@ -83,7 +84,7 @@ public class PTTRepository2 {
    private PendingIntent pendingIntent;
    private boolean backgroundMode;
    private RootActivity mainActivity;
-   private ProPTTClient repositoryOwner;
+   private ProPttClient repositoryOwner;
    private JSONObject serverConfig;
    private BleController chatState;
    private int videoBitrate;
@@ -105,7 +106,7 @@ public class PTTRepository2 {
    private final String logTag = "PTTRepository";
    private final String prefName = "ProPTTPref";
    private String serverUrl = "http://pv.talkservice3.example:8088";
-   private Channel2 channelFactory = new Channel2();
+   private SessionRepository2 sessionRepository = new SessionRepository2();
    private SparseArray channelsBySlot = new SparseArray();
    private Map widgetIds = new HashMap();
    private Map widgetSlotTypes = new HashMap();
@@ -113,19 +114,19 @@ public class PTTRepository2 {
    private ArrayList sessionList = new ArrayList();
    private Map widgetOneSlots = new HashMap();
    private Map widgetOneIds = new HashMap();
-   private Map contactMap = new HashMap();
+   private Map<String, UserProfile> contactMap = new HashMap();
    private Map userMap = new HashMap();
    private SparseArray userArray = new SparseArray();
    private Map groupMap = new HashMap();
    private Map memberMap = new HashMap();
    private Map presenceMap = new HashMap();
-   private SparseArray channels = new SparseArray();
+   private SparseArray<ProPttChannel> channels = new SparseArray();
    private SparseArray subscribedChannels = new SparseArray();
    private SparseArray favoriteChannels = new SparseArray();
    private SparseArray onlineChannels = new SparseArray();
    private SparseArray scanArray = new SparseArray();
    private Map messageMap = new HashMap();
-   private Map chatRecords = new HashMap();
+   private Map<String, RemotePttSession> chatRecords = new HashMap();
    private Map inviteMap = new HashMap();
    private SparseArray callArray = new SparseArray();
    private Map lastChannelMap = new HashMap();
@@ -209,7 +210,7 @@ public class PTTRepository2 {
    private String loginId = "";
    private Set selectedIds = new HashSet();
    private OneToOneChat oneToOneChat = null;
-   private Map fileTransfers = new HashMap();
+   private SparseArray fileTransfers = new SparseArray();
    private FileNode currentFileNode = null;
    private LockSound sendSoundType = LockSound.DefaultSend;
    private String sendCustomPath = "";
@@ -269,15 +270,44 @@ public class PTTRepository2 {
    private String lastCode = "";
    private boolean pendingLogout = false;
    private Context appContext;
-   private WearableSender channelStore;
+   private ChannelEventReporter channelStore;
    private LruCache imageCache;
    private LruCache pictureCache;
    private PTTPlayer player;
    private PttPreferences settings;
+   private FileNode currentSpeaker = null;
+   private int badgeCount = 0;
+   private int notificationFlags = 0;
+   private boolean fullWidget = false;
+   private int lockIndex = 0;
+   private int profileImageState = 0;
+   private boolean reading = false;
+   private boolean autoLockRequested = false;
+   private boolean unsubscribeChecked = false;
+   private int pendingLockForTalker = 0;
+   private boolean awakeUserEnabled = true;
+   private boolean chatEnabled = true;
+   private boolean highAudioQualityAvailable = true;
+   private boolean microAudioQualityAvailable = true;
+   private boolean h265Available = true;
+   private boolean pttLockAvailable = true;
+   private boolean videoReshareEnabled = false;
+   private boolean useByteBitrate = false;
+   private boolean silentModePlaybackEnabled = false;
+   private List beaconList = new ArrayList();
+   private Map friendMap = new HashMap();
+   private Map<String, ProPttChannel> privateChannels = new HashMap();
+   private Map<String, OneToOneChat> oneToOneChats = new HashMap();
+   private Map<String, String> featureFlags = new HashMap();
+   private Map<String, String> resourceMap = new HashMap();
+   private Map uploadTransfers = new HashMap();
+   private Map transferStates = new HashMap();
+   private Map uploadedSizes = new HashMap();
+   private Map downloadedSizes = new HashMap();
 
    private PTTRepository2(Context context) {
       this.appContext = context;
-      this.channelStore = WearableSender.getInstance(context);
+      this.channelStore = ChannelEventReporter.getInstance(context);
       // The value is maxMemory in KiB, not megabytes. For example, a 256 MiB heap gives 262144.
       // The image cache gets one eighth of it, here 32768 KiB, and sizeOf below counts in KiB to
       // match.
@@ -631,7 +661,7 @@ public class PTTRepository2 {
 
    }
 
-   public SparseArray getChannels() {
+   public SparseArray<ProPttChannel> getChannels() {
       return this.channels;
    }
 
@@ -655,7 +685,7 @@ public class PTTRepository2 {
       this.pendingIntent = pendingIntent;
    }
 
-   public ProPTTClient getRepositoryOwner() {
+   public ProPttClient getRepositoryOwner() {
       return this.repositoryOwner;
    }
 
@@ -689,7 +719,7 @@ public class PTTRepository2 {
 
    /**
     * Re-reads the flag from preferences on each call, so a value set through setFirstStart in
-    * another process is seen here. isStoreVersion works the same way.
+    * another process is seen here. isStoreVersionSet works the same way.
     */
    public boolean isFirstStart() {
       this.firstStart = this.getBooleanPref("KEY_APP_FIRST_START", true);
@@ -868,7 +898,7 @@ public class PTTRepository2 {
       }
    }
 
-   public boolean isReceiving() {
+   public boolean isLockedByRemote() {
       return this.receiving;
    }
 
@@ -978,7 +1008,7 @@ public class PTTRepository2 {
     * connected.
     */
    public boolean isBluetoothConnected() {
-      PTTClient client = ProPTTClient.getInstance2(this.appContext);
+      PTTClient client = ProPttClient.getInstance2(this.appContext);
       return client.getBluetoothStatus() == 29 || client.getBluetoothStatus() == 20;
    }
 
@@ -1008,11 +1038,11 @@ public class PTTRepository2 {
       return this.emergencyExceptionStartTime;
    }
 
-   public Map getChatRecords() {
+   public Map<String, RemotePttSession> getRemoteSessions() {
       return this.chatRecords;
    }
 
-   public boolean isNetworkAvailable() {
+   public boolean isNetworkConnected() {
       return this.networkAvailable;
    }
 
@@ -1085,7 +1115,7 @@ public class PTTRepository2 {
       return this.appContext.getSharedPreferences("ProPTTPref", 0).getBoolean(key, defaultValue);
    }
 
-   public void setNotificationEnabled(boolean notificationEnabled) {
+   public void setTickerEnabled(boolean notificationEnabled) {
       this.notificationEnabled = notificationEnabled;
    }
 
@@ -1115,7 +1145,7 @@ public class PTTRepository2 {
          }
       }
 
-      for (ChannelRecords records : (Collection<ChannelRecords>) this.chatRecords.values()) {
+      for (RemotePttSession records : this.chatRecords.values()) {
          count += records.getUnreadCount();
       }
 
@@ -1225,7 +1255,7 @@ public class PTTRepository2 {
       ++this.sendCount;
    }
 
-   public void setServiceRunning(boolean serviceRunning) {
+   public void setForegroundServiceStarted(boolean serviceRunning) {
       this.serviceRunning = serviceRunning;
    }
 
@@ -1300,7 +1330,7 @@ public class PTTRepository2 {
     * Toggles playback of a recent sound. While the player is started, this only stops it, and the
     * next call plays the sound at the given index.
     */
-   public void playRecentSound(int index) {
+   public void playQueuedSound(int index) {
       if (this.player == null) {
          this.player = new PTTPlayer(this.appContext);
       }
@@ -1316,7 +1346,7 @@ public class PTTRepository2 {
       }
    }
 
-   public void setNetworkAvailable(boolean networkAvailable) {
+   public void setNetworkConnected(boolean networkAvailable) {
       this.networkAvailable = networkAvailable;
    }
 
@@ -1342,7 +1372,7 @@ public class PTTRepository2 {
    }
 
    /**
-    * Unlike playRecentSound, this always stops first and then plays, so it restarts playback. It
+    * Unlike playQueuedSound, this always stops first and then plays, so it restarts playback. It
     * plays only when open succeeds.
     */
    public void replayRecentSound(int index) {
@@ -1707,7 +1737,7 @@ public class PTTRepository2 {
       return this.beepEnabled;
    }
 
-   public void removeWidgetOneSlot(int slot) {
+   public void removeWidgetSlotType(int slot) {
       this.widgetOneSlots.remove(Integer.valueOf(slot));
       this.putIntPref("KEY_WIDGET_ONE_SLOT_TYPE" + slot, -1);
    }
@@ -1942,7 +1972,7 @@ public class PTTRepository2 {
       this.recentSoundPaths.add(0, path);
    }
 
-   public FileNode getCurrentFileNode() {
+   public FileNode getLastPtt() {
       return this.currentFileNode;
    }
 
@@ -1950,7 +1980,7 @@ public class PTTRepository2 {
       return this.oneToOneSendSoundType;
    }
 
-   public boolean isNotificationEnabled() {
+   public boolean isTicker() {
       return this.notificationEnabled;
    }
 
@@ -1960,7 +1990,7 @@ public class PTTRepository2 {
       editor.commit();
    }
 
-   public void setPlayerListener(PTTPlayer.PlayListener playListener) {
+   public void setPlayerListener(PTTPlayer.Listener playListener) {
       this.player.setListener(playListener);
    }
 
@@ -2055,7 +2085,7 @@ public class PTTRepository2 {
       return this.subscribedChannels;
    }
 
-   public boolean isAppVisible() {
+   public boolean isAppForeground() {
       return this.appVisible;
    }
 
@@ -2164,7 +2194,7 @@ public class PTTRepository2 {
     * Persists the channel id under the slot key, while the in-memory map keeps the channel object
     * itself.
     */
-   public void setWidgetOneSlot(int slot, ProPttChannel channel) {
+   public void setWidgetOneSlotType(int slot, ProPttChannel channel) {
       this.widgetOneSlots.put(slot, channel);
       this.putIntPref("KEY_WIDGET_ONE_SLOT_TYPE" + slot, channel.getChannelId());
    }
@@ -2394,7 +2424,7 @@ public class PTTRepository2 {
     */
    public void clearAll() {
       for (int i = 0; i < this.channels.size(); ++i) {
-         ((ProPttChannel) this.channels.valueAt(i)).releaseTimers();
+         ((ProPttChannel) this.channels.valueAt(i)).stopAllTimers();
       }
 
       this.channelsBySlot.clear();
@@ -2434,7 +2464,7 @@ public class PTTRepository2 {
       return (ProPttChannel) this.channelsBySlot.get(slot);
    }
 
-   public boolean isPttPressed() {
+   public boolean isPttActive() {
       return this.pttPressed;
    }
 
@@ -2586,11 +2616,11 @@ public class PTTRepository2 {
       return list;
    }
 
-   public Channel2 getChannelFactory() {
-      return this.channelFactory;
+   public SessionRepository2 getSessionRepository() {
+      return this.sessionRepository;
    }
 
-   public Map getContactMap() {
+   public Map<String, UserProfile> getContactMap() {
       return this.contactMap;
    }
 
@@ -2619,14 +2649,14 @@ public class PTTRepository2 {
    }
 
    /**
-    * Sorts the account held by the channel factory into a category number by looking at its name.
-    * The checks run in a fixed order and the first match wins. A name ending in ".ptt", or whose
+    * Sorts the account held by the session repository into a category number by looking at its
+    * name. The checks run in a fixed order and the first match wins. A name ending in ".ptt", or whose
     * part after a single "@" contains ".ptt.", gives 3. A name starting with "*" or blank after
     * trimming gives 0. If the server config has "ExpireTime", the result is 2. A name ending in
     * one of the three listed host suffixes gives 1, and anything else gives 4.
     */
    public int getServerCategory() {
-      Channel2 account = this.channelFactory;
+      SessionRepository2 account = this.sessionRepository;
       if (account == null) {
          return 0;
       } else {
@@ -2722,7 +2752,7 @@ public class PTTRepository2 {
       return this.sending;
    }
 
-   public void setRepositoryOwner(ProPTTClient repositoryOwner) {
+   public void setRepositoryOwner(ProPttClient repositoryOwner) {
       this.repositoryOwner = repositoryOwner;
    }
 
@@ -2779,12 +2809,12 @@ public class PTTRepository2 {
    }
 
    /**
-    * Maps the video quality setting to a level from 0 to 5. Only DIRECT_SETTING loads the explicit
-    * bitrate, frame rate, I-frame interval and resolution. For the other levels those fields keep
-    * whatever they last held.
+    * Maps the video share quality setting to a level from 0 to 5. Only DIRECT_SETTING loads the
+    * explicit bitrate, frame rate, I-frame interval and resolution. For the other levels those
+    * fields keep whatever they last held.
     */
    public void updateVideoQuality() {
-      switch (this.settings.getVideoQuality()) {
+      switch (this.settings.getVideoShareQuality()) {
          case QUALITY_FULL_HD:
             this.videoQualityLevel = 5;
             return;
@@ -2953,8 +2983,8 @@ public class PTTRepository2 {
 
    /**
     * Returns null when no widget slot type is stored, because -1 is the "unset" marker written by
-    * removeWidgetSlot. Because of this, -1 cannot be saved as a real value. getWidgetOneId,
-    * getWidgetOneSlot and getWidgetId follow the same rule.
+    * removeWidgetSlot. Because of this, -1 cannot be saved as a real value. getWidgetIdForChannel,
+    * getWidgetOneSlotType and getWidgetIdForSlot follow the same rule.
     */
    public Integer getWidgetSlotType(int slot) {
       return this.getIntPref("KEY_WIDGET_SLOT_TYPE" + slot, -1) == -1 ? null : this.getIntPref("KEY_WIDGET_SLOT_TYPE" + slot, -1);
@@ -3003,7 +3033,7 @@ public class PTTRepository2 {
       return this.displayMode;
    }
 
-   public Integer getWidgetOneId(ProPttChannel channel) {
+   public Integer getWidgetIdForChannel(ProPttChannel channel) {
       return this.getIntPref("KEY_WIDGET_ONE_ID" + channel.getChannelId(), -1) == -1 ? null : this.getIntPref("KEY_WIDGET_ONE_ID" + channel.getChannelId(), -1);
    }
 
@@ -3026,15 +3056,15 @@ public class PTTRepository2 {
       return this.userMap;
    }
 
-   public int getScreenMode() {
+   public int getNotificationId() {
       return this.screenMode;
    }
 
-   public Integer getWidgetOneSlot(int slot) {
+   public Integer getWidgetOneSlotType(int slot) {
       return this.getIntPref("KEY_WIDGET_ONE_SLOT_TYPE" + slot, -1) == -1 ? null : this.getIntPref("KEY_WIDGET_ONE_SLOT_TYPE" + slot, -1);
    }
 
-   public boolean isStoreVersion() {
+   public boolean isStoreVersionSet() {
       this.storeVersion = this.getBooleanPref("KEY_STORE_VERSION", false);
       return this.storeVersion;
    }
@@ -3051,11 +3081,11 @@ public class PTTRepository2 {
       return this.phoneNumber;
    }
 
-   public int getHeadsetMode() {
+   public int getLastPttState() {
       return this.headsetMode;
    }
 
-   public Integer getWidgetId(int slot) {
+   public Integer getWidgetIdForSlot(int slot) {
       return this.getIntPref("KEY_WIDGET_ID" + slot, -1) == -1 ? null : this.getIntPref("KEY_WIDGET_ID" + slot, -1);
    }
 
@@ -3069,6 +3099,375 @@ public class PTTRepository2 {
 
    public void setHeadsetMode(int headsetMode) {
       this.headsetMode = headsetMode;
+   }
+
+   public static PTTRepository2 getInstance(Context context) {
+      return initInstance(context);
+   }
+
+   /**
+    * The user who holds the floor right now. getActiveUser and getD1 read the same value.
+    */
+   public FileNode getCurrentSpeaker() {
+      return this.currentSpeaker;
+   }
+
+   public FileNode getActiveUser() {
+      return this.currentSpeaker;
+   }
+
+   public FileNode getD1() {
+      return this.currentSpeaker;
+   }
+
+   public FileNode getLastPttRecord() {
+      return this.getLastPtt();
+   }
+
+   public FileNode getLastPttUser() {
+      return this.getLastPtt();
+   }
+
+   /**
+    * The last PTT of one channel.
+    */
+   public FileNode getChannelStateOf(ProPttChannel channel) {
+      return this.getFileNode(channel);
+   }
+
+   public ProPttChannel getCurrentChannel() {
+      return this.currentChannel;
+   }
+
+   /**
+    * Channels keyed by channel id, the same array getChannels returns.
+    */
+   public SparseArray<ProPttChannel> getChannelsById() {
+      return this.getChannels();
+   }
+
+   public SparseArray<ProPttChannel> getSparseB() {
+      return this.getChannels();
+   }
+
+   public SparseArray getSlots() {
+      return this.getChannelsBySlot();
+   }
+
+   public void setForegroundChannelValue(ProPttChannel channel) {
+      this.setForegroundChannel(channel);
+   }
+
+   // The ongoing notification's values, remembered so it can be rebuilt.
+   public int getBadge() {
+      return this.badgeCount;
+   }
+
+   public void setBadgeCount(int badgeCount) {
+      this.badgeCount = badgeCount;
+   }
+
+   public int getNotificationFlag() {
+      return this.notificationFlags;
+   }
+
+   public void setGridMode(int flags) {
+      this.notificationFlags = flags;
+   }
+
+   /**
+    * Records that the service was started with startForegroundService, so it has to call
+    * startForeground. The other three setters record the same thing.
+    */
+   public void setForegroundServiceRequested(boolean requested) {
+      this.setForegroundServiceStarted(requested);
+   }
+
+   public void setForegroundStarted(boolean started) {
+      this.setForegroundServiceStarted(started);
+   }
+
+   public void setFlagG2(boolean started) {
+      this.setForegroundServiceStarted(started);
+   }
+
+   // Video encoder values of the direct quality setting, loaded by updateVideoQuality.
+   public int getPendingCount() {
+      return this.getVideoQualityLevel();
+   }
+
+   public int getCustomWidth() {
+      return this.getVideoWidth();
+   }
+
+   public int getCustomHeight() {
+      return this.getVideoHeight();
+   }
+
+   public int getCustomBitRate() {
+      return this.getVideoBitrate();
+   }
+
+   public int getCustomFrameRate() {
+      return this.getVideoFrameRate();
+   }
+
+   public int getCustomKeyFrameRate() {
+      return this.getVideoIFrameInterval();
+   }
+
+   /**
+    * Camera mode: the media profile comes from the video quality setting while it is on.
+    */
+   public boolean isMediaProfileFixed() {
+      return this.isVideoMode();
+   }
+
+   public void setMediaProfileFixed(boolean videoMode) {
+      this.setVideoMode(videoMode);
+   }
+
+   public boolean isC0Flag() {
+      return this.isVideoMode();
+   }
+
+   public void setC0(boolean videoMode) {
+      this.setVideoMode(videoMode);
+   }
+
+   public void setC0Value(boolean videoMode) {
+      this.setVideoMode(videoMode);
+   }
+
+   /**
+    * Downloads keyed by file channel id.
+    */
+   public SparseArray getDownloadTransfers() {
+      return this.fileTransfers;
+   }
+
+   public SparseArray getSparseP() {
+      return this.fileTransfers;
+   }
+
+   /**
+    * Uploads keyed by message time.
+    */
+   public Map getUploadTransfers() {
+      return this.uploadTransfers;
+   }
+
+   /**
+    * Transfer state of each chat file message, keyed by message time. It outlives the chat rows.
+    */
+   public Map getTransferStates() {
+      return this.transferStates;
+   }
+
+   public Map getUploadedSizes() {
+      return this.uploadedSizes;
+   }
+
+   public Map getDownloadedSizes() {
+      return this.downloadedSizes;
+   }
+
+   public Bitmap getProfileBitmap(String userId, boolean small) {
+      return this.getCachedImage(userId, small);
+   }
+
+   public int getProfileImageState() {
+      return this.profileImageState;
+   }
+
+   public Map getFriendMap() {
+      return this.friendMap;
+   }
+
+   /**
+    * One-to-one channels keyed by the other user's id. getMapE and getUserChannelMap return the
+    * same map.
+    */
+   public Map<String, ProPttChannel> getPrivateChannelMap() {
+      return this.privateChannels;
+   }
+
+   public Map<String, ProPttChannel> getMapE() {
+      return this.privateChannels;
+   }
+
+   public Map<String, ProPttChannel> getUserChannelMap() {
+      return this.privateChannels;
+   }
+
+   /**
+    * One-to-one chats keyed by the other user's id.
+    */
+   public Map<String, OneToOneChat> getOneToOneChats() {
+      return this.oneToOneChats;
+   }
+
+   public Map<String, OneToOneChat> getMapF0() {
+      return this.oneToOneChats;
+   }
+
+   public Map<String, RemotePttSession> getMapI() {
+      return this.getRemoteSessions();
+   }
+
+   /**
+    * Server feature flags, for example "M01"; a value of "1" means set.
+    */
+   public Map<String, String> getFeatureFlagMap() {
+      return this.featureFlags;
+   }
+
+   /**
+    * Server-supplied labels, for example "R24" for the GO button.
+    */
+   public Map<String, String> getResourceMap() {
+      return this.resourceMap;
+   }
+
+   public List getBeaconList() {
+      return this.beaconList;
+   }
+
+   public int getLockIndex() {
+      return this.lockIndex;
+   }
+
+   public AlertSound getSosSoundTypeCopy() {
+      return this.getSosSoundType();
+   }
+
+   public boolean isFullWidget() {
+      return this.fullWidget;
+   }
+
+   public void setFullWidget(boolean fullWidget) {
+      this.fullWidget = fullWidget;
+   }
+
+   public boolean isAwakeUserEnabled() {
+      return this.awakeUserEnabled;
+   }
+
+   public boolean isChatEnabled() {
+      return this.chatEnabled;
+   }
+
+   /**
+    * Whether the FullHD, HD and Highest audio qualities are offered.
+    */
+   public boolean isF1() {
+      return this.highAudioQualityAvailable;
+   }
+
+   /**
+    * Whether the MicroNB audio quality is offered.
+    */
+   public boolean isG1() {
+      return this.microAudioQualityAvailable;
+   }
+
+   /**
+    * Whether the H.265 setting can be changed.
+    */
+   public boolean isH1() {
+      return this.h265Available;
+   }
+
+   public boolean isPttLockAvailable() {
+      return this.pttLockAvailable;
+   }
+
+   public boolean isVideoReshareEnabled() {
+      return this.videoReshareEnabled;
+   }
+
+   public boolean isUseByteBitrate() {
+      return this.useByteBitrate;
+   }
+
+   public boolean isSilentModePlaybackEnabled() {
+      return this.silentModePlaybackEnabled;
+   }
+
+   public boolean isHardwareDecoderEnabled() {
+      return this.settings.isHardwareAcceleration();
+   }
+
+   public boolean isSoundMuted() {
+      return !this.soundEnabled;
+   }
+
+   /**
+    * A PTT is being sent or received.
+    */
+   public boolean isBusy() {
+      return this.sending || this.receiving;
+   }
+
+   public boolean isPttBlocked() {
+      return this.screenLocked;
+   }
+
+   public boolean isEmergencyPending() {
+      return this.isEmergencyActive();
+   }
+
+   /**
+    * A phone call is in progress; no lock is requested meanwhile.
+    */
+   public boolean isS0() {
+      return this.isCallActive();
+   }
+
+   /**
+    * With a headset connected the speaker is not switched on for a lock.
+    */
+   public boolean isFlagR() {
+      return this.isHeadsetConnected();
+   }
+
+   public void setD0(boolean speakerOn) {
+      this.setSpeakerOn(speakerOn);
+   }
+
+   public void setD0Flag(boolean speakerOn) {
+      this.setSpeakerOn(speakerOn);
+   }
+
+   public void setA0(boolean sending) {
+      this.setSending(sending);
+   }
+
+   public void setG0(boolean auto) {
+      this.autoLockRequested = auto;
+   }
+
+   public void setH0(boolean checked) {
+      this.unsubscribeChecked = checked;
+   }
+
+   /**
+    * Kept with the pending channel while the microphone is released for its lock.
+    */
+   public void setQ0(int lockForTalker) {
+      this.pendingLockForTalker = lockForTalker;
+   }
+
+   public void setReading(boolean reading) {
+      this.reading = reading;
+   }
+
+   /**
+    * True when the device can scan for beacons or Wi-Fi access points.
+    */
+   public boolean isScanAvailable() {
+      PackageManager manager = this.appContext.getPackageManager();
+      return manager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || manager.hasSystemFeature(PackageManager.FEATURE_WIFI);
    }
 
    public static enum ChannelColor {

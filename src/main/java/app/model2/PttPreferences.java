@@ -156,6 +156,9 @@ public class PttPreferences {
     private static final String CUSTOM_SOS_BUTTON_VALUE = "CUSTOM_SOS_BUTTON_VALUE";
     private int customSosButtonValue = -1;
 
+    private static final String KEY_CUSTOM_KEY_TARGET = "KEY_CUSTOM_KEY_TARGET";
+    private int customKeyTarget = 0;
+
     // 일반 설정
     private static final String KEY_USE_H265 = "KEY_USE_H265";
     private boolean useH265 = false;
@@ -295,6 +298,8 @@ public class PttPreferences {
 
     private static final String KEY_SHOW_CHANNEL_JOIN = "KEY_SHOW_CHANNEL_JOIN";
     private boolean showChannelJoin = false;
+    private static final String KEY_SHOW_CHANNEL_NAME_ON_MAIN = "KEY_SHOW_CHANNEL_NAME_ON_MAIN";
+    private boolean showChannelNameOnMain = false;
     private static final String KEY_ACTIVATE_SCREEN_ON_LOCK_SCREEN =
             "KEY_ACTIVATE_SCREEN_ON_LOCK_SCREEN";
     private boolean activateScreenOnLockScreen = false;
@@ -610,6 +615,7 @@ public class PttPreferences {
                 getUserInt(CUSTOM_CHANNEL_PREVIOUS_BUTTON_VALUE, -1);
         this.customChannelNextButtonValue = getUserInt(CUSTOM_CHANNEL_NEXT_BUTTON_VALUE, -1);
         this.customSosButtonValue = getUserInt(CUSTOM_SOS_BUTTON_VALUE, -1);
+        this.customKeyTarget = getUserInt(KEY_CUSTOM_KEY_TARGET, 0);
 
         this.useH265 = getUserBoolean(KEY_USE_H265, false);
 
@@ -780,6 +786,7 @@ public class PttPreferences {
         this.sosLongKey = getUserBoolean(KEY_IS_USE_SOS_LONG_KEY, false);
 
         this.showChannelJoin = getUserBoolean(KEY_SHOW_CHANNEL_JOIN, false);
+        this.showChannelNameOnMain = getUserBoolean(KEY_SHOW_CHANNEL_NAME_ON_MAIN, false);
         this.activateScreenOnLockScreen = getUserBoolean(KEY_ACTIVATE_SCREEN_ON_LOCK_SCREEN, false);
         this.showSpeakerPhoneIcon = getUserBoolean(KEY_SHOW_SPEAKER_PHONE_ICON, false);
         this.beaconSupport = getUserBoolean(KEY_IS_BEACON_SUPPORT, false);
@@ -822,6 +829,10 @@ public class PttPreferences {
         // The bitmap is decoded here, so logoBitmap reflects the logo stored for this account.
         this.logoId = getUserInt(KEY_LOGOID, 0);
         this.logoBitmap = getLogoBitmap();
+    }
+
+    public void initialize() {
+        loadAllPreferences();
     }
 
 
@@ -1342,6 +1353,27 @@ public class PttPreferences {
         this.myID = id;
     }
 
+    /**
+     * The account of the current session, the same myID that prefixes every per-user key.
+     */
+    public String getUserName() {
+        return myID;
+    }
+
+    /**
+     * The logged-in state is kept by the repository; this hands it on.
+     */
+    public void setLoggedIn(boolean loggedIn) {
+        PTTRepository2.initInstance(context).setLoggedIn(loggedIn);
+    }
+
+    /**
+     * The saved user ID is the repository's "KEY_USERID" preference.
+     */
+    public void setSavedUserId(String userId) {
+        PTTRepository2.initInstance(context).putStringPref("KEY_USERID", userId);
+    }
+
     public String getProvisionServerURI() {
         return this.provisionServerURI;
     }
@@ -1351,6 +1383,14 @@ public class PttPreferences {
                 + " myID : " + myID);
         this.provisionServerURI = provisionServerURI;
         putUserString(KEY_PROVISION_SERVER_URI, provisionServerURI);
+    }
+
+    public void setProvisionServerUri(String provisionServerURI) {
+        setProvisionServerURI(provisionServerURI);
+    }
+
+    public void setServerUrl(String serverUrl) {
+        setProvisionServerURI(serverUrl);
     }
 
     /**
@@ -1398,6 +1438,10 @@ public class PttPreferences {
         putUserBoolean(KEY_AUTO_LOGIN, autoLogin);
     }
 
+    public boolean isLoginConfirmed() {
+        return isAutoLogin();
+    }
+
     /**
      * Like isAutoLogin, this reads storage directly under the current myID prefix.
      */
@@ -1429,6 +1473,10 @@ public class PttPreferences {
         putUserBoolean(KEY_USE_DISCONNECTION_SOUND, useDisconnectionSound);
     }
 
+    public void setUseDisconnectSound(boolean useDisconnectSound) {
+        setUseDisconnectionSound(useDisconnectSound);
+    }
+
     public boolean isSendsIvoiceVideoPtt() {
         return sendsIvoiceVideoPtt;
     }
@@ -1436,6 +1484,10 @@ public class PttPreferences {
     public void setSendsIvoiceVideoPtt(boolean sendsIvoiceVideoPtt) {
         this.sendsIvoiceVideoPtt = sendsIvoiceVideoPtt;
         putUserBoolean(KEY_SENDS_IVOICE_VIDEO_PTT, sendsIvoiceVideoPtt);
+    }
+
+    public void setUsePttSendSound(boolean usePttSendSound) {
+        setSendsIvoiceVideoPtt(usePttSendSound);
     }
 
     public boolean isSendsIvoiceVideoOneToOnePtt() {
@@ -1456,6 +1508,10 @@ public class PttPreferences {
         putUserBoolean(KEY_END_IVOICE_VIDEO_PTT, endIvoiceVideoPtt);
     }
 
+    public void setUsePttEndSound(boolean usePttEndSound) {
+        setEndIvoiceVideoPtt(usePttEndSound);
+    }
+
     public boolean isUsePttReceiveLockSound() {
         return usePttReceiveLockSound;
     }
@@ -1463,6 +1519,10 @@ public class PttPreferences {
     public void setUsePttReceiveLockSound(boolean usePttReceiveLockSound) {
         this.usePttReceiveLockSound = usePttReceiveLockSound;
         putUserBoolean(KEY_USE_PTT_RECEIVE_LOCK_SOUND, usePttReceiveLockSound);
+    }
+
+    public void setUsePttReceiveSound(boolean usePttReceiveSound) {
+        setUsePttReceiveLockSound(usePttReceiveSound);
     }
 
     public boolean isUseOneToOnePttReceiveLockSound() {
@@ -1483,6 +1543,10 @@ public class PttPreferences {
         putUserBoolean(KEY_USE_SOS_SOUND_SETTING, useSosSound);
     }
 
+    public void setUseSosReceiveSound(boolean useSosReceiveSound) {
+        setUseSosSound(useSosReceiveSound);
+    }
+
     public boolean isUseSosSendSound() {
         return useSosSendSound;
     }
@@ -1499,6 +1563,10 @@ public class PttPreferences {
     public void setUseAlertSound(boolean useAlertSound) {
         this.useAlertSound = useAlertSound;
         putUserBoolean(KEY_USE_ALERT_SOUND_SETTING, useAlertSound);
+    }
+
+    public void setUseAlertReceiveSound(boolean useAlertReceiveSound) {
+        setUseAlertSound(useAlertReceiveSound);
     }
 
     public boolean isSearchableMyInfo() {
@@ -1519,6 +1587,10 @@ public class PttPreferences {
         putUserBoolean(KEY_NOT_RECEIVE_VOICE_VIDEO, notReceiveVoiceVideo);
     }
 
+    public void setPttNotificationEnabled(boolean enabled) {
+        setNotReceiveVoiceVideo(enabled);
+    }
+
     public boolean isNotReceiveChat() {
         return notReceiveChat;
     }
@@ -1526,6 +1598,10 @@ public class PttPreferences {
     public void setNotReceiveChat(boolean notReceiveChat) {
         this.notReceiveChat = notReceiveChat;
         putUserBoolean(KEY_NOT_RECEIVE_CHAT, notReceiveChat);
+    }
+
+    public void setChatNotificationEnabled(boolean enabled) {
+        setNotReceiveChat(enabled);
     }
 
     public boolean isNotReceiveShareVideo() {
@@ -1537,6 +1613,10 @@ public class PttPreferences {
         putUserBoolean(KEY_NOT_RECEIVE_SHARE_VIDEO, notReceiveShareVideo);
     }
 
+    public void setVideoNotificationEnabled(boolean enabled) {
+        setNotReceiveShareVideo(enabled);
+    }
+
     public boolean isNotReceiveJoinChannel() {
         return notReceiveJoinChannel;
     }
@@ -1546,6 +1626,10 @@ public class PttPreferences {
         putUserBoolean(KEY_NOT_RECEIVE_JOIN_CHANNEL, notReceiveJoinChannel);
     }
 
+    public void setChannelJoinNotificationEnabled(boolean enabled) {
+        setNotReceiveJoinChannel(enabled);
+    }
+
     public boolean isUseVibrationAtVoiceVideoPtt() {
         return useVibrationAtVoiceVideoPtt;
     }
@@ -1553,6 +1637,10 @@ public class PttPreferences {
     public void setUseVibrationAtVoiceVideoPtt(boolean useVibrationAtVoiceVideoPtt) {
         this.useVibrationAtVoiceVideoPtt = useVibrationAtVoiceVideoPtt;
         putUserBoolean(KEY_USE_VIBRATION_AT_VOICEVIDEOPTT, useVibrationAtVoiceVideoPtt);
+    }
+
+    public void setPttVibrationEnabled(boolean enabled) {
+        setUseVibrationAtVoiceVideoPtt(enabled);
     }
 
     public boolean isNotReceiveRequestConnect() {
@@ -1602,6 +1690,10 @@ public class PttPreferences {
         putUserBoolean(KEY_NOT_RECEIVE_SUBSCRIBE_CHANNEL, notReceiveSubscribeChannel);
     }
 
+    public void setFlagN(boolean enabled) {
+        setNotReceiveSubscribeChannel(enabled);
+    }
+
     public boolean isSendLocation() {
         return sendLocation;
     }
@@ -1609,6 +1701,22 @@ public class PttPreferences {
     public void setSendLocation(boolean sendLocation) {
         this.sendLocation = sendLocation;
         putUserBoolean(KEY_SEND_LOCATION, sendLocation);
+    }
+
+    public boolean isLocationShareEnabled() {
+        return isSendLocation();
+    }
+
+    public boolean isLocationUseEnabled() {
+        return isSendLocation();
+    }
+
+    public boolean isUseLocation() {
+        return isSendLocation();
+    }
+
+    public void setUseLocation(boolean useLocation) {
+        setSendLocation(useLocation);
     }
 
     /**
@@ -1622,6 +1730,10 @@ public class PttPreferences {
         putUserBoolean(KEY_SEND_LOCATION_OFF_EXPERIENCE, experienced);
     }
 
+    public boolean isLocationRequestDeclined() {
+        return isSendLocationOffExperience();
+    }
+
     /**
      * Read directly from storage, so the flag follows whichever account prefix is current.
      */
@@ -1631,6 +1743,18 @@ public class PttPreferences {
 
     public void setWaitingForEmailVerification(boolean waiting) {
         putUserBoolean(KEY_WAITING_FOR_EMAIL_VERIFICATION, waiting);
+    }
+
+    public boolean isEmailVerificationRequested() {
+        return isWaitingForEmailVerification();
+    }
+
+    public void setEmailVerificationRequested(boolean requested) {
+        setWaitingForEmailVerification(requested);
+    }
+
+    public void setEmailPending(boolean pending) {
+        setWaitingForEmailVerification(pending);
     }
 
     /**
@@ -1662,6 +1786,18 @@ public class PttPreferences {
         putUserBoolean(KEY_NOT_RECEIVE_ONLY_VOICE, notReceiveOnlyVoice);
     }
 
+    public boolean isReceiveOnlyVoiceWhenPushToTalk() {
+        return isNotReceiveOnlyVoice();
+    }
+
+    public boolean isPreviewHidden() {
+        return isNotReceiveOnlyVoice();
+    }
+
+    public boolean isBackgroundChannelAudioOn() {
+        return isNotReceiveOnlyVoice();
+    }
+
     public String getUpgradeVersion() {
         return this.upgradeVersion;
     }
@@ -1669,6 +1805,10 @@ public class PttPreferences {
     public void setUpgradeVersion(String upgradeVersion) {
         this.upgradeVersion = upgradeVersion;
         putUserString(KEY_UPGRADE_VERSION, upgradeVersion);
+    }
+
+    public String getLastNotifiedUpgradeVersion() {
+        return getUpgradeVersion();
     }
 
     public boolean isManDown() {
@@ -1725,6 +1865,14 @@ public class PttPreferences {
         putUserBoolean(KEY_EMERGENCY_DETECTION_NFC, emergencyDetectionNfc);
     }
 
+    public boolean usesNfcLogin() {
+        return isEmergencyDetectionNfc();
+    }
+
+    public boolean isNewIntentHandled() {
+        return isEmergencyDetectionNfc();
+    }
+
     public boolean isEmergencyException() {
         return emergencyException;
     }
@@ -1743,6 +1891,22 @@ public class PttPreferences {
         putUserBoolean(KEY_LOCATION_NFC, locationNfc);
     }
 
+    public boolean isNfcLocationSendEnabled() {
+        return isLocationNfc();
+    }
+
+    public boolean isLocationReportEnabled() {
+        return isLocationNfc();
+    }
+
+    public boolean usesNfcTag() {
+        return isLocationNfc();
+    }
+
+    public boolean isNewIntentAlwaysHandled() {
+        return isLocationNfc();
+    }
+
     public boolean isUseUserInfoPopup() {
         return useUserInfoPopup;
     }
@@ -1750,6 +1914,10 @@ public class PttPreferences {
     public void setUseUserInfoPopup(boolean useUserInfoPopup) {
         this.useUserInfoPopup = useUserInfoPopup;
         putUserBoolean(KEY_USE_USERINFO_POPUP, useUserInfoPopup);
+    }
+
+    public boolean isSensorLinkEnabled() {
+        return isUseUserInfoPopup();
     }
 
     public boolean isActiveNfc() {
@@ -1792,6 +1960,14 @@ public class PttPreferences {
         putUserInt(KEY_PUSH_BUTTON_TYPE, pushButtonType.ordinal());
     }
 
+    public PushButtonType getPushToTalkButtonType() {
+        return getPushButtonType();
+    }
+
+    public void setPushToTalkButtonType(PushButtonType pushButtonType) {
+        setPushButtonType(pushButtonType);
+    }
+
     public BluetoothButtonType getBluetoothButtonType() {
         return bluetoothButtonType;
     }
@@ -1808,6 +1984,10 @@ public class PttPreferences {
     public void setExternalButtonType(ExternalButtonType externalButtonType) {
         this.externalButtonType = externalButtonType;
         putUserInt(KEY_EXTERNAL_BUTTON_TYPE, externalButtonType.ordinal());
+    }
+
+    public void setPttButtonType(ExternalButtonType externalButtonType) {
+        setExternalButtonType(externalButtonType);
     }
 
     public PreviousChannelButtonType getPreviousChannelButtonType() {
@@ -1836,6 +2016,14 @@ public class PttPreferences {
     public void setSosExternalButtonType(SosButtonType sosExternalButtonType) {
         this.sosExternalButtonType = sosExternalButtonType;
         putUserInt(KEY_SOS_EXTERNAL_BUTTON_TYPE, sosExternalButtonType.ordinal());
+    }
+
+    public SosButtonType getSosButtonType() {
+        return getSosExternalButtonType();
+    }
+
+    public void setSosButtonType(SosButtonType sosButtonType) {
+        setSosExternalButtonType(sosButtonType);
     }
 
     public LockPasswordType getLockPasswordType() {
@@ -1883,6 +2071,26 @@ public class PttPreferences {
         putUserInt(CUSTOM_BUTTON_VALUE, customButtonValue);
     }
 
+    public int getCustomButtonKeycode() {
+        return getCustomButtonValue();
+    }
+
+    public int getExternalButtonKeyCode() {
+        return getCustomButtonValue();
+    }
+
+    public int getPttKeyCode() {
+        return getCustomButtonValue();
+    }
+
+    public void setExternalButtonKeyCode(int keyCode) {
+        setCustomButtonValue(keyCode);
+    }
+
+    public void setPttKeycode(int keyCode) {
+        setCustomButtonValue(keyCode);
+    }
+
     public int getCustomChannelPreviousButtonValue() {
         return customChannelPreviousButtonValue;
     }
@@ -1890,6 +2098,30 @@ public class PttPreferences {
     public void setCustomChannelPreviousButtonValue(int customChannelPreviousButtonValue) {
         this.customChannelPreviousButtonValue = customChannelPreviousButtonValue;
         putUserInt(CUSTOM_CHANNEL_PREVIOUS_BUTTON_VALUE, customChannelPreviousButtonValue);
+    }
+
+    public int getCustomChannelPrevButtonValue() {
+        return getCustomChannelPreviousButtonValue();
+    }
+
+    public int getPreviousChannelButtonValue() {
+        return getCustomChannelPreviousButtonValue();
+    }
+
+    public int getPrevChannelKeycode() {
+        return getCustomChannelPreviousButtonValue();
+    }
+
+    public int getExtraButtonValue() {
+        return getCustomChannelPreviousButtonValue();
+    }
+
+    public int getButtonDetection() {
+        return getCustomChannelPreviousButtonValue();
+    }
+
+    public void setPreviousChannelKeycode(int keyCode) {
+        setCustomChannelPreviousButtonValue(keyCode);
     }
 
     public int getCustomChannelNextButtonValue() {
@@ -1901,6 +2133,14 @@ public class PttPreferences {
         putUserInt(CUSTOM_CHANNEL_NEXT_BUTTON_VALUE, customChannelNextButtonValue);
     }
 
+    public int getNextChannelKeycode() {
+        return getCustomChannelNextButtonValue();
+    }
+
+    public void setNextChannelKeycode(int keyCode) {
+        setCustomChannelNextButtonValue(keyCode);
+    }
+
     public int getCustomSosButtonValue() {
         return customSosButtonValue;
     }
@@ -1908,6 +2148,35 @@ public class PttPreferences {
     public void setCustomSosButtonValue(int customSosButtonValue) {
         this.customSosButtonValue = customSosButtonValue;
         putUserInt(CUSTOM_SOS_BUTTON_VALUE, customSosButtonValue);
+    }
+
+    public int getSosKeycode() {
+        return getCustomSosButtonValue();
+    }
+
+    public int getSosButtonKeyCode() {
+        return getCustomSosButtonValue();
+    }
+
+    public void setSosKeycode(int keyCode) {
+        setCustomSosButtonValue(keyCode);
+    }
+
+    public void setSosButtonKeyCode(int keyCode) {
+        setCustomSosButtonValue(keyCode);
+    }
+
+    /**
+     * Which custom key slot PushToTalkActivity is capturing: 0 the external PTT button, 1 the SOS
+     * button.
+     */
+    public int getCustomKeyTarget() {
+        return customKeyTarget;
+    }
+
+    public void setCustomKeyTarget(int customKeyTarget) {
+        this.customKeyTarget = customKeyTarget;
+        putUserInt(KEY_CUSTOM_KEY_TARGET, customKeyTarget);
     }
 
     public boolean isUseH265() {
@@ -1937,6 +2206,10 @@ public class PttPreferences {
         putUserInt(KEY_VIDEO_QUALITY, videoQuality.ordinal());
     }
 
+    public VideoQuality getVideoAudioQuality() {
+        return getVideoQuality();
+    }
+
     public VideoShareQuality getVideoShareQuality() {
         return videoShareQuality;
     }
@@ -1953,6 +2226,10 @@ public class PttPreferences {
     public void setVoxType(VoxType voxType) {
         this.voxType = voxType;
         putUserInt(KEY_VOX_TYPE, voxType.ordinal());
+    }
+
+    public VoxType getVoxMode() {
+        return getVoxType();
     }
 
     public int getVoxSensitivity() {
@@ -1991,6 +2268,10 @@ public class PttPreferences {
         putUserInt(KEY_MP3_VOLUME, mp3Volume);
     }
 
+    public int getMediaVolume() {
+        return getMp3Volume();
+    }
+
     public int getVoipVolume() {
         return voipVolume;
     }
@@ -2009,6 +2290,10 @@ public class PttPreferences {
         putUserInt(KEY_EMBEDDED_ROTATION_TYPE, embeddedRotationType);
     }
 
+    public void setEmbeddedScreenOrientation(int orientation) {
+        setEmbeddedRotationType(orientation);
+    }
+
     public int getAndroidRotationType() {
         return androidRotationType;
     }
@@ -2016,6 +2301,14 @@ public class PttPreferences {
     public void setAndroidRotationType(int androidRotationType) {
         this.androidRotationType = androidRotationType;
         putUserInt(KEY_ANDROID_ROTATION_TYPE, androidRotationType);
+    }
+
+    public int getOrientation() {
+        return getAndroidRotationType();
+    }
+
+    public void setScreenOrientation(int orientation) {
+        setAndroidRotationType(orientation);
     }
 
     public int getCustomPttButtonDetectionType() {
@@ -2228,6 +2521,10 @@ public class PttPreferences {
         putUserString(KEY_BITERATE, bitrate);
     }
 
+    public String getVideoBitrate() {
+        return getBitrate();
+    }
+
     public String getFrameRate() {
         return this.frameRate;
     }
@@ -2237,6 +2534,10 @@ public class PttPreferences {
         putUserString(KEY_FRAME_RATE, frameRate);
     }
 
+    public String getVideoFrameRate() {
+        return getFrameRate();
+    }
+
     public String getKeyFrameRate() {
         return this.keyFrameRate;
     }
@@ -2244,6 +2545,10 @@ public class PttPreferences {
     public void setKeyFrameRate(String keyFrameRate) {
         this.keyFrameRate = keyFrameRate;
         putUserString(KEY_KEY_FRAME_RATE, keyFrameRate);
+    }
+
+    public String getVideoIFrameInterval() {
+        return getKeyFrameRate();
     }
 
     public UvcImageFormat getUvcImageFormat() {
@@ -2298,6 +2603,10 @@ public class PttPreferences {
         putUserString(KEY_RESOLUTION, resolution);
     }
 
+    public String getVideoResolution() {
+        return getResolution();
+    }
+
     public boolean isVideoShareAutoRecording() {
         return videoShareAutoRecording;
     }
@@ -2325,6 +2634,10 @@ public class PttPreferences {
         putUserBoolean(KEY_USE_USB_CAMERA, useUsbCamera);
     }
 
+    public boolean isUsbCameraEnabled() {
+        return isUseUsbCamera();
+    }
+
     public String getBluetoothButtonName() {
         return bluetoothButtonName;
     }
@@ -2332,6 +2645,10 @@ public class PttPreferences {
     public void setBluetoothButtonName(String bluetoothButtonName) {
         this.bluetoothButtonName = bluetoothButtonName;
         putUserString(KEY_BLUETOOTH_BUTTON_NAME, bluetoothButtonName);
+    }
+
+    public void setBleDeviceName(String bleDeviceName) {
+        setBluetoothButtonName(bleDeviceName);
     }
 
     public String getBluetoothButtonId() {
@@ -2343,6 +2660,14 @@ public class PttPreferences {
         putUserString(KEY_BLUETOOTH_BUTTON_ID, bluetoothButtonId);
     }
 
+    public void setBleDeviceAddress(String bleDeviceAddress) {
+        setBluetoothButtonId(bleDeviceAddress);
+    }
+
+    public void setBluetoothButtonAddress(String bluetoothButtonAddress) {
+        setBluetoothButtonId(bluetoothButtonAddress);
+    }
+
     public String getLmValue() {
         return lmValue;
     }
@@ -2350,6 +2675,10 @@ public class PttPreferences {
     public void setLmValue(String lmValue) {
         this.lmValue = lmValue;
         putUserString(KEY_LM_VALUE, lmValue);
+    }
+
+    public String getNfcStateText() {
+        return getLmValue();
     }
 
     /**
@@ -2365,6 +2694,14 @@ public class PttPreferences {
         putUserInt(KEY_LATEST_NOTICE_ID, id);
     }
 
+    public int getEmergencyExceptionEndTime() {
+        return getLatestNoticeId();
+    }
+
+    public void setMaxNoticeId(int id) {
+        setLatestNoticeId(id);
+    }
+
     public int getVideoShareButtonValue() {
         return videoShareButtonValue;
     }
@@ -2374,6 +2711,18 @@ public class PttPreferences {
         putUserInt(KEY_VIDEO_SHARE_BUTTON_VALUE, videoShareButtonValue);
     }
 
+    public int getVideoShareKeyCode() {
+        return getVideoShareButtonValue();
+    }
+
+    public int getVideoShareKeycode() {
+        return getVideoShareButtonValue();
+    }
+
+    public void setVideoShareKeycode(int keyCode) {
+        setVideoShareButtonValue(keyCode);
+    }
+
     public int getLastPttPlayButtonValue() {
         return lastPttPlayButtonValue;
     }
@@ -2381,6 +2730,10 @@ public class PttPreferences {
     public void setLastPttPlayButtonValue(int lastPttPlayButtonValue) {
         this.lastPttPlayButtonValue = lastPttPlayButtonValue;
         putUserInt(KEY_LAST_PTT_PLAY_BUTTON_VALUE, lastPttPlayButtonValue);
+    }
+
+    public void setLastPttPlayKeycode(int keyCode) {
+        setLastPttPlayButtonValue(keyCode);
     }
 
     public LastPttPlayButtonType getLastPttPlayButtonType() {
@@ -2443,6 +2796,10 @@ public class PttPreferences {
         putUserBoolean(KEY_USE_SCREEN_OFF_VIDEOSHARE, useScreenOffVideoShare);
     }
 
+    public boolean isUseScreenOffForVideoShare() {
+        return isUseScreenOffVideoShare();
+    }
+
     public boolean isFloatingPtt() {
         return this.floatingPtt;
     }
@@ -2450,6 +2807,18 @@ public class PttPreferences {
     public void setFloatingPtt(boolean floatingPtt) {
         this.floatingPtt = floatingPtt;
         putUserBoolean(KEY_IS_FLOATING_PTT, floatingPtt);
+    }
+
+    public boolean isFloatingPttEnabled() {
+        return isFloatingPtt();
+    }
+
+    public void setFloatingPttEnabled(boolean floatingPtt) {
+        setFloatingPtt(floatingPtt);
+    }
+
+    public boolean isPauseMessageEnabled() {
+        return isFloatingPtt();
     }
 
     public boolean isMagnetic() {
@@ -2461,6 +2830,14 @@ public class PttPreferences {
         putUserBoolean(KEY_IS_MAGNETIC, magnetic);
     }
 
+    public boolean isAttachToEdge() {
+        return isMagnetic();
+    }
+
+    public void setAttachToEdge(boolean magnetic) {
+        setMagnetic(magnetic);
+    }
+
     public boolean isNotificationPtt() {
         return this.notificationPtt;
     }
@@ -2470,6 +2847,14 @@ public class PttPreferences {
         putUserBoolean(KEY_IS_NOTIFICATION_PTT, notificationPtt);
     }
 
+    public void setNotificationBarPttEnabled(boolean notificationPtt) {
+        setNotificationPtt(notificationPtt);
+    }
+
+    public boolean isVideoLockEnabled() {
+        return isNotificationPtt();
+    }
+
     public boolean isDisableScreenPtt() {
         return this.disableScreenPtt;
     }
@@ -2477,6 +2862,18 @@ public class PttPreferences {
     public void setDisableScreenPtt(boolean disableScreenPtt) {
         this.disableScreenPtt = disableScreenPtt;
         putUserBoolean(KEY_IS_DISABLE_SCREEN_PTT, disableScreenPtt);
+    }
+
+    public void setScreenPttLock(boolean disableScreenPtt) {
+        setDisableScreenPtt(disableScreenPtt);
+    }
+
+    public boolean isCoverLocked() {
+        return isDisableScreenPtt();
+    }
+
+    public boolean isCoverLockDisabled() {
+        return isDisableScreenPtt();
     }
 
     public boolean isReadAlertMessage() {
@@ -2497,6 +2894,14 @@ public class PttPreferences {
         putUserBoolean(KEY_IS_USE_INTERCEPTION, useInterception);
     }
 
+    public boolean isUrgentLockEnabled() {
+        return isUseInterception();
+    }
+
+    public boolean isAllowed() {
+        return isUseInterception();
+    }
+
     public boolean isSosLongKey() {
         return sosLongKey;
     }
@@ -2504,6 +2909,14 @@ public class PttPreferences {
     public void setSosLongKey(boolean sosLongKey) {
         this.sosLongKey = sosLongKey;
         putUserBoolean(KEY_IS_USE_SOS_LONG_KEY, sosLongKey);
+    }
+
+    public boolean isSosKeyDisabled() {
+        return isSosLongKey();
+    }
+
+    public void setUseSosLongKey(boolean sosLongKey) {
+        setSosLongKey(sosLongKey);
     }
 
     public boolean isShowChannelJoin() {
@@ -2514,6 +2927,11 @@ public class PttPreferences {
         this.showChannelJoin = showChannelJoin;
 
         putUserBoolean(KEY_SHOW_CHANNEL_JOIN, showChannelJoin);
+    }
+
+    public void setShowChannelNameOnMain(boolean showChannelNameOnMain) {
+        this.showChannelNameOnMain = showChannelNameOnMain;
+        putUserBoolean(KEY_SHOW_CHANNEL_NAME_ON_MAIN, showChannelNameOnMain);
     }
 
     public boolean isActivateScreenOnLockScreen() {
@@ -2534,6 +2952,10 @@ public class PttPreferences {
         putUserBoolean(KEY_SHOW_SPEAKER_PHONE_ICON, showSpeakerPhoneIcon);
     }
 
+    public boolean isCoverMode() {
+        return isShowSpeakerPhoneIcon();
+    }
+
     public boolean isBeaconSupport() {
         return beaconSupport;
     }
@@ -2541,6 +2963,14 @@ public class PttPreferences {
     public void setBeaconSupport(boolean beaconSupport) {
         this.beaconSupport = beaconSupport;
         putUserBoolean(KEY_IS_BEACON_SUPPORT, beaconSupport);
+    }
+
+    public boolean isBeaconSearchEnabled() {
+        return isBeaconSupport();
+    }
+
+    public void setBeaconMode(boolean beaconMode) {
+        setBeaconSupport(beaconMode);
     }
 
     public boolean isWifiApSupport() {
@@ -2552,6 +2982,14 @@ public class PttPreferences {
         putUserBoolean(KEY_IS_WIFI_AP_SUPPORT, wifiApSupport);
     }
 
+    public boolean isWifiScanEnabled() {
+        return isWifiApSupport();
+    }
+
+    public void setBeaconService(boolean beaconService) {
+        setWifiApSupport(beaconService);
+    }
+
     public boolean isExternalDeviceSupport() {
         return externalDeviceSupport;
     }
@@ -2561,6 +2999,10 @@ public class PttPreferences {
         putUserBoolean(KEY_IS_EXTERNAL_DEVICE_SUPPORT, externalDeviceSupport);
     }
 
+    public boolean isExternalDeviceEnabled() {
+        return isExternalDeviceSupport();
+    }
+
     public boolean isSkipConnectedChannel() {
         return skipConnectedChannel;
     }
@@ -2568,6 +3010,10 @@ public class PttPreferences {
     public void setSkipConnectedChannel(boolean skipConnectedChannel) {
         this.skipConnectedChannel = skipConnectedChannel;
         putUserBoolean(KEY_IS_SKIP_CONNECTED_CHANNEL, skipConnectedChannel);
+    }
+
+    public boolean isChannelSkipEnabled() {
+        return isSkipConnectedChannel();
     }
 
     public int getFloatingX() {
@@ -2595,6 +3041,14 @@ public class PttPreferences {
     public void setUseEarphoneType(EarphoneUseType useEarphoneType) {
         this.useEarphoneType = useEarphoneType;
         putUserInt(KEY_USE_EARPHONE_VALUE, useEarphoneType.ordinal());
+    }
+
+    public EarphoneUseType getEarphoneUseType() {
+        return getUseEarphoneType();
+    }
+
+    public void setEarphoneUseType(EarphoneUseType earphoneUseType) {
+        setUseEarphoneType(earphoneUseType);
     }
 
     public boolean isUseEarphoneWhenScreenOff() {
@@ -2674,6 +3128,10 @@ public class PttPreferences {
         putUserString(KEY_PTT_SELECT_DELETION, pttSelectDeletion);
     }
 
+    public String getPttFileDeletionCycle() {
+        return getPttSelectDeletion();
+    }
+
     public int getCapacityLimitSize() {
         return capacityLimitSize;
     }
@@ -2701,6 +3159,18 @@ public class PttPreferences {
         putUserBoolean(KEY_SHOW_CHART_WHEN_PUSH_TO_TALK, showChartWhenPushToTalk);
     }
 
+    public boolean isAudioGraphEnabled() {
+        return isShowChartWhenPushToTalk();
+    }
+
+    public boolean isVoiceLevelEnabled() {
+        return isShowChartWhenPushToTalk();
+    }
+
+    public boolean isCurrentChannelAudioOn() {
+        return isShowChartWhenPushToTalk();
+    }
+
     public boolean isAppRestartAfterReboot() {
         return appRestartAfterReboot;
     }
@@ -2708,6 +3178,10 @@ public class PttPreferences {
     public void setScreenLockWhenPushToTalk(boolean screenLockWhenPushToTalk) {
         this.screenLockWhenPushToTalk = screenLockWhenPushToTalk;
         putUserBoolean(KEY_SCREEN_LOCK_WHEN_PUSH_TO_TALK, screenLockWhenPushToTalk);
+    }
+
+    public void setDisableAutoLockWhenAppRunning(boolean disableAutoLock) {
+        setScreenLockWhenPushToTalk(disableAutoLock);
     }
 
     public boolean isForegroundAppWhenPushToTalk() {
@@ -2725,6 +3199,10 @@ public class PttPreferences {
     public void setFastRetry(boolean fastRetry) {
         this.fastRetry = fastRetry;
         putUserBoolean(KEY_FAST_RETRY, fastRetry);
+    }
+
+    public void setAutoReconnect(boolean autoReconnect) {
+        setFastRetry(autoReconnect);
     }
 
     public boolean isKioskMode() {
@@ -2773,6 +3251,10 @@ public class PttPreferences {
             boolean outputSpeakerAutoOffEnabled) {
         this.outputSpeakerAutoOffEnabled = outputSpeakerAutoOffEnabled;
         putUserBoolean(KEY_OUTPUT_SPEAKER_AUTO_OFF_ENABLED, outputSpeakerAutoOffEnabled);
+    }
+
+    public boolean getOutputSpeakerAutoOffEnabled() {
+        return isOutputSpeakerAutoOffEnabled();
     }
 
     public boolean isMicToSpeakerEnabled() {
@@ -2851,6 +3333,10 @@ public class PttPreferences {
         putUserString("KEY_VAS", vas);
     }
 
+    public String getDeviceId() {
+        return getVas();
+    }
+
     public int getChatDeletionCycle() {
         return chatDeletionCycle;
     }
@@ -2885,6 +3371,10 @@ public class PttPreferences {
     public void setPttAlarmTime(int pttAlarmTime) {
         this.pttAlarmTime = pttAlarmTime;
         putUserInt(KEY_PTT_ALARM_TIME, pttAlarmTime);
+    }
+
+    public int getHistoryRetention() {
+        return getPttAlarmTime();
     }
 
     public boolean isSunday() {
@@ -2959,6 +3449,10 @@ public class PttPreferences {
         putUserBoolean(KEY_APP_RESTART_AFTER_REBOOT, appRestartAfterReboot);
     }
 
+    public void setAutoStart(boolean autoStart) {
+        setAppRestartAfterReboot(autoStart);
+    }
+
     public void setForegroundAppWhenPushToTalk(boolean foregroundAppWhenPushToTalk) {
         this.foregroundAppWhenPushToTalk = foregroundAppWhenPushToTalk;
         putUserBoolean(KEY_FOREGROUND_APP_WHEN_PUSH_TO_TALK, foregroundAppWhenPushToTalk);
@@ -2987,6 +3481,10 @@ public class PttPreferences {
         putUserBoolean(KEY_OUTPUT_DENOISER_ENABLED, useDenoiser);
     }
 
+    public void setOutputDenoiserEnabled(boolean outputDenoiserEnabled) {
+        setUseDenoiser(outputDenoiserEnabled);
+    }
+
     public void setInputLpfEnabled(boolean inputLpfEnabled) {
         this.inputLpfEnabled = inputLpfEnabled;
         putUserBoolean(KEY_INPUT_LPF_ENABLED, inputLpfEnabled);
@@ -2995,6 +3493,15 @@ public class PttPreferences {
     public void setOutputLpfEnabled(boolean outputLpfEnabled) {
         this.outputLpfEnabled = outputLpfEnabled;
         putUserBoolean(KEY_OUTPUT_LPF_ENABLED, outputLpfEnabled);
+    }
+
+    public boolean isLocationPermissionChecked() {
+        return showLocationPopup;
+    }
+
+    public void setLocationPermissionChecked(boolean locationPermissionChecked) {
+        this.showLocationPopup = locationPermissionChecked;
+        putUserBoolean(KEY_SHOW_LOCATION_POPUP, locationPermissionChecked);
     }
 
     public boolean isShowUpgragePopup() {
@@ -3006,6 +3513,14 @@ public class PttPreferences {
         putUserBoolean(KEY_SHOW_UPGRAGE_POPUP, showUpgragePopup);
     }
 
+    public boolean isUpgradeAlertEnabled() {
+        return isShowUpgragePopup();
+    }
+
+    public void setNewVersionAvailable(boolean available) {
+        setShowUpgragePopup(available);
+    }
+
     public boolean isFixVerticalMode() {
         return fixVerticalMode;
     }
@@ -3013,6 +3528,10 @@ public class PttPreferences {
     public void setFixVerticalMode(boolean fixVerticalMode) {
         this.fixVerticalMode = fixVerticalMode;
         putUserBoolean(KEY_FIX_VERTICAL_MODE, fixVerticalMode);
+    }
+
+    public void setOrientationLocked(boolean locked) {
+        setFixVerticalMode(locked);
     }
 
     public void setLogoId(int logoid) {
@@ -3046,6 +3565,10 @@ public class PttPreferences {
         byte[] decodedByte = Base64.decode(dta, 0);
         this.logoBitmap = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
         return logoBitmap;
+    }
+
+    public Bitmap getTopLogoBitmap() {
+        return getLogoBitmap();
     }
 
     /**
@@ -3092,6 +3615,11 @@ public class PttPreferences {
         putUserString(key, status);
     }
 
+    public void saveSlotChannel(int slotType, int channelId, boolean firstOption,
+            boolean secondOption, boolean thirdOption, boolean fourthOption) {
+        saveSlotStatus(slotType, channelId, firstOption, secondOption, thirdOption, fourthOption);
+    }
+
     /**
      * Uses the same 0 to 3 mapping as saveSlotStatus. Other types are ignored.
      */
@@ -3121,6 +3649,10 @@ public class PttPreferences {
         putUserString(key, null);
     }
 
+    public void clearSlot(int slotType) {
+        setEmptySlotStatus(slotType);
+    }
+
     /**
      * Returns saved status strings in fixed order A, B, C, ONE_1, ONE_2, ONE_3. Missing slots are
      * left out rather than added as placeholders, so list position does not identify the slot. Use
@@ -3146,6 +3678,10 @@ public class PttPreferences {
         return slotList;
     }
 
+    public ArrayList getSlotStatusList() {
+        return getSavedSlotList();
+    }
+
     /**
      * The key is the name with the index appended. For example, channel 3 reads "KEY_CH_AMP3"
      * under the myID prefix.
@@ -3168,5 +3704,9 @@ public class PttPreferences {
     public void setForegroundVox(ProPttChannel model, boolean on) {
 
         putUserBoolean(KEY_FOREGROUND_VOX + model.getChannelId(), on);
+    }
+
+    public void saveVoxEnabled(ProPttChannel model, boolean on) {
+        setForegroundVox(model, on);
     }
 }

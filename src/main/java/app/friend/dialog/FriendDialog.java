@@ -23,7 +23,7 @@ import com.lorletra.proptt.ui.RootActivity;
 
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
-import app.model.ProvisionClient;
+import app.model.SettingsStore;
 
 import app.model2.AppSettings;
 import app.model2.ConversationState;
@@ -44,7 +44,7 @@ public class FriendDialog extends AlertDialog {
     /**
      * Static, so every dialog instance shares the last client assigned in onCreate.
      */
-    protected static ProvisionClient friendService;
+    protected static SettingsStore friendService;
     private AlertDialog.Builder dialogBuilder;
 
     public enum  Origin {
@@ -126,7 +126,7 @@ public class FriendDialog extends AlertDialog {
         // Services are looked up here rather than in the constructor, so they are only ready once
         // onCreate has run.
         session = PTTRepository2.initInstance(context);
-        friendService = ProvisionClient.getInstance(context);
+        friendService = SettingsStore.getInstance(context);
         apiClient = ProPttClient.getInstance2(context);
         permissions = AppSettings.getInstance(context);
 

@@ -8,8 +8,8 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.util.SparseArray;
 
-import callback.ActivityCallback;
-import model.ChannelEventReporter;
+import com.lorletra.propttsdk.events.PTTClientEvent;
+import app.model.ChannelEventReporter;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
@@ -234,13 +234,13 @@ public class WearableListener extends WearableListenerService implements DataCli
 
     /**
      * Returns a new list, so listeners can be called while ActivityTracker's own list changes. The
-     * cast throws if a tracked activity does not implement ActivityCallback.
+     * cast throws if a tracked activity does not implement PTTClientEvent.
      */
     public List getUiListeners() {
         List listeners = new ArrayList();
         List foregroundListeners = ActivityTracker.getInstance().getActivities();
         for(int i = 0; i < foregroundListeners.size(); i++) {
-            ActivityCallback listener = (ActivityCallback)foregroundListeners.get(i);
+            PTTClientEvent listener = (PTTClientEvent)foregroundListeners.get(i);
             listeners.add(listener);
         }
         return listeners;
@@ -642,7 +642,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         List uiListeners = getUiListeners();
                         if(uiListeners != null) {
                             for(int i = 0; i < uiListeners.size(); i++) {
-                                ActivityCallback cb = (ActivityCallback)uiListeners.get(i);
+                                PTTClientEvent cb = (PTTClientEvent)uiListeners.get(i);
                                 cb.onChatRead();
                             }
                         }
@@ -717,7 +717,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                             List uiListeners = getUiListeners();
                             if(uiListeners != null) {
                                 for(int i = 0; i < uiListeners.size(); i++) {
-                                    ActivityCallback callback = (ActivityCallback)uiListeners.get(i);
+                                    PTTClientEvent callback = (PTTClientEvent)uiListeners.get(i);
                                     UserProfile activeUser = appState.getSessionRepository();
 									callback.onChannelReply(channel, activeUser.getUserId(), activeUser.getUserName(), chatMessage);
                                 }
@@ -743,7 +743,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                             List uiListeners = getUiListeners();
                             if(uiListeners != null) {
                                 for(int i = 0; i < uiListeners.size(); i++) {
-                                    ActivityCallback callback = (ActivityCallback)uiListeners.get(i);
+                                    PTTClientEvent callback = (PTTClientEvent)uiListeners.get(i);
                                     UserProfile replyUser = appState.getSessionRepository();
                                     callback.onOneToOneReply(chat, replyUser.getUserId(), replyUser.getUserName(), chatMessage);
                                 }
@@ -865,7 +865,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     List uiListeners = getUiListeners();
                     if(uiListeners != null) {
                         for(int i = 0; i < uiListeners.size(); i++) {
-                            ActivityCallback cb = (ActivityCallback)uiListeners.get(i);
+                            PTTClientEvent cb = (PTTClientEvent)uiListeners.get(i);
                             cb.onSlotTypeChanged(slotType);
                         }
                     }

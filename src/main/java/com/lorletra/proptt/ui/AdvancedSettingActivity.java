@@ -19,7 +19,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.PTTService;
 
 import app.adapter.AdvancedSettingAdapter;
-import audio.PlayMode;
+import app.model.PlayMode;
 import app.model2.BillingItem;
 import app.model2.PttPreferences;
 

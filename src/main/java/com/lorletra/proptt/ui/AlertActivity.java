@@ -1,16 +1,20 @@
 package com.lorletra.proptt.ui;
 
 import android.app.Activity;
+import app.model.ProPttChannel;
 import android.content.Intent;
 import android.os.Bundle;
+import app.model.ProPttChannel;
 import android.view.View;
 import android.widget.TextView;
+import app.model.ProPttChannel;
 
 import com.lorletra.proptt.R;
+import app.model.ProPttChannel;
 
-import com.lorletra.proptt.app.model.Channel2;
 
 import app.model2.PTTRepository2;
+import app.model.ProPttChannel;
 
 /**
  * Alert screen for one channel message; "Close" just dismisses, "Look" hands the channel and
@@ -21,7 +25,7 @@ public class AlertActivity extends Activity {
     private TextView lookButton;
     private TextView titleText;
     private TextView contentText;
-    Channel2 channel;
+    ProPttChannel channel;
     private int channelId;
     private String message;
     public static String messageTypeAlert = "alert";
@@ -41,7 +45,7 @@ public class AlertActivity extends Activity {
         // A missing "channelID" extra falls back to 0, which is then looked up like any other id.
         channelId = getIntent().getIntExtra("channelID", 0);
         message = getIntent().getStringExtra("message");
-        channel = (Channel2) channelManager.getSparseB().get(channelId);
+        channel = (ProPttChannel) channelManager.getSparseB().get(channelId);
         // If the id is not in the repository, title and content keep their layout defaults; the
         // buttons still work and "Look" still forwards the id.
         if (channel != null) {

@@ -2,7 +2,7 @@ package com.lorletra.proptt.ui;
 
 import android.util.Pair;
 
-import transfer.FileTransfer;
+import app.model.FileTransfer;
 
 /**
  * Turns transfer callbacks into UI-thread tasks; pair.second must be a Long giving the adapter

@@ -2,7 +2,7 @@ package com.lorletra.proptt.ui;
 
 import android.util.Pair;
 
-import transfer.FileTransfer;
+import app.model.FileTransfer;
 
 /**
  * Same item-index contract as the chat callback, but the send start, done and failed events are

@@ -71,13 +71,13 @@ import com.lorletra.propttsdk.utils.Permission;
 
 import app.adapter.ChatAdapter;
 import adapter.ChatRoomListAdapter;
-import data.ChatDatabase;
+import app.data.ChatDatabase;
 import app.device.MediaScanner;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
 import app.model.FileTransfer;
 import app.model.VideoChannelController;
-import chat.ChatMessage;
+import app.model2.ChatMessage;
 import app.model2.ConversationState;
 import app.model2.UserProfile;
 import app.util2.FlowManager;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lorletra.proptt.R;
 
 import app.model2.ClientConfig;
-import model.Messenger;
+import app.model2.PTTRepository2;
 import app.model2.UserProfile;
 
 import org.json.JSONException;
@@ -19,7 +19,7 @@ public class ConnectionStatusActivity extends RootActivity {
     private View                    onlineButton;
     private View                    busyButton;
     private TextView                saveButton;
-    private ClientConfig     presenceController = Messenger.initInstance(
+    private ClientConfig     presenceController = PTTRepository2.initInstance(
                                     ConnectionStatusActivity.this).getSessionRepository();
 
     private int                     presenceRequestId   = 0;

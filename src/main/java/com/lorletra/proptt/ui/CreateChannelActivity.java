@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorletra.proptt.R;
 
 import app.model2.ClientConfig;
-import model.Messenger;
+import app.model2.PTTRepository2;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -33,7 +33,7 @@ public class CreateChannelActivity extends RootActivity {
 
 
     private void initViews() {
-        userInfo        = Messenger.initInstance(CreateChannelActivity.this).getSessionRepository();
+        userInfo        = PTTRepository2.initInstance(CreateChannelActivity.this).getSessionRepository();
 
         actionBar       = findViewById(R.id.create_channel_action_bar);
         hostText        = (TextView) findViewById(R.id.txt_host);

@@ -18,7 +18,7 @@ import com.lorletra.propttsdk.utils.DLog;
 
 import app.model.LogSink;
 import app.model2.ClientConfig;
-import model.Messenger;
+import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.util2.ActivityTracker;
 import app.util2.PasswordHasher;
@@ -36,7 +36,7 @@ public class DeleteAccountActivity extends RootActivity {
 
 
     private void initViews() {
-        accountInfo = Messenger.initInstance(DeleteAccountActivity.this).getSessionRepository();
+        accountInfo = PTTRepository2.initInstance(DeleteAccountActivity.this).getSessionRepository();
 
         actionBar       = findViewById(R.id.delete_account_action_bar);
         passwordEdit    = (EditText) findViewById(R.id.edit_pw_input);

@@ -41,7 +41,6 @@ import app.model.ProPttClient;
 import app.model.SettingsStore;
 import app.model.PttNotifier;
 import app.model.UvcCameraController;
-import app.model.WearableSender;
 import app.model2.AppConfig;
 import app.model2.AppSettings;
 import app.model2.ClientConfig;
@@ -123,7 +122,6 @@ import app.data.PttDatabase;
 import app.fragment.ProgressDialogFragment;
 import app.media.MediaSettings;
 import app.model.CallState;
-import app.model.Channel2;
 import app.model.ChannelMember;
 import app.model.FileTransfer;
 import app.model.OneToOneChat;
@@ -204,7 +202,7 @@ public abstract class RootActivity extends AppCompatActivity
   protected String useSecureLogin;
   protected String useMobileOnly;
   private ConnectivityManager.NetworkCallback cellularNetworkCallback;
-  protected WearableSender wearableSender;
+  protected ChannelEventReporter wearableSender;
   protected String pendingMessage;
   private ConnectivityManager.NetworkCallback networkCallback;
   protected int pendingKeyAction;
@@ -579,7 +577,7 @@ public abstract class RootActivity extends AppCompatActivity
     protected ChatDatabase2 dbHelper = null;
     protected PttDatabase channelController = null;
     private final int instanceId = 1014;
-    protected WearableSender connectionHelper;
+    protected ChannelEventReporter connectionHelper;
     private String mapUserId;
     private String mapLocation;
     private String mapChannelName;
@@ -2619,7 +2617,7 @@ public abstract class RootActivity extends AppCompatActivity
     }
 
     @Override
-    public void onChannelUpdated(Channel2 channel, String alias) {
+    public void onChannelUpdated(ProPttChannel channel, String alias) {
 
 
     }
@@ -6172,7 +6170,7 @@ public abstract class RootActivity extends AppCompatActivity
         sessionManager = appConfig;
         appSettings = AppSettings.getInstance(this);
         pttManager = appSettings;
-        connectionHelper = WearableSender.getInstance(this);
+        connectionHelper = ChannelEventReporter.getInstance(this);
         deviceState = ProPttClient.getInstance2(this);
         networkManager = deviceState;
         audioRouter = SettingsStore.getInstance(this);
@@ -6356,7 +6354,7 @@ public abstract class RootActivity extends AppCompatActivity
 
         // The volume, custom and channel-key PTT paths below need a foreground channel. Without
         // one, those keys fall through to the general handling.
-        Channel2 channel = prefs.getForegroundChannel();
+        ProPttChannel channel = prefs.getForegroundChannel();
         if (channel != null) {
             // Pressing a key, like touching the screen, re-arms the man-down check.
             if (getPackageName().equals("com.lorletra.proptt") && settings.isManMovement()) {
@@ -6577,11 +6575,11 @@ public abstract class RootActivity extends AppCompatActivity
                                 if (prefs.isReplayBlocked()) return true;
 
                                 AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                Channel2 foregroundChannel = prefs.getForegroundChannel();
+                                ProPttChannel foregroundChannel = prefs.getForegroundChannel();
                                 if (foregroundChannel != null) {
                                     FileNode channelState = prefs.getChannelStateOf(foregroundChannel);
                                     if (channelState != null) {
-                                        Channel2 channel2 = channelState.getChannel();
+                                        ProPttChannel channel2 = channelState.getChannel();
                                         if (channel2 != null) {
                                             // The last PTT is marked as read only in normal ringer
                                             // mode. A last PTT id of -1 means there is none to

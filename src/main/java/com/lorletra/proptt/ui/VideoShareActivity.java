@@ -40,7 +40,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.lorletra.proptt.R;
-import com.lorletra.proptt.utils.BackPressEditText;
+import com.lorletra.proptt.ui.view.BackPressEditText;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 

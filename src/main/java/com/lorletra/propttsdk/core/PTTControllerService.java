@@ -22,9 +22,9 @@ import com.lorletra.propttsdk.utils.DLog;
 
 import app.channel.AppLogger;
 
-import settings.SettingsStore;
+import app.model.SettingsStore;
 
-import notification.ChannelEventReporter;
+import app.model.ChannelEventReporter;
 
 public class PTTControllerService extends Service {
 

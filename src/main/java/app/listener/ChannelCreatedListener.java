@@ -1,0 +1,5 @@
+package app.listener;
+
+public interface ChannelCreatedListener {
+    void onChannelCreated(int channelId);
+}

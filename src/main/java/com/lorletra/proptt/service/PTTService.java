@@ -1,0 +1,966 @@
+package com.lorletra.proptt.service;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.session.MediaSession;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.ui.EmergencyDetectionActivity;
+import com.lorletra.proptt.ui.MainActivity;
+import com.lorletra.proptt.ui.ManDownPopupActivity;
+import com.lorletra.proptt.ui.RootActivity;
+import com.lorletra.propttsdk.api.FileChannel;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.events.FileChannelEvent;
+import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.utils.DLog;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+
+import app.ble.BleController;
+import app.channel.AppLogger;
+import app.data.ChatDatabase2;
+import app.data.PttDatabase;
+import app.model.FileLogger;
+import app.model.FileTransfer;
+import app.model.ProPttChannel;
+import app.model.ProPttClient;
+import app.model.PttNotifier;
+import app.model.SoundPlayer;
+import app.model2.DateFormats;
+import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The app's own service: it holds the SDK client and its session while screens come and go, hands
+ * the session's events on to the screen in front, and runs what screens, widget, notification and
+ * receivers send it as actions.
+ */
+public class PTTService extends Service {
+    private static final String TAG = "PTTService";
+
+    public static boolean provisioned = false;
+    // Period of the service's own repeating work: reconnect tries, record pruning, AP rescans
+    public static final long KEEP_ALIVE_INTERVAL_MS = 60 * 1000L;
+
+    public static final String EmergencyStartSet = "com.lorletra.proptt.service.PTTService.EmergencyStartSet";
+    public static final String EmergencyEndSet = "com.lorletra.proptt.service.PTTService.EmergencyEndSet";
+    public static final String EmergencyExceptionStartSet = "com.lorletra.proptt.service.PTTService.EmergencyExceptionStartSet";
+    public static final String EmergencyExceptionEndSet = "com.lorletra.proptt.service.PTTService.EmergencyExceptionEndSet";
+
+    private static final String NOTIFICATION_CHANNEL_ID = "ProPTT";
+    private static final int ONGOING_NOTIFICATION_ID = 9999;
+    private static final int EMERGENCY_NOTIFICATION_ID = 11;
+    private static final int LOW_BATTERY_PERCENT = 15;
+    // Accelerometer magnitudes (m/s²): a fall is a near free fall followed within a second by a hit
+    private static final float FREE_FALL = 3f;
+    private static final float IMPACT = 25f;
+    private static final float MOVEMENT = 1.5f;
+
+    private final IBinder binder = new LocalBinder();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private PTTRepository2 repository;
+    private PttPreferences settings;
+    private ProPttClient client;
+    private PTTClientEvent clientEvents;
+    private boolean connected = false;
+    private boolean retrying = false;
+
+    private SensorManager sensorManager;
+    private boolean manDownRunning = false;
+    private boolean emergencyRaised = false;
+    private long lastMovement;
+    private long freeFallAt;
+    private boolean batteryRunning = false;
+    private boolean batteryLow = false;
+    private boolean wifiScanning = false;
+    private BeaconManager beaconManager;
+    private final Region beaconRegion = new Region("all-beacons", null, null, null);
+    private TextToSpeech tts;
+    private boolean ttsReady = false;
+    private String pendingSpeech;
+    private MediaSession mediaSession;
+
+    public class LocalBinder extends Binder {
+        public PTTService getService() {
+            return PTTService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        DLog.log(TAG, "onCreate");
+        repository = PTTRepository2.initInstance(this);
+        settings = PttPreferences.getInstance(this);
+        client = ProPttClient.getInstance2(this);
+        clientEvents = (PTTClientEvent) Proxy.newProxyInstance(PTTClientEvent.class.getClassLoader(),
+                new Class[]{PTTClientEvent.class}, eventForwarder);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+
+        // A service started with startForegroundService must go to the foreground at once; the
+        // ongoing notification posted later replaces this one under the same id.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            startForeground(ONGOING_NOTIFICATION_ID, new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.proptt_noti)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentIntent(PttNotifier.getInstance(this).makeMainPendingIntent(ONGOING_NOTIFICATION_ID, null, 0))
+                    .build());
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        DLog.log(TAG, "onStartCommand action : " + action);
+        FileLogger.getInstance(this).writeLog("APP", "PTTService,onStartCommand,action," + action);
+        try {
+            if (action == null) {
+                startSession();
+            } else if (action.equals("action.start.oreo_noti") || action.equals("action.em.start.oreo_noti")
+                    || action.equals("action.start.noti") || action.equals("action.em.start.noti")) {
+                postNotification(intent);
+            } else if (action.equals("action.stop.service")) {
+                shutdown();
+                return START_NOT_STICKY;
+            } else if (action.equals("action.retry.connect")) {
+                retrying = true;
+                handler.removeCallbacks(retryTask);
+                handler.post(retryTask);
+            } else if (action.equals("action.stop.retry.connect")) {
+                retrying = false;
+                handler.removeCallbacks(retryTask);
+            } else if (action.equals("action.Lock") || action.equals("action.noti.Lock")) {
+                ProPttChannel channel = action.equals("action.Lock")
+                        ? channelById(intent.getIntExtra("channelID", -1)) : repository.getForegroundChannel();
+                RootActivity.togglePtt(repository.getMediaProfile(), channel, 5);
+            } else if (action.equals("action.lastPTT")) {
+                playLastPtt(channelById(intent.getIntExtra("channelID", -1)));
+            } else if (action.equals("action.change.channel") || action.equals("action.not.skip.change.channel")) {
+                changeChannel(intent.getIntExtra("ChangeChannelType", 0) == 0, action.equals("action.change.channel"));
+            } else if (action.equals("action.start.tts")) {
+                speak(intent.getStringExtra("ChannelNum"));
+            } else if (action.equals("action.alert.tts")) {
+                ProPttChannel channel = repository.getForegroundChannel();
+                if (channel != null) speak(channel.getLastNotice());
+            } else if (action.equals("action.start.man.down")) {
+                startManDown();
+            } else if (action.equals("action.stop.man.down")) {
+                stopManDown();
+            } else if (action.equals("com.lorletra.proptt.ACTION_INIT_MAN_DOWN")) {
+                resetManDown();
+            } else if (action.equals("com.lorletra.proptt.ACTION_MAN_DOWN_POPUP")) {
+                startActivity(new Intent(this, ManDownPopupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (action.equals("action.restart.siren")) {
+                if (emergencyRaised) SoundPlayer.getInstance(this).playSirenAlarm();
+            } else if (action.equals("action.start.battery.detection")) {
+                startBatteryDetection();
+            } else if (action.equals("action.stop.battery.detection")) {
+                stopBatteryDetection();
+            } else if (action.equals(EmergencyStartSet) || action.equals(EmergencyEndSet)
+                    || action.equals(EmergencyExceptionStartSet) || action.equals(EmergencyExceptionEndSet)
+                    || action.equals(Intent.ACTION_TIME_CHANGED)) {
+                applyEmergencySchedule();
+            } else if (action.equals("action.chat.deletion")) {
+                deleteOldChat();
+            } else if (action.equals("action.ptt.deletion")) {
+                deleteOldPtt();
+            } else if (action.equals("action.location.sending")) {
+                sendLocation();
+            } else if (action.equals("action.search.wifi.ap")) {
+                startWifiScan();
+            } else if (action.equals("action.stop.wifi.ap")) {
+                stopWifiScan();
+            } else if (action.equals("action.search.beacon")) {
+                startBeaconScan();
+            } else if (action.equals("action.stop.beacon")) {
+                stopBeaconScan();
+            } else if (action.equals("action.file.upload")) {
+                uploadFile(intent);
+            } else if (action.equals("action.file.download")) {
+                downloadFile(intent);
+            } else if (action.equals("action.file.view")) {
+                viewFile(intent.getStringExtra("FilePath"));
+            } else if (action.equals("action.create.file")) {
+                FileLogger.getInstance(this).rotateLog();
+            } else if (action.equals("action.force.obtain.media.button")) {
+                obtainMediaButton(settings.isForceObtainEarphoneMediaButton());
+            } else if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
+                handleMediaButton((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            } else if (action.equals("com.lorletra.proptt.ACTION_WEARABLE")) {
+                sendReply(intent.getStringExtra("com.lorletra.proptt.EXTRA_CHANNELID"),
+                        intent.getStringExtra("com.lorletra.proptt.EXTRA_REPLY"));
+            } else {
+                // Bluetooth and device broadcasts that PTTBroadcastReceiver passes on
+                AppLogger.getInstance(this).handleBroadcast(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        DLog.log(TAG, "onDestroy");
+        stopWork();
+        super.onDestroy();
+    }
+
+    /**
+     * The headset button holder (BlueParrott, Bluetooth button type 4) the repository keeps.
+     */
+    public BleController getFocusHolder() {
+        return repository.getChatState();
+    }
+
+    /**
+     * Keeps the name the ongoing notification shows for the given channel.
+     */
+    public void updateUserName(PTTChannel channel, String userName) {
+        DLog.log(TAG, "updateUserName channel : " + (channel != null ? channel.getChannelID() : -1) + " userName : " + userName);
+        repository.setUserName(userName);
+    }
+
+    // ── Session ────────────────────────────────────────────────────────────
+
+    // Every session event goes to the screen in front; the service keeps the session state.
+    private final InvocationHandler eventForwarder = new InvocationHandler() {
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.invoke(this, args);
+            }
+            String name = method.getName();
+            if (name.equals("onProvisioned")) {
+                provisioned = true;
+            } else if (name.equals("onConnected")) {
+                connected = true;
+                retrying = false;
+                handler.removeCallbacks(retryTask);
+            } else if (name.equals("onDisconnected")) {
+                connected = false;
+            }
+            Activity screen = repository.getActivity();
+            if (screen instanceof PTTClientEvent) {
+                try {
+                    method.invoke(screen, args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+    };
+
+    /**
+     * Signs in with the stored account unless a session is already up.
+     */
+    private void startSession() {
+        String account = repository.getSessionRepository().getAccount();
+        String password = repository.getSessionRepository().getAppKey();
+        if (connected || account == null || account.isEmpty() || password == null || password.isEmpty()) {
+            return;
+        }
+        int port = repository.usesSsl() ? 8080 : 8088;
+        DLog.log(TAG, "startSession " + account + " " + repository.getServerAddress() + ":" + port);
+        client.connectToServer(repository.getServerAddress(), port, account, password, "android", 0, 0, 0, "", clientEvents);
+    }
+
+    private final Runnable retryTask = new Runnable() {
+        @Override
+        public void run() {
+            if (!retrying || connected) return;
+            DLog.log(TAG, "retry connect");
+            client.connectWithStoredParams();
+            handler.postDelayed(this, KEEP_ALIVE_INTERVAL_MS);
+        }
+    };
+
+    private void shutdown() {
+        provisioned = false;
+        stopWork();
+        stopForeground(true);
+        stopSelf();
+    }
+
+    private void stopWork() {
+        retrying = false;
+        handler.removeCallbacksAndMessages(null);
+        stopManDown();
+        stopBatteryDetection();
+        stopWifiScan();
+        stopBeaconScan();
+        obtainMediaButton(false);
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+            ttsReady = false;
+        }
+    }
+
+    // ── Notification ───────────────────────────────────────────────────────
+
+    /**
+     * Builds the notification PttNotifier hands over in the intent's extras; an ongoing one
+     * becomes the service's foreground notification.
+     */
+    private void postNotification(Intent intent) {
+        int id = intent.getIntExtra("id", ONGOING_NOTIFICATION_ID);
+        String title = intent.getStringExtra("title");
+        String content = intent.getStringExtra("content");
+        int flag = intent.getIntExtra("flag", 0);
+        int lastPttState = intent.getIntExtra("lastPTTState", 0);
+        int channelId = parseInt(intent.getStringExtra("channelID"));
+        PttNotifier.NotiCommand command = null;
+        try {
+            command = PttNotifier.NotiCommand.valueOf(intent.getStringExtra("command"));
+        } catch (Exception e) {
+            DLog.log(TAG, "postNotification command : " + intent.getStringExtra("command"));
+        }
+        boolean ongoing = flag == Notification.FLAG_ONGOING_EVENT;
+        PendingIntent contentIntent = ongoing && repository.getPendingIntent() != null
+                ? repository.getPendingIntent()
+                : PttNotifier.getInstance(this).makeMainPendingIntent(id, command, channelId);
+
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, NOTIFICATION_CHANNEL_ID) : new Notification.Builder(this);
+        builder.setSmallIcon(R.drawable.proptt_noti)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setContentIntent(contentIntent)
+                .setNumber(intent.getIntExtra("badge", 0))
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(ongoing);
+        if (intent.getBooleanExtra("isTicker", false)) {
+            builder.setTicker(title + "\n" + content);
+        }
+        if (ongoing && channelId != 0) {
+            Intent lastPtt = new Intent(this, PTTService.class).setAction("action.lastPTT").putExtra("channelID", channelId);
+            builder.addAction(lastPttState == 1 ? R.drawable.noti_stop : R.drawable.play_n,
+                    getString(R.string.LastPTTPlayButtonUse),
+                    PendingIntent.getService(this, 0, lastPtt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        Notification notification = builder.build();
+        notification.flags |= flag;
+
+        if (ongoing) {
+            startForeground(id, notification);
+        } else {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notification);
+        }
+    }
+
+    // ── Channels ───────────────────────────────────────────────────────────
+
+    private ProPttChannel channelById(int channelId) {
+        return (ProPttChannel) repository.getChannels().get(channelId);
+    }
+
+    /**
+     * Plays the channel's last PTT, or stops it when it is playing, and marks it read.
+     */
+    private void playLastPtt(ProPttChannel channel) {
+        if (channel == null) return;
+        long pttId = channel.getLastPttId();
+        if (pttId != -1) {
+            channel.updatePttField(Long.toString(pttId), "KEY_READ", 1);
+        }
+        repository.playChannelSound(0, channel);
+    }
+
+    /**
+     * Moves to the next (or previous) of the four slots that holds a channel; with skip, only
+     * slots whose channel is connected count.
+     */
+    private void changeChannel(boolean next, boolean skip) {
+        int current = parseInt(settings.getSelectedSlotType());
+        for (int i = 1; i < 4; i++) {
+            final int slot = ((next ? current + i : current - i) % 4 + 4) % 4;
+            ProPttChannel channel = repository.getChannelAt(slot);
+            if (channel == null || (skip && !channel.isConnected())) continue;
+
+            DLog.log(TAG, "changeChannel slot : " + current + " -> " + slot);
+            final Activity screen = repository.getActivity();
+            if (screen instanceof MainActivity) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MainActivity) screen).changeSlot(slot, false);
+                    }
+                });
+            } else {
+                settings.setSelectedSlotType(slot);
+                repository.setForegroundChannel(channel);
+            }
+            return;
+        }
+    }
+
+    private void speak(final String text) {
+        if (text == null || text.isEmpty()) return;
+        if (tts == null) {
+            pendingSpeech = text;
+            tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+                @Override
+                public void onInit(int status) {
+                    ttsReady = status == TextToSpeech.SUCCESS;
+                    if (ttsReady && pendingSpeech != null) {
+                        tts.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, null, TAG);
+                    }
+                    pendingSpeech = null;
+                }
+            });
+        } else if (ttsReady) {
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, TAG);
+        } else {
+            pendingSpeech = text;
+        }
+    }
+
+    /**
+     * Sends a watch or notification quick reply to the channel it answers.
+     */
+    private void sendReply(String channelId, String reply) {
+        ProPttChannel channel = channelById(parseInt(channelId));
+        if (channel != null && reply != null) {
+            channel.sendPublicMessage(reply);
+        }
+    }
+
+    private void handleMediaButton(KeyEvent event) {
+        if (event == null || repository.isAppForeground()) return;
+        int keyCode = event.getKeyCode();
+        if (keyCode != KeyEvent.KEYCODE_HEADSETHOOK && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) return;
+        ProPttChannel channel = repository.getForegroundChannel();
+        PttPreferences.PushButtonType type = settings.getPushButtonType();
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+            if (type == PttPreferences.PushButtonType.TOGGLE) {
+                RootActivity.togglePtt(repository.getMediaProfile(), channel, 5);
+            } else {
+                RootActivity.startPtt(repository.getMediaProfile(), channel, 5);
+            }
+        } else if (event.getAction() == KeyEvent.ACTION_UP && type == PttPreferences.PushButtonType.PRESS_AND_HOLD) {
+            RootActivity.stopPtt(channel, 5);
+        }
+    }
+
+    /**
+     * Holds a media session while the earphone button is to be taken even with the screen off, so
+     * the headset button reaches the service.
+     */
+    private void obtainMediaButton(boolean obtain) {
+        if (obtain) {
+            if (mediaSession == null) {
+                mediaSession = new MediaSession(this, TAG);
+                mediaSession.setCallback(new MediaSession.Callback() {
+                    @Override
+                    public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
+                        handleMediaButton((KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+                        return true;
+                    }
+                });
+            }
+            mediaSession.setActive(true);
+        } else if (mediaSession != null) {
+            mediaSession.setActive(false);
+            mediaSession.release();
+            mediaSession = null;
+        }
+    }
+
+    private void sendLocation() {
+        client.sendLocationToServer();
+        PttPreferences.LocationTransferCycle cycle = settings.getLocationTransferCycle();
+        int delay = cycle == PttPreferences.LocationTransferCycle.Thirty ? 30000
+                : cycle == PttPreferences.LocationTransferCycle.Fifteen ? 15000 : 0;
+        if (delay > 0) {
+            setAlarm("action.location.sending", 9003, System.currentTimeMillis() + delay);
+        }
+    }
+
+    // ── Emergency detection ────────────────────────────────────────────────
+
+    private final SensorEventListener motionListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            float g = (float) Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1]
+                    + event.values[2] * event.values[2]);
+            long now = SystemClock.elapsedRealtime();
+            if (Math.abs(g - SensorManager.GRAVITY_EARTH) > MOVEMENT) {
+                lastMovement = now;
+            }
+            if (settings.isManDown() && !emergencyRaised) {
+                if (g < FREE_FALL) {
+                    freeFallAt = now;
+                } else if (g > IMPACT && now - freeFallAt < 1000) {
+                    raiseEmergency();
+                }
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    // Checks once a second for a stillness longer than the configured check time
+    private final Runnable stillnessCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (!manDownRunning) return;
+            int seconds = settings.getManMovementType() == PttPreferences.ManMovementType.DIRECT_SETTING
+                    ? settings.getEmergencyCheckTime() : 60;
+            if (settings.isManMovement() && !emergencyRaised
+                    && SystemClock.elapsedRealtime() - lastMovement > seconds * 1000L) {
+                raiseEmergency();
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+    private void startManDown() {
+        if (manDownRunning || sensorManager == null) return;
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer == null) return;
+        manDownRunning = true;
+        lastMovement = SystemClock.elapsedRealtime();
+        sensorManager.registerListener(motionListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        handler.postDelayed(stillnessCheck, 1000);
+    }
+
+    private void stopManDown() {
+        if (manDownRunning) {
+            manDownRunning = false;
+            sensorManager.unregisterListener(motionListener);
+            handler.removeCallbacks(stillnessCheck);
+        }
+        clearEmergency();
+    }
+
+    /**
+     * A touch, a key or the popup's close restarts the watch.
+     */
+    private void resetManDown() {
+        lastMovement = SystemClock.elapsedRealtime();
+        clearEmergency();
+    }
+
+    private void clearEmergency() {
+        if (emergencyRaised) {
+            emergencyRaised = false;
+            SoundPlayer.getInstance(this).stopSiren();
+            PttNotifier.getInstance(this).cancel(EMERGENCY_NOTIFICATION_ID);
+        }
+    }
+
+    /**
+     * A fall or a long stillness: the SOS goes to the channel in front, the siren loops and the
+     * popup asks the user to respond.
+     */
+    private void raiseEmergency() {
+        DLog.log(TAG, "raiseEmergency");
+        emergencyRaised = true;
+        ProPttChannel channel = repository.getForegroundChannel();
+        if (channel != null) {
+            channel.sendSos();
+        }
+        PttNotifier.getInstance(this).showEmergencyDetection(channel, true);
+        SoundPlayer.getInstance(this).playSirenAlarm();
+        startActivity(new Intent(this, EmergencyDetectionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("isOpenEmergencyPopup", true));
+    }
+
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            boolean charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+            if (level < 0 || scale <= 0) return;
+            boolean low = !charging && level * 100 / scale <= LOW_BATTERY_PERCENT;
+            // One alert each time the level drops to the threshold
+            if (low && !batteryLow) {
+                ProPttChannel channel = repository.getForegroundChannel();
+                if (channel != null) channel.sendSos();
+            }
+            batteryLow = low;
+        }
+    };
+
+    private void startBatteryDetection() {
+        if (batteryRunning) return;
+        batteryRunning = true;
+        batteryLow = false;
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    private void stopBatteryDetection() {
+        if (batteryRunning) {
+            batteryRunning = false;
+            unregisterReceiver(batteryReceiver);
+        }
+    }
+
+    /**
+     * Re-arms the daily alarms of the reserved schedule and starts or stops the detection as the
+     * schedule says now.
+     */
+    private void applyEmergencySchedule() {
+        setDailyAlarm(EmergencyStartSet, 9101, repository.getEmergencyStartTime());
+        setDailyAlarm(EmergencyEndSet, 9102, repository.getEmergencyEndTime());
+        setDailyAlarm(EmergencyExceptionStartSet, 9103, repository.getEmergencyExceptionStartTime());
+        setDailyAlarm(EmergencyExceptionEndSet, 9104, repository.getEmergencyExceptionEndTime());
+
+        Calendar now = Calendar.getInstance();
+        boolean[] days = {settings.isSunday(), settings.isMonday(), settings.isTuesday(), settings.isWednesday(),
+                settings.isThursday(), settings.isFriday(), settings.isSaturday()};
+        boolean active = inDailyRange(repository.getEmergencyStartTime(), repository.getEmergencyEndTime(), now)
+                && days[now.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY]
+                && !(settings.isEmergencyException() && inDailyRange(repository.getEmergencyExceptionStartTime(),
+                repository.getEmergencyExceptionEndTime(), now));
+        repository.setEmergencyActive(active);
+        DLog.log(TAG, "applyEmergencySchedule active : " + active);
+
+        if (!settings.isEmergencyDetectionReservedStart()) return;
+        if (active) {
+            if (settings.isManDown() || settings.isManMovement()) startManDown();
+            if (settings.isBatteryDetection()) startBatteryDetection();
+        } else {
+            stopManDown();
+            stopBatteryDetection();
+        }
+    }
+
+    // Compares times of day only; a range whose end is before its start runs past midnight.
+    private static boolean inDailyRange(long start, long end, Calendar now) {
+        int s = minuteOfDay(start), e = minuteOfDay(end);
+        int n = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return s <= e ? n >= s && n < e : n >= s || n < e;
+    }
+
+    private static int minuteOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    private void setDailyAlarm(String action, int requestCode, long time) {
+        Calendar next = Calendar.getInstance();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(time);
+        next.set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, at.get(Calendar.MINUTE));
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(Calendar.DATE, 1);
+        }
+        setAlarm(action, requestCode, next.getTimeInMillis());
+    }
+
+    private void setAlarm(String action, int requestCode, long triggerAt) {
+        Intent intent = new Intent(this, PTTService.class).setAction(action);
+        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+        } else {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+        }
+    }
+
+    // ── Record pruning ─────────────────────────────────────────────────────
+
+    private String cutoff(int hours) {
+        return DateFormats.getUtcFullFormat().format(new Date(System.currentTimeMillis() - hours * 3600000L));
+    }
+
+    /**
+     * Deletes channel chat older than the chosen number of hours, with its images, and checks
+     * again after KEEP_ALIVE_INTERVAL_MS.
+     */
+    private void deleteOldChat() {
+        int hours = settings.getChatAlarmTime();
+        if (hours <= 0) return;
+        String[] args = {repository.getSessionRepository().getAccount(), repository.getServerUrl(), cutoff(hours)};
+        String where = "KEY_ACCOUNT = ? AND KEY_SERVER_ADDRESS = ? AND KEY_DATE < ?";
+        ChatDatabase2 chatDb = ChatDatabase2.getInstance(this);
+        Cursor cursor = chatDb.getReadableDatabase("test123").rawQuery("SELECT KEY_IMAGE FROM chat WHERE " + where, args);
+        while (cursor.moveToNext()) {
+            String image = cursor.getString(0);
+            if (image != null && !image.isEmpty()) new File(image).delete();
+        }
+        cursor.close();
+        int count = chatDb.getWritableDatabase("test123").delete("chat", where, args);
+        DLog.log(TAG, "deleteOldChat count : " + count);
+        setAlarm("action.chat.deletion", 9001, System.currentTimeMillis() + KEEP_ALIVE_INTERVAL_MS);
+    }
+
+    /**
+     * Deletes PTT records older than the chosen number of hours, with their media, and checks again
+     * after KEEP_ALIVE_INTERVAL_MS.
+     */
+    private void deleteOldPtt() {
+        int hours = settings.getPttAlarmTime();
+        if (hours <= 0) return;
+        String limit = cutoff(hours);
+        PttDatabase pttDb = PttDatabase.getInstance(this);
+        ArrayList<String> media = new ArrayList<>();
+        Cursor cursor = pttDb.getRecordsForAccount(this);
+        while (cursor.moveToNext()) {
+            String date = cursor.getString(cursor.getColumnIndex("KEY_DATE"));
+            String path = cursor.getString(cursor.getColumnIndex("KEY_MEDIA_PATH"));
+            if (date != null && date.compareTo(limit) < 0 && path != null) media.add(path);
+        }
+        cursor.close();
+        pttDb.deleteRecordsAndMedia(media, "KEY_SERVER_ADDRESS = ? AND KEY_ACCOUNT = ? AND KEY_DATE < ?",
+                new String[]{repository.getServerUrl(), repository.getSessionRepository().getAccount(), limit}, "", "", "");
+        setAlarm("action.ptt.deletion", 9002, System.currentTimeMillis() + KEEP_ALIVE_INTERVAL_MS);
+    }
+
+    // ── Wi-Fi AP and beacon search ─────────────────────────────────────────
+
+    private final BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            List aps = repository.getAlertList();
+            aps.clear();
+            aps.addAll(wifiManager.getScanResults());
+        }
+    };
+
+    private final Runnable wifiRescan = new Runnable() {
+        @Override
+        public void run() {
+            if (!wifiScanning) return;
+            ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).startScan();
+            handler.postDelayed(this, KEEP_ALIVE_INTERVAL_MS);
+        }
+    };
+
+    private void startWifiScan() {
+        if (wifiScanning) return;
+        wifiScanning = true;
+        registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        handler.post(wifiRescan);
+    }
+
+    private void stopWifiScan() {
+        if (wifiScanning) {
+            wifiScanning = false;
+            handler.removeCallbacks(wifiRescan);
+            unregisterReceiver(wifiReceiver);
+        }
+    }
+
+    private final RangeNotifier beaconNotifier = new RangeNotifier() {
+        @Override
+        public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
+            List found = repository.getPendingList();
+            found.clear();
+            found.addAll(beacons);
+        }
+    };
+
+    private void startBeaconScan() {
+        if (beaconManager != null) return;
+        beaconManager = BeaconManager.getInstanceForApplication(this);
+        beaconManager.addRangeNotifier(beaconNotifier);
+        beaconManager.startRangingBeacons(beaconRegion);
+    }
+
+    private void stopBeaconScan() {
+        if (beaconManager != null) {
+            beaconManager.stopRangingBeacons(beaconRegion);
+            beaconManager.removeRangeNotifier(beaconNotifier);
+            beaconManager = null;
+        }
+    }
+
+    // ── Files ──────────────────────────────────────────────────────────────
+
+    /**
+     * Shares a file in its channel through an SDK file channel; the chat row keyed by MessageID
+     * follows the transfer through the repository's maps.
+     */
+    private void uploadFile(Intent intent) {
+        final ProPttChannel channel = channelById(intent.getIntExtra("ChannelID", -1));
+        final String path = intent.getStringExtra("FilePath");
+        final long size = intent.getLongExtra("FileSize", 0L);
+        final long messageId = intent.getLongExtra("MessageID", -1L);
+        if (channel == null || path == null) return;
+        File file = new File(path);
+
+        FileChannel fileChannel = client.openFileSenderChannel(new FileChannelEvent() {
+            @Override
+            public void onFileChannelCreated(FileChannel fc, int channelId) {
+                channel.shareFile(channelId, path, size);
+                fc.startStream();
+            }
+
+            @Override
+            public void onFileChannelStreamStarted(FileChannel fc) {
+                DLog.log(TAG, "upload started : " + path);
+            }
+
+            @Override
+            public void onFileChannelStreamStopped(FileChannel fc) {
+                endTransfer(fc, messageId);
+            }
+
+            @Override
+            public void onFileChannelStreamCompleted(FileChannel fc) {
+                endTransfer(fc, messageId);
+            }
+
+            @Override
+            public void onFileChannelBulkDataCaptured(FileChannel fc, byte[] data, int offset, long length) {
+                if (messageId < 0) return;
+                Long sent = (Long) repository.getUploadedSizes().get(messageId);
+                // A null buffer reports the offset a resumed upload starts from
+                repository.getUploadedSizes().put(messageId, data == null ? length : (sent == null ? 0L : sent) + length);
+            }
+
+            @Override
+            public void onFileChannelBulkDataReceived(FileChannel fc, byte[] data, int offset, long length) {
+            }
+
+            @Override
+            public void onFileChannelError(FileChannel fc, int code, String message) {
+                DLog.log(TAG, "upload error " + code + " : " + message);
+                endTransfer(fc, messageId);
+            }
+        });
+        FileTransfer transfer = new FileTransfer(this, fileChannel);
+        transfer.setOwner(channel);
+        if (messageId >= 0) {
+            repository.getUploadTransfers().put(messageId, transfer);
+        }
+        transfer.requestChannel(channel.getChannelId(), file.getName(), file.getParent());
+    }
+
+    /**
+     * Fetches a file shared in a channel into FilePath/FileName.
+     */
+    private void downloadFile(Intent intent) {
+        final long messageId = intent.getLongExtra("MessageID", -1L);
+        FileChannel fileChannel = client.openFileReceiverChannel(intent.getIntExtra("FileChannelId", 0),
+                intent.getStringExtra("FilePath"), intent.getStringExtra("FileName"), intent.getLongExtra("FileSize", 0L),
+                new FileChannelEvent() {
+                    @Override
+                    public void onFileChannelCreated(FileChannel fc, int channelId) {
+                        DLog.log(TAG, "download channel : " + channelId);
+                    }
+
+                    @Override
+                    public void onFileChannelStreamStarted(FileChannel fc) {
+                        DLog.log(TAG, "download started : " + fc.getFileName());
+                    }
+
+                    @Override
+                    public void onFileChannelStreamStopped(FileChannel fc) {
+                        endTransfer(fc, messageId);
+                    }
+
+                    @Override
+                    public void onFileChannelStreamCompleted(FileChannel fc) {
+                        endTransfer(fc, messageId);
+                    }
+
+                    @Override
+                    public void onFileChannelBulkDataCaptured(FileChannel fc, byte[] data, int offset, long length) {
+                    }
+
+                    @Override
+                    public void onFileChannelBulkDataReceived(FileChannel fc, byte[] data, int offset, long length) {
+                    }
+
+                    @Override
+                    public void onFileChannelError(FileChannel fc, int code, String message) {
+                        DLog.log(TAG, "download error " + code + " : " + message);
+                        endTransfer(fc, messageId);
+                    }
+                });
+        fileChannel.startStream();
+    }
+
+    private void endTransfer(FileChannel fileChannel, long messageId) {
+        client.closeFileChannel(fileChannel);
+        if (messageId >= 0) {
+            repository.getUploadTransfers().remove(messageId);
+            repository.getTransferStates().remove(messageId);
+        }
+    }
+
+    private void viewFile(String path) {
+        if (path == null) return;
+        File file = new File(path);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        Uri uri = FileProvider.getUriForFile(this, "com.lorletra.proptt.fileprovider", file);
+        Intent view = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, type != null ? type : "*/*")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(view);
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
