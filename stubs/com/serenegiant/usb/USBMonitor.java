@@ -97,4 +97,9 @@ public final class USBMonitor {
             listener.onCancel(device);
         }
     }
+
+    /** Whether UsbManager holds permission for the device; false for none. */
+    public boolean hasPermission(UsbDevice device) {
+        return device != null && usbManager.hasPermission(device);
+    }
 }

@@ -42,7 +42,7 @@ public class AccountListAdapter extends BaseAdapter
     private PTTRepository2 account;
 
     /**
-     * The context is later cast to AccountActivity to read loginInfo, so only that activity can
+     * The context is later cast to AccountActivity to read sessionManager, so only that activity can
      * host this adapter.
      */
     public AccountListAdapter(Context corext, ArrayList items)
@@ -171,10 +171,10 @@ public class AccountListAdapter extends BaseAdapter
                         autoLoginSwitch.setActivated(false);
                     }
 
-                    // the row is disabled while a non-blank saved id is present
-                    if (((AccountActivity) context).loginInfo.getSavedId() != null &&
-                            (((AccountActivity) context).loginInfo.getSavedId() == null ||
-                            !((AccountActivity) context).loginInfo.getSavedId().trim().equals(""))) {
+                    // the row is disabled while a non-blank preset id is present
+                    if (((AccountActivity) context).sessionManager.getPresetSaveId() != null &&
+                            (((AccountActivity) context).sessionManager.getPresetSaveId() == null ||
+                            !((AccountActivity) context).sessionManager.getPresetSaveId().trim().equals(""))) {
                         signinView.setEnabled(false);
                         signinView.setAlpha(0.5f);
                     } else {
@@ -202,11 +202,11 @@ public class AccountListAdapter extends BaseAdapter
                     }
 
                     // Same rule as the saved-id row. The row is disabled and dimmed while a
-                    // non-blank saved password exists; a null or whitespace-only password leaves
+                    // non-blank preset auto-login exists; a null or whitespace-only value leaves
                     // it enabled.
-                    if (((AccountActivity) context).loginInfo.getSavedPassword() != null &&
-                            (((AccountActivity) context).loginInfo.getSavedPassword() == null ||
-                            !((AccountActivity) context).loginInfo.getSavedPassword().trim().equals(""))) {
+                    if (((AccountActivity) context).sessionManager.getPresetAutoLogin() != null &&
+                            (((AccountActivity) context).sessionManager.getPresetAutoLogin() == null ||
+                            !((AccountActivity) context).sessionManager.getPresetAutoLogin().trim().equals(""))) {
                         myAccount_autoLoginViewTwo.setEnabled(false);
                         myAccount_autoLoginViewTwo.setAlpha(0.5f);
 

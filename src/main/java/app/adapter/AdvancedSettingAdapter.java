@@ -62,25 +62,25 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 0: 
         	profileView = inflater.inflate(R.layout.custom_setting_my_profile, parent, false);
         	TextView txt = (TextView)profileView.findViewById(R.id.my_profile_txt);
-        	txt.setText(((BillingItem)items.get(position)).getTitle());
+        	txt.setText(((BillingItem)items.get(position)).getProductId());
         	result = profileView;
             break;
         case 1: 
         	// Rows 1 and 2 are replaced by empty cells only when the hide setting is exactly the
         	// string "true"; null or any other value shows them.
-        	if(session.getHideLocationSetting()!=null && session.getHideLocationSetting().equals("true")){
+        	if(session.getGoToLoginOption()!=null && session.getGoToLoginOption().equals("true")){
         		// An empty cell takes the place of the sub head
             	emptyOrSubHeadView = inflater.inflate(R.layout.custom_empty_cell, parent, false);
             }
             else{
             	emptyOrSubHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
             	TextView txt1 = (TextView)emptyOrSubHeadView.findViewById(R.id.sub_head_txt);
-            	txt1.setText(((BillingItem)items.get(position)).getTitle());
+            	txt1.setText(((BillingItem)items.get(position)).getProductId());
             }
         	result = emptyOrSubHeadView;
             break;
         case 2: 
-        	if(session.getHideLocationSetting()!=null && session.getHideLocationSetting().equals("true")){
+        	if(session.getGoToLoginOption()!=null && session.getGoToLoginOption().equals("true")){
         		// An empty cell takes the place of the share location cell
         		shareLocationView = inflater.inflate(R.layout.custom_empty_cell, parent, false);
             }
@@ -88,8 +88,8 @@ public class AdvancedSettingAdapter extends BaseAdapter {
             	shareLocationView = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);
             	TextView txt2 = (TextView)shareLocationView.findViewById(R.id.share_my_location_txt);
             	TextView txt2_explain = (TextView)shareLocationView.findViewById(R.id.share_my_location_explain);
-            	txt2.setText(((BillingItem)items.get(position)).getTitle());
-            	txt2_explain.setText(((BillingItem)items.get(position)).getDescription());
+            	txt2.setText(((BillingItem)items.get(position)).getProductId());
+            	txt2_explain.setText(((BillingItem)items.get(position)).getTitle());
             	switchButton = (ImageView) shareLocationView.findViewById(R.id.location_switch_button);
             	// Row 2 is handled here, so the inner case 2 below never runs; row 2 never reaches
             	// that switch.
@@ -100,15 +100,15 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 3:
         	subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
         	TextView txt3 = (TextView)subHeadView.findViewById(R.id.sub_head_txt);
-        	txt3.setText(((BillingItem)items.get(position)).getTitle());
+        	txt3.setText(((BillingItem)items.get(position)).getProductId());
         	result = subHeadView;
             break;
         case 4: 
         	sendLocationView = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);
         	TextView txt4 = (TextView)sendLocationView.findViewById(R.id.share_my_location_txt);
         	TextView txt4_explain = (TextView)sendLocationView.findViewById(R.id.share_my_location_explain);
-        	txt4.setText(((BillingItem)items.get(position)).getTitle());
-        	txt4_explain.setText(((BillingItem)items.get(position)).getDescription());
+        	txt4.setText(((BillingItem)items.get(position)).getProductId());
+        	txt4_explain.setText(((BillingItem)items.get(position)).getTitle());
         	switchButton = (ImageView) sendLocationView.findViewById(R.id.location_switch_button);
         	// The cell is disabled while a non-empty policy value is set
         	if(((AdvancedSettingActivity)context).sessionManager.getFastRetryPolicy() != null){
@@ -147,8 +147,8 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         	locationSettingView = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);
         	TextView locationView = (TextView)locationSettingView.findViewById(R.id.share_my_location_txt);
         	TextView locationView_explain = (TextView)locationSettingView.findViewById(R.id.share_my_location_explain);
-        	locationView.setText(((BillingItem)items.get(position)).getTitle());
-        	locationView_explain.setText(((BillingItem)items.get(position)).getDescription());
+        	locationView.setText(((BillingItem)items.get(position)).getProductId());
+        	locationView_explain.setText(((BillingItem)items.get(position)).getTitle());
         	switchButton = (ImageView) locationSettingView.findViewById(R.id.location_switch_button);
         	switch(position){
                 case 2: switchButton.setActivated(PttPreferences.getInstance(context).isGoToLogin()); break;
@@ -156,9 +156,9 @@ public class AdvancedSettingAdapter extends BaseAdapter {
                 	// Row 5 reads its switch state from PTTRepository2 rather than PttPreferences,
                 	// and it follows the same disable-when-policy-set rule as row 4.
                 	switchButton.setActivated(PTTRepository2.initInstance(context).usesOnlyMobileNetwork());
-                	if(((AdvancedSettingActivity)context).sessionManager.getMobileNetworkOnlyPolicy() != null){
-                		if(((AdvancedSettingActivity)context).sessionManager.getMobileNetworkOnlyPolicy() != null){
-                			if(!((AdvancedSettingActivity)context).sessionManager.getMobileNetworkOnlyPolicy().trim().equals("")){
+                	if(((AdvancedSettingActivity)context).sessionManager.getMobileOnlyValue() != null){
+                		if(((AdvancedSettingActivity)context).sessionManager.getMobileOnlyValue() != null){
+                			if(!((AdvancedSettingActivity)context).sessionManager.getMobileOnlyValue().trim().equals("")){
                 				locationSettingView.setEnabled(false);
                 				locationSettingView.setAlpha(0.5f);
                 			}
@@ -192,7 +192,7 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 21:
         	subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
         	TextView txt2_2 = (TextView)subHeadView.findViewById(R.id.sub_head_txt);
-        	txt2_2.setText(((BillingItem)items.get(position)).getTitle());
+        	txt2_2.setText(((BillingItem)items.get(position)).getProductId());
         	result = subHeadView;
             break;
         case 10: 
@@ -201,12 +201,12 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         	pttView2 = inflater.inflate(R.layout.custom_push_to_talk_radio_button2, parent, false);
         	TextView txt3_1 = (TextView)pttView2.findViewById(R.id.ptt_setting_title2);
         	TextView txt3_1_explain = (TextView)pttView2.findViewById(R.id.ptt_sub_explain2);
-        	txt3_1.setText(((BillingItem)items.get(position)).getTitle());
-        	txt3_1_explain.setText(((BillingItem)items.get(position)).getDescription());
+        	txt3_1.setText(((BillingItem)items.get(position)).getProductId());
+        	txt3_1_explain.setText(((BillingItem)items.get(position)).getTitle());
         	radioButton = (ImageView) pttView2.findViewById(R.id.ptt_setting_radio2);
         	// Only a checked value of exactly 1 marks the radio row as selected; any other value
         	// shows it as unselected.
-        	if(((BillingItem)items.get(position)).getChecked() == 1 ){
+        	if(((BillingItem)items.get(position)).getState() == 1 ){
         		txt3_1.setActivated(true);
         		radioButton.setActivated(true);
         	}
@@ -224,7 +224,7 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 24: 
         	autoLoginView = inflater.inflate(R.layout.custom_my_account_auto_login, parent, false);
         	TextView txt4_3 = (TextView)autoLoginView.findViewById(R.id.auto_login_txt);
-        	txt4_3.setText(((BillingItem)items.get(position)).getTitle());
+        	txt4_3.setText(((BillingItem)items.get(position)).getProductId());
         	switchButton = (ImageView) autoLoginView.findViewById(R.id.auto_login_switch_button);
         	// A position in this group with no matching branch would leave the switch in its
         	// layout default.
@@ -238,9 +238,9 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 16:
         	pttView = inflater.inflate(R.layout.custom_push_to_talk_radio_button, parent, false);
         	TextView txt3_2 = (TextView)pttView.findViewById(R.id.ptt_setting_title);
-        	txt3_2.setText(((BillingItem)items.get(position)).getTitle());
+        	txt3_2.setText(((BillingItem)items.get(position)).getProductId());
         	radioButton = (ImageView) pttView.findViewById(R.id.ptt_setting_radio);
-        	if(((BillingItem)items.get(position)).getChecked() == 1 ){
+        	if(((BillingItem)items.get(position)).getState() == 1 ){
         		txt3_2.setActivated(true);
         		radioButton.setActivated(true);
         	}
@@ -253,7 +253,7 @@ public class AdvancedSettingAdapter extends BaseAdapter {
         case 22: 
         	explainView = inflater.inflate(R.layout.custom_push_to_talk_explain, parent, false);
         	TextView txt4_1 = (TextView)explainView.findViewById(R.id.ptt_setting_explain);
-        	txt4_1.setText(((BillingItem)items.get(position)).getTitle());
+        	txt4_1.setText(((BillingItem)items.get(position)).getProductId());
         	result = explainView;
             break;
 

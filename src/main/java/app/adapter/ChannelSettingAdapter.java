@@ -112,7 +112,7 @@ public class ChannelSettingAdapter extends BaseAdapter {
             case 4:
                 // The row is shown only when the custom option is chosen; otherwise an empty cell
                 // takes its place.
-                if (settings.getCustomChannelPreviousButtonValue() == PttPreferences.PreviousChannelButtonType.CUSTOM) {
+                if (settings.getPreviousChannelButtonType() == PttPreferences.PreviousChannelButtonType.CUSTOM) {
                     item = inflater.inflate(R.layout.custom_channel_setting_press_button, parent, false);
                     LinearLayout buttonDetectLayout = (LinearLayout) item.findViewById(R.id.button_detect_layout);
                     TextView autoLoginTxt = (TextView) item.findViewById(R.id.auto_login_txt);

@@ -607,7 +607,7 @@ public class ChatAdapter extends BaseAdapter {
                             public void onClick(View widget) {
                                 if (channel != null && extra.length() > 0) {
                                     String point = location[1].replace(":", "|");
-                                    mainActivity.showLocation(location[0], point);
+                                    mainActivity.openMap(location[0], point);
                                 }
                             }
                         }, message.lastIndexOf("(") + 1, message.lastIndexOf(")"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -688,7 +688,7 @@ public class ChatAdapter extends BaseAdapter {
                             public void onClick(View widget) {
                                 if (channel != null && extra.length() > 0) {
                                     String point = location[1].replace(":", "|");
-                                    mainActivity.showLocation(location[0], point);
+                                    mainActivity.openMap(location[0], point);
                                 }
                             }
                         }, message.lastIndexOf("(") + 1, message.lastIndexOf(")"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -759,7 +759,7 @@ public class ChatAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View widget) {
                                 if (channel != null && extra.length() > 0) {
-                                    mainActivity.showLocation(userRemark, location[1]);
+                                    mainActivity.openMap(userRemark, location[1]);
                                 }
                             }
                         }, prefix.length(), prefix.length() + location[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -799,7 +799,7 @@ public class ChatAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View widget) {
                                 if (channel != null && extra.length() > 0) {
-                                    mainActivity.showLocation(userRemark, location[1]);
+                                    mainActivity.openMap(userRemark, location[1]);
                                 }
                             }
                         }, prefix.length(), prefix.length() + location[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -898,14 +898,14 @@ public class ChatAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
-                            ((ChatActivity) activity).retrySendImage(fileName, bitmap, chatType, userRemark,
-                                    new Pair<>(retryItem.getStartTime(), retryItem.getRetryKey()));
+                            ((ChatActivity) activity).sendPhoto(fileName, bitmap, chatType, userRemark,
+                                    new Pair<>(retryItem.getStartTime(), retryItem.getEndTime()));
                         }
                     });
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((ChatActivity) activity).deleteMessage(creatAt);
+                            ((ChatActivity) activity).deleteChatItem(creatAt);
                         }
                     });
                 } else {
@@ -1005,7 +1005,7 @@ public class ChatAdapter extends BaseAdapter {
                 contentText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        friendManager.getBuddyManager().sendBuddyRequest(nickName, userRemark);
+                        friendManager.getGroup().addBuddyWithName(nickName, userRemark);
                         int color = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 ? context.getColor(R.color.disable_color)
                                 : context.getResources().getColor(R.color.disable_color);
@@ -1026,7 +1026,7 @@ public class ChatAdapter extends BaseAdapter {
                 // Upload transfers are keyed by message time. A missing transfer leaves file
                 // channel id 0 for the cancel listeners.
                 final FileTransfer transfer = (FileTransfer) session.getUploadTransfers().get(creatAt);
-                int transferChannelId = transfer == null ? 0 : transfer.getFileChannelId();
+                int transferChannelId = transfer == null ? 0 : transfer.getChannelId();
                 // A state stored in the session overrides the row's flag column, so a transfer
                 // running in the service outlives row rebinding.
                 int state = session.getTransferStates().get(Long.valueOf(creatAt)) != null
@@ -1061,7 +1061,7 @@ public class ChatAdapter extends BaseAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                             // The path is the directory column joined with the
                                             // file name column.
                                             String filePath = imageUrl + File.separator + thumbFile;
@@ -1097,7 +1097,7 @@ public class ChatAdapter extends BaseAdapter {
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                         }
                                     });
                         }
@@ -1194,7 +1194,7 @@ public class ChatAdapter extends BaseAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                             String filePath = imageUrl + File.separator + thumbFile;
                                             if (!filePath.equals("")) {
                                                 cancelImage.setVisibility(View.GONE);
@@ -1222,7 +1222,7 @@ public class ChatAdapter extends BaseAdapter {
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                         }
                                     });
                             return false;
@@ -1239,7 +1239,7 @@ public class ChatAdapter extends BaseAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                             String filePath = imageUrl + File.separator + thumbFile;
                                             if (!filePath.equals("")) {
                                                 cancelImage.setVisibility(View.GONE);
@@ -1267,7 +1267,7 @@ public class ChatAdapter extends BaseAdapter {
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                         }
                                     });
                         }
@@ -1431,7 +1431,7 @@ public class ChatAdapter extends BaseAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                             cancelImage.setVisibility(View.GONE);
                                             actionImage.setVisibility(View.VISIBLE);
                                             actionImage.setImageResource(2131231380);
@@ -1460,7 +1460,7 @@ public class ChatAdapter extends BaseAdapter {
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                         }
                                     });
                             return false;
@@ -1477,7 +1477,7 @@ public class ChatAdapter extends BaseAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                             cancelImage.setVisibility(View.GONE);
                                             actionImage.setVisibility(View.VISIBLE);
                                             actionImage.setImageResource(2131231380);
@@ -1506,7 +1506,7 @@ public class ChatAdapter extends BaseAdapter {
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View button) {
-                                            ((RootActivity) context).dismissConfirmDialog();
+                                            ((RootActivity) context).dismissAlertDialog();
                                         }
                                     });
                         }
@@ -1667,7 +1667,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
                 // Removing the state means a later rebind falls back to the row's flag column.
                 session.getTransferStates().remove(messageId);
-                ((ChatActivity) activity).deleteMessage(messageId);
+                ((ChatActivity) activity).deleteChatItem(messageId);
             }
             return false;
         }
@@ -1694,7 +1694,7 @@ public class ChatAdapter extends BaseAdapter {
                 transfer.cancel();
             }
             session.getTransferStates().remove(messageId);
-            ((ChatActivity) activity).deleteMessage(messageId);
+            ((ChatActivity) activity).deleteChatItem(messageId);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class ChatAdapter extends BaseAdapter {
                     transfer.cancel();
                 }
                 session.getTransferStates().remove(messageId);
-                ((ChatActivity) activity).deleteMessage(messageId);
+                ((ChatActivity) activity).deleteChatItem(messageId);
             }
             return false;
         }
@@ -1744,7 +1744,7 @@ public class ChatAdapter extends BaseAdapter {
                 transfer.cancel();
             }
             session.getTransferStates().remove(messageId);
-            ((ChatActivity) activity).deleteMessage(messageId);
+            ((ChatActivity) activity).deleteChatItem(messageId);
         }
     }
 
@@ -1775,7 +1775,7 @@ public class ChatAdapter extends BaseAdapter {
                     transfer.cancel();
                 }
                 session.getTransferStates().remove(messageId);
-                ((ChatActivity) activity).deleteMessage(messageId);
+                ((ChatActivity) activity).deleteChatItem(messageId);
             }
             return false;
         }
@@ -1806,7 +1806,7 @@ public class ChatAdapter extends BaseAdapter {
                 transfer.cancel();
             }
             session.getTransferStates().remove(messageId);
-            ((ChatActivity) activity).deleteMessage(messageId);
+            ((ChatActivity) activity).deleteChatItem(messageId);
         }
     }
 

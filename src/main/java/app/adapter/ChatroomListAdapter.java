@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorletra.proptt.R;
 
-import app.model.ChannelRecords;
+import app.model.RemotePttSession;
 import app.model.ProPttChannel;
 import app.model2.PTTRepository2;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Lists chatrooms of two kinds in one list. ProPttChannel items use the channel cell, and any
- * other item is cast to ChannelRecords.
+ * other item is cast to RemotePttSession.
  */
 public class ChatroomListAdapter extends BaseAdapter {
 	private final String tag = getClass().getSimpleName();
@@ -149,7 +149,7 @@ public class ChatroomListAdapter extends BaseAdapter {
 		} else {
 			view = inflater.inflate(R.layout.custom_chatroom_one_to_one_cell, parent, false);
 
-			ChannelRecords chatroom = (ChannelRecords) item;
+			RemotePttSession chatroom = (RemotePttSession) item;
 			textCount = (TextView) ViewHolderUtil.findCachedView(view, R.id.text_badge_count);
 			textName = (TextView) ViewHolderUtil.findCachedView(view, R.id.text_chatroom_name);
 			textContent = (TextView) ViewHolderUtil.findCachedView(view, R.id.text_chatroom_content);

@@ -19,7 +19,7 @@ import java.util.Comparator;
 
 import app.model2.PTTRepository2;
 import app.model2.UserProfile;
-import app.util2.StringUtils;
+import app.util2.StringMatcher;
 
 /**
  * Expandable list with two modes. Browsing shows new friends and my friends as separate groups;
@@ -58,16 +58,16 @@ public class FriendsListAdapter extends BaseExpandableListAdapter {
         if(query.length() != 0) {
             for (int i = 0; i < this.newFriends.size(); i++) {
                 UserProfile user = (UserProfile) newFriends.get(i);
-                isMatched = StringUtils.matches(user.getName(), query) ||
-                        StringUtils.matches(user.getUserId(), query);
+                isMatched = StringMatcher.matches(user.getName(), query) ||
+                        StringMatcher.matches(user.getUserId(), query);
                 if (isMatched) {
                     searchResults.add(user);
                 }
             }
             for (int i = 0; i < this.myFriends.size(); i++) {
                 UserProfile user = (UserProfile) myFriends.get(i);
-                isMatched = StringUtils.matches(user.getName(), query) ||
-                        StringUtils.matches(user.getUserId(), query);
+                isMatched = StringMatcher.matches(user.getName(), query) ||
+                        StringMatcher.matches(user.getUserId(), query);
                 if (isMatched) {
                     searchResults.add(user);
                 }
@@ -125,7 +125,7 @@ public class FriendsListAdapter extends BaseExpandableListAdapter {
             }
         }else {
             user = (UserProfile) searchResults.get(childPosition);
-            if(user.isNewFriend()){
+            if(user.isOnline()){
                 color = Color.rgb(251, 250, 241);
             }else {
                 color = Color.rgb(255, 255, 255);

@@ -105,8 +105,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
 
                 // A non-blank value from sessionManager disables and dims the row, so the user
                 // cannot change it; null or whitespace-only leaves it enabled at full opacity.
-                if (((GeneralSettingActivity) context).sessionManager.getFixVerticalModeSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getFixVerticalModeSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getFixVerticalModeConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getFixVerticalModeConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -153,8 +153,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getDisconnectionSoundSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getDisconnectionSoundSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getDisconnectionSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getDisconnectionSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -177,8 +177,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getSendsIvoiceVideoPttSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getSendsIvoiceVideoPttSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getPttSendLockSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getPttSendLockSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -201,8 +201,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getPttReceiveLockSoundSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getPttReceiveLockSoundSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getPttReceiveLockSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getPttReceiveLockSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -258,8 +258,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getEndIvoiceVideoPttSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getEndIvoiceVideoPttSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getPttEndLockSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getPttEndLockSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -281,8 +281,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getSosSendSoundSetting() != null &&
-                        !((GeneralSettingActivity) context).sessionManager.getSosSendSoundSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getSosSendSoundConfig() != null &&
+                        !((GeneralSettingActivity) context).sessionManager.getSosSendSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -305,8 +305,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getSosSoundSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getSosSoundSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getSosSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getSosSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -328,8 +328,8 @@ public class GeneralSettingAdapter extends BaseAdapter {
                     autoLoginSwitch.setActivated(false);
                 }
 
-                if (((GeneralSettingActivity) context).sessionManager.getAlertSoundSetting() != null
-                        && !((GeneralSettingActivity) context).sessionManager.getAlertSoundSetting().trim().equals("")) {
+                if (((GeneralSettingActivity) context).sessionManager.getAlertSoundConfig() != null
+                        && !((GeneralSettingActivity) context).sessionManager.getAlertSoundConfig().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {

@@ -66,8 +66,8 @@ LocationSettingAdapter extends BaseAdapter {
 		
 		settings = PttPreferences.getInstance(context);
 		scanState = PTTRepository2.getInstance(context);
-		// The context must be a LocationSettingActivity: getView casts it to reach channelPolicy,
-		// devicePolicy and the setting list view.
+		// The context must be a LocationSettingActivity: getView casts it to reach sessionManager,
+		// pttManager and the setting list view.
 		inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -106,14 +106,14 @@ LocationSettingAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
 				
 				TextView subHeadView = (TextView) convertView.findViewById(R.id.sub_head_txt);
-				subHeadView.setText(((BillingItem) items.get(position)).getTitle());
+				subHeadView.setText(((BillingItem) items.get(position)).getProductId());
 			} break;
 			case 2:
 			case 7:
 			{
 				convertView = inflater.inflate(R.layout.custom_push_to_talk_explain, parent, false);
 				TextView text = (TextView) convertView.findViewById(R.id.ptt_setting_explain);
-				text.setText(((BillingItem) items.get(position)).getTitle());
+				text.setText(((BillingItem) items.get(position)).getProductId());
 			} break;
 			case 3:
 			case 4:
@@ -125,7 +125,7 @@ LocationSettingAdapter extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.custom_push_to_talk_radio_button, parent, false);
 				
 				TextView text = (TextView) convertView.findViewById(R.id.ptt_setting_title);
-				text.setText(((BillingItem) items.get(position)).getTitle());
+				text.setText(((BillingItem) items.get(position)).getProductId());
 				
 				// Kept in a field, so after a pass it points at whichever radio row was drawn
 				// last, not at any particular one.
@@ -143,18 +143,18 @@ LocationSettingAdapter extends BaseAdapter {
 					// The null re-check inside the OR can never be true once the outer check
 					// passed, so this reduces to a non-null share mode that is not blank after
 					// trimming; any such value locks rows 3 to 5 at half opacity.
-					if((((LocationSettingActivity) context).channelPolicy.getShareMode() != null)
-							&& ((((LocationSettingActivity) context).channelPolicy.getShareMode() == null)
-							|| ! (((LocationSettingActivity) context).channelPolicy.getShareMode().trim().equals("")))) {
+					if((((LocationSettingActivity) context).sessionManager.getSessionKey() != null)
+							&& ((((LocationSettingActivity) context).sessionManager.getSessionKey() == null)
+							|| ! (((LocationSettingActivity) context).sessionManager.getSessionKey().trim().equals("")))) {
 						
 						convertView.setEnabled(false);
 						convertView.setAlpha(0.5f);
 					} else {
 						// The device policy is checked only when the channel policy left the share
 						// mode null or blank, so the channel policy takes precedence.
-						if((((LocationSettingActivity) context).devicePolicy.getLocationMode() != null)
-								&& ((((LocationSettingActivity) context).devicePolicy.getLocationMode() == null)
-								|| ! (((LocationSettingActivity) context).devicePolicy.getLocationMode().trim().equals("")))) {
+						if((((LocationSettingActivity) context).pttManager.getUserLocationPolicy() != null)
+								&& ((((LocationSettingActivity) context).pttManager.getUserLocationPolicy() == null)
+								|| ! (((LocationSettingActivity) context).pttManager.getUserLocationPolicy().trim().equals("")))) {
 							convertView.setEnabled(false);
 							convertView.setAlpha(0.5f);
 						} else {
@@ -167,15 +167,15 @@ LocationSettingAdapter extends BaseAdapter {
 					// Same rule as the share mode rows: a non-blank coordinate mode from the
 					// channel policy, or failing that from the device policy, disables rows 8 to
 					// 10.
-					if((((LocationSettingActivity) context).channelPolicy.getCoordinateMode() != null)
-							&& ((((LocationSettingActivity) context).channelPolicy.getCoordinateMode() == null)
-							|| ! (((LocationSettingActivity) context).channelPolicy.getCoordinateMode().trim().equals("")))) {
+					if((((LocationSettingActivity) context).sessionManager.getSessionToken() != null)
+							&& ((((LocationSettingActivity) context).sessionManager.getSessionToken() == null)
+							|| ! (((LocationSettingActivity) context).sessionManager.getSessionToken().trim().equals("")))) {
 						convertView.setEnabled(false);
 						convertView.setAlpha(0.5f);
 					} else {
-						if((((LocationSettingActivity) context).devicePolicy.getCoordinateMode() != null)
-								&& ((((LocationSettingActivity) context).devicePolicy.getCoordinateMode() == null)
-								|| ! (((LocationSettingActivity) context).devicePolicy.getCoordinateMode().trim().equals("")))) {
+						if((((LocationSettingActivity) context).pttManager.getPttToken() != null)
+								&& ((((LocationSettingActivity) context).pttManager.getPttToken() == null)
+								|| ! (((LocationSettingActivity) context).pttManager.getPttToken().trim().equals("")))) {
 							convertView.setEnabled(false);
 							convertView.setAlpha(0.5f);
 						} else {
@@ -210,8 +210,8 @@ LocationSettingAdapter extends BaseAdapter {
 				
 				TextView title = (TextView) convertView.findViewById(R.id.share_my_location_txt);
 				TextView explain = (TextView) convertView.findViewById(R.id.share_my_location_explain);
-				title.setText(((BillingItem) items.get(position)).getTitle());
-				explain.setText(((BillingItem) items.get(position)).getDescription());
+				title.setText(((BillingItem) items.get(position)).getProductId());
+				explain.setText(((BillingItem) items.get(position)).getTitle());
 
 				locationSwitch = (ImageView) convertView.findViewById(R.id.location_switch_button);				
 				if(PttPreferences.getInstance(context).isLocationShareEnabled()) {
@@ -221,12 +221,12 @@ LocationSettingAdapter extends BaseAdapter {
 				}
 				
 				// 값이 있으면 OFF, 없으면 ON
-				if( ((LocationSettingActivity) context).devicePolicy.getLocationShare() != null) {
-					if( ((LocationSettingActivity) context).devicePolicy.getLocationShare() == null) {
+				if( ((LocationSettingActivity) context).pttManager.getLocationPolicy() != null) {
+					if( ((LocationSettingActivity) context).pttManager.getLocationPolicy() == null) {
 						convertView.setEnabled(false);
 						convertView.setAlpha(0.5f);
 					} else {
-						if((((LocationSettingActivity) context).devicePolicy.getLocationShare().trim().equals(""))) {
+						if((((LocationSettingActivity) context).pttManager.getLocationPolicy().trim().equals(""))) {
 							convertView.setEnabled(true);
 							convertView.setAlpha(1.0f);
 						} else {
@@ -242,12 +242,12 @@ LocationSettingAdapter extends BaseAdapter {
 			case 12:
 			{
 				convertView = inflater.inflate(R.layout.custom_setting_nfc_location_send, parent, false);
-				listView = ((LocationSettingActivity) context).getSettingListView();
+				listView = ((LocationSettingActivity) context).getListView();
 				TextView title = (TextView) convertView.findViewById(R.id.share_my_location_txt);
 				TextView explain = (TextView) convertView.findViewById(R.id.share_my_location_explain);
 				TextView state = (TextView) convertView.findViewById(R.id.share_my_location_state);
-				title.setText(((BillingItem) items.get(position)).getTitle());
-				explain.setText(((BillingItem) items.get(position)).getDescription());
+				title.setText(((BillingItem) items.get(position)).getProductId());
+				explain.setText(((BillingItem) items.get(position)).getTitle());
 				if(!settings.isNfcLocationSendEnabled()) {
 					state.setVisibility(View.GONE);
 					state.setText(null);
@@ -272,11 +272,11 @@ LocationSettingAdapter extends BaseAdapter {
 			case 14:
 			{
 				convertView = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);
-				listView = ((LocationSettingActivity) context).getSettingListView();
+				listView = ((LocationSettingActivity) context).getListView();
 				TextView title = (TextView) convertView.findViewById(R.id.share_my_location_txt);
 				TextView explain = (TextView) convertView.findViewById(R.id.share_my_location_explain);
-				title.setText(((BillingItem) items.get(position)).getTitle());
-				explain.setText(((BillingItem) items.get(position)).getDescription());
+				title.setText(((BillingItem) items.get(position)).getProductId());
+				explain.setText(((BillingItem) items.get(position)).getTitle());
 
 				if(scanState.isScanAvailable()) {
 					convertView.setEnabled(true);
@@ -293,7 +293,7 @@ LocationSettingAdapter extends BaseAdapter {
 				if(scanState.isScanAvailable() && PttPreferences.getInstance(context).isExternalDeviceEnabled()) {
 					switchButton.setActivated(true);
 					// 리스트뷰 끝으로 스크롤
-					if(((LocationSettingActivity)context).shouldScrollToBottom()){
+					if(((LocationSettingActivity)context).isScrolledToBottom()){
 						// The 100 ms delay lets the list finish laying out before scrolling to the
 						// last row.
 						scrollHandler.sendEmptyMessageDelayed(0, 100);
@@ -310,9 +310,9 @@ LocationSettingAdapter extends BaseAdapter {
 				if(scanState.isScanAvailable() && settings.isExternalDeviceEnabled()) {
 					convertView = inflater.inflate(R.layout.custom_setting_beacon, parent, false);
 					LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.beacon_layout);
-					listView = ((LocationSettingActivity) context).getSettingListView();
+					listView = ((LocationSettingActivity) context).getListView();
 					TextView title = (TextView) convertView.findViewById(R.id.auto_login_txt);
-					title.setText(((BillingItem) items.get(position)).getTitle());
+					title.setText(((BillingItem) items.get(position)).getProductId());
 					
 					this.radioButton = (ImageView) convertView.findViewById(R.id.ptt_setting_radio);
 					
@@ -353,9 +353,9 @@ LocationSettingAdapter extends BaseAdapter {
 				if(scanState.isScanAvailable() && settings.isExternalDeviceEnabled()) {
 					convertView = inflater.inflate(R.layout.custom_setting_beacon, parent, false);
 					LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.beacon_layout);
-					listView = ((LocationSettingActivity) context).getSettingListView();
+					listView = ((LocationSettingActivity) context).getListView();
 					TextView title = (TextView) convertView.findViewById(R.id.auto_login_txt);
-					title.setText(((BillingItem) items.get(position)).getTitle());
+					title.setText(((BillingItem) items.get(position)).getProductId());
 
 					this.radioButton = (ImageView) convertView.findViewById(R.id.ptt_setting_radio);
 
@@ -395,7 +395,7 @@ LocationSettingAdapter extends BaseAdapter {
 				if(scanState.isScanAvailable() && settings.isExternalDeviceEnabled()) {
 
 					convertView = inflater.inflate(R.layout.custom_setting_external_device_list, parent, false);
-					listView = ((LocationSettingActivity) context).getSettingListView();
+					listView = ((LocationSettingActivity) context).getListView();
 					TextView title = (TextView) convertView.findViewById(R.id.empty_device);
 					title.setText("");
 					
@@ -440,8 +440,8 @@ LocationSettingAdapter extends BaseAdapter {
 								// major.minor style ID with RSSI in dBm.
 								if(count < 4) {
 									Beacon beacon = item.next();
-									title.append("ID : " + beacon.j() + "." + beacon.k()
-															 + ", RSSI : " + beacon.n() + "dBm\n");
+									title.append("ID : " + beacon.getId2() + "." + beacon.getId3()
+															 + ", RSSI : " + beacon.getRssi() + "dBm\n");
 									count++;
 								} else {
 									break;
@@ -454,7 +454,7 @@ LocationSettingAdapter extends BaseAdapter {
 						// when no beacons were listed.
 						scanState.getBeaconList().clear();
 						scanState.getBeaconList().addAll(scanState.getPendingList());
-						if(((LocationSettingActivity)context).shouldScrollToBottom()){
+						if(((LocationSettingActivity)context).isScrolledToBottom()){
 							scrollHandler.sendEmptyMessageDelayed(0, 100);
 						}					
 					} else {
@@ -500,7 +500,7 @@ LocationSettingAdapter extends BaseAdapter {
 									title.setText("");
 								}
 
-								if(((LocationSettingActivity)context).shouldScrollToBottom()){
+								if(((LocationSettingActivity)context).isScrolledToBottom()){
 									scrollHandler.sendEmptyMessageDelayed(0, 100);
 								}
 							}
@@ -518,8 +518,8 @@ LocationSettingAdapter extends BaseAdapter {
 				
 				TextView title = (TextView) convertView.findViewById(R.id.share_my_location_txt);
 				TextView explain = (TextView) convertView.findViewById(R.id.share_my_location_explain);
-				title.setText(((BillingItem) items.get(position)).getTitle());
-				explain.setText(((BillingItem) items.get(position)).getDescription());
+				title.setText(((BillingItem) items.get(position)).getProductId());
+				explain.setText(((BillingItem) items.get(position)).getTitle());
 
 				ImageView switchButton = (ImageView) convertView.findViewById(R.id.location_switch_button);				
 				if(PttPreferences.getInstance(context).isSensorLinkEnabled()) {

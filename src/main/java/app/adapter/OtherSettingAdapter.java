@@ -58,13 +58,13 @@ public class OtherSettingAdapter extends BaseAdapter {
         case 0: 
         	subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
         	TextView txt = (TextView)subHeadView.findViewById(R.id.sub_head_txt);
-        	txt.setText(((BillingItem)items.get(position)).getTitle());
+        	txt.setText(((BillingItem)items.get(position)).getProductId());
         	result = subHeadView;
             break;
         case 1: 
         	switchCellView = inflater.inflate(R.layout.custom_other_setting_switch_btn, parent, false);
         	TextView txt2 = (TextView)switchCellView.findViewById(R.id.other_setting_explain);
-        	txt2.setText(((BillingItem)items.get(position)).getTitle());
+        	txt2.setText(((BillingItem)items.get(position)).getProductId());
         	switchButton = (ImageView) switchCellView.findViewById(R.id.other_setting_switch_button);
         	switchButton.setActivated(PttPreferences.getInstance(context).isShowChartWhenPushToTalk());
         	result = switchCellView;
@@ -72,7 +72,7 @@ public class OtherSettingAdapter extends BaseAdapter {
         case 2: 
         	subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
         	TextView txtt = (TextView)subHeadView.findViewById(R.id.sub_head_txt);
-        	txtt.setText(((BillingItem)items.get(position)).getTitle());
+        	txtt.setText(((BillingItem)items.get(position)).getProductId());
         	result = subHeadView;
             break;
         case 3: 
@@ -84,8 +84,8 @@ public class OtherSettingAdapter extends BaseAdapter {
         	locationView = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);
         	TextView txt3 = (TextView)locationView.findViewById(R.id.share_my_location_txt);
         	TextView txt3_explain = (TextView)locationView.findViewById(R.id.share_my_location_explain);
-        	txt3.setText(((BillingItem)items.get(position)).getTitle());
-        	txt3_explain.setText(((BillingItem)items.get(position)).getDescription());
+        	txt3.setText(((BillingItem)items.get(position)).getProductId());
+        	txt3_explain.setText(((BillingItem)items.get(position)).getTitle());
         	switchButton = (ImageView) locationView.findViewById(R.id.location_switch_button);
         	switch(position){
             	case 3: 
@@ -160,8 +160,8 @@ public class OtherSettingAdapter extends BaseAdapter {
         		lockScreenView = inflater.inflate(R.layout.custom_setting_activate_lock_screen, parent, false); 
             	TextView lock_txt = (TextView)lockScreenView.findViewById(R.id.share_my_location_txt);
             	TextView lock_txt_explain = (TextView)lockScreenView.findViewById(R.id.share_my_location_explain);
-            	lock_txt.setText(((BillingItem)items.get(position)).getTitle());
-            	lock_txt_explain.setText(((BillingItem)items.get(position)).getDescription());
+            	lock_txt.setText(((BillingItem)items.get(position)).getProductId());
+            	lock_txt_explain.setText(((BillingItem)items.get(position)).getTitle());
             	switchButton = (ImageView) lockScreenView.findViewById(R.id.location_switch_button);
             	switchButton.setActivated(PttPreferences.getInstance(context).isActivateScreenOnLockScreen());
             }

@@ -29,7 +29,7 @@ import app.model.ProPttClient;
 import app.model2.AppSettings;
 import app.model2.DateFormats;
 import app.model2.PTTRepository2;
-import app.model2.SlotPreferences;
+import app.model2.PttPreferences;
 import app.model2.UserProfile;
 
 import java.text.ParseException;
@@ -359,7 +359,7 @@ public class PttHistoryAdapter extends CursorAdapter {
                                 // The callback looks the new channel up by id and assumes it is
                                 // already registered; a missing entry would throw here.
                                 ProPttChannel pc = appData.getChannelsById().get(channelId);
-                                pc.setForeground(true);
+                                pc.setSubscribersFlag(true);
                                 appData.setForegroundChannelValue(pc);
                                 pc.setLocked(true);
                                 pc.inviteUser(userId);
@@ -388,9 +388,9 @@ public class PttHistoryAdapter extends CursorAdapter {
                         ProPttChannel prevChannel = appData.getForegroundChannel();
 
                         if (prevChannel != null) {
-                            prevChannel.setForeground(false);
+                            prevChannel.setSubscribersFlag(false);
                             prevChannel.setUseVox(false);
-                            SlotPreferences.getInstance(context).saveSlotStatus(prevChannel.getSlotType(), prevChannel.getChannelId(),
+                            PttPreferences.getInstance(context).saveSlotStatus(prevChannel.getSlotType(), prevChannel.getChannelId(),
                                     prevChannel.isConnected(), false, false, prevChannel.isLocked());
                         }
 
@@ -398,11 +398,11 @@ public class PttHistoryAdapter extends CursorAdapter {
                         // is placed there.
                         ProPttChannel pc4 = appData.getChannelAt(3);
                         if (pc4 != null) {
-                            pc4.setForeground(false);
+                            pc4.setSubscribersFlag(false);
                             pc4.setUseVox(false);
                         }
 
-                        pc.setForeground(true);
+                        pc.setSubscribersFlag(true);
                         String otherUserCustomId = pc.getSecondaryChannelId();
 
                         // The other user is awakened only when their secondary id is not already

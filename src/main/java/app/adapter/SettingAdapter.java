@@ -183,8 +183,8 @@ public class SettingAdapter extends BaseAdapter {
                 }
                 // A null or blank status enables the row. Any non-blank status disables it and
                 // dims it to half opacity.
-                if (RootActivity.pttManager.getStatus() != null) {
-                    if ((RootActivity.pttManager.getStatus() != null) && (RootActivity.pttManager.getStatus().trim().equals(""))) {
+                if (RootActivity.pttManager.getPassword() != null) {
+                    if ((RootActivity.pttManager.getPassword() != null) && (RootActivity.pttManager.getPassword().trim().equals(""))) {
                         radioRow.setEnabled(true);
                         radioRow.setAlpha(1.0f);
                     } else {
@@ -230,8 +230,8 @@ public class SettingAdapter extends BaseAdapter {
                 } else {
                     layoutSetting.setVisibility(View.GONE);
                 }
-                if (RootActivity.pttManager.getStatus() != null) {
-                    if ((RootActivity.pttManager.getStatus() != null) && (RootActivity.pttManager.getStatus().trim().equals(""))) {
+                if (RootActivity.pttManager.getPassword() != null) {
+                    if ((RootActivity.pttManager.getPassword() != null) && (RootActivity.pttManager.getPassword().trim().equals(""))) {
                         directSettingRow.setEnabled(true);
                         directSettingRow.setAlpha(1.0f);
                     } else {
@@ -332,8 +332,8 @@ public class SettingAdapter extends BaseAdapter {
                     locationSwitch.setActivated(false);
                 // The row is enabled when the mode is null or trims to "1". Any other mode
                 // disables and dims it.
-                if (RootActivity.pttManager.getMode() != null) {
-                    if ((RootActivity.pttManager.getMode() != null) && (RootActivity.pttManager.getMode().trim().equals("1"))) {
+                if (RootActivity.pttManager.getVideoRecordOption() != null) {
+                    if ((RootActivity.pttManager.getVideoRecordOption() != null) && (RootActivity.pttManager.getVideoRecordOption().trim().equals("1"))) {
                         shareLocationRow.setEnabled(true);
                         shareLocationRow.setAlpha(1.0f);
                     } else {

@@ -33,7 +33,7 @@ import java.util.List;
  * List adapter for the push-to-talk record settings screen. Each row is a Pair of an Integer row
  * kind (0 to 14) and a String array of label texts. getView picks the layout and behaviour from
  * that kind, not from the row position. The context must be a PushToTalkRecordSettingActivity,
- * because most rows cast it to that type to read settingPolicy or sessionManager. Any other
+ * because most rows cast it to that type to read pttManager or sessionManager. Any other
  * context throws ClassCastException when those rows are drawn or clicked.
  */
 public class SettingListAdapter2 extends BaseAdapter {
@@ -202,7 +202,7 @@ public class SettingListAdapter2 extends BaseAdapter {
                     textView.setText(description[0]);
                 }
                 return convertView;
-            // Kind 1 is the chat deletion cycle, read from getPttSelectDeletion. Kind 6 is the PTT
+            // Kind 1 is the chat deletion cycle, read from getChatSelectDeletion. Kind 6 is the PTT
             // file deletion cycle, read from getPttFileDeletionCycle. The code tells them apart by
             // list position i, not by kind, so both must stay at positions 1 and 6 in every list.
             case 1:
@@ -226,7 +226,7 @@ public class SettingListAdapter2 extends BaseAdapter {
                 // 200 items. Any other code leaves capa null, so the label is cleared.
                 // Integer.parseInt throws if the stored string is not a number.
                 if (i == 1) {
-                    int temp = Integer.parseInt(settings.getPttSelectDeletion());
+                    int temp = Integer.parseInt(settings.getChatSelectDeletion());
                     if (temp == 0) {
                         capa = context.getString(R.string.Capacity);
                     } else if (temp == 2) {
@@ -264,13 +264,13 @@ public class SettingListAdapter2 extends BaseAdapter {
                     // codes against the long one. A non-blank policy value greys the row to half
                     // alpha and disables it. A null or blank value leaves it enabled.
                     if (temp >= 0 && temp <= 10) {
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getShortCapacityValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycle() == null) {
                             convertView.setEnabled(true);
                             alpha = 1.0f;
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getShortCapacityValue() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycle() == null) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getShortCapacityValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycle().trim().equals("")) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
                         } else {
@@ -279,13 +279,13 @@ public class SettingListAdapter2 extends BaseAdapter {
                         }
                         convertView.setAlpha(alpha);
                     } else {
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getLongCapacityValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycleOverride() == null) {
                             convertView.setEnabled(true);
                             alpha = 1.0f;
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getLongCapacityValue() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycleOverride() == null) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getLongCapacityValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getChatDeletionCycleOverride().trim().equals("")) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
                         } else {
@@ -330,13 +330,13 @@ public class SettingListAdapter2 extends BaseAdapter {
                     textView1.setText(capa);
 
                     if (temp >= 0 && temp <= 10) {
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomCapacityValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycle() == null) {
                             convertView.setEnabled(true);
                             alpha = 1.0f;
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomCapacityValue() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycle() == null) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomCapacityValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycle().trim().equals("")) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
                         } else {
@@ -345,13 +345,13 @@ public class SettingListAdapter2 extends BaseAdapter {
                         }
                         convertView.setAlpha(alpha);
                     } else {
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomLongCapacityValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycleOverride() == null) {
                             convertView.setEnabled(true);
                             alpha = 1.0f;
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomLongCapacityValue() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycleOverride() == null) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getCustomLongCapacityValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getPttDeletionCycleOverride().trim().equals("")) {
                             convertView.setEnabled(false);
                             alpha = 0.5f;
                         } else {
@@ -383,10 +383,10 @@ public class SettingListAdapter2 extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         // a non-empty policy value locks this setting
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue() == null) {
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy() == null) {
                             return;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy().trim().equals("")) {
                             return;
                         }
 
@@ -394,7 +394,7 @@ public class SettingListAdapter2 extends BaseAdapter {
                         // so a null or blank value lets the toggle through.
                         settings.setSavePttHistory(!settings.isSavePttHistory());
 
-                        ((PushToTalkRecordSettingActivity) context).settingPolicy.markSaveChanged(true);
+                        ((PushToTalkRecordSettingActivity) context).pttManager.setSavePttHistory(true);
 
                         // Turning history off also turns off saving of sent PTT. This stops kind 4
                         // from keeping an enabled value while its row shows empty.
@@ -418,10 +418,10 @@ public class SettingListAdapter2 extends BaseAdapter {
 
                 // The enabled state and alpha follow the same non-blank policy rule that the click
                 // listener applies.
-                if (((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue() == null) {
+                if (((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy() == null) {
                     convertView.setEnabled(true);
                     convertView.setAlpha(1.0f);
-                } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue() != null && !((PushToTalkRecordSettingActivity) context).settingPolicy.getChatSaveValue().trim().equals("")) {
+                } else if (((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy() != null && !((PushToTalkRecordSettingActivity) context).pttManager.getSavePttHistoryPolicy().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {
@@ -448,24 +448,24 @@ public class SettingListAdapter2 extends BaseAdapter {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue() == null) {
-                        } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue() == null) {
+                        if (((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy() == null) {
+                        } else if (((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy() == null) {
                             return;
-                        } else if (!((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue().trim().equals("")) {
+                        } else if (!((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy().trim().equals("")) {
                             return;
                         }
 
                         settings.setSaveSendingPttHistory(!settings.isSaveSendingPttHistory());
 
-                        ((PushToTalkRecordSettingActivity) context).settingPolicy.markAutoLoginChanged(true);
+                        ((PushToTalkRecordSettingActivity) context).pttManager.setSaveSendingPttHistory(true);
                         notifyDataSetChanged();
                     }
                 });
 
-                if (((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue() == null) {
+                if (((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy() == null) {
                     convertView.setEnabled(true);
                     convertView.setAlpha(1.0f);
-                } else if (((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue() != null && !((PushToTalkRecordSettingActivity) context).settingPolicy.getAutoLoginValue().trim().equals("")) {
+                } else if (((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy() != null && !((PushToTalkRecordSettingActivity) context).pttManager.getSaveSendingPttHistoryPolicy().trim().equals("")) {
                     convertView.setEnabled(false);
                     convertView.setAlpha(0.5f);
                 } else {

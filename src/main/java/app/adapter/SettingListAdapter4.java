@@ -235,7 +235,7 @@ public class SettingListAdapter4 extends BaseAdapter {
                                 String.valueOf(preferences.getSessionRepository().getAccount()).replace("'", "''"),
                                 "KEY_READ", 0);
                         com.lorletra.propttsdk.utils.DLog.log("SettingListAdapter", "provisionServerUri : " + query);
-                        Cursor cursor = noticeDatabase.rawQuery(query);
+                        Cursor cursor = noticeDatabase.rawQuery5(query);
 
                         // The badge shows when the server config reports a positive
                         // NewNotificationCount or at least one unread local notice exists; if the

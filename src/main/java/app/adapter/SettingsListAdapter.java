@@ -67,7 +67,7 @@ public class SettingsListAdapter extends BaseAdapter {
   @Override
   public View getView( int position, View convertView, final ViewGroup parent) {
     // The context must be a RootActivity; any other Context throws ClassCastException here.
-    String path = ((RootActivity)context).getStoreVersionMode();
+    String path = ((RootActivity)context).getModeSetting();
 
     // Full layout (positions 0 to 11) when the mode is "false", or "auto" with a store version
     // set. Any other mode gives the compact layout (positions 0 to 8).

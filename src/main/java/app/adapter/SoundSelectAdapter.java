@@ -238,16 +238,16 @@ public class SoundSelectAdapter extends BaseAdapter {
                     items.add(new Pair<Integer, String[]>(25, new String[]{context.getString(R.string.UserSelect), context.getString(R.string.UserSelectDescription2), Integer.toString(PTTRepository2.AlertSound.DefaultSOSSendCustom.ordinal())}));
                     // As with the lock sounds, the stored AlertSound ordinal is used as the row
                     // index. DefaultSOS must therefore be ordinal 0, with the rows in enum order.
-                    selectedIndex = settings.getSosSoundType().ordinal();
-                    if(settings.getSosSoundType() == PTTRepository2.AlertSound.DefaultSOSSendCustom){
+                    selectedIndex = settings.getSosSendSoundType().ordinal();
+                    if(settings.getSosSendSoundType() == PTTRepository2.AlertSound.DefaultSOSSendCustom){
                         selectedIndex = items.size() - 1;
                     }
                 }else if(mode == 6){
                     items.add(new Pair<Integer, String[]>(25, new String[]{context.getString(R.string.UserSelect), context.getString(R.string.UserSelectDescription2), Integer.toString(PTTRepository2.AlertSound.DefaultSOSCustom.ordinal())}));
-                    // Mode 6 reads its value through getSosSoundTypeCopy, while mode 5 reads
-                    // through getSosSoundType.
-                    selectedIndex = settings.getSosSoundTypeCopy().ordinal();
-                    if(settings.getSosSoundTypeCopy() == PTTRepository2.AlertSound.DefaultSOSCustom){
+                    // Mode 6 reads its value through getSosSoundType, while mode 5 reads
+                    // through getSosSendSoundType.
+                    selectedIndex = settings.getSosSoundType().ordinal();
+                    if(settings.getSosSoundType() == PTTRepository2.AlertSound.DefaultSOSCustom){
                         selectedIndex = items.size() - 1;
                     }
                 }else{

@@ -106,7 +106,7 @@ public class UserListAdapter extends BaseAdapter {
 
         // The row shows the name field as the id line. The second line shows the local user's
         // display name for the local user, and the profile's user id for everyone else.
-        txtUserName.setText(userName.equals(localUser.getUserId()) ? localUser.getDisplayName() : user.getUserId());
+        txtUserName.setText(userName.equals(localUser.getUserId()) ? localUser.getName() : user.getUserId());
         if (roomInfo != null) {
             // Owner beats manager, and manager beats busy, so a user in several sets shows only
             // the first icon that matches.

@@ -75,13 +75,13 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			//부제목
 			subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
 			TextView subHeadTxt = (TextView) subHeadView.findViewById(R.id.sub_head_txt);
-			subHeadTxt.setText(((BillingItem) items.get(position)).getTitle());
+			subHeadTxt.setText(((BillingItem) items.get(position)).getProductId());
 			return subHeadView;
 		}else if(position == 1 || position == 2 || position == 3) {	
 			//라디오 버튼
 			radioItemView = inflater.inflate(R.layout.custom_push_to_talk_radio_button, parent, false);
 			TextView radioButtonText = (TextView) radioItemView.findViewById(R.id.ptt_setting_title);
-			radioButtonText.setText(((BillingItem) items.get(position)).getTitle());
+			radioButtonText.setText(((BillingItem) items.get(position)).getProductId());
 			
 			this.radioButton = (ImageView) radioItemView.findViewById(R.id.ptt_setting_radio);
 			
@@ -96,9 +96,9 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			
 			// Any video mode that is non-null and not blank after trimming locks rows 1 to 3 at
 			// half opacity; the inner null check can never be true.
-			if((((VideoPTTActivity) context).devicePolicy.getVideoMode() != null)
-					&& ((((VideoPTTActivity) context).devicePolicy.getVideoMode() == null)
-					|| ! (((VideoPTTActivity) context).devicePolicy.getVideoMode().trim().equals("")))) {
+			if((((VideoPTTActivity) context).pttManager.getActiveSessionId() != null)
+					&& ((((VideoPTTActivity) context).pttManager.getActiveSessionId() == null)
+					|| ! (((VideoPTTActivity) context).pttManager.getActiveSessionId().trim().equals("")))) {
 				radioItemView.setEnabled(false);
 				radioItemView.setAlpha(0.5f);
 			} else {
@@ -110,8 +110,8 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			locationView  = inflater.inflate(R.layout.custom_setting_my_location_send, parent, false);			
 			TextView locationSendTitle = (TextView) locationView.findViewById(R.id.share_my_location_txt);
 			TextView locationSendExplain = (TextView) locationView.findViewById(R.id.share_my_location_explain);
-			locationSendTitle.setText(((BillingItem) items.get(position)).getTitle());
-			locationSendExplain.setText(((BillingItem) items.get(position)).getDescription());
+			locationSendTitle.setText(((BillingItem) items.get(position)).getProductId());
+			locationSendExplain.setText(((BillingItem) items.get(position)).getTitle());
 			locationSwitch = (ImageView) locationView.findViewById(R.id.location_switch_button);
 			// Inverted: flag '1' shows the switch off, and any other value shows it on.
 			if(flags[4] == '1') {

@@ -13,7 +13,7 @@ public abstract class ViewHolderUtil {
 	 * The first lookup of an id stores the findViewById result and later calls return it from the
 	 * SparseArray. A null result is not cached, so it is looked up again on every call.
 	 */
-	public static View findCachedView(View view, int id) {
+	public static <T extends View> T findCachedView(View view, int id) {
 		SparseArray vh;
 		if((vh=(SparseArray) view.getTag())==null){
 			view.setTag(vh=new SparseArray());
@@ -22,6 +22,6 @@ public abstract class ViewHolderUtil {
 		if((v=(View) vh.get(id))==null){
 			vh.put(id,v =view.findViewById(id));
 		}
-		return v;
+		return (T) v;
 	}
 }

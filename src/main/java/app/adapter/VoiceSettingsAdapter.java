@@ -139,10 +139,10 @@ public class VoiceSettingsAdapter extends BaseAdapter {
                     // The radio rows are dimmed and disabled while a session id or a PTT id is
                     // non-null and not blank. The PTT mode cannot change during an active call.
                     // This cast assumes the adapter's context is a VoicePTTActivity.
-                    if ((((VoicePTTActivity) context).sessionManager.getActiveSessionId() != null)
-                            && (!((VoicePTTActivity) context).sessionManager.getActiveSessionId().trim().equals(""))
-                            || ((((VoicePTTActivity) context).pttManager.getActivePttId() != null)
-                            && (!((VoicePTTActivity) context).pttManager.getActivePttId().trim().equals("")))) {
+                    if ((((VoicePTTActivity) context).sessionManager.getQualityRestriction() != null)
+                            && (!((VoicePTTActivity) context).sessionManager.getQualityRestriction().trim().equals(""))
+                            || ((((VoicePTTActivity) context).pttManager.getQualityPolicy() != null)
+                            && (!((VoicePTTActivity) context).pttManager.getQualityPolicy().trim().equals("")))) {
                         pttRadioCell.setEnabled(false);
                         pttRadioCell.setAlpha(0.5f);
                     } else {

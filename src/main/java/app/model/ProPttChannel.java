@@ -99,12 +99,12 @@ public class ProPttChannel implements PTTChannelEvent {
 	protected boolean standby = false;
 	protected String lastSpeaker = "";
 	protected String lastMessageId = "";
-	protected Map members = new HashMap();
+	protected Map<String, UserProfile> members = new HashMap();
 	protected Map inviteMap = new HashMap();
 	protected Map busyUsers = new HashMap();
 	protected Map pendingMap = new HashMap();
 	protected Set allowedChannels = new HashSet();
-	protected Set subscribers = new HashSet();
+	protected Set<String> subscribers = new HashSet();
 	protected Set invitees = new HashSet();
 	private Map sessionMap = new HashMap();
 	private Map requestMap = new HashMap();
@@ -1915,7 +1915,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	}
 
-	public void setMembers(Map allowedMap) {
+	public void setMembers(Map<String, UserProfile> allowedMap) {
 		this.members = allowedMap;
 	}
 
@@ -1990,7 +1990,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		return pttQueue;
 	}
 
-	public Map getMembers() {
+	public Map<String, UserProfile> getMembers() {
 		return this.members;
 	}
 
@@ -2272,7 +2272,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	}
 
-	public Set getSubscribers() {
+	public Set<String> getSubscribers() {
 		return subscribers;
 	}
 
@@ -2519,7 +2519,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	}
 
-	public void setSubscribers(Set allowedSet) {
+	public void setSubscribers(Set<String> allowedSet) {
 		this.subscribers = allowedSet;
 	}
 
@@ -3533,6 +3533,11 @@ public class ProPttChannel implements PTTChannelEvent {
 		this.current = current;
 	}
 
+	public void setStatus(boolean current, String statusText) {
+		this.current = current;
+		this.statusText = statusText;
+	}
+
 	public boolean isCurrent() {
 		return current;
 	}
@@ -3664,6 +3669,36 @@ public class ProPttChannel implements PTTChannelEvent {
 		void onChannelMessage(ProPttChannel channel, String channelName, String nickname, String message);
 
 		void onAudioFrameReceived(ProPttChannel channel, int speakerCount, int speakerId, byte[] audioData, int sampleRate, long timestamp);
+
+		default void onChannelUpdated(ProPttChannel channel, int reason, String timestamp) {
+		}
+
+		default void onChannelInfoChanged(ProPttChannel channel, String channelName, String channelType, String ownerId, String ownerName, String description) {
+		}
+
+		default void onMemberAdded(ProPttChannel channel, String userId, String userName) {
+		}
+
+		default void onChannelMemberUpdated(ProPttChannel channel, String userId, String userName, String userPrivilege) {
+		}
+
+		default void onInviteCanceled(ProPttChannel channel, String userId) {
+		}
+
+		default void onLocations(ProPttChannel channel, String locationsJson) {
+		}
+
+		default void onTalkLocation(ProPttChannel channel, int channelNo, String locationTxt, int value, String memberId, String userName) {
+		}
+
+		default void onInviteAccepted(ProPttChannel channel, String channelName, String requesterID, String requesterName, String receiverID, String receiverName) {
+		}
+
+		default void onVideoShareEvent(VideoChannelController controller, int event) {
+		}
+
+		default void onVideoReceived(VideoChannelController controller) {
+		}
 	}
 
 	public interface ChannelUpdateListener {

@@ -208,7 +208,7 @@ public class PttNotifier {
 				fire(4, title, message, 0, makeMainPendingIntent(4, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", channel.getTypeLabel(), context.getString(R.string.InvitedToChannel));
 				fire(4, title, message, 0, makeMainPendingIntent(4, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
@@ -236,7 +236,7 @@ public class PttNotifier {
 				fire(4, title, message, 0, makeMainPendingIntent(4, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", channel.getTypeLabel(), context.getString(R.string.InvitedToChannel));
 				fire(4, title, message, 0, makeMainPendingIntent(4, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
@@ -278,12 +278,12 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.JoinMessage));
 				fire(6, title, message,0, makeMainPendingIntent(6, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.JoinMessage));
 				fire(6, title, message, 0, makeMainPendingIntent(6, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
@@ -306,12 +306,12 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.JoinMessage));
 				fire(6, title, message,0, makeMainPendingIntent(6, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.JoinMessage));
 				fire(6, title, message, 0, makeMainPendingIntent(6, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
@@ -335,13 +335,13 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.LeaveMessage));
 				fire(7, title, message, 0,
 						makeMainPendingIntent(7, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, context.getString(R.string.LeaveMessage));
 				fire(7, title, message,0,
 						makeMainPendingIntent(7, command, channel.getChannelId()),
@@ -466,12 +466,12 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", userName, context.getString(R.string.RequestSubscriptionMessage));
 				fire(5, title, message,0, makeMainPendingIntent(5, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", userName, context.getString(R.string.RequestSubscriptionMessage));
 				fire(5, title, message,0, makeMainPendingIntent(5, command, channel.getChannelId()),
 								Notification.FLAG_AUTO_CANCEL, true, command);
@@ -490,12 +490,12 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", userName, context.getString(R.string.RequestSubscriptionMessage));
 				fire(5, title, message,0, makeMainPendingIntent(5, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", userName, context.getString(R.string.RequestSubscriptionMessage));
 				fire(5, title, message,0, makeMainPendingIntent(5, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
@@ -525,16 +525,16 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 
 			}
 			message = String.format("[%s] %s", userName, context.getString(R.string.VideoPTTNot));
 			String channelID = Integer.toString(channel.getChannelId());
 			if (channel.getChannelType().equals("1")) {
-				OneToOneChat chat = channel.getOneToOneChat();
+				OneToOneChat chat = channel.getRemoteChannel();
 				if (chat != null) {
 					channelID = chat.getChatRoomId();
 				}
@@ -561,7 +561,7 @@ public class PttNotifier {
 			// text.
 			String userName = "";
 			if(videoChannel!=null) {
-				userName = videoChannel.getUserName();
+				userName = videoChannel.getOwnerName();
 			}
 			String title;
 			String message;
@@ -570,7 +570,7 @@ public class PttNotifier {
 				message = String
 						.format("[%s] %s", "1:1", context.getString(R.string.VideoShareStartMessage));
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String
 						.format("[%s] %s", userName, context.getString(R.string.VideoShareStartMessage));
 			}
@@ -597,7 +597,7 @@ public class PttNotifier {
 
 			String userName = "";
 			if(videoChannel!=null) {
-				userName = videoChannel.getUserName();
+				userName = videoChannel.getOwnerName();
 			}
 			String title;
 			String message;
@@ -606,7 +606,7 @@ public class PttNotifier {
 				message = String
 						.format("[%s] %s", "1:1", context.getString(R.string.VideoShareStartMessage));
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String
 						.format("[%s] %s", userName, context.getString(R.string.VideoShareStartMessage));
 			}
@@ -634,16 +634,16 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 
 			}
 			message = String.format("[%s] %s", userName, context.getString(R.string.VoicePTTNot));
 			String channelID = Integer.toString(channel.getChannelId());
 			if (channel.getChannelType().equals("1")) {
-				OneToOneChat chat = channel.getOneToOneChat();
+				OneToOneChat chat = channel.getRemoteChannel();
 				if (chat != null) {
 					channelID = chat.getChatRoomId();
 				}
@@ -804,11 +804,11 @@ public class PttNotifier {
 				// is off or there is no current channel.
 				if (stateManager.isVideoLockEnabled()) {
 					if (channel != null) {
-						if (channel.getVideoLockState() == 3) {
+						if (channel.getNormalLockStatus() == 3) {
 							stateBtn = R.drawable.video_lock_by_me;
 							lowVersionExpandedLayout.setImageViewResource(R.id.notification_lock, stateBtn);
-						} else if (channel.getVideoLockState() == 4) {
-							if (!channel.isVideoLockRequesting()) {
+						} else if (channel.getNormalLockStatus() == 4) {
+							if (!channel.isLockAcquired()) {
 								stateBtn = R.drawable.video_lock_by_other;
 								lowVersionExpandedLayout.setImageViewResource(R.id.notification_lock, stateBtn);
 							} else {
@@ -816,10 +816,10 @@ public class PttNotifier {
 								lowVersionExpandedLayout.setImageViewResource(R.id.notification_lock,
 										stateBtn);
 							}
-						} else if (channel.getVideoLockState() == 2) {
+						} else if (channel.getNormalLockStatus() == 2) {
 							stateBtn = R.drawable.video_lock_requesting;
 							lowVersionExpandedLayout.setImageViewResource(R.id.notification_lock, stateBtn);
-						} else if (channel.isJoined()) {
+						} else if (channel.isConnected()) {
 							stateBtn = R.drawable.video_lock_un;
 							lowVersionExpandedLayout.setImageViewResource(R.id.notification_lock, stateBtn);
 						} else {
@@ -855,14 +855,14 @@ public class PttNotifier {
                     lowVersionExpandedLayout.setViewVisibility(R.id.last_ptt_layout, View.VISIBLE);
                     lowVersionLayout.setViewVisibility(R.id.triangle_layout, View.VISIBLE);
 
-                    lowVersionExpandedLayout.setTextViewText(R.id.time, lastPttUser.channel.getLastPttTime());
+                    lowVersionExpandedLayout.setTextViewText(R.id.time, lastPttUser.getChannel().getLastTalkDateString());
                     lowVersionExpandedLayout.setTextViewText(R.id.setting_txt, lastPttUser.getSenderName());
-                    lowVersionExpandedLayout.setTextViewText(R.id.setting_txt2, "[" + lastPttUser.channel.getChannelNumber() + "]" + lastPttUser.channel
-                            .getChannelName());
+                    lowVersionExpandedLayout.setTextViewText(R.id.setting_txt2, "[" + lastPttUser.getChannel().getChannelLabel() + "]" + lastPttUser.getChannel()
+                            .getDisplayName());
                     Intent lastPttStart = new Intent(context.getApplicationContext(), PTTService
                             .class);
                     lastPttStart.setAction("action.lastPTT");
-                    lastPttStart.putExtra("channelID", lastPttUser.channel.getChannelId());
+                    lastPttStart.putExtra("channelID", lastPttUser.getChannel().getChannelId());
                     // Request code 0 with FLAG_UPDATE_CURRENT, so each post overwrites the extras
                     // of the previous last-PTT intent.
                     PendingIntent pending = PendingIntent.getService(context
@@ -886,7 +886,7 @@ public class PttNotifier {
                 // joined. Otherwise the click is cleared.
                 if( stateManager.isVideoLockEnabled() ) {
                     if( channel != null) {
-                        if (channel.isJoined()) {
+                        if (channel.isConnected()) {
                             lowVersionExpandedLayout.setOnClickPendingIntent(R.id.notification_lock, pending2);
                         } else {
                             lowVersionExpandedLayout.setOnClickPendingIntent(R.id.notification_lock, null);
@@ -1180,13 +1180,13 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 				fire(10, title, message,0,
 						makeMainPendingIntent(10, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 				fire(10, title, message, 0, makeMainPendingIntent(10, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, true, command);
@@ -1208,13 +1208,13 @@ public class PttNotifier {
 			String title;
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 				fire(10, title, message,0,
 						makeMainPendingIntent(10, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 				fire(10, title, message, 0, makeMainPendingIntent(10, command, channel.getChannelId()),
 						Notification.FLAG_AUTO_CANCEL, isTaker, command);
@@ -1243,11 +1243,11 @@ public class PttNotifier {
 
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 			}
 
@@ -1271,11 +1271,11 @@ public class PttNotifier {
 
 			String message;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String.format("[%s] %s", numberString, strMessage);
 			}
 
@@ -1318,7 +1318,7 @@ public class PttNotifier {
 	 * Only for a joined channel. The app name is the title and the channel label is the body.
 	 */
 	public void showCurrentChannel(ProPttChannel channel) {
-		if (channel != null && channel.isJoined()) {
+		if (channel != null && channel.isConnected()) {
 			NotiCommand command = NotiCommand.showCurrentChannel;
 			List<Object> args = new ArrayList<Object>();
 			args.add(channel);
@@ -1326,10 +1326,10 @@ public class PttNotifier {
 
 			String title;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 
 			}
 
@@ -1341,7 +1341,7 @@ public class PttNotifier {
 		}
 	}
 	public void showCurrentChannelWithFlags(ProPttChannel channel, boolean isTaker) {
-		if (channel != null && channel.isJoined()) {
+		if (channel != null && channel.isConnected()) {
 			NotiCommand command = NotiCommand.showCurrentChannel;
 			List<Object> args = new ArrayList<Object>();
 			args.add(channel);
@@ -1349,10 +1349,10 @@ public class PttNotifier {
 
 			String title;
 			if (channel.getChannelType().equals("1")) {
-				title = String.format("%s", channel.getChannelName());
+				title = String.format("%s", channel.getDisplayName());
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 
 			}
 
@@ -1382,7 +1382,7 @@ public class PttNotifier {
 						.format("[%s] %s", "1:1", context.getString(R.string.ChannelHasEnded));
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String
 						.format("[%s] %s", numberString, context.getString(R.string.DeleteChannelMessage));
 			}
@@ -1407,7 +1407,7 @@ public class PttNotifier {
 						.format("[%s] %s", "1:1", context.getString(R.string.ChannelHasEnded));
 
 			} else {
-				title = String.format("[%s] %s", channel.getChannelNumber(), channel.getChannelName());
+				title = String.format("[%s] %s", channel.getChannelLabel(), channel.getDisplayName());
 				message = String
 						.format("[%s] %s", numberString, context.getString(R.string.DeleteChannelMessage));
 			}
@@ -1421,7 +1421,7 @@ public class PttNotifier {
 	 * 9999.
 	 */
 	public void showEmergencyDetection(ProPttChannel channel, boolean isTaker) {
-		if (channel != null && channel.isJoined()) {
+		if (channel != null && channel.isConnected()) {
 			NotiCommand command = NotiCommand.showEmergencyDetection;
 			List<Object> args = new ArrayList<Object>();
 			args.add(channel);

@@ -224,6 +224,13 @@ public class AppConfig {
     }
 
     /**
+     * PTTMode.
+     */
+    public String getPushToTalkButtonPolicy() {
+        return pttMode;
+    }
+
+    /**
      * SkipConnectedChannel.
      */
     public String getSkipConnectedChannelPolicy() {

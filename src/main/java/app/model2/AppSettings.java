@@ -49,6 +49,7 @@ public class AppSettings {
     private String audioQualityPolicy, videoQualityPolicy, sendLocationPolicy, locationSensitivityPolicy;
     private String locationTransferCyclePolicy, chatDeletionCyclePolicy, chatDeletionCycleOverride;
     private String pttDeletionCyclePolicy, pttDeletionCycleOverride;
+    private String savePttHistoryPolicy, saveSendingPttHistoryPolicy;
     private String videoPermission, mapOption, chatPermission, broadcastPermission, videoRecordOption;
     private String setupOption, accountType;
     private int videoTimeLimit;
@@ -472,6 +473,14 @@ public class AppSettings {
 
     public String getPttDeletionCycleOverride() {
         return pttDeletionCycleOverride;
+    }
+
+    public String getSavePttHistoryPolicy() {
+        return savePttHistoryPolicy;
+    }
+
+    public String getSaveSendingPttHistoryPolicy() {
+        return saveSendingPttHistoryPolicy;
     }
 
     public String getVideoPermission() {

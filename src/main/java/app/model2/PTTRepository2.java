@@ -3,6 +3,7 @@ package app.model2;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -131,7 +132,7 @@ public class PTTRepository2 {
    private SparseArray callArray = new SparseArray();
    private Map lastChannelMap = new HashMap();
    private Map mediaMap = new HashMap();
-   private Map channelMapRef = new HashMap();
+   private Map<Integer, ProPttChannel> channelMapRef = new HashMap();
    private Map infoMap = new HashMap();
    private List queuedSounds = new ArrayList();
    private List pendingList = new ArrayList();
@@ -304,6 +305,48 @@ public class PTTRepository2 {
    private Map transferStates = new HashMap();
    private Map uploadedSizes = new HashMap();
    private Map downloadedSizes = new HashMap();
+   private SparseArray videoControllers = new SparseArray();
+   private SparseArray sharedMemberVideoChannels = new SparseArray();
+   private boolean memberMode = false;
+   private SparseArray organizations = new SparseArray();
+   private boolean proximityActive = false;
+   private int lockInfoMode = 0;
+   private boolean recording = false;
+   private int recordResult = -1;
+   private boolean videoPreparing = false;
+   private float actualSampleRate = 0.0F;
+   private int mediaState = 0;
+   private boolean autoScale = false;
+   private boolean exceptMe = false;
+   private boolean installerCheckPending = true;
+   private boolean fileUploading = false;
+   private boolean scrolledToBottom = false;
+   private boolean mediaControlRequested = false;
+   private int locationSendingInterval = 0;
+   private boolean drawerLocked = false;
+   private boolean navigationLocked = false;
+   private boolean pendingAction = false;
+   private boolean replayBlocked = false;
+   private boolean videoShareBlocked = false;
+   private boolean pttLocked = false;
+   private boolean pttDisabled = false;
+   private boolean speakerPhoneLocked = false;
+   private boolean bluetoothKeyEnabled = true;
+   private boolean descriptionRequired = false;
+   private boolean fileSendEnabled = true;
+   private boolean pictureSendEnabled = true;
+   private boolean locationSendEnabled = true;
+   private boolean forcedUnsubscribeEnabled = true;
+   private boolean multiChannelEnabled = true;
+   private boolean offlineMode = false;
+   private boolean passwordExpired = false;
+   private boolean presenceEnabled = true;
+   private boolean presenterMode = false;
+   private boolean screenSyncEnabled = true;
+   private boolean videoInterruptAllowed = false;
+   private boolean videoShareEnabled = true;
+   private String mapServerUrl = "";
+   private String serverOptions = null;
 
    private PTTRepository2(Context context) {
       this.appContext = context;
@@ -2583,7 +2626,7 @@ public class PTTRepository2 {
       return this.layoutMode;
    }
 
-   public Map getChannelMap() {
+   public Map<Integer, ProPttChannel> getChannelMap() {
       return this.channelMapRef;
    }
 
@@ -3468,6 +3511,329 @@ public class PTTRepository2 {
    public boolean isScanAvailable() {
       PackageManager manager = this.appContext.getPackageManager();
       return manager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || manager.hasSystemFeature(PackageManager.FEATURE_WIFI);
+   }
+
+   /**
+    * Video channel controllers keyed by PTT channel id (device mode).
+    */
+   public SparseArray getVideoControllers() {
+      return this.videoControllers;
+   }
+
+   /**
+    * Video channel controllers shared by members (member mode), read instead of
+    * getVideoControllers while isMemberMode is set.
+    */
+   public SparseArray getSharedMemberVideoChannels() {
+      return this.sharedMemberVideoChannels;
+   }
+
+   public boolean isMemberMode() {
+      return this.memberMode;
+   }
+
+   /**
+    * Takes video and audio focus from every controller, so a controller that is given focus next
+    * is the only subscribed stream.
+    */
+   public void cancelVideoSubscription() {
+      for (int i = 0; i < this.videoControllers.size(); ++i) {
+         VideoChannelController controller = (VideoChannelController) this.videoControllers.valueAt(i);
+         if (controller != null) {
+            controller.setEnablePlayVideo(false);
+            controller.setForeground(false);
+         }
+      }
+   }
+
+   /**
+    * Organizations (Group2) keyed by group id. First-level ones have parent id 0.
+    */
+   public SparseArray getOrganizations() {
+      return this.organizations;
+   }
+
+   /**
+    * A new list of all channels, in channel id order.
+    */
+   public ArrayList getChannelList() {
+      ArrayList list = new ArrayList();
+
+      for (int i = 0; i < this.channels.size(); ++i) {
+         list.add(this.channels.valueAt(i));
+      }
+
+      return list;
+   }
+
+   /**
+    * Unread PTT history count over all channels. Unlike getTotalBadgeCount, chat unread counts
+    * are left out.
+    */
+   public int getPTTBadgeCount() {
+      int count = 0;
+
+      for (int i = 0; i < this.channels.size(); ++i) {
+         count += ((ProPttChannel) this.channels.valueAt(i)).getPttBadgeCount();
+      }
+
+      return count;
+   }
+
+   /**
+    * Paired Bluetooth devices, or an empty set when the device has no Bluetooth adapter.
+    */
+   public Set getBluetoothDevices() {
+      BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+      return adapter != null ? adapter.getBondedDevices() : new HashSet();
+   }
+
+   /**
+    * Whether the proximity sensor listener is registered.
+    */
+   public boolean isProximityEnabled() {
+      return this.proximityActive;
+   }
+
+   public void setProximityActive(boolean proximityActive) {
+      this.proximityActive = proximityActive;
+   }
+
+   public int getLockCode() {
+      return this.lockInfoMode;
+   }
+
+   public void setLockInfoMode(int lockInfoMode) {
+      this.lockInfoMode = lockInfoMode;
+   }
+
+   public boolean isRecording() {
+      return this.recording;
+   }
+
+   public void setRecording(boolean recording) {
+      this.recording = recording;
+   }
+
+   /**
+    * A negative result means the last recording could not be saved; -1 also means none.
+    */
+   public int getRecordResult() {
+      return this.recordResult;
+   }
+
+   public void setRecordResult(int recordResult) {
+      this.recordResult = recordResult;
+   }
+
+   /**
+    * Clears the recording state a new share starts from, the same reset a stopped stream gets.
+    */
+   public void resetVideoState() {
+      this.recording = false;
+      this.recordResult = -1;
+   }
+
+   public void setVideoPreparing(boolean videoPreparing) {
+      this.videoPreparing = videoPreparing;
+   }
+
+   /**
+    * A video share can start while no other one is being prepared.
+    */
+   public boolean canStartVideoShare() {
+      return !this.videoPreparing;
+   }
+
+   /**
+    * The measured audio sample rate, or 0 when there is no measurement yet.
+    */
+   public float getActualSampleRate() {
+      return this.actualSampleRate;
+   }
+
+   public void setAudioLevel(float actualSampleRate) {
+      this.actualSampleRate = actualSampleRate;
+   }
+
+   public int getMediaState() {
+      return this.mediaState;
+   }
+
+   public void setMediaState(int mediaState) {
+      this.mediaState = mediaState;
+   }
+
+   public boolean isAutoScale() {
+      return this.autoScale;
+   }
+
+   public void setAutoScale(boolean autoScale) {
+      this.autoScale = autoScale;
+   }
+
+   public boolean isExceptMe() {
+      return this.exceptMe;
+   }
+
+   public void setExceptMe(boolean exceptMe) {
+      this.exceptMe = exceptMe;
+   }
+
+   /**
+    * True once the upgrade check is done, so the upgrade dialog is not shown again.
+    */
+   public boolean isUpgradeChecked() {
+      return this.updateChecked;
+   }
+
+   public void setFlagE(boolean updateChecked) {
+      this.updateChecked = updateChecked;
+   }
+
+   /**
+    * True until the installer has been checked once in this process.
+    */
+   public boolean isInstallerCheckPending() {
+      return this.installerCheckPending;
+   }
+
+   public void setInstallerCheckPending(boolean installerCheckPending) {
+      this.installerCheckPending = installerCheckPending;
+   }
+
+   public void setFileUploading(boolean fileUploading) {
+      this.fileUploading = fileUploading;
+   }
+
+   public void setScrolledToBottom(boolean scrolledToBottom) {
+      this.scrolledToBottom = scrolledToBottom;
+   }
+
+   public void setMediaControlRequested(boolean mediaControlRequested) {
+      this.mediaControlRequested = mediaControlRequested;
+   }
+
+   public void setLocationSendingInterval(int locationSendingInterval) {
+      this.locationSendingInterval = locationSendingInterval;
+   }
+
+   public boolean isDrawerLocked() {
+      return this.drawerLocked;
+   }
+
+   public boolean isNavigationLocked() {
+      return this.navigationLocked;
+   }
+
+   public boolean isPendingAction() {
+      return this.pendingAction;
+   }
+
+   public boolean isReplayBlocked() {
+      return this.replayBlocked;
+   }
+
+   public boolean isVideoShareBlocked() {
+      return this.videoShareBlocked;
+   }
+
+   public boolean isPttLocked() {
+      return this.pttLocked;
+   }
+
+   public boolean isPttDisabled() {
+      return this.pttDisabled;
+   }
+
+   public boolean isSpeakerPhoneLocked() {
+      return this.speakerPhoneLocked;
+   }
+
+   public boolean isBluetoothKeyEnabled() {
+      return this.bluetoothKeyEnabled;
+   }
+
+   public boolean isDescriptionRequired() {
+      return this.descriptionRequired;
+   }
+
+   public boolean isFileSendEnabled() {
+      return this.fileSendEnabled;
+   }
+
+   public boolean isPictureSendEnabled() {
+      return this.pictureSendEnabled;
+   }
+
+   public boolean isLocationSendEnabled() {
+      return this.locationSendEnabled;
+   }
+
+   public boolean isForcedUnsubscribeEnabled() {
+      return this.forcedUnsubscribeEnabled;
+   }
+
+   /**
+    * Multi-channel push (the multi push and toggle buttons) is offered.
+    */
+   public boolean isMultiChannelEnabled() {
+      return this.multiChannelEnabled;
+   }
+
+   public boolean isOfflineMode() {
+      return this.offlineMode;
+   }
+
+   public boolean isPasswordExpired() {
+      return this.passwordExpired;
+   }
+
+   public boolean isPresenceEnabled() {
+      return this.presenceEnabled;
+   }
+
+   public boolean isPresenterMode() {
+      return this.presenterMode;
+   }
+
+   public boolean isScreenSyncEnabled() {
+      return this.screenSyncEnabled;
+   }
+
+   /**
+    * Whether a running recording may be interrupted by a new video share.
+    */
+   public boolean isVideoInterruptAllowed() {
+      return this.videoInterruptAllowed;
+   }
+
+   public boolean isVideoShareEnabled() {
+      return this.videoShareEnabled;
+   }
+
+   /**
+    * Empty when no map server is set, and the map screens then use Google Maps.
+    */
+   public String getMapServerUrl() {
+      return this.mapServerUrl;
+   }
+
+   /**
+    * The server's option numbers, comma-separated; null until the server sends them.
+    */
+   public String getServerOptions() {
+      return this.serverOptions;
+   }
+
+   /**
+    * Dark mode is the dark theme loaded from KEY_THEME.
+    */
+   public boolean isDarkModeEnabled() {
+      return this.theme == Theme.DarkTheme;
+   }
+
+   public interface Listener {
    }
 
    public static enum ChannelColor {

@@ -31,7 +31,7 @@ import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.UserProfile;
 
-import listener.ChannelCreatedListener;
+import app.listener.ChannelCreatedListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,11 +110,11 @@ public class FriendDialog extends AlertDialog {
                 }
             }
         });
-        dialogBuilder.i(paymentTextView);
+        dialogBuilder.setView(paymentTextView);
         if(dialog != null){
             dialog.dismiss();
         }
-        dialog = dialogBuilder.j();
+        dialog = dialogBuilder.show();
 
     }
 
@@ -261,7 +261,7 @@ public class FriendDialog extends AlertDialog {
                 layout_update_time.setVisibility(View.VISIBLE);
                 dialog_update_time.setText(updateTime);
                 // Marker type 1 selects the black marker; every other value uses the default.
-                if (friend.getMarkerType() == 1) {
+                if (friend.getGroupId() == 1) {
                     dialog_marker.setImageResource(R.drawable.marker_black);
                 } else {
                     dialog_marker.setImageResource(R.drawable.marker_default);
@@ -359,7 +359,7 @@ public class FriendDialog extends AlertDialog {
                                             // lookup assumes the repository already holds that
                                             // channel.
                                             ProPttChannel privateChannel = (ProPttChannel) session.getChannelsById().get(channelID);
-                                            privateChannel.setForeground(true);
+                                            privateChannel.setSubscribersFlag(true);
                                             session.setForegroundChannelValue(privateChannel);
                                             privateChannel.setLocked(true);
                                             privateChannel.inviteUser(friend.getName());
@@ -380,16 +380,16 @@ public class FriendDialog extends AlertDialog {
                             // not foreground before the private channel takes over.
                             ProPttChannel oldChannelFore = session.getForegroundChannel();
                             if (oldChannelFore != null) {
-                                oldChannelFore.setForeground(false);
+                                oldChannelFore.setSubscribersFlag(false);
                                 oldChannelFore.setUseVox(false);
                                 PttPreferences.getInstance(context).saveSlotStatus(oldChannelFore.getSlotType(), oldChannelFore.getChannelId(), oldChannelFore.isConnected(), false, false, oldChannelFore.isLocked());
                             }
                             ProPttChannel old = session.getChannelAt(3);
                             if (old != null) {
-                                old.setForeground(false);
+                                old.setSubscribersFlag(false);
                                 old.setUseVox(false);
                             }
-                            privateChannel.setForeground(true);
+                            privateChannel.setSubscribersFlag(true);
                             String expectedSecondaryChannelID = privateChannel.getSecondaryChannelId();
                             // If the expected secondary id is not yet among the allowed channels,
                             // the peer is sent an awake request for this channel.
@@ -460,7 +460,7 @@ public class FriendDialog extends AlertDialog {
                     // The same button adds the contact when not in the friend map and deletes them
                     // otherwise, matching the label set for FromBuddy.
                     if(session.getFriendMap().get(userName) == null){
-                        ProPttClient.getInstance2(context).getGroup().addBuddy(userName, userId);
+                        ProPttClient.getInstance2(context).getGroup().addBuddyWithName(userName, userId);
                     } else {
                         ProPttClient.getInstance2(context).getGroup().deleteBuddy(userName);
                     }
@@ -475,14 +475,14 @@ public class FriendDialog extends AlertDialog {
                     ((RootActivity) context).showOkCancelDialog(context.getString(R.string.AskIfRemoveFromChannel), "", context.getString(R.string.Remove), context.getString(R.string.Cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            channel.removeMember(userName);
+                            channel.unsubscribeUser(userName);
                             JSONObject URLParameter = new JSONObject();
                             try {
                                 URLParameter.put("ChannelID", channel.getChannelId());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            Dialog indeterminateDialog = ((RootActivity) context).getIndeterminateDialog();
+                            Dialog indeterminateDialog = ((RootActivity) context).getAlertDialog();
                             if (indeterminateDialog != null) indeterminateDialog.dismiss();
                             dismiss();
                         }

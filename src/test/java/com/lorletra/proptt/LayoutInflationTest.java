@@ -39,8 +39,9 @@ public class LayoutInflationTest {
             while (m.find()) {
                 try { Class.forName(m.group(1)); } catch (ClassNotFoundException e) { loadable = false; }
             }
-            if (!loadable) continue;
             String name = file.getName().replace(".xml", "");
+            // main_activity's drawers take MainActivity itself as their context: it inflates them
+            if (!loadable || name.equals("main_activity")) continue;
             try {
                 // a fragment's id is taken once an activity: each such layout gets its own
                 if (xml.contains("<fragment"))

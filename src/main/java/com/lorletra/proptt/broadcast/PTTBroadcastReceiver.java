@@ -114,7 +114,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                 }
                 int mediaProfile = repository.getMediaProfile();
                 ProPttChannel forgChannel = repository.getForegroundChannel();
-                RootActivity.pendingId(mediaProfile, forgChannel, 5);
+                RootActivity.startPtt(mediaProfile, forgChannel, 5);
             }
             else if(action.equals("com.zello.ptt.up") ||
                     action.equals("com.sonim.intent.action.PTT_KEY_UP") ||
@@ -127,17 +127,17 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                     if(repository.isPttActive()) {
                         int mediaProfile = repository.getMediaProfile();
                         ProPttChannel forgChannel = repository.getForegroundChannel();
-                        RootActivity.nfcAdapter(mediaProfile, forgChannel, 5);
+                        RootActivity.togglePtt(mediaProfile, forgChannel, 5);
                     }
                     else {
                         ProPttChannel forgChannel = repository.getForegroundChannel();
-                        RootActivity.powerCallback(forgChannel, 5);
+                        RootActivity.stopPtt(forgChannel, 5);
                     }
                 }
                 else if(pushButtonType == PttPreferences.PushButtonType.TOGGLE) {
                     int mediaProfile = repository.getMediaProfile();
                     ProPttChannel forgChannel = repository.getForegroundChannel();
-                    RootActivity.nfcAdapter(mediaProfile, forgChannel, 5);
+                    RootActivity.togglePtt(mediaProfile, forgChannel, 5);
                 }
             }
             else if(action.equals("com.sonim.intent.action.SOS_KEY_UP") ||
@@ -245,7 +245,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                         }
                         int mediaProfile = repository.getMediaProfile();
                         ProPttChannel forgChannel = repository.getForegroundChannel();
-                        RootActivity.pendingId(mediaProfile, forgChannel, 5);
+                        RootActivity.startPtt(mediaProfile, forgChannel, 5);
                     }
                     else if(event.getAction() == KeyEvent.ACTION_UP) {
                         if(repository.isAppForeground()) return;
@@ -254,17 +254,17 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                             if(repository.isPttActive()) {
                                 int mediaProfile = repository.getMediaProfile();
                                 ProPttChannel forgChannel = repository.getForegroundChannel();
-                                RootActivity.nfcAdapter(mediaProfile, forgChannel, 5);
+                                RootActivity.togglePtt(mediaProfile, forgChannel, 5);
                             }
                             else {
                                 ProPttChannel forgChannel = repository.getForegroundChannel();
-                                RootActivity.powerCallback(forgChannel, 5);
+                                RootActivity.stopPtt(forgChannel, 5);
                             }
                         }
                         else if(pushButtonType == PttPreferences.PushButtonType.TOGGLE) {
                             int mediaProfile = repository.getMediaProfile();
                             ProPttChannel forgChannel = repository.getForegroundChannel();
-                            RootActivity.nfcAdapter(mediaProfile, forgChannel, 5);
+                            RootActivity.togglePtt(mediaProfile, forgChannel, 5);
                         }
                     }
                 }

@@ -125,7 +125,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                         // the channel, the user is the owner, invited or ahead on unread count,
                         // the channel is not of type "1", and interception is turned on in the
                         // preferences. Otherwise the "requesting, wait" style is used.
-                        if (currentChannel.isInterruptEnabled() && (slots.getSessionRepository().getName().equals(currentChannel.getOwnerId()) ||
+                        if (currentChannel.isHandlerBusy() && (slots.getSessionRepository().getName().equals(currentChannel.getOwnerId()) ||
                                 (currentChannel.getInviteMap().containsKey(slots.getSessionRepository().getName()) && !otherHasMore) || otherHasFewer)
                                 && !currentChannel.getChannelType().equals("1") && network.isUseInterception()) {
                             views.setInt(R.id.ptt_button_layout, "setBackgroundResource", R.drawable.round_wiget_boder_bottom_interrupt);
@@ -614,7 +614,7 @@ public class ProPTTWidget extends AppWidgetProvider {
         } else {
             // Connected but with no channel: the "not connected" text is shown. When logged out,
             // the widget links to IntroActivity instead.
-            if (client.isConnected()) {
+            if (client.isMuted()) {
                 views.setViewVisibility(R.id.play_layout, View.VISIBLE);
                 views.setViewVisibility(R.id.list_layout, View.VISIBLE);
                 if (currentChannel == null) {
@@ -1156,10 +1156,10 @@ public class ProPTTWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.ptt_button, pendingIntent);
                 views.setOnClickPendingIntent(R.id.channel_linear_layout, pendingIntent);
             } else {
-                DLog.log(tag, "ProPTTWidget client.isConnected() : " + client.isConnected() + " isExit : " + exiting);
+                DLog.log(tag, "ProPTTWidget client.isMuted() : " + client.isMuted() + " isExit : " + exiting);
                 // Reads the client again rather than using the field. During action.exit it shows
                 // the logged-out state even while the client is still connected.
-                if (ProPttClient.getInstance2(context).isConnected() && !exiting) {
+                if (ProPttClient.getInstance2(context).isMuted() && !exiting) {
                     views.setViewVisibility(R.id.play_layout, View.VISIBLE);
                     views.setViewVisibility(R.id.list_layout, View.VISIBLE);
                     if (currentChannel == null) {

@@ -448,14 +448,14 @@ public class FloatWindow extends Service {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // In toggle mode the press is ignored and the action happens on release.
                         // In hold mode, press starts talking and release stops it.
-                        if (config.getPttMode() == PttPreferences.PttMode.TOGGLE) {
+                        if (config.getPushButtonType() == PttPreferences.PushButtonType.TOGGLE) {
                             return true;
                         }
 
                         pressAndHoldDown(session.getMediaProfile(), channel, 7);
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        if (config.getPttMode() != PttPreferences.PttMode.TOGGLE) {
+                        if (config.getPushButtonType() != PttPreferences.PushButtonType.TOGGLE) {
                             pressAndHoldUp(channel, 7);
                             return true;
                         }

@@ -16,29 +16,28 @@ import app.model.ProPttClient;
 import app.model.SignalTypes;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import repository.PttRecord;
+import app.model2.FileNode;
 import app.model2.UserProfile;
 import app.util2.ActivityTracker;
 
-import wearable.DataEventBuffer;
-import wearable.DataItem;
-import wearable.DataMap;
-import wearable.DataMapRequest;
-import wearable.MessageEvent;
-import wearable.Node;
-
-import tasks.Tasks;
-
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.Channel;
 import com.google.android.gms.wearable.ChannelClient;
 import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.ui.IntroActivity;
+import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.utils.DLog;
 
 import java.io.ByteArrayOutputStream;
@@ -124,10 +123,10 @@ public class WearableListener extends WearableListenerService implements DataCli
                     // same form. chatRoomType and chatRoomID are what the watch later sends back
                     // in LatestChatContent, ChatRead, ChatRoomAvailable and Reply.
                     jsonChat.put("chatRoomID", Integer.toString(channel.getChannelId()));
-                    jsonChat.put("chatRoomName", channel.getChannelName());
-                    jsonChat.put("lastUpdateDate", channel.getLastUpdateDate());
+                    jsonChat.put("chatRoomName", channel.getDisplayName());
+                    jsonChat.put("lastUpdateDate", channel.getLastTalkText());
                     jsonChat.put("chatRoomType", 0);
-                    String lastContent = channel.getLastUpdateContent().equals(getString(R.string.StateBarNotice)) ? getString(R.string.Image) : channel.getLastUpdateContent();
+                    String lastContent = channel.getLastNotice().equals(getString(R.string.StateBarNotice)) ? getString(R.string.Image) : channel.getLastNotice();
                     jsonChat.put("lastUpdateContent", lastContent);
                     jsonChat.put("channelNo", channel.getChannelNo());
                 }else if (obj instanceof OneToOneChat) {
@@ -165,25 +164,25 @@ public class WearableListener extends WearableListenerService implements DataCli
                 ProPttChannel channel = slots.valueAt(i);
                 JSONObject jsonChat = new JSONObject();
                 jsonChat.put("channelID", channel.getChannelId());
-                jsonChat.put("channelName", channel.getChannelName());
+                jsonChat.put("channelName", channel.getDisplayName());
                 jsonChat.put("channelNo", channel.getChannelNo());
                 jsonChat.put("foreground", channel.isForeground());
                 jsonChat.put("connected", channel.isConnected());
                 jsonChat.put("slotType", channel.getSlotType());
-                jsonChat.put("joinedUserCount", channel.getJoinedUsers().size());
+                jsonChat.put("joinedUserCount", channel.getAllowedChannels().size());
                 jsonChat.put("tot", channel.getTot());
-                jsonChat.put("presentTot", channel.getPresentTot());
-                jsonChat.put("lockState", channel.getLockState());
-                jsonChat.put("masterlockState", channel.getMasterLockState());
+                jsonChat.put("presentTot", channel.getTotSeconds());
+                jsonChat.put("lockState", channel.getNormalLockStatus());
+                jsonChat.put("masterlockState", channel.getMasterLock());
                 jsonChat.put("isVideoShare", channel.isVideoShare());
-                jsonChat.put("channelID11", channel.getChannelId11());
-                jsonChat.put("receiverUsers", mapToJson(channel.getReceiverUsers()));
+                jsonChat.put("channelID11", channel.getSecondaryChannelId());
+                jsonChat.put("receiverUsers", mapToJson(channel.getBusyUsers()));
                 jsonChat.put("lastLockerName", channel.getLastLockerName());
                 jsonChat.put("lastMasterLockerName", channel.getLastMasterLockerName());
 
                 // lockIndex is reported only on the slot that is the lock target, and only while
                 // the global lock index is 1. Every other slot gets 0.
-                if (appState.getLockIndex() == 1 && channel.isLockTarget()) {
+                if (appState.getLockIndex() == 1 && channel.isLocked()) {
                     jsonChat.put("lockIndex", appState.getLockIndex());
                 } else {
                     jsonChat.put("lockIndex", 0);
@@ -205,18 +204,18 @@ public class WearableListener extends WearableListenerService implements DataCli
      * type-"1" channel can therefore appear twice, and the map lookup can add null.
      */
     private List collectChatRooms() {
-        List<Integer> groupChatIds = ProPttChannel.getChatChannelIds(this);
+        List<Integer> groupChatIds = ProPttChannel.getChannelIdsForChat(this);
         List groupChats = new ArrayList();
         for(Integer id : groupChatIds) {
             ProPttChannel groupChat = (ProPttChannel)appState.getChannels().get(id.intValue());
             if(groupChat != null) {
                 if(groupChat.getChannelType().equals("1")) {
-                    OneToOneChat oneToOneChat = groupChat.getOneToOneChat();
+                    OneToOneChat oneToOneChat = groupChat.getRemoteChannel();
                     if(oneToOneChat != null) {
                         groupChats.add(oneToOneChat);
                     }
                     else {
-                        oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(groupChat.getChannelId11());
+                        oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
                         groupChats.add(oneToOneChat);
                     }
                 }
@@ -250,7 +249,7 @@ public class WearableListener extends WearableListenerService implements DataCli
      * Publishes one data item on a new background thread. The item is marked urgent so the watch
      * gets it without the normal batching delay. Failures are swallowed.
      */
-    protected void putDataItem(final DataMapRequest mapRequest) {
+    protected void putDataItem(final PutDataMapRequest mapRequest) {
         dataThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -289,7 +288,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     try {
                         JSONObject jsonObject = new JSONObject(json);
 
-                        DataMapRequest mapRequest = null;
+                        PutDataMapRequest mapRequest = null;
 
                         if (path.equals(SignalTypes.ServerEvent.onChatMessageReceived.toString())) {
                             int messageType = jsonObject.getInt("messageType");
@@ -297,7 +296,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                             // Every messageType other than 1 is sent as text on the fixed path
                             // "/PathMessage", so each new text replaces the previous item there.
                             if (messageType != 1) {
-                                mapRequest = DataMapRequest.create("/PathMessage");
+                                mapRequest = PutDataMapRequest.create("/PathMessage");
                                 mapRequest.getDataMap().putString("chatRoomID", jsonObject.getString("chatRoomID"));
                                 mapRequest.getDataMap().putString("senderID", jsonObject.getString("senderID"));
                                 mapRequest.getDataMap().putString("senderName", jsonObject.getString("senderName"));
@@ -307,7 +306,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // Each image gets a path with a millisecond timestamp. This keeps
                                 // images from replacing one another, at the cost of leaving one
                                 // data item per image.
-                                mapRequest = DataMapRequest.create("/PathImage" + System.currentTimeMillis());
+                                mapRequest = PutDataMapRequest.create("/PathImage" + System.currentTimeMillis());
                                 mapRequest.getDataMap().putString("chatRoomID", jsonObject.getString("chatRoomID"));
                                 mapRequest.getDataMap().putString("senderID", jsonObject.getString("senderID"));
                                 mapRequest.getDataMap().putString("senderName", jsonObject.getString("senderName"));
@@ -327,11 +326,11 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 }
                             }
                         } else if (path.equals(SignalTypes.ServerEvent.onChatRoomAvailable.toString())) {
-                            mapRequest = DataMapRequest.create("/PathChatAvailable");
+                            mapRequest = PutDataMapRequest.create("/PathChatAvailable");
                             mapRequest.getDataMap().putString("chatRoomID", jsonObject.getString("chatRoomID"));
                             mapRequest.getDataMap().putBoolean("connected", jsonObject.getBoolean("connected"));
                         } else if (path.equals(SignalTypes.ServerEvent.onProfileImage.toString())) {
-                            mapRequest = DataMapRequest.create("/PathProfileImage");
+                            mapRequest = PutDataMapRequest.create("/PathProfileImage");
 
                             String filePath = jsonObject.getString("image");
 
@@ -404,13 +403,13 @@ public class WearableListener extends WearableListenerService implements DataCli
     }
 
     @Override
-    public void b(Channel channel, int closeReason, int appErrorCode) {
-        super.b(channel, closeReason, appErrorCode);
+    public void onInputClosed(Channel channel, int closeReason, int appErrorCode) {
+        super.onInputClosed(channel, closeReason, appErrorCode);
     }
 
     @Override
-    public void d(Channel channel, int closeReason, int appErrorCode) {
-        super.d(channel, closeReason, appErrorCode);
+    public void onOutputClosed(Channel channel, int closeReason, int appErrorCode) {
+        super.onOutputClosed(channel, closeReason, appErrorCode);
     }
 
     @Override
@@ -479,7 +478,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                         // "/PathMessage0", "/PathMessage1" and so on, indexed by
                                         // position in the batch, so each request overwrites the
                                         // items from the previous request at the same positions.
-                                        DataMapRequest mapRequest = DataMapRequest.create(messageType == 2 || messageType == 3 || messageType == 12 || messageType == 13 || messageType == 14 ?
+                                        PutDataMapRequest mapRequest = PutDataMapRequest.create(messageType == 2 || messageType == 3 || messageType == 12 || messageType == 13 || messageType == 14 ?
                                                 "/PathMessage" + i :
                                                 "/PathMessage" + i);
                                         DataMap dataMap = mapRequest.getDataMap();
@@ -545,7 +544,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                         messageText = cursor.getString(9);
                                         filePath = cursor.getString(10);
 
-                                        DataMapRequest mapRequest = DataMapRequest.create(messageType == 2 || messageType == 3 || messageType == 12 ||
+                                        PutDataMapRequest mapRequest = PutDataMapRequest.create(messageType == 2 || messageType == 3 || messageType == 12 ||
                                                 messageType == 13 || messageType == 14 ? "/PathMessage" + i : "/PathMessage" + i);
                                         DataMap dataMap = mapRequest.getDataMap();
                                         try {
@@ -585,13 +584,13 @@ public class WearableListener extends WearableListenerService implements DataCli
                             // can take a reply now. Group rooms report the channel's connected
                             // state, and one-to-one rooms report whether the contact's presence is
                             // anything but offline.
-                            DataMapRequest mapRequest = null;
+                            PutDataMapRequest mapRequest = null;
                             if(chatRoomType == 0) {
                                 ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomId));
                                 if (channel == null) {
                                     return;
                                 }
-                                mapRequest = DataMapRequest.create("/PathChatAvailable");
+                                mapRequest = PutDataMapRequest.create("/PathChatAvailable");
                                 mapRequest.getDataMap().putString("chatRoomID", chatRoomId);
                                 mapRequest.getDataMap().putBoolean("connected", channel.isConnected());
                                 mapRequest.getDataMap().putInt("chatRoomType", 0);
@@ -601,7 +600,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 if (oneOnOneSlot == null) {
                                     return;
                                 }
-                                mapRequest = DataMapRequest.create("/PathChatAvailable");
+                                mapRequest = PutDataMapRequest.create("/PathChatAvailable");
                                 mapRequest.getDataMap().putString("chatRoomID", chatRoomId);
                                 mapRequest.getDataMap().putBoolean("connected", oneOnOneSlot.getPresence() != UserProfile.Presence.PRESENCE_OFFLINE);
                                 mapRequest.getDataMap().putInt("chatRoomType", 1);
@@ -642,8 +641,8 @@ public class WearableListener extends WearableListenerService implements DataCli
                         List uiListeners = getUiListeners();
                         if(uiListeners != null) {
                             for(int i = 0; i < uiListeners.size(); i++) {
-                                PTTClientEvent cb = (PTTClientEvent)uiListeners.get(i);
-                                cb.onChatRead();
+                                RootActivity cb = (RootActivity)uiListeners.get(i);
+                                cb.onUpdated();
                             }
                         }
                     }
@@ -712,14 +711,14 @@ public class WearableListener extends WearableListenerService implements DataCli
                             // This stores the outgoing text as the current user's message, with
                             // the arguments 2 and 1 and no file. Open screens are then told, so
                             // they show the reply that came from the watch.
-                            channel.saveChatMessage(2, 1, profile.getUserId(), profile.getUserName(), chatMessage, null);
+                            channel.saveChatMessage(2, 1, profile.getUserId(), profile.getName(), chatMessage, null);
 
                             List uiListeners = getUiListeners();
                             if(uiListeners != null) {
                                 for(int i = 0; i < uiListeners.size(); i++) {
-                                    PTTClientEvent callback = (PTTClientEvent)uiListeners.get(i);
+                                    RootActivity callback = (RootActivity)uiListeners.get(i);
                                     UserProfile activeUser = appState.getSessionRepository();
-									callback.onChannelReply(channel, activeUser.getUserId(), activeUser.getUserName(), chatMessage);
+									callback.onChannelMessage(channel, channel.getDisplayName(), activeUser.getName(), chatMessage);
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -739,13 +738,13 @@ public class WearableListener extends WearableListenerService implements DataCli
                             }
                             chat.sendMessage(chatMessage);
                             UserProfile activeUser = appState.getSessionRepository();
-                            chat.addSimpleMessage(2, 1, activeUser.getUserId(), activeUser.getUserName(), chatMessage, null);
+                            chat.addSimpleMessage(2, 1, activeUser.getUserId(), activeUser.getName(), chatMessage, null);
                             List uiListeners = getUiListeners();
                             if(uiListeners != null) {
                                 for(int i = 0; i < uiListeners.size(); i++) {
-                                    PTTClientEvent callback = (PTTClientEvent)uiListeners.get(i);
+                                    RootActivity callback = (RootActivity)uiListeners.get(i);
                                     UserProfile replyUser = appState.getSessionRepository();
-                                    callback.onOneToOneReply(chat, replyUser.getUserId(), replyUser.getUserName(), chatMessage);
+                                    callback.onMessageEvent(chat, replyUser.getUserId(), replyUser.getName(), chatMessage);
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -771,7 +770,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 ProPttClient.getInstance2(this).subscribePTTChannel(channelID);
                             }
                             else {
-                                channel.join();
+                                channel.joinChannel();
                             }
                         }
                     }
@@ -788,9 +787,9 @@ public class WearableListener extends WearableListenerService implements DataCli
                     if(channel != null) {
                         if (channel.isConnected()) {
                             if (channel.getChannelType().equals("S")) {
-                                channel.unsubscribe();
+                                channel.unsubscribeChannel();
                             } else {
-                                channel.leave();
+                                channel.leaveChannel();
                             }
                         }
                     }
@@ -865,8 +864,8 @@ public class WearableListener extends WearableListenerService implements DataCli
                     List uiListeners = getUiListeners();
                     if(uiListeners != null) {
                         for(int i = 0; i < uiListeners.size(); i++) {
-                            PTTClientEvent cb = (PTTClientEvent)uiListeners.get(i);
-                            cb.onSlotTypeChanged(slotType);
+                            RootActivity cb = (RootActivity)uiListeners.get(i);
+                            cb.onTypeChanged(slotType);
                         }
                     }
 
@@ -889,11 +888,11 @@ public class WearableListener extends WearableListenerService implements DataCli
                         // State 4 is passed to onLockStateChanged as a lock request, and all other
                         // states are ignored. Lock type 2 is also what the audio stream in
                         // onCreate requires.
-                        if(channel.getLockState() == 0) {
+                        if(channel.getNormalLockStatus() == 0) {
                             channel.setLockType(2);
                             channel.requestLock(false, 0);
                         }
-                        else if(channel.getLockState() == 4)
+                        else if(channel.getNormalLockStatus() == 4)
                             channel.onLockStateChanged(true, 2);
                     }
                 } catch (Exception e) {
@@ -908,15 +907,15 @@ public class WearableListener extends WearableListenerService implements DataCli
                     ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
                     if(channel != null) {
                         DLog.log(tag, "UnLock " +
-                                "UnLock : " + channel.getLockState() + " " +
+                                "UnLock : " + channel.getNormalLockStatus() + " " +
                                 channel.getLockType());
                         // An unlock is scheduled only from state 2 or 3, and only when this lock
                         // was taken with type 2. State 4 is passed to onLockStateChanged as a
                         // release.
-                        if(channel.getLockState() == 2 || channel.getLockState() == 3) {
+                        if(channel.getNormalLockStatus() == 2 || channel.getNormalLockStatus() == 3) {
                             if(channel.getLockType() == 2)
                                 channel.scheduleUnlock();
-                        } else if(channel.getLockState() == 4) {
+                        } else if(channel.getNormalLockStatus() == 4) {
                             channel.onLockStateChanged(false, 2);
                         }
                     }
@@ -960,7 +959,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 // The last PTT record is marked read only in normal ringer mode, and only when it
                 // has a valid ID (not -1). The queued sound plays in every ringer mode.
                 if(audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    PttRecord receivedFrag = (PttRecord)appState.getLastPttRecord();
+                    FileNode receivedFrag = (FileNode)appState.getLastPttRecord();
                     if (receivedFrag != null) {
                         ProPttChannel chatChannel = receivedFrag.getMeta();
                         if (chatChannel != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -1022,7 +1021,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     @Override
                     public void run() {
                         ProPttChannel.ChannelAudioSink audio = null;
-                        ProPttChannel activeChannel = appState.getChannelIdSet();
+                        ProPttChannel activeChannel = appState.getForegroundChannel();
                         if(activeChannel != null && activeChannel.getLockType() == 2) {
                             audio = activeChannel.getAudioManager();
 
@@ -1031,7 +1030,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // If opening the stream fails, inputStream stays null. The read
                                 // loop then throws a NullPointerException, which the catch below
                                 // absorbs.
-                                inputStream = (InputStream)Tasks.await(Wearable.getChannelClient(getApplicationContext()).openInputStream(channel));
+                                inputStream = (InputStream)Tasks.await(Wearable.getChannelClient(getApplicationContext()).getInputStream(channel));
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {

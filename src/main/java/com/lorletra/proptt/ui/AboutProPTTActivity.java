@@ -82,8 +82,8 @@ public class AboutProPTTActivity extends RootActivity{
             items.add(null);
             // This same condition is tested again in the click handler; if the two drift apart,
             // taps open the wrong screens.
-            if((termsDisplayMode.equals("auto") && prefs.isStoreVersionSet()) ||
-                    termsDisplayMode.equals("false")){
+            if((getModeSetting().equals("auto") && prefs.isStoreVersionSet()) ||
+                    getModeSetting().equals("false")){
                 items.add(new BillingItem(getString(R.string.TermsOfService)));
                 items.add(new BillingItem(getString(R.string.PrivacyPolicy)));
                 items.add(null);
@@ -117,8 +117,8 @@ public class AboutProPTTActivity extends RootActivity{
                 Intent intent;
 
                 String lang = Locale.getDefault().getLanguage();
-                if((termsDisplayMode.equals("auto") && prefs.isStoreVersionSet()) ||
-                        termsDisplayMode.equals("false")){
+                if((getModeSetting().equals("auto") && prefs.isStoreVersionSet()) ||
+                        getModeSetting().equals("false")){
                     // With terms shown, the order is 0 current version, 1 latest version, 2
                     // separator, 3 terms, 4 privacy, 5 separator, 6 service site, 7 open source.
                     switch (position){

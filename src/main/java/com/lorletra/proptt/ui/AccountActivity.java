@@ -77,15 +77,15 @@ public class AccountActivity extends RootActivity{
                         emailVerified = true;
                         // Once verified, the pending flag is cleared so that a later unverified
                         // state reads "verification required".
-                        userSettings.setEmailVerificationPending(false);
-                        ((BillingItem) items.get(5)).setValue(getString(R.string.verified));
+                        settings.setEmailVerificationRequested(false);
+                        ((BillingItem) items.get(5)).setTitle(getString(R.string.verified));
                         DLog.log(logTag,"Email verified");
                     }else{
                         emailVerified = false;
-                        if(userSettings.isEmailVerificationPending()){
-                            ((BillingItem) items.get(5)).setValue(getString(R.string.WaitingForVerification));
+                        if(settings.isEmailVerificationRequested()){
+                            ((BillingItem) items.get(5)).setTitle(getString(R.string.WaitingForVerification));
                         }else{
-                            ((BillingItem) items.get(5)).setValue(getString(R.string.VerificationRequired));
+                            ((BillingItem) items.get(5)).setTitle(getString(R.string.VerificationRequired));
                         }
                         DLog.log(logTag,"Email verification required");
                     }
@@ -144,13 +144,13 @@ public class AccountActivity extends RootActivity{
                                 ){
                             View vv = view.findViewById(R.id.auto_login_switch_button);
                             if (vv.isActivated() == false) {
-                                userSettings.setSaveId(true);
+                                settings.setSaveId(true);
                                 vv.setActivated(true);
                             } else {
                                 // Turning off save-ID also turns off auto-login, and the list is
                                 // refreshed so the auto-login row redraws.
-                                userSettings.setSaveId(false);
-                                userSettings.setAutoLogin(false);
+                                settings.setSaveId(false);
+                                settings.setAutoLogin(false);
                                 vv.setActivated(false);
                                 adapter.notifyDataSetChanged();
                             }
@@ -164,13 +164,13 @@ public class AccountActivity extends RootActivity{
                                 ){
                             View vv = view.findViewById(R.id.auto_login_switch_button);
                             if (vv.isActivated() == true) {
-                                userSettings.setAutoLogin(false);
+                                settings.setAutoLogin(false);
                                 vv.setActivated(false);
                             } else {
                                 // Turning on auto-login also turns on save-ID, the reverse of the
                                 // rule for row 2.
-                                userSettings.setAutoLogin(true);
-                                userSettings.setSaveId(true);
+                                settings.setAutoLogin(true);
+                                settings.setSaveId(true);
                                 vv.setActivated(true);
                                 adapter.notifyDataSetChanged();
                             }
@@ -251,10 +251,10 @@ public class AccountActivity extends RootActivity{
             public void onClick(View view) {
                 // Credentials and auto-login are cleared and reconnect is stopped before the
                 // service is told to stop, so it does not sign back in with the old session.
-                userSettings.setAutoLogin(false);
-                userSettings.setSavedPassword("");
+                settings.setAutoLogin(false);
+                prefs.getSessionRepository().setUserPassword("");
                 networkManager.disconnect(true);
-                networkManager.setAutoReconnect(false);
+                prefs.setAutoReconnect(false);
                 ActivityTracker.getInstance().clear();
                 userInfo.setAppKey("");
                 userInfo.setAppSecret("");
@@ -294,7 +294,7 @@ public class AccountActivity extends RootActivity{
         // Both the change and verify flows can change the address or its status, so both rows are
         // reloaded whatever the result code.
         if((requestCode == changeEmailRequestCode) || (requestCode == emailVerificationRequestCode)){
-            ((BillingItem) items.get(4)).setValue(userInfo.getServerUrl());
+            ((BillingItem) items.get(4)).setTitle(userInfo.getServerUrl());
             updateEmailStatus();
         }
     }

@@ -22,7 +22,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
 import app.adapter.RequestExpandableAdapter;
-import adapter.UserSearchAdapter;
+import app.adapter.UserSearchAdapter;
 import app.model2.ConversationState;
 import app.model2.PTTRepository2;
 
@@ -101,7 +101,7 @@ public class AddFriendActivity extends RootActivity{
 					e.printStackTrace();
 				}
 
-				int seqNum = networkManager.getBuddyManager().addBuddyWithName(userID, name);
+				int seqNum = networkManager.getGroup().addBuddyWithName(userID, name);
 				
 				DLog.log(logTag, "Sequence : " + seqNum);
 				
@@ -124,7 +124,7 @@ public class AddFriendActivity extends RootActivity{
 			
 			try {
 				userID = json.getString("UserID");
-				networkManager.getBuddyManager().deleteBuddy(userID);
+				networkManager.getGroup().deleteBuddy(userID);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -148,7 +148,7 @@ public class AddFriendActivity extends RootActivity{
 			}
 			
 			String userID = buddy.getUserId();
-			networkManager.getBuddyManager().deleteBuddy(userID);
+			networkManager.getGroup().deleteBuddy(userID);
 			DLog.log("확인", "userID :" +userID +", position :" + position );
 			outgoingRequests.remove(position);
 			requestAdapter.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class AddFriendActivity extends RootActivity{
 			
 			try {
 				userID = json.getString("UserID");
-				networkManager.getBuddyManager().acceptBuddy(userID, true);
+				networkManager.getGroup().acceptBuddy(userID, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -194,7 +194,7 @@ public class AddFriendActivity extends RootActivity{
 			
 			ConversationState buddy = requestAdapter.getChild(0, position);
 			userID = buddy.getUserId();
-			networkManager.getBuddyManager().acceptBuddy(userID, true);
+			networkManager.getGroup().acceptBuddy(userID, true);
 			incomingRequests.remove(position);
 			--pendingCount;
 
@@ -219,7 +219,7 @@ public class AddFriendActivity extends RootActivity{
 			
 			try {
 				userID = json.getString("UserID");
-				networkManager.getBuddyManager().denyBuddy(userID);
+				networkManager.getGroup().denyBuddy(userID);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -241,7 +241,7 @@ public class AddFriendActivity extends RootActivity{
 			int position = (Integer) v.getTag();
 			ConversationState buddy = requestAdapter.getChild(0, position);
 			userID = buddy.getUserId();
-			networkManager.getBuddyManager().denyBuddy(userID);
+			networkManager.getGroup().denyBuddy(userID);
 			incomingRequests.remove(position);
 			
 			--pendingCount;
@@ -273,7 +273,7 @@ public class AddFriendActivity extends RootActivity{
 			// Reads the map fresh from the repository each time, so the request tab reflects the
 			// current state.
 			PTTRepository2 repository2 = PTTRepository2.initInstance(AddFriendActivity.this);
-			Map buddyMap = repository2.getMapW();
+			Map buddyMap = repository2.getFriendMap();
 			Collection values = buddyMap.values();
 			Iterator itr = values.iterator();
 			
@@ -347,7 +347,7 @@ public class AddFriendActivity extends RootActivity{
 	 * bound to the shared lists before any listener can fire.
 	 */
 	private void initViews() {
-		buddyMap = PTTRepository2.initInstance(AddFriendActivity.this).getMapW();
+		buddyMap = PTTRepository2.initInstance(AddFriendActivity.this).getFriendMap();
 		resources = getResources();
 		inflater = getLayoutInflater();
 		
@@ -407,12 +407,12 @@ public class AddFriendActivity extends RootActivity{
 		requestListView = (ExpandableListView) requestLayout.findViewById(R.id.expandable_request);
 		requestAdapter = new RequestExpandableAdapter(AddFriendActivity.this, incomingRequests, outgoingRequests, PTTRepository2.initInstance(AddFriendActivity.this));
 		requestListView.setAdapter(requestAdapter);
-		requestAdapter.setOnDeleteClickListener(removeRequestListener);
-		requestAdapter.setOnAcceptClickListener(acceptRequestListener);
-		requestAdapter.setOnDenyClickListener(denyRequestListener);
+		requestAdapter.setUndoListener(removeRequestListener);
+		requestAdapter.setOkListener(acceptRequestListener);
+		requestAdapter.setCancelListener(denyRequestListener);
 		
 		// Used in onProfileSearched to keep the user's own account out of the search results.
-		myUserId = prefs.getMyInfo().getUserId();
+		myUserId = prefs.getSessionRepository().getUserId();
 		
 		buttonLayout.setVisibility(View.VISIBLE);
 		
@@ -420,7 +420,7 @@ public class AddFriendActivity extends RootActivity{
 		findViewById(R.id.home_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				prefs.getNavigator().goHome();
+				prefs.getMainActivity().onPauseHook();
 				// Navigation home is triggered first. Finishing waits 400 ms, and the result extra
 				// is read when the delay ends, not at the tap.
 				actionBar.postDelayed(new Runnable() {
@@ -665,7 +665,7 @@ public class AddFriendActivity extends RootActivity{
 							// section is hidden for account types 3 and 4.
 							if(o.has("ResponseCode") && o.getInt("ResponseCode") == 204){
 								searchEmptyView.setVisibility(View.VISIBLE);
-								if(prefs.getAccountType() == 3 || prefs.getAccountType() == 4)
+								if(prefs.getSessionRepository().getAccountType() == 3 || prefs.getSessionRepository().getAccountType() == 4)
 									recommendLayout.setVisibility(View.GONE);
 								letsSearchView.setVisibility(View.GONE);
 								searchResultView.setVisibility(View.GONE);

@@ -146,7 +146,7 @@ public class AdvancedSettingActivity extends RootActivity {
                     case 0:
                         userInfo.setGoToLogin(true);
                         userInfo.setFastRetry(true);
-                        prefs.setUseMobile(false);
+                        prefs.setUseOnlyMobileNetwork(false);
 
                         restoreNetwork();
 
@@ -214,8 +214,8 @@ public class AdvancedSettingActivity extends RootActivity {
                     case 4:
                         // The retry switch is locked whenever the session supplies a non-blank
                         // retry setting. Only a null or blank value lets the user toggle it.
-                        if(sessionManager.getRetrySetting() != null
-                                && (sessionManager.getRetrySetting() == null || !sessionManager.getRetrySetting().trim().equals(""))) {
+                        if(sessionManager.getFastRetryPolicy() != null
+                                && (sessionManager.getFastRetryPolicy() == null || !sessionManager.getFastRetryPolicy().trim().equals(""))) {
                             break;
                         }
 
@@ -228,8 +228,8 @@ public class AdvancedSettingActivity extends RootActivity {
                     case 5:
                         // The mobile-data switch is locked the same way, by a non-blank session
                         // value.
-                        if(sessionManager.getUseMobileSetting() != null
-                                && (sessionManager.getUseMobileSetting() == null || !sessionManager.getUseMobileSetting().trim().equals(""))) {
+                        if(sessionManager.getMobileOnlyValue() != null
+                                && (sessionManager.getMobileOnlyValue() == null || !sessionManager.getMobileOnlyValue().trim().equals(""))) {
                             break;
                         }
 
@@ -239,12 +239,12 @@ public class AdvancedSettingActivity extends RootActivity {
                         // updateNetworkBinding, so the preference and the network binding change
                         // in the same tap.
                         if(!toggleValue) {
-                            prefs.setUseMobile(false);
+                            prefs.setUseOnlyMobileNetwork(false);
                             switchButton.setActivated(false);
 
                             restoreNetwork();
                         } else {
-                            prefs.setUseMobile(true);
+                            prefs.setUseOnlyMobileNetwork(true);
                             switchButton.setActivated(true);
 
                             updateNetworkBinding();

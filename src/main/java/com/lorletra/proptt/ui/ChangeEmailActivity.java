@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.lorletra.proptt.R;
 
-import app.model2.ClientConfig;
+import app.model2.SessionRepository2;
 import app.model2.PTTRepository2;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +32,7 @@ public class ChangeEmailActivity extends RootActivity {
 
     private Dialog dialog6;
 
-    private ClientConfig userAccount;
+    private SessionRepository2 userAccount;
 
     private View actionBarView;
     private TextView emailView;
@@ -147,7 +147,7 @@ public class ChangeEmailActivity extends RootActivity {
                 if (!isValidEmail(newEmailInput.getText().toString())) {
                     showEmailErrorDialog();
                 }
-                else if (!userAccount.getDebugEnabled() && !PasswordHasher.hash(typedPassword.toString()).equals(savedPasswordHash)) {
+                else if (!userAccount.getDebugEnabled() && !Util.sha512(typedPassword.toString()).equals(savedPasswordHash)) {
                     showPasswordErrorDialog();
                 }
                 else {
@@ -224,8 +224,8 @@ public class ChangeEmailActivity extends RootActivity {
         }
 
         dialog6 = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .i(view)
-                .j();
+                .setView(view)
+                .show();
     }
 
     private void showPasswordErrorDialog() {
@@ -250,8 +250,8 @@ public class ChangeEmailActivity extends RootActivity {
         }
 
         dialog6 = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .i(view)
-                .j();
+                .setView(view)
+                .show();
     }
 
     @Override
@@ -313,9 +313,9 @@ public class ChangeEmailActivity extends RootActivity {
                                     dialog6.dismiss();
                                     dialog6 = null;
                                 }
-                                // When isSilenced() returns 3 or 4, the screen closes without
+                                // For account types 3 and 4 the screen closes without
                                 // starting email verification.
-                                if (clientState.isSilenced() == 3 || clientState.isSilenced() == 4) finish();
+                                if (userAccount.getAccountType() == 3 || userAccount.getAccountType() == 4) finish();
                                 else {
                                     Intent i = new Intent(ChangeEmailActivity.this,
                                             EmailVerificationActivity.class);
@@ -332,19 +332,19 @@ public class ChangeEmailActivity extends RootActivity {
                             dialog6.dismiss();
                         }
 
-                        // This dialog is built with a() and shown explicitly so it can first be
+                        // This dialog is built with create() and shown explicitly so it can first be
                         // made non-cancelable. The user has to press OK, which then either closes
                         // the screen or starts verification.
                         dialog6 = new androidx.appcompat.app.AlertDialog.Builder(ChangeEmailActivity.this)
-                                .i(view)
-                                .a();
+                                .setView(view)
+                                .create();
 
                         dialog6.setCancelable(false);
                         dialog6.show();
 
                         // The new address is marked as not yet checked, and the
                         // pending-verification flag is cleared.
-                        PTTRepository2.initInstance(ChangeEmailActivity.this).getAccountFlags().put("CheckedEmail", false);
+                        PTTRepository2.initInstance(ChangeEmailActivity.this).getServerConfigObject().put("CheckedEmail", false);
 
                         emailView.setText(userAccount.getServerUrl());
                         settings.setWaitingForEmailVerification(false);

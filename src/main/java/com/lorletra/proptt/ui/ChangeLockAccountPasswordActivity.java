@@ -14,7 +14,7 @@ import com.lorletra.proptt.R;
 import app.model2.ClientConfig;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 /**
  * Screen for setting a user-chosen lock password. The hash of the new password is stored, and the
@@ -79,9 +79,9 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
                                 alertDialog = null;
                             }
 
-                            // Only the hash is saved. It uses the same PasswordHasher as other
+                            // Only the hash is saved. It uses the same Util.sha512 as other
                             // password checks, so stored values stay comparable.
-                            settings.setUserSettingPassword(PasswordHasher.hash(newPasswordInput.getText().toString()));
+                            settings.setUserSettingPassword(Util.sha512(newPasswordInput.getText().toString()));
 
                             settings.setLockPasswordType(PttPreferences.LockPasswordType.USER_SETTING_PASSWORD);
 
@@ -192,8 +192,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
         changeFont(getApplicationContext(), view);
 
         dialog7 = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .i(view)
-                .j();
+                .setView(view)
+                .show();
     }
 
     private void showPasswordCheckDialog() {
@@ -222,8 +222,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
         changeFont(getApplicationContext(), view);
 
         dialog7 = new androidx.appcompat.app.AlertDialog.Builder(this)
-                .i(view)
-                .j();
+                .setView(view)
+                .show();
     }
 
     @Override

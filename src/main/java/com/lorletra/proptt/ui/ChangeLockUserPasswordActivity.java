@@ -14,7 +14,7 @@ import com.lorletra.proptt.R;
 import app.model2.ClientConfig;
 import app.model2.PttPreferences;
 import app.model2.PTTRepository2;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 /**
  * Screen that asks for the current lock password; on a match it switches the lock mode to
@@ -89,7 +89,7 @@ public class ChangeLockUserPasswordActivity extends RootActivity {
             public void onClick(View v) {
 
                 // The entered password is hashed and compared with the stored one
-                if (PasswordHasher.hash(confirmPassword.getText().toString()).equals(RootActivity.preferences.getUserSettingPassword())) {
+                if (Util.sha512(confirmPassword.getText().toString()).equals(RootActivity.userInfo.getUserSettingPassword())) {
 
                     // The lock mode is changed and the result set only after the user confirms
                     // this dialog; leaving by the back button instead returns no RESULT_OK.
@@ -103,7 +103,7 @@ public class ChangeLockUserPasswordActivity extends RootActivity {
                                 alertDialog.dismiss();
                                 alertDialog = null;
                             }
-                            RootActivity.preferences.setLockMode(PttPreferences.LockMode.ACCOUNT_PASSWORD);
+                            RootActivity.userInfo.setLockPasswordType(PttPreferences.LockPasswordType.ACCOUNT_PASSWORD);
                             setResult(RESULT_OK);
                             finish();
                         }

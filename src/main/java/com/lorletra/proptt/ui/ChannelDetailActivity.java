@@ -26,7 +26,7 @@ import app.model.ProPttChannel;
 import app.model2.ClientConfig;
 import app.model2.PTTRepository2;
 import app.model2.UserProfile;
-import app.util2.MemberComparator;
+import app.util2.CombinedComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,7 +132,7 @@ public class ChannelDetailActivity extends RootActivity {
                 }
                 ArrayList members = new ArrayList(memberMap.values());
 
-                Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                 memberList.addAll(members);
                 userAdapter.setUsers(memberList);
@@ -153,7 +153,7 @@ public class ChannelDetailActivity extends RootActivity {
         // closed.
         setResult(Activity.RESULT_OK);
 
-        mainActivity = (MainActivity) prefs.getCurrentActivity();
+        mainActivity = (MainActivity) prefs.getMainActivity();
         currentUser2 = PTTRepository2.initInstance(this).getSessionRepository();
 
         actionBarView = findViewById(R.id.channel_detail_action_bar);
@@ -334,7 +334,7 @@ public class ChannelDetailActivity extends RootActivity {
                         }
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                     } else {
@@ -503,7 +503,7 @@ public class ChannelDetailActivity extends RootActivity {
                     if (RootActivity.currentMode == 3) {
                         isWebRTC = true;
 
-                        slot = prefs.getAvailableSlot();
+                        slot = prefs.getFirstFreeSlot();
                         if (slot == -1) slot = 0;
                     }
                 }
@@ -514,7 +514,7 @@ public class ChannelDetailActivity extends RootActivity {
                         // its slot before joinChannel is called, so the join lands in the slot
                         // that was picked.
                         showProgressDialog();
-                        channel.setForeground(true);
+                        channel.setSubscribersFlag(true);
                         prefs.setForegroundChannel(channel);
                         channel.setLocked(true);
 
@@ -586,7 +586,7 @@ public class ChannelDetailActivity extends RootActivity {
                         showAlertDialog(getString(R.string.AlertCannotJoinPaidChannel));
                         return;
                     }
-                    if (!channelType.equals("S") && prefs.getLoginState() == 0) {
+                    if (!channelType.equals("S") && prefs.getSessionRepository().getUserLevel() == 0) {
                         showLoginDialog();
                         return;
                     }
@@ -846,7 +846,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                             ArrayList members = new ArrayList(memberMap.values());
 
-                            Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                            Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                             memberList.addAll(members);
                             userAdapter.setUsers(memberList);
@@ -878,7 +878,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                         userAdapter.setUsers(memberList);
@@ -910,7 +910,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                         userAdapter.setUsers(memberList);
@@ -1002,7 +1002,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                         userAdapter.setUsers(memberList);
@@ -1090,7 +1090,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                         userAdapter.setUsers(memberList);
@@ -1122,7 +1122,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                             ArrayList members = new ArrayList(memberMap.values());
 
-                            Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                            Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                             memberList.addAll(members);
                             userAdapter.setUsers(memberList);
@@ -1159,7 +1159,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                         ArrayList members = new ArrayList(memberMap.values());
 
-                        Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                        Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                         memberList.addAll(members);
                         userAdapter.setUsers(memberList);
@@ -1279,7 +1279,7 @@ public class ChannelDetailActivity extends RootActivity {
 
                             ArrayList members = new ArrayList(memberMap.values());
 
-                            Collections.sort(members, new MemberComparator(selfFirstComparator, nameComparator, idComparator));
+                            Collections.sort(members, new CombinedComparator(selfFirstComparator, nameComparator, idComparator));
 
                             memberList.addAll(members);
                             userAdapter.setUsers(memberList);

@@ -67,7 +67,7 @@ public class ChannelSearchActivity extends RootActivity {
 			public void onClick(View v) {
 				// finish is delayed 400 ms so the home navigation can start before this screen
 				// closes.
-				RootActivity.prefs.getNavigator().goHome();
+				RootActivity.prefs.getMainActivity().onPauseHook();
 
 				actionBar.postDelayed(new Runnable() {
 					@Override

@@ -89,7 +89,7 @@ public class ChannelSettingActivity extends RootActivity {
 		// button-detection row, index 4 for previous and 9 for next.
 		if(userInfo.getChangeChannelButtonType() == PttPreferences.ChangeChannelButtonType.PREVIOUS)
 		{
-			if(userInfo.getCustomChannelPreviousButtonValue() == PttPreferences.PreviousChannelButtonType.CUSTOM)
+			if(userInfo.getPreviousChannelButtonType() == PttPreferences.PreviousChannelButtonType.CUSTOM)
 			{
 				userInfo.setCustomChannelPreviousButtonValue(keyCode);
 				item = (BillingItem) settingItems.get(4);
@@ -122,7 +122,7 @@ public class ChannelSettingActivity extends RootActivity {
 		// While a custom key is being captured, every key except back is swallowed on key-down so
 		// it reaches onKeyUp without triggering its normal action.
 		if(userInfo.getChangeChannelButtonType() == PttPreferences.ChangeChannelButtonType.PREVIOUS &&
-				userInfo.getCustomChannelPreviousButtonValue() == PttPreferences.PreviousChannelButtonType.CUSTOM )
+				userInfo.getPreviousChannelButtonType() == PttPreferences.PreviousChannelButtonType.CUSTOM )
 		{
 			return true;
 		}
@@ -145,7 +145,7 @@ public class ChannelSettingActivity extends RootActivity {
 			finish();
 		}
 		else if(userInfo.getChangeChannelButtonType() == PttPreferences.ChangeChannelButtonType.PREVIOUS &&
-				userInfo.getCustomChannelPreviousButtonValue() == PttPreferences.PreviousChannelButtonType.CUSTOM)
+				userInfo.getPreviousChannelButtonType() == PttPreferences.PreviousChannelButtonType.CUSTOM)
 		{
 			assignButton(keyCode);
 			return true;
@@ -182,9 +182,9 @@ public class ChannelSettingActivity extends RootActivity {
 		settingItems.add(new BillingItem(resources.getString(R.string.UsePreviousChannel)));
 		settingItems.add(new BillingItem(resources.getString(R.string.ChangeChannelDescription)));
 
-		// State 1 marks the selected option; previous mode is read from the custom key value
+		// State 1 marks the selected option; previous mode is read from the previous button type
 		// compared with the AUTO constant.
-		if(userInfo.getCustomChannelPreviousButtonValue() == PttPreferences.PreviousChannelButtonType.AUTO) {
+		if(userInfo.getPreviousChannelButtonType() == PttPreferences.PreviousChannelButtonType.AUTO) {
 			settingItems.add(new BillingItem(resources.getString(R.string.ExternalButtonAuto), "", 1));
 			settingItems.add(new BillingItem(resources.getString(R.string.ExternalButtonUserDirect), "", 0));
 		}
@@ -223,9 +223,9 @@ public class ChannelSettingActivity extends RootActivity {
 				{
 					// Changes are accepted only when the session holds no previous-channel key,
 					// null or blank; otherwise the tap only refreshes the list.
-					if(sessionManager.getPreviousChannelKey() == null ||
-							(sessionManager.getPreviousChannelKey() != null &&
-									sessionManager.getPreviousChannelKey().trim().equals("")))
+					if(sessionManager.getPreviousChannelButtonPolicy() == null ||
+							(sessionManager.getPreviousChannelButtonPolicy() != null &&
+									sessionManager.getPreviousChannelButtonPolicy().trim().equals("")))
 					{
 						// Returning to auto clears the stored key to -1 and shows -1 in the
 						// detection row.
@@ -242,9 +242,9 @@ public class ChannelSettingActivity extends RootActivity {
 
 				else if(position == 3)
 				{
-					if(sessionManager.getPreviousChannelKey() == null ||
-							(sessionManager.getPreviousChannelKey() != null &&
-									sessionManager.getPreviousChannelKey().trim().equals("")))
+					if(sessionManager.getPreviousChannelButtonPolicy() == null ||
+							(sessionManager.getPreviousChannelButtonPolicy() != null &&
+									sessionManager.getPreviousChannelButtonPolicy().trim().equals("")))
 					{
 						// Choosing custom also makes previous the channel button type, so the next
 						// pressed key is captured for this side.
@@ -258,9 +258,9 @@ public class ChannelSettingActivity extends RootActivity {
 
 				else if(position == 7)
 				{
-					if(sessionManager.getNextChannelKey() == null ||
-							(sessionManager.getNextChannelKey() != null &&
-									sessionManager.getNextChannelKey().trim().equals("")))
+					if(sessionManager.getNextChannelButtonPolicy() == null ||
+							(sessionManager.getNextChannelButtonPolicy() != null &&
+									sessionManager.getNextChannelButtonPolicy().trim().equals("")))
 					{
 						userInfo.setNextChannelButtonType(PttPreferences.NextChannelButtonType.AUTO);
 						userInfo.setCustomChannelNextButtonValue(-1);
@@ -275,9 +275,9 @@ public class ChannelSettingActivity extends RootActivity {
 
 				else if(position == 8)
 				{
-					if(sessionManager.getNextChannelKey() == null ||
-							(sessionManager.getNextChannelKey() != null &&
-									sessionManager.getNextChannelKey().trim().equals("")))
+					if(sessionManager.getNextChannelButtonPolicy() == null ||
+							(sessionManager.getNextChannelButtonPolicy() != null &&
+									sessionManager.getNextChannelButtonPolicy().trim().equals("")))
 					{
 						// Choosing custom for next switches the button type to next, so the key
 						// capture in onKeyUp now targets row 9.
@@ -293,9 +293,9 @@ public class ChannelSettingActivity extends RootActivity {
 				{
 					// The skip setting is gated on the auto-login key and toggled from the row's
 					// switch view, whose activated state is the current value.
-					if(sessionManager.getAutoLoginKey() == null ||
-							(sessionManager.getAutoLoginKey() != null &&
-									sessionManager.getAutoLoginKey().trim().equals("")))
+					if(sessionManager.getSkipConnectedChannelPolicy() == null ||
+							(sessionManager.getSkipConnectedChannelPolicy() != null &&
+									sessionManager.getSkipConnectedChannelPolicy().trim().equals("")))
 					{
 						View switchButton = view.findViewById(R.id.auto_login_switch_button);
 

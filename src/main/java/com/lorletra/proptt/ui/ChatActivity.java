@@ -70,8 +70,8 @@ import com.lorletra.propttsdk.utils.DLog;
 import com.lorletra.propttsdk.utils.Permission;
 
 import app.adapter.ChatAdapter;
-import adapter.ChatRoomListAdapter;
-import app.data.ChatDatabase;
+import app.adapter.ChatListAdapter;
+import app.data.ChatDatabase2;
 import app.device.MediaScanner;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
@@ -191,7 +191,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 	private TextView listText;
 
-	private ChatRoomListAdapter chatRoomListAdapter = null;
+	private ChatListAdapter chatRoomListAdapter = null;
 
 	private RelativeLayout backLayout;
 
@@ -219,7 +219,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		try {
 			// A user level of 0 overrides the caller, so location sharing stays disabled. A
 			// disabled control is dimmed to 10% alpha as well as made unclickable.
-			if (RootActivity.prefs.getUserLevel() == 0) enabled = false;
+			if (RootActivity.prefs.getSessionRepository().getUserLevel() == 0) enabled = false;
 			if(enabled)
 				locationLayout.setAlpha(1.0f);
 			else
@@ -234,7 +234,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		try {
 			// The level-0 rule also applies here; album and camera are always enabled or disabled
 			// together.
-			if (RootActivity.prefs.getUserLevel() == 0) enabled = false;
+			if (RootActivity.prefs.getSessionRepository().getUserLevel() == 0) enabled = false;
 			if(enabled) {
 				albumLayout.setAlpha(1.0f);
 				cameraLayout.setAlpha(1.0f);
@@ -256,7 +256,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			if(inputText.getText().toString().length() == 0) enabled = false;
 			// While a current PTT channel is set and its id is anything other than "1", the send
 			// button stays disabled even when enabled is true.
-			if(RootActivity.pttManager.getCurrentChannelId() != null && !RootActivity.pttManager.getCurrentChannelId().equals("1")) {
+			if(RootActivity.pttManager.getChatPermission() != null && !RootActivity.pttManager.getChatPermission().equals("1")) {
 				sendButton.setEnabled(false);
 			} else
 			{
@@ -352,8 +352,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						// address. The values are formatted straight into the SQL text, with
 						// Locale.ENGLISH so the number formatting does not depend on the device
 						// locale.
-						String sql = String.format(Locale.ENGLISH,"SELECT count(*) FROM %s WHERE %s ='%s' AND %s = '%s' AND %s = '%s'", "chat", "KEY_ACCOUNT", RootActivity.prefs.getAccount().getId(), "KEY_SERVER_ADDRESS", RootActivity.prefs.getServerAddress(), "KEY_READ", 0);
-						Cursor c = ChatDatabase.getInstance(getApplicationContext()).rawQuery(sql);
+						String sql = String.format(Locale.ENGLISH,"SELECT count(*) FROM %s WHERE %s ='%s' AND %s = '%s' AND %s = '%s'", "chat", "KEY_ACCOUNT", RootActivity.prefs.getSessionRepository().getAccount(), "KEY_SERVER_ADDRESS", RootActivity.prefs.getServerAddress(), "KEY_READ", 0);
+						Cursor c = ChatDatabase2.getInstance(getApplicationContext()).rawQuery4(sql);
 						int cnt = 0;
 						if (c.moveToFirst())
 						{
@@ -407,7 +407,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	 * skipped.
 	 */
 	private List buildChatList() {
-		List<Integer> ids = ProPttChannel.listChatChannelIds(this);
+		List<Integer> ids = ProPttChannel.getChannelIdsForChat(this);
 		List<Object> list = new ArrayList<>();
 		for (Integer id : ids) {
 			Object item = RootActivity.prefs.getChannels().get(id);
@@ -418,7 +418,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					list.add(someChatRoom);
 					continue;
 				} else {
-					item = RootActivity.prefs.getChatRooms().get(((ProPttChannel)item).getSecondaryChannelId());
+					item = RootActivity.prefs.getOneToOneChats().get(((ProPttChannel)item).getSecondaryChannelId());
 				}
 			}
 			list.add(item);
@@ -426,12 +426,12 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		// The set of ids from the first pass keeps those channels from being added a second time
 		// in this pass.
 		HashSet<Integer> idset = new HashSet<>(ids);
-		SparseArray<ProPttChannel> allChannels = RootActivity.prefs.getAllChannels();
+		SparseArray<ProPttChannel> allChannels = RootActivity.prefs.getChannels();
 		for (int i=0; i < allChannels.size(); i++) {
 			ProPttChannel ch = allChannels.valueAt(i);
 			if (!idset.contains(ch.getChannelId())) list.add(ch);
 		}
-		Collection<OneToOneChat> others = RootActivity.prefs.getChatRooms().values();
+		Collection<OneToOneChat> others = RootActivity.prefs.getOneToOneChats().values();
 		for (OneToOneChat ch : others) {
 			list.add(ch);
 		}
@@ -453,8 +453,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			{
 				showChatRoomList(true);
 			}});
-		accountName = RootActivity.prefs.getAccount().getId();
-		serverAddress = RootActivity.prefs.getAccount().getName();
+		accountName = RootActivity.prefs.getSessionRepository().getUserId();
+		serverAddress = RootActivity.prefs.getSessionRepository().getName();
 		try {
 			speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 		} catch(Exception e)
@@ -466,17 +466,17 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		// for intents that open a chat room.
 		channel = (ProPttChannel)RootActivity.prefs.getChannels().get(channelID);
 		String userId = getIntent().getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getChatRooms().get(userId);
+		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
 		DLog.log(logTag, "setupUI chatRoom : " + chatRoom);
 		// There is no stored chat room for this user yet. One is created from the user profile and
 		// registered in prefs, so later lookups by user id find it. An unknown user leaves
 		// chatRoom null.
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(userId);
+			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
 			DLog.log(logTag, "setupUI userInfo : " + info);
 			if (info != null) {
-				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserName());
-				RootActivity.prefs.getChatRooms().put(userId, chatRoom);
+				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getName());
+				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 				DLog.log(logTag, "setupUI userInfo chatRoom : " + chatRoom);
 			}
 		} else {
@@ -507,7 +507,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 		else if (channel != null && channel.getChannelType().equals("1")) {
 			// Backreference chatRoom in ProPttChannel
-			OneToOneChat someChatRoom = (OneToOneChat)RootActivity.prefs.getChatRooms().get(channel.findOtherUserId());
+			OneToOneChat someChatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(channel.findOtherUserId());
 			channel.setRemoteChannel(someChatRoom);
 			chatRoom = null;
 			showChatRoomList(false);
@@ -576,8 +576,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				}
 				channel = null;
 				chatRoom = null;
-				RootActivity.prefs.setCurrentChatChannel(null);
-				RootActivity.prefs.setCurrentChatRoom(null);
+				RootActivity.prefs.setSelectedChannel(null);
+				RootActivity.prefs.setOneToOneChat(null);
 				RootActivity.prefs.setScrolledToBottom(false);
 				if (inputText != null) ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 			} else {
@@ -595,7 +595,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	private void setChannelTitle(ProPttChannel channel)
 	{
 		try {
-			channelNameText.setText(channel.getChannelName());
+			channelNameText.setText(channel.getDisplayName());
 			refreshChannelView();
 		} catch (Exception e)
 		{
@@ -638,7 +638,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	private void setFileEnabled(boolean enabled) {
 		try {
 			// The same level-0 rule as the other attachment controls.
-			if (RootActivity.prefs.getUserLevel() == 0) enabled = false;
+			if (RootActivity.prefs.getSessionRepository().getUserLevel() == 0) enabled = false;
 			if(enabled)
 				fileLayout.setAlpha(1.0f);
 			else
@@ -659,9 +659,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					chatAdapter.notifyDataSetChanged();
 			}});
 	}
-	@Override public void onVideoEvent(VideoChannelController sender, String senderID, int kind, int value)
+	@Override public void onVideoStreamStarted(VideoChannelController sender, String senderID, int kind, int value)
 	{
-			super.onVideoEvent(sender, senderID, kind, value);
+			super.onVideoStreamStarted(sender, senderID, kind, value);
 	}
 
 
@@ -708,9 +708,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}});
 
 	}
-	@Override public void onChannelStatus(ProPttChannel channel, int kind, String id, int value)
+	@Override public void onChannelUserEvent(ProPttChannel channel, int kind, String id, int value)
 	{
-		super.onChannelStatus(channel, kind, id, value);
+		super.onChannelUserEvent(channel, kind, id, value);
 		if (this.channel != null && this.channel.getChannelId() == channel.getChannelId()) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -753,9 +753,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							// path.
 							String timeStamp = System.currentTimeMillis() + ".jpg";
 							if (channel != null) {
-								String uri = RootActivity.prefs.getChatImagePath(timeStamp, Integer.toString(channel.getChannelId()));
+								String uri = RootActivity.prefs.getPicturePath(timeStamp, Integer.toString(channel.getChannelId()));
 								DLog.log(logTag, "sendPicture uri : " + uri);
-								int size = RootActivity.prefs.saveChatImage(timeStamp, bitmap, false, Integer.toString(channel.getChannelId()));
+								int size = RootActivity.prefs.cachePicture(timeStamp, bitmap, false, Integer.toString(channel.getChannelId()));
 								// Type 9 marks an image record. The returned pair carries the
 								// record id in first, which the send callback uses to update the
 								// record's state.
@@ -763,9 +763,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 								sendPhoto(uri, bitmap, sendType, serverAddress, pair);
 								refreshChannelView();
 							} else if (chatRoom != null) {
-								String uri = RootActivity.prefs.getChatImagePath(timeStamp, chatRoom.getUserId());
+								String uri = RootActivity.prefs.getPicturePath(timeStamp, chatRoom.getUserId());
 								DLog.log(logTag, "sendPicture uri : " + uri);
-								int size = RootActivity.prefs.saveChatImage(timeStamp, bitmap, false, chatRoom.getUserId());
+								int size = RootActivity.prefs.cachePicture(timeStamp, bitmap, false, chatRoom.getUserId());
 								Pair pair = chatRoom.addMessage(9, 1, accountName, serverAddress, "", null, uri, size, 0);
 								sendPhoto(uri, bitmap, sendType, serverAddress, pair);
 								refreshChatRoomView();
@@ -775,7 +775,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							refreshHandler.sendEmptyMessageDelayed(0, 500);
 						}
 					}
-				} catch (IOException e)
+				} catch (Exception e)
 				{
 					e.printStackTrace();
 				}
@@ -804,14 +804,14 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		});
 	}
 	
-	@Override public void onVideoStart(VideoChannelController sender)
+	@Override public void onVideoReceived(VideoChannelController sender)
 	{
-		super.onVideoStart(sender);
+		super.onVideoReceived(sender);
 	}
 
-	@Override public void onVideoProgress(VideoChannelController sender, int state)
+	@Override public void onVideoShareEvent(VideoChannelController sender, int state)
 	{
-		super.onVideoProgress(sender, state);
+		super.onVideoShareEvent(sender, state);
 	}
 	
 	/**
@@ -826,24 +826,24 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				try {
 					if (channel != null) runOnUiThread(new Runnable() {
 						@Override public void run() {
-							channelNameText.setText(channel.getChannelName());
+							channelNameText.setText(channel.getDisplayName());
 							badgeCountText.setVisibility(View.INVISIBLE);
 							badgeCountText.setText("");
 							listText.setVisibility(View.VISIBLE);
 							channel.markChatReadAsync();
-							RootActivity.prefs.setCurrentChatChannel(channel);
+							RootActivity.prefs.setSelectedChannel(channel);
 							// The adapter is created once and reused afterwards. A channel with a
 							// remote chat room is shown through that chat room rather than through
 							// the channel's own history.
 							if (chatAdapter == null) {
-								applyUserSetting(RootActivity.userInfo.getUserName());
+								deleteRecordsBefore(RootActivity.userInfo.getChatAlarmTime());
 								if (channel.getRemoteChannel() != null) {
 									chatAdapter = new ChatAdapter(ChatActivity.this, 0, null, channel.getRemoteChannel(), Glide.with(getApplicationContext()));
 								} else {
 									chatAdapter = new ChatAdapter(ChatActivity.this, 0, channel, null, Glide.with(getApplicationContext()));
 								}
 								chatList.setAdapter(chatAdapter);
-								chatAdapter.setParams(RootActivity.prefs.getUserProfiles());
+								chatAdapter.setParams(RootActivity.prefs.getContactMap());
 							} else {
 								chatAdapter.setChannel(channel);
 								chatAdapter.notifyDataSetChanged();
@@ -880,15 +880,15 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			if (chatRoom != null) {
 				channelNameText.setText(chatRoom.getUserName());
 				chatRoom.markAsReadAsync();
-				RootActivity.prefs.setCurrentChatRoom(chatRoom);
+				RootActivity.prefs.setOneToOneChat(chatRoom);
 				badgeCountText.setVisibility(View.INVISIBLE);
 				badgeCountText.setText("");
 				listText.setVisibility(View.VISIBLE);
 				if (chatAdapter == null) {
-					applyUserSetting(RootActivity.userInfo.getUserName());
+					deleteRecordsBefore(RootActivity.userInfo.getChatAlarmTime());
 					chatAdapter = new ChatAdapter(ChatActivity.this, 0, null, chatRoom, Glide.with(this));
 					chatList.setAdapter(chatAdapter);
-					chatAdapter.setParams(RootActivity.prefs.getUserProfiles());
+					chatAdapter.setParams(RootActivity.prefs.getContactMap());
 					chatList.setSelection(chatAdapter.getCount() - 1);
 				} else if (chatAdapter != null) {
 					chatAdapter.setChatRoom(chatRoom);
@@ -908,14 +908,14 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 	}
 
-	@Override public void onVideoMemberEvent(VideoChannelController sender, String senderID, int kind)
+	@Override public void onChannelEvent(VideoChannelController sender, String senderID, int kind)
 	{
-		super.onVideoMemberEvent(sender, senderID, kind);
+		super.onChannelEvent(sender, senderID, kind);
 	}
 
 	@Override
-	public void onMemberJoined(ProPttChannel channel, String id, String alias, int flags) {
-		super.onMemberJoined(channel, id, alias, flags);
+	public void onMemberEvent(ProPttChannel channel, String id, String alias, int flags) {
+		super.onMemberEvent(channel, id, alias, flags);
 		if (this.channel != null && this.channel.getChannelId() == channel.getChannelId()) runOnUiThread(new Runnable() {
 			@Override public void run() {
 				refreshChannelView();
@@ -924,7 +924,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		// In a one-to-one channel, a member joining re-enables the controls only when the add
 		// button is currently disabled.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(id);
+			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(id);
 			if (info != null && !addButton.isEnabled()) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -983,7 +983,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		});
 		// Disables sending and attachments only when the member who left is now reported offline.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(memberId);
+			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(memberId);
 			if (info != null) {
 				if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 					runOnUiThread(new Runnable() {
@@ -1048,9 +1048,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 	}
 	
-	@Override public void onVideoUpdate(VideoChannelController sender)
+	@Override public void onVideoChannelStarted(VideoChannelController sender)
 	{
-		super.onVideoUpdate(sender);
+		super.onVideoChannelStarted(sender);
 
 		if (channel != null && channel.getChannelId() == sender.getChannelId()) {
 			runOnUiThread(new Runnable() {
@@ -1061,9 +1061,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 	}
 
-	@Override public void onVideoInfo(VideoChannelController sender, int width, int height, String code)
+	@Override public void onRecordProgress(VideoChannelController sender, int width, int height, String code)
 	{
-			super.onVideoInfo(sender, width, height, code);
+			super.onRecordProgress(sender, width, height, code);
 	}
 
 	@Override public void onFileProgress(FileTransfer data, int progress, String path)
@@ -1077,7 +1077,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}});
 	}
 
-	@Override public void onFileStart(FileTransfer data)
+	@Override public void onFileTransfer(FileTransfer data)
 	{
 		runOnUiThread(new Runnable(){
 			@Override
@@ -1088,9 +1088,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}});
 	}
 
-	@Override public void onVideoStop(VideoChannelController data)
+	@Override public void onRecordFinished(VideoChannelController data)
 	{
-		super.onVideoStop(data);
+		super.onRecordFinished(data);
 		if (channel != null && channel.getChannelId() == data.getChannelId()) {
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
@@ -1104,7 +1104,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		super.onPresenceUpdated(userId, presence);
 		// Presence changes matter only for the user of the open chat room.
 		if (chatRoom != null && userId.equals(chatRoom.getUserId())) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(userId);
+			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
 			updatePresenceUI(info);
 		}
 	}
@@ -1150,7 +1150,6 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}});
 	}
 
-	@Override
 	public void onFileData(FileTransfer data, byte[] chunkData, long bytesRead, long total) {
 		runOnUiThread(new Runnable(){
 			@Override
@@ -1267,6 +1266,29 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	}
 
 	/**
+	 * A photo send as the photo callbacks below see it: sent, or failed with a non-zero error. The
+	 * start, status, name and description events of the send are not used.
+	 */
+	private interface OutgoingOneToOneChatCallback extends ProPttChannel.PhotoSendCallback
+	{
+		void onMessageFileSent(Bitmap bitmap);
+
+		void onFileSentFailed(Bitmap bitmap, int error);
+
+		@Override default void onSendStart(int channelId) {}
+
+		@Override default void onSendFailed(int channelId) { onFileSentFailed(null, -1); }
+
+		@Override default void onStatus(String msgID) {}
+
+		@Override default void onName(String photoSize) {}
+
+		@Override default void onSendDone(int channelId) { onMessageFileSent(null); }
+
+		@Override default void onDescription(String currChunk) {}
+	}
+
+	/**
 	 * Updates the channel record saved for an outgoing photo once the send succeeds or fails. The
 	 * error code is stored as the record state, with 0 on success.
 	 */
@@ -1361,11 +1383,6 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	}
 
 	@Override
-	public void onStateFlagChanged(int flags, boolean value) {
-		super.onStateFlagChanged(flags, value);
-	}
-
-	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 1001 is the camera capture from launchCamera. The photo is re-saved into chat
@@ -1384,14 +1401,14 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							String timeStamp = System.currentTimeMillis() + ".jpg";
 							Pair task = null;
 							if (channel != null) {
-								imagePath = RootActivity.prefs.getChatImagePath(timeStamp, Integer.toString(channel.getChannelId()));
-								int size = RootActivity.prefs.saveChatImage(timeStamp, cameraBitmap, false, Integer.toString(channel.getChannelId()));
+								imagePath = RootActivity.prefs.getPicturePath(timeStamp, Integer.toString(channel.getChannelId()));
+								int size = RootActivity.prefs.cachePicture(timeStamp, cameraBitmap, false, Integer.toString(channel.getChannelId()));
 								task = channel.saveChatRecord(9, 1, accountName, serverAddress, "", null, imagePath, size, 0);
 								refreshChannelView();
 								sendPhoto(imagePath, cameraBitmap, sendType, serverAddress, task);
 							} else if (chatRoom != null) {
-								imagePath = RootActivity.prefs.getChatImagePath(timeStamp, chatRoom.getUserId());
-								int size = RootActivity.prefs.saveChatImage(timeStamp, cameraBitmap, false, chatRoom.getUserId());
+								imagePath = RootActivity.prefs.getPicturePath(timeStamp, chatRoom.getUserId());
+								int size = RootActivity.prefs.cachePicture(timeStamp, cameraBitmap, false, chatRoom.getUserId());
 								task = chatRoom.addMessage(9, 1, accountName, serverAddress, "", null, imagePath, size, 0);
 								refreshChatRoomView();
 								sendPhoto(imagePath, cameraBitmap, sendType, serverAddress, task);
@@ -1491,16 +1508,16 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					channel.sendPublicMessage(toSend);
 					if (hasImage != null && hasImage.equals("true")) {
 						thumbnail = BitmapFactory.decodeFile(snapshotPath, options3);
-						size = RootActivity.prefs.saveChatImage(timeStamp, thumbnail, false, Integer.toString(channel.getChannelId()));
-						uri = RootActivity.prefs.getChatImagePath(timeStamp, Integer.toString(channel.getChannelId()));
+						size = RootActivity.prefs.cachePicture(timeStamp, thumbnail, false, Integer.toString(channel.getChannelId()));
+						uri = RootActivity.prefs.getPicturePath(timeStamp, Integer.toString(channel.getChannelId()));
 						task = channel.saveChatRecord(9, 1, accountName, serverAddress, "", null, uri, size, 0);
 					}
 				} else if (chatRoom != null) {
 					chatRoom.sendMessage(toSend);
 					if (hasImage != null && hasImage.equals("true")) {
 						thumbnail = BitmapFactory.decodeFile(snapshotPath, options3);
-						size = RootActivity.prefs.saveChatImage(timeStamp, thumbnail, false, chatRoom.getUserId());
-						uri = RootActivity.prefs.getChatImagePath(timeStamp, chatRoom.getUserId());
+						size = RootActivity.prefs.cachePicture(timeStamp, thumbnail, false, chatRoom.getUserId());
+						uri = RootActivity.prefs.getPicturePath(timeStamp, chatRoom.getUserId());
 						task = chatRoom.addMessage(9, 1, accountName, serverAddress, "", null, uri, size, 0);
 					}
 				}
@@ -1654,8 +1671,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			chatRoom.setListener(null);
 		}
 		RootActivity.prefs.setScrolledToBottom(false);
-		RootActivity.prefs.setCurrentChatChannel(null);
-		RootActivity.prefs.setCurrentChatRoom(null);
+		RootActivity.prefs.setSelectedChannel(null);
+		RootActivity.prefs.setOneToOneChat(null);
 		if (cameraFile != null 
 				&& cameraFile.exists())
 			cameraFile.delete();
@@ -1671,12 +1688,12 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		super.onNewIntent(intent);
 		channel = null;
 		String userId = intent.getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getChatRooms().get(userId);
+		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(userId);
+			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
 			if (info != null) {
-				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserName());
-				RootActivity.prefs.getChatRooms().put(userId, chatRoom);
+				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getName());
+				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 			}
 		}
 		openChatRoom(chatRoom);
@@ -1702,7 +1719,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					if (curChannel != null) {
 						final String location = curChannel.getLastStatus();
 						final String userId = curChannel.getUserName();
-						final String channelName = curChannel.getChannelName();
+						final String channelName = curChannel.getDisplayName();
 						final String updateTime = curChannel.getLastTalkDateSimple();
 						if (!RootActivity.userInfo.isUseLocation()) {
 							RootActivity.userInfo.setUseLocation(true);
@@ -1796,7 +1813,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		private void ensureChatRoomStored()
 		{
 			try {
-				if (chatRoom != null && ((ConversationState)RootActivity.prefs.getConversationStates().get(chatRoom.getUserId())) == null && !chatRoom.isStored()) {
+				if (chatRoom != null && ((ConversationState)RootActivity.prefs.getFriendMap().get(chatRoom.getUserId())) == null && !chatRoom.isStored()) {
 					chatRoom.store();
 				}
 			} catch (Exception e)
@@ -1814,7 +1831,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		{
 			View layout = inflater.inflate(R.layout.activity_chat_list, null);
 			chatRoomList = (ListView)layout.findViewById(R.id.list_chatrooms);
-			chatRoomListAdapter = new ChatRoomListAdapter(chatActivity);
+			chatRoomListAdapter = new ChatListAdapter(chatActivity);
 			refreshChatList();
 			chatRoomList.setAdapter(chatRoomListAdapter);
 			chatRoomList.setOnItemClickListener(new OnItemClickListener() {
@@ -1823,7 +1840,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					if (o instanceof ProPttChannel) {
 						ProPttChannel ch = (ProPttChannel)o;
 						chatActivity.channel = ch;
-						applyUserSetting(RootActivity.userInfo.getUserName());
+						deleteRecordsBefore(RootActivity.userInfo.getChatAlarmTime());
 						chatAdapter = new ChatAdapter(chatActivity, 0, ch, null, Glide.with(getApplicationContext()));
 						chatList.setAdapter(chatAdapter);
 
@@ -1832,7 +1849,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 						if (ch.getChannelType().equals("1")) {
 							// Apply limiters
-							final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(ch.findOtherUserId());
+							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(ch.findOtherUserId());
 							if (info != null) {
 								if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 									Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1872,12 +1889,12 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						OneToOneChat chat = (OneToOneChat) o;
 						chatActivity.chatRoom = chat;
 						ensureChatRoomStored();
-						applyUserSetting(RootActivity.userInfo.getUserName());
+						deleteRecordsBefore(RootActivity.userInfo.getChatAlarmTime());
 						chatAdapter = new ChatAdapter(chatActivity, 0, null, chat, Glide.with(getApplicationContext()));
 						chatList.setAdapter(chatAdapter);
 						refreshChatRoomView();
 						refreshChatList();
-						final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(chat.getUserId());
+						final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chat.getUserId());
 						if (info != null) {
 							if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 								Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1901,7 +1918,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						chat.setListener(chatActivity);
 					}
 					if (chatAdapter != null) {
-						chatAdapter.setParams(RootActivity.prefs.getUserProfiles());
+						chatAdapter.setParams(RootActivity.prefs.getContactMap());
 						chatList.setAdapter(chatAdapter);
 						if (chatAdapter.getCount() > 0) chatList.setSelection(chatAdapter.getCount() - 1);
 					}
@@ -1960,7 +1977,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			if (channel != null) {
 				if (channel.getChannelType().equals("1")) {
 					// Apply limiters
-					final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(channel.findOtherUserId());
+					final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 					if (info != null) {
 						if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 							runOnUiThread(new Runnable() {
@@ -1988,7 +2005,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					}
 					// For a one-to-one channel, its remote chat room is also registered as the
 					// current chat room.
-					RootActivity.prefs.setCurrentChatRoom(channel.getRemoteChannel());
+					RootActivity.prefs.setOneToOneChat(channel.getRemoteChannel());
 				} else {
 					setSendEnabled(false);
 					setFileEnabled(RootActivity.prefs.isFileSendEnabled());
@@ -2006,7 +2023,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 
 			if (chatRoom != null) {
-				final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(chatRoom.getUserId());
+				final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 				if (info != null) {
 					if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 						runOnUiThread(new Runnable() {
@@ -2049,10 +2066,10 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						@Override public void onClick(final View v) {
 							if (channel != null) {
 								channel.clearChatHistory();
-								connectionHelper.clear(Integer.toString(channel.getChannelId()));
+								connectionHelper.sendAllChatItemDeleted(Integer.toString(channel.getChannelId()));
 								if (channel.getRemoteChannel() != null) {
 									channel.getRemoteChannel().clearHistory();
-									connectionHelper.clear(channel.getRemoteChannel().getUserId());
+									connectionHelper.sendAllChatItemDeleted(channel.getRemoteChannel().getUserId());
 								}
 								chatAdapter.reset();
 								setChannelTitle(channel);
@@ -2080,8 +2097,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 									// runs for it there.
 									if (chatRoom != null) {
 										chatRoom.clearHistory();
-										connectionHelper.clear(chatRoom.getUserId());
-										RootActivity.prefs.getChatRooms().remove(chatRoom.getUserId());
+										connectionHelper.sendAllChatItemDeleted(chatRoom.getUserId());
+										RootActivity.prefs.getOneToOneChats().remove(chatRoom.getUserId());
 										openChatRoom(chatRoom);
 										refreshChatList();
 										chatRoom = null;
@@ -2095,7 +2112,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 				}});
 			if (chatAdapter != null) {
-				chatAdapter.setParams(RootActivity.prefs.getUserProfiles());
+				chatAdapter.setParams(RootActivity.prefs.getContactMap());
 				chatList.setAdapter(chatAdapter);
 				if (chatAdapter.getCount() > 0) chatList.setSelection(chatAdapter.getCount() - 1);
 			}
@@ -2113,7 +2130,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							speechRecognizer.stopListening();
 						if (channel != null) {
 							if (channel.getChannelType().equals("1")) {
-								final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(channel.findOtherUserId());
+								final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 								if ((RootActivity.prefs.isPresenceEnabled() && info != null) ? info.getPresence() == UserProfile.Presence.PRESENCE_ONLINE : channel.isConnected() && channel.getAllowedChannels().size() > 1) {
 									setSendEnabled(true);
 									return;
@@ -2126,7 +2143,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						} else {
 							if (chatRoom == null) return;
 
-							final UserProfile info = (UserProfile) RootActivity.prefs.getUserProfiles().get(chatRoom.getUserId());
+							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 							if(info == null) return;
 							if(info.getPresence() != UserProfile.Presence.PRESENCE_OFFLINE) {
 								setSendEnabled(true);
@@ -2352,7 +2369,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					if (curChannel != null) {
 						final String location = curChannel.getLastStatus();
 						final String userId = curChannel.getUserName();
-						final String channelName = curChannel.getChannelName();
+						final String channelName = curChannel.getDisplayName();
 						final String updateTime = curChannel.getLastTalkDateSimple();
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							boolean refusedLocation = Permission.checkPermission(ChatActivity.this, "android.permission.ACCESS_FINE_LOCATION");

@@ -181,7 +181,7 @@ public class ChatDeletionCycleSettingActivity extends RootActivity {
             RootActivity.userInfo.setChatSelectDeletion(Integer.toString(ChatDeletionCycleSettingActivity.this.selectedIndex));
             String title = ChatDeletionCycleSettingActivity.this.selectedTitle.getText().toString();
             // Flags the manager so the new cycle is applied elsewhere.
-            RootActivity.pttManager.setChatDeletionUpdated(true);
+            RootActivity.pttManager.setChatDeletionCycle(true);
             intent.putExtra("ChatDeletionCycle", title);
             // -1 is RESULT_OK; the caller receives the picked row's title text.
             ChatDeletionCycleSettingActivity.this.setResult(-1, intent);

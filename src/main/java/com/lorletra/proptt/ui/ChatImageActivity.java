@@ -65,9 +65,9 @@ public class ChatImageActivity extends RootActivity {
     {
         // Files that need decoding are re-encoded from a Bitmap; the rest are copied byte for byte
         // in the else branch.
-        if (RootActivity.prefs.needsDecoding(filePath))
+        if (RootActivity.prefs.hasCachedPicture(filePath))
         {
-            Bitmap bitmap = RootActivity.prefs.decodeBitmap(filePath, false);
+            Bitmap bitmap = RootActivity.prefs.getCachedPicture(filePath, false);
 
             if ( bitmap != null)
             {
@@ -155,8 +155,8 @@ public class ChatImageActivity extends RootActivity {
                 }
                 else
                 {
-                    String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getSaveDirectory() + saveFileName;
-                    File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getSaveDirectory());
+                    String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getImageFolderName() + saveFileName;
+                    File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getImageFolderName());
 
                     if (!dir.exists())
                         dir.mkdir();
@@ -267,9 +267,9 @@ public class ChatImageActivity extends RootActivity {
                 }
                 else
                 {
-                    File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getSaveDirectory());
+                    File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getImageFolderName());
 
-                    String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getSaveDirectory() + saveFileName;
+                    String savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + RootActivity.prefs.getImageFolderName() + saveFileName;
 
                     if (!dir.exists())
                         dir.mkdir();
@@ -412,7 +412,7 @@ public class ChatImageActivity extends RootActivity {
 
         channel = prefs.getChannelMap().get(channelID);
 
-        chatRoom = prefs.getChatRoomMap().get(room_id);
+        chatRoom = prefs.getOneToOneChats().get(room_id);
 
         DLog.log(logTag, "channelID : " + channelID + " channel : " + channel + " chatRoomID : " + room_id + " chatRoom : " + chatRoom + " position : " + position);
 
@@ -482,7 +482,7 @@ public class ChatImageActivity extends RootActivity {
                 // saving to onRequestPermissionsResult.
                 if (ver >= Build.VERSION_CODES.TIRAMISU)
                 {
-                    if (androidx.core.content.a_2.a(ChatImageActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES)
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES)
                             != PackageManager.PERMISSION_GRANTED) {
 
                         PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES},
@@ -494,9 +494,9 @@ public class ChatImageActivity extends RootActivity {
                 {
                     // When both storage permissions are missing they are requested together with
                     // code 7001, which expects two results.
-                    if (androidx.core.content.a_2.a(ChatImageActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED
-                            && androidx.core.content.a_2.a(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                            && androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)
                     {
                         PermissionRequester.requestPermissions(ChatImageActivity.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -505,7 +505,7 @@ public class ChatImageActivity extends RootActivity {
                     }
                     else
                     {
-                        if (androidx.core.content.a_2.a(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED)
                         {
                             PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -515,7 +515,7 @@ public class ChatImageActivity extends RootActivity {
 
                         // Code 7003 is also used on API 33 and above, and both cases read only
                         // grantResults[0].
-                        if (androidx.core.content.a_2.a(ChatImageActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED)
                         {
                             PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -580,7 +580,7 @@ public class ChatImageActivity extends RootActivity {
             }
         });
 
-        imagePager.b(new ViewPager.OnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -588,7 +588,7 @@ public class ChatImageActivity extends RootActivity {
 
             // Called with the newly shown page; refreshes the info bar from that row
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The pager position is used directly as the cursor row, matching the row index
                 // passed to setCurrentItem in onCreate.
                 cursor.moveToPosition(position);
@@ -629,7 +629,7 @@ public class ChatImageActivity extends RootActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

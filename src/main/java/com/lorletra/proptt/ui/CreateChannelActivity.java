@@ -53,7 +53,7 @@ public class CreateChannelActivity extends RootActivity {
         findViewById(R.id.home_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.getNavigator().navigateHome();
+                prefs.getMainActivity().onPauseHook();
                 actionBar.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -88,7 +88,7 @@ public class CreateChannelActivity extends RootActivity {
         });
 
 
-        hostText.setText(userInfo.getUserName() + " (" + userInfo.getUserId() + ")");
+        hostText.setText(userInfo.getName() + " (" + userInfo.getUserId() + ")");
 
         channelNameEdit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -17,11 +17,11 @@ import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
 import app.model.LogSink;
-import app.model2.ClientConfig;
+import app.model2.SessionRepository2;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.util2.ActivityTracker;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 public class DeleteAccountActivity extends RootActivity {
     private View            actionBar;
@@ -32,7 +32,7 @@ public class DeleteAccountActivity extends RootActivity {
     private String          userId = "";
 
     private AlertDialog.Builder    dialogBuilder4;
-    private ClientConfig     accountInfo;
+    private SessionRepository2     accountInfo;
 
 
     private void initViews() {
@@ -170,8 +170,8 @@ public class DeleteAccountActivity extends RootActivity {
                     @Override
                     public void onClick(View v) {
                         if (accountInfo.getDebugEnabled()
-                                || PasswordHasher.hash(DeleteAccountActivity.this.password).equals(accountInfo.getAppKey())) {
-                            deviceInfo.deleteAccount(userId, accountInfo.getAppKey(), new LogSink() {
+                                || Util.sha512(DeleteAccountActivity.this.password).equals(accountInfo.getAppKey())) {
+                            audioRouter.deleteProfile(userId, accountInfo.getAppKey(), new LogSink() {
                                 @Override
                                 public void write(int index, String message) {
                                     if (index == 200) {
@@ -196,7 +196,7 @@ public class DeleteAccountActivity extends RootActivity {
                                     }
                                 }
                             });
-                            accountInfo.setActive(false);
+                            accountInfo.setLoggedIn(Boolean.FALSE);
                         } else {
                             showWrongPasswordDialog();
                         }

@@ -128,7 +128,7 @@ public class EditChannelActivity extends RootActivity {
 				 * If the owner is a paid (P) user and the logged-in user is not,
 				 * show the payment dialog instead of saving.
 				 */
-				if (channel.getOwnerPaymentType().equals("P") && prefs.getClientConfig().getPaymentStatus() != 2) {
+				if (channel.getChannelType().equals("P") && prefs.getSessionRepository().getAccountType() != 2) {
 					showPaymentDialog();
 					return;
 				}
@@ -213,13 +213,13 @@ public class EditChannelActivity extends RootActivity {
 						}
 					}
 				});
-				dialogBuilder5.i(dialogLayout);
+				dialogBuilder5.setView(dialogLayout);
 				
 				if(paymentDialog != null) {
 					paymentDialog.dismiss();
 				}
 				
-				paymentDialog = dialogBuilder5.j();
+				paymentDialog = dialogBuilder5.show();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.model.LogSink;
 import app.model2.ClientConfig;
 import app.model2.PTTRepository2;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 import com.lorletra.proptt.R;
 
@@ -55,7 +55,7 @@ public class EmailVerificationActivity extends RootActivity {
 	private void initEmailVerificationViews() {
 
 		resultIntent = new Intent();
-		userAccount = PTTRepository2.initInstance(this).getClientConfig();
+		userAccount = PTTRepository2.initInstance(this).getSessionRepository();
 
 		currentEmail = userAccount.getAppKey();
 
@@ -140,9 +140,9 @@ public class EmailVerificationActivity extends RootActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(userAccount.getDebugEnabled() || PasswordHasher.hash(passwordInput.getText().toString()).equals(currentEmail)) {
-					showProgress();
-					deviceInfo.requestEmailVerification(userAccount.getUserId(), currentEmail, new LogSink(){
+				if(userAccount.getDebugEnabled() || Util.sha512(passwordInput.getText().toString()).equals(currentEmail)) {
+					showProgressDialog();
+					audioRouter.sendEmailVerification(userAccount.getUserId(), currentEmail, new LogSink(){
 						@Override
 						public void write(int opcode, String message) {
 							if(opcode == 200) {
@@ -151,7 +151,7 @@ public class EmailVerificationActivity extends RootActivity {
 								userInfo.setEmailVerificationRequested(true);
 								InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		        				inputMethodManager.hideSoftInputFromWindow(verifyButton.getWindowToken(), 0);
-								hideProgress();
+								dismissProgressDialog();
 							}
 						}
 					});
@@ -180,8 +180,8 @@ public class EmailVerificationActivity extends RootActivity {
 
 			@Override
 			public void onClick(View v) {
-				RootActivity.networkManager.getProfile(RootActivity.prefs.getClientConfig().getUserId());
-				showProgress();
+				RootActivity.networkManager.getProfile(RootActivity.prefs.getSessionRepository().getUserId());
+				showProgressDialog();
 			}
 
 		});
@@ -237,8 +237,8 @@ public class EmailVerificationActivity extends RootActivity {
 		}
 		
 		wrongPasswordDialog = new AlertDialog.Builder(this)
-			.i(wrongPasswordDialogLayout)
-			.j();
+			.setView(wrongPasswordDialogLayout)
+			.show();
 		
 	}
 
@@ -285,7 +285,7 @@ public class EmailVerificationActivity extends RootActivity {
 						}
 					},1000);
 				}
-				hideProgress();
+				dismissProgressDialog();
 			}
 		});
 

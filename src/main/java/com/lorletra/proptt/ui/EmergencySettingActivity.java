@@ -207,7 +207,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                             userInfo.setEmergencyDetectionStartNow(false);
                             tmpView.setActivated(false);
-                            prefs.setEmergencyScheduleActive(false);
+                            prefs.setEmergencyActive(false);
 
                             // stop man down detection
                             Intent intent2 = new Intent(getApplicationContext(), PTTService.class);
@@ -287,7 +287,7 @@ public class EmergencySettingActivity extends RootActivity {
                         if (tmpView.isActivated()) {
 
                             userInfo.setEmergencyDetectionReservedStart(false);
-                            prefs.setEmergencyScheduleActive(false);
+                            prefs.setEmergencyActive(false);
                             tmpView.setActivated(false);
 
                             if (!userInfo.isActiveNfc() && !userInfo.isEmergencyDetectionStartNow()) {
@@ -327,7 +327,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                                 // The flag is cleared before updateScheduleState recomputes it
                                 // below.
-                                prefs.setEmergencyScheduleActive(false);
+                                prefs.setEmergencyActive(false);
 
                                 // stop running man down detection until the reserved start
                                 if (userInfo.isManDown() || userInfo.isManMovement()) {
@@ -434,7 +434,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                             // Detectors are stopped only if an NFC tag had activated them and no
                             // other mode still needs them.
-                            if (userInfo.isActiveNfc() && !userInfo.isEmergencyDetectionStartNow() && !prefs.isEmergencyAllowed()) {
+                            if (userInfo.isActiveNfc() && !userInfo.isEmergencyDetectionStartNow() && !prefs.isEmergencyActive()) {
 
                                 // stop man down detection
                                 Intent intent2 = new Intent(getApplicationContext(), PTTService.class);
@@ -484,7 +484,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                                     userInfo.setEmergencyDetectionReservedStart(false);
                                     userInfo.setEmergencyDetectionStartNow(false);
-                                    prefs.setEmergencyScheduleActive(false);
+                                    prefs.setEmergencyActive(false);
 
                                     // detection stays stopped until started by NFC
                                     if (userInfo.isManDown() || userInfo.isManMovement()) {
@@ -536,7 +536,7 @@ public class EmergencySettingActivity extends RootActivity {
                             // is actually running with it. The message tells the user to stop
                             // detection first. The same rule guards Man Movement and, for battery
                             // only, Battery Detection.
-                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isManDown() || userInfo.isManMovement()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyAllowed() || userInfo.isActiveNfc()) && (userInfo.isManDown() || userInfo.isManMovement()))
+                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isManDown() || userInfo.isManMovement()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyActive() || userInfo.isActiveNfc()) && (userInfo.isManDown() || userInfo.isManMovement()))
                                 anyEmergencyOptionActive = true;
 
                             if (anyEmergencyOptionActive) {
@@ -608,7 +608,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                             boolean anyEmergencyOptionActive = false;
 
-                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isManDown() || userInfo.isManMovement()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyAllowed() || userInfo.isActiveNfc()) && (userInfo.isManDown() || userInfo.isManMovement()))
+                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isManDown() || userInfo.isManMovement()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyActive() || userInfo.isActiveNfc()) && (userInfo.isManDown() || userInfo.isManMovement()))
                                 anyEmergencyOptionActive = true;
 
                             if (anyEmergencyOptionActive) {
@@ -617,7 +617,7 @@ public class EmergencySettingActivity extends RootActivity {
                             }
 
                             userInfo.setManMovement(false);
-                            pttManager.setLocationSharing(true);
+                            pttManager.setManMovement(true);
                             locationSwitchView.setActivated(false);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -642,7 +642,7 @@ public class EmergencySettingActivity extends RootActivity {
                                 break;
                             } else {
                                 userInfo.setManMovement(true);
-                                pttManager.setLocationSharing(true);
+                                pttManager.setManMovement(true);
 
                                 // manMovement Start now
                                 if (userInfo.isEmergencyDetectionStartNow()) {
@@ -861,7 +861,7 @@ public class EmergencySettingActivity extends RootActivity {
 
                             // Battery version of the guard: blocks turning battery detection off
                             // while an active emergency mode depends on it.
-                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isBatteryDetection()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyAllowed() || userInfo.isActiveNfc()) && (userInfo.isBatteryDetection()))
+                            if ((userInfo.isEmergencyDetectionStartNow() || userInfo.isEmergencyDetectionReservedStart() || userInfo.isEmergencyDetectionNfc()) && (!userInfo.isEmergencyDetectionStartNow() || userInfo.isBatteryDetection()) && (userInfo.isEmergencyDetectionStartNow() || prefs.isEmergencyActive() || userInfo.isActiveNfc()) && (userInfo.isBatteryDetection()))
                                 anyEmergencyOptionActive = true;
 
                             if (anyEmergencyOptionActive) {
@@ -1201,18 +1201,18 @@ public class EmergencySettingActivity extends RootActivity {
                 if (userInfo.isEmergencyException()) {
                     // exception daily start and end times set, need to evaluate
                     if (( justNow < exceptEnd.getTimeInMillis() && justNow >= exceptStrt.getTimeInMillis() ) || ( justNow < exceptEnd.getTimeInMillis() && (justNow < exceptStrt.getTimeInMillis() && exceptStrt.getTimeInMillis() > exceptEnd.getTimeInMillis()) ) || (justNow > exceptEnd.getTimeInMillis() && (justNow >= exceptStrt.getTimeInMillis() && exceptStrt.getTimeInMillis() > exceptEnd.getTimeInMillis()) )) {
-                        prefs.setEmergencyScheduleActive(false);
+                        prefs.setEmergencyActive(false);
                     } else {
-                        if (yDay) prefs.setEmergencyScheduleActive(true);
-                        else prefs.setEmergencyScheduleActive(false);
+                        if (yDay) prefs.setEmergencyActive(true);
+                        else prefs.setEmergencyActive(false);
                     }
                 } else {
-                    if (yDay) prefs.setEmergencyScheduleActive(true);
-                    else prefs.setEmergencyScheduleActive(false);
+                    if (yDay) prefs.setEmergencyActive(true);
+                    else prefs.setEmergencyActive(false);
                 }
 
             } else {  // outside the start / end time range
-                prefs.setEmergencyScheduleActive(false);
+                prefs.setEmergencyActive(false);
             }
         } catch (Exception e) {
             e.printStackTrace();

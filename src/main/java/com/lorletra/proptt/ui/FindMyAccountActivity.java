@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.model.LogSink;
+
 public class FindMyAccountActivity extends RootActivity {
 
     private View tabBar, actionBar;
@@ -56,8 +58,8 @@ public class FindMyAccountActivity extends RootActivity {
 
         // The reply arrives later through the callback, so setUpViews runs first and countryButton
         // already exists when the callback writes to it.
-        deviceInfo.requestNationList(Locale.getDefault().getLanguage() ,Util.getNetworkOperatorName(FindMyAccountActivity.this),
-                Util.getUserCountry(FindMyAccountActivity.this), new ApiClient.LogSink() {
+        audioRouter.findNation(Locale.getDefault().getLanguage() ,Util.getNetworkOperatorName(FindMyAccountActivity.this),
+                Util.getUserCountry(FindMyAccountActivity.this), new LogSink() {
             @Override
             public void write(int errorCode, String msg) {
                 try {
@@ -192,8 +194,8 @@ public class FindMyAccountActivity extends RootActivity {
                 // Runs on any editor action, whatever the actionId, and always returns true, which
                 // consumes the action. The request is sent even while the button is disabled; the
                 // result is shown only if the button is enabled when the reply arrives.
-                deviceInfo.findUserId(userNameInput.getText().toString(),
-                        emailInput.getText().toString(), cloudId, new ApiClient.LogSink() {
+                audioRouter.findMyId(userNameInput.getText().toString(),
+                        emailInput.getText().toString(), cloudId, new LogSink() {
                     @Override
                     public void write(int errorCode, String msg) {
                         // A non-200 reply leaves the previous result on screen; only a 200 reply
@@ -245,8 +247,8 @@ public class FindMyAccountActivity extends RootActivity {
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 
-                deviceInfo.findUserId(userNameInput.getText().toString(),
-                        emailInput.getText().toString(), cloudId, new ApiClient.LogSink() {
+                audioRouter.findMyId(userNameInput.getText().toString(),
+                        emailInput.getText().toString(), cloudId, new LogSink() {
                     @Override
                     public void write(int errorCode, String msg) {
                         // Unlike the editor-action path, this one does not check whether the
@@ -292,9 +294,9 @@ public class FindMyAccountActivity extends RootActivity {
 
                 // The account is built as id@domain. An empty domain still yields a trailing "@",
                 // for example "abc@".
-                deviceInfo.findPassword(idForPwInput.getText().toString() + "@" + domainForPwInput.getText().toString(),
+                audioRouter.resetMyPassword(idForPwInput.getText().toString() + "@" + domainForPwInput.getText().toString(),
                         userNameForPwInput.getText().toString(), emailForPwInput.getText().toString(),
-                        cloudId, new ApiClient.LogSink() {
+                        cloudId, new LogSink() {
                             @Override
                             public void write(int errorCode, String msg) {
                                 // Every non-200 code, not only a missing account, shows the
@@ -320,9 +322,9 @@ public class FindMyAccountActivity extends RootActivity {
 
                 // Like the ID editor action, the request is always sent, but the reply is applied
                 // only if findPwButton is enabled at that moment.
-                deviceInfo.findPassword(idForPwInput.getText().toString() + "@" + domainForPwInput.getText().toString(),
+                audioRouter.resetMyPassword(idForPwInput.getText().toString() + "@" + domainForPwInput.getText().toString(),
                         userNameForPwInput.getText().toString(), emailForPwInput.getText().toString(),
-                        cloudId, new ApiClient.LogSink() {
+                        cloudId, new LogSink() {
                             @Override
                             public void write(int errorCode, String msg) {
                                 // Unlike the ID path, the keyboard is hidden and the result shown

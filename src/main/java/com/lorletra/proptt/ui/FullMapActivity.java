@@ -1625,9 +1625,9 @@ public class FullMapActivity
             {
               boolean isNewerFileReceived = false;
               boolean isPrivateLockOwner = false;
-              if ((prefs.getLockOwner() != null) && (!prefs.getLockOwner().name.equals("")))
+              if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getLockOwner().name);
+                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -1956,7 +1956,7 @@ public class FullMapActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_full_map);
 
-    this.locationService = ProPttClient.getInstance(this);
+    this.locationService = ProPttClient.getInstance2(this);
     this.settings2 = PttPreferences.getInstance(this);
     this.channelName4 = getIntent().getStringExtra("channelName");
     this.location = getIntent().getStringExtra("location");
@@ -2087,14 +2087,14 @@ public class FullMapActivity
           if (event.getAction() == 0) {
             if (FullMapActivity.this.settings2.getPushButtonType() != PttPreferences.PushButtonType.TOGGLE)
             {
-              RootActivity.startTalk(prefs.getMediaProfile(), currentChannel, 0);
+              RootActivity.startPtt(prefs.getMediaProfile(), currentChannel, 0);
             }
           } else if ((event.getAction() == 1) || (event.getAction() == 4) || (event.getAction() == 3)) {
             if (FullMapActivity.this.settings2.getPushButtonType() == PttPreferences.PushButtonType.TOGGLE)
             {
-              RootActivity.toggleTalk(prefs.getMediaProfile(), currentChannel, 0);
+              RootActivity.togglePtt(prefs.getMediaProfile(), currentChannel, 0);
             } else {
-              RootActivity.stopTalk(currentChannel, 0);
+              RootActivity.stopPtt(currentChannel, 0);
             }
           }
         }
@@ -2131,9 +2131,9 @@ public class FullMapActivity
           case 1:
             break;
           case 2:
-            if ((prefs.getLockOwner() != null) && (!prefs.getLockOwner().name.equals("")))
+            if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
             {
-              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getLockOwner().name);
+              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
               if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                 isNewerFileReceived = true;
               } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -2156,9 +2156,9 @@ public class FullMapActivity
           case 4:
             if (channel2.isLockAcquired())
             {
-              if ((prefs.getLockOwner() != null) && (!prefs.getLockOwner().name.equals("")))
+              if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getLockOwner().name);
+                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {

@@ -81,10 +81,10 @@ public class GeneralSettingActivity extends RootActivity {
         settingItems.add(new BillingItem(resources.getString(R.string.OneToOnePTTSendLockSound), prefs.getLockSoundName(prefs.getOneToOneSendSoundType()) ));
         settingItems.add(new BillingItem(resources.getString(R.string.OneToOnePTTReceiveLockSound), prefs.getLockSoundName(prefs.getOneToOneReceiveSoundType()) ));
         settingItems.add(new BillingItem(resources.getString(R.string.PTTEndLockSound),           prefs.getLockSoundLabel(prefs.getEndSoundType()) ));
-        // The send and receive SOS rows read different preference fields, getSosSoundType and
-        // getSosSoundTypeCopy, each shown through the alert sound names.
-        settingItems.add(new BillingItem(getString(R.string.SOSSendSoundSetting),        prefs.getAlertSoundName(prefs.getSosSoundType()) ));
-        settingItems.add(new BillingItem(resources.getString(R.string.SOSSoundSetting),  prefs.getAlertSoundName(prefs.getSosSoundTypeCopy()) ));
+        // The send and receive SOS rows read different preference fields, getSosSendSoundType and
+        // getSosSoundType, each shown through the alert sound names.
+        settingItems.add(new BillingItem(getString(R.string.SOSSendSoundSetting),        prefs.getAlertSoundName(prefs.getSosSendSoundType()) ));
+        settingItems.add(new BillingItem(resources.getString(R.string.SOSSoundSetting),  prefs.getAlertSoundName(prefs.getSosSoundType()) ));
         settingItems.add(new BillingItem(resources.getString(R.string.AlertSoundSetting), prefs.getAlertSoundName(prefs.getAlertSoundType()) ));
 
         settingsList = (ListView) findViewById(R.id.general_setting_list_View);
@@ -100,7 +100,7 @@ public class GeneralSettingActivity extends RootActivity {
                 // inserting, removing or reordering an add() call shifts every case below it and
                 // must be matched here.
                 switch(position) {
-                    case 0: refreshSettings();
+                    case 0: showProgressDialog();
                         // Row 0's switch sits under location_switch_button, not the id used by the
                         // other switch rows.
                         View searchView = view.findViewById(R.id.location_switch_button);

@@ -23,12 +23,12 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import broadcast.BroadcastHub;
+import support.LocalBroadcaster;
 
 import app.model.KnobMap;
 import app.model.PttNotifier;
 import app.model2.ClientConfig;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.RegistrationIntentService;
@@ -120,23 +120,23 @@ public class IntroActivity extends RootActivity {
             if (channelName != null && !channelName.trim().equals("") && colorSetting != null && !colorSetting.trim().equals("")) {
                 if (autoLogIn != null && autoLogIn.toLowerCase().contains("true")) {
                     String id = channelName + "@" + colorSetting;
-                    prefs.putString("KEY_USERID", id);
-                    prefs.getConfig().setUserId(id);
+                    prefs.putStringPref("KEY_USERID", id);
+                    prefs.getSessionRepository().setUserId(id);
                 }
             }
             if (deviceId != null && !deviceId.trim().equals("")) {
                 if (autoLogIn != null && autoLogIn.toLowerCase().contains("true")) {
-                    prefs.putString("KEY_USER_PASSWORD", deviceId);
-                    prefs.getConfig().setAppKey(deviceId);
-                    prefs.putString("KEY_USER_PLAIN_PASSWORD", userPassword);
-                    prefs.getConfig().setAppSecret(userPassword);
+                    prefs.putStringPref("KEY_USER_PASSWORD", deviceId);
+                    prefs.getSessionRepository().setAppKey(deviceId);
+                    prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", userPassword);
+                    prefs.getSessionRepository().setAppSecret(userPassword);
                 }
             } else if (userPassword != null && !userPassword.trim().equals("")) {
                 if (autoLogIn != null && autoLogIn.toLowerCase().contains("true")) {
-                    prefs.putString("KEY_USER_PASSWORD", PasswordHasher.hash(userPassword));
-                    prefs.getConfig().setAppKey(PasswordHasher.hash(userPassword));
-                    prefs.putString("KEY_USER_PLAIN_PASSWORD", userPassword);
-                    prefs.getConfig().setAppSecret(userPassword);
+                    prefs.putStringPref("KEY_USER_PASSWORD", Util.sha512(userPassword));
+                    prefs.getSessionRepository().setAppKey(Util.sha512(userPassword));
+                    prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", userPassword);
+                    prefs.getSessionRepository().setAppSecret(userPassword);
                 }
             }
 
@@ -144,19 +144,19 @@ public class IntroActivity extends RootActivity {
                 return;
             }
 
-            String pwd = prefs.getConfig().getAppKey();
+            String pwd = prefs.getSessionRepository().getAppKey();
             Intent i = null;
 
-            if ((loginMode.equals("auto") && prefs.isAutoModeEnabled()) || loginMode.equals("false")) {
+            if ((loginMode.equals("auto") && prefs.isStoreVersionSet()) || loginMode.equals("false")) {
                 if (myId.startsWith("*")) {
-                    if (prefs.isNetworkCheckEnabled()) {
+                    if (prefs.usesOnlyMobileNetwork()) {
                         if (isMobileDataEnabled() && isSimReady()) {
                             // Go to MainActivity
                             i = new Intent(IntroActivity.this, MainActivity.class);
                             i.putExtras(getIntent());
                         } else {
                             // Go to LoginActivity
-                            logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.isNetworkCheckEnabled()
+                            logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.usesOnlyMobileNetwork()
                                     + ":" + isMobileDataEnabled() + ":" + isSimReady() + ",startActivity LoginActivity");
                             i = new Intent(IntroActivity.this, LoginActivity.class);
                         }
@@ -171,8 +171,8 @@ public class IntroActivity extends RootActivity {
                         logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + userInfo.isLoginConfirmed() + ",startActivity LoginActivity");
                         i = new Intent(IntroActivity.this, LoginActivity.class);
                     } else {
-                        prefs.getConfig().setDebugEnabled(false);
-                        if (prefs.isNetworkCheckEnabled()) {
+                        prefs.getSessionRepository().setDebugEnabled(false);
+                        if (prefs.usesOnlyMobileNetwork()) {
                             if (isMobileDataEnabled() && isSimReady()) { // MOBILEDATA 켜고 + SIM 정상
                                 if (sessionManager.getRestValue() != null) {
                                     if (sessionManager.getRestValue().equals("true")) {
@@ -193,7 +193,7 @@ public class IntroActivity extends RootActivity {
                                     }
                                 }
                             } else {
-                                logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.isNetworkCheckEnabled()
+                                logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.usesOnlyMobileNetwork()
                                         + ":" + isMobileDataEnabled() + ":" + isSimReady() + ",startActivity LoginActivity");
                                 i = new Intent(IntroActivity.this, LoginActivity.class);
                             }
@@ -230,8 +230,8 @@ public class IntroActivity extends RootActivity {
                         logger.log("USR", "IntroActivity,IntroAsync," + myId + ",startActivity LoginActivity");
                         i = new Intent(IntroActivity.this, LoginActivity.class);
                     } else {
-                        prefs.getConfig().setDebugEnabled(false);
-                        if (prefs.isNetworkCheckEnabled()) {
+                        prefs.getSessionRepository().setDebugEnabled(false);
+                        if (prefs.usesOnlyMobileNetwork()) {
                             if (isMobileDataEnabled() && isSimReady()) {
                                 if (sessionManager.getRestValue() == null) {
                                     if (myId.equals("") || userPassword == null || userPassword.equals("")) {
@@ -251,7 +251,7 @@ public class IntroActivity extends RootActivity {
                                     }
                                 }
                             } else {
-                                logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.isNetworkCheckEnabled()
+                                logger.log("USR", "IntroActivity,IntroAsync," + myId + ":" + prefs.usesOnlyMobileNetwork()
                                         + ":" + isMobileDataEnabled() + ":" + isSimReady() + ",startActivity LoginActivity");
                                 i = new Intent(IntroActivity.this, LoginActivity.class);
                             }
@@ -308,9 +308,9 @@ public class IntroActivity extends RootActivity {
         PttNotifier.getInstance(this).cancelAllExceptPersistent();
 
         // Load User ID from Shared Preferences, and saves it into the Config object
-        myId = prefs.getString("KEY_USERID", "");
+        myId = prefs.getStringPref("KEY_USERID", "");
         DLog.log(logTag, "myID : " + myId);
-        ClientConfig config = prefs.getConfig();
+        ClientConfig config = prefs.getSessionRepository();
         config.setUserId(myId);
 
         Locale locale = Locale.getDefault();
@@ -323,7 +323,7 @@ public class IntroActivity extends RootActivity {
             } else if (locale.equals(Locale.TAIWAN)) {
                 localeDefault = "zh-Hant-TW";
             }
-            String localeStr = prefs.getString("KEY_USER_LANUAGE", localeDefault);
+            String localeStr = prefs.getStringPref("KEY_USER_LANUAGE", localeDefault);
             DLog.log(logTag, "localeStr : " + localeStr);
 
             Locale tempLocale = new Locale(localeStr);
@@ -358,8 +358,8 @@ public class IntroActivity extends RootActivity {
         }
 
         // Reapply the passwords from Shared Preferences to the Config object
-        config.setAppKey(prefs.getString("KEY_USER_PASSWORD", ""));
-        config.setAppSecret(prefs.getString("KEY_USER_PLAIN_PASSWORD", ""));
+        config.setAppKey(prefs.getStringPref("KEY_USER_PASSWORD", ""));
+        config.setAppSecret(prefs.getStringPref("KEY_USER_PLAIN_PASSWORD", ""));
 
         // Draw the UI & hook up the UserInfo model
         setContentView(R.layout.activity_intro);
@@ -370,7 +370,7 @@ public class IntroActivity extends RootActivity {
             KnobMap.getInstance().load();
         }
 
-        connectionHelper.setActive(true);
+        connectionHelper.sendAppIsRunning(true);
 
         userInfo.setLoggedIn(false);
         networkManager.setPushToTalkButtonType(userInfo.getPushToTalkButtonType().ordinal());
@@ -396,7 +396,7 @@ public class IntroActivity extends RootActivity {
 
     @Override
     protected void onDestroy() {
-        BroadcastHub.getInstance(this).unregisterReceiver(packageReceiver);
+        LocalBroadcaster.getInstance(this).unregisterReceiver(packageReceiver);
         super.onDestroy();
     }
 
@@ -434,19 +434,19 @@ public class IntroActivity extends RootActivity {
                         Intent i = null;
                         prepareNextScreen();
 
-                        if ((loginMode.equals("auto") && prefs.isAutoModeEnabled()) || loginMode.equals("false")) {
+                        if ((loginMode.equals("auto") && prefs.isStoreVersionSet()) || loginMode.equals("false")) {
                             // Go to MainActivity or LoginActivity depending on the package
                             if (getPackageName().equals("com.lorletra.proptt") || getPackageName().equals("com.lorletra.proptt.embedded")) {
                                 i = new Intent(IntroActivity.this, MainActivity.class);
                                 i.putExtras(getIntent());
                             } else {
                                 // Go to LoginActivity
-                                logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isAutoModeEnabled() + ",startActivity LoginActivity");
+                                logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isStoreVersionSet() + ",startActivity LoginActivity");
                                 i = new Intent(IntroActivity.this, LoginActivity.class);
                             }
                             startActivity(i);
                         } else {
-                            logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isAutoModeEnabled() + ",startActivity LoginActivity");
+                            logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isStoreVersionSet() + ",startActivity LoginActivity");
                             i = new Intent(IntroActivity.this, LoginActivity.class);
                             startActivity(i);
                         }
@@ -522,7 +522,7 @@ public class IntroActivity extends RootActivity {
 
         // No user ID and no auto login: show the terms and privacy agreement
         if (myId.trim().equals("") && (autoLogIn == null || !autoLogIn.equals("true"))
-                && ((loginMode.equals("auto") && prefs.isAutoModeEnabled()) || loginMode.equals("false"))) {
+                && ((loginMode.equals("auto") && prefs.isStoreVersionSet()) || loginMode.equals("false"))) {
             acceptButton = (Button) findViewById(R.id.btn_accept);
 
             logoView = (ImageView) findViewById(R.id.img_logo);
@@ -589,7 +589,7 @@ public class IntroActivity extends RootActivity {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(IntroActivity.this, TOUorPrivacyActivity.class);
-                    i.putExtra("url", "http://www.terms-host.example/" + prefs.getConfig().getLanguageTag() + "/mtou.htm");
+                    i.putExtra("url", "http://www.terms-host.example/" + prefs.getSessionRepository().getLanguageTag() + "/mtou.htm");
                     i.putExtra("title", getString(R.string.TermsOfService));
                     startActivity(i);
                 }
@@ -598,7 +598,7 @@ public class IntroActivity extends RootActivity {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(IntroActivity.this, TOUorPrivacyActivity.class);
-                    i.putExtra("url", "http://www.terms-host.example/" + prefs.getConfig().getLanguageTag() + "/mprivacy.htm");
+                    i.putExtra("url", "http://www.terms-host.example/" + prefs.getSessionRepository().getLanguageTag() + "/mprivacy.htm");
                     i.putExtra("title", getString(R.string.PrivacyPolicy));
                     startActivity(i);
                 }
@@ -626,19 +626,19 @@ public class IntroActivity extends RootActivity {
                     Intent i = null;
                     prepareNextScreen();
 
-                    if ((loginMode.equals("auto") && prefs.isAutoModeEnabled()) || loginMode.equals("false")) {
+                    if ((loginMode.equals("auto") && prefs.isStoreVersionSet()) || loginMode.equals("false")) {
                         // Go to MainActivity or LoginActivity depending on the package
                         if (getPackageName().equals("com.lorletra.proptt") || getPackageName().equals("com.lorletra.proptt.embedded")) {
                             i = new Intent(IntroActivity.this, MainActivity.class);
                             i.putExtras(getIntent());
                         } else {
                             // Go to LoginActivity
-                            logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isAutoModeEnabled() + ",startActivity LoginActivity");
+                            logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isStoreVersionSet() + ",startActivity LoginActivity");
                             i = new Intent(IntroActivity.this, LoginActivity.class);
                         }
                         startActivity(i);
                     } else {
-                        logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isAutoModeEnabled() + ",startActivity LoginActivity");
+                        logger.log("USR", "IntroActivity,setupUI," + loginMode + ":" + prefs.isStoreVersionSet() + ",startActivity LoginActivity");
                         i = new Intent(IntroActivity.this, LoginActivity.class);
                         startActivity(i);
                     }

@@ -47,8 +47,8 @@ public class InviteActivity extends RootActivity {
     private AlertDialog.Builder dialogBuilder6;
 
     private void initViews() {
-        userType = prefs.getUserType();
-        currentAccount2 = prefs.getCurrentAccount();
+        userType = prefs.getSessionRepository().getServiceType();
+        currentAccount2 = prefs.getSessionRepository();
 
         String fromWhich = getIntent().getStringExtra("From");
 
@@ -97,11 +97,11 @@ public class InviteActivity extends RootActivity {
             // Addresses already invited or pending are collected here so they are left out of the
             // candidate list, just like existing members.
             Set selectederIds = new HashSet();
-            selectederIds.addAll(channel.getInvitedUserIds());
-            selectederIds.addAll(channel.getPendingUserIds());
+            selectederIds.addAll(channel.getInvitees());
+            selectederIds.addAll(channel.getPendingRequests());
 
             members = channel.getMembers().keySet();
-            Map conversationStates = prefs.getConversations();
+            Map conversationStates = prefs.getFriendMap();
             Set keys = conversationStates.keySet();
             inviteItems = new ArrayList();
 
@@ -110,8 +110,8 @@ public class InviteActivity extends RootActivity {
                 ConversationState conversationState = (ConversationState)conversationStates.get(key);
                 // Only conversations of type 30 are offered, and only when their address is not
                 // already a channel member.
-                if(conversationState.getType() == 30 && !members.contains(conversationState.getAddress())) {
-                    if(!selectederIds.contains(conversationState.getAddress()))
+                if(conversationState.getUnreadCount() == 30 && !members.contains(conversationState.getUserId())) {
+                    if(!selectederIds.contains(conversationState.getUserId()))
                         inviteItems.add(new ProfileWrapper(conversationState));
                 }
             }
@@ -140,11 +140,11 @@ public class InviteActivity extends RootActivity {
                 if(channel != null) {
                     // Private ("P") channels need account type 2 to invite. Other accounts get the
                     // payment dialog, and no limit check or invite happens.
-                    if(channel.getChannelType().equals("P") && prefs.getCurrentAccount().getAccountType() != 2){
+                    if(channel.getChannelType().equals("P") && prefs.getSessionRepository().getAccountType() != 2){
                         showPaymentDialog();
                     }else {
                         // the member limit depends on the channel type
-                        if ((selectedIds.size() + channel.getMembers().size() + channel.getInvitedUserIds().size() + channel.getPendingUserIds().size())
+                        if ((selectedIds.size() + channel.getMembers().size() + channel.getInvitees().size() + channel.getPendingRequests().size())
                                 > (channel.getChannelType().equals("F") ? 20 : (channel.getChannelType().equals("P") ? 500 : 0))) {
 
                             // The total counts selected, current, invited and pending users. For
@@ -285,9 +285,9 @@ public class InviteActivity extends RootActivity {
                 // The message is built on every tap from the current account name and the
                 // channel's title and share code.
                 String defaultMessage = "";
-                defaultMessage += currentAccount2.getDisplayName() + " " + getString(R.string.InviteChannelMessage);
-                defaultMessage += "\n" + getString(R.string.InviteChannelMessage2) + channel.getTitle();
-                defaultMessage += "\n" + getString(R.string.InviteChannelMessage3) + channel.getShareCode();
+                defaultMessage += currentAccount2.getName() + " " + getString(R.string.InviteChannelMessage);
+                defaultMessage += "\n" + getString(R.string.InviteChannelMessage2) + channel.getDisplayName();
+                defaultMessage += "\n" + getString(R.string.InviteChannelMessage3) + channel.getChannelNo();
                 defaultMessage += "\n" + "\n";
                 defaultMessage += getString(R.string.InviteChannelMessage4) + "\n";
                 defaultMessage += getString(R.string.InviteChannelMessage5) + "\n";
@@ -333,10 +333,10 @@ public class InviteActivity extends RootActivity {
     }
 
     @Override
-    public void onChannelDetailChanged(ProPttChannel chat, String previousTitle,
+    public void onChannelInfoChanged(ProPttChannel chat, String previousTitle,
                                        String previousDescription, String previousHashTags,
                                        String previousCategory, String previousBackgroundURL) {
-        super.onChannelDetailChanged(chat, previousTitle, previousDescription, previousHashTags,
+        super.onChannelInfoChanged(chat, previousTitle, previousDescription, previousHashTags,
                 previousCategory, previousBackgroundURL);
     }
 

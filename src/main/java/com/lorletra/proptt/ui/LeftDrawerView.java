@@ -44,7 +44,7 @@ import app.model2.PttPreferences;
 import app.model2.UserProfile;
 
 import app.adapter.ContactTreeAdapter;
-import app.adapter.FriendsAdapter;
+import app.adapter.FriendsListAdapter;
 import app.adapter.OrgSearchAdapter;
 import app.adapter.ShareListAdapter;
 
@@ -78,7 +78,7 @@ public class LeftDrawerView extends LinearLayout {
     private FileLogger logger;
 
     private LayoutInflater inflater;
-    private FriendsAdapter friendsAdapter;
+    private FriendsListAdapter friendsAdapter;
     private ContactTreeAdapter orgAdapter;
     private OrgSearchAdapter searchAdapter;
 
@@ -157,7 +157,7 @@ public class LeftDrawerView extends LinearLayout {
                     // startingInternalActivity is set before each launch so MainActivity can tell
                     // that the app itself opened the screen. Every launch in this class follows
                     // this order.
-                    activity.startingInternalActivity = true;
+                    activity.inviteLaunched = true;
                     activity.startActivityForResult(intent, 1002);
 
                     if (dialog != null) {
@@ -197,7 +197,7 @@ public class LeftDrawerView extends LinearLayout {
 
         userManager = PTTRepository2.initInstance(activity);
         logger = FileLogger.getInstance(activity);
-        userProfile = userManager.getProfile();
+        userProfile = userManager.getSessionRepository();
         accountManager = AppSettings.getInstance(activity);
 
         resources = getResources();
@@ -249,11 +249,11 @@ public class LeftDrawerView extends LinearLayout {
 
                 // User level 0 is treated as a guest. Guests get the login prompt instead of the
                 // add-friend screen.
-                if (userManager.getUserLevel() == 0) {
+                if (userManager.getSessionRepository().getUserLevel() == 0) {
                     showLoginDialog();
                 } else {
                     Intent intent = new Intent(activity, AddFriendActivity.class);
-                    activity.startingInternalActivity = true;
+                    activity.inviteLaunched = true;
                     activity.startActivityForResult(intent, 1004);
                 }
 
@@ -353,7 +353,7 @@ public class LeftDrawerView extends LinearLayout {
         rootView.findViewById(R.id.layout_profile_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (userManager.getUserLevel() == 0) {
+                if (userManager.getSessionRepository().getUserLevel() == 0) {
                     showLoginDialog();
                 } else {
                     // Account types "2" and "4" do not open the profile screen. They get the
@@ -361,7 +361,7 @@ public class LeftDrawerView extends LinearLayout {
                     if (accountManager.getAccountType() != null &&
                             !(accountManager.getAccountType().equals("2") || accountManager.getAccountType().equals("4"))) {
                         Intent intent = new Intent(activity, MyProfileActivity.class);
-                        activity.startingInternalActivity = true;
+                        activity.inviteLaunched = true;
                         activity.startActivityForResult(intent, 1003);
                     } else {
                         showLogoutDialog();
@@ -382,7 +382,7 @@ public class LeftDrawerView extends LinearLayout {
                 logger.log("USR", "LeftDrawerView,init,,startActivity LoginActivity");
 
                 final Intent intent = new Intent(activity, LoginActivity.class);
-                activity.startingInternalActivity = true;
+                activity.inviteLaunched = true;
                 activity.startActivityForResult(intent, 1002);
             }
         });
@@ -439,11 +439,11 @@ public class LeftDrawerView extends LinearLayout {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.putExtra("sms_body", activity.getString(R.string.recommendContent1) + "\n" + activity.getString(R.string.recommendContent2) + "\n" + activity.getString(R.string.HOMEPAGE2));
                                     intent.setType("vnd.android-dir/mms-sms");
-                                    activity.startingInternalActivity = true;
+                                    activity.inviteLaunched = true;
                                     activity.startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    activity.showAlertDialog(activity.getString(R.string.NoFoundActivity), activity.getString(R.string.OK), null);
+                                    activity.showOkDialog(activity.getString(R.string.NoFoundActivity), activity.getString(R.string.OK), null);
                                 }
 
                                 break;
@@ -456,12 +456,12 @@ public class LeftDrawerView extends LinearLayout {
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.recommendTitle));
                                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.recommendContent1) + "\n" + activity.getString(R.string.recommendContent2)
                                             + "\n" + activity.getString(R.string.HOMEPAGE2));
-                                    activity.startingInternalActivity = true;
+                                    activity.inviteLaunched = true;
                                     activity.startActivity(emailIntent);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    activity.showAlertDialog(activity.getString(R.string.NoFoundActivity), activity.getString(R.string.OK), null);
+                                    activity.showOkDialog(activity.getString(R.string.NoFoundActivity), activity.getString(R.string.OK), null);
                                 }
                                 break;
                             case 2:
@@ -480,7 +480,7 @@ public class LeftDrawerView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, SignupActivity.class);
-                activity.startingInternalActivity = true;
+                activity.inviteLaunched = true;
                 activity.startActivityForResult(intent, 1001);
             }
         });
@@ -500,7 +500,7 @@ public class LeftDrawerView extends LinearLayout {
             public void onClick(View view) {
 
                 Intent intent = new Intent(activity, AddFriendActivity.class);
-                activity.startingInternalActivity = true;
+                activity.inviteLaunched = true;
                 activity.startActivity(intent);
             }
         });
@@ -533,13 +533,13 @@ public class LeftDrawerView extends LinearLayout {
                 // Children are fetched from the client only when no load is pending, the group
                 // reports sub-groups or members, and nothing has been loaded under it yet. A group
                 // that is already filled is not fetched again.
-                if (!activity.orgLoading && group.getSubGroupCount() + group.getMemberCount() > 0
+                if (!activity.isForeground && group.getUnreadCount() + group.getPendingCount() > 0
                         && group.getChildren().size() == 0) {
                     try {
 
                         // No request is sent while disconnected, and orgLoading stays false, so
                         // the user can click again later.
-                        if (RootActivity.prefs.isConnected()) {
+                        if (RootActivity.prefs.isNetworkConnected()) {
 
                             // The clicked group id is kept so that updateOrganizationList can hand
                             // it to the adapter once the children arrive.
@@ -550,7 +550,7 @@ public class LeftDrawerView extends LinearLayout {
                             // Further clicks are ignored until that flag is cleared again.
                             activity.handler.sendEmptyMessageDelayed(0, 1000);
 
-                            activity.orgLoading = true;
+                            activity.isForeground = true;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -567,7 +567,7 @@ public class LeftDrawerView extends LinearLayout {
     public void updateOrganizationList() {
 
         try {
-            SparseArray groups = PTTRepository2.initInstance(activity).getOrganizations();
+            SparseArray groups = PTTRepository2.initInstance(activity).getUserArray();
 
             ArrayList list = new ArrayList();
 
@@ -586,7 +586,7 @@ public class LeftDrawerView extends LinearLayout {
             // The search set is refilled from the preference store's members, not from the
             // repository groups above.
             allOrgMembers.clear();
-            allOrgMembers.addAll(RootActivity.prefs.getOrganizationMembers().values());
+            allOrgMembers.addAll(RootActivity.prefs.getMemberMap().values());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -600,7 +600,7 @@ public class LeftDrawerView extends LinearLayout {
     public void setupOrganizationView() {
 
         // Only first grade organizations are listed at the top level
-        SparseArray groups = PTTRepository2.initInstance(activity).getOrganizations();
+        SparseArray groups = PTTRepository2.initInstance(activity).getUserArray();
 
         ArrayList list = new ArrayList();
 
@@ -620,7 +620,7 @@ public class LeftDrawerView extends LinearLayout {
         orgAdapter.setItems(list);
 
         allOrgMembers.clear();
-        allOrgMembers.addAll(RootActivity.prefs.getOrganizationMembers().values());
+        allOrgMembers.addAll(RootActivity.prefs.getMemberMap().values());
 
 
         orgListView.setOnItemClickListener(orgItemListener);
@@ -680,16 +680,16 @@ public class LeftDrawerView extends LinearLayout {
 
                 ActivityTracker.getInstance().finishAll();
 
-                RootActivity.prefs.getProfile().setLoginId("");
-                RootActivity.prefs.getProfile().setLoginPassword("");
-                RootActivity.prefs.getProfile().setAutoLogin(false);
+                RootActivity.prefs.getSessionRepository().setUserId("");
+                RootActivity.prefs.getSessionRepository().setUserPassword("");
+                PttPreferences.getInstance(activity).setAutoLogin(false);
 
                 // Both password keys are overwritten with empty strings, in addition to
                 // clearUserData below.
-                RootActivity.prefs.putString("KEY_USER_PASSWORD", "");
-                RootActivity.prefs.putString("KEY_USER_PLAIN_PASSWORD", "");
+                RootActivity.prefs.putStringPref("KEY_USER_PASSWORD", "");
+                RootActivity.prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", "");
 
-                RootActivity.prefs.clearUserData();
+                RootActivity.prefs.clearAll();
 
 
                 // The service is stopped through an action on startService rather than
@@ -740,7 +740,7 @@ public class LeftDrawerView extends LinearLayout {
 
         updateProfileHeader();
 
-        Map buddies = userManager.getBuddies();
+        Map buddies = userManager.getFriendMap();
 
         DLog.log("LeftDrawerView", "buddies size : " + buddies.size());
 
@@ -751,7 +751,7 @@ public class LeftDrawerView extends LinearLayout {
 
             // Only buddies with status 30 are listed, split by the isOnline flag; any other status
             // is left out of both lists.
-            if (state.getStatus() == 30) {
+            if (state.getUnreadCount() == 30) {
                 if (state.isOnline()) {
                     onlineBuddies.add(state);
                 } else {
@@ -761,7 +761,7 @@ public class LeftDrawerView extends LinearLayout {
 
             // A status of 20 raises the new-badge flag. This loop only ever sets the flag; it is
             // cleared only through setNewBadgeVisible(false).
-            if (state.getStatus() == 20) {
+            if (state.getUnreadCount() == 20) {
 
                 hasNewBadge = true;
             }
@@ -779,7 +779,7 @@ public class LeftDrawerView extends LinearLayout {
 
         // A new adapter is built on every refresh over the same two lists, which are cleared and
         // refilled above.
-        friendsAdapter = new FriendsAdapter(activity, onlineBuddies, offlineBuddies, RootActivity.prefs, nameComparator);
+        friendsAdapter = new FriendsListAdapter(activity, onlineBuddies, offlineBuddies, RootActivity.prefs, nameComparator);
 
 
         // The list view is looked up from rootView once and then reused.
@@ -811,7 +811,7 @@ public class LeftDrawerView extends LinearLayout {
             }
         });
 
-        if (userManager.getUserLevel() == 0) {
+        if (userManager.getSessionRepository().getUserLevel() == 0) {
             friendsPanel.findViewById(R.id.layout_before_login).setVisibility(View.VISIBLE);
             friendsPanel.findViewById(R.id.layout_after_login).setVisibility(View.GONE);
         } else {
@@ -828,7 +828,7 @@ public class LeftDrawerView extends LinearLayout {
 
         // Levels 3 and 4 turn the second tab into the organization tab, hiding the share list and
         // showing the tree and member search. Nothing here switches it back for other levels.
-        if (userManager.getUserLevel() == 3 || userManager.getUserLevel() == 4) {
+        if (userManager.getSessionRepository().getUserLevel() == 3 || userManager.getSessionRepository().getUserLevel() == 4) {
             //Organization
             recommendTabButton.setText(R.string.Organization);
 
@@ -843,7 +843,7 @@ public class LeftDrawerView extends LinearLayout {
 
     }
 
-    public FriendsAdapter getAdapter() {
+    public FriendsListAdapter getAdapter() {
         return friendsAdapter;
     }
 
@@ -856,7 +856,7 @@ public class LeftDrawerView extends LinearLayout {
 
         try {
 
-            Map prefsMap = RootActivity.prefs.getLabels();
+            Map prefsMap = RootActivity.prefs.getFeatureFlagMap();
 
             if (prefsMap != null && prefsMap.containsKey("L21")) {
                 String L21 = (String) prefsMap.get("L21");
@@ -1001,7 +1001,7 @@ public class LeftDrawerView extends LinearLayout {
 
             userNameText.setText(userProfile.getName());
 
-            if (userManager.getUserLevel() == 0) {
+            if (userManager.getSessionRepository().getUserLevel() == 0) {
 
                 userIdText.setText(activity.getString(R.string.Guest));
             } else {

@@ -42,7 +42,7 @@ import compat.PermissionRequester;
 
 import app.adapter.LocationSettingAdapter;
 
-import broadcast.LocalBroadcaster;
+import support.LocalBroadcaster;
 
 /**
  * Settings screen for location sharing, sensitivity, transfer cycle, NFC and external devices. The
@@ -116,6 +116,11 @@ public class LocationSettingActivity extends RootActivity {
         super.onStart();
         // Runs on every onStart, not only once, so the list and its listeners are rebuilt from the
         // current preferences each time the screen comes back into view.
+        setupListItems();
+    }
+
+    /** Rebuilds the rows once location permission is granted (RootActivity calls it). */
+    public void refreshLocation() {
         setupListItems();
     }
 
@@ -201,7 +206,7 @@ public class LocationSettingActivity extends RootActivity {
 
         // Starts the Wi-Fi AP search in PTTService only when external devices are available and
         // Wi-Fi AP mode is chosen. From Android O on, it has to run as a foreground service.
-        if (prefs.isExternalDeviceAvailable() && userInfo.isWifiApSupport()) {
+        if (prefs.isScanAvailable() && userInfo.isWifiApSupport()) {
             Intent service = new Intent(this, PTTService.class);
             service.setAction("action.search.wifi.ap");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -243,7 +248,7 @@ public class LocationSettingActivity extends RootActivity {
 
                     if (switchButton.isActivated()) {
                         userInfo.setSendLocation(false);
-                        RootActivity.pttManager.setLocationShareChanged(true);
+                        RootActivity.pttManager.setSendLocation(true);
                         userInfo.setSendLocationOffExperience(true);
                         switchButton.setActivated(false);
                         networkManager.setUseLocation(false);
@@ -291,7 +296,7 @@ public class LocationSettingActivity extends RootActivity {
                         ((BillingItem) items.get(4)).setState(0);
                         ((BillingItem) items.get(5)).setState(0);
                         userInfo.setLocationSensitivity(PttPreferences.LocationSensitivity.HIGH);
-                        RootActivity.pttManager.setLocationSensitivityChanged(true);
+                        RootActivity.pttManager.setLocationSensitivity(true);
                         // The sensitivity sent to networkManager is 0 for HIGH, 1 for MEDIUM and 2
                         // for LOW.
                         networkManager.setLocationSensitivity(0);
@@ -319,7 +324,7 @@ public class LocationSettingActivity extends RootActivity {
                         ((BillingItem) items.get(4)).setState(1);
                         ((BillingItem) items.get(5)).setState(0);
                         userInfo.setLocationSensitivity(PttPreferences.LocationSensitivity.MEDIUM);
-                        RootActivity.pttManager.setLocationSensitivityChanged(true);
+                        RootActivity.pttManager.setLocationSensitivity(true);
                         networkManager.setLocationSensitivity(1);
                         View button = view.findViewById(R.id.ptt_setting_radio);
                         if(button.isActivated()) {
@@ -343,7 +348,7 @@ public class LocationSettingActivity extends RootActivity {
                         ((BillingItem) items.get(4)).setState(0);
                         ((BillingItem) items.get(5)).setState(1);
                         userInfo.setLocationSensitivity(PttPreferences.LocationSensitivity.LOW);
-                        RootActivity.pttManager.setLocationSensitivityChanged(true);
+                        RootActivity.pttManager.setLocationSensitivity(true);
                         networkManager.setLocationSensitivity(2);
                         View button = view.findViewById(R.id.ptt_setting_radio);
                         if(button.isActivated()) {
@@ -371,7 +376,7 @@ public class LocationSettingActivity extends RootActivity {
                         userInfo.setLocationTransferCycle(PttPreferences.LocationTransferCycle.Basics);
                         // Basics leaves the timing to the automatic sender and cancels any
                         // alarm-driven sending that was scheduled before.
-                        RootActivity.pttManager.setAutoLocationSending(true);
+                        RootActivity.pttManager.setLocationTransferCycle(true);
                         networkManager.setAutoLocationSendingEnabled(true);
                         View button = view.findViewById(R.id.ptt_setting_radio);
                         cancelLocationAlarm();
@@ -396,7 +401,7 @@ public class LocationSettingActivity extends RootActivity {
                         ((BillingItem) items.get(9)).setState(1);
                         ((BillingItem) items.get(10)).setState(0);
                         userInfo.setLocationTransferCycle(PttPreferences.LocationTransferCycle.Thirty);
-                        RootActivity.pttManager.setAutoLocationSending(true);
+                        RootActivity.pttManager.setLocationTransferCycle(true);
                         // The 30-second and 15-second cycles turn off the automatic sender and use
                         // an exact alarm instead. For example, 30000 ms fires PTTService 30 s from
                         // now.
@@ -424,7 +429,7 @@ public class LocationSettingActivity extends RootActivity {
                         ((BillingItem) items.get(9)).setState(0);
                         ((BillingItem) items.get(10)).setState(1);
                         userInfo.setLocationTransferCycle(PttPreferences.LocationTransferCycle.Fifteen);
-                        RootActivity.pttManager.setAutoLocationSending(true);
+                        RootActivity.pttManager.setLocationTransferCycle(true);
                         networkManager.setAutoLocationSendingEnabled(false);
                         scheduleLocationAlarm(15000);
                         View button = view.findViewById(R.id.ptt_setting_radio);
@@ -479,7 +484,7 @@ public class LocationSettingActivity extends RootActivity {
 
                     // This row does nothing unless prefs report that an external device is
                     // available.
-                    if(prefs.isExternalDeviceAvailable()) {
+                    if(prefs.isScanAvailable()) {
                         View button = view.findViewById(R.id.location_switch_button);
 
                         if (button.isActivated()) {
@@ -501,12 +506,12 @@ public class LocationSettingActivity extends RootActivity {
 
                             // Cached scan results are cleared before the feature is switched on,
                             // so stale beacons and APs are not shown.
-                            if(prefs.getCachedBeaconList() != null) {
-                                prefs.getCachedBeaconList().clear();
+                            if(prefs.getPendingList() != null) {
+                                prefs.getPendingList().clear();
                             }
 
-                            if(prefs.getCachedWifiList() != null) {
-                                prefs.getCachedWifiList().clear();
+                            if(prefs.getRecentList() != null) {
+                                prefs.getRecentList().clear();
                             }
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -563,8 +568,8 @@ public class LocationSettingActivity extends RootActivity {
                         userInfo.setBeaconSupport(false);
                     } else {
 
-                        if(prefs.getCachedBeaconList() != null) {
-                            prefs.getCachedBeaconList().clear();
+                        if(prefs.getPendingList() != null) {
+                            prefs.getPendingList().clear();
                         }
 
                         // If Bluetooth is off, only the enable request is shown and the radio
@@ -617,8 +622,8 @@ public class LocationSettingActivity extends RootActivity {
                         userInfo.setWifiApSupport(false);
                     } else {
 
-                        if(prefs.getCachedWifiList() != null) {
-                            prefs.getCachedWifiList().clear();
+                        if(prefs.getRecentList() != null) {
+                            prefs.getRecentList().clear();
                         }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -645,7 +650,7 @@ public class LocationSettingActivity extends RootActivity {
 
                         // The AP search is started right after selection, but only if the
                         // permission check above actually turned Wi-Fi AP support on.
-                        if (prefs.isExternalDeviceAvailable() && userInfo.isWifiApSupport()) {
+                        if (prefs.isScanAvailable() && userInfo.isWifiApSupport()) {
                             Intent service = new Intent(getApplicationContext(), PTTService.class);
                             service.setAction("action.search.wifi.ap");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -710,7 +715,7 @@ public class LocationSettingActivity extends RootActivity {
 
             } else {
                 userInfo.setSendLocation(true);
-                RootActivity.pttManager.setLocationShareChanged(true);
+                RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
             }
@@ -780,7 +785,7 @@ public class LocationSettingActivity extends RootActivity {
                 // Confirming here is what actually turns location sharing on, both in preferences
                 // and in networkManager.
                 userInfo.setSendLocation(true);
-                RootActivity.pttManager.setLocationShareChanged(true);
+                RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
                 if (dialog2 != null) {
@@ -789,11 +794,11 @@ public class LocationSettingActivity extends RootActivity {
             }
         });
 
-        dialogBuilder.i(dialogView);
+        dialogBuilder.setView(dialogView);
         if (this.dialog2 != null)
             this.dialog2.dismiss();
 
-        dialog2 = dialogBuilder.j();
+        dialog2 = dialogBuilder.show();
     }
 
     /**
@@ -834,11 +839,11 @@ public class LocationSettingActivity extends RootActivity {
             }
         });
 
-        dialogBuilder.i(dialogView);
+        dialogBuilder.setView(dialogView);
         if (this.dialog2 != null)
             this.dialog2.dismiss();
 
-        dialog2 = dialogBuilder.j();
+        dialog2 = dialogBuilder.show();
     }
 
     /**

@@ -98,7 +98,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
-import app.adapter.BuddyAdapter;
 import app.model.OneToOneChat;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -109,7 +108,6 @@ import android.content.ContentValues;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import app.device.MediaScanner;
-import model.ChannelRegistry;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -257,7 +255,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     private String currentChannelId;
     ImageView idleImage;
     private ObjectAnimator blinkAnimator;
-    private ImageView locationPinImage;
+    ImageView locationPinImage;
     public View contentView2;
     private LinearLayout controlsLayout;
     private ImageView dottedLineImage;
@@ -271,7 +269,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     FrameLayout containerLayout;
     private ImageButton keyBButton;
     private float dragOffset;
-    private FrameLayout loadingFrame;
+    FrameLayout loadingFrame;
     private ImageButton contactsButton;
     private Dialog confirmDialog;
     private FrameLayout listContainer;
@@ -443,7 +441,6 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     private View.OnClickListener clickListener2;
     private View.OnTouchListener touchListener;
     PTTPlayer.Listener playerListener;
-    StatusReceiver statusReceiver;
 	public View mainView;
 	private View subView;
 	private ImageButton optionButton;
@@ -508,7 +505,6 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 * Last status that was handled. It starts at 0, so an initial status of 0 gives no UI update.
 	 */
 	int bluetoothStatus;
-    ChannelRegistry.Callback registryCallback;
     public static String ALERT_TYPE = "alert";
   private long levelWindowStart;
   private int levelSampleCount;
@@ -773,11 +769,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 coverSpeakerButton.setImageResource(R.drawable.selector_cover_headset);
                 RootActivity.networkManager.setSpeakerPhone(false);
             } else {
-                boolean speakerPhone = prefs.getBoolean("KEY_SPEAKER", true);
+                boolean speakerPhone = prefs.getBooleanPref("KEY_SPEAKER", true);
                 RootActivity.networkManager.setSpeakerPhone(speakerPhone);
                 // The icon follows the state read back from networkManager, not the preference
                 // just written, so the icon stays correct if the request is not applied.
-                if (RootActivity.networkManager.isSpeakerPhoneOn()) {
+                if (RootActivity.networkManager.isSpeakerPhoneEnabled()) {
                     coverSpeakerButton.setImageResource(R.drawable.selector_cover_speaker);
                 } else {
                     coverSpeakerButton.setImageResource(R.drawable.selector_cover_headset);
@@ -831,9 +827,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             break;
                         }
                         case showRequestConnect:
-                            this.connectRequest = prefs.getClientConfig();
-                            this.connectRequest.setAppKey(prefs.getString("KEY_USER_PASSWORD", ""));
-                            this.connectRequest.setAppSecret(prefs.getString("KEY_USER_PLAIN_PASSWORD", ""));
+                            this.connectRequest = prefs.getSessionRepository();
+                            this.connectRequest.setAppKey(prefs.getStringPref("KEY_USER_PASSWORD", ""));
+                            this.connectRequest.setAppSecret(prefs.getStringPref("KEY_USER_PLAIN_PASSWORD", ""));
                             break;
                         case showVoicePTT:
                         case showVideoPTT:
@@ -843,19 +839,19 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                     break;
                                 }
 
-                                channel.setActive(true);
+                                channel.setSubscribersFlag(true);
                                 prefs.setCurrentChannel(channel);
                                 // Channel type "1" always goes into slot 3. Other channels keep
                                 // their own slot.
                                 if (channel.getChannelType().equals("1")) {
-                                    prefs.setSlotChannel(3, channel);
+                                    prefs.setChannelAtSlot(3, channel);
                                 } else {
-                                    prefs.setSlotChannel(channel.getSlot(), channel);
+                                    prefs.setChannelAtSlot(channel.getSlotType(), channel);
                                 }
 
                                 // The screen is switched using the channel's own slot, even for
                                 // type "1" channels that were just stored in slot 3.
-                                this.switchScreenMode(channel.getSlot());
+                                this.switchScreenMode(channel.getSlotType());
                             }
                             break;
                         default:
@@ -876,7 +872,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (changeChannelId != -1) {
                         ProPttChannel changeChannel = (ProPttChannel) prefs.getChannels().get(changeChannelId);
                         if (changeChannel != null) {
-                            this.switchScreenMode(changeChannel.getSlot());
+                            this.switchScreenMode(changeChannel.getSlotType());
                         }
                     }
 
@@ -889,9 +885,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     DLog.log(this.logTag, "handleIntent action : " + action + " intent.getType() : " + intent.getType());
                     Tag tag;
                     if ("android.nfc.action.NDEF_DISCOVERED".equals(action)) {
-                        ClientConfig clientConfig = prefs.getClientConfig();
-                        clientConfig.setAppKey(prefs.getString("KEY_USER_PASSWORD", ""));
-                        clientConfig.setAppSecret(prefs.getString("KEY_USER_PLAIN_PASSWORD", ""));
+                        ClientConfig clientConfig = prefs.getSessionRepository();
+                        clientConfig.setAppKey(prefs.getStringPref("KEY_USER_PASSWORD", ""));
+                        clientConfig.setAppSecret(prefs.getStringPref("KEY_USER_PLAIN_PASSWORD", ""));
                         intent.getType();
                         tag = intent.getParcelableExtra("android.nfc.extra.TAG");
                         (new RootActivity.NdefReaderTask()).execute(new Tag[]{tag});
@@ -1035,7 +1031,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				controller.setPaused(true);
 				controller.setForeground(true);
 				if (!controller.isRecording()) {
-					controller.startPlayback();
+					controller.startStream();
 				} else {
 					// While recording, the screen mode changes only if the video container is
 					// hidden, so a visible layout is not rebuilt.
@@ -1063,7 +1059,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					controller.setPlayView(videoView);
 					controller.setPaused(true);
 					controller.setForeground(true);
-					controller.startPlayback();
+					controller.startStream();
 				}
 				if (confirmDialog != null) {
 					confirmDialog.dismiss();
@@ -1083,8 +1079,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			boolean muted = false;
 			boolean isMuted;
 			showLockedChannelSlot(channel);
-			if (prefs.getCurrentTalker() != null) {
-				String targetUser = prefs.getCurrentTalker().userId;
+			if (prefs.getLastPtt() != null) {
+				String targetUser = prefs.getLastPtt().name;
 				if (!targetUser.equals("")) {
 					// This assumes every non-empty talker id has an entry in the contact map. A
 					// missing one ends the method in the catch before any label is updated.
@@ -1351,7 +1347,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     private void initViews() {
         // Registered before any view is wired, so callbacks that arrive through prefs can already
         // reach this activity.
-        prefs.bindActivity(this);
+        prefs.setMainActivity(this);
         prefs.setPlayerListener(playerListener);
 
         badgeState = NoticeDatabase.getInstance(this);
@@ -1371,9 +1367,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         addFriendButton = (TextView) findViewById(R.id.btn_navigation_right_text);
         channelLayout = (FrameLayout) findViewById(R.id.channel_layout);
 
-        leftDrawer.mainActivity = this;
+        leftDrawer.activity = this;
 
-        rightDrawer.mainActivity = this;
+        rightDrawer.activity = this;
 
         connectButton = (ImageButton) findViewById(R.id.btn_connect);
         broadcastButton = (TextView) findViewById(R.id.btn_setup);
@@ -1522,7 +1518,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         // The map button is turned on only for a channel that shares location and whose map option
         // is null or "1". If the channel shares location but the option has another value, the
         // button keeps its layout default.
-        if (currentChannel != null && currentChannel.isLocationShared()) {
+        if (currentChannel != null && currentChannel.isShareLocations()) {
             if (pttManager.getMapOption() == null || (pttManager.getMapOption() != null && pttManager.getMapOption().equals("1"))) {
                 audioButton.setEnabled(true);
             }
@@ -1630,7 +1626,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (prefs.isVideoMode() == false) {
                         // The video controller is looked up by channel id. With no controller for
                         // the current channel, the close tap does nothing.
-                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoChannelMap().get(currentChannel.getChannelId());
+                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoControllers().get(currentChannel.getChannelId());
                         if (videoChannel == null) {
                             return;
                         }
@@ -1662,11 +1658,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                             }
 
                                             audioButton2.setEnabled(true);
-                                            if (pttManager.getVideoOption() == null || (pttManager.getVideoOption() != null && pttManager.getVideoOption().equals("1"))) {
+                                            if (pttManager.getVideoPermission() == null || (pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1"))) {
                                                 cameraButton.setEnabled(true);
                                             }
 
-                                            if (prefs.isVideoSelected()) {
+                                            if (prefs.isVideoMode()) {
                                                 audioButton2.setSelected(false);
                                                 cameraButton.setSelected(true);
                                             } else {
@@ -1698,11 +1694,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             }
 
                             audioButton2.setEnabled(true);
-                            if (pttManager.getVideoOption() == null || (pttManager.getVideoOption() != null && pttManager.getVideoOption().equals("1"))) {
+                            if (pttManager.getVideoPermission() == null || (pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1"))) {
                                 cameraButton.setEnabled(true);
                             }
 
-                            if (prefs.isVideoSelected()) {
+                            if (prefs.isVideoMode()) {
                                 audioButton2.setSelected(false);
                                 cameraButton.setSelected(true);
                             } else {
@@ -1713,7 +1709,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
 
                     } else {
-                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoChannelMap().get(currentChannel.getChannelId());
+                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoControllers().get(currentChannel.getChannelId());
                         if (videoChannel == null) {
                             return;
                         }
@@ -1744,11 +1740,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                             }
 
                                             audioButton2.setEnabled(true);
-                                            if (pttManager.getVideoOption() == null || (pttManager.getVideoOption() != null && pttManager.getVideoOption().equals("1"))) {
+                                            if (pttManager.getVideoPermission() == null || (pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1"))) {
                                                 cameraButton.setEnabled(true);
                                             }
 
-                                            if (prefs.isVideoSelected()) {
+                                            if (prefs.isVideoMode()) {
                                                 audioButton2.setSelected(false);
                                                 cameraButton.setSelected(true);
                                             } else {
@@ -1776,11 +1772,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             }
 
                             audioButton2.setEnabled(true);
-                            if (pttManager.getVideoOption() == null || (pttManager.getVideoOption() != null && pttManager.getVideoOption().equals("1"))) {
+                            if (pttManager.getVideoPermission() == null || (pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1"))) {
                                 cameraButton.setEnabled(true);
                             }
 
-                            if (prefs.isVideoSelected()) {
+                            if (prefs.isVideoMode()) {
                                 audioButton2.setSelected(false);
                                 cameraButton.setSelected(true);
                             } else {
@@ -1815,7 +1811,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 ProPttChannel currentChannel = prefs.getCurrentChannel();
                 if (currentChannel != null) {
                     if (prefs.isVideoMode() == false) {
-                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoChannelMap().get(currentChannel.getChannelId());
+                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoControllers().get(currentChannel.getChannelId());
                         if (videoChannel == null) {
                             return;
                         }
@@ -1830,7 +1826,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
 
                     } else {
-                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoChannelMap().get(currentChannel.getChannelId());
+                        VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoControllers().get(currentChannel.getChannelId());
                         if (videoChannel == null) {
                             return;
                         }
@@ -1880,7 +1876,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         mediaPlayer = new PTTPlayer(this);
 
         // The initial speaker/headset icon follows the current routing, not a stored preference.
-        if (this.networkManager.isSpeakerOn()) {
+        if (this.networkManager.getSpeakerStatus()) {
             this.coverSpeakerButton.setImageResource(R.drawable.selector_cover_speaker);
         } else {
             this.coverSpeakerButton.setImageResource(R.drawable.selector_cover_headset);
@@ -1900,14 +1896,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // Toggle type: nothing happens on down, and the floor request is sent on
                         // release.
                         if (userInfo.getPushButtonType() != PttPreferences.PushButtonType.TOGGLE) {
-                            notifyFloorPossession(prefs.getFunctionKeycode(), currentChannel, 0);
+                            notifyFloorPossession(prefs.getMediaProfile(), currentChannel, 0);
                         }
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE
                             || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                         if (userInfo.getPushButtonType() == PttPreferences.PushButtonType.TOGGLE) {
-                            requestFloorRelease(prefs.getFunctionKeycode(), currentChannel, 0);
+                            requestFloorRelease(prefs.getMediaProfile(), currentChannel, 0);
                         } else {
                             releaseFloor(currentChannel, 0);
                         }
@@ -1936,7 +1932,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (currentChannel != null) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                            updateFloorButtons(prefs.getFunctionKeycode(), currentChannel, 0);
+                            updateFloorButtons(prefs.getMediaProfile(), currentChannel, 0);
 
                         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE
                                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -1968,7 +1964,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // the lock once.
                         if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE
                                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            refreshPushLocks(prefs.getFunctionKeycode(), currentChannel, 0);
+                            refreshPushLocks(prefs.getMediaProfile(), currentChannel, 0);
                         }
 
                     }
@@ -2053,7 +2049,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // While blocked, touches are consumed so neither the cover nor the drawer moves.
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2136,7 +2132,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 } else {
                     isPlaying = true;
 
-                    FileNode fileNode = prefs.getCurrentNode();
+                    FileNode fileNode = prefs.getLastPtt();
                     if (fileNode != null) {
 
                         ProPttChannel channel = fileNode.meta;
@@ -2168,7 +2164,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         ImageButton.OnClickListener connectListener = new ImageButton.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2182,35 +2178,35 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (currentChannel.isConnected()) {
 
                         currentChannel.setUserDisconnected(true);
-                        PttPreferences.getInstance(MainActivity.this).saveSlotStatus(currentChannel.getSlotIndex(), currentChannel.getChannelId(), false, true, currentChannel.isPinned(), false);
+                        PttPreferences.getInstance(MainActivity.this).saveSlotStatus(currentChannel.getSlotType(), currentChannel.getChannelId(), false, true, currentChannel.isVoxEnabled(), false);
 
-                        currentChannel.setConnectRequested(false);
-                        MainActivity.this.pttService.updateUserName(currentChannel.getPttChannel(), currentChannel.getUserName());
+                        currentChannel.setKeepAlive(false);
+                        MainActivity.this.pttService.updateUserName(currentChannel.getChannel(), currentChannel.getUserName());
 
                         // Channel type "S" is subscribed and unsubscribed instead of connected and
                         // disconnected.
                         if (currentChannel.getChannelType().equals("S")) {
-                            currentChannel.unsubscribe();
+                            currentChannel.unsubscribeChannel();
                         } else {
-                            currentChannel.disconnect();
+                            currentChannel.leaveChannel();
                         }
 
                         if (prefs.getCurrentChannel() != null) {
-                            if (prefs.getCurrentChannel().getSosMessage() != "") {
+                            if (prefs.getCurrentChannel().getChannelAlias() != "") {
                                 loadingFrame.setVisibility(View.GONE);
                                 channelLayout.setVisibility(View.VISIBLE);
                             }
                         }
 
                         if (prefs.getCurrentChannel() != null) {
-                            if (prefs.getCurrentChannel().getAlertMessage() != "") {
+                            if (prefs.getCurrentChannel().getChannelAlias() != "") {
                                 alertLayout.setVisibility(View.GONE);
                             }
                         }
 
                     } else {
-                        currentChannel.setConnectRequested(true);
-                        PttPreferences.getInstance(MainActivity.this).saveSlotStatus(currentChannel.getSlotIndex(), currentChannel.getChannelId(), true, true, currentChannel.isPinned(), true);
+                        currentChannel.setKeepAlive(true);
+                        PttPreferences.getInstance(MainActivity.this).saveSlotStatus(currentChannel.getSlotType(), currentChannel.getChannelId(), true, true, currentChannel.isVoxEnabled(), true);
 
                         // Audio for the channel is prepared before the connect or subscribe
                         // starts.
@@ -2219,18 +2215,18 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         if (currentChannel.getChannelType().equals("S")) {
                             networkManager.subscribePTTChannel(currentChannel.getChannelId());
                         } else {
-                            currentChannel.connect();
+                            currentChannel.joinChannel();
                         }
 
                         if (prefs.getCurrentChannel() != null) {
-                            if (prefs.getCurrentChannel().getSosMessage() != "") {
+                            if (prefs.getCurrentChannel().getChannelAlias() != "") {
                                 loadingFrame.setVisibility(View.VISIBLE);
                                 channelLayout.setVisibility(View.GONE);
                             }
                         }
 
                         if (prefs.getCurrentChannel() != null) {
-                            if (prefs.getCurrentChannel().getAlertMessage() != "") {
+                            if (prefs.getCurrentChannel().getChannelAlias() != "") {
                                 alertLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2261,7 +2257,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         broadcastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2298,7 +2294,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         coverArrowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2344,7 +2340,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onDrawerClosed(View drawerView) {
                 if (leftDrawer == leftDrawer) {
-                    leftDrawer.refresh();
+                    leftDrawer.refreshBuddyList();
                 }
             }
         });
@@ -2352,7 +2348,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         pttButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2376,7 +2372,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2398,7 +2394,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         keyBButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2420,7 +2416,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         addFriendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2443,7 +2439,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         ctrlButtonA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2455,7 +2451,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         ctrlButtonB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2466,7 +2462,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         ctrlButtonC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
                 switchScreenMode(2);
@@ -2477,7 +2473,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         slotOneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2492,11 +2488,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 if (currentChannel != null) {
                     // A channel whose function type is "SOS" routes the function key to the SOS
                     // handler. All other types run the channel's own function.
-                    if (currentChannel.getFunctionType().equals("SOS")) {
+                    if (currentChannel.getFunction().equals("SOS")) {
                         handleSosButton();
                         return;
                     } else {
-                        currentChannel.runFunction();
+                        currentChannel.callFunction();
                     }
                 }
             }
@@ -2507,10 +2503,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             public void onClick(View v) {
                 ProPttChannel currentChannel = prefs.getCurrentChannel();
                 if (currentChannel != null) {
-                    if (currentChannel.getFunctionType().equals("SOS")) {
+                    if (currentChannel.getFunction().equals("SOS")) {
                         handleSosButton();
                     } else {
-                        currentChannel.runFunction();
+                        currentChannel.callFunction();
                     }
                 }
             }
@@ -2520,7 +2516,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onClick(View v) {
 
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
                 // Voice activation needs both microphone and camera permission. Below Android 6,
@@ -2545,7 +2541,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onClick(View v) {
 
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2567,7 +2563,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2581,7 +2577,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 // The mode is stored in prefs and then applied. applyMode reads the value just
                 // set.
                 prefs.setVideoMode(true);
-                prefs.applyMode();
+                prefs.updateMediaProfile();
 
                 updateCameraSelection();
 
@@ -2591,7 +2587,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         audioButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
                 if (!audioButton2.isSelected()) {
@@ -2601,7 +2597,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 cameraFlipButton.setEnabled(false);
                 audioButton2.setSelected(true);
                 prefs.setVideoMode(false);
-                prefs.applyMode();
+                prefs.updateMediaProfile();
 
             }
         });
@@ -2610,7 +2606,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onClick(View v) {
 
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2622,7 +2618,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         bluetoothButtonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2648,7 +2644,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             if (prefs.isBluetoothConnected()) {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                     if (MainActivity.this.pttService.getFocusHolder() != null) {
-                                        MainActivity.this.pttService.getFocusHolder().release();
+                                        MainActivity.this.pttService.getFocusHolder().disconnect();
                                     }
                                     bluetoothButtonButton.setSelected(false);
                                     if (prefs.isHeadsetConnected()) {
@@ -2719,7 +2715,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onClick(View v) {
 
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2746,7 +2742,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public void onClick(View v) {
 
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2764,7 +2760,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             if (prefs.isBluetoothConnected()) {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                     if (MainActivity.this.pttService.getFocusHolder() != null) {
-                                        MainActivity.this.pttService.getFocusHolder().release();
+                                        MainActivity.this.pttService.getFocusHolder().disconnect();
                                     }
                                     bluetoothButtonButton.setSelected(false);
                                     if (prefs.isHeadsetConnected()) {
@@ -2827,7 +2823,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2847,7 +2843,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         volumeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2864,14 +2860,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
                 ProPttChannel currentChannel = prefs.getCurrentChannel();
                 if (currentChannel != null) {
-                    currentChannel.setMute(!currentChannel.isMute(), true);
-                    favoriteButton.setSelected(currentChannel.isMute());
+                    currentChannel.setPlayAudio(!currentChannel.isInTransmit(), true);
+                    favoriteButton.setSelected(currentChannel.isInTransmit());
                 }
             }
         });
@@ -2879,18 +2875,18 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         muteEmptyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
                 ProPttChannel currentChannel = prefs.getCurrentChannel();
                 if (currentChannel != null) {
-                    currentChannel.setMute(!currentChannel.isMute(), true);
-                    muteEmptyButton.setSelected(currentChannel.isMute());
+                    currentChannel.setPlayAudio(!currentChannel.isInTransmit(), true);
+                    muteEmptyButton.setSelected(currentChannel.isInTransmit());
 
                     // The text colour follows the mute state read back from the channel after the
                     // toggle.
-                    if (currentChannel.isMute()) {
+                    if (currentChannel.isInTransmit()) {
                         muteEmptyButton.setTextColor(getResources().getColor(R.color.skyblue_color));
                     } else {
                         muteEmptyButton.setTextColor(getResources().getColor(R.color.main_bottom_pressed));
@@ -2902,7 +2898,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
                 Intent intent = new Intent(MainActivity.this, ChatActivity.class);
@@ -2924,7 +2920,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         channelOneTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -2941,8 +2937,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     prefs.getCurrentChannel().getActiveSpeakers().remove(prefs.getCurrentChannel().getChannelId());
                     prefs.getCurrentChannel().setChannelAlias("");
                     updateCoverState(prefs.getCurrentChannel());
-                    if (prefs.getCurrentChannel().getAlertMessage() != "") {
-                        updateCoverInfo(prefs.getCurrentChannel(), prefs.getCurrentChannel().getAlertMessage());
+                    if (prefs.getCurrentChannel().getChannelAlias() != "") {
+                        updateCoverInfo(prefs.getCurrentChannel(), prefs.getCurrentChannel().getChannelAlias());
                     }
                     prefs.getCurrentChannel().markPttRead();
                 }
@@ -3019,7 +3015,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         cameraNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
@@ -3035,18 +3031,18 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         coverSpeakerClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
                 // Speaker routing cannot be changed during a call or while a headset is connected.
-                if (prefs.isInCall() || prefs.isHeadsetConnected()) {
+                if (prefs.isCallActive() || prefs.isHeadsetConnected()) {
                     return;
                 }
                 // The new state is read back from AudioManager. The saved setting and the icon
                 // reflect what routing actually became, not the requested value.
                 networkManager.setSpeakerPhone(!audioManager2.isSpeakerphoneOn());
-                prefs.saveSetting("KEY_SPEAKER", networkManager.isSpeakerOn());
+                prefs.putBooleanPref("KEY_SPEAKER", networkManager.getSpeakerStatus());
                 if (audioManager2.isSpeakerphoneOn()) {
                     coverSpeakerButton.setImageResource(R.drawable.selector_cover_speaker);
                 } else {
@@ -3059,13 +3055,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isBlocked()) {
+                if (prefs.isPttBlocked()) {
                     return;
                 }
 
                 // The invisible speaker button does nothing when the visible speaker icon is
                 // shown.
-                if (prefs.isInCall() || prefs.isHeadsetConnected() || userInfo.isShowSpeakerPhoneIcon()) {
+                if (prefs.isCallActive() || prefs.isHeadsetConnected() || userInfo.isShowSpeakerPhoneIcon()) {
 
                     return;
 
@@ -3081,7 +3077,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             public boolean onTouch(View v, MotionEvent event) {
                 // Both touch overlays consume every event. While blocked, the event is dropped
                 // instead of being passed to the swipe handler.
-                if (prefs.isBlocked()) return true;
+                if (prefs.isPttBlocked()) return true;
                 handleSwipeGesture(event);
                 return true;
             }
@@ -3091,7 +3087,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (prefs.isBlocked()) return true;
+                if (prefs.isPttBlocked()) return true;
 
                 handleSwipeGesture(event);
 
@@ -3118,7 +3114,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     Activity activity = ActivityTracker.getInstance().getTopActivity();
                     if (prefs.isProximityEnabled() && activity != null && activity instanceof MainActivity) {
                         if (event.values[0] == 0) {
-                            if (prefs.isLockScreenEnabled()) {
+                            if (prefs.isLockScreenMode()) {
                                 // From Lollipop, a proximity wake lock is used. Older devices fake
                                 // screen-off by making the window transparent and untouchable and
                                 // hiding the video views.
@@ -3142,7 +3138,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             MainActivity.this.applyFullscreen();
                         }
                     } else {
-                        prefs.setProximityTracking(false);
+                        prefs.setProximityActive(false);
                         sensorManager.unregisterListener(sensorListener);
                     }
                 }
@@ -3467,7 +3463,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							else {
 								prepareChannelSwitch();
 
-								channel.setForeground(true);
+								channel.setSubscribersFlag(true);
 								prefs.setForegroundChannelValue(channel);
 								if (prefs.getChannelAt(0) != null) {
 									if (prefs.getChannelAt(1) == null) {
@@ -3524,14 +3520,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				}
 			});
 
-			builder.i(dialogView);
+			builder.setView(dialogView);
 			// Only one confirm dialog is kept; any earlier one is dismissed before the new one is
 			// stored.
 			if (confirmDialog != null) {
 				confirmDialog.dismiss();
 				confirmDialog = null;
 			}
-			confirmDialog = builder.j();
+			confirmDialog = builder.show();
 		}
 		catch (Exception e) {
 			e.getStackTrace();
@@ -3626,9 +3622,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				}
 			});
 
-			dialogBuilder.i(dialogView);
+			dialogBuilder.setView(dialogView);
 			if (confirmDialog != null) confirmDialog.dismiss();
-			confirmDialog = dialogBuilder.j();
+			confirmDialog = dialogBuilder.show();
 		}
 		catch (Exception e) {
 			e.getStackTrace();
@@ -3680,9 +3676,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				}
 			});
 
-			dialogBuilder.i(dialogView);
+			dialogBuilder.setView(dialogView);
 			if (confirmDialog != null) confirmDialog.dismiss();
-			confirmDialog = dialogBuilder.j();
+			confirmDialog = dialogBuilder.show();
 		}
 		catch (Exception e) {
 			e.getStackTrace();
@@ -3797,7 +3793,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	}
 
     private void showForegroundChannelInfo(ProPttChannel channel) {
-        DLog.log(TAG, "showForegroundChannelInfo");
+        DLog.log(logTag, "showForegroundChannelInfo");
 
         boolean channelConnected;
         if (channel != null) {
@@ -3833,7 +3829,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
                     }
 
-                    DLog.log(TAG, "Invited User ID = " + userId + " Invited User Name = " + userName);
+                    DLog.log(logTag, "Invited User ID = " + userId + " Invited User Name = " + userName);
                     // Falls back to the owner name when every lookup above produced an empty name.
                     channelNameText.setText(userName.length() != 0 ? userName : channel.getOwnerName());
 
@@ -3942,7 +3938,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 // A null voice permission counts as granted. Only the value "1" grants it
                 // otherwise. If neither holds, audioButton keeps its previous enabled state
                 // instead of being disabled.
-                if (pttManager.getVoicePermission() == null || pttManager.getVoicePermission() != null && pttManager.getVoicePermission().equals("1")) {
+                if (pttManager.getMapOption() == null || pttManager.getMapOption() != null && pttManager.getMapOption().equals("1")) {
                     audioButton.setEnabled(channel.isTalkAllowed());
                 }
             } else {
@@ -3953,12 +3949,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // enables them, and any other value disables them. The whole rule is applied again
             // further down using channelConnected.
             if (channel.getFunction() != null && channel.getFunction().length() != 0 && channel.isConnected()) {
-                if (pttManager.getFunctionPermission() == null) {
+                if (pttManager.getServerUrl() == null) {
                     muteButton.setEnabled(true);
                     confirmButton.setEnabled(true);
                     confirmButton.setTextColor(getResources().getColor(R.color.red));
                 } else
-                    if (pttManager.getFunctionPermission() != null && pttManager.getFunctionPermission().equals("1")) {
+                    if (pttManager.getServerUrl() != null && pttManager.getServerUrl().equals("1")) {
                         muteButton.setEnabled(true);
                         confirmButton.setEnabled(true);
                         confirmButton.setTextColor(getResources().getColor(R.color.red));
@@ -4052,7 +4048,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
         if (channel != null && channel.getFunction() != null && channel.getFunction().length() != 0) {
 
-            if (pttManager.getFunctionPermission() == null) {
+            if (pttManager.getServerUrl() == null) {
                 muteButton.setEnabled(channelConnected);
                 confirmButton.setEnabled(channelConnected);
 
@@ -4061,7 +4057,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 else
                     confirmButton.setTextColor(getResources().getColor(R.color.disable_text));
             } else
-                if (pttManager.getFunctionPermission() != null && pttManager.getFunctionPermission().equals("1")) {
+                if (pttManager.getServerUrl() != null && pttManager.getServerUrl().equals("1")) {
                     muteButton.setEnabled(channelConnected);
                     confirmButton.setEnabled(channelConnected);
 
@@ -4086,7 +4082,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         // it also needs the lock permission to be null or "1". If the block is skipped, the lock
         // buttons keep their previous state.
         if (channel != null && (channel.getBusyUsers() == null || channel.getBusyUsers() != null && !channel.getBusyUsers().containsKey(prefs.getSessionRepository().getName()))
-                && (!channel.getChannelType().equals("1") || pttManager.getLockPermission() == null || channel.getChannelType().equals("1") && pttManager.getLockPermission() != null && pttManager.getLockPermission().equals("1"))) {
+                && (!channel.getChannelType().equals("1") || pttManager.getEmail() == null || channel.getChannelType().equals("1") && pttManager.getEmail() != null && pttManager.getEmail().equals("1"))) {
             multiLockButton.setEnabled(channelConnected);
 
             if (channelConnected) {
@@ -4129,7 +4125,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                     if (!userInfo.isReceiveOnlyVoiceWhenPushToTalk()) {
 
-                        DLog.log(TAG, "showForegroundChannelInfo videoPlayView.setVisibility channel.getLockState() : " + channel.getNormalLockStatus() + " preferences.isReceiveOnlyVoiceWhenPushToTalk() : " + userInfo.isReceiveOnlyVoiceWhenPushToTalk());
+                        DLog.log(logTag, "showForegroundChannelInfo videoPlayView.setVisibility channel.getNormalLockStatus() : " + channel.getNormalLockStatus() + " RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk() : " + userInfo.isReceiveOnlyVoiceWhenPushToTalk());
 
                         localVideoView.setVisibility(View.VISIBLE);
                     } else {
@@ -4170,7 +4166,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
             // channel is non-null here because channelConnected can only be true in the non-null
             // branch.
-            VideoChannelController videoChannelController = (VideoChannelController) prefs.getVideoChannelControllers().get(channel.getChannelId());
+            VideoChannelController videoChannelController = (VideoChannelController) prefs.getVideoControllers().get(channel.getChannelId());
 
             // While a foreground controller is recording, the camera is disabled and the media
             // profile is switched to audio only.
@@ -4179,10 +4175,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 cameraButton.setEnabled(false);
                 cameraFlipButton.setEnabled(false);
                 audioButton2.setSelected(true);
-                prefs.setVideoEnabled(false);
+                prefs.setVideoMode(false);
                 prefs.updateMediaProfile();
 
-            } else if (prefs.isVideoEnabled()) {
+            } else if (prefs.isVideoMode()) {
                 audioButton2.setSelected(false);
                 cameraButton.setSelected(true);
             } else {
@@ -4217,7 +4213,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         // Flipping the camera is only possible while connected with the camera selected. This runs
         // after all the camera-state changes above.
         cameraFlipButton.setEnabled(channelConnected && cameraButton.isSelected());
-        showLockerInfo(channel, prefs.getPendingCountValue());
+        showLockerInfo(channel, prefs.getLockCode());
 
         if (channel!= null)
         {
@@ -4288,7 +4284,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     type = 3;
                 }
 
-                DLog.log(TAG, "showLockedChannelSlot channel.getSlotType() : " + channel.getSlotType());
+                DLog.log(logTag, "showLockedChannelSlot channel.getSlotType() : " + channel.getSlotType());
                 switch (type) {
                     case 0:
                         networkIcon.setVisibility(View.VISIBLE);
@@ -4364,13 +4360,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 		int masterLockState = 0;
 
 		if (currentChannel != null) {
-			lockState = currentChannel.getLockState();
-			masterLockState = currentChannel.getMasterLockState();
+			lockState = currentChannel.getNormalLockStatus();
+			masterLockState = currentChannel.getMasterLock();
 		}
 		// A channel with flag "1" and fewer than two members cannot be locked; a lock this device
 		// already holds (state 3) is released before lock availability is turned off, so the lock
 		// state and the disabled buttons agree.
-		if (currentChannel != null && currentChannel.getChannelFlag().equals("1")
+		if (currentChannel != null && currentChannel.getChannelType().equals("1")
 				&& currentChannel.getMembers().size() < 2) {
 			// Buttons and lock availability are changed only for the foreground channel; a
 			// background channel of this kind is left as it is.
@@ -4380,17 +4376,17 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				coverLockButton.setEnabled(false);
 				multiLockButton.setEnabled(false);
 				if (lockState == 3) {
-					currentChannel.releaseLock();
+					currentChannel.scheduleUnlock();
 				}
 				currentChannel.setLockAvailable(false);
 			}
-		} else if (currentChannel != null && currentChannel.isActive()) {
+		} else if (currentChannel != null && currentChannel.isForeground()) {
 			currentChannel.setLockAvailable(true);
 			VideoChannelController channelController = (VideoChannelController) repository.getVideoControllers()
 					.get(currentChannel.getChannelId());
 			String presenterUid = "";
 			if (channelController != null) {
-				presenterUid = channelController.getPresenterUid();
+				presenterUid = channelController.getOwnerId();
 			}
 
 			DLog.log(logTag, "showLockerInfo lockState : " + lockState);
@@ -4413,8 +4409,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					multiLockButton.setImageResource(R.drawable.multi_lock_by_me);
 					showLockedChannelSlot(currentChannel);
 					batteryLabel.setTextColor(getResources().getColor(R.color.white));
-					batteryLabel.setText(repository.getMyAccount().getName());
-					channelCLabel.setText(repository.getMyAccount().getName());
+					batteryLabel.setText(repository.getSessionRepository().getName());
+					channelCLabel.setText(repository.getSessionRepository().getName());
 					// Compares the stored currentChannelId against the presenter uid from the
 					// video controller; when no controller is registered for this channel the uid
 					// is empty, so the indicator is hidden unless currentChannelId is itself
@@ -4425,7 +4421,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						activeIndicator.setVisibility(View.GONE);
 					}
 					channelImageView.setVisibility(View.VISIBLE);
-					channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getMyAccount().getUid(), true));
+					channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getSessionRepository().getUserId(), true));
 					if (currentChannel.isVideoLock()) {
 						remoteSurface.setVisibility(View.VISIBLE);
 					} else {
@@ -4454,21 +4450,21 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					localVideoView.setVisibility(View.GONE);
 				}
 				callIcon.setVisibility(View.GONE);
-				FileNode user = repository.getLastTalkInfo();
+				FileNode user = repository.getLastPtt();
 				// The proximity listener is released only when the master channel is absent or
 				// also unlocked (state 0), because state 4 on the master channel is what registers
 				// the listener further down.
-				if (repository.getMasterChannel() == null || repository.getMasterChannel().getLockState() == 0) {
+				if (repository.getForegroundChannel() == null || repository.getForegroundChannel().getNormalLockStatus() == 0) {
 					repository.setProximityActive(false);
 					sensorManager.unregisterListener(sensorListener);
 				}
-				if (currentChannel.getChannelType() == currentChannelType && currentChannel.isForeground()) {
-					if (currentChannel.getRestrictedUsers() == null || (currentChannel.getRestrictedUsers() != null
-							&& !currentChannel.getRestrictedUsers().containsKey(repository.getMyAccount().getUid()))) {
-						if (!currentChannel.getChannelFlag().equals("1") || serverSettings.getLockFlag() == null
-								|| (currentChannel.getChannelFlag().equals("1") && serverSettings.getLockFlag() != null
-										&& serverSettings.getLockFlag().equals("1"))) {
-							if (preferences.isCoverLockDisabled()) {
+				if (currentChannel.getSlotType() == currentMode && currentChannel.isForeground()) {
+					if (currentChannel.getBusyUsers() == null || (currentChannel.getBusyUsers() != null
+							&& !currentChannel.getBusyUsers().containsKey(repository.getSessionRepository().getUserId()))) {
+						if (!currentChannel.getChannelType().equals("1") || pttManager.getEmail() == null
+								|| (currentChannel.getChannelType().equals("1") && pttManager.getEmail() != null
+										&& pttManager.getEmail().equals("1"))) {
+							if (RootActivity.userInfo.isCoverLockDisabled()) {
 								coverLockButton.setEnabled(false);
 								coverLockButton.setImageResource(R.drawable.cover_lock_disable);
 							} else {
@@ -4478,8 +4474,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							multiLockButton.setEnabled(true);
 							multiLockButton.setImageResource(R.drawable.multi_lock_un);
 						}
-						if (currentChannel.getChannelFlag().equals("1") && serverSettings.getLockFlag() != null
-								&& serverSettings.getLockFlag().equals("0")) {
+						if (currentChannel.getChannelType().equals("1") && pttManager.getEmail() != null
+								&& pttManager.getEmail().equals("0")) {
 							coverLockButton.setImageResource(R.drawable.cover_lock_disable);
 							multiLockButton.setImageResource(R.drawable.multi_lock_disable);
 						}
@@ -4495,9 +4491,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				// is not held by this device, the caller area keeps showing this device's own name
 				// instead of the last talker.
 				if (activeChannel != null && masterLockState != 3) {
-					if (activeChannel.getLockState() == 3) {
+					if (activeChannel.getNormalLockStatus() == 3) {
 						batteryLabel.setTextColor(getResources().getColor(R.color.white));
-						batteryLabel.setText(repository.getMyAccount().getName());
+						batteryLabel.setText(repository.getSessionRepository().getName());
 						if (this.currentChannelId.equals(presenterUid)) {
 							activeIndicator.setVisibility(View.VISIBLE);
 						} else {
@@ -4505,7 +4501,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						}
 						showLockedChannelSlot(activeChannel);
 						channelImageView.setVisibility(View.VISIBLE);
-						channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getMyAccount().getUid(), true));
+						channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getSessionRepository().getUserId(), true));
 					} else {
 						// With no last talk info the caller area is blanked; otherwise it shows
 						// the last talker and their channel slot.
@@ -4533,8 +4529,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					// Caller priority when no own lock applies: a master channel locked by someone
 					// first, then the first channel in repository order with state 4, then the
 					// last talker.
-					ProPttChannel masterChannel = repository.getMasterChannel();
-					if (masterChannel != null && masterChannel.getLockState() == 4) {
+					ProPttChannel masterChannel = repository.getForegroundChannel();
+					if (masterChannel != null && masterChannel.getNormalLockStatus() == 4) {
 						// test selects which name is shown: 0 shows the locker name in white, any
 						// other value the master locker name in the master-lock colour.
 						if (test == 0) {
@@ -4556,7 +4552,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						// channels the one with the lowest SparseArray index is shown.
 						for (int i = 0; i < channels.size(); i++) {
 							ProPttChannel channel = (ProPttChannel) channels.valueAt(i);
-							if (channel.getLockState() == 4) {
+							if (channel.getNormalLockStatus() == 4) {
 								if (test == 0) {
 									batteryLabel.setTextColor(getResources().getColor(R.color.white));
 									batteryLabel.setText(channel.getLockerName());
@@ -4612,11 +4608,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					activeIndicator.setVisibility(View.GONE);
 					if (channelController != null) {
 						if (repository.isPresenterMode()) {
-							channelCLabel.setText(channelController.getPresenterName());
+							channelCLabel.setText(channelController.getOwnerName());
 							showChannelWindow(currentChannel);
 							activeIndicator.setVisibility(View.VISIBLE);
-						} else if (channelController.isPresenting()) {
-							channelCLabel.setText(channelController.getPresenterName());
+						} else if (channelController.isVideoShareOpen()) {
+							channelCLabel.setText(channelController.getOwnerName());
 							showChannelWindow(currentChannel);
 							activeIndicator.setVisibility(View.VISIBLE);
 						} else {
@@ -4629,10 +4625,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				break;
 			case 4:
 				DLog.log(logTag, "LOCK_STATE_LOCKED_BY_SOMEONE channel.isRequestLockWhenLocking() : "
-						+ currentChannel.isRequestLockWhenLocking());
+						+ currentChannel.isLockAcquired());
 				// A pending lock request takes over the display while someone else holds the lock;
 				// the locker details below are skipped in that case.
-				if (currentChannel.isRequestLockWhenLocking()) {
+				if (currentChannel.isLockAcquired()) {
 					if (currentChannel.isForeground()) {
 						showRequestingLock(currentChannel);
 					}
@@ -4640,8 +4636,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					lockButton.setVisibility(View.INVISIBLE);
 					// The proximity listener is removed before it is registered again so repeated
 					// calls never leave two registrations of the same listener.
-					if (repository.isProximityEnabled() && repository.getMasterChannel() != null
-							&& repository.getMasterChannel().getLockState() == 4) {
+					if (repository.isProximityEnabled() && repository.getForegroundChannel() != null
+							&& repository.getForegroundChannel().getNormalLockStatus() == 4) {
 						Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
 						// Registration happens only when MainActivity is the current activity, so
 						// the sensor is not turned on while another screen is showing.
@@ -4653,8 +4649,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					}
 					// Locker names, pins and label layout are updated only when this channel is
 					// the one currently selected for currentChannelType.
-					if (repository.getChannelByType(currentChannelType) != null
-							&& currentChannel.getChannelId() == repository.getChannelByType(currentChannelType).getChannelId()) {
+					if (repository.getChannelAt(currentMode) != null
+							&& currentChannel.getChannelId() == repository.getChannelAt(currentMode).getChannelId()) {
 						String lockerLocation = currentChannel.getLockerLocation().trim();
 						String masterLocation = currentChannel.getMasterLockerLocation().trim();
 						if (lockerLocation.length() > 0) {
@@ -4670,7 +4666,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								// channel is a video reporter with all video allowed, and both
 								// locations are non-empty.
 								if (lockState == 4 && masterLockState == 4 && currentChannel.isVideoReporter()
-										&& currentChannel.isVideoAllAllowed() && lockerLocation.length() > 0
+										&& currentChannel.isVideoLock() && lockerLocation.length() > 0
 										&& masterLocation.length() > 0) {
 									coverLockButton.setImageResource(R.drawable.cover_lock_by_other_empty);
 									multiLockButton.setImageResource(R.drawable.multi_lock_by_other_empty);
@@ -4744,7 +4740,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							cameraLabel.setVisibility(View.GONE);
 							// The locker name is shown only when the master lock is neither held
 							// nor requested by this device and no lock request is pending.
-							if (masterLockState != 3 && masterLockState != 2 && !currentChannel.isRequestLockWhenLocking()) {
+							if (masterLockState != 3 && masterLockState != 2 && !currentChannel.isLockAcquired()) {
 								coverInfoText3.setText(currentChannel.getLockerName());
 								channelOneLabel.setText(currentChannel.getLockerName());
 								channelOneLabel.setVisibility(View.VISIBLE);
@@ -4797,14 +4793,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					channelImageView.setVisibility(View.VISIBLE);
 
 					DLog.log(logTag, "channel.isForeground() : " + currentChannel.isForeground() + " channel.isVideoLock() : "
-							+ currentChannel.isVideoLock() + " preferences.isReceiveOnlyVoiceWhenPushToTalk() : "
-							+ preferences.isReceiveOnlyVoiceWhenPushToTalk());
+							+ currentChannel.isVideoLock() + " RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk() : "
+							+ RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk());
 
 					// Foreground only: local video is shown for a video lock unless the preference
 					// asks for voice only; in that case the call icon stands in for the video.
 					if (currentChannel.isForeground()) {
 						remoteSurface.setVisibility(View.GONE);
-						if (currentChannel.isVideoLock() && !preferences.isReceiveOnlyVoiceWhenPushToTalk()) {
+						if (currentChannel.isVideoLock() && !RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk()) {
 							localVideoView.setVisibility(View.VISIBLE);
 							callIcon.setVisibility(View.GONE);
 						} else {
@@ -4827,16 +4823,16 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			case 0:
 				// Unlock handling applies only to the selected channel type in the foreground, and
 				// only when this account is not in the channel's restricted users.
-				if (currentChannel.getChannelType() == currentChannelType && currentChannel.isForeground()
-						&& (currentChannel.getRestrictedUsers() == null || (currentChannel.getRestrictedUsers() != null
-								&& !currentChannel.getRestrictedUsers().containsKey(repository.getMyAccount().getUid())))) {
+				if (currentChannel.getSlotType() == currentMode && currentChannel.isForeground()
+						&& (currentChannel.getBusyUsers() == null || (currentChannel.getBusyUsers() != null
+								&& !currentChannel.getBusyUsers().containsKey(repository.getSessionRepository().getUserId())))) {
 					// Lock buttons are enabled unless the channel flag is "1" and the server lock
 					// flag is present and not "1"; a missing server flag counts as allowed.
-					if (!currentChannel.getChannelFlag().equals("1") || serverSettings.getLockFlag() == null
-							|| (currentChannel.getChannelFlag().equals("1") && serverSettings.getLockFlag() != null
-									&& serverSettings.getLockFlag().equals("1"))) {
+					if (!currentChannel.getChannelType().equals("1") || pttManager.getEmail() == null
+							|| (currentChannel.getChannelType().equals("1") && pttManager.getEmail() != null
+									&& pttManager.getEmail().equals("1"))) {
 						multiLockButton.setEnabled(true);
-						if (preferences.isCoverLockDisabled()) {
+						if (RootActivity.userInfo.isCoverLockDisabled()) {
 							coverLockButton.setEnabled(false);
 							coverLockButton.setImageResource(R.drawable.cover_lock_disable);
 						} else {
@@ -4882,7 +4878,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					channelOneLabel.setLayoutParams(layoutParams3);
 					cameraLabel.setLayoutParams(layoutParams4);
 
-					FileNode talkInfo = repository.getLastTalkInfo();
+					FileNode talkInfo = repository.getLastPtt();
 					// The talker colour is only reset when neither this channel nor the master
 					// channel is locked.
 					if (lockState == 0 && masterLockState == 0 && talkInfo != null) {
@@ -4896,9 +4892,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					// Push and toggle buttons need this account to be the presenter or at
 					// DEFAULT_LEVEL; flag "1", PTT turned off, or a held or requested own lock
 					// disables them anyway.
-					boolean presented = repository.getMyAccount().getUid().equals(currentChannel.getPresenterUid())
-							|| repository.getMyAccount().getLevel() == DEFAULT_LEVEL;
-					if (!presented || currentChannel.getChannelFlag().equals("1") || !repository.isPttEnabled()
+					boolean presented = repository.getSessionRepository().getUserId().equals(currentChannel.getOwnerId())
+							|| repository.getSessionRepository().getLevel() == DEFAULT_LEVEL;
+					if (!presented || currentChannel.getChannelType().equals("1") || !repository.isMultiChannelEnabled()
 							|| lockState == 3 || lockState == 2) {
 						multiPushButton.setEnabled(false);
 						multiToggleButton.setEnabled(false);
@@ -4911,7 +4907,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						multiToggleButton.setEnabled(true);
 						// Enabled buttons use the "un" images in VOIP play mode and the "d" images
 						// in any other mode; the tag always mirrors the image resource.
-						if (preferences.getPlayMode() == PttPreferences.PlayMode.VOIP) {
+						if (RootActivity.userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP) {
 							multiPushButton.setImageResource(R.drawable.multi_push_un);
 							multiToggleButton.setImageResource(R.drawable.multi_toggle_un);
 							multiPushButton.setTag(R.drawable.multi_push_un);
@@ -4926,14 +4922,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				}
 				break;
 			case 4:
-				if (currentChannel.isRequestLockWhenLocking()) {
+				if (currentChannel.isLockAcquired()) {
 					if (currentChannel.isForeground()) {
 						showRequestingLock(currentChannel);
 					}
 				} else {
 					lockButton.setVisibility(View.INVISIBLE);
-					if (repository.isProximityEnabled() && repository.getMasterChannel() != null
-							&& repository.getMasterChannel().getLockState() == 4) {
+					if (repository.isProximityEnabled() && repository.getForegroundChannel() != null
+							&& repository.getForegroundChannel().getNormalLockStatus() == 4) {
 						Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
 						if (currentActivity != null && currentActivity instanceof MainActivity) {
 							repository.setProximityActive(true);
@@ -4941,15 +4937,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_UI);
 						}
 					}
-					if (repository.getChannelByType(currentChannelType) != null
-							&& currentChannel.getChannelId() == repository.getChannelByType(currentChannelType).getChannelId()) {
+					if (repository.getChannelAt(currentMode) != null
+							&& currentChannel.getChannelId() == repository.getChannelAt(currentMode).getChannelId()) {
 						String masterLocation = currentChannel.getMasterLockerLocation().trim();
 						// The master locker location is used only when this device does not hold
 						// the channel lock; otherwise the channel's own locker location decides
 						// below.
 						if (lockState != 3 && masterLocation.length() > 0) {
 							if (lockState == 4 && masterLockState == 4 && currentChannel.isVideoReporter()
-									&& currentChannel.isVideoAllAllowed()) {
+									&& currentChannel.isVideoLock()) {
 								coverLockButton.setImageResource(R.drawable.cover_lock_by_other_empty);
 								multiLockButton.setImageResource(R.drawable.multi_lock_by_other_empty);
 							}
@@ -4958,7 +4954,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							if (data != null && data.length == 2) {
 								// Pin images on the "un" buttons are used only for a channel that
 								// is not a video reporter and allows all video.
-								if (!currentChannel.isVideoReporter() && currentChannel.isVideoAllAllowed()) {
+								if (!currentChannel.isVideoReporter() && currentChannel.isVideoLock()) {
 									coverLockButton.setImageResource(R.drawable.cover_lock_un_pin);
 									multiLockButton.setImageResource(R.drawable.multi_lock_un_pin);
 								}
@@ -4971,7 +4967,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								Spanned text = Html.fromHtml("<u>" + currentChannel.getMasterLockerName() + "</u>");
 								// The master locker name is hidden while this device holds or
 								// requests its own lock or a lock request is pending.
-								if (lockState != 3 && lockState != 2 && !currentChannel.isRequestLockWhenLocking()) {
+								if (lockState != 3 && lockState != 2 && !currentChannel.isLockAcquired()) {
 									coverInfoText4.setText(text);
 									cameraLabel.setText(text);
 									cameraLabel.setVisibility(View.VISIBLE);
@@ -5017,7 +5013,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							// pinned layout in the else branch.
 							if (lockState == 3 || !currentChannel.isVideoReporter() || lockerLocation.length() <= 0) {
 								if (lockState == 4 && masterLockState == 4 && currentChannel.isVideoReporter()
-										&& currentChannel.isVideoAllAllowed()) {
+										&& currentChannel.isVideoLock()) {
 									coverLockButton.setImageResource(R.drawable.cover_lock_by_other_empty);
 									multiLockButton.setImageResource(R.drawable.multi_lock_by_other_empty);
 								}
@@ -5026,7 +5022,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								cameraLabel.setText("");
 								coverInfoText4.setVisibility(View.GONE);
 								cameraLabel.setVisibility(View.GONE);
-								if (lockState != 3 && lockState != 2 && !currentChannel.isRequestLockWhenLocking()) {
+								if (lockState != 3 && lockState != 2 && !currentChannel.isLockAcquired()) {
 									coverInfoText4.setText(currentChannel.getMasterLockerName());
 									cameraLabel.setText(currentChannel.getMasterLockerName());
 									cameraLabel.setVisibility(View.VISIBLE);
@@ -5072,7 +5068,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 									coverLockButton.setImageResource(R.drawable.cover_lock_by_other_pin);
 									multiLockButton.setImageResource(R.drawable.multi_lock_by_other_pin);
 									if (lockState == 4 && masterLockState == 4 && currentChannel.isVideoReporter()
-											&& currentChannel.isVideoAllAllowed() && lockerLocation.length() > 0) {
+											&& currentChannel.isVideoLock() && lockerLocation.length() > 0) {
 										coverLockButton.setImageResource(R.drawable.cover_lock_by_other_empty);
 										multiLockButton.setImageResource(R.drawable.multi_lock_by_other_empty);
 									}
@@ -5131,8 +5127,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 						// Here the presenter check uses currentChannelId rather than the account
 						// uid used in the other branches.
-						boolean presented = currentChannelId.equals(currentChannel.getPresenterUid())
-								|| repository.getMyAccount().getLevel() == DEFAULT_LEVEL;
+						boolean presented = currentChannelId.equals(currentChannel.getOwnerId())
+								|| repository.getSessionRepository().getLevel() == DEFAULT_LEVEL;
 						if (presented) {
 							multiPushButton.setImageResource(R.drawable.multi_push_lock_by_other);
 							multiToggleButton.setImageResource(R.drawable.multi_toggle_lock_by_other);
@@ -5160,11 +5156,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					channelImageView.setImageBitmap(repository.getProfileBitmap(currentChannel.getLockerUid(), true));
 					channelImageView.setVisibility(View.VISIBLE);
 					DLog.log(logTag, "channel.isForeground() : " + currentChannel.isForeground() + " channel.isVideoLock() : "
-							+ currentChannel.isVideoLock() + " preferences.isReceiveOnlyVoiceWhenPushToTalk() : "
-							+ preferences.isReceiveOnlyVoiceWhenPushToTalk());
+							+ currentChannel.isVideoLock() + " RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk() : "
+							+ RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk());
 					if (currentChannel.isForeground()) {
 						remoteSurface.setVisibility(View.GONE);
-						if (currentChannel.isVideoLock() && !preferences.isReceiveOnlyVoiceWhenPushToTalk()) {
+						if (currentChannel.isVideoLock() && !RootActivity.userInfo.isReceiveOnlyVoiceWhenPushToTalk()) {
 							localVideoView.setVisibility(View.VISIBLE);
 							callIcon.setVisibility(View.GONE);
 						} else {
@@ -5191,19 +5187,19 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						lockButton.setVisibility(View.INVISIBLE);
 						showLockedChannelSlot(currentChannel);
 						batteryLabel.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
-						batteryLabel.setText(repository.getMyAccount().getName());
+						batteryLabel.setText(repository.getSessionRepository().getName());
 						channelImageView.setVisibility(View.VISIBLE);
-						channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getMyAccount().getUid(), true));
+						channelImageView.setImageBitmap(repository.getProfileBitmap(repository.getSessionRepository().getUserId(), true));
 					}
 
-					boolean presented = repository.getMyAccount().getUid().equals(currentChannel.getPresenterUid())
-							|| repository.getMyAccount().getLevel() == DEFAULT_LEVEL;
+					boolean presented = repository.getSessionRepository().getUserId().equals(currentChannel.getOwnerId())
+							|| repository.getSessionRepository().getLevel() == DEFAULT_LEVEL;
 
 					// Lock images on push and toggle appear only for a presenter or DEFAULT_LEVEL
 					// account, flag other than "1", VOIP play mode and PTT enabled; otherwise the
 					// images set earlier stay.
-					if (presented && !currentChannel.getChannelFlag().equals("1")
-							&& preferences.getPlayMode() == PttPreferences.PlayMode.VOIP && repository.isPttEnabled()) {
+					if (presented && !currentChannel.getChannelType().equals("1")
+							&& RootActivity.userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP && repository.isMultiChannelEnabled()) {
 						multiPushButton.setImageResource(R.drawable.multi_push_lock);
 						multiPushButton.setTag(R.drawable.multi_push_lock);
 						multiToggleButton.setImageResource(R.drawable.multi_toggle_lock);
@@ -5244,7 +5240,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 * emergency. Unknown slot types change nothing.
 	 */
 	private void updateSlotUrgentUi(ProPttChannel channel) {
-		boolean urgent = channel.isEmergency();
+		boolean urgent = channel.isForeground();
 		switch (channel.getSlotType()) {
 			case 0:
 				ctrlButtonA.setImageResource(R.drawable.selector_ctrl_a_sos);
@@ -5347,7 +5343,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 */
 	private void showNetworkQuality() {
 		try {
-			long ms1000 = RootActivity.prefs.getNetworkLatency();
+			long ms1000 = RootActivity.networkManager.getLatency();
 			
 			// Zero or a negative latency means no measurement yet, so a loading message is shown
 			// instead of a quality rating.
@@ -5379,7 +5375,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					q = getResources().getString(R.string.LowestQuality);
 				}
 				
-				showOkDialogWithContent(getResources().getString(R.string.NetworkQuality) + " - " + q, getResources().getString(R.string.NetworkLatency) + " : " + RootActivity.prefs.getNetworkLatency() + "ms\n" + getResources().getString(R.string.NetworkLatencyDescription), getString(R.string.OK), null);
+				showOkDialogWithContent(getResources().getString(R.string.NetworkQuality) + " - " + q, getResources().getString(R.string.NetworkLatency) + " : " + RootActivity.networkManager.getLatency() + "ms\n" + getResources().getString(R.string.NetworkLatencyDescription), getString(R.string.OK), null);
 			}
 			else {
 				showOkDialog(getResources().getString(R.string.LoadingNetworkQuality), getString(R.string.OK), null);
@@ -5439,7 +5435,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			// Upgrade prompts are skipped only when the skip flag is exactly "true"; null or any
 			// other value lets the check run.
 			if (RootActivity.sessionManager.getSkipUpgrade() == null || RootActivity.sessionManager.getSkipUpgrade() != null && RootActivity.sessionManager.getSkipUpgrade().equals("true") == false) {
-				UpgradeLevel us = checkUpgradeType(RootActivity.prefs.getUpgradeInfo());
+				UpgradeLevel us = checkUpgradeType(RootActivity.prefs.getServerConfigObject());
 				// The optional dialog also depends on the user's alert setting, while the
 				// mandatory one is shown regardless.
 				if (us == UpgradeLevel.UPGRADE_SELECT && RootActivity.userInfo.isUpgradeAlertEnabled()) {
@@ -5582,7 +5578,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 */
 	private void applyRemoteConfig() {
 		try {
-			Map m = RootActivity.prefs.getRemoteConfig();
+			Map m = RootActivity.prefs.getFeatureFlagMap();
 			if (m != null && m.containsKey("M01") && ((String)m.get("M01")).equals("1")) {
 				bottomPanel.setVisibility(View.GONE);
 				DisplayMetrics dm = new DisplayMetrics();
@@ -5680,8 +5676,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			}
 
 			if (m != null) {
-				leftDrawer.refresh();
-				rightDrawer.refresh();
+				leftDrawer.updateTabLabels();
+				rightDrawer.applyLabels();
 			}
 		}
 		catch (Exception e) {
@@ -5780,7 +5776,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 */
 	public boolean isLeftDrawerOpen() {
 		if (drawerLayout != null) {
-			return drawerLayout.A(leftDrawer);
+			return drawerLayout.isDrawerOpen(leftDrawer);
 		}
 		return false;
 	}
@@ -5788,7 +5784,6 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	/**
 	 * 상단 로고 이미지 업데이트
 	 */
-	@Override
 	public void updateTopLogo() {
 		try {
 			if (statusImage != null) {
@@ -5813,14 +5808,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 */
 	public boolean isRightDrawerOpen() {
 		if (drawerLayout != null) {
-			return drawerLayout.A(rightDrawer);
+			return drawerLayout.isDrawerOpen(rightDrawer);
 		}
 		return false;
 	}
 
 	@Override
-	public void onRecordingStopped(VideoChannelController vcc, String path, int audioCodec, int videoCodec) {
-		super.onRecordingStopped(vcc, path, audioCodec, videoCodec);
+	public void onVideoStreamStarted(VideoChannelController vcc, String path, int audioCodec, int videoCodec) {
+		super.onVideoStreamStarted(vcc, path, audioCodec, videoCodec);
 	}
 
 	/**
@@ -5883,8 +5878,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	 * 채팅 메시지 수신 이벤트 처리
 	 */
 	@Override
-	public void onMessageReceived(final ProPttChannel channel, final String senderCallNumber, final String senderId, final byte[] mblsContent, final int messageIndex) {
-		super.onMessageReceived(channel, senderCallNumber, senderId, mblsContent, messageIndex);
+	public void onChannelData(final ProPttChannel channel, final String senderCallNumber, final String senderId, final byte[] mblsContent, final int messageIndex) {
+		super.onChannelData(channel, senderCallNumber, senderId, mblsContent, messageIndex);
 		// The callback can come off the UI thread, and view updates must run on it.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -5898,8 +5893,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
      * 비디오 중단
      */
     @Override
-    public void onVideoUnshared(final ProPttChannel channel, final int targetMember, String sessionId, int iRet) {
-        super.onVideoUnshared(channel, targetMember, sessionId, iRet);
+    public void onChannelUserEvent(final ProPttChannel channel, final int targetMember, String sessionId, int iRet) {
+        super.onChannelUserEvent(channel, targetMember, sessionId, iRet);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -5907,14 +5902,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // The lookup is by the channel that stopped sharing, not the current channel;
                     // c is null when that channel has no entry in the shared video map, and every
                     // member-mode branch then does nothing.
-                    VideoChannelController c = (VideoChannelController) prefs.getSharedVideoChannels().get(channel.getChannelId());
+                    VideoChannelController c = (VideoChannelController) prefs.getVideoControllers().get(channel.getChannelId());
 
                     ProPttChannel target = prefs.getCurrentChannel();
                     if (prefs.isMemberMode()) {
-                        if (target != null && c != null && c.getTargetMember() == targetMember) {
+                        if (target != null && c != null && c.getChannelId() == targetMember) {
                             // Sharing is allowed when the permission is null (not set) or exactly
                             // "1"; any other value leaves the camera buttons as they were.
-                            if (pttManager.getVideoSharePermission() == null || pttManager.getVideoSharePermission() != null && pttManager.getVideoSharePermission().equals("1")) {
+                            if (pttManager.getVideoPermission() == null || pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1")) {
                                 cameraButton.setEnabled(true);
                                 // The flip button is enabled only while the channel is connected
                                 // and the camera button is selected, so it never comes back on by
@@ -5928,7 +5923,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // line 260 stores it in an int, which holds when it does.
                         if (target == null || channel.getChannelId() != target.getChannelId()) {
                         } else {
-                            if (pttManager.getVideoSharePermission() == null || pttManager.getVideoSharePermission() != null && pttManager.getVideoSharePermission().equals("1")) {
+                            if (pttManager.getVideoPermission() == null || pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1")) {
                                 cameraButton.setEnabled(true);
                                 cameraFlipButton.setEnabled(target.isConnected() && cameraButton.isSelected());
 
@@ -5936,15 +5931,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
                     }
 
-                    DLog.log(logTag, "onVideoUnshared repository.getSharedVideoChannels().size() : " + prefs.getSharedVideoChannels().size());
+                    DLog.log(logTag, "onVideoUnshared repository.getVideoControllers().size() : " + prefs.getVideoControllers().size());
 
                     if (prefs.isMemberMode() == false) {
                         // 기기 모드
-                        if (prefs.getSharedVideoChannels().size() == 0) {
+                        if (prefs.getVideoControllers().size() == 0) {
                             findViewById(R.id.video_share_new_badge).setVisibility(View.GONE);
-                        } else if (pttManager.getOperationMode() == null || prefs.getAccount().getLevel() == DEFAULT_LEVEL
-                                || pttManager.getOperationMode() != null && !pttManager.getOperationMode().equals("0")
-                                && !pttManager.getOperationMode().equals("3")) {
+                        } else if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+                                || pttManager.getNickname() != null && !pttManager.getNickname().equals("0")
+                                && !pttManager.getNickname().equals("3")) {
                             findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
                         }
                         if (buddyAdapter != null) {
@@ -5960,8 +5955,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                     // The action button is on only for a null mode or a mode other
                                     // than "0" and "2"; note this list differs from the "0"/"3"
                                     // list used for the badge.
-                                    if (pttManager.getOperationMode() == null || pttManager.getOperationMode() != null
-                                            && !pttManager.getOperationMode().equals("0") && !pttManager.getOperationMode().equals("2")) {
+                                    if (pttManager.getNickname() == null || pttManager.getNickname() != null
+                                            && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("2")) {
                                         actionButton.setEnabled(true);
                                     } else {
                                         actionButton.setEnabled(false);
@@ -5973,9 +5968,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // 멤버 모드
                         if (prefs.getSharedMemberVideoChannels().size() == 0) {
                             findViewById(R.id.video_share_new_badge).setVisibility(View.GONE);
-                        } else if (pttManager.getOperationMode() == null || prefs.getAccount().getLevel() == DEFAULT_LEVEL
-                                || pttManager.getOperationMode() != null && !pttManager.getOperationMode().equals("0")
-                                && !pttManager.getOperationMode().equals("3")) {
+                        } else if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+                                || pttManager.getNickname() != null && !pttManager.getNickname().equals("0")
+                                && !pttManager.getNickname().equals("3")) {
                             findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
                         }
                         if (buddyAdapter != null) {
@@ -5987,8 +5982,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                 actionButton.setEnabled(false);
                             } else {
                                 if (channel != null && channel.isConnected()) {
-                                    if (pttManager.getOperationMode() == null || pttManager.getOperationMode() != null
-                                            && !pttManager.getOperationMode().equals("0") && !pttManager.getOperationMode().equals("2")) {
+                                    if (pttManager.getNickname() == null || pttManager.getNickname() != null
+                                            && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("2")) {
                                         actionButton.setEnabled(true);
                                     } else {
                                         actionButton.setEnabled(false);
@@ -6002,7 +5997,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // target member (member mode) or the current channel (device mode), so
                     // unrelated channels stopping their video don't collapse the view.
                     if (prefs.isMemberMode()) {
-                        if (target != null && c != null && c.getTargetMember() == targetMember) {
+                        if (target != null && c != null && c.getChannelId() == targetMember) {
                             videoContainer.setVisibility(View.GONE);
                             if (videoContainer2.getVisibility() != View.GONE){
                                 videoContainer2.setVisibility(View.GONE);
@@ -6032,7 +6027,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // stack, so the message does not appear over other screens.
                     if (ActivityTracker.getInstance().getTopActivity() instanceof MainActivity) {
                         if (prefs.isMemberMode()) {
-                            if (target != null && c != null && c.getTargetMember() == targetMember) {
+                            if (target != null && c != null && c.getChannelId() == targetMember) {
                                 // 카메라 전송이 중단되었습니다.
                                 Toast.makeText(MainActivity.this, getString(R.string.EndedVideoSharing), Toast.LENGTH_SHORT).show();
                             }
@@ -6060,8 +6055,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
      * 마스터락변경
      */
     @Override
-    public void onUserLockChanged(final ProPttChannel channel, int masterLock, final String status, final int owner, final String channelId, final String statusText) {
-        super.onUserLockChanged(channel, masterLock, status, owner, channelId, statusText);
+    public void onSpeakerChanged(final ProPttChannel channel, int masterLock, final String status, final int owner, final String channelId, final String statusText) {
+        super.onSpeakerChanged(channel, masterLock, status, owner, channelId, statusText);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -6094,8 +6089,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // A channel of type "1" takes slot 3 only while that slot is empty; this
                         // activity is registered as its state, lock and update listener so later
                         // events reach it.
-                        if (channel.getChannelType().equals("1") && (prefs.getSlotChannel(3) == null)) {
-                            prefs.setSlotChannel(3, channel);
+                        if (channel.getChannelType().equals("1") && (prefs.getChannelAt(3) == null)) {
+                            prefs.setChannelAtSlot(3, channel);
                             channel.setStateListener(MainActivity.this);
                             channel.setLockListener(MainActivity.this);
                             channel.setUpdateListener(MainActivity.this);
@@ -6184,7 +6179,6 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     /**
      * 상태바가 다시 보이도록 전체 화면 해제
      */
-    @Override
     public void applyFullscreen() {
         try {
             // From API 21 (LOLLIPOP) only the proximity lock is released; the window flag and
@@ -6226,9 +6220,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                             if (curChannel != null) {
 
-                                VideoChannelController videoChannel = (VideoChannelController) prefs.getSharedVideoChannels().get(curChannel.getChannelId());
+                                VideoChannelController videoChannel = (VideoChannelController) prefs.getVideoControllers().get(curChannel.getChannelId());
                                 if (videoChannel != null) {
-                                    if (videoChannel.isActive()) {
+                                    if (videoChannel.isVideoShareOpen()) {
                                         // The remote video view is re-attached only when the pane
                                         // is not already visible, so repeated calls do not remove
                                         // and re-add a view that is already playing.
@@ -6260,7 +6254,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onVideoRotated(VideoChannelController channel, final int targetMember, byte[] bytes, int r, long width, int height) {
+    public void onVideoFrame(VideoChannelController channel, final int targetMember, byte[] bytes, int r, long width, int height) {
         try {
             // 값 저장
             lastSampleRate = channel.getOrientation();
@@ -6308,10 +6302,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onSessionUpdated(final OneToOneChat chat, String sessionId, String roomId, String message) {
+    public void onMessageEvent(final OneToOneChat chat, String sessionId, String roomId, String message) {
         // The super call runs on the caller's thread; only the badge update is moved to the UI
         // thread.
-        super.onSessionUpdated(chat, sessionId, roomId, message);
+        super.onMessageEvent(chat, sessionId, roomId, message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -6334,8 +6328,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onMemberStatusChanged(final ProPttChannel channel, final String memberId) {
-        super.onMemberStatusChanged(channel, memberId);
+    public void onChannelUpdated(final ProPttChannel channel, final String memberId) {
+        super.onChannelUpdated(channel, memberId);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -6373,9 +6367,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // Level and locker info are redrawn only when the event belongs to the channel
                     // in the selected slot. Events from background slots refresh only the drawer
                     // list.
-                    if (channel != null && currentSlotType == channel.getSlotType()) {
-                        showLevel(channel.getMemberList().size());
-                        showLockerInfo(channel, channelManager.getPendingCountValue());
+                    if (channel != null && currentMode == channel.getSlotType()) {
+                        showLevel(channel.getAllowedChannels().size());
+                        showLockerInfo(channel, channelManager.getLockCode());
 
                     }
                 } catch (Exception e) {
@@ -6397,14 +6391,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onVideoShareUpdated(final VideoChannelController channelShareController) {
-        super.onVideoShareUpdated(channelShareController);
+    public void onMessageReceived(final VideoChannelController channelShareController) {
+        super.onMessageReceived(channelShareController);
     }
 
     public void showLeftDrawer() {
         try {
-            drawerLayout.G(leftDrawer);
-            drawerLayout.d(rightDrawer);
+            drawerLayout.openDrawer(leftDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
         } catch (Exception err) {
             err.getStackTrace();
         }
@@ -6412,8 +6406,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
     public void showRightDrawer() {
         try {
-            drawerLayout.G(rightDrawer);
-            drawerLayout.d(leftDrawer);
+            drawerLayout.openDrawer(rightDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
 
         } catch (Exception err) {
             err.getStackTrace();
@@ -6427,23 +6421,23 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         boolean oldConnectionStatus = false;
         // This must be read while currentSlotType still names the previous slot. It is used both
         // to release that slot and to redraw its control button.
-        ProPttChannel oldChannel = channelManager.getChannelAt(currentSlotType);
+        ProPttChannel oldChannel = channelManager.getChannelAt(currentMode);
         // release the previous slot's channel when switching to another slot
-        if (currentSlotType != slotType) {
+        if (currentMode != slotType) {
 
             if (oldChannel != null) {
 
                 oldConnectionStatus = oldChannel.isConnected();
                 oldChannel.setCurrent(false);
-                oldChannel.setStatus(false, oldChannel.getStatusInfo());
+                oldChannel.setStatus(false, oldChannel.getStatusText());
 
                 // The old channel's video controller, if any, gives up video and audio focus so it
                 // does not compete with the controller of the new slot.
                 VideoChannelController oldVideoController = (VideoChannelController) channelManager.getVideoControllers().get(oldChannel.getChannelId());
 
                 if (oldVideoController != null) {
-                    oldVideoController.setVideoFocus(false);
-                    oldVideoController.setAudioFocus(false);
+                    oldVideoController.setEnablePlayVideo(false);
+                    oldVideoController.setForeground(false);
 
                 }
             }
@@ -6458,14 +6452,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         }
 
         // 2. 先把舊 slot check 取消
-        switch (currentSlotType) {
+        switch (currentMode) {
             case 0:// A
                 ledA.setSelected(false);
                 coverA.setSelected(false);
 
-                if (oldChannel != null && oldChannel.getChannelName() != "") {
+                if (oldChannel != null && oldChannel.getChannelAlias() != "") {
 
-                    if (oldChannel.getLatency() != "") {
+                    if (oldChannel.getChannelSubtitle() != "") {
                         ctrlButtonA.setImageResource(oldConnectionStatus ? R.drawable.selector_ctrl_a_connect : R.drawable.selector_ctrl_a_discon);
                     }
                 }
@@ -6477,9 +6471,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 ledB.setSelected(false);
                 coverB.setSelected(false);
 
-                if (oldChannel != null && oldChannel.getChannelName() != "") {
+                if (oldChannel != null && oldChannel.getChannelAlias() != "") {
 
-                    if (oldChannel.getLatency() != "") {
+                    if (oldChannel.getChannelSubtitle() != "") {
                         ctrlButtonB.setImageResource(oldConnectionStatus ? R.drawable.selector_ctrl_b_connect : R.drawable.selector_ctrl_b_discon);
                     }
                 }
@@ -6489,9 +6483,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 ledC.setSelected(false);
                 coverC.setSelected(false);
 
-                if (oldChannel != null && oldChannel.getChannelName() != "") {
+                if (oldChannel != null && oldChannel.getChannelAlias() != "") {
 
-                    if (oldChannel.getLatency() != "") {
+                    if (oldChannel.getChannelSubtitle() != "") {
                         ctrlButtonC.setImageResource(oldConnectionStatus ? R.drawable.selector_ctrl_c_connect : R.drawable.selector_ctrl_c_discon);
                     }
                 }
@@ -6501,9 +6495,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 ledOne.setSelected(false);
                 coverOne.setSelected(false);
 
-                if (oldChannel != null && oldChannel.getChannelName() != "") {
+                if (oldChannel != null && oldChannel.getChannelAlias() != "") {
 
-                    if (oldChannel.getLatency() != "") {
+                    if (oldChannel.getChannelSubtitle() != "") {
                         slotOneButton.setImageResource(oldConnectionStatus ? R.drawable.selector_ctrl_one_connect : R.drawable.selector_ctrl_one_discon);
                     }
                 }
@@ -6516,10 +6510,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
         ProPttChannel channel = channelManager.getChannelAt(slotType);
 
-        if (channel != null && channel.isAudioAvailable()) {
+        if (channel != null && channel.isTalkAllowed()) {
             // A null audio mode is treated the same as "1" (enabled). With any other value on an
             // audio-capable channel, the button keeps whatever enabled state it had before.
-            if (deviceSettings.getAudioMode() == null || (deviceSettings.getAudioMode() != null && deviceSettings.getAudioMode().equals("1"))) {
+            if (deviceSettings.getMapOption() == null || (deviceSettings.getMapOption() != null && deviceSettings.getMapOption().equals("1"))) {
                 audioButton.setEnabled(true);
 
             }
@@ -6564,8 +6558,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // Any existing subscription is cancelled before this controller takes
                         // video and audio focus, so only one video stream is subscribed at a time.
                         channelManager.cancelVideoSubscription();
-                        videoController.setVideoFocus(true);
-                        videoController.setAudioFocus(true);
+                        videoController.setEnablePlayVideo(true);
+                        videoController.setForeground(true);
 
                         videoContainer.setVisibility(View.VISIBLE);
                         contentView.setVisibility(View.GONE);
@@ -6586,7 +6580,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                             // A null record mode is treated as "1". Recording becomes available
                             // only while shared video is actually playing.
-                            if (deviceSettings.getRecordMode() == null || (deviceSettings.getRecordMode() != null && deviceSettings.getRecordMode().equals("1"))) {
+                            if (deviceSettings.getVideoRecordOption() == null || (deviceSettings.getVideoRecordOption() != null && deviceSettings.getVideoRecordOption().equals("1"))) {
                                 videoRecordIcon.setEnabled(true);
                             }
 
@@ -6648,8 +6642,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                     } else {
                         channelManager.cancelVideoSubscription();
-                        videoController.setVideoFocus(true);
-                        videoController.setAudioFocus(true);
+                        videoController.setEnablePlayVideo(true);
+                        videoController.setForeground(true);
 
                         videoContainer.setVisibility(View.VISIBLE);
                         contentView.setVisibility(View.GONE);
@@ -6678,7 +6672,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             DLog.log(logTag, "onSlotChange => videoShareStatus = " + "VIDEO_SHARE_PLAYING");
                             avatarIcon.setImageResource(R.drawable.video_ver_stop_n);
 
-                            if (deviceSettings.getRecordMode() == null || (deviceSettings.getRecordMode() != null && deviceSettings.getRecordMode().equals("1"))) {
+                            if (deviceSettings.getVideoRecordOption() == null || (deviceSettings.getVideoRecordOption() != null && deviceSettings.getVideoRecordOption().equals("1"))) {
                                 videoRecordIcon.setEnabled(true);
                             }
 
@@ -6718,23 +6712,23 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // Key events are not routed to this activity on the TELO_TE390 brand. Channel and
             // member events are still registered for all devices.
             if (!Build.BRAND.equals("TELO_TE390")) {
-                channel.setKeyListener(this);
+                channel.setLockListener(this);
             }
 
             channel.setChannelListener(this);
-            channel.setMemberListener(this);
+            channel.setUpdateListener(this);
             connectionStatus = channel.isConnected();
 
             // The notifier follows the newly selected channel even when that channel is
             // disconnected.
-            PttNotifier.getInstance(this).setChannel(channel);
+            PttNotifier.getInstance(this).showCurrentChannel(channel);
 
             channel.setCurrent(true);
 
             if (connectionStatus) {
                 // Vox and cancel controls are usable only for a connected channel while the vox
                 // preference is not VOX_OFF.
-                if (preferences.getVoxMode() != PttPreferences.VoxType.VOX_OFF) {
+                if (RootActivity.userInfo.getVoxMode() != PttPreferences.VoxType.VOX_OFF) {
                     voxButton.setEnabled(true);
 
                     cancelButton.setEnabled(true);
@@ -6752,7 +6746,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
                             if ((audioPermissionState != PackageManager.PERMISSION_GRANTED) || (cameraPermission != PackageManager.PERMISSION_GRANTED)) {
-                                channel.setVoxEnabled(false);
+                                channel.setUseVox(false);
                                 requestMediaPermissions();
                             } else {
                                 voxButton.setSelected(true);
@@ -6797,13 +6791,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // Multi-talk needs all three conditions: the user owns the channel or has level
             // DEFAULT_LEVEL (80), the channel restriction is not "1", and multi-talk is enabled in
             // the manager.
-            if ((channelManager.getAccount().getUserId().equals(channel.getOwnerId()) || channelManager.getAccount().getLevel() == DEFAULT_LEVEL)
-                    && !channel.getRestricted().equals("1") && channelManager.isMultiTalkEnabled()) {
+            if ((channelManager.getSessionRepository().getUserId().equals(channel.getOwnerId()) || channelManager.getSessionRepository().getLevel() == DEFAULT_LEVEL)
+                    && !channel.getChannelType().equals("1") && channelManager.isMultiChannelEnabled()) {
 
                 multiPushButton.setEnabled(true);
                 multiToggleButton.setEnabled(true);
 
-                if (preferences.getPlayMode() == PttPreferences.PlayMode.VOIP) {
+                if (RootActivity.userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP) {
                     multiPushButton.setImageResource(R.drawable.multi_push_un);
                     multiToggleButton.setImageResource(R.drawable.multi_toggle_un);
                     // The tag mirrors the drawable id so the current button image can be read back
@@ -6879,7 +6873,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 channelIconView.setImageResource(R.drawable.window_ch_one);
                 // Only slot ONE applies the lock-channel setting, and only "0" disables the lock
                 // buttons. Nothing here re-enables them when another slot is selected.
-                if (deviceSettings.getLockChannel() != null && deviceSettings.getLockChannel().equals("0")) {
+                if (deviceSettings.getEmail() != null && deviceSettings.getEmail().equals("0")) {
                     coverLockButton.setEnabled(false);
                     multiLockButton.setEnabled(false);
                     coverLockButton.setImageResource(R.drawable.cover_lock_disable);
@@ -6890,35 +6884,35 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 break;
         }
 
-        DLog.log(logTag, "changedByTouch : " + isTouched + " currentSlotType : " + currentSlotType + " slotType : " + slotType);
+        DLog.log(logTag, "changedByTouch : " + isTouched + " currentSlotType : " + currentMode + " slotType : " + slotType);
 
         // The slot handler is notified only for a user touch that actually changes the slot.
         // Programmatic changes, and taps on the already selected slot, do not reach it.
-        if ((isTouched) && (currentSlotType != slotType)) {
+        if ((isTouched) && (currentMode != slotType)) {
             slotEventHandler.onSlotSelected(slotType, channel);
         }
 
         // currentSlotType is updated only here, after the old slot is torn down and after the
         // touch check above. Both of those read the previous value, so moving this assignment
         // earlier would skip deselecting the old slot and suppress onSlotSelected.
-        currentSlotType = slotType;
+        currentMode = slotType;
 
         // The previous foreground channel must be read before setForegroundChannelValue replaces
         // it. In dark mode it is left in the foreground and its saved status is not touched.
         ProPttChannel ref = channelManager.getForegroundChannel();
         if (ref != null && !channelManager.isDarkModeEnabled()) {
 
-            ref.setForeground(false);
+            ref.setSubscribersFlag(false);
 
             // The saved slot status records the old foreground channel as not foreground, together
             // with its current connection, vox and monitoring flags.
-            preferences.saveSlotStatus(ref.getSlotType(), ref.getChannelId(), ref.isConnected(), false, ref.isVoxEnabled(),
-                    ref.isMonitoring());
+            RootActivity.userInfo.saveSlotStatus(ref.getSlotType(), ref.getChannelId(), ref.isConnected(), false, ref.isVoxEnabled(),
+                    ref.isLocked());
 
             // A talk in state 2 or 3 on the old foreground channel is released, so it does not
             // keep going after the channel leaves the foreground.
-            if (ref.getTalkState() == 2 || ref.getTalkState() == 3) {
-                ref.releaseTalk();
+            if (ref.getNormalLockStatus() == 2 || ref.getNormalLockStatus() == 3) {
+                ref.scheduleUnlock();
             }
         }
 
@@ -6931,11 +6925,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // flag and no name or latency refresh.
             if (channel.isConnected()) {
 
-                PttPreferences.getInstance(this).saveSlotStatus(slotType, channel.getChannelId(), channel.isConnected(), true, channel.isVoxEnabled(), channel.isMonitoring());
-                channel.setForeground(true);
+                PttPreferences.getInstance(this).saveSlotStatus(slotType, channel.getChannelId(), channel.isConnected(), true, channel.isVoxEnabled(), channel.isLocked());
+                channel.setSubscribersFlag(true);
 
-                onChannelChanged(channel, channel.getChannelName());
-                showLatency(channel, channel.getLatency());
+                onChannelChanged(channel, channel.getChannelAlias());
+                showLatency(channel, channel.getChannelSubtitle());
             }
 
         } else {
@@ -6950,33 +6944,33 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         }
 
         showForegroundChannelInfo(channel);
-        rightDrawer.showChannelSlot(currentSlotType);
+        rightDrawer.showChannelSlot(currentMode);
         rightDrawer.refreshChannelList();
 
         // call button status
         if (channel != null) {
-            callImageButton.setSelected(channel.isInCall());
-            callButton.setSelected(channel.isInCall());
+            callImageButton.setSelected(channel.isInTransmit());
+            callButton.setSelected(channel.isInTransmit());
 
             // The in-call text colour is applied only while the call button is enabled, so a
             // disabled button keeps its disabled colour.
             if (callButton.isEnabled()) {
-                callButton.setTextColor(channel.isInCall() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
+                callButton.setTextColor(channel.isInTransmit() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
             }
         }
 
-        preferences.setSelectedSlotType(slotType);
+        RootActivity.userInfo.setSelectedSlotType(slotType);
 
         // The sensor is turned off when there is no foreground channel or its talk state is 0.
         // Otherwise an active talk keeps the listener registered.
-        if (channelManager.getForegroundChannel() == null || channelManager.getForegroundChannel().getTalkState() == 0) {
-            channelManager.setSensorActive(false);
+        if (channelManager.getForegroundChannel() == null || channelManager.getForegroundChannel().getNormalLockStatus() == 0) {
+            channelManager.setProximityActive(false);
             sensorManager.unregisterListener(sensorListener);
         }
 
         // The floating window is refreshed from the manager's foreground value, which was set
         // above, including a null value for an empty slot.
-        if (preferences.isFloatingPtt()) {
+        if (RootActivity.userInfo.isFloatingPtt()) {
 
             refreshFloatWindow(channelManager.getForegroundChannel());
         }
@@ -6996,11 +6990,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // further down can never be taken.
                     if (!info.isRecording()) {
 
-                        if(prefs.isMediaViewOpen()) {
+                        if(prefs.isMemberMode()) {
 
                             // Records the media by channel before the result is handled, so
                             // lookups by channel id find it.
-                            prefs.getMediaByChannel().put(p.getChannelId(), info);
+                            prefs.getVideoControllers().put(p.getChannelId(), info);
                             // The result is handled in both branches; a channel other than the
                             // current one also switches the screen to that channel's slot type.
                             if (prefs.getCurrentChannel() != null && prefs.getCurrentChannel().equals(p))
@@ -7228,10 +7222,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 		super.onMemberMessage(channel, chatIndex, channelType, activeUserId);
 
 		try {
-			if(prefs.isMediaViewOpen()) {
+			if(prefs.isMemberMode()) {
 				// With the media view open, the media is looked up by chat index; otherwise it is
 				// looked up by channel id. Only channel type 2 goes on to update the UI.
-				VideoChannelController info = (VideoChannelController) prefs.getMediaByIndex().get(chatIndex);
+				VideoChannelController info = (VideoChannelController) prefs.getSharedMemberVideoChannels().get(chatIndex);
 				if(info == null || info.getChannelType() != 2) return;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -7239,7 +7233,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						try {
 							if (mediaController != null) {
 								mediaController.notifyDataSetChanged();
-								if (prefs.isMediaViewOpen()) {
+								if (prefs.isMemberMode()) {
 									if(!channel.isConnected()){
 										actionButton.setEnabled(false);
 									}else{
@@ -7248,7 +7242,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 											// is "0" or "2" and enabled for any other non-null
 											// status. A null status also enables it, because the
 											// outer != null test fails first.
-											if (pttManager.getVideoShareStatus() != null && (pttManager.getVideoShareStatus() == null || pttManager.getVideoShareStatus().equals("0") || pttManager.getVideoShareStatus().equals("2")))
+											if (pttManager.getNickname() != null && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("2")))
 												actionButton.setEnabled(false);
 											else actionButton.setEnabled(true);
 										}
@@ -7258,7 +7252,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 										actionButton.setEnabled(false);
 									}else{	if(info == null){
 										if(channel != null && channel.isConnected()) {
-											if (pttManager.getVideoShareStatus() != null && (pttManager.getVideoShareStatus() == null || pttManager.getVideoShareStatus().equals("0") || pttManager.getVideoShareStatus().equals("2")))
+											if (pttManager.getNickname() != null && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("2")))
 												actionButton.setEnabled(false);
 											else actionButton.setEnabled(true);
 										}
@@ -7270,8 +7264,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							// && binds tighter than ||, so the badge shows when the status is
 							// null, when the user is at DEFAULT_LEVEL, or when the status is
 							// neither "0" nor "3". The badge is never hidden here.
-							if (pttManager.getVideoShareStatus() == null || prefs.getMyProfile().getLevel() == DEFAULT_LEVEL
-									|| pttManager.getVideoShareStatus() != null && !pttManager.getVideoShareStatus().equals("0") && !pttManager.getVideoShareStatus().equals("3"))
+							if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+									|| pttManager.getNickname() != null && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("3"))
 								findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
 						} catch (Exception e) {
 							e.getStackTrace();
@@ -7281,7 +7275,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 			}
 			else {
-				VideoChannelController info = (VideoChannelController) prefs.getMediaByChannel().get(channel.getChannelId());
+				VideoChannelController info = (VideoChannelController) prefs.getVideoControllers().get(channel.getChannelId());
 				if(info == null || info.getChannelType() != 2) return;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -7289,12 +7283,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						try {
 							if (mediaController != null) {
 								mediaController.notifyDataSetChanged();
-								if (prefs.isMediaViewOpen()) {
+								if (prefs.isMemberMode()) {
 									if(!channel.isConnected()){
 										actionButton.setEnabled(false);
 									}else{
 										if(channel != null && channel.isConnected()) {
-											if (pttManager.getVideoShareStatus() != null && (pttManager.getVideoShareStatus() == null || pttManager.getVideoShareStatus().equals("0") || pttManager.getVideoShareStatus().equals("2")))
+											if (pttManager.getNickname() != null && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("2")))
 												actionButton.setEnabled(false);
 											else actionButton.setEnabled(true);
 										}
@@ -7304,7 +7298,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 										actionButton.setEnabled(false);
 									}else{	if(info == null){
 										if(channel != null && channel.isConnected()) {
-											if (pttManager.getVideoShareStatus() != null && (pttManager.getVideoShareStatus() == null || pttManager.getVideoShareStatus().equals("0") || pttManager.getVideoShareStatus().equals("2")))
+											if (pttManager.getNickname() != null && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("2")))
 												actionButton.setEnabled(false);
 											else actionButton.setEnabled(true);
 										}
@@ -7313,8 +7307,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 								}
 							}
-							if (pttManager.getVideoShareStatus() == null || prefs.getMyProfile().getLevel() == DEFAULT_LEVEL
-									|| pttManager.getVideoShareStatus() != null && !pttManager.getVideoShareStatus().equals("0") && !pttManager.getVideoShareStatus().equals("3"))
+							if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+									|| pttManager.getNickname() != null && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("3"))
 								findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
 						} catch (Exception e) {
 							e.getStackTrace();
@@ -7339,7 +7333,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			rightDrawer.refreshChannelList();
 			// currentChannelId is overwritten with the user's own id here, and onMessageStatus
 			// later compares owner ids against it.
-			currentChannelId = prefs.getMyProfile().getUserId();
+			currentChannelId = prefs.getSessionRepository().getUserId();
 
 			// When the leaving video manager is this user, the whole screen mode is redrawn;
 			// otherwise only the level and lock info are refreshed, and only if the channel's slot
@@ -7397,7 +7391,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			public void run() {
 				try {
 					showLockerInfo(channel, prefs.getLockCode());
-					FileNode f = prefs.getTalker();
+					FileNode f = prefs.getLastPtt();
 					boolean chatFlag = false ;
 					boolean normalFlag = false ;
 
@@ -7406,7 +7400,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 						// Reads the talker again through prefs; the null check on f covers only
 						// the first read.
-						String tmpId = prefs.getTalker().name;
+						String tmpId = prefs.getLastPtt().name;
 
 						if(!tmpId.equals(""))
 						{
@@ -7416,8 +7410,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							// Fewer unread messages than this user sets normalFlag, which allows
 							// the urgent icon; more sets chatFlag, which blocks the invited-member
 							// path.
-							if (user.getUnreadMessages() < prefs.getMyProfile().getUnreadMessages()) normalFlag = true;
-							else if(user.getUnreadMessages() > prefs.getMyProfile().getUnreadMessages()) chatFlag = true;
+							if (user.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) normalFlag = true;
+							else if(user.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) chatFlag = true;
 						}
 
 					}
@@ -7426,7 +7420,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					// Urgent lock needs a busy handler, channel type other than "1", and urgent
 					// lock enabled. The user must also be the owner, or be invited with no
 					// chatFlag, or have normalFlag set.
-					if (channel.isHandlerBusy() && (prefs.getMyProfile().getUserId().equals(channel.getOwnerId()) || (channel.getInviteMap().containsKey(prefs.getMyProfile().getUserId()) && !chatFlag) || normalFlag)
+					if (channel.isHandlerBusy() && (prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || (channel.getInviteMap().containsKey(prefs.getSessionRepository().getUserId()) && !chatFlag) || normalFlag)
 								&& !channel.getChannelType().equals("1") && userInfo.isUrgentLockEnabled()) {
 
 						// Only ever switches the icons to urgent; nothing here restores them.
@@ -7588,8 +7582,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 		});
 	}
 	@Override
-	public void onSubscribeCanceled(ProPttChannel channel, String memberId) {
-		super.onSubscribeCanceled(channel, memberId);
+	public void onChannelSelected(ProPttChannel channel, String memberId) {
+		super.onChannelSelected(channel, memberId);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -7628,7 +7622,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 		try {
 			// Events caused by this user are ignored; a null joinId throws and the catch drops the
 			// event.
-			if (!joinId.equals(prefs.getMyProfile().getUserId())) {
+			if (!joinId.equals(prefs.getSessionRepository().getUserId())) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -7684,7 +7678,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         PermissionRequester.request(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5008);
                     } else {
                         // 위치 권한이 있는 경우 focus claim
-                        pttService.getFocusHolder().claim();
+                        pttService.getFocusHolder().reconnect();
                     }
                 }
             }
@@ -7794,13 +7788,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
      */
     public void onChannelChanged(final ProPttChannel channel, final String alertGps) {
         try {
-            if(channel.getAlertMessage() != "") {
+            if(channel.getChannelAlias() != "") {
                 updateSlotUrgentUi(channel);
 
                 if (channel.equals(RootActivity.prefs.getCurrentChannel())) {
                     updateSosBadge(channel.getChannelId());
 
-                    if (channel.getEventMessage() != "") {
+                    if (channel.getChannelSubtitle() != "") {
                         this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -7852,7 +7846,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             public void run() {
                 try {
                     DLog.log(logTag, "onInviteAccepted => channel : " + String.valueOf(channel) + ", requesterID : " + requesterID + ", receiverID : " + receiverID + ", receiverName :" + receiverName);
-                    String myId = prefs.getAccount().getUserId();
+                    String myId = prefs.getSessionRepository().getUserId();
                     // Only the invited user (the receiver) reacts. Other members' joins leave the
                     // UI unchanged.
                     if( receiverID.equals(myId) ) {
@@ -7864,7 +7858,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             ctrl_one.setImageResource(R.drawable.selector_ctrl_one_connect);
                         }
 
-                        rightDrawer.refresh();
+                        rightDrawer.refreshChannelList();
                     }
                 } catch (Exception exception) {
                     exception.getStackTrace();
@@ -7901,10 +7895,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // Only a forced unsubscribe from the channel currently shown refreshes the
                     // screen.
                     if (targetId.equals(currentChannelId)) {
-                        rightDrawer.refresh();
+                        rightDrawer.refreshChannelList();
                         switchScreenMode(RootActivity.currentMode);
 
-                        FileNode node = prefs.getCurrentNode();
+                        FileNode node = prefs.getLastPtt();
                         if (node != null) {
                             ProPttChannel nodeMeta = node.meta;
 
@@ -7935,7 +7929,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 }
 
                 if (rightDrawer != null) {
-                    rightDrawer.refresh();
+                    rightDrawer.refreshChannelList();
                 }
             }
         });
@@ -7971,15 +7965,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
     public void closeLeftDrawer() {
         try {
-            drawerLayout.d(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
         } catch (Exception e) {
             e.getStackTrace();
         }
     }
 
     @Override
-    public void onChannelNotice(final ProPttChannel channel, final int code, final String message) {
-        super.onChannelNotice(channel, code, message);
+    public void onChannelStatus(final ProPttChannel channel, final int code, final String message) {
+        super.onChannelStatus(channel, code, message);
 
         runOnUiThread(new Runnable() {
 
@@ -7993,7 +7987,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     // Handle right drawer close
     public void closeRightDrawer() {
         try {
-            drawerLayout.d(rightDrawer);
+            drawerLayout.closeDrawer(rightDrawer);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -8027,7 +8021,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         try {
             // A pending record result is shown once, then cleared. The result is reset to -1 for
             // the next recording.
-            if (prefs.isRecordPending()) {
+            if (prefs.isRecording()) {
                 String text = "";
                 String first = "";
                 // A negative result means the recording could not be saved.
@@ -8040,13 +8034,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 }
 
                 showAlertDialog(text, null, first, null);
-                prefs.setRecordPending(false);
+                prefs.setRecording(false);
                 prefs.setRecordResult(-1);
             }
 
             // Only channel type 2 recorders for the channel on screen reset the video UI.
             if (recorder.getChannelType() == 2) {
-                ProPttChannel videoChannel = recorder.getChannel();
+                ProPttChannel videoChannel = recorder.getVideoListener();
                 ProPttChannel currentChannel = prefs.getCurrentChannel();
 
                 if (currentChannel != null && videoChannel != null && videoChannel.getChannelId() == currentChannel.getChannelId()) {
@@ -8055,7 +8049,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         public void run() {
                             try {
                                 // Both branches reset the video UI the same way.
-                                if (prefs.isVideoViewing()) {
+                                if (prefs.isVideoVisible()) {
                                     // Video View UI Reset
                                     avatarIcon.setImageResource(R.drawable.video_ver_play_n);
                                     if (vidPlay.getVisibility() != View.GONE)
@@ -8070,7 +8064,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                         chatOpened = false;
                                     } else {
                                         if(inviteOpened) {
-                                            prefs.stopVideoPlayback();
+                                            prefs.cancelVideoSubscription();
                                             inviteOpened = false;
                                             videoContainer.setVisibility(View.GONE);
 
@@ -8101,7 +8095,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                         chatOpened = false;
                                     } else {
                                         if(inviteOpened) {
-                                            prefs.stopVideoPlayback();
+                                            prefs.cancelVideoSubscription();
                                             inviteOpened = false;
                                             videoContainer.setVisibility(View.GONE);
 
@@ -8144,10 +8138,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 return;
             }
 
-            if (RootActivity.pttManager.getServerMode() == null
-                    || (RootActivity.pttManager.getServerMode() != null
-                    && RootActivity.pttManager.getServerMode().equals("1"))) {
-                VideoChannelController recorder = (VideoChannelController) prefs.getRecorders().get(currentChannel.getChannelId());
+            if (RootActivity.pttManager.getVideoRecordOption() == null
+                    || (RootActivity.pttManager.getVideoRecordOption() != null
+                    && RootActivity.pttManager.getVideoRecordOption().equals("1"))) {
+                VideoChannelController recorder = (VideoChannelController) prefs.getVideoControllers().get(currentChannel.getChannelId());
 
                 // If video recording is in progress in that channel.
                 if (recorder != null && recorder.isStreaming()) {
@@ -8236,7 +8230,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     }
                 } else {
                     // Check if another channel is currently recording a video and ask before starting the recording
-                    SparseArray streamingPool = prefs.getRecorders();
+                    SparseArray streamingPool = prefs.getVideoControllers();
                     boolean isDataStreaming = false;
                     for (int i = 0; i < streamingPool.size(); i++) {
                         VideoChannelController recorderElement = (VideoChannelController) streamingPool.valueAt(i);
@@ -8271,8 +8265,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onTalkReleased(ProPttChannel channel, final int slotStatus, final String slotPrefix) {
-        super.onTalkReleased(channel, slotStatus, slotPrefix);
+    public void onLockUpdate(ProPttChannel channel, final int slotStatus, final String slotPrefix) {
+        super.onLockUpdate(channel, slotStatus, slotPrefix);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8286,7 +8280,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // DEFAULT_LEVEL, on a channel whose type is not "1", and only while
                         // prefs.canTalk() holds. The same test appears in updateFloorButtons and
                         // refreshChannelLock, so change all three together.
-                        if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && prefs.canTalk()) {
+                        if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && prefs.isMultiChannelEnabled()) {
                             multiPushButton.setEnabled(true);
                             multiToggleButton.setEnabled(true);
                             if (userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP) {
@@ -8398,8 +8392,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onSubscribeAccepted(ProPttChannel channel, String memberId, String memberName) {
-        super.onSubscribeAccepted(channel, memberId, memberName);
+    public void onChannelInfo(ProPttChannel channel, String memberId, String memberName) {
+        super.onChannelInfo(channel, memberId, memberName);
         DLog.log(logTag, "onSubscribeAccepted => channelID : " + channel.getChannelId() + ", memberID : " + memberId + ", memberName : " + memberName);
         runOnUiThread(new Runnable() {
             @Override
@@ -8412,8 +8406,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onVideoStateChanged(VideoChannelController videoChannelController) {
-        super.onVideoStateChanged(videoChannelController);
+    public void onVideoChannelStarted(VideoChannelController videoChannelController) {
+        super.onVideoChannelStarted(videoChannelController);
         // Only video channel type 2 updates the video area. Other types are passed to the
         // superclass and nothing more.
         if (videoChannelController.getChannelType() == 2) {
@@ -8424,7 +8418,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         avatarIcon.setImageResource(R.drawable.video_ver_stop_n);
                         // A missing record flag counts as enabled; otherwise only the value "1"
                         // enables the record icon.
-                        if (serverSettings.getVideoRecordFlag() == null || serverSettings.getVideoRecordFlag() != null && serverSettings.getVideoRecordFlag().equals("1"))
+                        if (pttManager.getVideoRecordOption() == null || pttManager.getVideoRecordOption() != null && pttManager.getVideoRecordOption().equals("1"))
                             videoRecordIcon.setEnabled(true);
                         // The video view is attached only when the container is not already
                         // visible (0 is View.VISIBLE). This avoids removing and re-adding it on
@@ -8447,7 +8441,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                 cameraButton.setEnabled(false);
                                 cameraFlipButton.setEnabled(false);
                                 audioButton2.setSelected(true);
-                                prefs.setVideoSending(false);
+                                prefs.setVideoMode(false);
                                 prefs.updateMediaProfile();
                             }
                             switchScreenMode(channel.getSlotType());
@@ -8466,7 +8460,6 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
 
-    @Override
     public void onSlotChanged(int keyCode) {
         try {
             // The false argument is passed through to changeSlot unchanged. Exceptions are
@@ -8510,8 +8503,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onChannelListChanged(int slot, String channelId) {
-        super.onChannelListChanged(slot, channelId);
+    public void onBuddyDenied(int slot, String channelId) {
+        super.onBuddyDenied(slot, channelId);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8575,7 +8568,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             switch (channel.getMasterLock()) {
                 case 0:
                     multiLockButton.setEnabled(false);
-                    if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP && prefs.canTalk()) {
+                    if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP && prefs.isMultiChannelEnabled()) {
                         multiPushButton.setImageResource(R.drawable.multi_push_lock);
                         multiLockButton.setImageResource(R.drawable.multi_lock_disable);
                         multiLockButton.setEnabled(false);
@@ -8594,7 +8587,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 case 3:
                     if (channel.getLockType() == lockType) {
                         multiLockButton.setImageResource(R.drawable.multi_lock_un);
-                        if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && prefs.canTalk()) {
+                        if ((prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && prefs.isMultiChannelEnabled()) {
                             multiPushButton.setEnabled(true);
                             multiToggleButton.setEnabled(true);
                             if (userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP) {
@@ -8625,8 +8618,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
     
     @Override
-    public void onTalkTimerUpdated(int channelId, final int remainingSeconds) {
-        super.onTalkTimerUpdated(channelId, remainingSeconds);
+    public void onStateChanged(int channelId, final int remainingSeconds) {
+        super.onStateChanged(channelId, remainingSeconds);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8675,8 +8668,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onAudioPacket(ProPttChannel channel, int streamType, int slotType, byte[] audioBuffer, int audioLength, long timestamp) {
-        super.onAudioPacket(channel, streamType, slotType, audioBuffer, audioLength, timestamp);
+    public void onAudioFrameReceived(ProPttChannel channel, int streamType, int slotType, byte[] audioBuffer, int audioLength, long timestamp) {
+        super.onAudioFrameReceived(channel, streamType, slotType, audioBuffer, audioLength, timestamp);
         // Only slotType 0 advances the chart scroll. The conditions match those in onAudioData, so
         // the scroll and the level meter stay in step.
         if (slotType == 0) {
@@ -8702,7 +8695,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     break;
                 case 2:
                 case 3:
-                    if (channel.getLockType() == lockType && (prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP && prefs.canTalk() && channel.getLockType() == lockType) {
+                    if (channel.getLockType() == lockType && (prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL) && !channel.getChannelType().equals("1") && userInfo.getPlayMode() == PttPreferences.PlayMode.VOIP && prefs.isMultiChannelEnabled() && channel.getLockType() == lockType) {
                         channel.scheduleMasterUnlock();
                         return;
                     }
@@ -8712,8 +8705,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     @Override
-    public void onInviteDenied(ProPttChannel channel, final String requesterId, final String receiverId, final String receiverName) {
-        super.onInviteDenied(channel, requesterId, receiverId, receiverName);
+    public void onContactUpdate(ProPttChannel channel, final String requesterId, final String receiverId, final String receiverName) {
+        super.onContactUpdate(channel, requesterId, receiverId, receiverName);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -8760,7 +8753,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       int masterLock = channel.getMasterLock();
       // A master lock value of 0 means no lock is held, so a new lock of lockType is requested.
       if (masterLock == 0) {
-        if (!pttManager.getSessionRepository().getUserId().equals(channel.getOwnerId()) && pttManager.getSessionRepository().getLevel() != DEFAULT_LEVEL) {
+        if (!prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) && prefs.getSessionRepository().getLevel() != DEFAULT_LEVEL) {
           return;
         }
 
@@ -8768,7 +8761,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           return;
         }
         if (keySettings.getPlayMode() == PttPreferences.PlayMode.VOIP) {
-          if (!pttManager.isD1()) {
+          if (!prefs.isPttLockAvailable()) {
             return;
           }
 
@@ -8797,13 +8790,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         }
         // The release happens only when the held lock has the same type the caller asks for.
         if (channel.getLockType() == lockType) {
-          if ((!pttManager.getSessionRepository().getUserId().equals(channel.getOwnerId()) && pttManager.getSessionRepository().getLevel() != DEFAULT_LEVEL)
+          if ((!prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) && prefs.getSessionRepository().getLevel() != DEFAULT_LEVEL)
                   || channel.getChannelType().equals("1")) {
             return;
           }
 
           if (keySettings.getPlayMode() == PttPreferences.PlayMode.VOIP) {
-            if (!pttManager.isD1()) {
+            if (!prefs.isPttLockAvailable()) {
               return;
             }
 
@@ -8892,7 +8885,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             bufferWaveList.add(Float.valueOf(level));
             // The peak is rescanned only when the stored peak value is no longer among the
             // buffered samples, which avoids a 260-item scan on every tick.
-            if (!bufferWaveList.contains(pttManager.getPeakLevel())) {
+            if (!bufferWaveList.contains(prefs.getActualSampleRate())) {
               peakLevel = 0.0F;
               for (int i = 0; i < bufferWaveList.size(); i++) {
                 float value = (Float) bufferWaveList.get(i);
@@ -8900,16 +8893,16 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                   peakLevel = value;
                 }
               }
-              pttManager.setPeakLevel(peakLevel);
+              prefs.setAudioLevel(peakLevel);
             }
           } else {
             bufferWaveList.add(Float.valueOf(level));
           }
           if (elapsed >= 1000L) {
             levelWindowStart = elapsed - 1000L + now;
-            ProPttChannel channel = pttManager.getCurrentChannel();
-            if (level > pttManager.getPeakLevel()) {
-              pttManager.setPeakLevel(level);
+            ProPttChannel channel = prefs.getCurrentChannel();
+            if (level > prefs.getActualSampleRate()) {
+              prefs.setAudioLevel(level);
             }
             if (channel != null) {
               updateSampleRateUi(channel);
@@ -8963,12 +8956,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       @Override
       public void onClick(View view) {
         try {
-          ProPttChannel channel = pttManager.getCurrentChannel();
+          ProPttChannel channel = prefs.getCurrentChannel();
           // Lock status 4 is the only state in which the holder is shown. An empty holder id shows
           // nothing.
-          if (channel != null && channel.getLockStatus() == 4) {
-            String userId = channel.getLockUserId();
-            String userName = channel.getLockUserName();
+          if (channel != null && channel.getNormalLockStatus() == 4) {
+            String userId = channel.getLockerUid();
+            String userName = channel.getLockerName();
             if (userId.length() > 0) {
               showLockOwner(userName, userId);
             }
@@ -8982,11 +8975,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       @Override
       public void onClick(View view) {
         try {
-          ProPttChannel channel = pttManager.getCurrentChannel();
+          ProPttChannel channel = prefs.getCurrentChannel();
           // This mirrors the lock info listener but reads the master lock holder.
           if (channel != null && channel.getMasterLock() == 4) {
-            String userId = channel.getMasterLockUserId();
-            String userName = channel.getMasterLockUserName();
+            String userId = channel.getMasterLockerUid();
+            String userName = channel.getMasterLockerName();
             if (userId.length() > 0) {
               showLockOwner(userName, userId);
             }
@@ -9000,17 +8993,17 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       @Override
       public boolean onTouch(View view, MotionEvent event) {
         try {
-          ProPttChannel channel = pttManager.getCurrentChannel();
+          ProPttChannel channel = prefs.getCurrentChannel();
           if (channel != null) {
             // In toggle mode a press does nothing and the release flips the PTT state. Otherwise
             // the press starts PTT and any end of the gesture stops it.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-              if (keySettings.getPttMode() != PttPreferences.PttMode.TOGGLE) {
-                RootActivity.startPtt(pttManager.getPttSession(), channel, 0);
+              if (keySettings.getPushButtonType() != PttPreferences.PushButtonType.TOGGLE) {
+                RootActivity.startPtt(prefs.getMediaProfile(), channel, 0);
               }
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) {
-              if (keySettings.getPttMode() == PttPreferences.PttMode.TOGGLE) {
-                RootActivity.togglePtt(pttManager.getPttSession(), channel, 0);
+              if (keySettings.getPushButtonType() == PttPreferences.PushButtonType.TOGGLE) {
+                RootActivity.togglePtt(prefs.getMediaProfile(), channel, 0);
               } else {
                 RootActivity.stopPtt(channel, 0);
               }
@@ -9224,7 +9217,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								"KEY_SERVER_ADDRESS", DatabaseUtils.sqlEscapeString(String.valueOf(RootActivity.prefs.getServerUrl())),
 								"KEY_ACCOUNT", DatabaseUtils.sqlEscapeString(String.valueOf(RootActivity.prefs.getSessionRepository().getAccount())),
 								"KEY_READ", 0);
-						Cursor cursor = badgeState.rawQuery(query);
+						Cursor cursor = badgeState.rawQuery5(query);
 
 						rightDrawer.refreshChannelList();
 						rightDrawer.updateNewBadge();
@@ -9250,7 +9243,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						// Multi push/toggle are available to the channel owner or an admin-level user
 						if (channel != null
 								&& (RootActivity.prefs.getSessionRepository().getAccount().equals(channel.getOwnerId()) || RootActivity.prefs.getSessionRepository().getUserLevel() == DEFAULT_LEVEL)
-								&& !channel.getChannelType().equals("1") && RootActivity.prefs.isMultiPushAllowed()) {
+								&& !channel.getChannelType().equals("1") && RootActivity.prefs.isMultiChannelEnabled()) {
 							multiPushButton.setEnabled(true);
 							multiToggleButton.setEnabled(true);
 
@@ -9284,7 +9277,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								// For type "1" channels, a null screen-PTT permission or a
 								// permission of "1" allows it. Other channel types always pass
 								// this check.
-								if(!channel.getChannelType().equals("1") || RootActivity.pttManager.getScreenPttPermission() == null || channel.getChannelType().equals("1") && RootActivity.pttManager.getScreenPttPermission() != null && RootActivity.pttManager.getScreenPttPermission().equals("1")) {
+								if(!channel.getChannelType().equals("1") || RootActivity.pttManager.getEmail() == null || channel.getChannelType().equals("1") && RootActivity.pttManager.getEmail() != null && RootActivity.pttManager.getEmail().equals("1")) {
 									if (RootActivity.userInfo.isDisableScreenPtt()) {
 										coverLockButton.setEnabled(false);
 										coverLockButton.setImageResource(R.drawable.cover_lock_disable);
@@ -9299,7 +9292,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					case 1014:
 						// Registers this activity as the SDK listener again on return from this
 						// screen.
-						RootActivity.sdkClient.registerListener(this);
+						RootActivity.sdkClient.setContext(this);
 						updateChatBadge();
 
 						if (data != null) {
@@ -9344,7 +9337,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							} else if (data.getBooleanExtra("StopVideo", false)) {
 								// Camera is allowed when no camera permission is set or the
 								// permission equals "1".
-								if (RootActivity.pttManager.getCameraPermission() == null || RootActivity.pttManager.getCameraPermission() != null && RootActivity.pttManager.getCameraPermission().equals("1"))
+								if (RootActivity.pttManager.getVideoPermission() == null || RootActivity.pttManager.getVideoPermission() != null && RootActivity.pttManager.getVideoPermission().equals("1"))
 									cameraButton.setEnabled(true);
 
 								videoContainer.setVisibility(View.GONE);
@@ -9377,10 +9370,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							if (cameraButton.isSelected()) {
 								// The restarting flag is set before the simulated click so the
 								// camera button's click handler can see it.
-								RootActivity.prefs.setRestartingCamera(true);
+								RootActivity.prefs.setRestarting(true);
 								cameraButton.callOnClick();
 							}
-							if (RootActivity.networkManager.isSpeakerOn()) {
+							if (RootActivity.networkManager.getSpeakerStatus()) {
 								speakerButton.setImageResource(R.drawable.selector_cover_speaker);
 							} else {
 								speakerButton.setImageResource(R.drawable.selector_cover_headset);
@@ -9401,7 +9394,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				// When request 1002 ends without RESULT_OK, the PTT service restarts unless a
 				// Bluetooth headset is on.
 				if (requestCode == 1002) {
-					if (RootActivity.networkManager.isBluetoothHeadsetOn() == false) {
+					if (RootActivity.prefs.isBluetoothConnected() == false) {
 						startPttService();
 					}
 				}
@@ -9653,7 +9646,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 						RootActivity.userInfo.getSavedSlotList().size();
 
-						FileNode fd = RootActivity.prefs.getActiveFileNode();
+						FileNode fd = RootActivity.prefs.getLastPtt();
 						if(fd != null) {
 							ProPttChannel ch = fd.meta;
 							if(ch != null) {
@@ -9664,7 +9657,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 						// The controller set depends on share mode, and an empty set hides the new
 						// badge.
-						SparseArray<VideoChannelController> sp = (RootActivity.prefs.isVideoShareMode() ? RootActivity.prefs.getSharedVideoControllers() : RootActivity.prefs.getVideoControllers());
+						SparseArray<VideoChannelController> sp = (RootActivity.prefs.isMemberMode() ? RootActivity.prefs.getSharedMemberVideoChannels() : RootActivity.prefs.getVideoControllers());
 
 						if (sp.size() == 0) {
 							findViewById(R.id.video_share_new_badge).setVisibility(View.GONE);
@@ -9672,7 +9665,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						else {
 							// The badge shows when share permission is null, the user has the
 							// admin level, or the permission is neither "0" nor "3".
-							if (RootActivity.pttManager.getVideoSharePermission() == null || RootActivity.prefs.getSessionRepository().getUserLevel() == DEFAULT_LEVEL || (RootActivity.pttManager.getVideoSharePermission() != null && !RootActivity.pttManager.getVideoSharePermission().equals("0") && !RootActivity.pttManager.getVideoSharePermission().equals("3")))
+							if (RootActivity.pttManager.getNickname() == null || RootActivity.prefs.getSessionRepository().getUserLevel() == DEFAULT_LEVEL || (RootActivity.pttManager.getNickname() != null && !RootActivity.pttManager.getNickname().equals("0") && !RootActivity.pttManager.getNickname().equals("3")))
 								findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
 						}
 
@@ -9680,11 +9673,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 							mediaController.notifyDataSetChanged();
 							ProPttChannel channel = RootActivity.prefs.getForegroundChannel();
 							if (channel != null) {
-								if (RootActivity.prefs.isVideoShareMode()) {
+								if (RootActivity.prefs.isMemberMode()) {
 									if (!channel.isConnected()) {
 										actionButton.setEnabled(false);
 									} else if (channel.isConnected()) {
-										if (RootActivity.pttManager.getVideoSharePermission() != null && (RootActivity.pttManager.getVideoSharePermission() == null || RootActivity.pttManager.getVideoSharePermission().equals("0") || RootActivity.pttManager.getVideoSharePermission().equals("2"))) {
+										if (RootActivity.pttManager.getNickname() != null && (RootActivity.pttManager.getNickname() == null || RootActivity.pttManager.getNickname().equals("0") || RootActivity.pttManager.getNickname().equals("2"))) {
 											actionButton.setEnabled(false);
 										} else {
 											actionButton.setEnabled(true);
@@ -9697,7 +9690,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 									if (!channel.isConnected() || controller != null) {
 										actionButton.setEnabled(false);
 									} else if (channel.isConnected()) {
-										if (RootActivity.pttManager.getVideoSharePermission() != null && (RootActivity.pttManager.getVideoSharePermission() == null || RootActivity.pttManager.getVideoSharePermission().equals("0") || RootActivity.pttManager.getVideoSharePermission().equals("2"))) {
+										if (RootActivity.pttManager.getNickname() != null && (RootActivity.pttManager.getNickname() == null || RootActivity.pttManager.getNickname().equals("0") || RootActivity.pttManager.getNickname().equals("2"))) {
 											actionButton.setEnabled(false);
 										} else {
 											actionButton.setEnabled(true);
@@ -9796,7 +9789,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       // When already logged in, the callbacks are replayed with null payloads so the new views are
       // filled from cached data instead of waiting for the server; the null argument is what makes
       // onChannels and onMembers take their cached-data path.
-      if(networkManager.isLoggedIn()) {
+      if(prefs.isLoggedIn()) {
         connectRequest = prefs.getSessionRepository();
         onProvisioned(null);
         onConnected();
@@ -9839,7 +9832,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getSparseA().get(channelId);
+          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
           if (channel != null) {
             // Channel type "1" is joined directly without asking; every other type goes through
             // the join dialog. The stored awake data is cleared only when the channel was found,
@@ -9863,20 +9856,20 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
       updatePttBadge();
       updateChatBadge();
 
-      if (prefs.getSparseF().size() == 0) {
+      if (prefs.getVideoControllers().size() == 0) {
         findViewById(R.id.video_share_new_badge).setVisibility(View.GONE);
       } else {
         // The badge is shown when no video share option is set, when the profile gender equals
         // DEFAULT_LEVEL, or when the option is anything other than "0" or "3". Nothing here hides
         // it again once it is visible.
-        if (serviceOptions.getVideoShareOption() == null || prefs.getSessionRepository().getGender() == DEFAULT_LEVEL
-                || (serviceOptions.getVideoShareOption() != null && !serviceOptions.getVideoShareOption().equals("0")
-                && !serviceOptions.getVideoShareOption().equals("3"))) {
+        if (serviceOptions.getNickname() == null || prefs.getSessionRepository().getGender() == DEFAULT_LEVEL
+                || (serviceOptions.getNickname() != null && !serviceOptions.getNickname().equals("0")
+                && !serviceOptions.getNickname().equals("3"))) {
           findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
         }
       }
     } catch (Exception e) {
-      sdkClient.logError("onConfigurationChanged Exception : " + e.getMessage());
+      sdkClient.log("onConfigurationChanged Exception : " + e.getMessage());
     }
 
   }
@@ -9906,7 +9899,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
     bindPttService();
 
-    if(networkManager.isLoggedIn()) {
+    if(prefs.isLoggedIn()) {
       connectRequest = prefs.getSessionRepository();
       onProvisioned(null);
       onConnected();
@@ -9948,7 +9941,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getSparseA().get(channelId);
+          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
           if (channel != null) {
             if (!channel.getChannelType().equals("1")) {
               showJoinDialog(senderUserId, channel.getDisplayName(), channelId);
@@ -9968,7 +9961,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
     }
 
     checkGooglePlayServices();
-    sdkClient.setActivity(this);
+    sdkClient.setContext(this);
     // onChannels shows the upgrade check only while this flag is false, so setting it at the end
     // of onCreate suppresses that dialog for the first channel load.
     prefs.setFlagE(true);
@@ -9989,7 +9982,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
               dismissProgressDialog();
 
               MainActivity.super.onChannels(channelsJson);
-              if (!RootActivity.prefs.isFlagE()) {
+              if (!RootActivity.prefs.isUpgradeChecked()) {
                 checkUpgradeDialog();
               }
             }
@@ -10178,7 +10171,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           }
 
           default:
-            Map config = prefs.getMapA();
+            Map config = prefs.getFeatureFlagMap();
             int mapKeycode = 0;
             int userKeycode = 0;
 
@@ -10231,7 +10224,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           }
 
           // The tutorial shows in "false" mode and in "auto" mode only for store builds.
-          if ((tutorialMode.equals("auto") && prefs.isStoreVersionSet()) || tutorialMode.equals("false")) {
+          if ((language.equals("auto") && prefs.isStoreVersionSet()) || language.equals("false")) {
             showTutorialOnce();
           }
 
@@ -10254,7 +10247,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           // The audio button is enabled only for a location-sharing foreground channel whose share
           // option is unset or "1"; for other values it keeps its previous state.
           if(channel !=null && channel.isShareLocations()) {
-            if (serviceOptions.getLocationShareOption() == null || (serviceOptions.getLocationShareOption() != null && serviceOptions.getLocationShareOption().equals("1"))) {
+            if (serviceOptions.getMapOption() == null || (serviceOptions.getMapOption() != null && serviceOptions.getMapOption().equals("1"))) {
               audioButton.setEnabled(true);
             }
           }else{
@@ -10397,7 +10390,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 // state.
                 ctrlButtonA.performClick();
 
-                leftDrawer.onPttReady();
+                leftDrawer.refreshBuddyList();
 
             } else if (isVideoShareStart) {
 
@@ -10413,7 +10406,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                 if (channel != null) {
 
-                    channel.setForeground(true);
+                    channel.setSubscribersFlag(true);
 
                     prefs.setForegroundChannelValue(channel);
 
@@ -10476,7 +10469,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                         if (prefs.getForegroundChannel() != null) {
 
-                            VideoChannelController vcc = prefs.getVideoControllers().get(prefs.getForegroundChannel().getChannelId());
+                            VideoChannelController vcc = (VideoChannelController) prefs.getVideoControllers().get(prefs.getForegroundChannel().getChannelId());
 
                             if (vcc != null) {
 
@@ -10538,7 +10531,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                         if (prefs.getForegroundChannel() != null) {
 
-                            VideoChannelController vcc = prefs.getVideoControllers().get(prefs.getForegroundChannel().getChannelId());
+                            VideoChannelController vcc = (VideoChannelController) prefs.getVideoControllers().get(prefs.getForegroundChannel().getChannelId());
 
                             if (vcc != null) {
 
@@ -10585,7 +10578,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // The screen is woken and shown above the lock screen only when the intent came with
             // the screen off and lock-screen display is not disabled; in that case the drawers are
             // locked closed so they cannot be opened over the keyguard.
-            if (prefs.isLockScreenDisabled() || !isScreenOff) {
+            if (!userInfo.isActivateScreenOnLockScreen() || !isScreenOff) {
 
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
@@ -10808,7 +10801,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                     DLog.log(logTag, "#MainActivity onProvisioned : " + provisionJson);
 
-                    if (prefs.isVideoEnabled()) {
+                    if (prefs.isVideoMode()) {
 
                         // Video is offered when video is enabled and the video permission is
                         // absent or anything other than "0".
@@ -10840,7 +10833,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                     }
 
-                    if (pttManager.getCameraPermission() != null && pttManager.getCameraPermission().equals("0")) {
+                    if (pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("0")) {
 
                         cameraButton.setEnabled(false);
 
@@ -10967,7 +10960,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
         try {
 
-            if (!prefs.isRemoteVideoMode()) {
+            if (!prefs.isMemberMode()) {
 
                 if (prefs.getVideoControllers().size() <= 0) {
 
@@ -10978,9 +10971,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // The badge is shown when the video permission is absent, the session level
                     // equals DEFAULT_LEVEL (80), or the permission is neither "0" nor "3";
                     // otherwise its visibility is left as it was.
-                    if (pttManager.getVideoPermission() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+                    if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
 
-                            || (pttManager.getVideoPermission() != null && !pttManager.getVideoPermission().equals("0") && !pttManager.getVideoPermission().equals("3"))) {
+                            || (pttManager.getNickname() != null && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("3"))) {
 
                         findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
 
@@ -10990,15 +10983,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
             } else {
 
-                if (prefs.getRemoteVideoControllers().size() <= 0) {
+                if (prefs.getSharedMemberVideoChannels().size() <= 0) {
 
                     findViewById(R.id.video_share_new_badge).setVisibility(View.GONE);
 
                 } else {
 
-                    if (pttManager.getVideoPermission() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
+                    if (pttManager.getNickname() == null || prefs.getSessionRepository().getLevel() == DEFAULT_LEVEL
 
-                            || (pttManager.getVideoPermission() != null && !pttManager.getVideoPermission().equals("0") && !pttManager.getVideoPermission().equals("3"))) {
+                            || (pttManager.getNickname() != null && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("3"))) {
 
                         findViewById(R.id.video_share_new_badge).setVisibility(View.VISIBLE);
 
@@ -11067,7 +11060,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
         try {
 
-            FileNode fileNode = prefs.getFileNode();
+            FileNode fileNode = prefs.getLastPtt();
 
             if (fileNode != null) {
 
@@ -11109,7 +11102,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 // listener from being registered twice across repeated resumes.
                 if (channel.getNormalLockStatus() == 4) {
 
-                    prefs.setProximityMode(true);
+                    prefs.setProximityActive(true);
 
                     // Re-register the proximity sensor listener
 
@@ -11431,7 +11424,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                 // Remote video mode switches which controller set is scanned; only controllers
                 // that report recording are stopped, and the rest are left running.
-                if (prefs.isRemoteVideoMode()) sparseF = prefs.getRemoteVideoControllers();
+                if (prefs.isMemberMode()) sparseF = prefs.getSharedMemberVideoChannels();
 
                 for (int i = 0; i < sparseF.size(); i++) {
 
@@ -11573,7 +11566,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         return showVideoShareDialog();
     }
 
-    private void prepareChannelSwitch() {
+    public void prepareChannelSwitch() {
         DLog.log(logTag, "prepareChannelSwitch");
     }
 

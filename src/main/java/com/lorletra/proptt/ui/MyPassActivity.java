@@ -23,7 +23,7 @@ import app.model2.BillingItem;
 
 import app.adapter.PurchaseHistoryAdapter;
 import app.adapter.ServiceListAdapter;
-import adapter.MoreListAdapter;
+import app.adapter.MoreMenuAdapter;
 
 import app.model.LogSink;
 
@@ -75,7 +75,7 @@ public class MyPassActivity extends RootActivity {
 
 		// Service type 2 loads the paid pass list from the server; any other type is shown as the
 		// free service with no request.
-		if(prefs.getClientConfig().getServiceType() == 2) {
+		if(prefs.getSessionRepository().getServiceType() == 2) {
 			showProgressDialog();
 			loadPaymentStatus();
 		} else {
@@ -89,7 +89,7 @@ public class MyPassActivity extends RootActivity {
 	private void loadPaymentStatus() {
 		// A months value of 0 is used for the current pass status; the history query passes the
 		// chosen period of 1, 3, 6 or 12.
-		deviceInfo.requestPayments(m.getUserId(), m.getAppKey(), 0, new LogSink() {
+		audioRouter.getPayments(m.getUserId(), m.getAppKey(), 0, new LogSink() {
 			@Override
 			public void write(int _level, String _log) {
 				// A level of 200 means success and the text is the JSON response; any other level
@@ -147,7 +147,7 @@ public class MyPassActivity extends RootActivity {
 	private void initViews() {
 		r = getResources();
 
-		m = prefs.getClientConfig();
+		m = prefs.getSessionRepository();
 
 		choiceButtonsView = findViewById(R.id.my_pass_choice_btn);
 		actionBarView = findViewById(R.id.my_pass_action_bar);
@@ -223,7 +223,7 @@ public class MyPassActivity extends RootActivity {
 				// Earlier results are cleared before each query so that repeated inquiries do not
 				// pile up rows.
 				purchaseHistoryItems.clear();
-				deviceInfo.requestPayments(m.getUserId(), m.getAppKey(), selectedMonths, new LogSink() {
+				audioRouter.getPayments(m.getUserId(), m.getAppKey(), selectedMonths, new LogSink() {
 					@Override
 					public void write(int _level, String _log) {
 						if (_level == 200) {
@@ -317,7 +317,7 @@ public class MyPassActivity extends RootActivity {
 		listViewItems.add(getString(R.string.OneYear));
 		listViewItems.add(getString(R.string.Cancel));
 
-		MoreListAdapter adapter = new MoreListAdapter(MyPassActivity.this, listViewItems);
+		MoreMenuAdapter adapter = new MoreMenuAdapter(MyPassActivity.this, listViewItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -351,11 +351,11 @@ public class MyPassActivity extends RootActivity {
 			}
 		});
 
-		dialogBuilder8.i(view);
+		dialogBuilder8.setView(view);
 		// Closes any earlier dialog so repeated taps never leave two period dialogs open.
 		if (moreDialog != null)
 			moreDialog.dismiss();
-		moreDialog = dialogBuilder8.j();
+		moreDialog = dialogBuilder8.show();
 	}
 
 	@Override

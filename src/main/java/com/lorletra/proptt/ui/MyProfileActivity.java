@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.model2.ClientConfig;
+import app.model2.SessionRepository2;
 import app.model2.PTTRepository2;
 
 import java.io.BufferedReader;
@@ -67,7 +67,7 @@ public class MyProfileActivity extends RootActivity {
     private Dialog pictureDialog;
     private ImageView profileImage;
     private ImageView pictureRegisterImage;
-    private ClientConfig userInfo;
+    private SessionRepository2 userInfo;
     private View userNameButton;
     private View userLevelButton;
     private TextView nameText;
@@ -134,7 +134,7 @@ public class MyProfileActivity extends RootActivity {
             if( !fl.exists() )
                 fl.mkdir();
 
-            DLog.log( TAG , "=================> Environment.getExternalStorageDirectory().getAbsoluteFile() : " + Environment.getExternalStorageDirectory().getAbsoluteFile() );
+            DLog.log( logTag , "=================> Environment.getExternalStorageDirectory().getAbsoluteFile() : " + Environment.getExternalStorageDirectory().getAbsoluteFile() );
             outFile = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/ProPTT2", "tmp_crop.jpg");
         } else {
             File fl = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/ProPTT2");
@@ -627,20 +627,19 @@ public class MyProfileActivity extends RootActivity {
         profileImage = findViewById(R.id.my_profile_image);
         languageText = findViewById(R.id.text_language);
 
-        userInfo =  PTTRepository2.getInstance(this).getClientConfig();
+        userInfo =  PTTRepository2.getInstance(this).getSessionRepository();
 
         TextView actionBarTitle = actionBarView.findViewById(R.id.action_bar_title);
         actionBarTitle.setText(getResources().getString(R.string.MyProfile));
 
-        // The level row is hidden when the level is empty. A null level would throw here, since
-        // equals is called on it.
-        if (!userInfo.getLevel().equals("")) {
+        // The level row is hidden for a guest, whose level is 0.
+        if (!userInfo.isGuest()) {
             userLevelButton.setVisibility(View.VISIBLE);
         } else {
             userLevelButton.setVisibility(View.GONE);
         }
 
-        nameText.setText(userInfo.getUserName());
+        nameText.setText(userInfo.getName());
         levelText.setText(userInfo.getLevel() + "(" + userInfo.getGroup() + ")");
         statusMessageText.setText(userInfo.getStatusMessage());
         profileImage.setImageBitmap(prefs.getCachedImage(userInfo.getUserId(), true));
@@ -842,7 +841,7 @@ public class MyProfileActivity extends RootActivity {
             @Override
             public void onClick(View v) {
 
-                logout();
+                showLogoutDialog();
             }
         });
 
@@ -850,7 +849,7 @@ public class MyProfileActivity extends RootActivity {
             languageMap = loadLanguageList(this);
 
             String languageTag = userInfo.getLanguageTag();
-            DLog.log(TAG, "language : " + languageTag);
+            DLog.log(logTag, "language : " + languageTag);
 
             // This check never fails because loadLanguageList always returns a map. A missing tag
             // throws from toString, which is caught below, leaving the label unset.

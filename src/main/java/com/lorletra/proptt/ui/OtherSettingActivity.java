@@ -84,8 +84,8 @@ public class OtherSettingActivity extends RootActivity {
 
                         break;
                     case 3:
-                        // Not changeable while a server address is configured
-                        if (appConfig.getServerAddress() != null && (appConfig.getServerAddress() == null || !appConfig.getServerAddress().trim().equals(""))) {
+                        // Not changeable while the ini file presets AutoStart
+                        if (appConfig.getRestartAfterRebootPolicy() != null && (appConfig.getRestartAfterRebootPolicy() == null || !appConfig.getRestartAfterRebootPolicy().trim().equals(""))) {
                             return;
                         }
                         switchBtn = view.findViewById(R.id.location_switch_button);
@@ -100,9 +100,9 @@ public class OtherSettingActivity extends RootActivity {
                         }
                         break;
                     case 4:
-                        // Same guard as row 3 but on the secondary address: the row is only
-                        // changeable when that address is null or blank.
-                        if (appConfig.getSecondaryAddress() != null && (appConfig.getSecondaryAddress() == null || !appConfig.getSecondaryAddress().trim().equals(""))) {
+                        // Same guard as row 3 but on the UseScreenLock preset: the row is only
+                        // changeable when that preset is null or blank.
+                        if (appConfig.getScreenLockPolicy() != null && (appConfig.getScreenLockPolicy() == null || !appConfig.getScreenLockPolicy().trim().equals(""))) {
                             return;
                         }
 
@@ -145,7 +145,7 @@ public class OtherSettingActivity extends RootActivity {
                         // setting unchanged.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if ((!MediaUtil.canDrawOverlays(getApplicationContext()))) {
-                                requestOverlayPermission();
+                                showLockScreenOverlayDialog();
                                 return;
                             }
                             if (switchBtn.isActivated()) {

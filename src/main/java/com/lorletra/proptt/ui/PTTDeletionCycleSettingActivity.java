@@ -186,7 +186,7 @@ public class PTTDeletionCycleSettingActivity extends RootActivity {
                 }
 
                 settings.setPttSelectDeletion(Integer.toString(selectedIndex));
-                appSettings.setSettingsChanged(true);
+                appSettings.setPttDeletionCycle(true);
 
                 // selectedTitle is set only by a row tap, so a save without a prior tap has no
                 // title to read here.

@@ -30,7 +30,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.model.ChannelRecords;
+import app.model.RemotePttSession;
 import app.model.PTTPlayer;
 import app.model.ProPttChannel;
 
@@ -65,14 +65,14 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
             Date lhsDate = null;
             if (o1 instanceof ProPttChannel) {
                 lhsDate = ((ProPttChannel) o1).getLastTalkDate();
-            } else if (o1 instanceof ChannelRecords) {
-                lhsDate = ((ChannelRecords) o1).getLastDate();
+            } else if (o1 instanceof RemotePttSession) {
+                lhsDate = ((RemotePttSession) o1).getLastDate();
             }
             Date rhsDate = null;
             if (o2 instanceof ProPttChannel) {
                 rhsDate = ((ProPttChannel) o2).getLastTalkDate();
-            } else if (o2 instanceof ChannelRecords) {
-                rhsDate = ((ChannelRecords) o2).getLastDate();
+            } else if (o2 instanceof RemotePttSession) {
+                rhsDate = ((RemotePttSession) o2).getLastDate();
             }
             if (lhsDate != null || rhsDate != null) {
                 // Arguments are swapped in compareTo so later dates sort first. One null date
@@ -259,14 +259,14 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 if (selectedOwner instanceof ProPttChannel) {
                     ProPttChannel channel = (ProPttChannel) selectedOwner;
                     channel.clearPttAll();
-                    FileNode file = prefs.getCurrentPttFile();
+                    FileNode file = prefs.getLastPtt();
                     // The stored current PTT file is cleared if it belongs to the channel whose
                     // history was removed.
                     if (file != null && file.getMeta().getChannelId() == channel.getChannelId()) {
-                        prefs.setCurrentPttFile(null);
+                        prefs.setCurrentFileNode(null);
                     }
                 } else {
-                    ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
+                    RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
                     historyChannel.clearChannel();
                 }
                 reloadHistory(selectedOwner, -2);
@@ -290,12 +290,12 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 if (selectedOwner instanceof ProPttChannel) {
                     ProPttChannel channel = (ProPttChannel) selectedOwner;
                     channel.deletePttHistoryDay(date);
-                    FileNode file = prefs.getCurrentPttFile();
+                    FileNode file = prefs.getLastPtt();
                     if (file != null && file.getMeta().getChannelId() == channel.getChannelId()) {
-                        prefs.setCurrentPttFile(null);
+                        prefs.setCurrentFileNode(null);
                     }
                 } else {
-                    ChannelRecords existChannel = (ChannelRecords) selectedOwner;
+                    RemotePttSession existChannel = (RemotePttSession) selectedOwner;
                     existChannel.deleteRecordsForDay(date);
                 }
                 reloadHistory(selectedOwner, -2);
@@ -320,7 +320,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 ProPttChannel channel = (ProPttChannel) selectedOwner;
                 return channel.getPttBadgeCount();
             }
-            ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
+            RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
             return historyChannel.getUnreadCount();
         }
         PttDatabase db = PttDatabase.getInstance(this);
@@ -353,7 +353,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
     }
 
     /**
-     * With a ProPttChannel owner, items are marked read up to date. With ChannelRecords, only that
+     * With a ProPttChannel owner, items are marked read up to date. With RemotePttSession, only that
      * day is marked. With no owner, everything is marked read.
      */
     private void markReadUpTo(Object owner, Date date) {
@@ -363,7 +363,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                     ProPttChannel channel = (ProPttChannel) owner;
                     channel.markReadUntil(date);
                 } else {
-                    ChannelRecords existChannel = (ChannelRecords) owner;
+                    RemotePttSession existChannel = (RemotePttSession) owner;
                     existChannel.markReadForDay(date);
                 }
             } else {
@@ -489,18 +489,18 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                     ProPttChannel channel = (ProPttChannel) selectedOwner;
                     channel.updatePttField(strHistoryId, "KEY_READ", 1);
                 } else {
-                    ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
+                    RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
                     historyChannel.updateField(strHistoryId, "KEY_READ", 1);
                 }
             } else {
                 // With no owner selected, the row's own channel is looked up: first as a
-                // ProPttChannel by unique id, then as ChannelRecords by channel id. If neither is
+                // ProPttChannel by unique id, then as RemotePttSession by channel id. If neither is
                 // found, the read flag is not written.
                 ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelUniqueId);
                 if (channel != null) {
                     channel.updatePttField(strHistoryId, "KEY_READ", 1);
                 } else {
-                    ChannelRecords historyChannel = (ChannelRecords) prefs.getChannelRecords().get(strChannelId);
+                    RemotePttSession historyChannel = (RemotePttSession) prefs.getRemoteSessions().get(strChannelId);
                     if (historyChannel != null) {
                         historyChannel.updateField(strHistoryId, "KEY_READ", 1);
                     }
@@ -568,7 +568,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 if (selectedOwner instanceof ProPttChannel) {
                     dates.addAll(((ProPttChannel) selectedOwner).getReceivedDates());
                 } else {
-                    dates.addAll(((ChannelRecords) selectedOwner).getRecordDates());
+                    dates.addAll(((RemotePttSession) selectedOwner).getRecordDates());
                 }
             } else {
                 PttDatabase db = PttDatabase.getInstance(this);
@@ -617,8 +617,8 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 }
             } else if (owner != null && owner instanceof ProPttChannel) {
                 ProPttChannel channel = (ProPttChannel) owner;
-                ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
-                // A shown ChannelRecords is refreshed by a channel update only when the channel's
+                RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
+                // A shown RemotePttSession is refreshed by a channel update only when the channel's
                 // secondary id matches the records' channel id.
                 if (!channel.getSecondaryChannelId().equals(historyChannel.getChannelId())) {
                     return;
@@ -629,7 +629,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 historyListView.setAdapter(historyAdapter);
                 restoreListPosition(channel, first);
             } else {
-                ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
+                RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
                 Cursor cursor = historyChannel.queryRecordsForDay(currentDate);
                 historyAdapter = new PttHistoryAdapter(this, cursor, 0);
                 historyAdapter.setItemClickListener(itemClickListener);
@@ -644,7 +644,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
 
     /**
      * The order is: channels from the saved id list first, then pro channels not in that list,
-     * then every stored ChannelRecords. A type "1" channel is listed as its ChannelRecords, taken
+     * then every stored RemotePttSession. A type "1" channel is listed as its RemotePttSession, taken
      * from the remote session or else looked up by secondary id, and that value may be null.
      */
     private List buildChannelList() {
@@ -657,11 +657,11 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
             if (channel != null) {
                 Object object = channel;
                 if (channel.getChannelType().equals("1")) {
-                    ChannelRecords existChannel = channel.getRemoteSession();
+                    RemotePttSession existChannel = channel.getRemoteSession();
                     if (existChannel != null) {
                         object = existChannel;
                     } else {
-                        object = (ChannelRecords) prefs.getChannelRecords().get(channel.getSecondaryChannelId());
+                        object = (RemotePttSession) prefs.getRemoteSessions().get(channel.getSecondaryChannelId());
                     }
                 }
                 channels.add(object);
@@ -670,7 +670,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
         // Membership test on channel ids, so that ordered channels are not added a second time
         // from the pro channel list.
         Set set = new HashSet(orderList);
-        SparseArray proChannels = prefs.getProChannels();
+        SparseArray proChannels = prefs.getChannels();
         int i = 0;
         for (int size = proChannels.size(); i < size; i++) {
             ProPttChannel channel = (ProPttChannel) proChannels.valueAt(i);
@@ -678,8 +678,8 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 channels.add(channel);
             }
         }
-        for (Object o : prefs.getChannelRecords().values()) {
-            ChannelRecords history = (ChannelRecords) o;
+        for (Object o : prefs.getRemoteSessions().values()) {
+            RemotePttSession history = (RemotePttSession) o;
             channels.add(history);
         }
         return channels;
@@ -808,12 +808,12 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                                 // For a type "1" channel, the name comes first from the profile
                                 // under the secondary id. Next, an own channel with a non-empty
                                 // display name uses that name. Otherwise the owner name is used.
-                                UserProfile userProfile = (UserProfile) prefs.getUserProfiles().get(channel.getSecondaryChannelId());
+                                UserProfile userProfile = (UserProfile) prefs.getContactMap().get(channel.getSecondaryChannelId());
                                 if (userProfile != null) {
                                     titleText.setText(userProfile.getUserId());
                                     return;
                                 }
-                                if (channel.getOwnerId().equals(prefs.getAccount().getUserId()) && channel.getDisplayName() != null && !channel.getDisplayName().isEmpty()) {
+                                if (channel.getOwnerId().equals(prefs.getSessionRepository().getUserId()) && channel.getDisplayName() != null && !channel.getDisplayName().isEmpty()) {
                                     titleText.setText(channel.getDisplayName());
                                     return;
                                 } else {
@@ -825,7 +825,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                                 return;
                             }
                         } else {
-                            String title2 = ((ChannelRecords) selectedOwner).getChannelName();
+                            String title2 = ((RemotePttSession) selectedOwner).getChannelName();
                             titleText.setText(title2);
                             return;
                         }
@@ -952,7 +952,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 ProPttChannel channel = (ProPttChannel) owner;
                 cursor = channel.queryPttByDate(currentDate);
             } else {
-                ChannelRecords historyChannel = (ChannelRecords) selectedOwner;
+                RemotePttSession historyChannel = (RemotePttSession) selectedOwner;
                 cursor = historyChannel.queryRecordsForDay(currentDate);
             }
         } else {

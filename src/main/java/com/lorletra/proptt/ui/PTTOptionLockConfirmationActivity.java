@@ -18,7 +18,7 @@ import com.lorletra.proptt.R;
 import app.model2.ClientConfig;
 import app.model2.PttPreferences;
 import app.model2.PTTRepository2;
-import app.util2.PasswordHasher;
+import com.lorletra.propttsdk.utils.Util;
 
 /**
  * Screen that asks for the lock password before opening PTTOptionLockActivity; which password is
@@ -97,7 +97,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
 
                     // user enter account password
                     // User enter wrong password
-                    if (!currentUser3.isOnline() && !(PasswordHasher.hash(passwordInput.getText().toString())).equals(storedPassword)) {
+                    if (!currentUser3.isOnline() && !(Util.sha512(passwordInput.getText().toString())).equals(storedPassword)) {
                         // Show wrong password Dialog
                         showWrongPasswordDialog();
                     } else {
@@ -114,7 +114,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
 
 // user enter account setting password
                     // User enter wrong password
-                    if (!(PasswordHasher.hash(passwordInput.getText().toString())).equals(userInfo.getUserSettingPassword())) {
+                    if (!(Util.sha512(passwordInput.getText().toString())).equals(userInfo.getUserSettingPassword())) {
                         // Show wrong password Dialog
                         showWrongPasswordDialog();
                     } else {

@@ -50,7 +50,7 @@ class PassPurchaseClickListener implements View.OnClickListener {
                 break;
         }
 
-        RootActivity.deviceInfo.reservePayment(activity.userProfile.getDeviceId(),
+        RootActivity.audioRouter.reservePayment(activity.userProfile.getUserId(),
                 activity.userProfile.getAppKey(),
                 calendarField,
                 new PurchaseReservationCallback(this));

@@ -355,7 +355,7 @@ public class ProPTTPassActivity extends RootActivity {
 
                             // This uses the reservationCode from the latest reservation; a second
                             // reservation made before this point would overwrite it.
-                            deviceInfo.processPayment(userProfile.getDeviceId(),
+                            audioRouter.processPaymentById(userProfile.getUserId(),
                                     userProfile.getAppKey(),
                                     reservationCode,
                                     "C",
@@ -374,7 +374,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 // payment status and closes the screen.
                                                 setResult(RESULT_OK);
 
-                                                networkManager.getProfile(userProfile.getDeviceId());
+                                                networkManager.getProfile(userProfile.getUserId());
                                             } else {
                                                 // The progress dialog stays open on success until
                                                 // onProfile finishes.
@@ -386,7 +386,7 @@ public class ProPTTPassActivity extends RootActivity {
                             logger.writeLog("APP", "onConsumeResponse BillingResponseCode.USER_CANCELED");
 
                             // A cancelled consume releases the reservation with "R".
-                            deviceInfo.cancelPayment(userProfile.getDeviceId(),
+                            audioRouter.processPayment(userProfile.getUserId(),
                                     userProfile.getAppKey(),
                                     reservationCode,
                                     "R",
@@ -492,7 +492,7 @@ public class ProPTTPassActivity extends RootActivity {
         accountManager = PTTRepository2.initInstance(ProPTTPassActivity.this);
 
         currentUser4 = accountManager.getSessionRepository();
-        deviceInfo.getPaymentList(currentUser4.getDeviceId(),
+        audioRouter.getPayments(currentUser4.getUserId(),
                 currentUser4.getAppKey(),
                 0,
                 new LogSink() {
@@ -585,7 +585,7 @@ public class ProPTTPassActivity extends RootActivity {
                                 // six products were returned in order.
                                 switch (position) {
                                     case 0:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 1,
                                                 new LogSink() {
@@ -623,7 +623,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 });
                                         break;
                                     case 1:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 7,
                                                 new LogSink() {
@@ -658,7 +658,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 });
                                         break;
                                     case 2:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 30,
                                                 new LogSink() {
@@ -693,7 +693,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 });
                                         break;
                                     case 3:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 90,
                                                 new LogSink() {
@@ -728,7 +728,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 });
                                         break;
                                     case 4:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 180,
                                                 new LogSink() {
@@ -763,7 +763,7 @@ public class ProPTTPassActivity extends RootActivity {
                                                 });
                                         break;
                                     case 5:
-                                        deviceInfo.reservePayment(userProfile.getDeviceId(),
+                                        audioRouter.reservePayment(userProfile.getUserId(),
                                                 userProfile.getAppKey(),
                                                 360,
                                                 new LogSink() {
@@ -1036,7 +1036,7 @@ public class ProPTTPassActivity extends RootActivity {
                     // This writes into the shared server config object in memory.
                     PTTRepository2.initInstance(ProPTTPassActivity.this).getServerConfigObject().put("ExpireTime", expireTime);
 
-                    deviceInfo.getPaymentList(currentUser4.getDeviceId(),
+                    audioRouter.getPayments(currentUser4.getUserId(),
                             currentUser4.getAppKey(),
                             0,
                             new LogSink() {

@@ -68,7 +68,7 @@ public class PushToTalkActivity extends RootActivity {
      */
     private boolean assignButtonKey(int keyCode) {
         // The function the key is already bound to (0 = none)
-        switch (getKeyFunction(keyCode)) {
+        switch (getKeyAction(keyCode)) {
             // The key is not bound to anything yet. When not in the middle of a volume-key
             // assignment, it goes to whichever custom slot is active, and only if that slot's type
             // is CUSTOM.
@@ -80,12 +80,12 @@ public class PushToTalkActivity extends RootActivity {
                             // Index 27 is the external button "Button Detection" row, and index 39
                             // below is the SOS one. Both positions come from the fixed order in
                             // which initViews fills the list.
-                            items.get(27).setValue(Integer.toString(keyCode));
+                            items.get(27).setOrderId(Integer.toString(keyCode));
                         }
                     } else if (RootActivity.pttPreferences.getCustomKeyTarget() == 1) {
                         if (RootActivity.pttPreferences.getSosButtonType() == PttPreferences.SosButtonType.CUSTOM) {
                             RootActivity.pttPreferences.setSosButtonKeyCode(keyCode);
-                            items.get(39).setValue(Integer.toString(keyCode));
+                            items.get(39).setOrderId(Integer.toString(keyCode));
                         }
                     }
                 }
@@ -99,27 +99,27 @@ public class PushToTalkActivity extends RootActivity {
                 } else {
                     // The SOS slot cannot take a key that already triggers PTT.
                     if (RootActivity.pttPreferences.getCustomKeyTarget() != 0) {
-                        showAlert(getString(R.string.PushToTalkButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                        showOkDialog(getString(R.string.PushToTalkButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                         return false;
                     } else if (settings3.getExternalButtonKeyCode() == -1) {
                         RootActivity.pttPreferences.setExternalButtonKeyCode(keyCode);
-                        items.get(27).setValue(Integer.toString(keyCode));
+                        items.get(27).setOrderId(Integer.toString(keyCode));
                     } else {
                         return false;
                     }
                 }
                 break;
             case 2:
-                showAlert(getString(R.string.LastPTTPlayButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                showOkDialog(getString(R.string.LastPTTPlayButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                 return false;
             case 3:
-                showAlert(getString(R.string.VideoShareButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                showOkDialog(getString(R.string.VideoShareButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                 return false;
             case 4:
-                showAlert(getString(R.string.PreviousChannelButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                showOkDialog(getString(R.string.PreviousChannelButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                 return false;
             case 5:
-                showAlert(getString(R.string.NextChannelButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                showOkDialog(getString(R.string.NextChannelButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                 return false;
             // The key is already the SOS key. If SOS is the current target, the user pressed the
             // same key again, so there is nothing to do and no alert is shown.
@@ -127,7 +127,7 @@ public class PushToTalkActivity extends RootActivity {
                 if (RootActivity.pttPreferences.getCustomKeyTarget() == 1 && !assigningKey) {
                     return false;
                 }
-                showAlert(getString(R.string.SOSButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
+                showOkDialog(getString(R.string.SOSButtonAlreadyUsed) + "\n" + getString(R.string.PressOtherButton), getString(R.string.OK), null);
                 return false;
             // Any other function code is treated as taken, and nothing is stored.
             default:
@@ -355,7 +355,7 @@ public class PushToTalkActivity extends RootActivity {
 
         items.add(new BillingItem(resources.getString(R.string.USBDeviceConfiguration), "", 0));
         // A status of 0 is shown as not connected. Any other status is shown as connected.
-        if (RootActivity.pttService.getUSBDeviceStatus() == 0) {
+        if (RootActivity.networkManager.getUSBDeviceStatus() == 0) {
             items.add(new BillingItem(resources.getString(R.string.USBDeviceDescription), resources.getString(R.string.NoConnection), 0));
         } else {
             items.add(new BillingItem(resources.getString(R.string.USBDeviceDescription), resources.getString(R.string.Connected), 0));
@@ -397,32 +397,32 @@ public class PushToTalkActivity extends RootActivity {
                         // A non-blank server policy locks the push button type, so the tap is
                         // ignored. The same null-or-blank test guards rows 5, 23 to 26 and 37 to
                         // 38.
-                        if (RootActivity.serverSettings.getPushToTalkButtonPolicy() == null || (RootActivity.serverSettings.getPushToTalkButtonPolicy() != null && RootActivity.serverSettings.getPushToTalkButtonPolicy().trim().equals(""))) {
+                        if (RootActivity.appConfig.getPushToTalkButtonPolicy() == null || (RootActivity.appConfig.getPushToTalkButtonPolicy() != null && RootActivity.appConfig.getPushToTalkButtonPolicy().trim().equals(""))) {
                             settings3.setPushToTalkButtonType(PttPreferences.PushButtonType.PRESS_AND_HOLD);
                             // The preference and the running service are updated together, so the
                             // new mode takes effect without a restart.
-                            RootActivity.pttService.setPushToTalkButtonType(PRESS_AND_HOLD_TYPE);
-                            items.get(3).setChecked(1);
-                            items.get(4).setChecked(0);
+                            RootActivity.networkManager.setPushToTalkButtonType(PRESS_AND_HOLD_TYPE);
+                            items.get(3).setState(1);
+                            items.get(4).setState(0);
 
-                            connectionHelper.refreshPushToTalkButton();
+                            connectionHelper.sendMyInfo();
                         }
                         break;
                     case 4:
-                        if (RootActivity.serverSettings.getPushToTalkButtonPolicy() == null || (RootActivity.serverSettings.getPushToTalkButtonPolicy() != null && RootActivity.serverSettings.getPushToTalkButtonPolicy().trim().equals(""))) {
+                        if (RootActivity.appConfig.getPushToTalkButtonPolicy() == null || (RootActivity.appConfig.getPushToTalkButtonPolicy() != null && RootActivity.appConfig.getPushToTalkButtonPolicy().trim().equals(""))) {
                             settings3.setPushToTalkButtonType(PttPreferences.PushButtonType.TOGGLE);
-                            RootActivity.pttService.setPushToTalkButtonType(TOGGLE_TYPE);
-                            items.get(3).setChecked(0);
-                            items.get(4).setChecked(1);
-                            connectionHelper.refreshPushToTalkButton();
+                            RootActivity.networkManager.setPushToTalkButtonType(TOGGLE_TYPE);
+                            items.get(3).setState(0);
+                            items.get(4).setState(1);
+                            connectionHelper.sendMyInfo();
                         }
                         break;
                     case 5:
-                        if (RootActivity.serverSettings.getInterceptionPolicy() == null || (RootActivity.serverSettings.getInterceptionPolicy() != null && RootActivity.serverSettings.getInterceptionPolicy().trim().equals(""))) {
+                        if (RootActivity.appConfig.getInterceptionPolicy() == null || (RootActivity.appConfig.getInterceptionPolicy() != null && RootActivity.appConfig.getInterceptionPolicy().trim().equals(""))) {
                             onOffButton = view.findViewById(R.id.auto_login_switch_button);
                             // Marks the settings as changed before the value flips, and only when
                             // the policy allows the change.
-                            RootActivity.settingsManager.setSettingsChanged(true);
+                            RootActivity.appSettings.setUseInterception(true);
                             if (onOffButton.isActivated()) {
                                 RootActivity.pttPreferences.setUseInterception(false);
                                 onOffButton.setActivated(false);
@@ -440,8 +440,8 @@ public class PushToTalkActivity extends RootActivity {
                             showOverlayPermissionDialog();
                         } else {
                             RootActivity.pttPreferences.setFloatingPttEnabled(!RootActivity.pttPreferences.isFloatingPttEnabled());
-                            items.get(7).setChecked(1);
-                            items.get(8).setChecked(0);
+                            items.get(7).setState(1);
+                            items.get(8).setState(0);
                         }
                         // Attach-to-edge always ends up matching the floating state, including
                         // when the permission dialog was shown and nothing was toggled.
@@ -456,8 +456,8 @@ public class PushToTalkActivity extends RootActivity {
                         // Attach-to-edge can only be toggled while the floating button is enabled.
                         if (RootActivity.pttPreferences.isFloatingPttEnabled()) {
                             RootActivity.pttPreferences.setAttachToEdge(!RootActivity.pttPreferences.isAttachToEdge());
-                            items.get(7).setChecked(0);
-                            items.get(8).setChecked(1);
+                            items.get(7).setState(0);
+                            items.get(8).setState(1);
                         }
                         break;
                     case 10:
@@ -479,159 +479,159 @@ public class PushToTalkActivity extends RootActivity {
                     // disableBluetooth(23), and checks only its own row among 13 to 20.
                     case 13:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.AUTO);
-                        RootActivity.pttService.setBluetoothButtonType(AUTO_BUTTON_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(AUTO_BUTTON_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(1);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(1);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 14:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.ProPTT2_Standard_BLE);
-                        RootActivity.pttService.setBluetoothButtonType(PRO_PTT2_BLE_TYPE);
-                        RootActivity.pttService.disableBluetooth(23);
-                        RootActivity.pttService.setBluetoothButtonID(null);
+                        RootActivity.networkManager.setBluetoothButtonType(PRO_PTT2_BLE_TYPE);
+                        RootActivity.networkManager.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(1);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(1);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 15:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.SHP612);
-                        RootActivity.pttService.setBluetoothButtonType(SHP612_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(SHP612_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(1);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(1);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 16:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.CODAWheelOrClick);
-                        RootActivity.pttService.setBluetoothButtonType(CODA_WHEEL_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(CODA_WHEEL_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(1);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(1);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 17:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.BluPTT);
-                        RootActivity.pttService.setBluetoothButtonType(BLU_PTT_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(BLU_PTT_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(1);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(1);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 18:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.BlueParrott);
-                        RootActivity.pttService.setBluetoothButtonType(BLUE_PARROTT_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(BLUE_PARROTT_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(1);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(1);
+                        items.get(19).setState(0);
+                        items.get(20).setState(0);
                         break;
                     case 19:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.AINA_SMART_BUTTON);
-                        RootActivity.pttService.setBluetoothButtonType(AINA_BUTTON_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(AINA_BUTTON_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(1);
-                        items.get(20).setChecked(0);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(1);
+                        items.get(20).setState(0);
                         break;
                     case 20:
                         settings3.setBluetoothButtonType(PttPreferences.BluetoothButtonType.DELLKING_R16);
-                        RootActivity.pttService.setBluetoothButtonType(DELLKING_R16_TYPE);
-                        RootActivity.pttService.setBluetoothButtonID(null);
-                        RootActivity.pttService.disableBluetooth(23);
+                        RootActivity.networkManager.setBluetoothButtonType(DELLKING_R16_TYPE);
+                        RootActivity.networkManager.setBluetoothButtonID(null);
+                        RootActivity.networkManager.disableBluetooth(23);
                         RootActivity.pttPreferences.setBluetoothButtonAddress(null);
                         RootActivity.pttPreferences.setBluetoothButtonName(null);
 
-                        items.get(13).setChecked(0);
-                        items.get(14).setChecked(0);
-                        items.get(15).setChecked(0);
-                        items.get(16).setChecked(0);
-                        items.get(17).setChecked(0);
-                        items.get(18).setChecked(0);
-                        items.get(19).setChecked(0);
-                        items.get(20).setChecked(1);
+                        items.get(13).setState(0);
+                        items.get(14).setState(0);
+                        items.get(15).setState(0);
+                        items.get(16).setState(0);
+                        items.get(17).setState(0);
+                        items.get(18).setState(0);
+                        items.get(19).setState(0);
+                        items.get(20).setState(1);
                         break;
                     // Choosing auto also forgets any captured key, with -1 meaning none, both in
                     // the preferences and in row 27.
                     case 23:
-                        if ((RootActivity.serverSettings.getExternalButtonPolicy() == null) || (RootActivity.serverSettings.getExternalButtonPolicy() != null && RootActivity.serverSettings.getExternalButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getExternalButtonPolicy() == null) || (RootActivity.appConfig.getExternalButtonPolicy() != null && RootActivity.appConfig.getExternalButtonPolicy().trim().equals(""))) {
 
                             settings3.setExternalButtonType(PttPreferences.ExternalButtonType.AUTO);
                             settings3.setExternalButtonKeyCode(-1);
 
-                            items.get(27).setValue(Integer.toString(-1));
+                            items.get(27).setOrderId(Integer.toString(-1));
 
-                            items.get(23).setChecked(1);
-                            items.get(24).setChecked(0);
-                            items.get(25).setChecked(0);
-                            items.get(26).setChecked(0);
+                            items.get(23).setState(1);
+                            items.get(24).setState(0);
+                            items.get(25).setState(0);
+                            items.get(26).setState(0);
 
                         }
                         break;
                     case 24:
-                        if ((RootActivity.serverSettings.getExternalButtonPolicy() == null) || (RootActivity.serverSettings.getExternalButtonPolicy() != null && RootActivity.serverSettings.getExternalButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getExternalButtonPolicy() == null) || (RootActivity.appConfig.getExternalButtonPolicy() != null && RootActivity.appConfig.getExternalButtonPolicy().trim().equals(""))) {
 
                             // While this flag is set, assignButtonKey skips the custom-target
                             // checks. That lets the volume key be stored even if the custom slot
@@ -647,12 +647,12 @@ public class PushToTalkActivity extends RootActivity {
                             if (assignButtonKey(24)) {
                                 settings3.setExternalButtonType(PttPreferences.ExternalButtonType.VOLUME_UP);
 
-                                items.get(27).setValue(Integer.toString(-1));
+                                items.get(27).setOrderId(Integer.toString(-1));
 
-                                items.get(23).setChecked(0);
-                                items.get(24).setChecked(1);
-                                items.get(25).setChecked(0);
-                                items.get(26).setChecked(0);
+                                items.get(23).setState(0);
+                                items.get(24).setState(1);
+                                items.get(25).setState(0);
+                                items.get(26).setState(0);
                             }
 
                             // Always reset, whether or not the assignment succeeded. If the flag
@@ -663,7 +663,7 @@ public class PushToTalkActivity extends RootActivity {
                         break;
                     case 25:
 
-                        if ((RootActivity.serverSettings.getExternalButtonPolicy() == null) || (RootActivity.serverSettings.getExternalButtonPolicy() != null && RootActivity.serverSettings.getExternalButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getExternalButtonPolicy() == null) || (RootActivity.appConfig.getExternalButtonPolicy() != null && RootActivity.appConfig.getExternalButtonPolicy().trim().equals(""))) {
 
                             assigningKey = true;
 
@@ -674,12 +674,12 @@ public class PushToTalkActivity extends RootActivity {
                             if (assignButtonKey(25)) {
                                 settings3.setExternalButtonType(PttPreferences.ExternalButtonType.VOLUME_DOWN);
 
-                                items.get(27).setValue(Integer.toString(-1));
+                                items.get(27).setOrderId(Integer.toString(-1));
 
-                                items.get(23).setChecked(0);
-                                items.get(24).setChecked(0);
-                                items.get(25).setChecked(1);
-                                items.get(26).setChecked(0);
+                                items.get(23).setState(0);
+                                items.get(24).setState(0);
+                                items.get(25).setState(1);
+                                items.get(26).setState(0);
                             }
 
                             assigningKey = false;
@@ -687,7 +687,7 @@ public class PushToTalkActivity extends RootActivity {
                         break;
 
                     case 26:
-                        if ((RootActivity.serverSettings.getExternalButtonPolicy() == null) || (RootActivity.serverSettings.getExternalButtonPolicy() != null && RootActivity.serverSettings.getExternalButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getExternalButtonPolicy() == null) || (RootActivity.appConfig.getExternalButtonPolicy() != null && RootActivity.appConfig.getExternalButtonPolicy().trim().equals(""))) {
 
                             // Switches key capture to the PTT slot (target 0). From here on,
                             // onKeyDown and onKeyUp swallow keys and pass them to assignButtonKey.
@@ -696,16 +696,16 @@ public class PushToTalkActivity extends RootActivity {
 
                             settings3.setExternalButtonKeyCode(-1);
 
-                            items.get(27).setValue(Integer.toString(-1));
+                            items.get(27).setOrderId(Integer.toString(-1));
 
-                            items.get(23).setChecked(0);
-                            items.get(24).setChecked(0);
-                            items.get(25).setChecked(0);
-                            items.get(26).setChecked(1);
+                            items.get(23).setState(0);
+                            items.get(24).setState(0);
+                            items.get(25).setState(0);
+                            items.get(26).setState(1);
                         }
                         break;
                     case 37:
-                        if ((RootActivity.serverSettings.getSosButtonPolicy() == null) || (RootActivity.serverSettings.getSosButtonPolicy() != null && RootActivity.serverSettings.getSosButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getSosButtonPolicy() == null) || (RootActivity.appConfig.getSosButtonPolicy() != null && RootActivity.appConfig.getSosButtonPolicy().trim().equals(""))) {
 
                             // Choosing auto for SOS clears the captured key to -1 and does not
                             // change the custom key target.
@@ -714,25 +714,25 @@ public class PushToTalkActivity extends RootActivity {
 
                             settings3.setSosButtonKeyCode(-1);
 
-                            items.get(39).setValue(Integer.toString(-1));
+                            items.get(39).setOrderId(Integer.toString(-1));
 
-                            items.get(37).setChecked(1);
-                            items.get(38).setChecked(0);
+                            items.get(37).setState(1);
+                            items.get(38).setState(0);
 
                         }
                         break;
                     case 38:
 
-                        if ((RootActivity.serverSettings.getSosButtonPolicy() == null) || (RootActivity.serverSettings.getSosButtonPolicy() != null && RootActivity.serverSettings.getSosButtonPolicy().trim().equals(""))) {
+                        if ((RootActivity.appConfig.getSosButtonPolicy() == null) || (RootActivity.appConfig.getSosButtonPolicy() != null && RootActivity.appConfig.getSosButtonPolicy().trim().equals(""))) {
 
                             settings3.setSosButtonType(PttPreferences.SosButtonType.CUSTOM);
                             // Switches key capture to the SOS slot (target 1) and clears the
                             // previous SOS key.
                             RootActivity.pttPreferences.setCustomKeyTarget(1);
                             settings3.setSosButtonKeyCode(-1);
-                            items.get(39).setValue(Integer.toString(-1));
-                            items.get(37).setChecked(0);
-                            items.get(38).setChecked(1);
+                            items.get(39).setOrderId(Integer.toString(-1));
+                            items.get(37).setState(0);
+                            items.get(38).setState(1);
                             // Scrolls to the end so the SOS key row (39) is visible while the user
                             // presses a key.
                             listView.smoothScrollToPosition(adapter.getCount() - 1);
@@ -758,17 +758,17 @@ public class PushToTalkActivity extends RootActivity {
                             break;
                         }
 
-                        items.get(43).setChecked(1);
-                        items.get(44).setChecked(0);
-                        items.get(42).setDescription(getResources().getString(R.string.NoConnection));
+                        items.get(43).setState(1);
+                        items.get(44).setState(0);
+                        items.get(42).setTitle(getResources().getString(R.string.NoConnection));
                         settings3.setUsbDeviceButtonType(PttPreferences.UsbDeviceButtonType.DISABLE);
 
-                        RootActivity.pttService.setUSBDeviceType(0);
+                        RootActivity.networkManager.setUSBDeviceType(0);
                         Thread thread = new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                RootActivity.pttService.disconnectUSBDevice();
+                                RootActivity.networkManager.disconnectUSBDevice();
                             }
 
                         });
@@ -782,12 +782,12 @@ public class PushToTalkActivity extends RootActivity {
                         if (settings3.getUsbDeviceButtonType() == PttPreferences.UsbDeviceButtonType.SMARTSEE) {
                             break;
                         }
-                        items.get(43).setChecked(0);
-                        items.get(44).setChecked(1);
-                        items.get(42).setDescription(getResources().getString(R.string.Connecting2));
+                        items.get(43).setState(0);
+                        items.get(44).setState(1);
+                        items.get(42).setTitle(getResources().getString(R.string.Connecting2));
                         settings3.setUsbDeviceButtonType(PttPreferences.UsbDeviceButtonType.SMARTSEE);
 
-                        RootActivity.pttService.setUSBDeviceType(1);
+                        RootActivity.networkManager.setUSBDeviceType(1);
 
                         // FLAG_IMMUTABLE is set because PendingIntents must declare mutability on
                         // Android 12 and later. The grant arrives later as a broadcast with
@@ -826,7 +826,7 @@ public class PushToTalkActivity extends RootActivity {
 
                             @Override
                             public void run() {
-                                RootActivity.pttService.connectUSBDevice("");
+                                RootActivity.networkManager.connectUSBDevice("");
                             }
 
                         });
@@ -845,7 +845,7 @@ public class PushToTalkActivity extends RootActivity {
      * Asks the user to grant the draw-over permission. OK opens the system overlay settings for
      * this package, and either button closes the dialog.
      */
-    private void showOverlayPermissionDialog() {
+    public void showOverlayPermissionDialog() {
         dialogBuilder11 = new AlertDialog.Builder(this);
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_ok_cancel_dialog, null);
@@ -976,7 +976,7 @@ public class PushToTalkActivity extends RootActivity {
             break;
             case 9001: {
                 Intent intent = new Intent(getApplicationContext(), BleScanActivity.class);
-                RootActivity.pttService.setBluetoothButtonType(PRO_PTT2_BLE_TYPE);
+                RootActivity.networkManager.setBluetoothButtonType(PRO_PTT2_BLE_TYPE);
                 intent.putExtra("BluetoothType", PRO_PTT2_BLE_TYPE);
                 startActivityForResult(intent, 9000);
             }

@@ -143,8 +143,8 @@ public class PushToTalkRecordSettingActivity extends RootActivity {
             finish();
 
         } else if (userInfo.getLastPttPlayButtonType() == PttPreferences.LastPttPlayButtonType.CUSTOM
-                && (sessionManager.getCustomKeyLock() == null
-                || (sessionManager.getCustomKeyLock() != null && sessionManager.getCustomKeyLock().trim()
+                && (sessionManager.getSessionId() == null
+                || (sessionManager.getSessionId() != null && sessionManager.getSessionId().trim()
                 .equals("")))) {
 
             // Values 0 and 2 store the key as the play button; 1 and 3 to 6 mean the key already

@@ -39,9 +39,11 @@ import app.model2.UserProfile;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -137,7 +139,7 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel1) {
                     boolean found = false;
 
-                    for (String subscriberId : channel1.getSubscribers()) {
+                    for (String subscriberId : (Set<String>) channel1.getSubscribers()) {
                         // Only the first subscriber is used; the loop always breaks after one
                         // pass. A subscriber with no entry in the contact map throws here.
                         label1 = tmpPttManager.getContactMap().get(subscriberId).getName();
@@ -146,7 +148,7 @@ public class RightDrawerView extends LinearLayout {
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : channel1.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel1.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
                                 continue;
                             }
@@ -167,14 +169,14 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel2) {
                     boolean found = false;
 
-                    for (String subscriberId : channel2.getSubscribers()) {
+                    for (String subscriberId : (Set<String>) channel2.getSubscribers()) {
                         label2 = tmpPttManager.getContactMap().get(subscriberId).getName();
                         found = true;
                         break;
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : channel2.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel2.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
 
                                 continue;
@@ -342,7 +344,7 @@ public class RightDrawerView extends LinearLayout {
                 // Label key R23 from the server overrides the all-channels button text. Without
                 // it, server categories 3 and 4 get fixed strings, and any other category keeps
                 // the current text.
-                Map<String, String> labelMap = pttManager.getLabelMap();
+                Map<String, String> labelMap = pttManager.getFeatureFlagMap();
                 String label;
                 if (labelMap != null && labelMap.containsKey("R23")) {
                     label = labelMap.get("R23");
@@ -431,7 +433,7 @@ public class RightDrawerView extends LinearLayout {
                 } else {
                     if (pttManager.getSessionRepository().getAccountType() == 1) {
                         showPaymentDialog(activity.getString(R.string.AlertNotPaidUser));
-                    } else if (pttManager.getRecordingState() >= 30) {
+                    } else if (pttManager.getSendCount() >= 30) {
                         showCreateFailDialog();
                     } else {
                         Intent intent = new Intent(getContext(), CreateChannelActivity.class);
@@ -499,11 +501,11 @@ public class RightDrawerView extends LinearLayout {
                 }
             }
         });
-        dialogBuilder.i(loginDialog);
+        dialogBuilder.setView(loginDialog);
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = dialogBuilder.j();
+        dialog = dialogBuilder.show();
     }
 
     private void showCreateFailDialog() {
@@ -518,11 +520,11 @@ public class RightDrawerView extends LinearLayout {
                 }
             }
         });
-        dialogBuilder.i(loginDialog);
+        dialogBuilder.setView(loginDialog);
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = dialogBuilder.j();
+        dialog = dialogBuilder.show();
     }
 
     private void showPaymentDialog(String title) {
@@ -548,11 +550,11 @@ public class RightDrawerView extends LinearLayout {
                 }
             }
         });
-        dialogBuilder.i(paymentNeekdDialog);
+        dialogBuilder.setView(paymentNeekdDialog);
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = dialogBuilder.j();
+        dialog = dialogBuilder.show();
     }
 
     /**
@@ -579,9 +581,9 @@ public class RightDrawerView extends LinearLayout {
                 }
             }
         });
-        builder.i(view);
+        builder.setView(view);
 
-        dialog = builder.j();
+        dialog = builder.show();
     }
 
     /**
@@ -591,7 +593,7 @@ public class RightDrawerView extends LinearLayout {
      */
     public void applyLabels() {
         try {
-            Map<String, String> labelMap = pttManager.getLabelMap();
+            Map<String, String> labelMap = pttManager.getFeatureFlagMap();
             String label;
             if (labelMap != null && labelMap.containsKey("R21")) {
                 label = labelMap.get("R21");
@@ -645,7 +647,7 @@ public class RightDrawerView extends LinearLayout {
                 int unread = noticeDatabase.getUnreadNoticeCount();
                 JSONObject json = PTTRepository2.initInstance(getContext()).getServerConfigObject();
                 // Assumes the context is a RootActivity; any other host throws ClassCastException.
-                RootActivity.UpgradeStatus upgradeStatus = ((RootActivity) getContext()).checkUpgrade(json);
+                RootActivity.UpgradeLevel upgradeStatus = ((RootActivity) getContext()).checkUpgrade(json);
 
                 try {
                     int newCount = 0;
@@ -670,7 +672,7 @@ public class RightDrawerView extends LinearLayout {
                                     activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                if (upgradeStatus == RootActivity.UpgradeStatus.UPGRADE_SELECT) {
+                                if (upgradeStatus == RootActivity.UpgradeLevel.UPGRADE_SELECT) {
                                     if (activity != null) {
                                         activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                                     }
@@ -687,7 +689,7 @@ public class RightDrawerView extends LinearLayout {
                                 activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (upgradeStatus == RootActivity.UpgradeStatus.UPGRADE_SELECT) {
+                            if (upgradeStatus == RootActivity.UpgradeLevel.UPGRADE_SELECT) {
                                 if (activity != null) {
                                     activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                                 }
@@ -775,14 +777,14 @@ public class RightDrawerView extends LinearLayout {
                 if (channel.getChannelType().equals("1")) {
                     boolean success = false;
                     if (channel.getOwnerId().equals(pttManager.getSessionRepository().getUserId())) {
-                        for (String subscriberId : channel.getSubscribers()) {
+                        for (String subscriberId : (Set<String>) channel.getSubscribers()) {
                             Map<String, UserProfile> map = pttManager.getContactMap();
                             channelNameText.setText(map.get(subscriberId).getName());
                             success = true;
                             break;
                         }
                         if (!success) {
-                            for (UserProfile tmpUserProfile : channel.getMembers().values()) {
+                            for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel.getMembers().values()) {
                                 if (tmpUserProfile.getUserId().equals(pttManager.getSessionRepository().getUserId())) {
                                     continue;
                                 }
@@ -831,7 +833,7 @@ public class RightDrawerView extends LinearLayout {
         try {
 
 
-            pttManager.setRecordingState(0);
+            pttManager.setSendCount(0);
 
             ArrayList<ProPttChannel> channelList = new ArrayList<>();
             SparseArray<ProPttChannel> channels = pttManager.getChannels();
@@ -912,7 +914,7 @@ public class RightDrawerView extends LinearLayout {
                 }
                 // Own channel with pending invitees, unless the current user is one of them
                 boolean blockFlag = channel.getInvitees().iterator().hasNext() && channel.getOwnerId().equals(pttManager.getSessionRepository().getUserId());
-                for (String inviteeId : channel.getInvitees()) {
+                for (String inviteeId : (Set<String>) channel.getInvitees()) {
                     if (inviteeId.equals(pttManager.getSessionRepository().getUserId())) {
                         blockFlag = false;
                         break;
@@ -1017,7 +1019,7 @@ public class RightDrawerView extends LinearLayout {
         NoticeDatabase noticeDatabase = NoticeDatabase.getInstance(getContext());
         int unread = noticeDatabase.getUnreadNoticeCount();
         JSONObject json = PTTRepository2.initInstance(getContext()).getServerConfigObject();
-        RootActivity.UpgradeStatus upgradeStatus = ((RootActivity) getContext()).checkUpgrade(json);
+        RootActivity.UpgradeLevel upgradeStatus = ((RootActivity) getContext()).checkUpgrade(json);
 
         try {
             int newCount = 0;
@@ -1044,7 +1046,7 @@ public class RightDrawerView extends LinearLayout {
                         }
                         activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                     } else {
-                        if (upgradeStatus == RootActivity.UpgradeStatus.UPGRADE_SELECT) {
+                        if (upgradeStatus == RootActivity.UpgradeLevel.UPGRADE_SELECT) {
                             badgeImage.setVisibility(VISIBLE);
                             if (activity == null) {
                                 return;
@@ -1063,7 +1065,7 @@ public class RightDrawerView extends LinearLayout {
                     }
                     activity.findViewById(R.id.right_top_new_badge).setVisibility(View.VISIBLE);
                 } else {
-                    if (upgradeStatus == RootActivity.UpgradeStatus.UPGRADE_SELECT) {
+                    if (upgradeStatus == RootActivity.UpgradeLevel.UPGRADE_SELECT) {
                         badgeImage.setVisibility(VISIBLE);
                         if (activity == null) {
                             return;
@@ -1091,7 +1093,7 @@ public class RightDrawerView extends LinearLayout {
             // Tapping a connected channel only brings it to the foreground and switches to its
             // slot. A channel that is not connected is joined instead.
             if (channel.isConnected()) {
-                channel.setForeground(true);
+                channel.setSubscribersFlag(true);
                 pttManager.setForegroundChannelValue(channel);
                 if (channel.getChannelType().equals("1")) {
                     pttManager.setChannelAtSlot(3, channel);
@@ -1106,9 +1108,9 @@ public class RightDrawerView extends LinearLayout {
                 }
 
                 channel.setLocked(true);
-                channel.setForeground(true);
+                channel.setSubscribersFlag(true);
                 pttManager.setForegroundChannelValue(channel);
-                activity.prepareChannelJoin();
+                activity.prepareChannelSwitch();
 
                 if (channel.getChannelType().equals("1")) {
                     // One-to-one channels always go into slot 3.
@@ -1256,8 +1258,8 @@ public class RightDrawerView extends LinearLayout {
             }
         });
 
-        builder.i(view);
-        dialog = builder.j();
+        builder.setView(view);
+        dialog = builder.show();
         // Outside taps do not cancel the dialog, so it closes only through Back, Cancel, or a
         // correct password.
         dialog.setCanceledOnTouchOutside(false);

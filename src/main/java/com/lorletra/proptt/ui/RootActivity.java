@@ -32,8 +32,8 @@ import androidx.core.content.ContextCompat;
 import com.lorletra.proptt.service.FloatWindow;
 import com.lorletra.propttsdk.utils.DLog;
 
-import app.adapter.BuddyAdapter;
-import adapter.ChannelAdapter;
+import app.adapter.VideoShareAdapter;
+import app.adapter.ChannelListAdapter;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import app.model.FileLogger;
 import app.model.ProPttChannel;
@@ -46,8 +46,8 @@ import app.model2.AppSettings;
 import app.model2.ClientConfig;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import media.AudioPlayer;
-import media.AudioRecorder;
+import com.lorletra.propttsdk.media.player.AudioPlayer;
+import capture.AudioCapturer2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,15 +133,17 @@ import app.model2.FileNode;
 import app.util2.ActivityTracker;
 import app.util2.FlowManager;
 import app.util2.LocationCallback;
-import app.util2.PasswordHasher;
+import app.model.ChannelEventReporter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.core.ProPTTWidget;
 import com.lorletra.proptt.service.PTTService;
 import com.lorletra.proptt.uamp.MusicService;
+import com.lorletra.propttsdk.api.Group;
 import com.lorletra.propttsdk.api.ILocationManager;
 import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.utils.URLDecoder;
 import com.lorletra.propttsdk.utils.Util;
 import compat.PermissionRequester;
@@ -180,7 +182,7 @@ import static com.lorletra.proptt.service.FloatWindow.toggleTalkKey;
 @SuppressLint("SetTextI18n")
 @SuppressWarnings({"ConstantConditions", "deprecation"})
 public abstract class RootActivity extends AppCompatActivity
-  implements PTTClientEvent, ProPttChannel.ChannelListener, ProPttChannel.LockListener, ProPttChannel.ChannelStateListener, TextToSpeech.OnInitListener
+  implements PTTClientEvent, ProPttChannel.ChannelListener, ProPttChannel.LockListener, ProPttChannel.ChannelStateListener, OneToOneChat.Listener, TextToSpeech.OnInitListener
 {
   public static String authKey = "YOUR_SECRET_KEY";
   protected static PTTRepository2 appManager;
@@ -305,10 +307,10 @@ public abstract class RootActivity extends AppCompatActivity
   protected String sosKeyName;
   protected String licenseDate;
   protected String expireDate;
-  protected ChannelAdapter channelAdapter;
+  protected ChannelListAdapter channelAdapter;
   protected String statusText;
   protected int batteryLevel;
-  protected BuddyAdapter buddyAdapter;
+  protected VideoShareAdapter buddyAdapter;
   protected String serverName;
   protected int signalLevel;
   private String appTag;
@@ -340,7 +342,7 @@ public abstract class RootActivity extends AppCompatActivity
   protected String autoReconnect;
   protected String autoStart;
     protected boolean micEnabled = false;
-  protected AudioRecorder audioRecorder;
+  protected AudioCapturer2 audioRecorder;
   protected AudioPlayer audioPlayer;
     public boolean connected = false;
     protected ArrayList nfcUrls = new ArrayList<>();
@@ -362,7 +364,7 @@ public abstract class RootActivity extends AppCompatActivity
                 int what = msg.what;
                 if (what == 0) {
                     boolean appReady = isAppReady(getApplication());
-                    if (appReady && !prefs.isSignedIn() && userInfo.isFloatingPtt()) {
+                    if (appReady && !prefs.isAppForeground() && userInfo.isFloatingPtt()) {
                         bindFloatService();
                         ProPttChannel channel = prefs.getForegroundChannel();
                         if (channel != null) {
@@ -545,7 +547,7 @@ public abstract class RootActivity extends AppCompatActivity
             try {
                 dismissProgressDialog();
                 // Any open video channel is closed before the network error dialog is shown.
-                VideoChannelController videoChannel = prefs.getDeviceInfo();
+                VideoChannelController videoChannel = prefs.getVideoController();
                 if (videoChannel != null) {
                     PTTClient.getInstance(getApplicationContext()).closeVideoChannel(videoChannel.getChannel());
                 }
@@ -619,7 +621,7 @@ public abstract class RootActivity extends AppCompatActivity
     // =========================================================================
 
     public static AppSettings pttManager;
-    protected BuddyAdapter mediaController;
+    protected VideoShareAdapter mediaController;
     protected String pttMode;
     protected String selectedChannel = null;
     public String currentTag;
@@ -715,8 +717,8 @@ public abstract class RootActivity extends AppCompatActivity
                 networkManager.disconnect(false);
                 // The dialog stays up when the session flag is exactly "true"; a null flag or any
                 // other value dismisses it.
-                if (sessionManager.getSessionFlag() == null ||
-                        (sessionManager.getSessionFlag() != null && !sessionManager.getSessionFlag().equals("true"))) {
+                if (sessionManager.getKeepSession() == null ||
+                        (sessionManager.getKeepSession() != null && !sessionManager.getKeepSession().equals("true"))) {
                     dismissProgressDialog();
                 }
             } catch (Exception e) {
@@ -826,15 +828,15 @@ public abstract class RootActivity extends AppCompatActivity
    */
   public static void handlePressAndHoldKeyDown(int newLockState, ProPttChannel channel, int lockType) {
     if (channel != null) {
-      int lockState = channel.getLockState();
+      int lockState = channel.getNormalLockStatus();
       if (lockState != 0) {
         if (lockState == 4) {
-          channel.setKeyPressed(true, lockType);
+          channel.onLockStateChanged(true, lockType);
         }
       } else {
-        channel.setLockState(newLockState);
+        channel.setLockMediaProfile(newLockState);
         channel.setLockType(lockType);
-        channel.requestFloor(false, 0);
+        channel.requestLock(false, 0);
       }
     }
   }
@@ -846,11 +848,11 @@ public abstract class RootActivity extends AppCompatActivity
    */
   public static void handlePressAndHoldKeyUp(ProPttChannel channel, int lockType) {
     if (channel != null) {
-      channel.setKeyPressed(false, lockType);
-      int lockState = channel.getLockState();
+      channel.onLockStateChanged(false, lockType);
+      int lockState = channel.getNormalLockStatus();
       DLog.log("RootActivity", "handlePressAndHoldKeyUp lockState : " + lockState + " channel.getLockType() : " + channel.getLockType() + " lockType : " + lockType);
       if ((lockState == 2 || lockState == 3) && channel.getLockType() == lockType) {
-        channel.releaseFloor();
+        channel.scheduleUnlock();
       }
     }
   }
@@ -862,19 +864,19 @@ public abstract class RootActivity extends AppCompatActivity
    */
   public static void handleToggleKey(int newLockState, ProPttChannel channel, int lockType) {
     if (channel != null) {
-      int lockState = channel.getLockState();
+      int lockState = channel.getNormalLockStatus();
       if (lockState != 0) {
         if (lockState != 2 && lockState != 3) {
           if (lockState == 4) {
-            channel.setKeyPressed(!channel.isKeyPressed(), lockType);
+            channel.onLockStateChanged(!channel.isLockAcquired(), lockType);
           }
         } else if (channel.getLockType() == lockType) {
-          channel.releaseFloor();
+          channel.scheduleUnlock();
         }
       } else {
-        channel.setLockState(newLockState);
+        channel.setLockMediaProfile(newLockState);
         channel.setLockType(lockType);
-        channel.requestFloor(false, 0);
+        channel.requestLock(false, 0);
       }
     }
   }
@@ -1476,7 +1478,7 @@ public abstract class RootActivity extends AppCompatActivity
 	}
 
 	public static boolean isInstalledByStore(Context appContext) {
-		boolean isValid = prefs.isInstalledFromStore();
+		boolean isValid = prefs.isStoreVersionSet();
 
 		// the installer is checked only while the pending flag is set, and the flag is cleared here
 		if (prefs.isInstallerCheckPending()) {
@@ -1510,7 +1512,7 @@ public abstract class RootActivity extends AppCompatActivity
 			prefs.setMediaControlRequested(true);
 			// The media-control flag is set before the command, so it stays set even if the
 			// controller call throws.
-			MediaControllerCompat.b(this).e().a();
+			MediaControllerCompat.getMediaController(this).getTransportControls().play();
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -1519,9 +1521,9 @@ public abstract class RootActivity extends AppCompatActivity
 	private void pauseMedia() {
 		try {
 			prefs.setMediaControlRequested(true);
-			MediaControllerCompat mediaController = MediaControllerCompat.b(this);
+			MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 			if (mediaController != null) {
-				mediaController.e().b();
+				mediaController.getTransportControls().pause();
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
@@ -1726,7 +1728,7 @@ public abstract class RootActivity extends AppCompatActivity
 		int pbState = 0;
 		try {
 			MediaControllerCompat mediaController = new MediaControllerCompat(this, token);
-			MediaControllerCompat.f(this, mediaController);
+			MediaControllerCompat.setMediaController(this, mediaController);
 			DLog.log(logTag, "connectToSession isRestoredActivity : " + this.restored );
 			// After a restore, the controller is attached but the media state is left as it is.
 			// The flag is cleared so that only the first connection is skipped.
@@ -1735,11 +1737,11 @@ public abstract class RootActivity extends AppCompatActivity
 				return;
 			}
 
-			PlaybackStateCompat playbackState = MediaControllerCompat.b(this)
-					.c();
+			PlaybackStateCompat playbackState = MediaControllerCompat.getMediaController(this)
+					.getPlaybackState();
 
 			if (playbackState != null) {
-				pbState = playbackState.h();
+				pbState = playbackState.getState();
 			}
 
 			if (pbState == PlaybackStateCompat.STATE_PAUSED
@@ -1823,7 +1825,6 @@ public abstract class RootActivity extends AppCompatActivity
 
 	}
 
-	@Override
 	public void onMessage(int type, int code, String data) {
 
 	}
@@ -1951,12 +1952,12 @@ public abstract class RootActivity extends AppCompatActivity
                             dialog2.dismiss();
                     }
                 });
-        this.dialogBuilder.i(dialogLayout);
+        this.dialogBuilder.setView(dialogLayout);
         if (this.dialog2 != null) {
             this.dialog2.dismiss();
         }
 
-        this.dialog2 = this.dialogBuilder.j();
+        this.dialog2 = this.dialogBuilder.show();
     }
 
     protected View inflateExtMenuView() {
@@ -2049,12 +2050,12 @@ public abstract class RootActivity extends AppCompatActivity
 
             }
         });
-        builder.i(inflate);
+        builder.setView(inflate);
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;
         }
-        this.dialog = builder.j();
+        this.dialog = builder.show();
     }
 
     public Dialog getAlertDialog() {
@@ -2167,12 +2168,12 @@ public abstract class RootActivity extends AppCompatActivity
             }
         });
 
-        dialogBuilder.i(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
         if (this.dialog2 != null) {
             this.dialog2.dismiss();
         }
 
-        this.dialog2 = dialogBuilder.j();
+        this.dialog2 = dialogBuilder.show();
     }
 
     public void showLockScreenOverlayDialog() {
@@ -2210,12 +2211,12 @@ public abstract class RootActivity extends AppCompatActivity
             }
         });
 
-        dialogBuilder.i(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
         if (this.dialog2 != null) {
             this.dialog2.dismiss();
         }
 
-        this.dialog2 = dialogBuilder.j();
+        this.dialog2 = dialogBuilder.show();
     }
 
     public void loadDatabaseLibs() {
@@ -2270,7 +2271,6 @@ public abstract class RootActivity extends AppCompatActivity
 
     }
 
-    @Override
     public void onUpdated() {
 
     }
@@ -2280,7 +2280,6 @@ public abstract class RootActivity extends AppCompatActivity
 
     }
 
-    @Override
     public void onTypeChanged(int type) {
 
     }
@@ -2415,12 +2414,12 @@ public abstract class RootActivity extends AppCompatActivity
 
                             ProPttChannel channel = prefs.getForegroundChannel();
                             if(channel != null)
-                                channel.stopEmergencyTalk();
+                                channel.scheduleUnlock();
                         }
                     }
                 });
 
-        dialogBuilder.i(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
         // The dialog is built and shown on the UI thread; showSosSenderDialog may be reached from
         // a non-UI callback, while the countdown timer below starts without waiting for the dialog
         // to appear.
@@ -2428,7 +2427,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             @Override
             public void run() {
-                dialog2 = dialogBuilder.j();
+                dialog2 = dialogBuilder.show();
             }
         });
 
@@ -2465,7 +2464,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 ProPttChannel channel = prefs.getForegroundChannel();
                 if(channel != null)
-                    channel.stopEmergencyTalk();
+                    channel.scheduleUnlock();
             }
 
         }, 6000L);
@@ -2478,11 +2477,11 @@ public abstract class RootActivity extends AppCompatActivity
             // The listener is registered only while a float window exists, so channel state
             // changes reach this activity only in that case.
             mChannel.setStateListener(this);
-            floatWindow.messageExtSpeaker5(this, mChannel, channelSpeakerStatus, currentSpeakerName, currentSpeakerId);
+            floatWindow.updateSpeakerDisplay(this, mChannel, channelSpeakerStatus, currentSpeakerName, currentSpeakerId);
         }
     }
 
-    public void refreshView() {
+    public void updateSlotViews() {
 
     }
 
@@ -2997,7 +2996,8 @@ public abstract class RootActivity extends AppCompatActivity
         if (mediaController != null) {
             mediaController.notifyDataSetChanged();
         }
-        mediaController = prefs.isSharedVideoMode() ? new BuddyAdapter(this, prefs.getSharedVideoRooms()) : new BuddyAdapter(this, prefs.getVideoRooms());
+        mediaController = prefs.isMemberMode() ? new VideoShareAdapter(this, prefs.getSharedMemberVideoChannels()) : new VideoShareAdapter(this, prefs.getVideoControllers());
+        buddyAdapter = mediaController;
 
         final ListView listView = (ListView) view.findViewById(R.id.list_select_video);
         TextView textView = (TextView) view.findViewById(R.id.text_select_channel_dialog_title);
@@ -3017,14 +3017,14 @@ public abstract class RootActivity extends AppCompatActivity
         actionButton = (Button) view.findViewById(R.id.btn_start_video_sharing);
         ProPttChannel connectivityChannel = prefs.getForegroundChannel();
         if (connectivityChannel != null) {
-            if (prefs.isSharedVideoMode()) {
+            if (prefs.isMemberMode()) {
                 Button button = actionButton;
                 // In shared mode the button is enabled only while the foreground channel is
                 // connected and the nickname is null or neither "0" nor "2".
                 boolean bl = connectivityChannel.isConnected() && (pttManager.getNickname() == null || pttManager.getNickname() != null && !pttManager.getNickname().equals("0") && !pttManager.getNickname().equals("2"));
                 button.setEnabled(bl);
             } else {
-                VideoChannelController videoShareRoom = (VideoChannelController) prefs.getVideoRooms().get(connectivityChannel.getChannelId());
+                VideoChannelController videoShareRoom = (VideoChannelController) prefs.getVideoControllers().get(connectivityChannel.getChannelId());
                 // In the other mode the button is disabled if this channel already has a video
                 // room or is disconnected; otherwise its enabled state is left unchanged.
                 if (videoShareRoom != null || !connectivityChannel.isConnected()) {
@@ -3037,7 +3037,7 @@ public abstract class RootActivity extends AppCompatActivity
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.getDeviceInfo() != null) {
+                if (prefs.getVideoController() != null) {
                     // From API 23 the camera permission is requested at runtime; the share starts
                     // later through the result for request code 5005 instead of here.
                     if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(RootActivity.this, "android.permission.CAMERA") != 0) {
@@ -3067,15 +3067,15 @@ public abstract class RootActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The position indexes the same collection the adapter was built from, chosen by
                 // the current shared-video mode.
-                final VideoChannelController filteredChannels = (VideoChannelController) (prefs.isSharedVideoMode() ? prefs.getSharedVideoRooms() : prefs.getVideoRooms()).valueAt(position);
+                final VideoChannelController filteredChannels = (VideoChannelController) (prefs.isMemberMode() ? prefs.getSharedMemberVideoChannels() : prefs.getVideoControllers()).valueAt(position);
                 // Blocks users without the unrestricted level whose nickname is "0" or "3"; a null
                 // nickname always passes this check.
-                if (pttManager.getNickname() != null && prefs.getSessionRepository().getLevel() != MainActivity.unrestrictedLevel && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("3"))) {
+                if (pttManager.getNickname() != null && prefs.getSessionRepository().getLevel() != MainActivity.DEFAULT_LEVEL && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("3"))) {
                     showOkDialogWithContent(getString(R.string.VideoShareListDescription), null, getString(R.string.OK), null);
                     return;
                 }
                 if (!filteredChannels.isRecording()) {
-                    if (pttManager.getNickname() != null && prefs.getSessionRepository().getLevel() != MainActivity.unrestrictedLevel && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("3"))) {
+                    if (pttManager.getNickname() != null && prefs.getSessionRepository().getLevel() != MainActivity.DEFAULT_LEVEL && (pttManager.getNickname() == null || pttManager.getNickname().equals("0") || pttManager.getNickname().equals("3"))) {
                         return;
                     }
                     // An empty description opens the share at once; otherwise the description is
@@ -3110,14 +3110,14 @@ public abstract class RootActivity extends AppCompatActivity
         });
 
 
-        dialogBuilder.i(view);
+        dialogBuilder.setView(view);
         // The previous dialog is dismissed before the new one replaces the field, so only one list
         // dialog is referenced at a time.
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-        dialog = dialogBuilder.j();
+        dialog = dialogBuilder.show();
         // Returns the number of rooms listed, which is zero when none are available.
         return mediaController.getCount();
     }
@@ -3187,11 +3187,11 @@ public abstract class RootActivity extends AppCompatActivity
                     dialog2.dismiss();
             }
         });
-        dialogBuilder.i(view);
+        dialogBuilder.setView(view);
         // A dialog still showing is dismissed before the field is replaced.
         if (dialog2 != null)
             dialog2.dismiss();
-        dialog2 = dialogBuilder.j();
+        dialog2 = dialogBuilder.show();
     }
 
     @Override
@@ -3222,17 +3222,17 @@ public abstract class RootActivity extends AppCompatActivity
         try {
             final int REQUEST_GMS = 1972;
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            int count = googleApiAvailability.f(this);
+            int count = googleApiAvailability.isGooglePlayServicesAvailable(this);
             // On success the activity result path is invoked directly with request code 1972, as
             // if a resolution had completed.
             if (count ==  ConnectionResult.SUCCESS) {
                 onActivityResult(REQUEST_GMS, RESULT_OK, null);
-            } else if (googleApiAvailability.h(count )
-                    && googleApiAvailability.n(this, count, REQUEST_GMS)) {
+            } else if (googleApiAvailability.isUserResolvableError(count )
+                    && googleApiAvailability.showErrorDialogFragment(this, count, REQUEST_GMS)) {
                 // Invoke the error dialog to help the user install or update Google Play Services through the Play Store.
             } else {
                 // Notify user that this device doesn't support Google Play Services
-                Toast.makeText(this, googleApiAvailability.d(count), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, googleApiAvailability.getErrorString(count), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -3261,7 +3261,6 @@ public abstract class RootActivity extends AppCompatActivity
         }
     }
 
-    @Override
     public void onRingerModeChanged() {
 
 
@@ -3416,7 +3415,7 @@ public abstract class RootActivity extends AppCompatActivity
         if (errorCode == 30000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Activity activity = ActivityTracker.getInstance().getTopActivity();
-                if (prefs.isVideoEnabled()){
+                if (prefs.isVideoMode()){
                     int audioPermissionResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
                     int cameraResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
                     if (audioPermissionResult != PackageManager.PERMISSION_GRANTED && cameraResult != PackageManager.PERMISSION_GRANTED) {
@@ -3569,7 +3568,6 @@ public abstract class RootActivity extends AppCompatActivity
             floatWindow.showLockState(this, channel, state);
     }
 
-    @Override
     public void onServerMessage(int code, String message) {
 
     }
@@ -3624,7 +3622,6 @@ public abstract class RootActivity extends AppCompatActivity
         }
     }
 
-    @Override
     public void onConnected2() {
 
     }
@@ -3641,7 +3638,7 @@ public abstract class RootActivity extends AppCompatActivity
         // Music is used only in COMMUNICATION mode with the speakerphone on; every other case uses
         // the voice-call stream. The same test is repeated below, so the stream that is read is
         // the one that gets written.
-        if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+        if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         } else {
@@ -3673,13 +3670,13 @@ public abstract class RootActivity extends AppCompatActivity
             channelName2 = currentChannel2 == null ? "" : currentChannel2.getDisplayName();
             int amp = currentChannel2 == null ? 0 : currentChannel2.getChannelId();
             showVolumeDialog(maxVolume, currentVolume, settings.getChannelAmp(amp), settings.getPlayAmp(), channelName2, show);
-            if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+            if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
             } else {
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
             }
         } else {
-            if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+            if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -3710,7 +3707,6 @@ public abstract class RootActivity extends AppCompatActivity
     public void onMessageStatus(VideoChannelController controller, int status, String message) {
     }
 
-    @Override
     public void onSpeakingChanged(boolean speaking) {
     }
 
@@ -3734,7 +3730,6 @@ public abstract class RootActivity extends AppCompatActivity
         }
     }
 
-    @Override
     public void onVolumeChanged(int volume) {
     }
 
@@ -3807,7 +3802,7 @@ public abstract class RootActivity extends AppCompatActivity
      */
     public void increaseMediaVolume(boolean show) {
         currentChannel2 = prefs.getForegroundChannel();
-        if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+        if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         } else {
@@ -3845,13 +3840,13 @@ public abstract class RootActivity extends AppCompatActivity
             channelName2 = currentChannel2 == null ? "" : currentChannel2.getDisplayName();
             int amp = currentChannel2 == null ? 0 : currentChannel2.getChannelId();
             showVolumeDialog(maxVolume, currentVolume, settings.getChannelAmp(amp), settings.getPlayAmp(), channelName2, show);
-            if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+            if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
             } else {
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
             }
         } else {
-            if (deviceState.getPlayMode() == PlayMode.COMMUNICATION && deviceState.isSpeakerPhoneEnabled()) {
+            if (deviceState.getPlayMode() == PlayMode.maxLength && deviceState.isSpeakerPhoneEnabled()) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_PLAY_SOUND);
             } else {
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, AudioManager.FLAG_PLAY_SOUND);
@@ -3864,7 +3859,7 @@ public abstract class RootActivity extends AppCompatActivity
         // The float window exists only while it is shown; it is refreshed with the foreground
         // channel, not with the channel passed in.
         if (floatWindow != null) {
-            floatWindow.updateChannel(this, prefs.getForegroundChannel());
+            floatWindow.onJoinedChannel(this, prefs.getForegroundChannel());
         }
     }
 
@@ -3979,7 +3974,7 @@ public abstract class RootActivity extends AppCompatActivity
                     "KEY_DATE", String.valueOf(date).replace("'", "''"));
             // deniedPermissions is cleared after the query runs. If the query throws, the list
             // keeps its previous contents.
-            Cursor cursor = channelController.rawQuery(query);
+            Cursor cursor = channelController.rawQuery6(query);
             deniedPermissions.clear();
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -4169,7 +4164,7 @@ public abstract class RootActivity extends AppCompatActivity
             }
             // The unsubscribe is marked as checked in every case, including events that concern
             // other users.
-            prefs.setUnsubscribeChecked(true);
+            prefs.setH0(true);
         }
         catch (Exception e) {
             e.getStackTrace();
@@ -4250,12 +4245,12 @@ public abstract class RootActivity extends AppCompatActivity
 					if (this.channelName != null && !this.channelName.trim().equals("")) if (this.Domain != null && !this.Domain.trim().equals("")) {
 						String userId = this.channelName+"@"+this.Domain;
 						appManager.putStringPref("KEY_USERID", userId);
-						appManager.getUserAccount().setUserId(userId);
+						appManager.getSessionRepository().setUserId(userId);
 					}
 				}else{
 					if (this.channelName != null && !this.channelName.trim().equals("")) {
 						appManager.putStringPref("KEY_USERID", this.channelName);
-						appManager.getUserAccount().setUserId(this.channelName);
+						appManager.getSessionRepository().setUserId(this.channelName);
 					}
 				}
 				if (this.autoLogIn != null && this.autoLogIn.equals("true")) {
@@ -4265,20 +4260,20 @@ public abstract class RootActivity extends AppCompatActivity
 						this.sessionManager.setAutoLoginPossible("true");
 						if(this.deviceId!=null && !this.deviceId.trim().equals("")) {
 							appManager.putStringPref("KEY_USER_PASSWORD", this.deviceId);
-							appManager.getUserAccount().setPassword(this.deviceId);
+							appManager.getSessionRepository().setAppKey(this.deviceId);
 							if(this.userPassword!=null){
 								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", this.userPassword);
-								appManager.getUserAccount().setPlainPassword(this.userPassword);
+								appManager.getSessionRepository().setAppSecret(this.userPassword);
 							}else{
 								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", "");
-								appManager.getUserAccount().setPlainPassword("");
+								appManager.getSessionRepository().setAppSecret("");
 							}
 						}else{
 							if(this.userPassword!=null && !this.userPassword.trim().equals("")){
-								appManager.putStringPref("KEY_USER_PASSWORD",PasswordHasher.hash(this.userPassword));
-								appManager.getUserAccount().setPassword(PasswordHasher.hash(this.userPassword));
+								appManager.putStringPref("KEY_USER_PASSWORD",Util.sha512(this.userPassword));
+								appManager.getSessionRepository().setAppKey(Util.sha512(this.userPassword));
 								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", this.userPassword);
-								appManager.getUserAccount().setPlainPassword(this.userPassword);
+								appManager.getSessionRepository().setAppSecret(this.userPassword);
 							}
 						}
 					}else{
@@ -4619,10 +4614,10 @@ public abstract class RootActivity extends AppCompatActivity
 
 				if (this.useSecureLogin != null) {
 					if (this.useSecureLogin.toLowerCase().contains("true")) {
-						appManager.setUseSecureLogin(true);
+						appManager.setUseSsl(true);
 						this.sessionManager.setUseSecureLogin(this.useSecureLogin);
 					} else if (this.useSecureLogin.toLowerCase().contains("false")) {
-						appManager.setUseSecureLogin(false);
+						appManager.setUseSsl(false);
 						this.sessionManager.setUseSecureLogin(this.useSecureLogin);
 					}
 				}
@@ -4669,10 +4664,10 @@ public abstract class RootActivity extends AppCompatActivity
 
 				if (this.useMobileOnly != null) {
 					if (this.useMobileOnly.toLowerCase().contains("true")) {
-						appManager.setUseMobileOnly(true);
+						appManager.setUseOnlyMobileNetwork(true);
 						this.sessionManager.setUseMobileOnly(this.useMobileOnly);
 					} else if (this.useMobileOnly.toLowerCase().contains("false")) {
-						appManager.setUseMobileOnly(false);
+						appManager.setUseOnlyMobileNetwork(false);
 						this.sessionManager.setUseMobileOnly(this.useMobileOnly);
 					}
 				}
@@ -5055,7 +5050,7 @@ public abstract class RootActivity extends AppCompatActivity
                 }
                 else
                 {
-                    if (networkManager.getPlayMode() == PlayMode.SPEAKER && networkManager.isSpeakerPhoneEnabled())
+                    if (networkManager.getPlayMode() == PlayMode.maxLength && networkManager.isSpeakerPhoneEnabled())
                     {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                     }
@@ -5143,7 +5138,7 @@ public abstract class RootActivity extends AppCompatActivity
     {
         currentChannel2 = prefs.getForegroundChannel();
 
-        if (networkManager.getPlayMode() == PlayMode.SPEAKER && networkManager.isSpeakerPhoneEnabled())
+        if (networkManager.getPlayMode() == PlayMode.maxLength && networkManager.isSpeakerPhoneEnabled())
         {
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             currentVolume = pttPreferences.getMediaVolume();
@@ -5184,7 +5179,7 @@ public abstract class RootActivity extends AppCompatActivity
         // even if setting the stream fails.
         showVolumeDialog(maxVolume, currentVolume, pttPreferences.getChannelAmp(channelId), pttPreferences.getPlayAmp(), channelName2, false);
 
-        if (networkManager.getPlayMode() == PlayMode.SPEAKER && networkManager.isSpeakerPhoneEnabled())
+        if (networkManager.getPlayMode() == PlayMode.maxLength && networkManager.isSpeakerPhoneEnabled())
         {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
         }
@@ -5201,7 +5196,6 @@ public abstract class RootActivity extends AppCompatActivity
             floatWindow.updateTopLocker(this, channel, duration, userInfo);
     }
 
-    @Override
     public void onBuddyResult(int groupID, int uniqueSequence, int result, String resultMessage)
     {
         DLog.log(logTag, "onBuddyResult groupID : " + groupID + " seq : " + uniqueSequence + " result : " + result + " resultMessage : " + resultMessage);
@@ -5214,7 +5208,7 @@ public abstract class RootActivity extends AppCompatActivity
             return;
 
         Map<String, Object> requestItem;
-        if ((requestItem = (Map<String, Object>) networkManager.getGroup().getPendingRequests().get(uniqueSequence)) != null)       // validation for any pending requests
+        if ((requestItem = (Map<String, Object>) networkManager.getGroup().getPendingCommands().get(uniqueSequence)) != null)       // validation for any pending requests
         {
             final String command;
             if ((command = (String) requestItem.get("commandString")) != null)
@@ -5284,7 +5278,7 @@ public abstract class RootActivity extends AppCompatActivity
     {
         currentChannel2 = prefs.getForegroundChannel();
 
-        if (networkManager.getPlayMode() == PlayMode.SPEAKER && networkManager.isSpeakerPhoneEnabled())
+        if (networkManager.getPlayMode() == PlayMode.maxLength && networkManager.isSpeakerPhoneEnabled())
         {
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -5323,7 +5317,7 @@ public abstract class RootActivity extends AppCompatActivity
 
         showVolumeDialog(maxVolume, currentVolume, pttPreferences.getChannelAmp(channelId), pttPreferences.getPlayAmp(), channelName2, false);
 
-        if (networkManager.getPlayMode() == PlayMode.SPEAKER && networkManager.isSpeakerPhoneEnabled())
+        if (networkManager.getPlayMode() == PlayMode.maxLength && networkManager.isSpeakerPhoneEnabled())
         {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
         }
@@ -5512,7 +5506,7 @@ public abstract class RootActivity extends AppCompatActivity
             });
         }
 
-        builder.i(contentsLayout);
+        builder.setView(contentsLayout);
 
         // Builds the dialog in a task posted to the main looper. Because dismissAlertDialog runs
         // again there, another dialog shown in the meantime is replaced instead of being left on
@@ -5524,13 +5518,12 @@ public abstract class RootActivity extends AppCompatActivity
             public void run()
             {
                 dismissAlertDialog();
-                alertDialog = builder.j();
+                alertDialog = builder.show();
                 alertDialog.setCanceledOnTouchOutside(false);
             }
         }, 0);
     }
 
-    @Override
     public void onVolumeLevel(int level)
     {
 
@@ -5618,7 +5611,7 @@ public abstract class RootActivity extends AppCompatActivity
             });
         }
 
-        builder.i(contentsLayout);
+        builder.setView(contentsLayout);
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
         {
@@ -5627,7 +5620,7 @@ public abstract class RootActivity extends AppCompatActivity
             public void run()
             {
                 dismissAlertDialog();
-                alertDialog = builder.j();
+                alertDialog = builder.show();
                 alertDialog.setCanceledOnTouchOutside(false);
             }
         }, 0);
@@ -5639,14 +5632,13 @@ public abstract class RootActivity extends AppCompatActivity
 
     }
 
-    @Override
     public void onStatusMessage(int status, String txt)
     {
 
     }
 
     /**
-     * Binds the float window service at most once, and only when it is enabled in prefs. isBound
+     * Binds the float window service at most once, and only when it is enabled in prefs. isFloatBound
      * stops a second binding with the same connection.
      */
     protected void bindFloatService()
@@ -5654,11 +5646,11 @@ public abstract class RootActivity extends AppCompatActivity
 
         try
         {
-            if (!isBound && !prefs.isFloatWindowDisabled())
+            if (!isFloatBound && !prefs.isAppForeground())
             {
                 Intent intent = new Intent(this, FloatWindow.class);
-                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-                isBound = true;
+                bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE);
+                isFloatBound = true;
             }
         }
         catch (Exception se)
@@ -5747,8 +5739,8 @@ public abstract class RootActivity extends AppCompatActivity
         }
 
         tvCancel.setText(strCancel);
-        builder.i(contentsLayout);
-        alertDialog = builder.j();
+        builder.setView(contentsLayout);
+        alertDialog = builder.show();
         alertDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -5772,7 +5764,7 @@ public abstract class RootActivity extends AppCompatActivity
     protected void startVideoShare() {
         // Video share runs only with a foreground channel, flagW set and a nickname that is null,
         // "1" or "3".
-        if (prefs.getForegroundChannel() != null && prefs.isFlagW() && (appSettings.getNickname() == null
+        if (prefs.getForegroundChannel() != null && prefs.isVideoShareEnabled() && (appSettings.getNickname() == null
                 || (appSettings.getNickname() != null && appSettings.getNickname().equals("1")) || appSettings.getNickname().equals("3"))) {
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -5830,7 +5822,7 @@ public abstract class RootActivity extends AppCompatActivity
 
     protected void applySettings() {
         try {
-            connectionHelper2.fireNotification(prefs.getNotifyChannelId(), prefs.getUserName(), prefs.getDeviceId(), prefs.getFontScale(), prefs.getPendingIntent(), prefs.getNotifyGroup(), prefs.isNotifyEnabled(), prefs.getListener(), prefs.getLastCode());
+            connectionHelper2.fireNotification(prefs.getNotificationId(), prefs.getUserName(), prefs.getDeviceId(), prefs.getBadge(), prefs.getPendingIntent(), prefs.getNotificationFlag(), prefs.isTicker(), prefs.getListener(), prefs.getLastCode());
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -5858,6 +5850,10 @@ public abstract class RootActivity extends AppCompatActivity
     }
 
     @Override
+    public void onDisconnected(int reason) {
+        onDisconnected(reason, networkManager.isSecure());
+    }
+
     public void onDisconnected(int tls_error, boolean isMustupgrade) {
         Runnable runnable;
         // Each case picks a reaction to a disconnect reason: 0 shows the disable view, 2 to 4 and
@@ -5911,7 +5907,7 @@ public abstract class RootActivity extends AppCompatActivity
                 }
                 // A null flag counts the same as any value other than "true"; only "true"
                 // suppresses the return to login.
-                if (sessionManager.getSessionFlag() == null || (sessionManager.getSessionFlag() != null && !sessionManager.getSessionFlag().equals("true"))) {
+                if (sessionManager.getKeepSession() == null || (sessionManager.getKeepSession() != null && !sessionManager.getKeepSession().equals("true"))) {
                     if ((this instanceof LoginActivity) == false) {
                         ActivityTracker.getInstance().finishAll();
                     }
@@ -5947,8 +5943,8 @@ public abstract class RootActivity extends AppCompatActivity
                 // that already opened LoginActivity, dismisses it unless the session flag is the
                 // string "true".
                 if (tls_error != 1 && tls_error != 6) {
-                    if (sessionManager.getSessionFlag() == null ||
-                            (sessionManager.getSessionFlag() != null && !sessionManager.getSessionFlag().equals("true"))) {
+                    if (sessionManager.getKeepSession() == null ||
+                            (sessionManager.getKeepSession() != null && !sessionManager.getKeepSession().equals("true"))) {
                         dismissProgressDialog();
                     }
                 }
@@ -6034,7 +6030,7 @@ public abstract class RootActivity extends AppCompatActivity
                     intent.setAction("com.lorletra.proptt.ACTION_INIT_MAN_DOWN");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(intent);
-                        prefs.setServiceStarted(true);
+                        prefs.setForegroundServiceStarted(true);
                     } else {
                         startService(intent);
                     }
@@ -6043,7 +6039,7 @@ public abstract class RootActivity extends AppCompatActivity
                 // Touch input is swallowed while touches are blocked or while the stored flag is
                 // the string "true". Video sharing is exempt so its controls stay usable.
                 if (!(this instanceof VideoShareActivity)) {
-                    if (prefs.isTouchBlocked())
+                    if (prefs.isPttBlocked())
                         return true;
                     if (appConfig.getStoredFlag() != null && appConfig.getStoredFlag().equals("true"))
                         return true;
@@ -6150,7 +6146,7 @@ public abstract class RootActivity extends AppCompatActivity
         try {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.m();
+                actionBar.hide();
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -6362,7 +6358,7 @@ public abstract class RootActivity extends AppCompatActivity
                 intent.setAction("com.lorletra.proptt.ACTION_INIT_MAN_DOWN");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
-                    prefs.setServiceStarted(true);
+                    prefs.setForegroundServiceStarted(true);
                 } else {
                     startService(intent);
                 }
@@ -6500,10 +6496,10 @@ public abstract class RootActivity extends AppCompatActivity
                 } else if (mainActivity.isRightDrawerOpen()) {
                     mainActivity.closeRightDrawer();
                 } else {
-                    SparseArray<VideoChannelController> mvcs = prefs.getVideoChannelControllers();
+                    SparseArray<VideoChannelController> mvcs = prefs.getVideoControllers();
                     // The alternate controller set, when enabled, fully replaces the default set.
                     // Recordings in the default set are then left untouched.
-                    if (prefs.useAltVideoChannelControllers()) mvcs = prefs.getAltVideoChannelControllers();
+                    if (prefs.isMemberMode()) mvcs = prefs.getSharedMemberVideoChannels();
 
                     for (int i = 0; i < mvcs.size(); i++) {
                         VideoChannelController currentMvc = mvcs.valueAt(i);
@@ -6626,7 +6622,7 @@ public abstract class RootActivity extends AppCompatActivity
         // Canceled key-ups skip all dispatch and still return true, so no talk or channel action
         // fires.
         if (!event.isCanceled()) {
-            Map<String, String> keyCodes = RootActivity.prefs.getKeycodeMap();
+            Map<String, String> keyCodes = RootActivity.prefs.getFeatureFlagMap();
 
             // When an external button type is configured, its key is always consumed here, even
             // when no talk action runs. The volume key then stops changing the volume.
@@ -6705,7 +6701,7 @@ public abstract class RootActivity extends AppCompatActivity
                         (RootActivity.prefs.getServerCategory() == 3 ||
                                 RootActivity.prefs.getServerCategory() == 4) &&
                         RootActivity.prefs.isKeepScreenOn()) {
-                    foregroundChannel.sendEmergency();
+                    foregroundChannel.sendSos();
                 }
                 return true;
             } else {
@@ -6856,7 +6852,7 @@ public abstract class RootActivity extends AppCompatActivity
                                     (RootActivity.prefs.getServerCategory() == 3
                                             || RootActivity.prefs.getServerCategory() == 4)) {
                                 if (RootActivity.prefs.isKeepScreenOn()) {
-                                    foregroundChannel.sendEmergency();
+                                    foregroundChannel.sendSos();
                                 }
                                 return true;
                             }
@@ -7025,15 +7021,15 @@ public abstract class RootActivity extends AppCompatActivity
                         // "SOS" sends an emergency. Any other type runs only when the server URL
                         // setting is null or "1", yet the key is consumed either way.
                         if (foregroundChannel != null) {
-                            if (foregroundChannel.getFunctionType() != null &&
-                                    foregroundChannel.getFunctionType().length() != 0) {
-                                if (foregroundChannel.getFunctionType().equals("SOS")) {
-                                    foregroundChannel.sendEmergency();
+                            if (foregroundChannel.getFunction() != null &&
+                                    foregroundChannel.getFunction().length() != 0) {
+                                if (foregroundChannel.getFunction().equals("SOS")) {
+                                    foregroundChannel.sendSos();
                                 } else {
                                     if (appSettings.getServerUrl() == null ||
                                             (appSettings.getServerUrl() != null &&
                                                     appSettings.getServerUrl().equals("1"))) {
-                                        foregroundChannel.executeFunction();
+                                        foregroundChannel.callFunction();
                                     }
                                 }
 
@@ -7123,10 +7119,10 @@ public abstract class RootActivity extends AppCompatActivity
                             if (currentChannel != null) {
                                 // The mute toast reflects the state read back after setMuted, not
                                 // the value requested.
-                                boolean isChecked = !currentChannel.isMuted();
-                                currentChannel.setMuted(isChecked, true);
+                                boolean isChecked = !currentChannel.isInTransmit();
+                                currentChannel.setPlayAudio(isChecked, true);
 
-                                if (currentChannel.isMuted())
+                                if (currentChannel.isInTransmit())
                                     Toast.makeText(getApplicationContext(), R.string.MuteOn, Toast.LENGTH_SHORT).show();
                                 else
                                     Toast.makeText(getApplicationContext(), R.string.MuteOff, Toast.LENGTH_SHORT).show();
@@ -7200,7 +7196,7 @@ public abstract class RootActivity extends AppCompatActivity
         if (!(this instanceof MapActivity)){
             prefs.setActivity(null);
         }
-        prefs.setActivityVisible(false);
+        prefs.setAppVisible(false);
 
         try {
             // unregisterReceiver throws if the receiver is not registered. The flag guards against
@@ -7579,7 +7575,7 @@ public abstract class RootActivity extends AppCompatActivity
                     if(deviceState.getBluetoothButtonType() == 4) {
 
                         if(appManager.getChatState() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-                            appManager.getChatState().start();
+                            appManager.getChatState().reconnect();
                         }
 
                     }
@@ -7600,7 +7596,7 @@ public abstract class RootActivity extends AppCompatActivity
                         ((MyProfileActivity) activity).openCamera();
 
                     } else if(activity instanceof ChatActivity) {
-                        ((ChatActivity) activity).refreshChat();
+                        ((ChatActivity) activity).launchCamera();
 
                     }
                 } else {
@@ -7842,7 +7838,7 @@ public abstract class RootActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        appManager.setForeground( true );
+        appManager.setAppVisible( true );
         // Registered on every resume. It must be balanced by an unregister elsewhere, or the same
         // receiver would be registered again on the next resume.
         registerReceiver(localeReceiver, new IntentFilter("APP_LOCALE_CHANGED"));
@@ -7902,7 +7898,7 @@ public abstract class RootActivity extends AppCompatActivity
             // The media browser connects only when the earphone-while-screen-off option is on and
             // an earphone or Bluetooth device is connected. It is created once and reused across
             // starts.
-            if( settings.isUseEarphoneWhenScreenOff() && ( appManager.isEarphoneConnected() || appManager.isBluetoothConnected())) {
+            if( settings.isUseEarphoneWhenScreenOff() && ( appManager.isHeadsetConnected() || appManager.isBluetoothConnected())) {
                 if (mBrowser == null) {
                     mBrowser = new MediaBrowserCompat(this,
                             new ComponentName(this, MusicService.class), mConnectionCallbacks, null);
@@ -7958,7 +7954,7 @@ public abstract class RootActivity extends AppCompatActivity
 			switch (state) {
 				case 1:
 					try {
-						if (userInfo.isFloatingPtt() && !prefs.isThursday()) {
+						if (userInfo.isFloatingPtt() && !prefs.isAppForeground()) {
 							unbindPttService();
 							stopService(new Intent(getApplicationContext(), FloatWindow.class));
 						}
@@ -7972,7 +7968,7 @@ public abstract class RootActivity extends AppCompatActivity
 					return;
 				case 2:
 					try {
-						if (userInfo.isFloatingPtt() && !prefs.isThursday()) {
+						if (userInfo.isFloatingPtt() && !prefs.isAppForeground()) {
 							unbindPttService();
 							stopService(new Intent(getApplicationContext(), FloatWindow.class));
 						}
@@ -8122,6 +8118,121 @@ public abstract class RootActivity extends AppCompatActivity
 
 	@Override
 	public void onVoxDataCaptured(byte[] data, int length, long timestamp) {
+
+	}
+
+	@Override
+	public void onGroupOpened(Group group) {
+
+	}
+
+	@Override
+	public void onNextChannel() {
+
+	}
+
+	@Override
+	public void onPreviousChannel() {
+
+	}
+
+	@Override
+	public void onPrivateMessageReceivedFromServerPlugin(String message) {
+
+	}
+
+	@Override
+	public void onPublicMessageReceivedFromServerPlugin(String message) {
+
+	}
+
+	@Override
+	public void onLogingMessage(String level, String message) {
+
+	}
+
+	@Override
+	public void onChannelOpened(PTTChannel channel) {
+
+	}
+
+	@Override
+	public void onInviteRequested(int inviteId, String inviteName, String inviteInfo, String channelName, String channelId, String channelInfo) {
+
+	}
+
+	@Override
+	public void onInviteAccepted(int inviteId, String channelName, String channelId, String channelInfo) {
+
+	}
+
+	@Override
+	public void onInviteDenied(int inviteId, String channelName, String channelId, String channelInfo) {
+
+	}
+
+	@Override
+	public void onInviteCanceled(int resultCode, String reason) {
+
+	}
+
+	@Override
+	public void onSubscribeRequested(int subId, String userId, String userInfo) {
+
+	}
+
+	@Override
+	public void onSubscribeAccepted(int subId, String userId, String userInfo) {
+
+	}
+
+	@Override
+	public void onSubscribeDenied(int subId, String userId) {
+
+	}
+
+	@Override
+	public void onSubscribeCanceled(int subId, String userId) {
+
+	}
+
+	@Override
+	public void onUnSubscribed(int subId, String userId, String userInfo) {
+
+	}
+
+	@Override
+	public void onBuddyAccepted(int buddyId, String buddyName, String buddyInfo) {
+
+	}
+
+	@Override
+	public void onPhotoUpdated(int resultCode) {
+
+	}
+
+	@Override
+	public void onSOS() {
+
+	}
+
+	@Override
+	public void onPrivateCustomMessageReceived(String sender, String receiver, byte[] data, int length) {
+
+	}
+
+	@Override
+	public void onPrivateMessageReceived(String sender, String receiver, String message) {
+
+	}
+
+	@Override
+	public void onMessageEvent(OneToOneChat from, String userID, String userName, String text) {
+
+	}
+
+	@Override
+	public void onDataReceived(OneToOneChat from, String userID, String userName, byte[] data, int length) {
 
 	}
 

@@ -47,17 +47,17 @@ public class SecondAuthActivity extends RootActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleConnectionTimeout();
+                    dismissProgressDialog3();
                 }
             });
-            networkManager.setConnectFailed(true);
+            networkManager.setSecure(true);
             networkManager.disconnect(false);
         }
     };
 
 
     @Override
-    public void showProgressDialog3() {
+    public void showProgressDialog() {
         // The dialog is built only once. Calling this again while it is showing neither stacks a
         // second dialog nor restarts the timeout.
         if (progressDialog == null) {
@@ -168,7 +168,7 @@ public class SecondAuthActivity extends RootActivity {
         logger.write("APP", "SecondAuthActivity,login,,");
         // When mobile data is not required, the service starts whatever the SIM or data state.
         // Otherwise both a ready SIM and enabled mobile data are needed.
-        if (!prefs.isMobileDataRequired()) {
+        if (!prefs.usesOnlyMobileNetwork()) {
             networkManager.setMuted(false);
             startPttService();
         } else if (!isSimReady() || !isMobileDataEnabled()) {
@@ -191,7 +191,7 @@ public class SecondAuthActivity extends RootActivity {
         }
         // The progress dialog is shown after the service is started, and this arms the 60 second
         // timeout.
-        showProgressDialog3();
+        showProgressDialog();
     }
 
     private AlertDialog.Builder dialogBuilder12;
@@ -369,16 +369,16 @@ public class SecondAuthActivity extends RootActivity {
 
                 try {
                     // The stored profile is cleared before the new one is parsed.
-                    prefs.setProfile(null);
+                    prefs.setServerConfigObject(null);
                     JSONObject userProfile = new JSONObject(profile);
                     logger.write("APP", "SecondAuthActivity,onProfile,userProfile.has(UserID)," + userProfile.has("UserID"));
                     if (userProfile.has("UserID")) {
                         String userID = userProfile.getString("UserID");
                         logger.write("APP", "SecondAuthActivity,onProfile,userID " + userID +
-                                ":repository.getMine().getUserID() " + prefs.getMine().getUserID() + ",");
+                                ":repository.getMine().getUserID() " + prefs.getSessionRepository().getUserId() + ",");
                         // The activity moves on only when the profile's UserID equals the stored
                         // user's ID. A missing or different ID leaves the user on this screen.
-                        if (userID.equals(prefs.getMine().getUserID())) {
+                        if (userID.equals(prefs.getSessionRepository().getUserId())) {
 
                             Intent mainIntent = new Intent(SecondAuthActivity.this, MainActivity.class);
                             // IsReady tells MainActivity the connection is already set up.

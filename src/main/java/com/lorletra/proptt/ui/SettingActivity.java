@@ -189,7 +189,7 @@ public class SettingActivity extends RootActivity {
         // directly.
         JSONObject serverConfig = PTTRepository2.initInstance(SettingActivity.this).getServerConfigObject();
 
-        if (getUpgradeLevel(serverConfig) != RootActivity.UpgradeLevel.UPGRADE_SELECT) {
+        if (checkUpgrade(serverConfig) != RootActivity.UpgradeLevel.UPGRADE_SELECT) {
             upgradeLevel = 0;
         }
         if (serverConfig.has("UpgradeURL")) {
@@ -327,21 +327,21 @@ public class SettingActivity extends RootActivity {
                         break;
                     case 5:
                         // When settings are restricted, these rows ignore the tap.
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, ChannelSettingActivity.class);
                         startActivity(pendingIntent);
                         break;
                     case 6:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, LocationSettingActivity.class);
                         startActivity(pendingIntent);
                         break;
                     case 7:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, EmergencySettingActivity.class);
@@ -353,35 +353,35 @@ public class SettingActivity extends RootActivity {
                         startActivityForResult(pendingIntent, pushToTalkRequestCode);
                         break;
                     case 10:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, VoicePTTActivity.class);
                         startActivityForResult(pendingIntent, voicePttRequestCode);
                         break;
                     case 11:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, VideoPTTActivity.class);
                         startActivity(pendingIntent);
                         break;
                     case 12:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, PushToTalkRecordSettingActivity.class);
                         startActivityForResult(pendingIntent, pttRecordRequestCode);
                         break;
                     case 13:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, VideoShareSettingActivity.class);
                         startActivityForResult(pendingIntent, videoShareRequestCode);
                         break;
                     case 14:
-                        if (RootActivity.configManager.isSettingRestricted()) {
+                        if (RootActivity.userInfo.isPttOptionLock()) {
                             return;
                         }
                         pendingIntent = new Intent(SettingActivity.this, AdvancedSettingActivity.class);
@@ -411,7 +411,7 @@ public class SettingActivity extends RootActivity {
         actionBarView.findViewById(R.id.home_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) prefs.getMainActivity()).moveToHome();
+                ((MainActivity) prefs.getMainActivity()).onPauseHook();
                 // finish runs 400 ms after moveToHome is requested, not at the same moment.
                 actionBarView.postDelayed(new Runnable() {
                     @Override
@@ -454,15 +454,15 @@ public class SettingActivity extends RootActivity {
             @Override
             public void onClick(View v) {
                 stopPttService();
-                connectionHelper.setEnabled(false);
+                connectionHelper.sendAppIsRunning(false);
                 Intent broadcastIntent = new Intent(getApplicationContext(), ProPTTWidget.class);
                 broadcastIntent.setAction("action.exit");
                 sendBroadcast(broadcastIntent);
 
                 // While connected, exitApp is not called here. The disconnect callback decides
                 // whether to call it.
-                if (networkManager.isConnected()) {
-                    networkManager.disconnect();
+                if (prefs.isLoggedIn()) {
+                    networkManager.disconnect(false);
                 } else {
                     exitApp();
                 }
@@ -535,7 +535,7 @@ public class SettingActivity extends RootActivity {
 
     @Override
     public void onDisconnected(int reason, boolean fromRemote) {
-        DLog.log(logTag, "onDisconnected reason : " + reason + " client.isExitingApp() : " + networkManager.isExitingApp());
+        DLog.log(logTag, "onDisconnected reason : " + reason + " client.isExitingApp() : " + networkManager.isClosing());
 
         // Reason 6 ends the whole app. Every other reason keeps the base class handling.
         if (reason == 6) {

@@ -31,7 +31,6 @@ import org.json.JSONObject;
 
 import app.model.LogSink;
 import app.model2.ClientConfig;
-import app.util2.PasswordHasher;
 import app.util2.PasswordInputFilters;
 
 public class SignupActivity extends RootActivity {
@@ -62,7 +61,7 @@ public class SignupActivity extends RootActivity {
 
     private void detectCountry() {
         showProgressDialog();
-        apiClient.requestNations(Locale.getDefault().getLanguage(), Util.getNetworkOperatorName(this), Util.getUserCountry(this)
+        audioRouter.findNation(Locale.getDefault().getLanguage(), Util.getNetworkOperatorName(this), Util.getUserCountry(this)
                 , new LogSink() {
                     @Override
                     public void write(int hh, String s) {
@@ -94,22 +93,22 @@ public class SignupActivity extends RootActivity {
     private void startSession() {
         account = idInput.getEditableText().toString().toLowerCase() + "@" + getString(R.string.domain);
         simple_password = passwordInput.getEditableText().toString();
-        sha512Password = PasswordHasher.hash(simple_password);
+        sha512Password = Util.sha512(simple_password);
 
         DLog.log(logTag,"login mAccount : "+account);
 
-        ClientConfig config = settings.getClientConfig();
-        config.setAccount(account);
+        ClientConfig config = prefs.getSessionRepository();
+        config.setUserId(account);
         config.setAppKey(sha512Password);
         config.setAppSecret(simple_password);
 
-        loginManager.setLoginInfo(account,apiClient.getServerAddress());
+        userInfo.setProvisionServerURIForUser(account,audioRouter.getDirectServerUri());
 
         Intent intent = new Intent(this, PTTService.class);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
-            settings.setForegroundServiceStarted(true);
+            prefs.setForegroundServiceStarted(true);
         } else {
             startService(intent);
         }
@@ -133,7 +132,7 @@ public class SignupActivity extends RootActivity {
         idCheckButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                apiClient.checkUserId(idInput.getText().toString() + "@" + getString(R.string.domain), new LogSink() {
+                audioRouter.verifyUserId(idInput.getText().toString() + "@" + getString(R.string.domain), new LogSink() {
                     @Override
                     public void write(int hh, String s) {
                         idCheckCode = hh;
@@ -417,15 +416,15 @@ public class SignupActivity extends RootActivity {
                     if(emailValid == false){
                         showEmailError();
                     }else{
-                        if((apiClient.getServerAddress().length() > 0) && !(apiClient.getServerAddress().contains("dev-host.example"))){
-                            settings.putBoolean("KEY_SERVER_SETTING_AUTO", true);
-                            settings.putString("KEY_DIRECT_INPUT_SERVER_ADDRESS", null);
+                        if((audioRouter.getDirectServerUri().length() > 0) && !(audioRouter.getDirectServerUri().contains("dev-host.example"))){
+                            prefs.putBooleanPref("KEY_SERVER_SETTING_AUTO", true);
+                            prefs.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", null);
                         }
 
                         showProgressDialog();
-                        pttConnection.disconnect(true);
+                        networkManager.disconnect(true);
 
-                        apiClient.signUp(idInput.getText().toString() + "@" + getString(R.string.domain)
+                        audioRouter.createProfile(idInput.getText().toString() + "@" + getString(R.string.domain)
                                 , "P"
                                 , nameInput.getText().toString()
                                 , passwordInput.getText().toString()
@@ -439,7 +438,7 @@ public class SignupActivity extends RootActivity {
                             @Override
                             public void write(int hh, String s) {
                                 if (hh == 200) {
-                                    pttConnection.disconnect(true);
+                                    networkManager.disconnect(true);
                                     startSession();
                                     DLog.log(logTag, "Sign up Success");
                                 } else {
@@ -528,8 +527,8 @@ public class SignupActivity extends RootActivity {
         detectCountry();
         initViews();
 
-        if(settings.getConnectionState()!=3){
-            settings.getConnectionState();
+        if(prefs.getCallState()!=3){
+            prefs.getCallState();
         }
     }
 
@@ -550,16 +549,16 @@ public class SignupActivity extends RootActivity {
             public void run() {
                 try {
                     JSONObject jsonObject = new JSONObject(profile);
-                    if (jsonObject.has("UserID") && jsonObject.getString("UserID").equals(settings.getClientConfig().getAccount())) {
+                    if (jsonObject.has("UserID") && jsonObject.getString("UserID").equals(prefs.getSessionRepository().getAccount())) {
                         //first save user_id as empty
-                        settings.putString("KEY_USERID", "");
+                        prefs.putStringPref("KEY_USERID", "");
 
                         DLog.log(logTag, "saveString mAccount : " + account);
                         Intent intent = new Intent(SignupActivity.this, MainActivity.class);
                         intent.putExtra("IsReady", true);
-                        settings.putString("KEY_USER_PASSWORD", sha512Password);
-                        settings.putString("KEY_USER_PLAIN_PASSWORD", simple_password);
-                        settings.putString("KEY_USERID", account);
+                        prefs.putStringPref("KEY_USER_PASSWORD", sha512Password);
+                        prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", simple_password);
+                        prefs.putStringPref("KEY_USERID", account);
                         dismissProgressDialog();
                         startActivity(intent);
 

@@ -108,7 +108,7 @@ public class VideoPTTActivity extends RootActivity {
                             userInfo.setVideoQuality(PttPreferences.VideoQuality.QUALITY_HIGH);
                             // Marks the profile as changed before it is persisted so the new
                             // quality is picked up.
-                            pttManager.setMediaProfileChanged(true);
+                            pttManager.setVideoQuality(true);
                             prefs.updateMediaProfile();
 
                             // Toggles only the clicked row's views for immediate feedback;
@@ -129,7 +129,7 @@ public class VideoPTTActivity extends RootActivity {
                             ((BillingItem) items.get(2)).setState(1);
                             ((BillingItem) items.get(3)).setState(0);
                             userInfo.setVideoQuality(PttPreferences.VideoQuality.QUALITY_MEDIUM);
-                            pttManager.setMediaProfileChanged(true);
+                            pttManager.setVideoQuality(true);
                             prefs.updateMediaProfile();
 
                             radio = view.findViewById(R.id.ptt_setting_radio);
@@ -147,7 +147,7 @@ public class VideoPTTActivity extends RootActivity {
                             ((BillingItem) items.get(2)).setState(0);
                             ((BillingItem) items.get(3)).setState(1);
                             userInfo.setVideoQuality(PttPreferences.VideoQuality.QUALITY_LOW);
-                            pttManager.setMediaProfileChanged(true);
+                            pttManager.setVideoQuality(true);
                             prefs.updateMediaProfile();
 
                             radio = view.findViewById(R.id.ptt_setting_radio);
@@ -161,7 +161,7 @@ public class VideoPTTActivity extends RootActivity {
                     case 5: // Receive video
                         // Starts a profile update; onProfileUpdated ends it once the server echoes
                         // back this user's profile.
-                        beginProfileUpdate();
+                        showProgressDialog();
                         View receiveButton = view.findViewById(R.id.location_switch_button);
 
                         // The flag is the inverse of the button's new state: an active button
@@ -214,7 +214,7 @@ public class VideoPTTActivity extends RootActivity {
                     JSONObject object = new JSONObject(json);
                     if (object.get("UserID").equals(PTTRepository2.getInstance(VideoPTTActivity.this).getSessionRepository()
                             .getUserId())) {
-                        VideoPTTActivity.this.endProfileUpdate();
+                        VideoPTTActivity.this.dismissProgressDialog();
                     }
                 } catch(Exception e) {
                     e.printStackTrace();

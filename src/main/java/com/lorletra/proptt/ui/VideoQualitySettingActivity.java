@@ -64,7 +64,7 @@ public class VideoQualitySettingActivity extends RootActivity {
                 // Inputs are clamped: bitrate 1-2048, frame rate 1-30, key frame rate 1-10. For
                 // example 0 is stored as "1" and 4000 as "2048". Any non-numeric input makes
                 // parseInt throw before anything is saved.
-                String[] selectedItems = adapter.getInputValues();
+                String[] selectedItems = adapter.getValues();
                 for (int i = 0; i < selectedItems.length; i++) {
                     if (i == 0) {
                         if (Integer.parseInt(selectedItems[0]) < 1) {
@@ -91,7 +91,7 @@ public class VideoQualitySettingActivity extends RootActivity {
                 if (selectedSize != null)
                     userInfo.setResolution(selectedSize.width + "," + selectedSize.height);
 
-                prefs.updateQualityProfile();
+                prefs.updateVideoQuality();
 
                 // Disabled before finishing to block a second save tap.
                 saveButton.setEnabled(false);
@@ -143,7 +143,7 @@ public class VideoQualitySettingActivity extends RootActivity {
                 selectedSize = (Camera.Size) iterator.next();
                 sizes.add(selectedSize);
 
-                Log.d(TAG, "Width : " + selectedSize.width + ", Height : " + selectedSize.height);
+                Log.d(logTag, "Width : " + selectedSize.width + ", Height : " + selectedSize.height);
 
                 // The saved preference width and height mark the matching row as selected.
                 if (selectedSize.width == savedWidth && selectedSize.height == savedHeight)

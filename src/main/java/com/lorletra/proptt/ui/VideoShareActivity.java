@@ -54,7 +54,7 @@ import app.model2.PttPreferences;
 import app.model2.UserProfile;
 
 import app.adapter.ChatAdapter;
-import app.adapter.UsersAdapter;
+import app.adapter.ShareUsersAdapter;
 
 import app.device.MediaScanner;
 import app.util.OptionChecker;
@@ -72,7 +72,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class VideoShareActivity extends RootActivity implements VideoChannelController.ProgressListener, ProPttChannel.MessageListener {
+public class VideoShareActivity extends RootActivity implements VideoChannelController.ProgressListener, ProPttChannel.MessageListener, ProPttChannel.ChannelIdListener {
 
     private VideoShareActivity activeInstance;
 
@@ -115,7 +115,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     private View terminationView;
     private View bottomRightLayout;
     private View leftLayout;
-    private UsersAdapter usersAdapter;
+    private ShareUsersAdapter usersAdapter;
     private ChatAdapter chatAdapter;
     private TextView chatCountBadge;
     private ListView usersList;
@@ -231,7 +231,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
             // The video channel comes from the preferences map keyed by foreground channel ID. It
             // may be null when nothing is shared.
-            videoChannel = (VideoChannelController) prefs.getVideoChannels().get(foregroundChannel.getChannelId());
+            videoChannel = (VideoChannelController) prefs.getVideoControllers().get(foregroundChannel.getChannelId());
 
             surfacePreview.setVisibility(View.GONE);
             surfacePreview = null;
@@ -241,7 +241,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
             if (videoChannel != null) {
 
-                if (videoChannel.getDescription() != null && !videoChannel.getDescription().equals("")) {
+                if (videoChannel.getChannelDescription() != null && !videoChannel.getChannelDescription().equals("")) {
                     descriptionButton.setVisibility(View.VISIBLE);
                 } else {
                     descriptionButton.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 }
 
                 lockerNameText.setText(videoChannel.getOwnerName());
-                usersAdapter.setSenderId(videoChannel.getOwnerId());
+                usersAdapter.setSelectedUserId(videoChannel.getOwnerId());
 
                 videoShareUsers.clear();
 
@@ -324,7 +324,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     private void setupBroadCast() {
         try {
             RootActivity.sdkClient.log("VideoShareActivity setupBroadCast");
-            VideoChannelController videoChannelController = prefs.getCurrentVideoChannel();
+            VideoChannelController videoChannelController = prefs.getVideoController();
             if (videoChannelController != null) {
 
                 videoChannel = videoChannelController;
@@ -333,27 +333,27 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                 if (isInstantSender) {
 
-                    boolean isVideoRestricted = isVideoRestricted(this);
-                    boolean isNetworkRestricted = isNetworkRestricted(this);
+                    boolean isVideoRestricted = is2GNetwork(this);
+                    boolean isNetworkRestricted = is3GNetwork(this);
 
                     if (isVideoRestricted) {
                         videoChannel.setVideoQuality(3);
                     } else if (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST)) {
                         videoChannel.setVideoQuality(2);
                     } else {
-                        videoChannel.setVideoQuality(prefs.getVideoQualityMode());
+                        videoChannel.setVideoQuality(prefs.getVideoQualityLevel());
                     }
                 } else {
-                    videoChannel.setVideoQuality(prefs.getVideoQualityMode());
+                    videoChannel.setVideoQuality(prefs.getVideoQualityLevel());
                 }
 
                 // quality mode 4 uses the custom encoder settings
-                if (prefs.getVideoQualityMode() == 4) {
+                if (prefs.getVideoQualityLevel() == 4) {
                     int width = prefs.getVideoWidth();
                     int height = prefs.getVideoHeight();
                     int bitRate = prefs.getVideoBitrate();
                     int frameRate = prefs.getVideoFrameRate();
-                    int keyFrameRate = prefs.getVideoKeyFrameRate();
+                    int keyFrameRate = prefs.getVideoIFrameInterval();
 
                     DLog.log(logTag, "width : " + width + ", height : " + height + ", bitRate : " + bitRate + ", frameRate : " + frameRate + ", keyFrameRate : " + keyFrameRate);
 
@@ -443,15 +443,15 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         speakerButton = findViewById(R.id.img_video_speaker);
         totalText = findViewById(R.id.txt_tot);
 
-        usersAdapter = new UsersAdapter(this, videoShareUsers);
-        usersAdapter.setPreferences(prefs);
+        usersAdapter = new ShareUsersAdapter(this, videoShareUsers);
+        usersAdapter.setAvatarProvider(prefs);
         usersList.setAdapter(usersAdapter);
 
         prefs.setForegroundChannel(foregroundChannel);
 
         if (foregroundChannel != null) {
             foregroundChannel.setStateListener(this);
-            prefs.setSecondaryChannel(foregroundChannel.getRemoteChannel());
+            prefs.setOneToOneChat(foregroundChannel.getRemoteChannel());
             foregroundChannel.setMessageListener(this);
             if (foregroundChannel.getRemoteChannel() != null) {
                 foregroundChannel.getRemoteChannel().setListener(this);
@@ -470,7 +470,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
             speakerButton.setImageResource(R.drawable.video_headset_n);
         }
 
-        if (pttManager.getVideoAutoMode() == null || (pttManager.getVideoAutoMode() != null && (pttManager.getVideoAutoMode().equals("0")))) {
+        if (pttManager.getVideoRecordOption() == null || (pttManager.getVideoRecordOption() != null && (pttManager.getVideoRecordOption().equals("0")))) {
             recordButton.setEnabled(false);
         }
 
@@ -484,7 +484,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 if (!prefs.isSpeakerPhoneLocked() && !prefs.isHeadsetConnected()) {
 
                     networkManager.setSpeakerPhone(!networkManager.isSpeakerPhoneEnabled());
-                    prefs.putBoolean("KEY_SPEAKER", networkManager.isSpeakerPhoneEnabled());
+                    prefs.putBooleanPref("KEY_SPEAKER", networkManager.isSpeakerPhoneEnabled());
 
                     if (networkManager.isSpeakerPhoneEnabled()) {
                         speakerButton.setImageResource(R.drawable.video_speaker_n);
@@ -495,8 +495,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 }
             }
         });
-        myUserId = prefs.getLoginProfile().getUserId();
-        myName = prefs.getLoginProfile().getUserName();
+        myUserId = prefs.getSessionRepository().getUserId();
+        myName = prefs.getSessionRepository().getName();
 
         if (foregroundChannel != null) {
 
@@ -505,7 +505,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
             channelNameText.setText(foregroundChannel.getDisplayName());
 
-            if (foregroundChannel.getBusyUsers().containsKey(prefs.getLoginProfile().getUserId())) {
+            if (foregroundChannel.getBusyUsers().containsKey(prefs.getSessionRepository().getUserId())) {
                 lockButton.setImageResource(R.drawable.video_lock_disable);
                 lockButton.setEnabled(false);
             }
@@ -542,7 +542,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 totalTimeText.setText(String.format("%02d:%02d:%02d", total_hour, min, sec % 60));
             }
 
-            final VideoChannelController currentChannel = prefs.getCurrentVideoChannel();
+            final VideoChannelController currentChannel = prefs.getVideoController();
             currentChannel.updateShareManager(isInstantSender, isExternalCamera);
 
             boolean useFrontCamera;
@@ -651,9 +651,9 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
             // opens the input instead of creating the channel.
             if (isInstantSender) {
 
-                if (!prefs.isVideoChannelMode()) {
+                if (!prefs.isMemberMode()) {
 
-                    VideoChannelController channelController = (VideoChannelController) prefs.getVideoChannels().get(foregroundChannel.getChannelId());
+                    VideoChannelController channelController = (VideoChannelController) prefs.getVideoControllers().get(foregroundChannel.getChannelId());
 
                     if (channelController != null && channelController.getChannelType() == 2) {
                         String noticeMessage = getString(R.string.AskChangeVideoSharePlay1) + "\n" + getString(R.string.AskChangeVideoSharePlay2);
@@ -675,8 +675,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         }, null);
 
                     } else {
-                        boolean isVideoRestricted = isVideoRestricted(this);
-                        boolean isNetworkRestricted = isNetworkRestricted(this);
+                        boolean isVideoRestricted = is2GNetwork(this);
+                        boolean isNetworkRestricted = is3GNetwork(this);
 
                         if (isVideoRestricted || (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST))) {
 
@@ -686,12 +686,12 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                             showOkCancelDialog(description, noticeMessage, getString(R.string.OK), getString(R.string.Cancel), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (prefs.isDescriptionRequired() && lastMessage.isEmpty()) {
-                                        showDescriptionInput(true);
+                                    if (prefs.isDescriptionRequired() && appVersion.isEmpty()) {
+                                        showVideoDescriptionPresetDialog(true);
                                         return;
                                     }
                                     closeInputMethod();
-                                    currentChannel.createChannel("", lastMessage);
+                                    currentChannel.createChannel("", appVersion);
                                     if (alertDialog != null) {
                                         alertDialog.dismiss();
                                         alertDialog = null;
@@ -700,19 +700,19 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                             }, null);
 
                         } else {
-                            if (!prefs.isDescriptionRequired() || !lastMessage.isEmpty()) {
+                            if (!prefs.isDescriptionRequired() || !appVersion.isEmpty()) {
                                 closeInputMethod();
-                                currentChannel.createChannel("", lastMessage);
+                                currentChannel.createChannel("", appVersion);
 
                             } else {
-                                showDescriptionInput(true);
+                                showVideoDescriptionPresetDialog(true);
                             }
                         }
                     }
                 } else {
 
-                    boolean isVideoRestricted = isVideoRestricted(this);
-                    boolean isNetworkRestricted = isNetworkRestricted(this);
+                    boolean isVideoRestricted = is2GNetwork(this);
+                    boolean isNetworkRestricted = is3GNetwork(this);
 
                     if (isVideoRestricted || (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST))) {
 
@@ -723,7 +723,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                             @Override
                             public void onClick(View v) {
                                 closeInputMethod();
-                                currentChannel.createChannel("", lastMessage);
+                                currentChannel.createChannel("", appVersion);
                                 if (alertDialog != null) {
                                     alertDialog.dismiss();
                                     alertDialog = null;
@@ -732,12 +732,12 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         }, null);
 
                     } else {
-                        if (!prefs.isDescriptionRequired() || !lastMessage.isEmpty()) {
+                        if (!prefs.isDescriptionRequired() || !appVersion.isEmpty()) {
                             closeInputMethod();
-                            currentChannel.createChannel("", lastMessage);
+                            currentChannel.createChannel("", appVersion);
 
                         } else {
-                            showDescriptionInput(true);
+                            showVideoDescriptionPresetDialog(true);
                         }
                     }
                 }
@@ -801,7 +801,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                     if (chatLayout.getVisibility() == View.VISIBLE) {
                         if (foregroundChannel != null) {
-                            foregroundChannel.savePttRecordOrder();
+                            foregroundChannel.resetPhotoStates();
                             foregroundChannel.markChatReadAsync();
                         }
                         chatButton.setImageResource(R.drawable.video_chat_s);
@@ -831,8 +831,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 switch (shareState) {
                     case STATE_SHARE_VIDEO:
 
-                        if (!prefs.isVideoChannelMode()) {
-                            VideoChannelController channelController = (VideoChannelController) prefs.getVideoChannels().get(foregroundChannel.getChannelId());
+                        if (!prefs.isMemberMode()) {
+                            VideoChannelController channelController = (VideoChannelController) prefs.getVideoControllers().get(foregroundChannel.getChannelId());
                             if (channelController != null && channelController.getChannelType() == 2) {
                                 String noticeMessage = getString(R.string.AskChangeVideoSharePlay1) + "\n" + getString(R.string.AskChangeVideoSharePlay2);
 
@@ -856,8 +856,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                 }, null);
 
                             } else {
-                                boolean isVideoRestricted = isVideoRestricted(VideoShareActivity.this);
-                                boolean isNetworkRestricted = isNetworkRestricted(VideoShareActivity.this);
+                                boolean isVideoRestricted = is2GNetwork(VideoShareActivity.this);
+                                boolean isNetworkRestricted = is3GNetwork(VideoShareActivity.this);
 
                                 if (isVideoRestricted || (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST))) {
 
@@ -870,7 +870,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                         public void onClick(View v) {
                                             closeInputMethod();
 
-                                            videoChannel.createChannel("", lastMessage);
+                                            videoChannel.createChannel("", appVersion);
                                             if (alertDialog != null) {
                                                 alertDialog.dismiss();
                                                 alertDialog = null;
@@ -879,19 +879,19 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                     }, null);
 
                                 } else {
-                                    if (!prefs.isDescriptionRequired() || !lastMessage.isEmpty()) {
+                                    if (!prefs.isDescriptionRequired() || !appVersion.isEmpty()) {
                                         closeInputMethod();
 
-                                        videoChannel.createChannel("", lastMessage);
+                                        videoChannel.createChannel("", appVersion);
 
                                     } else {
-                                        showDescriptionInput(true);
+                                        showVideoDescriptionPresetDialog(true);
                                     }
                                 }
                             }
                         } else {
-                            boolean isVideoRestricted = isVideoRestricted(VideoShareActivity.this);
-                            boolean isNetworkRestricted = isNetworkRestricted(VideoShareActivity.this);
+                            boolean isVideoRestricted = is2GNetwork(VideoShareActivity.this);
+                            boolean isNetworkRestricted = is3GNetwork(VideoShareActivity.this);
 
                             if (isVideoRestricted || (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST))) {
 
@@ -904,7 +904,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                     public void onClick(View v) {
                                         closeInputMethod();
 
-                                        videoChannel.createChannel("", lastMessage);
+                                        videoChannel.createChannel("", appVersion);
                                         if (alertDialog != null) {
                                             alertDialog.dismiss();
                                             alertDialog = null;
@@ -913,13 +913,13 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                 }, null);
 
                             } else {
-                                if (!prefs.isDescriptionRequired() || !lastMessage.isEmpty()) {
+                                if (!prefs.isDescriptionRequired() || !appVersion.isEmpty()) {
                                     closeInputMethod();
 
-                                    videoChannel.createChannel("", lastMessage);
+                                    videoChannel.createChannel("", appVersion);
 
                                 } else {
-                                    showDescriptionInput(true);
+                                    showVideoDescriptionPresetDialog(true);
                                 }
                             }
                         }
@@ -1003,7 +1003,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         } else {
                             chatAdapter = new ChatAdapter(VideoShareActivity.this, 1, foregroundChannel, null, null);
                         }
-                        chatAdapter.setUsers(prefs.getUsers());
+                        chatAdapter.setParams(prefs.getContactMap());
                         chatList.setAdapter(chatAdapter);
 
                         if (chatAdapter != null) {
@@ -1185,13 +1185,13 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     if (videoChannel.getChannelType() == 1) {
 
                         if (prefs.isDescriptionRequired()) {
-                            showDescriptionInput(false);
+                            showVideoDescriptionPresetDialog(false);
                         } else {
-                            showDescriptionDialog();
+                            showVideoDescriptionDialog();
                         }
                     } else {
 
-                        showOkDialogWithContent(getString(R.string.VideoDescriptionTitle), videoChannel.getDescription(), getString(R.string.OK), null);
+                        showOkDialogWithContent(getString(R.string.VideoDescriptionTitle), videoChannel.getChannelDescription(), getString(R.string.OK), null);
                     }
                 }
             }
@@ -1429,13 +1429,13 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 
                     if (userInfo.getPushButtonType() != PttPreferences.PushButtonType.TOGGLE) {
-                        RootActivity.pressPtt(prefs.getKeyCode(), foregroundChannel, 0);
+                        RootActivity.startPtt(prefs.getMediaProfile(), foregroundChannel, 0);
                     }
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (userInfo.getPushButtonType() == PttPreferences.PushButtonType.TOGGLE) {
-                        RootActivity.togglePtt(prefs.getKeyCode(), foregroundChannel, 0);
+                        RootActivity.togglePtt(prefs.getMediaProfile(), foregroundChannel, 0);
                     } else {
-                        RootActivity.releasePtt(foregroundChannel, 0);
+                        RootActivity.stopPtt(foregroundChannel, 0);
                     }
                 }
             }
@@ -1453,7 +1453,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         RootActivity.sdkClient.log("VideoShareActivity setupUSBBroadCast");
         if (videoChannelController != null) {
 
-            RootActivity.sdkClient.attachVideoChannel(videoChannelController);
+            RootActivity.sdkClient.setEncoder(videoChannelController);
             videoChannel = videoChannelController;
             videoChannel.setProgressListener(this);
             videoChannel.setVideoListener(foregroundChannel);
@@ -1547,7 +1547,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                         if (proPttChannel.getChannelId() == foregroundChannel.getChannelId()) {
 
-                            if (foregroundChannel.getBusyUsers().containsKey(prefs.getLoginProfile().getUserId())) {
+                            if (foregroundChannel.getBusyUsers().containsKey(prefs.getSessionRepository().getUserId())) {
                                 lockButton.setImageResource(R.drawable.video_lock_disable);
                                 lockButton.setEnabled(false);
                             } else {
@@ -1558,7 +1558,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                             ProPttChannel target = null;
 
-                            FileNode selectedFileNode = prefs.getSelectedFileNode();
+                            FileNode selectedFileNode = prefs.getLastPtt();
 
                             if (selectedFileNode != null) {
                                 target = selectedFileNode.meta;
@@ -1738,7 +1738,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         break;
                     case 4:
 
-                        if (prefs.getChannelById(channelSlotType) != null && proPttChannel.getChannelId() == prefs.getChannelById(channelSlotType).getChannelId()) {
+                        if (prefs.getChannelAt(channelSlotType) != null && proPttChannel.getChannelId() == prefs.getChannelAt(channelSlotType).getChannelId()) {
 
                             if (proPttChannel.getLastStatus().length() > 0) {
                                 lockButton.setImageResource(R.drawable.video_lock_by_other);
@@ -1817,9 +1817,9 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     case STATE_SHARE_VIDEO:
 
 
-                        if (!prefs.isVideoChannelMode()) {
-                            boolean isVideoRestricted = isVideoRestricted(VideoShareActivity.this);
-                            boolean isNetworkRestricted = isNetworkRestricted(VideoShareActivity.this);
+                        if (!prefs.isMemberMode()) {
+                            boolean isVideoRestricted = is2GNetwork(VideoShareActivity.this);
+                            boolean isNetworkRestricted = is3GNetwork(VideoShareActivity.this);
 
                             if (isVideoRestricted || (isNetworkRestricted && (userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGH || userInfo.getVideoShareQuality() == PttPreferences.VideoShareQuality.QUALITY_HIGHEST))) {
 
@@ -1831,7 +1831,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                     public void onClick(View v) {
                                         closeInputMethod();
 
-                                        videoChannel.createChannel("", lastMessage);
+                                        videoChannel.createChannel("", appVersion);
                                         if (alertDialog != null) {
                                             alertDialog.dismiss();
                                             alertDialog = null;
@@ -1840,22 +1840,22 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                 }, null);
 
                             } else {
-                                if (prefs.isDescriptionRequired() && lastMessage.isEmpty()) {
-                                    showDescriptionInput(true);
+                                if (prefs.isDescriptionRequired() && appVersion.isEmpty()) {
+                                    showVideoDescriptionPresetDialog(true);
                                     return;
                                 }
                                 closeInputMethod();
 
-                                videoChannel.createChannel("", lastMessage);
+                                videoChannel.createChannel("", appVersion);
                             }
                         } else {
-                            if (prefs.isDescriptionRequired() && lastMessage.isEmpty()) {
-                                showDescriptionInput(true);
+                            if (prefs.isDescriptionRequired() && appVersion.isEmpty()) {
+                                showVideoDescriptionPresetDialog(true);
                                 return;
                             }
                             closeInputMethod();
 
-                            videoChannel.createChannel("", lastMessage);
+                            videoChannel.createChannel("", appVersion);
                         }
 
                         break;
@@ -1934,6 +1934,30 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     /**
+     * Hides the soft keyboard before a share is created or a stream is started.
+     */
+    private void closeInputMethod() {
+        inputMethodManager.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
+    }
+
+    /**
+     * A lock request on the foreground channel got no answer within 10 seconds: the lock button
+     * is drawn again from the channel's current lock state.
+     */
+    @Override
+    public void onChannelId(final int channelId) {
+        if (foregroundChannel == null || foregroundChannel.getChannelId() != channelId) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showLockerInfo(foregroundChannel);
+            }
+        });
+    }
+
+    /**
      * Runs only while the chat panel is visible. A worker thread immediately hops back to the UI
      * thread, and the adapter is created lazily on the first refresh.
      */
@@ -1973,13 +1997,13 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onVideoChannelJoined2(final VideoChannelController channelInstance, String member, int memberType, int totalUserCount) {
+    public void onVideoStreamStarted(final VideoChannelController channelInstance, String member, int memberType, int totalUserCount) {
 
         RootActivity.sdkClient.log("VideoShareActivity onVideoChannelJoined");
 
         DLog.log(logTag, "onVideoChannelJoined.users : " + channelInstance.getExtras() + " channelInstance.getChannelType()  : " + channelInstance.getChannelType());
         if (channelInstance.getChannelType() == 1) {
-            usersAdapter.setSenderId(channelInstance.getOwnerId());
+            usersAdapter.setSelectedUserId(channelInstance.getOwnerId());
 
             // Join events for other video channels are ignored. The sender ID is still updated
             // before that check.
@@ -2062,7 +2086,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onChatHistoryReceived(ProPttChannel channel, int amount, String contents) {
+    public void onChannelStatus(ProPttChannel channel, int amount, String contents) {
         volumeStep = amount;
         mediaPathList = new ArrayList<>();
 
@@ -2081,8 +2105,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onChatMessageReceived(final ProPttChannel channel, String from, String name, byte[] body, int bodyLen) {
-        super.onChatMessageReceived(channel, from, name, body, bodyLen);
+    public void onChannelData(final ProPttChannel channel, String from, String name, byte[] body, int bodyLen) {
+        super.onChannelData(channel, from, name, body, bodyLen);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -2106,7 +2130,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onVideoUnshared(final ProPttChannel channel, int channelType, String member, int memberType) {
+    public void onChannelUserEvent(final ProPttChannel channel, int channelType, String member, int memberType) {
 
         RootActivity.sdkClient.log("VideoShareActivity onVideoUnshared");
 
@@ -2119,7 +2143,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
         resultIntent.putExtra("StopRecord", false);
 
-        if (!prefs.isVideoChannelMode()) {
+        if (!prefs.isMemberMode()) {
 
             if (!isSender && !isInstantSender) {
                 videoChannel = null;
@@ -2156,7 +2180,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
             });
         } else {
 
-            if (!prefs.getLoginProfile().getUserId().equals(member)) {
+            if (!prefs.getSessionRepository().getUserId().equals(member)) {
                 return;
             }
 
@@ -2198,8 +2222,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onChannelSlotChanged(final ProPttChannel channel, int channelId, String channelName, int allowedThreads, String channelKind, String description) {
-        super.onChannelSlotChanged(channel, channelId, channelName, allowedThreads, channelKind, description);
+    public void onSpeakerChanged(final ProPttChannel channel, int channelId, String channelName, int allowedThreads, String channelKind, String description) {
+        super.onSpeakerChanged(channel, channelId, channelName, allowedThreads, channelKind, description);
         if (this.foregroundChannel != null) {
             if (channel.getChannelId() == foregroundChannel.getChannelId()) {
                 this.foregroundChannel.setStateListener(this);
@@ -2249,7 +2273,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     private SurfaceHolder.Callback previewCallback;
 
     @Override
-    public void onVideoTrackDataReceived(VideoChannelController ch, int seq, byte[] data, int size, long timestamp, int sync) {
+    public void onVideoFrame(VideoChannelController ch, int seq, byte[] data, int size, long timestamp, int sync) {
 
         int orientation = ch.getOrientation();
 
@@ -2395,8 +2419,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onPrivateMessageReceived(final OneToOneChat chat, final String from, final String name, final String text) {
-        super.onPrivateMessageReceived(chat, from, name, text);
+    public void onMessageEvent(final OneToOneChat chat, final String from, final String name, final String text) {
+        super.onMessageEvent(chat, from, name, text);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -2427,7 +2451,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
      */
     void releaseVideoResources() {
         if (isSender || isInstantSender) {
-            stopSharingSession();
+            sendRestartRecordRequest();
         }
 
         if (foregroundChannel != null) {
@@ -2440,7 +2464,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         DLog.log(logTag, "onDestroy");
         prefs.setChatVisible(false);
         prefs.setForegroundChannel(null);
-        prefs.setSecondaryChannel(null);
+        prefs.setOneToOneChat(null);
         if (!userInfo.isUseUsbCamera()) {
             if (videoChannel != null && videoChannel.getChannelType() == 1) {
 
@@ -2453,7 +2477,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                 if (videoChannel.isSharing()) {
 
-                    RootActivity.sdkClient.closeCamera();
+                    RootActivity.sdkClient.releaseCamera();
                 } else {
 
                     videoChannel.stopPreview();
@@ -2556,7 +2580,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
             boolean isOtherChannelRecording = false;
 
-            SparseArray videoChannels = prefs.getVideoChannels();
+            SparseArray videoChannels = prefs.getVideoControllers();
 
             for (int index = 0; index < videoChannels.size(); index++) {
                 VideoChannelController videoChannelController = (VideoChannelController) videoChannels.valueAt(index);
@@ -2598,13 +2622,13 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onVideoChannelPreviewStarted(VideoChannelController videoChannelController) {
+    public void onVideoReceived(VideoChannelController videoChannelController) {
         RootActivity.sdkClient.log("VideoShareActivity onVideoChannelPreviewStarted");
     }
 
     @Override
-    public void onVideoChannelCreated(VideoChannelController videoChannelController, int channelId) {
-        super.onVideoChannelCreated(videoChannelController, channelId);
+    public void onVideoShareEvent(VideoChannelController videoChannelController, int channelId) {
+        super.onVideoShareEvent(videoChannelController, channelId);
 
         RootActivity.sdkClient.log("VideoShareActivity onVideoChannelCreated");
 
@@ -2692,11 +2716,11 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         try {
             surfacePreview.getHolder().removeCallback(usbCallback);
             hideSurfaceHandler.sendEmptyMessage(0);
-            VideoChannelController controller = prefs.getCurrentVideoChannel();
+            VideoChannelController controller = prefs.getVideoController();
             controller.updateShareManager(false, false);
             if (RootActivity.userInfo.isUseUsbCamera()) {
 
-                if (RootActivity.sdkClient.getUsbDevices().size() > 0) {
+                if (RootActivity.sdkClient.getDeviceList().size() > 0) {
 
                     if (RootActivity.sdkClient.getCamera() != null) {
 
@@ -2705,7 +2729,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         shareState = STATE_SHARE_VIDEO;
                         commentText.setVisibility(View.VISIBLE);
 
-                        RootActivity.sdkClient.startUsbPreview(surfacePreview, controller);
+                        RootActivity.sdkClient.startPreview(surfacePreview, controller);
 
                         setupUsbBroadCast(controller);
 
@@ -2810,14 +2834,14 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     /**
-     * A description typed in the separate input screen arrives in lastMessage. When the activity
+     * A description typed in the separate input screen arrives in appVersion. When the activity
      * resumes with one, the channel is created.
      */
     @Override
     protected void onResumeHook() {
-        if (!lastMessage.isEmpty()) {
+        if (!appVersion.isEmpty()) {
             closeInputMethod();
-            videoChannel.createChannel("", lastMessage);
+            videoChannel.createChannel("", appVersion);
         }
     }
 
@@ -2914,8 +2938,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
             if (videoChannel != null) {
                 if (videoChannel.getChannelType() == 1) {
                     if (RootActivity.userInfo.isUseUsbCamera()) {
-                        if (RootActivity.sdkClient.getPreviewCamera() != null) {
-                            RootActivity.sdkClient.releaseCamera2();
+                        if (RootActivity.sdkClient.getCamera() != null) {
+                            RootActivity.sdkClient.releaseCamera();
                         }
                     } else {
                         videoChannel.stopPreview();
@@ -2941,7 +2965,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     @Override
     public void onMediaFrame(VideoChannelController videoChannel, int seq, byte[] data, int size, long timestamp, int sync) {
 
-        if (!RootActivity.userInfo.isUseUsbCamera() || RootActivity.sdkClient.getUsbDevices().size() == 0 || RootActivity.sdkClient.getCamera() == null) {
+        if (!RootActivity.userInfo.isUseUsbCamera() || RootActivity.sdkClient.getDeviceList().size() == 0 || RootActivity.sdkClient.getCamera() == null) {
 
             // This block runs only when the built-in camera is streaming. Index 1 is assumed to be
             // the front camera and 0 the back one. If the lookup fails, the other index is tried,
@@ -3063,10 +3087,10 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         // In channel mode, the controller is looked up by channel type instead of by channel ID.
         // It replaces the current one only when the owner matches and the current one is a type 2
         // (playback) channel.
-        VideoChannelController temp = (VideoChannelController) prefs.getVideoChannels().get(channel.getChannelId());
+        VideoChannelController temp = (VideoChannelController) prefs.getVideoControllers().get(channel.getChannelId());
 
-        if (prefs.isVideoChannelMode()) {
-            temp = (VideoChannelController) prefs.getVideoShares().get(channelType);
+        if (prefs.isMemberMode()) {
+            temp = (VideoChannelController) prefs.getSharedMemberVideoChannels().get(channelType);
         }
 
         if (videoChannel != null && videoChannel.getOwnerId().equals(member)) {
@@ -3134,20 +3158,20 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 // outranks the selected user, or outranked by that user.
                 if (channel.isLockAcquired()) {
 
-                    if (prefs.getSelectedFileNode() != null) {
-                        String chName = prefs.getSelectedFileNode().name;
+                    if (prefs.getLastPtt() != null) {
+                        String chName = prefs.getLastPtt().name;
 
                         if (!chName.equals("")) {
                             // The selected user is looked up by node name, which assumes a profile
                             // exists for that name.
-                            UserProfile profile = (UserProfile) prefs.getUsers().get(chName);
-                            if (profile.getLevel() < prefs.getLoginProfile().getLevel()) {
+                            UserProfile profile = (UserProfile) prefs.getContactMap().get(chName);
+                            if (profile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                                 isOverheard = true;
                             } else {
                                 isOverheard = false;
                             }
 
-                            if (profile.getLevel() > prefs.getLoginProfile().getLevel()) {
+                            if (profile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
                                 isUnreadMessages = true;
                             } else {
                                 isUnreadMessages = false;
@@ -3155,7 +3179,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         }
                     }
 
-                    if (channel.isHandlerBusy() && (prefs.getLoginProfile().getUserId().equals(channel.getOwnerId()) || (channel.getWaitingUsers().containsKey(prefs.getLoginProfile().getUserId()) && !isUnreadMessages) || isOverheard) && !channel.getChannelType().equals("1") && userInfo.isUseInterception()) {
+                    if (channel.isHandlerBusy() && (prefs.getSessionRepository().getUserId().equals(channel.getOwnerId()) || (channel.getInviteMap().containsKey(prefs.getSessionRepository().getUserId()) && !isUnreadMessages) || isOverheard) && !channel.getChannelType().equals("1") && userInfo.isUseInterception()) {
 
                         lockButton.setImageResource(R.drawable.video_lock_urgent);
                     } else {
@@ -3280,14 +3304,14 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         super.onResume();
         RootActivity.sdkClient.log("VideoShareActivity onResume");
         if (isSender || isInstantSender) {
-            VideoChannelController controller = prefs.getCurrentVideoChannel();
+            VideoChannelController controller = prefs.getVideoController();
             if (controller != null) {
                 controller.updateShareManager(isInstantSender, isExternalCamera);
             }
             if (RootActivity.userInfo.isUseUsbCamera()) {
-                if (RootActivity.sdkClient.getUsbDevices().size() > 0) {
+                if (RootActivity.sdkClient.getDeviceList().size() > 0) {
                     if (RootActivity.sdkClient.getCamera() != null) {
-                        if (!isInstantSender || RootActivity.sdkClient.getUsbManager() == null || RootActivity.sdkClient.getUsbManager().hasPermission(RootActivity.sdkClient.getCamera())) {
+                        if (!isInstantSender || RootActivity.sdkClient.getUsbManager() == null || RootActivity.sdkClient.getUsbManager().hasPermission(RootActivity.sdkClient.getDevice())) {
 
                             if (!isInstantSender || isExternalCamera) {
 
@@ -3296,7 +3320,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                 shareState = STATE_SHARE_VIDEO;
                                 commentText.setVisibility(View.VISIBLE);
 
-                                RootActivity.sdkClient.startUsbPreview(surfacePreview, controller);
+                                RootActivity.sdkClient.startPreview(surfacePreview, controller);
 
                                 setupUsbBroadCast(controller);
                                 return;
@@ -3346,7 +3370,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onVideoChannelStreamStarted(final VideoChannelController videoChannel) {
+    public void onVideoChannelStarted(final VideoChannelController videoChannel) {
         RootActivity.sdkClient.log("VideoShareActivity onVideoChannelStreamStarted");
         runOnUiThread(new Runnable() {
             @Override
@@ -3360,7 +3384,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         // mean playback started, for the current channel only.
         if (videoChannel.getChannelType() == 1) {
             foregroundChannel.shareVideo(this.videoChannel.getChannelId());
-            DLog.log(logTag, "onVideoChannelStarted lastVideoDescription : " + lastMessage);
+            DLog.log(logTag, "onVideoChannelStarted lastVideoDescription : " + appVersion);
 
             shareState = STATE_UNSHARE_VIDEO;
             DLog.log(logTag, "buttonStatus : UNSHARE_VIDEO ");
@@ -3434,7 +3458,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     refreshChatList();
 
                     // Recording is enabled when the auto mode value is null or "1".
-                    if (pttManager.getVideoAutoMode() == null || (pttManager.getVideoAutoMode() != null && (pttManager.getVideoAutoMode().equals("1")))) {
+                    if (pttManager.getVideoRecordOption() == null || (pttManager.getVideoRecordOption() != null && (pttManager.getVideoRecordOption().equals("1")))) {
                         recordButton.setEnabled(true);
                     }
                 }
@@ -3463,7 +3487,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
      * afterwards.
      */
     @Override
-    public void onVideoChannelStreamStopped(final VideoChannelController channel) {
+    public void onRecordFinished(final VideoChannelController channel) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -3570,7 +3594,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                             channelTypeIcon.setVisibility(View.INVISIBLE);
                             senderIcon.setVisibility(View.GONE);
                             bpsText.setText("");
-                            if (channel.getDescription() != null && !channel.getDescription().equals("")) {
+                            if (channel.getChannelDescription() != null && !channel.getChannelDescription().equals("")) {
                                 descriptionButton.setVisibility(View.VISIBLE);
                             } else {
                                 descriptionButton.setVisibility(View.GONE);
@@ -3615,7 +3639,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onVideoChannelResult(VideoChannelController channelController, int cmd, int result, String message) {
+    public void onRecordProgress(VideoChannelController channelController, int cmd, int result, String message) {
         RootActivity.sdkClient.log("VideoShareActivity onVideoChannelResult");
         runOnUiThread(new Runnable() {
             @Override
@@ -3626,8 +3650,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
     }
 
     @Override
-    public void onUnLocked(final ProPttChannel channel, int chId, String id) {
-        super.onUnLocked(channel, chId, id);
+    public void onLockUpdate(final ProPttChannel channel, int chId, String id) {
+        super.onLockUpdate(channel, chId, id);
         RootActivity.sdkClient.log("VideoShareActivity onUnLocked");
         runOnUiThread(new Runnable() {
             @Override
@@ -3870,11 +3894,11 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
         // The assignment inside the condition replaces videoChannel with the current controller,
         // but only after the old one is confirmed to be an own share (type 1).
-        if (videoChannel != null && videoChannel.getChannelType() == 1 && (videoChannel = prefs.getCurrentVideoChannel()) != null) {
-            if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getUsbDevices().size() > 0) {
-                RootActivity.sdkClient.getPreviewCamera().setPreviewDisplay(surfacePreview.getHolder());
-                RootActivity.sdkClient.applyCameraSettings();
-                RootActivity.sdkClient.getPreviewCamera().startPreview();
+        if (videoChannel != null && videoChannel.getChannelType() == 1 && (videoChannel = prefs.getVideoController()) != null) {
+            if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getDeviceList().size() > 0) {
+                RootActivity.sdkClient.getCamera().setPreviewDisplay(surfacePreview.getHolder().getSurface());
+                RootActivity.sdkClient.startFrameCallback();
+                RootActivity.sdkClient.getCamera().startPreview();
             } else {
                 videoChannel.startPreview();
             }
@@ -3969,7 +3993,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
         // The orientation listener is enabled only when the built-in camera is used. In USB camera
         // mode orientationDegrees stays at -1, and onMediaFrame treats that as 0.
-        if (!RootActivity.userInfo.isUseUsbCamera() || RootActivity.sdkClient.getUsbDevices().size() == 0 || RootActivity.sdkClient.getCamera() == null) {
+        if (!RootActivity.userInfo.isUseUsbCamera() || RootActivity.sdkClient.getDeviceList().size() == 0 || RootActivity.sdkClient.getCamera() == null) {
             orientationListener.enable();
         }
 
@@ -3977,11 +4001,11 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         // back into handlers that check activeInstance.
         activeInstance = this;
         initViews();
-        RootActivity.sdkClient.attachActivity(this);
+        RootActivity.sdkClient.setContext(this);
 
         if ((isSender || isInstantSender) && OptionChecker.hasOption(prefs.getServerOptions(), 900100, true)) {
-            if (foregroundChannel != null && foregroundChannel.getChannelInfo() != null) {
-                foregroundChannel.getChannelInfo().getVideoShareDescriptionPreset();
+            if (foregroundChannel != null && foregroundChannel.getChannel() != null) {
+                foregroundChannel.getChannel().getVideoShareDescriptionPreset();
             }
         }
     }
@@ -4010,7 +4034,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         foregroundChannel = channel;
 
         // The lock is disabled while this user is in the busy list.
-        if (channel != null && channel.getBusyUsers() != null && foregroundChannel.getBusyUsers().containsKey(prefs.getLoginProfile().getUserId())) {
+        if (channel != null && channel.getBusyUsers() != null && foregroundChannel.getBusyUsers().containsKey(prefs.getSessionRepository().getUserId())) {
             lockButton.setImageResource(R.drawable.video_lock_disable);
             lockButton.setEnabled(false);
         }
@@ -4021,7 +4045,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
         try {
 
-            VideoChannelController channelController = prefs.getCurrentVideoChannel();
+            VideoChannelController channelController = prefs.getVideoController();
             ProPttChannel channel;
 
             if (channelId != null && !channelId.equals("")) {
@@ -4041,7 +4065,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     // Read literally, this returns whenever the session value is non-null and is
                     // either "true" or non-null, which is any non-null value. It also returns when
                     // not idle in the SHARE state.
-                    if ((RootActivity.sessionManager.getSessionValue() != null && (RootActivity.sessionManager.getSessionValue() == null || RootActivity.sessionManager.getSessionValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
+                    if ((RootActivity.sessionManager.getForceValue() != null && (RootActivity.sessionManager.getForceValue() == null || RootActivity.sessionManager.getForceValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
                         return;
                     }
 
@@ -4050,8 +4074,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     // 1 s.
                     if (prefs.getForegroundChannel() != null && channel != null && prefs.getForegroundChannel() != channel && !channel.getChannelType().equals("1")) {
 
-                        channel.setForeground(true);
-                        prefs.setForegroundChannelSafe(channel);
+                        channel.setSubscribersFlag(true);
+                        prefs.setForegroundChannel(channel);
 
                         RootActivity.currentMode = channel.getSlotType();
                         channel.joinChannel();
@@ -4066,7 +4090,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     }
 
                     if (isExternalCamera) {
-                        RootActivity.sdkClient.closeCamera();
+                        RootActivity.sdkClient.releaseCamera();
 
                         channelController.updateShareManager(true, false);
 
@@ -4105,14 +4129,14 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     break;
                 case 121:
 
-                    if ((RootActivity.sessionManager.getSessionValue() != null && (RootActivity.sessionManager.getSessionValue() == null || RootActivity.sessionManager.getSessionValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
+                    if ((RootActivity.sessionManager.getForceValue() != null && (RootActivity.sessionManager.getForceValue() == null || RootActivity.sessionManager.getForceValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
                         return;
                     }
 
                     if (prefs.getForegroundChannel() != null && channel != null && prefs.getForegroundChannel() != channel && !channel.getChannelType().equals("1")) {
 
-                        channel.setForeground(true);
-                        prefs.setForegroundChannelSafe(channel);
+                        channel.setSubscribersFlag(true);
+                        prefs.setForegroundChannel(channel);
 
                         RootActivity.currentMode = channel.getSlotType();
                         channel.joinChannel();
@@ -4127,7 +4151,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     if (isExternalCamera) {
                         foregroundChannel.unshareVideo(channelController.getChannelId());
 
-                        RootActivity.sdkClient.closeCamera();
+                        RootActivity.sdkClient.releaseCamera();
 
                         channelController.updateShareManager(true, false);
 
@@ -4165,14 +4189,14 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     break;
                 case 122:
 
-                    if ((RootActivity.sessionManager.getSessionValue() != null && (RootActivity.sessionManager.getSessionValue() == null || RootActivity.sessionManager.getSessionValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
+                    if ((RootActivity.sessionManager.getForceValue() != null && (RootActivity.sessionManager.getForceValue() == null || RootActivity.sessionManager.getForceValue().equals("true"))) || shareState != STATE_SHARE_VIDEO) {
                         return;
                     }
 
                     if (prefs.getForegroundChannel() != null && channel != null && prefs.getForegroundChannel() != channel && !channel.getChannelType().equals("1")) {
 
-                        channel.setForeground(true);
-                        prefs.setForegroundChannelSafe(channel);
+                        channel.setSubscribersFlag(true);
+                        prefs.setForegroundChannel(channel);
 
                         RootActivity.currentMode = channel.getSlotType();
                         channel.joinChannel();
@@ -4186,8 +4210,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                     if (!isExternalCamera) {
 
-                        if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getCamera() != null && RootActivity.sdkClient.getUsbDevices().size() > 0 && isInstantSender
-                                && RootActivity.sdkClient.getUsbManager() != null && RootActivity.sdkClient.getUsbManager().hasPermission(RootActivity.sdkClient.getCamera())) {
+                        if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getCamera() != null && RootActivity.sdkClient.getDeviceList().size() > 0 && isInstantSender
+                                && RootActivity.sdkClient.getUsbManager() != null && RootActivity.sdkClient.getUsbManager().hasPermission(RootActivity.sdkClient.getDevice())) {
 
                             finish();
                             alarmHandler.sendEmptyMessageDelayed(0, 1000);
@@ -4209,7 +4233,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 case 125:
 
                     ProPttChannel proPttChannel = prefs.getForegroundChannel();
-                    if (proPttChannel != null && proPttChannel.isJoined()) {
+                    if (proPttChannel != null && proPttChannel.isConnected()) {
                         shareState = STATE_SHARE_VIDEO;
                     }
 
@@ -4236,7 +4260,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         // flag.
         if (!pendingPermission) {
 
-            SparseArray channels = prefs.getVideoChannels();
+            SparseArray channels = prefs.getVideoControllers();
 
             for (int index = 0; index < channels.size(); index++) {
 

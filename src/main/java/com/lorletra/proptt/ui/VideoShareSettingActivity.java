@@ -26,7 +26,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
 import app.adapter.SettingAdapter;
-import model.ChatMessage;
+import app.model2.BillingItem;
 import app.model2.PttPreferences;
 
 import java.io.File;
@@ -130,82 +130,82 @@ public class VideoShareSettingActivity extends RootActivity{
         }
 
         settingItems = new ArrayList();
-        settingItems.add(new ChatMessage(getString(R.string.VideoSending)));
-        settingItems.add(new ChatMessage(getString(R.string.UseH265), getString(R.string.UseH265Description)));
-        settingItems.add(new ChatMessage(getString(R.string.VideoShareUseWhenScreenOff), getString(R.string.VideoShareUseWhenScreenOffDescription) + "\n" + getString(R.string.ButtonUseWhenScreenOffDescription2) + "\n" + getString(R.string.MaybeNotWork), 0));
-        settingItems.add(new ChatMessage(getString(R.string.VideoTransmissionQuality), getString(R.string.CanSelectTransmitQuality) + "\n" + getString(R.string.WarnningSendData)));
+        settingItems.add(new BillingItem(getString(R.string.VideoSending)));
+        settingItems.add(new BillingItem(getString(R.string.UseH265), getString(R.string.UseH265Description)));
+        settingItems.add(new BillingItem(getString(R.string.VideoShareUseWhenScreenOff), getString(R.string.VideoShareUseWhenScreenOffDescription) + "\n" + getString(R.string.ButtonUseWhenScreenOffDescription2) + "\n" + getString(R.string.MaybeNotWork), 0));
+        settingItems.add(new BillingItem(getString(R.string.VideoTransmissionQuality), getString(R.string.CanSelectTransmitQuality) + "\n" + getString(R.string.WarnningSendData)));
 
         // Exactly one of the six quality rows gets state 1, which marks it selected. With a value
         // that matches no case, no quality rows are added, every later row moves up by six, and
         // the fixed positions in the click listener no longer match what is shown.
         switch (settings.getVideoShareQuality()) {
             case QUALITY_FULL_HD:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 1));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 0));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 1));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 0));
                 break;
             case QUALITY_HIGHEST:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 1));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 0));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 1));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 0));
                 break;
             case QUALITY_HIGH:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 1));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 0));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 1));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 0));
                 break;
             case QUALITY_MEDIUM:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 1));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 0));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 1));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 0));
                 break;
             case QUALITY_LOW:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 1));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 0));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 1));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 0));
                 break;
             case DIRECT_SETTING:
-                settingItems.add(new ChatMessage("FullHD(2Mbps, Beta)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
-                settingItems.add(new ChatMessage(getString(R.string.Custom), "", 1));
+                settingItems.add(new BillingItem("FullHD(2Mbps, Beta)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighestQuality) + "(2Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.HighQuality) + "(1Mbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.MediumQuality) + "(512Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.LowQuality) + "(256Kbps)", "", 0));
+                settingItems.add(new BillingItem(getString(R.string.Custom), "", 1));
                 break;
             default :
                 break;
         }
 
-        settingItems.add(new ChatMessage(getString(R.string.VideoShareButton), getString(R.string.VideoShareButtonDescription)));
-        settingItems.add(new ChatMessage(getString(R.string.VideoPlay)));
-        settingItems.add(new ChatMessage(getString(R.string.HardwareAccelerationPriority), getString(R.string.UnexpectedProblemsMayOccur)));
-        settingItems.add(new ChatMessage(getString(R.string.VideoRecording)));
-        settingItems.add(new ChatMessage(getString(R.string.AutoRecording), getString(R.string.AutoRecordingWhenPlayVideo)));
+        settingItems.add(new BillingItem(getString(R.string.VideoShareButton), getString(R.string.VideoShareButtonDescription)));
+        settingItems.add(new BillingItem(getString(R.string.VideoPlay)));
+        settingItems.add(new BillingItem(getString(R.string.HardwareAccelerationPriority), getString(R.string.UnexpectedProblemsMayOccur)));
+        settingItems.add(new BillingItem(getString(R.string.VideoRecording)));
+        settingItems.add(new BillingItem(getString(R.string.AutoRecording), getString(R.string.AutoRecordingWhenPlayVideo)));
         // The subtitle shows the current capacity limit in MB. The dialog overwrites row 15 using
         // setTitle when the value changes.
-        settingItems.add(new ChatMessage(getString(R.string.StorageCapacityLimit), Integer.toString(settings.getCapacityLimitSize())));
-        settingItems.add(new ChatMessage(getString(R.string.SaveDirectory), saveDirectory));
-        settingItems.add(new ChatMessage(getString(R.string.DeleteVideos), getString(R.string.RemoveVideoFiles)));
-        settingItems.add(new ChatMessage(getString(R.string.VideoCamera)));
-        settingItems.add(new ChatMessage(getString(R.string.UseUSBCamera), getString(R.string.USBCameraDescription)));
+        settingItems.add(new BillingItem(getString(R.string.StorageCapacityLimit), Integer.toString(settings.getCapacityLimitSize())));
+        settingItems.add(new BillingItem(getString(R.string.SaveDirectory), saveDirectory));
+        settingItems.add(new BillingItem(getString(R.string.DeleteVideos), getString(R.string.RemoveVideoFiles)));
+        settingItems.add(new BillingItem(getString(R.string.VideoCamera)));
+        settingItems.add(new BillingItem(getString(R.string.UseUSBCamera), getString(R.string.USBCameraDescription)));
 
         // UVC카메라 자세한 설정화면으로 이동하는 Cell
-        settingItems.add(new ChatMessage(getString(R.string.DetailOptionSettings), ""));
+        settingItems.add(new BillingItem(getString(R.string.DetailOptionSettings), ""));
 
         listView = (ListView) findViewById(R.id.video_share_list_view);
         settingAdapter = new SettingAdapter(this, settingItems);
@@ -229,151 +229,151 @@ public class VideoShareSettingActivity extends RootActivity{
                         // do the same work. The selection is saved, flagged as changed, and
                         // applied right away.
                         if (appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(1);
-                            ((ChatMessage) settingItems.get(5)).setState(0);
-                            ((ChatMessage) settingItems.get(6)).setState(0);
-                            ((ChatMessage) settingItems.get(7)).setState(0);
-                            ((ChatMessage) settingItems.get(8)).setState(0);
-                            ((ChatMessage) settingItems.get(9)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(1);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
+                            ((BillingItem) settingItems.get(8)).setState(0);
+                            ((BillingItem) settingItems.get(9)).setState(0);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_FULL_HD);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(1);
-                                ((ChatMessage) settingItems.get(5)).setState(0);
-                                ((ChatMessage) settingItems.get(6)).setState(0);
-                                ((ChatMessage) settingItems.get(7)).setState(0);
-                                ((ChatMessage) settingItems.get(8)).setState(0);
-                                ((ChatMessage) settingItems.get(9)).setState(0);
+                                ((BillingItem) settingItems.get(4)).setState(1);
+                                ((BillingItem) settingItems.get(5)).setState(0);
+                                ((BillingItem) settingItems.get(6)).setState(0);
+                                ((BillingItem) settingItems.get(7)).setState(0);
+                                ((BillingItem) settingItems.get(8)).setState(0);
+                                ((BillingItem) settingItems.get(9)).setState(0);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_FULL_HD);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
                     case 5  : // 최고
                         if (appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(0);
-                            ((ChatMessage) settingItems.get(5)).setState(1);
-                            ((ChatMessage) settingItems.get(6)).setState(0);
-                            ((ChatMessage) settingItems.get(7)).setState(0);
-                            ((ChatMessage) settingItems.get(8)).setState(0);
-                            ((ChatMessage) settingItems.get(9)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(1);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
+                            ((BillingItem) settingItems.get(8)).setState(0);
+                            ((BillingItem) settingItems.get(9)).setState(0);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_HIGHEST);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(0);
-                                ((ChatMessage) settingItems.get(5)).setState(1);
-                                ((ChatMessage) settingItems.get(6)).setState(0);
-                                ((ChatMessage) settingItems.get(7)).setState(0);
-                                ((ChatMessage) settingItems.get(8)).setState(0);
-                                ((ChatMessage) settingItems.get(9)).setState(0);
+                                ((BillingItem) settingItems.get(4)).setState(0);
+                                ((BillingItem) settingItems.get(5)).setState(1);
+                                ((BillingItem) settingItems.get(6)).setState(0);
+                                ((BillingItem) settingItems.get(7)).setState(0);
+                                ((BillingItem) settingItems.get(8)).setState(0);
+                                ((BillingItem) settingItems.get(9)).setState(0);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_HIGHEST);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
                     case 6  : // 높음
                         if (appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(0);
-                            ((ChatMessage) settingItems.get(5)).setState(0);
-                            ((ChatMessage) settingItems.get(6)).setState(1);
-                            ((ChatMessage) settingItems.get(7)).setState(0);
-                            ((ChatMessage) settingItems.get(8)).setState(0);
-                            ((ChatMessage) settingItems.get(9)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(1);
+                            ((BillingItem) settingItems.get(7)).setState(0);
+                            ((BillingItem) settingItems.get(8)).setState(0);
+                            ((BillingItem) settingItems.get(9)).setState(0);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_HIGH);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(0);
-                                ((ChatMessage) settingItems.get(5)).setState(0);
-                                ((ChatMessage) settingItems.get(6)).setState(1);
-                                ((ChatMessage) settingItems.get(7)).setState(0);
-                                ((ChatMessage) settingItems.get(8)).setState(0);
-                                ((ChatMessage) settingItems.get(9)).setState(0);
+                                ((BillingItem) settingItems.get(4)).setState(0);
+                                ((BillingItem) settingItems.get(5)).setState(0);
+                                ((BillingItem) settingItems.get(6)).setState(1);
+                                ((BillingItem) settingItems.get(7)).setState(0);
+                                ((BillingItem) settingItems.get(8)).setState(0);
+                                ((BillingItem) settingItems.get(9)).setState(0);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_HIGH);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
                     case 7   : // 중간
                         if (appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(0);
-                            ((ChatMessage) settingItems.get(5)).setState(0);
-                            ((ChatMessage) settingItems.get(6)).setState(0);
-                            ((ChatMessage) settingItems.get(7)).setState(1);
-                            ((ChatMessage) settingItems.get(8)).setState(0);
-                            ((ChatMessage) settingItems.get(9)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(1);
+                            ((BillingItem) settingItems.get(8)).setState(0);
+                            ((BillingItem) settingItems.get(9)).setState(0);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_MEDIUM);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(0);
-                                ((ChatMessage) settingItems.get(5)).setState(0);
-                                ((ChatMessage) settingItems.get(6)).setState(0);
-                                ((ChatMessage) settingItems.get(7)).setState(1);
-                                ((ChatMessage) settingItems.get(8)).setState(0);
-                                ((ChatMessage) settingItems.get(9)).setState(0);
+                                ((BillingItem) settingItems.get(4)).setState(0);
+                                ((BillingItem) settingItems.get(5)).setState(0);
+                                ((BillingItem) settingItems.get(6)).setState(0);
+                                ((BillingItem) settingItems.get(7)).setState(1);
+                                ((BillingItem) settingItems.get(8)).setState(0);
+                                ((BillingItem) settingItems.get(9)).setState(0);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_MEDIUM);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
                     case 8 : // 낮음
                         if (appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(0);
-                            ((ChatMessage) settingItems.get(5)).setState(0);
-                            ((ChatMessage) settingItems.get(6)).setState(0);
-                            ((ChatMessage) settingItems.get(7)).setState(0);
-                            ((ChatMessage) settingItems.get(8)).setState(1);
-                            ((ChatMessage) settingItems.get(9)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
+                            ((BillingItem) settingItems.get(8)).setState(1);
+                            ((BillingItem) settingItems.get(9)).setState(0);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_LOW);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(0);
-                                ((ChatMessage) settingItems.get(5)).setState(0);
-                                ((ChatMessage) settingItems.get(6)).setState(0);
-                                ((ChatMessage) settingItems.get(7)).setState(0);
-                                ((ChatMessage) settingItems.get(8)).setState(1);
-                                ((ChatMessage) settingItems.get(9)).setState(0);
+                                ((BillingItem) settingItems.get(4)).setState(0);
+                                ((BillingItem) settingItems.get(5)).setState(0);
+                                ((BillingItem) settingItems.get(6)).setState(0);
+                                ((BillingItem) settingItems.get(7)).setState(0);
+                                ((BillingItem) settingItems.get(8)).setState(1);
+                                ((BillingItem) settingItems.get(9)).setState(0);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.QUALITY_LOW);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
                     case 9 : // 직접 설정
                         if(appSettings.getPassword() == null) {
-                            ((ChatMessage) settingItems.get(4)).setState(0);
-                            ((ChatMessage) settingItems.get(5)).setState(0);
-                            ((ChatMessage) settingItems.get(6)).setState(0);
-                            ((ChatMessage) settingItems.get(7)).setState(0);
-                            ((ChatMessage) settingItems.get(8)).setState(0);
-                            ((ChatMessage) settingItems.get(9)).setState(1);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
+                            ((BillingItem) settingItems.get(8)).setState(0);
+                            ((BillingItem) settingItems.get(9)).setState(1);
                             settings.setVideoShareQuality(PttPreferences.VideoShareQuality.DIRECT_SETTING);
-                            appSettings.setSettingsChanged(true);
-                            appManager.applyChanges();
+                            appSettings.setVideoShareQuality(true);
+                            appManager.updateVideoQuality();
                         } else {
                             if(appSettings.getPassword().trim().equals("")) {
-                                ((ChatMessage) settingItems.get(4)).setState(0);
-                                ((ChatMessage) settingItems.get(5)).setState(0);
-                                ((ChatMessage) settingItems.get(6)).setState(0);
-                                ((ChatMessage) settingItems.get(7)).setState(0);
-                                ((ChatMessage) settingItems.get(8)).setState(0);
-                                ((ChatMessage) settingItems.get(9)).setState(1);
+                                ((BillingItem) settingItems.get(4)).setState(0);
+                                ((BillingItem) settingItems.get(5)).setState(0);
+                                ((BillingItem) settingItems.get(6)).setState(0);
+                                ((BillingItem) settingItems.get(7)).setState(0);
+                                ((BillingItem) settingItems.get(8)).setState(0);
+                                ((BillingItem) settingItems.get(9)).setState(1);
                                 settings.setVideoShareQuality(PttPreferences.VideoShareQuality.DIRECT_SETTING);
-                                appSettings.setSettingsChanged(true);
-                                appManager.applyChanges();
+                                appSettings.setVideoShareQuality(true);
+                                appManager.updateVideoQuality();
                             }
                         }
                         break;
@@ -382,7 +382,7 @@ public class VideoShareSettingActivity extends RootActivity{
                         // is null or blank. -1 means the button mode is off. -2 means it is on but
                         // no key has been assigned yet. onKeyUp then stores the next usable key
                         // code in place of -2.
-                        if(appConfig.getPinCode() == null) {
+                        if(appConfig.getStatus() == null) {
                             View imageView = view.findViewById(R.id.img_switch);
                             if(imageView.isActivated()) {
                                 imageView.setActivated(false);
@@ -392,7 +392,7 @@ public class VideoShareSettingActivity extends RootActivity{
                                 settings.setVideoShareButtonValue(-2);
                             }
                         } else {
-                            if(appConfig.getPinCode().trim().equals("")) {
+                            if(appConfig.getStatus().trim().equals("")) {
                                 View imageView = view.findViewById(R.id.img_switch);
                                 if(imageView.isActivated()) {
                                     imageView.setActivated(false);
@@ -409,41 +409,35 @@ public class VideoShareSettingActivity extends RootActivity{
                         if(imageView.isActivated()) {
                             imageView.setActivated(false);
                             settings.setHardwareAcceleration(false);
-                            appManager.setHardwareAcceleration(false);
                         } else {
                             imageView.setActivated(true);
                             settings.setHardwareAcceleration(true);
-                            appManager.setHardwareAcceleration(true);
                         }
-                        DLog.log("", "repository.isHardwareAccelerated : " +appManager.isHardwareAccelerated());
+                        DLog.log("", "repository.isHardwareAccelerated : " +appManager.isHardwareDecoderEnabled());
                         break;
                     case 14: // 자동녹화 설정
                         // Auto recording can be toggled only when the security mode is null or
                         // "1". For any other mode the tap does nothing.
-                        if (appSettings.getSecurityMode() == null) {
+                        if (appSettings.getVideoRecordOption() == null) {
                             imageView = view.findViewById(R.id.location_switch_button);
                             if(imageView.isActivated()) {
                                 imageView.setActivated(false);
                                 settings.setVideoShareAutoRecording(false);
-                                appManager.setAutoRecording(false);
                             } else {
                                 imageView.setActivated(true);
                                 settings.setVideoShareAutoRecording(true);
-                                appManager.setAutoRecording(true);
                             }
-                            DLog.log("", "repository.isAutoRecording : " +appManager.isAutoRecording());
-                        } else if (appSettings.getSecurityMode().equals("1")) {
+                            DLog.log("", "repository.isAutoRecording : " +settings.isVideoShareAutoRecording());
+                        } else if (appSettings.getVideoRecordOption().equals("1")) {
                             imageView = view.findViewById(R.id.location_switch_button);
                             if(imageView.isActivated()) {
                                 imageView.setActivated(false);
                                 settings.setVideoShareAutoRecording(false);
-                                appManager.setAutoRecording(false);
                             } else {
                                 imageView.setActivated(true);
                                 settings.setVideoShareAutoRecording(true);
-                                appManager.setAutoRecording(true);
                             }
-                            DLog.log("", "repository.isAutoRecording : " +appManager.isAutoRecording());
+                            DLog.log("", "repository.isAutoRecording : " +settings.isVideoShareAutoRecording());
                         }
                         break;
                     case 15 : // 영상공유 이용 내장메모리 용량설정
@@ -518,7 +512,7 @@ public class VideoShareSettingActivity extends RootActivity{
                 // is harmless here because neither side has side effects.
                 if((inputValue >= 100) & (inputValue <= freeMegabytes - reservedMegabytes)) {
                     settings.setCapacityLimitSize(Integer.parseInt(input.getText().toString()));
-                    ((ChatMessage) settingItems.get(15)).setTitle(input.getText().toString());
+                    ((BillingItem) settingItems.get(15)).setTitle(input.getText().toString());
                 }
 
                 if (storageDialog != null) {
@@ -569,7 +563,7 @@ public class VideoShareSettingActivity extends RootActivity{
                     storageDialog.dismiss();
                 }
 
-                ((ChatMessage) settingItems.get(15)).setTitle(input.getText().toString());
+                ((BillingItem) settingItems.get(15)).setTitle(input.getText().toString());
                 settingAdapter.notifyDataSetChanged();
             }
         });

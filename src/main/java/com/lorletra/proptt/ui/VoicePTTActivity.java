@@ -154,20 +154,20 @@ public class VoicePTTActivity extends RootActivity {
                                 ||
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals("")))) {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(1);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(1);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             // The order here is: store the new quality, flag it as changed, then
                             // ask appManager to apply audio settings. Only the two 48KHz and 24KHz
                             // rows turn HD audio on in deviceState, and every lower row turns it
                             // off.
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_FULL_HD);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(true);
                             // The clicked radio is flipped rather than set. The title then mirrors
                             // it, so both views agree until the adapter rebinds them from the
@@ -191,16 +191,16 @@ public class VoicePTTActivity extends RootActivity {
                                 ||
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals("")))) {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(1);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(1);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_HD);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(true);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -222,16 +222,16 @@ public class VoicePTTActivity extends RootActivity {
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals(""))))
                         {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(1);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(1);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_HIGHEST);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(false);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -253,16 +253,16 @@ public class VoicePTTActivity extends RootActivity {
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals(""))))
                         {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(1);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(1);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_HIGH);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(false);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -284,16 +284,16 @@ public class VoicePTTActivity extends RootActivity {
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals(""))))
                         {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(1);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(1);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_MEDIUM);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(false);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -314,16 +314,16 @@ public class VoicePTTActivity extends RootActivity {
                                 ||
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals("")))) {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(1);
-                            ((BillingItem) settingItems.get(7)).setValue(0);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(1);
+                            ((BillingItem) settingItems.get(7)).setState(0);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_LOW);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(false);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -344,16 +344,16 @@ public class VoicePTTActivity extends RootActivity {
                                 ||
                                 (appSettings.getQualityPolicy() != null && (appSettings.getQualityPolicy() == null || !appSettings.getQualityPolicy().trim().equals("")))) {
                         } else {
-                            ((BillingItem) settingItems.get(1)).setValue(0);
-                            ((BillingItem) settingItems.get(2)).setValue(0);
-                            ((BillingItem) settingItems.get(3)).setValue(0);
-                            ((BillingItem) settingItems.get(4)).setValue(0);
-                            ((BillingItem) settingItems.get(5)).setValue(0);
-                            ((BillingItem) settingItems.get(6)).setValue(0);
-                            ((BillingItem) settingItems.get(7)).setValue(1);
+                            ((BillingItem) settingItems.get(1)).setState(0);
+                            ((BillingItem) settingItems.get(2)).setState(0);
+                            ((BillingItem) settingItems.get(3)).setState(0);
+                            ((BillingItem) settingItems.get(4)).setState(0);
+                            ((BillingItem) settingItems.get(5)).setState(0);
+                            ((BillingItem) settingItems.get(6)).setState(0);
+                            ((BillingItem) settingItems.get(7)).setState(1);
                             settings.setAudioQuality(PttPreferences.AudioQuality.QUALITY_MICRO_NB);
-                            appSettings.setAudioQualityChanged(true);
-                            appManager.applyAudioSettings();
+                            appSettings.setAudioQuality(true);
+                            appManager.updateMediaProfile();
                             deviceState.setHDAudioEnabled(false);
                             View radio = v.findViewById(R.id.ptt_setting_radio);
                             if (radio.isActivated()) {
@@ -403,7 +403,7 @@ public class VoicePTTActivity extends RootActivity {
                             // VOX is enabled on the device only while a current channel exists, is
                             // joined and allows talking. Otherwise only the preference changes,
                             // and the device is left as it was.
-                            if(ch!=null && ch.isJoined() && ch.isTalkAllowed()) {
+                            if(ch!=null && ch.isConnected() && ch.isTalkAllowed()) {
                                 deviceState.setVoxEnabled(true);
                             }
                         }

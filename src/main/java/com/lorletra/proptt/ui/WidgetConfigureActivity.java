@@ -43,7 +43,7 @@ public class WidgetConfigureActivity extends Activity {
 
       PTTRepository2 pttRepository = PTTRepository2.initInstance(this);
 
-      SparseArray<ProPttChannel> channelList = pttRepository.getChannelArray();
+      SparseArray<ProPttChannel> channelList = pttRepository.getChannels();
 
       ArrayList<ProPttChannel> audioList = new ArrayList<>();
       DLog.log("", "onChannelUpdated channels.size() : " + channelList.size());
@@ -60,23 +60,23 @@ public class WidgetConfigureActivity extends Activity {
         Toast.makeText(this, R.string.NotCreatedWidget, Toast.LENGTH_SHORT).show();
       } else {
 
-        int channelCnt = pttRepository.getChannelCount();
+        int channelCnt = pttRepository.getWidgetIdCount();
         int activeChannelCnt = pttRepository.getActiveChannelCount();
         int allCount = appWidgetIds.length;
         // the larger of the two counts decides whether the widget limit is exceeded
         if (channelCnt > activeChannelCnt) {
           if (allCount > audioList.size() + pttRepository
-                  .getChannelCount()) {
-            pttRepository.setWidgetOverflow(true);
+                  .getWidgetIdCount()) {
+            pttRepository.setFullWidget(true);
           } else {
-            pttRepository.setWidgetOverflow(false);
+            pttRepository.setFullWidget(false);
           }
         } else {
           if (allCount > audioList.size() + pttRepository
                   .getActiveChannelCount()) {
-            pttRepository.setWidgetOverflow(true);
+            pttRepository.setFullWidget(true);
           } else {
-            pttRepository.setWidgetOverflow(false);
+            pttRepository.setFullWidget(false);
           }
         }
 

@@ -47,7 +47,7 @@ public class WidgetSlotActivity extends Activity {
 
     listView = findViewById(R.id.list_view);
 
-    channelManager.getChannelArray();
+    channelManager.getChannels();
 
     okText = findViewById(R.id.ok_text);
     cancelText = findViewById(R.id.cancel_text);
@@ -145,7 +145,7 @@ public class WidgetSlotActivity extends Activity {
    * channels of type "1" follow in SparseArray key order.
    */
   protected void loadSlots() {
-    SparseArray<ProPttChannel> channelArray = channelManager.getChannelArray();
+    SparseArray<ProPttChannel> channelArray = channelManager.getChannels();
     slots = new ArrayList<>();
     slots.add(0, channelManager.getChannelAt(0));
     slots.add(1, channelManager.getChannelAt(1));

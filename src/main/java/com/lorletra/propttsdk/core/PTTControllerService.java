@@ -18,13 +18,14 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lorletra.propttsdk.utils.DLog;
 
 import app.channel.AppLogger;
 
 import app.model.SettingsStore;
 
-import app.model.ChannelEventReporter;
 
 public class PTTControllerService extends Service {
 
@@ -103,9 +104,9 @@ public class PTTControllerService extends Service {
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
-            Notification notification = new ChannelEventReporter.Builder(this, NOTIFICATION_CHANNEL_ID)
-                    .setTitle("")
-                    .setText("")
+            Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setContentTitle("")
+                    .setContentText("")
                     .build();
             startForeground(1, notification);
 

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import fileutil.FileSizeFormatter;
+import app.storage.FileSizeFormatter;
 import fileutil.FileTypes;
 
 /**
@@ -115,7 +115,7 @@ public class FileAdapter extends RecyclerView.Adapter {
             if (!file.isDirectory()) {
                 // Directories get an empty size text, which also clears a size left over from a
                 // recycled row.
-                format_file_size = FileSizeFormatter.format(file_size);
+                format_file_size = FileSizeFormatter.formatSize(file_size);
             }
             holder.subtitle2.setText(format_file_size);
 
