@@ -200,11 +200,23 @@ public class PttServer {
         exchange.close();
     }
 
+    private static String sha512(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private synchronized JSONObject provision(JSONObject request, String host) throws JSONException {
         JSONObject user = users.get(request.optString("UserID"));
         if (user == null)
             return new JSONObject().put("ResponseCode", 404).put("Message", "Unknown user");
-        if (!user.optString("Password").equals(request.optString("Password")))
+        // the app sends the SHA-512 (lowercase hex) of the password it stores, never the password
+        if (!sha512(user.optString("Password")).equals(request.optString("Password")))
             return new JSONObject().put("ResponseCode", 401).put("Message", "Wrong password");
         Session session = sessions.get(user.getString("UserID"));
         if (session == null) {

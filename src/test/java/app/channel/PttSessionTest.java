@@ -16,6 +16,7 @@ import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,10 +74,10 @@ public class PttSessionTest {
     }
 
     /** Every call made on a listener interface, in order. */
-    static class Recorder {
+    public static class Recorder {
         final List<Object[]> calls = new ArrayList<>();
 
-        <T> T as(Class<T> type) {
+        public <T> T as(Class<T> type) {
             return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class)
                     return method.invoke(this, args);
@@ -92,7 +93,7 @@ public class PttSessionTest {
         }
 
         /** Waits for the next call of that name whose arguments start with the given ones. */
-        Object[] await(String name, Object... first) {
+        public Object[] await(String name, Object... first) {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 synchronized (calls) {
@@ -127,7 +128,7 @@ public class PttSessionTest {
     }
 
     /** A second application, so that the second client gets its own controller. */
-    static Context otherApplication() {
+    public static Context otherApplication() {
         return new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public Context getApplicationContext() {
@@ -169,7 +170,7 @@ public class PttSessionTest {
 
     private PTTClient signIn(PTTClient client, String user, String password, Recorder events) {
         client.iniailize("");
-        client.connect("127.0.0.1", port, false, user, password, "android", "", 0, 0, 0, "", events.as(PTTClientEvent.class));
+        client.connect("127.0.0.1", port, false, user, Util.sha512(password), "android", "", 0, 0, 0, "", events.as(PTTClientEvent.class));
         return client;
     }
 

@@ -40,6 +40,7 @@ import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.api.FileChannel;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.events.FileChannelEvent;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.utils.DLog;
 
@@ -47,6 +48,8 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import app.ble.BleController;
 import app.channel.AppLogger;
@@ -54,6 +57,7 @@ import app.data.ChatDatabase2;
 import app.data.PttDatabase;
 import app.model.FileLogger;
 import app.model.FileTransfer;
+import app.model.OneToOneChat;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
 import app.model.PttNotifier;
@@ -61,6 +65,7 @@ import app.model.SoundPlayer;
 import app.model2.DateFormats;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
+import app.model2.UserProfile;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -70,7 +75,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app's own service: it holds the SDK client and its session while screens come and go, hands
@@ -106,6 +113,8 @@ public class PTTService extends Service {
     private PTTClientEvent clientEvents;
     private boolean connected = false;
     private boolean retrying = false;
+    // Channels this user created, told to the screen once they are open
+    private final Set<Integer> createdChannels = new HashSet<>();
 
     private SensorManager sensorManager;
     private boolean manDownRunning = false;
@@ -273,7 +282,8 @@ public class PTTService extends Service {
 
     // ── Session ────────────────────────────────────────────────────────────
 
-    // Every session event goes to the screen in front; the service keeps the session state.
+    // Every session event goes to the screen in front; the service keeps the session state and
+    // fills the repository, and the screens refresh from it when a list comes as null.
     private final InvocationHandler eventForwarder = new InvocationHandler() {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -287,8 +297,28 @@ public class PTTService extends Service {
                 connected = true;
                 retrying = false;
                 handler.removeCallbacks(retryTask);
+                // the session's channels fill the repository (onChannels below)
+                client.getChannels();
             } else if (name.equals("onDisconnected")) {
                 connected = false;
+            } else if (name.equals("onChannels")) {
+                openChannels((String) args[0]);
+                args = new Object[]{null};
+            } else if (name.equals("onChannelCreated")) {
+                createdChannels.add((Integer) args[0]);
+                client.openPTTChannel((Integer) args[0], channelEvents);
+                return null;
+            } else if (name.equals("onChannelOpened")) {
+                int channelId = ((PTTChannel) args[0]).getChannelID();
+                ProPttChannel channel = new ProPttChannel(PTTService.this, (PTTChannel) args[0]);
+                repository.getChannels().put(channelId, channel);
+                repository.getChannelMap().put(channelId, channel);
+                boolean created = createdChannels.remove(channelId);
+                method = created ? PTTClientEvent.class.getMethod("onChannelCreated", int.class)
+                        : PTTClientEvent.class.getMethod("onChannels", String.class);
+                args = new Object[]{created ? channelId : null};
+            } else if (name.equals("onPrivateMessageReceived")) {
+                receivePrivateMessage((String) args[0], (String) args[2]);
             }
             Activity screen = repository.getActivity();
             if (screen instanceof PTTClientEvent) {
@@ -301,6 +331,51 @@ public class PTTService extends Service {
             return null;
         }
     };
+
+    // Each channel event goes to the repository's model of that channel, which tells the screen
+    // that set itself as the channel's listener.
+    private final PTTChannelEvent channelEvents = (PTTChannelEvent) Proxy.newProxyInstance(PTTChannelEvent.class.getClassLoader(),
+            new Class[]{PTTChannelEvent.class}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.invoke(this, args);
+                    }
+                    ProPttChannel channel = channelById(((PTTChannel) args[0]).getChannelID());
+                    if (channel != null) {
+                        method.invoke(channel, args);
+                    }
+                    return null;
+                }
+            });
+
+    /**
+     * Opens each channel of the SDK's list (a JSON array of channels) that the repository does
+     * not hold yet; onChannelOpened stores it.
+     */
+    private void openChannels(String json) throws JSONException {
+        JSONArray list = new JSONArray(json);
+        for (int i = 0; i < list.length(); i++) {
+            int channelId = list.getJSONObject(i).getInt("ChannelID");
+            if (channelById(channelId) == null) {
+                client.openPTTChannel(channelId, channelEvents);
+            }
+        }
+    }
+
+    /**
+     * Stores a private message in the chat with its sender, which is opened when there is none.
+     */
+    private void receivePrivateMessage(String sender, String message) {
+        UserProfile contact = repository.getContactMap().get(sender);
+        String senderName = contact != null ? contact.getName() : sender;
+        OneToOneChat chat = repository.getOneToOneChats().get(sender);
+        if (chat == null) {
+            chat = new OneToOneChat(this, sender, senderName);
+            repository.getOneToOneChats().put(sender, chat);
+        }
+        chat.receiveMessage(senderName, message);
+    }
 
     /**
      * Signs in with the stored account unless a session is already up.

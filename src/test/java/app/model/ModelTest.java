@@ -1,0 +1,169 @@
+package app.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
+import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.utils.Util;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import app.channel.PttSessionTest;
+import app.channel.PttSessionTest.Recorder;
+import app.data.ChatDatabase2;
+import app.data.PttDatabase;
+import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
+import pttserver.PttServer;
+
+/**
+ * The app's model as PTTService fills it from the SDK, and its databases and preferences. The
+ * session runs against the server stand-in on the app's plain port, 8088.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelTest {
+    private PttServer server;
+
+    /** The app's singletons outlive a test's application: each test starts them anew. */
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
+                ChatDatabase2.class, PttDatabase.class, FileLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String text(Cursor cursor, String column) {
+        try {
+            return cursor.moveToLast() ? cursor.getString(cursor.getColumnIndex(column)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void channelModelAndRecordsFollowTheSession() throws Exception {
+        server = new PttServer(8088, new JSONObject(new String(
+                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+        server.start();
+        Context app = RuntimeEnvironment.getApplication();
+        PTTRepository2 repository = PTTRepository2.initInstance(app);
+        repository.setServerAddress("127.0.0.1");
+        repository.setUseSsl(false);
+        repository.getSessionRepository().setUserId("alice@ptt.example");
+        repository.getSessionRepository().setAppKey(Util.sha512("alice-pass"));
+
+        // PTTService signs in with the stored account and opens the session's channels
+        Robolectric.buildService(PTTService.class).create().startCommand(0, 1);
+        ProPttChannel team = await(() -> repository.getChannels().get(1001));
+        assertEquals(team, repository.getChannelMap().get(1001));
+        team.joinChannel();
+
+        Recorder bobEvents = new Recorder(), bobChannelEvents = new Recorder();
+        PTTClient bob = new PTTClient(PttSessionTest.otherApplication()) { };
+        bob.setTCPOnlyEnabled(true);
+        bob.iniailize("");
+        bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",
+                bobEvents.as(PTTClientEvent.class));
+        bobEvents.await("onConnected");
+        bob.openPTTChannel(1001, bobChannelEvents.as(PTTChannelEvent.class));
+        PTTChannel bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
+        bobTeam.join();
+        await(() -> team.getMembers().containsKey("bob@ptt.example"));
+
+        // the talk lock and the channel's messages reach Alice's channel model
+        bobTeam.lockNormalChannel();
+        assertEquals("Bob", await(() -> team.getLockerName().isEmpty() ? null : team.getLockerName()));
+        bobChannelEvents.await("onLocked", bobTeam);
+        bobTeam.unlockNormalChannel();
+        await(() -> team.getLockerName().isEmpty());
+        bobTeam.sendPublicMessage("on my way");
+        ChatDatabase2 chat = ChatDatabase2.getInstance(app);
+        await(() -> ProPttChannel.getChannelIdsForChat(app).contains(1001));
+        assertEquals("on my way", text(chat.rawQuery4("SELECT * FROM chat WHERE KEY_CHANNEL_ID = 1001"), "KEY_MESSAGE"));
+
+        // a private message lands in Alice's one-to-one chat with Bob
+        bob.sendPrivateMessage("alice@ptt.example", "see you");
+        OneToOneChat room = await(() -> repository.getOneToOneChats().get("bob@ptt.example"));
+        assertEquals("see you", await(() -> text(room.getRecentMessages(10), "KEY_MESSAGE")));
+
+        // a PTT record is kept for the history screen's day query, unread
+        team.savePttRecord(0, "bob@ptt.example", "Bob", "", "ptt1.amr", 3, 0);
+        PttDatabase ptt = PttDatabase.getInstance(app);
+        Cursor day = ptt.getRecordsOnDate(app, new Date(System.currentTimeMillis() - 60000));
+        String media = null;
+        while (day.moveToNext())
+            if (day.getInt(day.getColumnIndex("KEY_CELL_TYPE")) == 0)
+                media = day.getString(day.getColumnIndex("KEY_MEDIA_PATH"));
+        day.close();
+        assertEquals("ptt1.amr", media);
+        assertEquals(1, ptt.getUnreadCount());
+
+        bobTeam.leave();
+        await(() -> !team.getMembers().containsKey("bob@ptt.example"));
+        bob.disconnect(true);
+    }
+
+    @Test
+    public void preferencesPersistForEachUser() {
+        Context app = RuntimeEnvironment.getApplication();
+        PTTRepository2 repository = PTTRepository2.initInstance(app);
+        repository.getSessionRepository().setUserId("alice@ptt.example");
+        PttPreferences settings = PttPreferences.getInstance(app);
+        settings.loadAllPreferences();
+        settings.setSendLocation(true);
+
+        repository.getSessionRepository().setUserId("bob@ptt.example");
+        settings.loadAllPreferences();
+        assertFalse(settings.isSendLocation());
+
+        repository.getSessionRepository().setUserId("alice@ptt.example");
+        settings.loadAllPreferences();
+        assertTrue(settings.isSendLocation());
+    }
+}
