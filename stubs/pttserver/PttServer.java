@@ -227,7 +227,7 @@ public class PttServer {
         session.otp = UUID.randomUUID().toString();
         JSONObject profile = profile(user);
         profile.put("OTP", session.otp).put("ServerIP", host).put("ServerPort", port + 1).put("UDPPort", port + 1)
-                .put("UseSSL", false);
+                .put("UseSSL", false).put("NewNotificationCount", notices.length());
         return profile;
     }
 

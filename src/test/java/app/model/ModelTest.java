@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorletra.proptt.service.PTTService;
+import com.lorletra.proptt.ui.NoticesActivity;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
@@ -33,6 +34,7 @@ import java.util.concurrent.Callable;
 import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
 import app.data.ChatDatabase2;
+import app.data.NoticeDatabase;
 import app.data.PttDatabase;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -50,7 +52,7 @@ public class ModelTest {
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
-                ChatDatabase2.class, PttDatabase.class, FileLogger.class}) {
+                ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
@@ -103,6 +105,13 @@ public class ModelTest {
         ProPttChannel team = await(() -> repository.getChannels().get(1001));
         assertEquals(team, repository.getChannelMap().get(1001));
         team.joinChannel();
+
+        // the notices screen keeps the server's notices in the app's database, unread
+        Robolectric.buildActivity(NoticesActivity.class).setup();
+        // the reply to the screen's first request may come before the screen is in front to get it
+        ProPttClient.getInstance2(app).getNotices(0, 10);
+        NoticeDatabase notices = NoticeDatabase.getInstance(app);
+        await(() -> notices.getUnreadNoticeCount() == 1);
 
         Recorder bobEvents = new Recorder(), bobChannelEvents = new Recorder();
         PTTClient bob = new PTTClient(PttSessionTest.otherApplication()) { };

@@ -49,6 +49,7 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.json.JSONException;
 
 import app.ble.BleController;
@@ -293,6 +294,8 @@ public class PTTService extends Service {
             String name = method.getName();
             if (name.equals("onProvisioned")) {
                 provisioned = true;
+                // the account's profile and server settings, which the screens read from here
+                repository.setServerConfigObject(new JSONObject((String) args[0]));
             } else if (name.equals("onConnected")) {
                 connected = true;
                 retrying = false;
