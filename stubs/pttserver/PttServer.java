@@ -110,6 +110,8 @@ public class PttServer {
         for (int i = 0; seedUsers != null && i < seedUsers.length(); i++) {
             JSONObject user = seedUsers.getJSONObject(i);
             user.put("UserDBID", users.size() + 1);
+            // kept as the app sends it: the SHA-512 (lowercase hex) of the password
+            user.put("Password", sha512(user.getString("Password")));
             users.put(user.getString("UserID"), user);
         }
         notices = seed.has("Notices") ? seed.getJSONArray("Notices") : new JSONArray();
@@ -185,6 +187,10 @@ public class PttServer {
             } else if (path.startsWith("/pv/getVideoServer") || path.equals("/pv/resolveVideoServer")) {
                 reply = new JSONObject().put("IP", host).put("Port", port + 1).put("UseSSL", false)
                         .put("OTP", UUID.randomUUID().toString()).put("F-OTP", UUID.randomUUID().toString());
+            } else if (ACCOUNT_PATHS.contains(path)) {
+                reply = account(path, request);
+                if (reply.has("ResponseCode"))
+                    status = reply.getInt("ResponseCode");
             } else {
                 status = 404;
                 reply = new JSONObject().put("ResponseCode", 404).put("Message", "Not found: " + path);
@@ -216,7 +222,7 @@ public class PttServer {
         if (user == null)
             return new JSONObject().put("ResponseCode", 404).put("Message", "Unknown user");
         // the app sends the SHA-512 (lowercase hex) of the password it stores, never the password
-        if (!sha512(user.optString("Password")).equals(request.optString("Password")))
+        if (!user.optString("Password").equals(request.optString("Password")))
             return new JSONObject().put("ResponseCode", 401).put("Message", "Wrong password");
         Session session = sessions.get(user.getString("UserID"));
         if (session == null) {
@@ -229,6 +235,71 @@ public class PttServer {
         profile.put("OTP", session.otp).put("ServerIP", host).put("ServerPort", port + 1).put("UDPPort", port + 1)
                 .put("UseSSL", false).put("NewNotificationCount", notices.length());
         return profile;
+    }
+
+    // ── Accounts (the app's account REST client, app.model.SettingsStore) ──────
+
+    private static final Set<String> ACCOUNT_PATHS = new LinkedHashSet<>(java.util.Arrays.asList("/pv/findNation",
+            "/pv/verifyUserID", "/pv/createProfile", "/pv/findMyID", "/pv/resetMyPassword"));
+    private static final String[][] NATIONS = {{"KR", "Korea", "1"}, {"US", "United States", "2"},
+            {"DE", "Germany", "3"}, {"JP", "Japan", "1"}};
+
+    private static String decode(String text) {
+        try {
+            return java.net.URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized JSONObject account(String path, JSONObject request) throws JSONException {
+        switch (path) {
+            case "/pv/findNation": {
+                JSONArray nations = new JSONArray();
+                String detected = NATIONS[0][0];
+                for (String[] nation : NATIONS) {
+                    nations.put(new JSONObject().put("Code", nation[0]).put("Name", nation[1]).put("CloudId", nation[2]));
+                    if (nation[0].equalsIgnoreCase(request.optString("Nation")))
+                        detected = nation[0];
+                }
+                return new JSONObject().put("DetectedNation", detected).put("Nations", nations);
+            }
+            case "/pv/verifyUserID": {
+                // 200 when the id is free to sign up with
+                String userId = request.optString("UserID").toLowerCase();
+                if (userId.isEmpty() || userId.startsWith("@"))
+                    return failure(400, "No user id");
+                return users.containsKey(userId) ? failure(409, "User id taken") : new JSONObject().put("UserID", userId);
+            }
+            case "/pv/createProfile": {
+                String userId = request.optString("UserID").toLowerCase();
+                if (userId.isEmpty() || request.optString("Password").isEmpty())
+                    return failure(400, "No user id or password");
+                if (users.containsKey(userId))
+                    return failure(409, "User id taken");
+                JSONObject user = new JSONObject().put("UserID", userId).put("UserName", decode(request.optString("Name")))
+                        .put("Email", request.optString("Email")).put("Password", request.getString("Password"))
+                        .put("Nation", request.optString("Nation")).put("Type", request.optString("Type", "P"))
+                        .put("PasswordToken", "00000000").put("UserDBID", users.size() + 1);
+                users.put(userId, user);
+                return profile(user);
+            }
+            case "/pv/findMyID": {
+                JSONArray found = new JSONArray();
+                for (JSONObject user : users.values())
+                    if (!user.optString("Email").isEmpty() && user.optString("Email").equalsIgnoreCase(request.optString("Email")))
+                        found.put(new JSONObject().put("UserID", user.getString("UserID")));
+                return new JSONObject().put("Users", found);
+            }
+            default: {
+                // resetMyPassword: the account must match the name and e-mail given
+                JSONObject user = users.get(request.optString("UserID").toLowerCase());
+                if (user == null || !user.optString("Email").equalsIgnoreCase(request.optString("Email"))
+                        || !user.optString("UserName").equalsIgnoreCase(decode(request.optString("UserName"))))
+                    return failure(404, "Unknown user");
+                return new JSONObject().put("UserID", user.getString("UserID")).put("Email", user.optString("Email"));
+            }
+        }
     }
 
     private static JSONObject profile(JSONObject user) throws JSONException {

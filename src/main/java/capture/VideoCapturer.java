@@ -687,8 +687,8 @@ public class VideoCapturer implements IVideoShareManagerEvent
             cameraList.append(cameraType + ",");
         }
         // Strips the trailing comma: "CAMERA_FACING_BACK,CAMERA_FACING_FRONT,". With no cameras
-        // the buffer is empty and substring(0, -1) throws.
-        String cameraListString = cameraList.substring(0, (cameraList.toString().length() - 1));
+        // the list stays empty.
+        String cameraListString = cameraList.substring(0, Math.max(0, cameraList.toString().length() - 1));
 
         DLog.log("VideoCapturer", "getCameraList cameraList=[" + cameraListString + "]<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
         return cameraListString;

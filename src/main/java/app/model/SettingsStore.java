@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -179,7 +180,7 @@ public class SettingsStore {
             if (server_address.contains("dev-pv")) {
                 request.url = "https://dev-pv" + region + ".provision-dev.example:" + 8080 + "/pv/findMyID";
             } else {
-                request.url = "https://pv" + region + ".provision.example:" + 8080 + "/pv/findMyID";
+                request.url = this.getDirectServerUri() + "/pv/findMyID";
             }
         } else {
             request.url = "https://pv" + region + ".provision.example:" + 8080 + "/pv/findMyID";
@@ -258,18 +259,10 @@ public class SettingsStore {
                     return "http://dev-pv.provision-dev.example:8088";
                 }
             } else {
-                if (settings.usesSsl()) {
-                    return "https://pv.provision.example:8080";
-                } else {
-                    return "http://pv.provision.example:8088";
-                }
+                return serverUri;
             }
         } else {
-            if (settings.usesSsl()) {
-                return "https://pv.provision.example:8080";
-            } else {
-                return "http://pv.provision.example:8088";
-            }
+            return serverUri;
         }
     }
 
@@ -430,7 +423,7 @@ public class SettingsStore {
             if (server_address.contains("dev-pv")) {
                 request.url = "https://dev-pv" + region + ".provision-dev.example:" + 8080 + "/pv/resetMyPassword";
             } else {
-                request.url = "https://pv" + region + ".provision.example:" + 8080 + "/pv/resetMyPassword";
+                request.url = this.getDirectServerUri() + "/pv/resetMyPassword";
             }
         } else {
             request.url = "https://pv" + region + ".provision.example:" + 8080 + "/pv/resetMyPassword";
@@ -705,7 +698,7 @@ public class SettingsStore {
                 URL url = new URL(request.url);
                 DLog.log("ProPTTExtClient", "handler.urlRequest : " + request.url + " url : " + url);
 
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(10000);
@@ -714,7 +707,8 @@ public class SettingsStore {
                 conn.setDoOutput(true);
                 conn.setInstanceFollowRedirects(false);
                 conn.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
-                conn.setHostnameVerifier(new MyHostnameVerifier(useLocalTrustManager, certificate));
+                if (conn instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier(useLocalTrustManager, certificate));
 
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
@@ -749,7 +743,7 @@ public class SettingsStore {
                     String newURL = conn.getHeaderField("Location");
                     url = new URL(newURL);
                     DLog.log("ProPTTExtClient", "newUrl : " + newURL + " url : " + url);
-                    conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
                     conn.setReadTimeout(5000);
                     conn.setConnectTimeout(10000);
@@ -757,7 +751,8 @@ public class SettingsStore {
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
-                    conn.setHostnameVerifier(new MyHostnameVerifier(useLocalTrustManager, certificate));
+                    if (conn instanceof HttpsURLConnection)
+                        ((HttpsURLConnection) conn).setHostnameVerifier(new MyHostnameVerifier(useLocalTrustManager, certificate));
 
                     os = conn.getOutputStream();
                     writer = new BufferedWriter(

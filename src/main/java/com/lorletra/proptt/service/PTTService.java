@@ -298,6 +298,7 @@ public class PTTService extends Service {
                 repository.setServerConfigObject(new JSONObject((String) args[0]));
             } else if (name.equals("onConnected")) {
                 connected = true;
+                repository.setLoggedIn(true);
                 retrying = false;
                 handler.removeCallbacks(retryTask);
                 // the session's channels fill the repository (onChannels below)
@@ -317,6 +318,9 @@ public class PTTService extends Service {
                 repository.getChannels().put(channelId, channel);
                 repository.getChannelMap().put(channelId, channel);
                 boolean created = createdChannels.remove(channelId);
+                if (!created) {
+                    placeInSlot(channel);
+                }
                 method = created ? PTTClientEvent.class.getMethod("onChannelCreated", int.class)
                         : PTTClientEvent.class.getMethod("onChannels", String.class);
                 args = new Object[]{created ? channelId : null};
@@ -367,6 +371,29 @@ public class PTTService extends Service {
     }
 
     /**
+     * Puts an opened channel into the slot saved for it, joining it again when it was connected
+     * there; a channel with no saved slot takes the first empty one of slots 0 to 2.
+     */
+    private void placeInSlot(ProPttChannel channel) {
+        for (Object saved : settings.getSavedSlotList()) {
+            String[] status = ((String) saved).split(",");
+            if (status.length > 2 && parseInt(status[1]) == channel.getChannelId()) {
+                repository.setChannelAtSlot(parseInt(status[0]), channel);
+                if (Boolean.parseBoolean(status[2])) {
+                    channel.joinChannel();
+                }
+                return;
+            }
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            if (repository.getChannelAt(slot) == null) {
+                repository.setChannelAtSlot(slot, channel);
+                return;
+            }
+        }
+    }
+
+    /**
      * Stores a private message in the chat with its sender, which is opened when there is none.
      */
     private void receivePrivateMessage(String sender, String message) {
@@ -388,6 +415,11 @@ public class PTTService extends Service {
         String password = repository.getSessionRepository().getAppKey();
         if (connected || account == null || account.isEmpty() || password == null || password.isEmpty()) {
             return;
+        }
+        // the address typed in the server settings (KEY_SERVER_SETTING_AUTO off) is the server to use
+        String typedAddress = repository.getStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        if (typedAddress != null && !typedAddress.isEmpty()) {
+            repository.setServerAddress(typedAddress);
         }
         int port = repository.usesSsl() ? 8080 : 8088;
         DLog.log(TAG, "startSession " + account + " " + repository.getServerAddress() + ":" + port);

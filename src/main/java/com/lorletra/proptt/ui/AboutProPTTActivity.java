@@ -56,7 +56,7 @@ public class AboutProPTTActivity extends RootActivity{
         try {
               /*강제업그레이드 표시 추가*/
             String appVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName    + " ("+getPackageManager().getPackageInfo(getPackageName(), 0).versionCode+")";
-            String latestVer = serverConfigInfo.getString("LastAppVersion");
+            String latestVer = serverConfigInfo.optString("LastAppVersion");
             RootActivity.UpgradeLevel upgradeLevel = checkUpgrade(serverConfigInfo);
             int optionalUpgrade = 0;
             int forcedUpgrade = 0;

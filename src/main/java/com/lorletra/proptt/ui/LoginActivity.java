@@ -132,6 +132,15 @@ public class LoginActivity extends RootActivity {
     }
 
     @Override
+    public void onConnected() {
+        super.onConnected();
+        // the signed-in account's profile ends the screen (onProfile)
+        if (account != null) {
+            networkManager.getProfile(account);
+        }
+    }
+
+    @Override
     public void onProfile(final String profile) {
         super.onProfile(profile);
         runOnUiThread(new Runnable() {

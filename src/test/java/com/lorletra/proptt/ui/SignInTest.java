@@ -1,0 +1,191 @@
+package com.lorletra.proptt.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.service.PTTService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import app.data.ChatDatabase2;
+import app.data.NoticeDatabase;
+import app.data.PttDatabase;
+import app.model.FileLogger;
+import app.model.ProPttChannel;
+import app.model.ProPttClient;
+import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
+import pttserver.PttServer;
+
+/**
+ * Signing in from the launcher against the server stand-in on this machine (plain port 8088),
+ * which the server setting points the app at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private PttServer server;
+    private ServiceController<PTTService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
+                ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        server = new PttServer(8088, new JSONObject(new String(
+                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+        server.start();
+        // a phone on which the app counts as the store version: it asks to accept the terms
+        ShadowBuild.setManufacturer("samsung");
+        Application app = RuntimeEnvironment.getApplication();
+        // the server setting: the typed address, on the plain (non-TLS) option
+        PTTRepository2 repository = PTTRepository2.initInstance(app);
+        repository.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);
+        repository.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "127.0.0.1");
+        repository.setUseSsl(false);
+        // the app's service, as the screens bind to it
+        service = Robolectric.buildService(PTTService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class),
+                service.get().onBind(null));
+    }
+
+    /** Runs the PTTService a screen started, the one the screens are bound to. */
+    private void startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("PTTService not started", intent);
+        } while (!PTTService.class.getName().equals(intent.getComponent().getClassName()));
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the activity the given one started, checking its class. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** From the launcher: accepts the terms and the privacy policy and follows to the sign-in screen. */
+    private LoginActivity openLogin() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        intro.findViewById(R.id.layout_agree).performClick();
+        intro.findViewById(R.id.layout_agree2).performClick();
+        intro.findViewById(R.id.btn_accept).performClick();
+        assertTrue(intro.isFinishing());
+        Activity next = follow(intro, MainActivity.class);
+        return follow(next, LoginActivity.class);
+    }
+
+    @Test
+    public void signInOpensMainWithTheUsersChannels() throws Exception {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.id_input)).setText("alice@ptt.example");
+        ((EditText) login.findViewById(R.id.pw_input)).setText("alice-pass");
+        login.findViewById(R.id.login_button).performClick();
+        startService();
+
+        await(login::isFinishing);
+        MainActivity main = follow(login, MainActivity.class);
+        // signed in: the main screen does not send the user back to sign in
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+            assertTrue(started.getComponent() == null
+                    || !LoginActivity.class.getName().equals(started.getComponent().getClassName()));
+        PTTRepository2 repository = PTTRepository2.initInstance(main);
+        ProPttChannel team = await(() -> {
+            for (int slot = 0; slot < 4; slot++) {
+                ProPttChannel channel = repository.getChannelAt(slot);
+                if (channel != null && channel.getChannelId() == 1001)
+                    return channel;
+            }
+            return null;
+        });
+        assertEquals("Team", team.getDisplayName());
+        // the screen shows the channel in front
+        TextView channelName = main.findViewById(R.id.text_channel_name);
+        await(() -> "Team".contentEquals(channelName.getText()));
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyFieldIsRefused() throws Exception {
+        LoginActivity login = openLogin();
+        EditText id = login.findViewById(R.id.id_input);
+        EditText password = login.findViewById(R.id.pw_input);
+        View signIn = login.findViewById(R.id.login_button);
+
+        // an empty field leaves sign-in off
+        id.setText("alice@ptt.example");
+        assertFalse(signIn.isEnabled());
+
+        password.setText("wrong-pass");
+        assertTrue(signIn.isEnabled());
+        signIn.performClick();
+        startService();
+
+        // the stand-in refuses the password: the screen says so and stays
+        String message = login.getString(R.string.CheckIDorPassword);
+        TextView shown = await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(R.id.dialog_title) : null;
+        });
+        assertEquals(message, shown.getText().toString());
+        assertFalse(login.isFinishing());
+        assertFalse(PTTRepository2.initInstance(login).isLoggedIn());
+    }
+}
