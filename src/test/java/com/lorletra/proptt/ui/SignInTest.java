@@ -11,7 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +35,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -121,10 +128,39 @@ public class SignInTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Draws the screen in front to target/screens/NAME.png and prints its visible texts. */
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 320, 470);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        printTexts(name, decor);
+    }
+
+    private static void printTexts(String name, View view) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("[screen " + name + "] " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(name, ((ViewGroup) view).getChildAt(i));
+    }
+
     /** From the launcher: accepts the terms and the privacy policy and follows to the sign-in screen. */
-    private LoginActivity openLogin() {
+    private LoginActivity openLogin() throws Exception {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        screenshot(intro, "intro");
         intro.findViewById(R.id.layout_agree).performClick();
         intro.findViewById(R.id.layout_agree2).performClick();
         intro.findViewById(R.id.btn_accept).performClick();
@@ -160,6 +196,7 @@ public class SignInTest {
         // the screen shows the channel in front
         TextView channelName = main.findViewById(R.id.text_channel_name);
         await(() -> "Team".contentEquals(channelName.getText()));
+        screenshot(main, "main");
     }
 
     @Test
