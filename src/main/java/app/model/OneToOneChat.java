@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import app.data.ChatDatabase2;
-import app.model2.ChatMessage;
 import app.model2.DateFormats;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -203,22 +202,9 @@ public class OneToOneChat {
         long id = chatDb.insertRow(cv);
         trimHistory();
 
-        ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setStartTime(id);
-        chatMessage.setCount(cellType);
-        chatMessage.setType(readFlag);
-        chatMessage.setNickname(userId);
-        chatMessage.setRemark(fullName);
-        chatMessage.setAvatar(DateFormats.getUtcFullFormat().format(date));
-        chatMessage.setTitle(message);
-        chatMessage.setSummary(imageName);
-        chatMessage.setStatus(pictureState);
-        chatMessage.setExpireTime(fileSize);
-        if (location != null)
-            chatMessage.setExtra(location);
-
         afterInsert(cellType, readFlag, message, date);
-        return new Pair(id, chatMessage.getEndTime());
+        // as for a channel's rows, the second value is a chat message's end time, which nothing sets
+        return new Pair(id, 0L);
     }
 
     public Pair addSimpleMessage(int cellType, int readFlag, String userId, String fullName, String message, String location) {
@@ -238,23 +224,8 @@ public class OneToOneChat {
         long id = chatDb.insertRow(cv);
         trimHistory();
 
-        ChatMessage chatMessage = new ChatMessage();
-        chatMessage.setStartTime(id);
-        chatMessage.setCount(cellType);
-        chatMessage.setType(readFlag);
-        chatMessage.setNickname(userId);
-        chatMessage.setRemark(fullName);
-        chatMessage.setAvatar(DateFormats.getUtcFullFormat().format(date));
-        chatMessage.setExpireTime(fileSize);
-        if (location != null)
-            chatMessage.setExtra(location);
-        chatMessage.setLevel(fileChannelId);
-        chatMessage.setUrl(fileName);
-        chatMessage.setThumbnailUrl(filePath);
-        chatMessage.setFlag(fileStatus);
-
         afterInsert(cellType, readFlag, message, date);
-        return new Pair(id, chatMessage.getEndTime());
+        return new Pair(id, 0L);
     }
 
     /**
