@@ -1,5 +1,6 @@
 package app.model;
 
+import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
 import com.lorletra.proptt.ui.NoticesActivity;
 import com.lorletra.propttsdk.api.PTTChannel;
@@ -15,7 +17,6 @@ import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.utils.Util;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
@@ -51,33 +47,13 @@ public class ModelTest {
     /** The app's singletons outlive a test's application: each test starts them anew. */
     @Before
     public void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
-                ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        StandIn.reset();
     }
 
     @After
     public void stopServer() {
         if (server != null)
-            server.stop();
-    }
-
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+            StandIn.stop(server);
     }
 
     private static String text(Cursor cursor, String column) {
@@ -90,9 +66,7 @@ public class ModelTest {
 
     @Test
     public void channelModelAndRecordsFollowTheSession() throws Exception {
-        server = new PttServer(8088, new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
-        server.start();
+        server = StandIn.start();
         Context app = RuntimeEnvironment.getApplication();
         PTTRepository2 repository = PTTRepository2.initInstance(app);
         repository.setServerAddress("127.0.0.1");

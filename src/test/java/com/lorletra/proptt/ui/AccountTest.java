@@ -1,5 +1,6 @@
 package com.lorletra.proptt.ui;
 
+import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.PTTClient;
@@ -25,25 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
-import app.data.ChatDatabase2;
-import app.data.NoticeDatabase;
-import app.data.PttDatabase;
-import app.model.FileLogger;
-import app.model.ProPttClient;
 import app.model.SettingsStore;
 import app.model2.PTTRepository2;
-import app.model2.PttPreferences;
 import pttserver.PttServer;
 
 /**
@@ -56,18 +45,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
-                SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        server = new PttServer(8088, new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
-        server.start();
+        server = StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         // the settings file's server address, as RootActivity.loadSettingsFromFile applies it, on the plain option
         PTTRepository2 repository = PTTRepository2.initInstance(app);
@@ -79,20 +57,9 @@ public class AccountTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        StandIn.stop(server);
     }
 
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** Starts the activity the given one started, checking its class. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {

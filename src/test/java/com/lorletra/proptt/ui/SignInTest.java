@@ -1,5 +1,6 @@
 package com.lorletra.proptt.ui;
 
+import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,10 +20,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.PTTService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,21 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
-import app.data.ChatDatabase2;
-import app.data.NoticeDatabase;
-import app.data.PttDatabase;
-import app.model.FileLogger;
 import app.model.ProPttChannel;
-import app.model.ProPttClient;
 import app.model2.PTTRepository2;
-import app.model2.PttPreferences;
 import pttserver.PttServer;
 
 /**
@@ -66,18 +55,7 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
-                ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-        server = new PttServer(8088, new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
-        server.start();
+        server = StandIn.start();
         // a phone on which the app counts as the store version: it asks to accept the terms
         ShadowBuild.setManufacturer("samsung");
         Application app = RuntimeEnvironment.getApplication();
@@ -105,20 +83,9 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        StandIn.stop(server);
     }
 
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** Starts the activity the given one started, checking its class. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {

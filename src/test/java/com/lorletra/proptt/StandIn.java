@@ -1,0 +1,70 @@
+package com.lorletra.proptt;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import app.data.ChatDatabase2;
+import app.data.NoticeDatabase;
+import app.data.PttDatabase;
+import app.model.FileLogger;
+import app.model.ProPttClient;
+import app.model.SettingsStore;
+import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
+import pttserver.PttServer;
+
+/**
+ * What the tests of the app's own session share: the server stand-in on the app's plain port,
+ * 8088, with the app's singletons started anew (they outlive a test's application), and a wait.
+ */
+public final class StandIn {
+    private StandIn() {
+    }
+
+    public static PttServer start() throws Exception {
+        reset();
+        PttServer server = new PttServer(8088, new JSONObject(new String(
+                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+        server.start();
+        return server;
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
+                SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Ends the app's session, so that no client of this test is left behind for the next. */
+    public static void stop(PttServer server) {
+        ProPttClient.getInstance2(RuntimeEnvironment.getApplication()).disconnect(true);
+        server.stop();
+    }
+
+    /** Waits up to 20 s for a value that is neither null nor false, running the main looper. */
+    public static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result))
+                return result;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
