@@ -1,7 +1,21 @@
 package com.lorletra.proptt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lorletra.proptt.ui.IntroActivity;
+import com.lorletra.proptt.ui.LoginActivity;
+import com.lorletra.proptt.ui.MainActivity;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -10,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import app.data.ChatDatabase2;
 import app.data.NoticeDatabase;
@@ -23,7 +38,8 @@ import pttserver.PttServer;
 
 /**
  * What the tests of the app's own session share: the server stand-in on the app's plain port,
- * 8088, with the app's singletons started anew (they outlive a test's application), and a wait.
+ * 8088, with the app's singletons started anew (they outlive a test's application), the way from
+ * the launcher to the sign-in screen, and a wait.
  */
 public final class StandIn {
     private StandIn() {
@@ -66,5 +82,30 @@ public final class StandIn {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Starts the activity the given one started, checking its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /**
+     * From the launcher, on a phone on which the app counts as the store version (it asks to accept
+     * the terms): hands the intro screen to shown, accepts the terms and the privacy policy and
+     * follows to the sign-in screen.
+     */
+    public static LoginActivity openLogin(Consumer<IntroActivity> shown) {
+        ShadowBuild.setManufacturer("samsung");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shown.accept(intro);
+        intro.findViewById(R.id.layout_agree).performClick();
+        intro.findViewById(R.id.layout_agree2).performClick();
+        intro.findViewById(R.id.btn_accept).performClick();
+        assertTrue(intro.isFinishing());
+        return follow(follow(intro, MainActivity.class), LoginActivity.class);
     }
 }

@@ -1,8 +1,8 @@
 package com.lorletra.proptt.ui;
 
 import static com.lorletra.proptt.StandIn.await;
+import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,7 +36,7 @@ import app.model2.PTTRepository2;
 import pttserver.PttServer;
 
 /**
- * Signing up a new user and finding an account by e-mail, from the sign-in screen, against the
+ * Signing up a new user and finding an account by e-mail, from the launcher's sign-in screen, against the
  * server stand-in on this machine (plain port 8088).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,21 +61,13 @@ public class AccountTest {
     }
 
 
-    /** Starts the activity the given one started, checking its class. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     @Test
     public void signUpMakesAnAccountThatSignsIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = StandIn.openLogin(intro -> { });
         login.findViewById(R.id.signup_button).performClick();
         SignupActivity signup = follow(login, SignupActivity.class);
 
@@ -93,8 +85,10 @@ public class AccountTest {
 
         // the account made, the screen signs in with it through PTTService
         Application app = RuntimeEnvironment.getApplication();
-        Intent service = await(() -> shadowOf(app).getNextStartedService());
-        assertEquals(PTTService.class.getName(), service.getComponent().getClassName());
+        await(() -> {
+            Intent service = shadowOf(app).getNextStartedService();
+            return service != null && PTTService.class.getName().equals(service.getComponent().getClassName());
+        });
         assertEquals("newton@proptt.com", PTTRepository2.initInstance(app).getSessionRepository().getUserId());
 
         Recorder events = new Recorder();
@@ -109,7 +103,7 @@ public class AccountTest {
 
     @Test
     public void findMyAccountShowsTheIdOfTheEmail() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = StandIn.openLogin(intro -> { });
         login.findViewById(R.id.find_account_button).performClick();
         FindMyAccountActivity find = follow(login, FindMyAccountActivity.class);
 

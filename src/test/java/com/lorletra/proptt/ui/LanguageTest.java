@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +30,8 @@ import app.model2.PTTRepository2;
 public class LanguageTest {
 
     @Test
-    public void guestPicksALanguageFromTheList() {
+    public void guestPicksALanguageFromTheList() throws Exception {
+        StandIn.reset();
         // provisioned, with no account name: the guest's settings
         PTTRepository2.initInstance(RuntimeEnvironment.getApplication()).setServerConfigObject(new JSONObject());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

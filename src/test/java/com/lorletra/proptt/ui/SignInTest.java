@@ -1,6 +1,7 @@
 package com.lorletra.proptt.ui;
 
 import static com.lorletra.proptt.StandIn.await;
+import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,9 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +55,6 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        // a phone on which the app counts as the store version: it asks to accept the terms
-        ShadowBuild.setManufacturer("samsung");
         Application app = RuntimeEnvironment.getApplication();
         // the server setting: the typed address, on the plain (non-TLS) option
         PTTRepository2 repository = PTTRepository2.initInstance(app);
@@ -87,14 +84,6 @@ public class SignInTest {
     }
 
 
-    /** Starts the activity the given one started, checking its class. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     /** Draws the screen in front to target/screens/NAME.png and prints its visible texts. */
     private static void screenshot(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
@@ -123,17 +112,15 @@ public class SignInTest {
                 printTexts(name, ((ViewGroup) view).getChildAt(i));
     }
 
-    /** From the launcher: accepts the terms and the privacy policy and follows to the sign-in screen. */
-    private LoginActivity openLogin() throws Exception {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        screenshot(intro, "intro");
-        intro.findViewById(R.id.layout_agree).performClick();
-        intro.findViewById(R.id.layout_agree2).performClick();
-        intro.findViewById(R.id.btn_accept).performClick();
-        assertTrue(intro.isFinishing());
-        Activity next = follow(intro, MainActivity.class);
-        return follow(next, LoginActivity.class);
+    /** From the launcher to the sign-in screen, drawing the intro screen on the way. */
+    private static LoginActivity openLogin() {
+        return StandIn.openLogin(intro -> {
+            try {
+                screenshot(intro, "intro");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
