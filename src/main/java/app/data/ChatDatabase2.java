@@ -138,6 +138,41 @@ public class ChatDatabase2 extends SQLiteOpenHelper
                 new String[]{String.valueOf(messageId), String.valueOf(fileChannel)});
     }
 
+    /**
+     * Keeps the newest messages that the chat deletion setting allows ("12" to "16": 10, 20, 50,
+     * 100 or 200); any other setting keeps them all.
+     */
+    public void keepChatCount(String chatSelectDeletion)
+    {
+        String chatCount;
+        switch (chatSelectDeletion)
+        {
+            case "12":
+                chatCount = "10";
+                break;
+            case "13":
+                chatCount = "20";
+                break;
+            case "14":
+                chatCount = "50";
+                break;
+            case "15":
+                chatCount = "100";
+                break;
+            case "16":
+                chatCount = "200";
+                break;
+            default:
+                return;
+        }
+        try
+        {
+            deleteOldMessages(chatCount);
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+
     public void deleteOldMessages(String count)
     {
         PTTRepository2 messenger = PTTRepository2.initInstance(context);

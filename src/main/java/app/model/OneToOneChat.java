@@ -159,37 +159,6 @@ public class OneToOneChat {
         }
     }
 
-    private void trimHistory() {
-        String deletion = PttPreferences.getInstance(context).getChatSelectDeletion();
-        String chatCount;
-        switch (deletion) {
-            case "12":
-                chatCount = "10";
-                break;
-            case "13":
-                chatCount = "20";
-                break;
-            case "14":
-                chatCount = "50";
-                break;
-            case "15":
-                chatCount = "100";
-                break;
-            case "16":
-                chatCount = "200";
-                break;
-            default:
-                chatCount = "";
-                break;
-        }
-        try {
-            if (!chatCount.equals(""))
-                chatDb.deleteOldMessages(chatCount);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     public synchronized Pair addMessage(int cellType, int readFlag, String userId, String fullName, String message,
                                         String location, String imageName, int fileSize, int pictureState) {
         Date date = new Date();
@@ -200,7 +169,7 @@ public class OneToOneChat {
         cv.put("KEY_PICTURESTATE", pictureState);
         cv.put("KEY_IMAGE_POSITION", 0);
         long id = chatDb.insertRow(cv);
-        trimHistory();
+        chatDb.keepChatCount(PttPreferences.getInstance(context).getChatSelectDeletion());
 
         afterInsert(cellType, readFlag, message, date);
         // as for a channel's rows, the second value is a chat message's end time, which nothing sets
@@ -222,7 +191,7 @@ public class OneToOneChat {
         cv.put("KEY_FILE_PATH", filePath);
         cv.put("KEY_FILE_STATUS", fileStatus);
         long id = chatDb.insertRow(cv);
-        trimHistory();
+        chatDb.keepChatCount(PttPreferences.getInstance(context).getChatSelectDeletion());
 
         afterInsert(cellType, readFlag, message, date);
         return new Pair(id, 0L);

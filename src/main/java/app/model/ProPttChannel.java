@@ -2438,39 +2438,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		}
 		id = chatDb.insertRow(cv);
 		// 설정된 최대 채팅 개수만 유지
-		if(!controlPrefs.getChatSelectDeletion().equals(""))
-		{
-			String deleteChatSelectDeletion = controlPrefs.getChatSelectDeletion();
-			String chatCount;
-			switch(deleteChatSelectDeletion)
-			{
-				case "12":
-					chatCount = "10";
-					break;
-				case "13":
-					chatCount = "20";
-					break;
-				case "14":
-					chatCount = "50";
-					break;
-				case "15":
-					chatCount = "100";
-					break;
-				case "16":
-					chatCount = "200";
-					break;
-				default:
-					chatCount = "";
-					break;
-			}
-			try
-			{
-				if(chatCount.equals("") == false)
-					this.chatDb.deleteOldMessages(chatCount);
-			} catch (Exception e) {
-				e.getStackTrace();
-			}
-		}
+		this.chatDb.keepChatCount(controlPrefs.getChatSelectDeletion());
 
 		ChatMessage chatMessage = new ChatMessage();
 		chatMessage.setStartTime(id);
@@ -2811,39 +2779,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		id = chatDb.insertRow(cv);
 
 		// 설정된 최대 채팅 개수만 유지
-		if(controlPrefs.getChatSelectDeletion().equals("") == false)
-		{
-			String deleteChatSelectDeletion = controlPrefs.getChatSelectDeletion();
-			String chatCount;
-			switch(deleteChatSelectDeletion)
-			{
-				case "12":
-					chatCount = "10";
-					break;
-				case "13":
-					chatCount = "20";
-					break;
-				case "14":
-					chatCount = "50";
-					break;
-				case "15":
-					chatCount = "100";
-					break;
-				case "16":
-					chatCount = "200";
-					break;
-				default:
-					chatCount = "";
-					break;
-			}
-			try
-			{
-				if(chatCount.equals("") == false)
-					this.chatDb.deleteOldMessages(chatCount);
-			} catch (Exception e) {
-				e.getStackTrace();
-			}
-		}
+		this.chatDb.keepChatCount(controlPrefs.getChatSelectDeletion());
 		ChatMessage chatMessage = new ChatMessage();
 		chatMessage.setStartTime(id);
 		chatMessage.setCount(cellType);
