@@ -65,6 +65,14 @@ public final class StandIn {
         }
     }
 
+    /** The app's server setting: the typed address of this machine, on the plain (non-TLS) option. */
+    public static void typedServerAddress() {
+        PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        repository.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);
+        repository.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "127.0.0.1");
+        repository.setUseSsl(false);
+    }
+
     /** Ends the app's session, so that no client of this test is left behind for the next. */
     public static void stop(PttServer server) {
         ProPttClient.getInstance2(RuntimeEnvironment.getApplication()).disconnect(true);

@@ -48,10 +48,7 @@ public class AccountTest {
         server = StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         // the settings file's server address, as RootActivity.loadSettingsFromFile applies it, on the plain option
-        PTTRepository2 repository = PTTRepository2.initInstance(app);
-        repository.setUseSsl(false);
-        repository.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "127.0.0.1");
-        repository.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);
+        StandIn.typedServerAddress();
         SettingsStore.getInstance(app).setServerAddress("127.0.0.1");
     }
 

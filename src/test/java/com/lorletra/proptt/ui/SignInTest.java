@@ -56,11 +56,7 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = StandIn.start();
         Application app = RuntimeEnvironment.getApplication();
-        // the server setting: the typed address, on the plain (non-TLS) option
-        PTTRepository2 repository = PTTRepository2.initInstance(app);
-        repository.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);
-        repository.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "127.0.0.1");
-        repository.setUseSsl(false);
+        StandIn.typedServerAddress();
         // the app's service, as the screens bind to it
         service = Robolectric.buildService(PTTService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class),
