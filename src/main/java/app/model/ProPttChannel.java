@@ -267,7 +267,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		try {
 			cancelPollTimer();
 			this.pollTimer = new Timer();
-			refreshTimer.schedule(new TimerTask() {
+			pollTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					notifyPoll();
@@ -3271,14 +3271,28 @@ public class ProPttChannel implements PTTChannelEvent {
 		allowedChannels.add(userID);
 		UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
 		members.put(userID, profile != null ? profile : new UserProfile(userID, userName));
-		if (channelListener != null)
-			channelListener.onMemberJoined(this);
+		// The signed-in user's own join connects the channel
+		boolean self = userID.equals(settings.getSessionRepository().getUserId());
+		if (self)
+			setConnected(true);
+		if (channelListener != null) {
+			if (self)
+				channelListener.onStreamChanged(this, userID, userCount);
+			channelListener.onMemberEvent(this, userID, userName, userCount);
+		}
 	}
 
 	@Override
 	public void onLeaved(PTTChannel channel, String userID, String userName, int userCount) {
 		allowedChannels.remove(userID);
 		members.remove(userID);
+		// Leaving ends what this member knew of the channel's other members and of its talk
+		if (userID.equals(settings.getSessionRepository().getUserId())) {
+			setConnected(false);
+			allowedChannels.clear();
+			members.clear();
+			stopAllTimers();
+		}
 		if (channelListener != null)
 			channelListener.onMemberLeft(this, userID);
 	}
@@ -3292,11 +3306,20 @@ public class ProPttChannel implements PTTChannelEvent {
 			lockerUid = userID;
 			lockerName = userName;
 			lastLockerName = userName;
+			// the talk time counts down while the signed-in user talks
+			if (userID.equals(settings.getSessionRepository().getUserId())) {
+				totSeconds = getTot();
+				startRefreshTimer();
+			}
 		} else {
 			masterLockerUid = userID;
 			masterLockerName = userName;
 			lastMasterLockerName = userName;
 		}
+		if (lockListener != null)
+			lockListener.onLockChanged(this, true);
+		if (channelListener != null)
+			channelListener.onSpeakerChanged(this, lockType, "", 0, userID, userName);
 	}
 
 	@Override
@@ -3310,6 +3333,12 @@ public class ProPttChannel implements PTTChannelEvent {
 			masterLockerName = "";
 			masterLockerLocation = "";
 		}
+		if (lockType == 0 && userID.equals(settings.getSessionRepository().getUserId()))
+			stopAllTimers();
+		if (lockListener != null)
+			lockListener.onLockChanged(this, true);
+		if (channelListener != null)
+			channelListener.onLockUpdate(this, lockType, userID);
 	}
 
 	/**

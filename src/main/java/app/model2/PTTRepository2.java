@@ -3178,8 +3178,11 @@ public class PTTRepository2 {
       return this.getFileNode(channel);
    }
 
+   /**
+    * The screens' current channel is the one in front, in the selected slot.
+    */
    public ProPttChannel getCurrentChannel() {
-      return this.currentChannel;
+      return this.foregroundChannel;
    }
 
    /**

@@ -60,7 +60,7 @@ public class PttSessionTest {
     /** Counts the samples of loud (voiced) 16-bit PCM that the players write to the speaker. */
     @Implements(AudioTrack.class)
     public static class RecordingAudioTrack extends ShadowAudioTrack {
-        static final AtomicLong voiced = new AtomicLong();
+        public static final AtomicLong voiced = new AtomicLong();
 
         @Implementation
         protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.lorletra.proptt.ui.IntroActivity;
 import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
+import com.lorletra.proptt.service.PTTService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +35,7 @@ import app.data.ChatDatabase2;
 import app.data.NoticeDatabase;
 import app.data.PttDatabase;
 import app.model.FileLogger;
+import app.model.ProPttChannel;
 import app.model.ProPttClient;
 import app.model.SettingsStore;
 import app.model2.PTTRepository2;
@@ -115,5 +121,55 @@ public final class StandIn {
         intro.findViewById(R.id.btn_accept).performClick();
         assertTrue(intro.isFinishing());
         return follow(follow(intro, MainActivity.class), LoginActivity.class);
+    }
+
+    /** The app's service, bound as the screens bind to it. */
+    public static ServiceController<PTTService> bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PTTService> service = Robolectric.buildService(PTTService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    /** Runs the PTTService a screen started, the one the screens are bound to. */
+    public static void startService(ServiceController<PTTService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("PTTService not started", intent);
+        } while (!PTTService.class.getName().equals(intent.getComponent().getClassName()));
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Types the account into the sign-in screen and signs in. */
+    public static void typeAccount(LoginActivity login, String id, String password) {
+        ((EditText) login.findViewById(R.id.id_input)).setText(id);
+        ((EditText) login.findViewById(R.id.pw_input)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Signs in from the launcher; the main screen that opens, once the channel is in a slot. */
+    public static MainActivity signIn(ServiceController<PTTService> service, String id, String password, int channelId)
+            throws Exception {
+        LoginActivity login = openLogin(intro -> { });
+        typeAccount(login, id, password);
+        startService(service);
+        await(login::isFinishing);
+        MainActivity main = follow(login, MainActivity.class);
+        await(() -> channelInSlot(channelId));
+        return main;
+    }
+
+    /** The channel of that id in one of the main screen's slots, or null. */
+    public static ProPttChannel channelInSlot(int channelId) {
+        PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        for (int slot = 0; slot < 4; slot++) {
+            ProPttChannel channel = repository.getChannelAt(slot);
+            if (channel != null && channel.getChannelId() == channelId)
+                return channel;
+        }
+        return null;
     }
 }

@@ -1446,6 +1446,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         signalLabel = (TextView) findViewById(R.id.text_window_users);
         rateLabel2 = (TextView) findViewById(R.id.text_window_channel_no);
         coverInfoText3 = (TextView) findViewById(R.id.text_window_tot);
+        alertLabel = (TextView) findViewById(R.id.text_tot);
         channelNameText = (TextView) findViewById(R.id.text_channel_name);
         localVideoView = (VideoView) findViewById(R.id.surface_play_video);
         videoContainer2 = (VideoView) findViewById(R.id.surface_play_share_video);
@@ -1882,7 +1883,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             this.coverSpeakerButton.setImageResource(R.drawable.selector_cover_headset);
         }
 
-        coverLockButton.setOnTouchListener(touchListener);
+        coverLockButton.setOnTouchListener(pttTouchListener);
 
         multiLockButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -2951,10 +2952,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             }
         });
 
-        coverInfoText4.setOnClickListener(clickListener);
-        highResLabel.setOnClickListener(clickListener);
-        coverMasterLocationText.setOnClickListener(clickListener2);
-        distanceLabel.setOnClickListener(clickListener2);
+        coverInfoText4.setOnClickListener(lockInfoClickListener);
+        highResLabel.setOnClickListener(lockInfoClickListener);
+        coverMasterLocationText.setOnClickListener(masterLockInfoClickListener);
+        distanceLabel.setOnClickListener(masterLockInfoClickListener);
 
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6716,6 +6717,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             }
 
             channel.setChannelListener(this);
+            channel.setStateListener(this);
             channel.setUpdateListener(this);
             connectionStatus = channel.isConnected();
 
@@ -8003,11 +8005,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             currentChannel.setUseVox(!currentChannel.isVoxEnabled());
 
             userInfo.saveVoxEnabled(currentChannel, currentChannel.isVoxEnabled());
-            ctrl_vox.setSelected(currentChannel.isVoxEnabled());
-            btn_vox.setSelected(currentChannel.isVoxEnabled());
-            btn_vox.setTextColor(currentChannel.isVoxEnabled() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
+            voxButton.setSelected(currentChannel.isVoxEnabled());
+            cancelButton.setSelected(currentChannel.isVoxEnabled());
+            cancelButton.setTextColor(currentChannel.isVoxEnabled() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
             // Reads the selected state set just above, so it matches the channel's new VOX value.
-            networkManager.setVoxEnabled(ctrl_vox.isSelected());
+            networkManager.setVoxEnabled(voxButton.isSelected());
 
         } catch(Exception e) {
             e.getStackTrace();

@@ -55,23 +55,8 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
         StandIn.typedServerAddress();
-        // the app's service, as the screens bind to it
-        service = Robolectric.buildService(PTTService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PTTService.class),
-                service.get().onBind(null));
-    }
-
-    /** Runs the PTTService a screen started, the one the screens are bound to. */
-    private void startService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("PTTService not started", intent);
-        } while (!PTTService.class.getName().equals(intent.getComponent().getClassName()));
-        service.withIntent(intent).startCommand(0, 1);
+        service = StandIn.bindService();
     }
 
     @After
@@ -122,10 +107,8 @@ public class SignInTest {
     @Test
     public void signInOpensMainWithTheUsersChannels() throws Exception {
         LoginActivity login = openLogin();
-        ((EditText) login.findViewById(R.id.id_input)).setText("alice@ptt.example");
-        ((EditText) login.findViewById(R.id.pw_input)).setText("alice-pass");
-        login.findViewById(R.id.login_button).performClick();
-        startService();
+        StandIn.typeAccount(login, "alice@ptt.example", "alice-pass");
+        StandIn.startService(service);
 
         await(login::isFinishing);
         MainActivity main = follow(login, MainActivity.class);
@@ -133,15 +116,7 @@ public class SignInTest {
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
             assertTrue(started.getComponent() == null
                     || !LoginActivity.class.getName().equals(started.getComponent().getClassName()));
-        PTTRepository2 repository = PTTRepository2.initInstance(main);
-        ProPttChannel team = await(() -> {
-            for (int slot = 0; slot < 4; slot++) {
-                ProPttChannel channel = repository.getChannelAt(slot);
-                if (channel != null && channel.getChannelId() == 1001)
-                    return channel;
-            }
-            return null;
-        });
+        ProPttChannel team = await(() -> StandIn.channelInSlot(1001));
         assertEquals("Team", team.getDisplayName());
         // the screen shows the channel in front
         TextView channelName = main.findViewById(R.id.text_channel_name);
@@ -163,7 +138,7 @@ public class SignInTest {
         password.setText("wrong-pass");
         assertTrue(signIn.isEnabled());
         signIn.performClick();
-        startService();
+        StandIn.startService(service);
 
         // the stand-in refuses the password: the screen says so and stays
         String message = login.getString(R.string.CheckIDorPassword);

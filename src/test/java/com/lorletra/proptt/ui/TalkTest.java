@@ -1,0 +1,144 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.api.PTTConst;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
+import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.utils.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import app.channel.PttSessionTest;
+import app.channel.PttSessionTest.Recorder;
+import app.channel.PttSessionTest.RecordingAudioTrack;
+import app.model.ProPttChannel;
+import pttserver.PttServer;
+
+/**
+ * Talking from the main screen: Alice signs in from the launcher against the server stand-in and
+ * joins, talks and listens with the screen's buttons; Bob is a second SDK client in the channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingAudioTrack.class)
+public class TalkTest {
+    private PttServer server;
+    private ServiceController<PTTService> service;
+    private PTTClient bob;
+    private final Recorder bobEvents = new Recorder(), bobChannelEvents = new Recorder();
+    /** What Alice's microphone hears: a tone, or silence. */
+    private static volatile boolean speaking = true;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        server = StandIn.start();
+        StandIn.typedServerAddress();
+        service = StandIn.bindService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+                SystemClock.sleep(length / 32);
+                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
+                    short v = speaking ? (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0)) : 0;
+                    buffer[i] = (byte) v;
+                    buffer[i + 1] = (byte) (v >> 8);
+                }
+                return length;
+            }
+        });
+        speaking = true;
+        RecordingAudioTrack.voiced.set(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (bob != null)
+            bob.disconnect(true);
+        StandIn.stop(server);
+    }
+
+    /** Bob signs in as a second client and joins the channel. */
+    private PTTChannel bobJoins(int channelId) {
+        bob = new PTTClient(PttSessionTest.otherApplication()) { };
+        bob.setTCPOnlyEnabled(true);
+        bob.iniailize("");
+        bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",
+                bobEvents.as(PTTClientEvent.class));
+        bobEvents.await("onConnected");
+        bob.openPTTChannel(channelId, bobChannelEvents.as(PTTChannelEvent.class));
+        PTTChannel channel = (PTTChannel) bobEvents.await("onChannelOpened")[1];
+        channel.join();
+        bobChannelEvents.await("onJoined", channel, "bob@ptt.example");
+        return channel;
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    private static int image(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void joinTalkAndLeaveWithTheScreensButtons() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        TextView memberCount = main.findViewById(R.id.text_volume);
+
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        await(() -> "1".contentEquals(memberCount.getText()));
+        PTTChannel bobChannel = bobJoins(1001);
+        await(() -> "2".contentEquals(memberCount.getText()));
+
+        // hold the talk button: the lock is Alice's, Bob hears her microphone
+        ImageButton talk = main.findViewById(R.id.btn_cover_lock);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example", "Alice");
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE, bobChannel.getNormalLockStatus());
+        await(() -> image(talk) == R.drawable.cover_lock_by_me);
+        TextView talkTime = main.findViewById(R.id.text_tot);
+        await(() -> talkTime.getText().length() > 0 && Integer.parseInt(talkTime.getText().toString()) < team.getTot());
+        await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+
+        touch(talk, MotionEvent.ACTION_UP);
+        bobChannelEvents.await("onUnLocked", bobChannel, 0, "alice@ptt.example");
+        await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
+
+        // leave with the same button
+        main.findViewById(R.id.btn_connect).performClick();
+        await(() -> !team.isConnected());
+        bobChannelEvents.await("onLeaved", bobChannel, "alice@ptt.example");
+    }
+}
