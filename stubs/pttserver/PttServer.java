@@ -513,6 +513,12 @@ public class PttServer {
                 channel.joined.add(me);
                 JSONObject joined = userNotice(channel, me).put("UserCount", channel.joined.size());
                 notifyJoined(channel, me, JOIN, joined);
+                // the newcomer hears of the members already there, and of a talk going on
+                for (String other : channel.joined)
+                    notify(me, other, JOIN, userNotice(channel, other).put("UserCount", channel.joined.size()));
+                if (channel.lockHolder != null)
+                    notify(me, channel.lockHolder, LOCK, userNotice(channel, channel.lockHolder)
+                            .put("LockType", channel.lockType).put("MediaProfile", channel.lockProfile));
                 return joined;
             }
             case LEAVE:

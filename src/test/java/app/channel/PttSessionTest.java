@@ -200,7 +200,7 @@ public class PttSessionTest {
 
         alice.getChannels();
         JSONArray channels = new JSONArray((String) aliceEvents.await("onChannels")[1]);
-        assertEquals(1, channels.length());
+        assertEquals(2, channels.length());
         assertEquals("Team", channels.getJSONObject(0).getString("ChannelName"));
         int channelId = channels.getJSONObject(0).getInt("ChannelID");
 

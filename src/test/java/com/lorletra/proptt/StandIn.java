@@ -120,7 +120,10 @@ public final class StandIn {
         intro.findViewById(R.id.layout_agree2).performClick();
         intro.findViewById(R.id.btn_accept).performClick();
         assertTrue(intro.isFinishing());
-        return follow(follow(intro, MainActivity.class), LoginActivity.class);
+        LoginActivity login = follow(follow(intro, MainActivity.class), LoginActivity.class);
+        // the starts of the service so far found no account to sign in with
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        return login;
     }
 
     /** The app's service, bound as the screens bind to it. */
@@ -132,15 +135,17 @@ public final class StandIn {
         return service;
     }
 
-    /** Runs the PTTService a screen started, the one the screens are bound to. */
+    /** Runs the start commands that the screens sent the PTTService they are bound to, in order. */
     public static void startService(ServiceController<PTTService> service) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("PTTService not started", intent);
-        } while (!PTTService.class.getName().equals(intent.getComponent().getClassName()));
-        service.withIntent(intent).startCommand(0, 1);
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (PTTService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.withIntent(intent).startCommand(0, 1);
+                started = true;
+            }
+        }
+        assertTrue("PTTService not started", started);
     }
 
     /** Types the account into the sign-in screen and signs in. */

@@ -1039,7 +1039,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 						int mode = controller.getVideoListener().getSlotType();
 						switchScreenMode(mode);
 					}
-					channelCLabel.setText(controller.getOwnerName());
+					channelNameText2.setText(controller.getOwnerName());
 				}
 				// The dialog reference is cleared after dismissing, so a repeated result does not
 				// dismiss it a second time.
@@ -1117,7 +1117,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				multiLockButton.setImageResource(R.drawable.multi_lock_request);
 			}
 			batteryLabel.setText(getString(R.string.RequestingLock));
-			channelCLabel.setText(getString(R.string.RequestingLock));
+			channelNameText2.setText(getString(R.string.RequestingLock));
 			activeIndicator.setVisibility(View.GONE);
 			channelImageView.setImageBitmap(prefs.getCachedImage(prefs.getSessionRepository().getName(), true));
 			channelImageView.setVisibility(View.VISIBLE);
@@ -1447,6 +1447,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         rateLabel2 = (TextView) findViewById(R.id.text_window_channel_no);
         coverInfoText3 = (TextView) findViewById(R.id.text_window_tot);
         alertLabel = (TextView) findViewById(R.id.text_tot);
+        cameraLabel = (TextView) findViewById(R.id.text_multi_location);
         channelNameText = (TextView) findViewById(R.id.text_channel_name);
         localVideoView = (VideoView) findViewById(R.id.surface_play_video);
         videoContainer2 = (VideoView) findViewById(R.id.surface_play_share_video);
@@ -3271,7 +3272,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					// the two.
 					if (actualSampleRate <= 18000) {
 						controlsLayout.setVisibility(View.GONE);
-						activeLayout.setVisibility(View.GONE);
+						middleChartLayout.setVisibility(View.GONE);
 						defaultChartLayout.setVisibility(View.VISIBLE);
 
 						if (actualSampleRate <= 10000) {
@@ -3332,7 +3333,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					}
 					else if (actualSampleRate <= 28000) {
 						controlsLayout.setVisibility(View.GONE);
-						activeLayout.setVisibility(View.VISIBLE);
+						middleChartLayout.setVisibility(View.VISIBLE);
 						defaultChartLayout.setVisibility(View.GONE);
 
 						if (highResLabel.getText().toString().equals("8k")) {
@@ -3362,7 +3363,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					}
 					else {
 						controlsLayout.setVisibility(View.VISIBLE);
-						activeLayout.setVisibility(View.GONE);
+						middleChartLayout.setVisibility(View.GONE);
 						defaultChartLayout.setVisibility(View.VISIBLE);
 
 						dottedLineImage.setVisibility(View.GONE);
@@ -4021,8 +4022,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             gpsIcon.setSelected(false);
             alertIcon.setSelected(false);
             favoriteButton.setSelected(false);
-            callButton.setSelected(false);
-            callButton.setTextColor(getResources().getColor(R.color.disable_text));
+            muteEmptyButton.setSelected(false);
+            muteEmptyButton.setTextColor(getResources().getColor(R.color.disable_text));
             audioButton.setEnabled(false);
             muteButton.setEnabled(false);
             confirmButton.setEnabled(false);
@@ -4039,8 +4040,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         }
 
         favoriteButton.setEnabled(channelConnected);
-        callButton.setEnabled(channelConnected);
-        callButton.setTextColor(channelConnected ? getResources().getColor(R.color.main_bottom_pressed) : getResources().getColor(R.color.disable_text));
+        muteEmptyButton.setEnabled(channelConnected);
+        muteEmptyButton.setTextColor(channelConnected ? getResources().getColor(R.color.main_bottom_pressed) : getResources().getColor(R.color.disable_text));
         if (pttManager.getVideoPermission() == null || pttManager.getVideoPermission() != null && pttManager.getVideoPermission().equals("1")) {
             cameraButton.setEnabled(channelConnected);
         }
@@ -4148,7 +4149,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // queued.
                     if (channel.getKeepAlive() && userInfo.isReceiveOnlyVoiceWhenPushToTalk() || !channel.getKeepAlive()) {
                         dragStartX = 0.0f;
-                        pendingQueue.clear();
+                        fakePointQueue.clear();
 
                         uiHandler3.removeCallbacks(refreshTask);
                         uiHandler3.postDelayed(refreshTask, 0);
@@ -4290,29 +4291,29 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     case 0:
                         networkIcon.setVisibility(View.VISIBLE);
                         networkIcon.setImageResource(R.drawable.window_ch_a);
-                        channelWindow.setVisibility(View.VISIBLE);
-                        channelWindow.setImageResource(R.drawable.window_ch_a);
+                        channelWindow2.setVisibility(View.VISIBLE);
+                        channelWindow2.setImageResource(R.drawable.window_ch_a);
                         break;
 
                     case 1:
                         networkIcon.setVisibility(View.VISIBLE);
                         networkIcon.setImageResource(R.drawable.window_ch_b);
-                        channelWindow.setVisibility(View.VISIBLE);
-                        channelWindow.setImageResource(R.drawable.window_ch_b);
+                        channelWindow2.setVisibility(View.VISIBLE);
+                        channelWindow2.setImageResource(R.drawable.window_ch_b);
                         break;
 
                     case 2:
                         networkIcon.setVisibility(View.VISIBLE);
                         networkIcon.setImageResource(R.drawable.window_ch_c);
-                        channelWindow.setVisibility(View.VISIBLE);
-                        channelWindow.setImageResource(R.drawable.window_ch_c);
+                        channelWindow2.setVisibility(View.VISIBLE);
+                        channelWindow2.setImageResource(R.drawable.window_ch_c);
                         break;
 
                     case 3:
                         networkIcon.setVisibility(View.VISIBLE);
                         networkIcon.setImageResource(R.drawable.window_ch_one);
-                        channelWindow.setVisibility(View.VISIBLE);
-                        channelWindow.setImageResource(R.drawable.window_ch_one);
+                        channelWindow2.setVisibility(View.VISIBLE);
+                        channelWindow2.setImageResource(R.drawable.window_ch_one);
                         break;
                 }
             } catch (Exception e) {
@@ -4411,7 +4412,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					showLockedChannelSlot(currentChannel);
 					batteryLabel.setTextColor(getResources().getColor(R.color.white));
 					batteryLabel.setText(repository.getSessionRepository().getName());
-					channelCLabel.setText(repository.getSessionRepository().getName());
+					channelNameText2.setText(repository.getSessionRepository().getName());
 					// Compares the stored currentChannelId against the presenter uid from the
 					// video controller; when no controller is registered for this channel the uid
 					// is empty, so the indicator is hidden unless currentChannelId is itself
@@ -4605,20 +4606,20 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 				// With the cover UI visible, presenter information replaces the active indicator;
 				// nothing changes here when the channel has no video controller.
-				if (coverUi.getVisibility() == View.VISIBLE) {
+				if (videoContainer.getVisibility() == View.VISIBLE) {
 					activeIndicator.setVisibility(View.GONE);
 					if (channelController != null) {
 						if (repository.isPresenterMode()) {
-							channelCLabel.setText(channelController.getOwnerName());
+							channelNameText2.setText(channelController.getOwnerName());
 							showChannelWindow(currentChannel);
 							activeIndicator.setVisibility(View.VISIBLE);
 						} else if (channelController.isVideoShareOpen()) {
-							channelCLabel.setText(channelController.getOwnerName());
+							channelNameText2.setText(channelController.getOwnerName());
 							showChannelWindow(currentChannel);
 							activeIndicator.setVisibility(View.VISIBLE);
 						} else {
-							channelCLabel.setText(null);
-							channelWindow.setVisibility(View.INVISIBLE);
+							channelNameText2.setText(null);
+							channelWindow2.setVisibility(View.INVISIBLE);
 							activeIndicator.setVisibility(View.INVISIBLE);
 						}
 					}
@@ -4784,7 +4785,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					showLockedChannelSlot(currentChannel);
 					batteryLabel.setTextColor(getResources().getColor(R.color.white));
 					batteryLabel.setText(currentChannel.getLockerName());
-					channelCLabel.setText(currentChannel.getLockerName());
+					channelNameText2.setText(currentChannel.getLockerName());
 					if (currentChannel.getLockerUid().equals(presenterUid)) {
 						activeIndicator.setVisibility(View.VISIBLE);
 					} else {
@@ -5143,11 +5144,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					if (test == 0) {
 						batteryLabel.setTextColor(getResources().getColor(R.color.white));
 						batteryLabel.setText(currentChannel.getLockerName());
-						channelCLabel.setText(currentChannel.getLockerName());
+						channelNameText2.setText(currentChannel.getLockerName());
 					} else {
 						batteryLabel.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
 						batteryLabel.setText(currentChannel.getMasterLockerName());
-						channelCLabel.setText(currentChannel.getMasterLockerName());
+						channelNameText2.setText(currentChannel.getMasterLockerName());
 					}
 					if (currentChannel.getLockerUid().equals(presenterUid)) {
 						activeIndicator.setVisibility(View.VISIBLE);
@@ -5310,26 +5311,26 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			
 			switch (channel.getSlotType()) {
 			case 0:
-				channelWindow.setVisibility(View.VISIBLE);
-				channelWindow.setImageResource(R.drawable.window_ch_a);
+				channelWindow2.setVisibility(View.VISIBLE);
+				channelWindow2.setImageResource(R.drawable.window_ch_a);
 
 				break;
 			
 			case 1:
-				channelWindow.setVisibility(View.VISIBLE);
-				channelWindow.setImageResource(R.drawable.window_ch_b);
+				channelWindow2.setVisibility(View.VISIBLE);
+				channelWindow2.setImageResource(R.drawable.window_ch_b);
 
 				break;
 			
 			case 2:
-				channelWindow.setVisibility(View.VISIBLE);
-				channelWindow.setImageResource(R.drawable.window_ch_c);
+				channelWindow2.setVisibility(View.VISIBLE);
+				channelWindow2.setImageResource(R.drawable.window_ch_c);
 
 				break;
 
 			case 3:
-				channelWindow.setVisibility(View.VISIBLE);
-				channelWindow.setImageResource(R.drawable.window_ch_one);
+				channelWindow2.setVisibility(View.VISIBLE);
+				channelWindow2.setImageResource(R.drawable.window_ch_one);
 				break;
 			}
 		}
@@ -5492,7 +5493,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 			mLastSimulationTick = 0;
 			mStartsChartRunning = false;
-			mAudioLevelQueue.clear();
+			fakePointQueue.clear();
 			mAudioLevelSum = 0;
 			mGraphThreadCount = 0;
 			mNeedleProgress = 0;
@@ -5667,13 +5668,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 			}
 			if (m != null && m.containsKey("M26")) {
 				favoriteButton.setVisibility(View.INVISIBLE);
-				callButton.setVisibility(View.VISIBLE);
+				muteEmptyButton.setVisibility(View.VISIBLE);
 
 				String s = (String)m.get("M26");
 				if (s.length() > 4) {
 					s = s.substring(0, 4);
 				}
-				callButton.setText(s);
+				muteEmptyButton.setText(s);
 			}
 
 			if (m != null) {
@@ -6133,7 +6134,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                     // are reset.
                                     if (channel.isPlaying() && !channel.isRecording() || !channel.isPlaying() && channel.isRecording()) {
                                         dragStartX = 0;
-                                        pendingQueue.clear();
+                                        fakePointQueue.clear();
                                         // A delay of 0 queues refreshTask on uiHandler3 after the
                                         // current message instead of running it inline.
                                         uiHandler3.postDelayed(refreshTask, 0);
@@ -6951,13 +6952,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
         // call button status
         if (channel != null) {
-            callImageButton.setSelected(channel.isInTransmit());
-            callButton.setSelected(channel.isInTransmit());
+            favoriteButton.setSelected(channel.isInTransmit());
+            muteEmptyButton.setSelected(channel.isInTransmit());
 
             // The in-call text colour is applied only while the call button is enabled, so a
             // disabled button keeps its disabled colour.
-            if (callButton.isEnabled()) {
-                callButton.setTextColor(channel.isInTransmit() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
+            if (muteEmptyButton.isEnabled()) {
+                muteEmptyButton.setTextColor(channel.isInTransmit() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
             }
         }
 
@@ -7857,7 +7858,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // its listener, and the one-to-one button shows the connected state.
                         if( channel.getChannelType().equals("1") && !channel.isForeground() ) {
                             channel.setUpdateListener(MainActivity.this);
-                            ctrl_one.setImageResource(R.drawable.selector_ctrl_one_connect);
+                            slotOneButton.setImageResource(R.drawable.selector_ctrl_one_connect);
                         }
 
                         rightDrawer.refreshChannelList();
@@ -8080,8 +8081,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                                     Toast.makeText(getApplicationContext(), getString(R.string.StoppedVideoPlay), Toast.LENGTH_SHORT).show();
 
-                                    channelCLabel.setText(null);
-                                    channelWindow.setVisibility(View.GONE);
+                                    channelNameText2.setText(null);
+                                    channelWindow2.setVisibility(View.GONE);
                                     activeIndicator.setVisibility(View.GONE);
 
                                     videoRecordIcon.setImageResource(R.drawable.selector_btn_ver_rec);
@@ -8111,8 +8112,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                                     Toast.makeText(getApplicationContext(), getString(R.string.StoppedVideoPlay), Toast.LENGTH_SHORT).show();
 
-                                    channelCLabel.setText(null);
-                                    channelWindow.setVisibility(View.GONE);
+                                    channelNameText2.setText(null);
+                                    channelWindow2.setVisibility(View.GONE);
                                     activeIndicator.setVisibility(View.GONE);
 
                                     videoRecordIcon.setImageResource(R.drawable.selector_btn_ver_rec);
@@ -8354,12 +8355,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         if (!channel.isPlaying() && !channel.isRecording()) {
                             MainActivity.this.uiHandler3.removeCallbacks(MainActivity.this.refreshTask);
                             resetChartData();
-                            channelLog.clear();
+                            bufferWaveList.clear();
                             chartIndex = 0;
                             prefs.setAudioLevel(0F);
                             dragAnchorY = 0.0F;
                             controlsLayout.setVisibility(8);
-                            activeLayout.setVisibility(8);
+                            middleChartLayout.setVisibility(8);
                             defaultChartLayout.setVisibility(0);
                             dottedLineImage.setVisibility(0);
                             chartContainer.setVisibility(8);
@@ -8431,7 +8432,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             videoContainer2.addView(videoView);
                         }
                         idleImage.setVisibility(8);
-                        channelCLabel.setText(videoChannelController.getOwnerName());
+                        channelNameText2.setText(videoChannelController.getOwnerName());
                         activeIndicator.setVisibility(0);
                         ProPttChannel channel = videoChannelController.getVideoListener();
                         if (channel != null) {
@@ -9376,9 +9377,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 								cameraButton.callOnClick();
 							}
 							if (RootActivity.networkManager.getSpeakerStatus()) {
-								speakerButton.setImageResource(R.drawable.selector_cover_speaker);
+								coverSpeakerButton.setImageResource(R.drawable.selector_cover_speaker);
 							} else {
-								speakerButton.setImageResource(R.drawable.selector_cover_headset);
+								coverSpeakerButton.setImageResource(R.drawable.selector_cover_headset);
 							}
 							ProPttChannel foreground = RootActivity.prefs.getForegroundChannel();
 							if (foreground != null) {
@@ -10076,9 +10077,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             ProPttChannel channel = prefs.getForegroundChannel();
             if (channel != null) {
               favoriteButton.setSelected(channel.isInTransmit());
-              callButton.setSelected(channel.isInTransmit());
-              if (callButton.isEnabled()) {
-                callButton.setTextColor(channel.isInTransmit() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
+              muteEmptyButton.setSelected(channel.isInTransmit());
+              if (muteEmptyButton.isEnabled()) {
+                muteEmptyButton.setTextColor(channel.isInTransmit() ? getResources().getColor(R.color.skyblue_color) : getResources().getColor(R.color.main_bottom_pressed));
               }
             }
             return true;
@@ -11377,15 +11378,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                 // colour matching.
                 favoriteButton.setSelected(foregroundChannel.isInTransmit());
 
-                callButton.setSelected(foregroundChannel.isInTransmit());
+                muteEmptyButton.setSelected(foregroundChannel.isInTransmit());
 
                 if (foregroundChannel.isInTransmit()) {
 
-                    callButton.setTextColor(getResources().getColor(R.color.skyblue_color));
+                    muteEmptyButton.setTextColor(getResources().getColor(R.color.skyblue_color));
 
                 } else {
 
-                    callButton.setTextColor(getResources().getColor(R.color.main_bottom_pressed));
+                    muteEmptyButton.setTextColor(getResources().getColor(R.color.main_bottom_pressed));
 
                 }
 

@@ -3,14 +3,18 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorletra.proptt.R;
@@ -32,11 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
+import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
 import pttserver.PttServer;
 
 /**
@@ -106,6 +114,11 @@ public class TalkTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
+    private static void pressKey(MainActivity main, int keyCode) {
+        main.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        main.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
     private static int image(ImageButton button) {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
@@ -140,5 +153,80 @@ public class TalkTest {
         main.findViewById(R.id.btn_connect).performClick();
         await(() -> !team.isConnected());
         bobChannelEvents.await("onLeaved", bobChannel, "alice@ptt.example");
+    }
+
+    @Test
+    public void bobsTalkShowsOnAlicesScreenAndPlays() throws Exception {
+        PTTChannel bobChannel = bobJoins(1001);
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        // Bob was there before her
+        TextView memberCount = main.findViewById(R.id.text_volume);
+        await(() -> "2".contentEquals(memberCount.getText()));
+
+        bobChannel.lockNormalChannel();
+        ImageButton talk = main.findViewById(R.id.btn_cover_lock);
+        TextView locker = main.findViewById(R.id.text_window_tot);
+        await(() -> "Bob".contentEquals(locker.getText()) && image(talk) == R.drawable.cover_lock_by_other);
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.text_window_noti_message)).getText().toString());
+        await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+
+        // the lock holder's label names him
+        main.findViewById(R.id.text_cover_location).performClick();
+        Dialog dialog = await(() -> ShadowDialog.getLatestDialog());
+        assertEquals("Bob", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("bob@ptt.example", ((TextView) dialog.findViewById(R.id.fail_to_check_id)).getText().toString());
+
+        bobChannel.unlockNormalChannel();
+        await(() -> image(talk) == R.drawable.cover_lock_un);
+        assertEquals(PTTConst.LOCK_STATE_UNLOCKED, team.getNormalLockStatus());
+    }
+
+    @Test
+    public void slotsAndChannelsSwitchFromButtonsDrawerAndKeys() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = StandIn.channelInSlot(1001), field = await(() -> StandIn.channelInSlot(1002));
+        PTTRepository2 repository = PTTRepository2.initInstance(main);
+        TextView name = main.findViewById(R.id.text_channel_name);
+        int[] slotButtons = {R.id.btn_slot_a, R.id.btn_slot_b, R.id.btn_slot_c};
+
+        // the slot buttons bring each slot's channel in front
+        main.findViewById(slotButtons[field.getSlotType()]).performClick();
+        await(() -> "Field".contentEquals(name.getText()));
+        assertSame(field, repository.getCurrentChannel());
+        main.findViewById(slotButtons[team.getSlotType()]).performClick();
+        await(() -> "Team".contentEquals(name.getText()));
+        assertSame(team, repository.getCurrentChannel());
+
+        // the channel keys move to the next slot with a channel; with "skip disconnected
+        // channels" on, to the next connected one only
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        PttPreferences preferences = PttPreferences.getInstance(main);
+        preferences.setSkipConnectedChannel(true);
+        pressKey(main, 221);
+        StandIn.startService(service);
+        ShadowLooper.idleMainLooper();
+        assertSame(team, repository.getCurrentChannel());
+        preferences.setSkipConnectedChannel(false);
+        pressKey(main, 221);
+        StandIn.startService(service);
+        await(() -> repository.getCurrentChannel() == field && "Field".contentEquals(name.getText()));
+        pressKey(main, 220);
+        StandIn.startService(service);
+        await(() -> repository.getCurrentChannel() == team && "Team".contentEquals(name.getText()));
+
+        // the right drawer's list joins the channel picked into the slot in front, in place of
+        // the one there
+        int slot = team.getSlotType();
+        ListView list = main.findViewById(R.id.list_channels);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == field)
+                list.getAdapter().getView(i, null, list).findViewById(R.id.layout_go).performClick();
+        }
+        await(() -> field.getSlotType() == slot && field.isConnected() && repository.getCurrentChannel() == field);
+        await(() -> !team.isConnected() && "Field".contentEquals(name.getText()));
     }
 }
