@@ -158,6 +158,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private final Map<Integer, FileChannel> fileChannels = new HashMap<>();
     private final Map<Integer, UploadChannel> uploadChannels = new HashMap<>();
     private ChannelInfo talkingChannel;
+    // The channel whose VOX is on: speaking takes its lock and silence gives it back
+    private int voxChannelId = -1;
     private int talkingLockType;
 
     // Media and device settings
@@ -347,6 +349,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public int disconnect(boolean remove) {
+        // signed out, VOX no longer listens
+        if (voxChannelId != -1)
+            setUseVox(voxChannelId, false);
         stopTalking();
         if (!networkController.isMainConnected()) {
             networkController.disconnectAll(PTTConst.REASON_DISCONNECTED_BY_USER);
@@ -641,6 +646,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         // The capturer reports to whichever delegate is set, so the talking controller takes it
         mc.setDelegate(this);
         mc.startAudioCapturer(profile, false, isScoOn(), AudioManager.STREAM_VOICE_CALL);
+        // VOX passes the voice it hears on while the lock is held
+        mc.setLockState(channel.getChannelID(), PTTConst.LOCK_STATE_LOCKED_BY_ME);
     }
 
     private void stopTalking() {
@@ -648,8 +655,13 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         if (channel == null)
             return;
         talkingChannel = null;
-        if (mediaController != null)
+        if (mediaController != null) {
             mediaController.stopAudioCapturer();
+            mediaController.setLockState(channel.getChannelID(), PTTConst.LOCK_STATE_UNLOCKED);
+            // VOX listens again once the talk is over
+            if (mediaController.getVoxEnabled())
+                mediaController.setVoxEnabled(true, isScoOn());
+        }
         if (cryptManager != null && cryptManager.canSupportPTT())
             cryptManager.endPTT(channel.getChannelID(), talkingLockType);
     }
@@ -671,6 +683,11 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public void setUseVox(int channelId, boolean useVox) {
+        if (useVox)
+            voxChannelId = channelId;
+        else if (voxChannelId == channelId)
+            voxChannelId = -1;
+        media().setDelegate(this);
         media().setVoxEnabled(useVox, isScoOn());
     }
 
@@ -1395,9 +1412,15 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     @Override
     public void onVoxLock() {
+        ChannelInfo channel = channels.get(voxChannelId);
+        if (channel != null && channel.isJoined() && channel.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED)
+            lockNormal(channel);
     }
 
     @Override
     public void onVoxUnLock() {
+        ChannelInfo channel = channels.get(voxChannelId);
+        if (channel != null && channel == talkingChannel)
+            unlockNormal(channel);
     }
 }

@@ -16,6 +16,8 @@ import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.service.PTTService;
 
+import com.lorletra.propttsdk.media.MediaController;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +63,8 @@ public final class StandIn {
 
     public static void reset() throws Exception {
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
-                SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class}) {
+                SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
+                MediaController.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -68,7 +70,7 @@ public class TalkTest {
         StandIn.typedServerAddress();
         service = StandIn.bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long sample;
 
@@ -228,5 +230,81 @@ public class TalkTest {
         }
         await(() -> field.getSlotType() == slot && field.isConnected() && repository.getCurrentChannel() == field);
         await(() -> !team.isConnected() && "Field".contentEquals(name.getText()));
+    }
+
+    /** Alice signs in and joins 1001 with the connect button; Bob joins too. */
+    private PTTChannel bothJoin(MainActivity main) throws Exception {
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        return bobJoins(1001);
+    }
+
+    @Test
+    public void muteSilencesTheChannelAndTheSpeakerButtonRoutesTheSound() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        PTTChannel bobChannel = bothJoin(main);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+
+        main.findViewById(R.id.btn_mute).performClick();
+        assertTrue(main.findViewById(R.id.btn_mute).isSelected());
+        // what an earlier test left playing ends first
+        for (long played = -1; played != RecordingAudioTrack.voiced.get(); SystemClock.sleep(300))
+            played = RecordingAudioTrack.voiced.get();
+        RecordingAudioTrack.voiced.set(0);
+        bobChannel.lockNormalChannel();
+        await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE);
+        SystemClock.sleep(1500);
+        assertEquals(0, RecordingAudioTrack.voiced.get());
+        bobChannel.unlockNormalChannel();
+        await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
+
+        main.findViewById(R.id.btn_mute).performClick();
+        assertFalse(main.findViewById(R.id.btn_mute).isSelected());
+        bobChannel.lockNormalChannel();
+        await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+        bobChannel.unlockNormalChannel();
+
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        boolean speaker = audio.isSpeakerphoneOn();
+        ImageButton speakerButton = main.findViewById(R.id.btn_cover_speaker);
+        speakerButton.performClick();
+        assertEquals(!speaker, audio.isSpeakerphoneOn());
+        assertEquals(speaker ? R.drawable.selector_cover_headset : R.drawable.selector_cover_speaker, image(speakerButton));
+    }
+
+    @Test
+    public void voxTakesTheLockWhileAliceSpeaksAndFreesItInSilence() throws Exception {
+        speaking = false;
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        PttPreferences.getInstance(main).setVoxType(PttPreferences.VoxType.VOX_AUTO);
+        PTTChannel bobChannel = bothJoin(main);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        View vox = main.findViewById(R.id.btn_vox);
+        await(vox::isEnabled);
+        vox.performClick();
+        assertTrue(team.isVoxEnabled());
+
+        SystemClock.sleep(1000);
+        assertEquals(PTTConst.LOCK_STATE_UNLOCKED, team.getNormalLockStatus());
+        speaking = true;
+        bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example");
+        await(() -> RecordingAudioTrack.voiced.get() >= 8000);
+        speaking = false;
+        bobChannelEvents.await("onUnLocked", bobChannel, 0, "alice@ptt.example");
+        await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
+    }
+
+    @Test
+    public void theOwnersMasterLockButtonTakesAndGivesBackTheMasterLock() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        PTTChannel bobChannel = bothJoin(main);
+        View master = main.findViewById(R.id.btn_ptt_multi_lock);
+        await(master::isEnabled);
+        touch(master, MotionEvent.ACTION_DOWN);
+        bobChannelEvents.await("onLocked", bobChannel, 1, "alice@ptt.example");
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE, bobChannel.getMasterLockStatus());
+        touch(master, MotionEvent.ACTION_UP);
+        bobChannelEvents.await("onUnLocked", bobChannel, 1, "alice@ptt.example");
     }
 }
