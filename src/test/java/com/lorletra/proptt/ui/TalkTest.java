@@ -65,7 +65,6 @@ public class TalkTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = StandIn.start();
         StandIn.typedServerAddress();
         service = StandIn.bindService();
