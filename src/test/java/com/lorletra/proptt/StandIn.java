@@ -84,7 +84,10 @@ public final class StandIn {
 
     /** Ends the app's session, so that no client of this test is left behind for the next. */
     public static void stop(PttServer server) {
-        ProPttClient.getInstance2(RuntimeEnvironment.getApplication()).disconnect(true);
+        ProPttClient client = ProPttClient.getInstance2(RuntimeEnvironment.getApplication());
+        client.disconnect(true);
+        // nothing the session played or captured goes on into the next test
+        client.uninitialize();
         server.stop();
     }
 

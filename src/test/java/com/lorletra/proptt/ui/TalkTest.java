@@ -247,9 +247,6 @@ public class TalkTest {
 
         main.findViewById(R.id.btn_mute).performClick();
         assertTrue(main.findViewById(R.id.btn_mute).isSelected());
-        // what an earlier test left playing ends first
-        for (long played = -1; played != RecordingAudioTrack.voiced.get(); SystemClock.sleep(300))
-            played = RecordingAudioTrack.voiced.get();
         RecordingAudioTrack.voiced.set(0);
         bobChannel.lockNormalChannel();
         await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE);
