@@ -237,7 +237,8 @@ public class AudioRenderer {
     }
 
 
-    private int stopPlayerFromThread()
+    // Synchronized like removePlayer, whose stopPlayer releases the same track
+    private synchronized int stopPlayerFromThread()
     {
         DLog.log("AudioRenderer", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>AudioRenderer stopPlayerFromThread");
         // Clearing the field first makes the player loop exit after this call returns.
