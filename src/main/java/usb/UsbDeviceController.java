@@ -62,7 +62,7 @@ public class UsbDeviceController implements UsbPeripheral.StateListener {
     @Override
     public void onConnected(UsbPeripheral peripheral) {
         // Logs before the null check, so the event is recorded even when no listener is set.
-        AppLogger.getDefault().print("PRT", "USBDeviceController" + "," + "onUSBDeviceConnected" + "," + "event" + listener);
+        AppLogger.getInstance().writeLog("PRT", "USBDeviceController" + "," + "onUSBDeviceConnected" + "," + "event" + listener);
         if (listener != null) {
             listener.onConnected(peripheral);
         }
@@ -96,7 +96,7 @@ public class UsbDeviceController implements UsbPeripheral.StateListener {
      * only when deviceType is 1.
      */
     public void connectDevice(String usbdeviceSerial) {
-        AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "start" + "," + "usbdeviceSerial=" + device);
+        AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "start" + "," + "usbdeviceSerial=" + device);
 
         // Any current device is closed before the search, yet the field keeps pointing at it if no
         // match is found.
@@ -118,19 +118,19 @@ public class UsbDeviceController implements UsbPeripheral.StateListener {
             }
         }
 
-        AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "deviceList" + "," + deviceList.size());
-        AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + modelId + ":" + vendorId + ",");
+        AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "deviceList" + "," + deviceList.size());
+        AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + modelId + ":" + vendorId + ",");
 
         Iterator<String> deviceIterator = deviceList.keySet().iterator();
         UsbDevice usbDevice = null;
         while(deviceIterator.hasNext()) {
             usbDevice = deviceList.get(deviceIterator.next());
-            AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + usbDevice.getProductId() + ":" + usbDevice.getVendorId() + ",");
+            AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + usbDevice.getProductId() + ":" + usbDevice.getVendorId() + ",");
 
             // With deviceType other than 1 both ids stay 0, so only a device reporting 0 for both
             // would match.
             if(usbDevice.getProductId() == modelId && usbDevice.getVendorId() == vendorId) {
-                AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "device" + "," + usbDevice);
+                AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "connectUSBDevice" + "," + "device" + "," + usbDevice);
 
                 break;
             } else {
@@ -150,7 +150,7 @@ public class UsbDeviceController implements UsbPeripheral.StateListener {
     }
 
     public void disconnect() {
-        AppLogger.get(context).print("PRT", "USBDeviceController" + "," + "disconnectUSBDevice" + "," + "start" + "," + "usbdeviceSerial=" + device);
+        AppLogger.getInstance(context).writeLog("PRT", "USBDeviceController" + "," + "disconnectUSBDevice" + "," + "start" + "," + "usbdeviceSerial=" + device);
 
         // Clearing the field makes getConnectionState report 0 afterwards.
         if(device != null) {

@@ -47,7 +47,7 @@ public class UsbSerialDevice extends UsbPeripheral {
      */
     public boolean sendData(byte[] data) {
         try {
-            AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "sendData" + "," + serialPort + ":" + connected + ",");
+            AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "sendData" + "," + serialPort + ":" + connected + ",");
 
             if (serialPort != null && connected) {
                 serialPort.write(data);
@@ -84,11 +84,11 @@ public class UsbSerialDevice extends UsbPeripheral {
             // lost if a frame spans reads.
             ArrayList<Byte> values = new ArrayList<>();
 
-            AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "data.length" + "," + data.length);
+            AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "data.length" + "," + data.length);
 
 
             for (int i = 0; i < data.length; i++) {
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "start" + "," + frameStarted);
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "start" + "," + frameStarted);
 
                 if (frameStarted == false) {
                     if (headerSeen == false) {
@@ -177,7 +177,7 @@ public class UsbSerialDevice extends UsbPeripheral {
                 }
             }
 
-            AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "builder.toString" + "," + temp.toString());
+            AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "builder.toString" + "," + temp.toString());
 
         }
 
@@ -204,11 +204,11 @@ public class UsbSerialDevice extends UsbPeripheral {
                 UsbDeviceConnection connection = controller.getUsbManager().openDevice(device);
                 serialPort = SerialPort.create(device, connection);
 
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort" + "," + serialPort);
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort" + "," + serialPort);
 
                 if (serialPort != null) {
                     if (serialPort.open()) {
-                        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort open" + "," + "");
+                        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort open" + "," + "");
                         // The line is set to 115200 baud, 8 data bits, 1 stop bit, no parity and
                         // no flow control.
                         serialPort.setBaudRate(115200);
@@ -235,7 +235,7 @@ public class UsbSerialDevice extends UsbPeripheral {
                         connected = false;
                         serialPort = null;
 
-                        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort not open" + "," + "");
+                        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "mSerialPort not open" + "," + "");
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class UsbSerialDevice extends UsbPeripheral {
             ex.printStackTrace();
             DLog.log("USBDeviceAccessory", "connectToDevice fail device name : " + "");
 
-            AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "Exception" + "," + ex.getMessage());
+            AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connectToDevice" + "," + "Exception" + "," + ex.getMessage());
 
             try {
                 connected = false;
@@ -257,7 +257,7 @@ public class UsbSerialDevice extends UsbPeripheral {
     }
 
     private void disconnectDevice() {
-        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "disconnectDevice" + "," + "");
+        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "disconnectDevice" + "," + "");
 
         try {
             if (serialPort != null) {
@@ -276,23 +276,23 @@ public class UsbSerialDevice extends UsbPeripheral {
      */
     public boolean connect() {
         DLog.log("USBDeviceAccessory", "USBDeviceSerial" + " connect device : name " + "");
-        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connect" + "," + "," + "");
+        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connect" + "," + "," + "");
 
         if(readerThread != null) {
             try {
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connect" + "," + "11," + "," + "tid=" + readerThread.getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connect" + "," + "11," + "," + "tid=" + readerThread.getId());
 
                 readerThread.requestStop();
                 readerThread.interrupt();
 
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connect" + "," + "22," + "," + "tid=" + readerThread.getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connect" + "," + "22," + "," + "tid=" + readerThread.getId());
 
                 readerThread.join();
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
 
-            AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "connect" + "," + "33," + "," + "tid=" + readerThread.getId());
+            AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "connect" + "," + "33," + "," + "tid=" + readerThread.getId());
 
             readerThread = null;
         }
@@ -311,17 +311,17 @@ public class UsbSerialDevice extends UsbPeripheral {
      * listener is told even if nothing was open.
      */
     public boolean disconnect() {
-        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "");
+        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "");
 
         if(readerThread != null) {
             try {
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "11," + "tid=" + readerThread.getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "11," + "tid=" + readerThread.getId());
                 readerThread.requestStop();
                 readerThread.interrupt();
 
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "22," + "tid=" + readerThread.getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "22," + "tid=" + readerThread.getId());
                 readerThread.join();
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "33," + "tid=" + readerThread.getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "disconnect" + "," + "33," + "tid=" + readerThread.getId());
             } catch(Exception ex) {
                 ex.printStackTrace();
             }
@@ -352,15 +352,15 @@ public class UsbSerialDevice extends UsbPeripheral {
         @Override
         public void run() {
             while (!stopRequested) {
-                AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "isConnected=" + connected + ",tid=" + Thread.currentThread().getId());
+                AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "isConnected=" + connected + ",tid=" + Thread.currentThread().getId());
 
                 // Reconnect is attempted only while not connected; once connected the loop just
                 // sleeps.
                 if (!connected) {
-                    AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "call connectToDevice,");
+                    AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "call connectToDevice,");
 
                     if (connectToDevice()) {
-                        AppLogger.getDefault().print("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "connected,");
+                        AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "run" + "," + "" + "connected,");
 
                         if (listener != null) {
                             listener.onConnected(UsbSerialDevice.this);

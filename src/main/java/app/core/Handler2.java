@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * What DefaultHandler implements; it declares no method.
+ */
+public interface Handler2 {
+}
