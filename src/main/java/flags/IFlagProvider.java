@@ -2,7 +2,7 @@ package flags;
 
 import android.os.IInterface;
 
-import dynamic.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Binder interface for reading typed flag values with a fallback default.

@@ -5,8 +5,8 @@ import android.os.IInterface;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.signin.internal.zaa;
-import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.signin.internal.zab;
+import com.google.android.gms.signin.internal.zak;
 
 /**
  * Each method is reached through one transaction code in SignInCallbacksStub, so adding a method
@@ -17,9 +17,9 @@ public interface SignInCallbacks extends IInterface {
 
     void onAccountResult(Status status, GoogleSignInAccount account);
 
-    void onResolutionResult(ConnectionResult result, zaa response);
+    void onResolutionResult(ConnectionResult result, zab response);
 
     void onStatusResponse(Status status);
 
-    void onAuthResponse(zaj response);
+    void onAuthResponse(zak response);
 }

@@ -3,7 +3,7 @@ package signin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.signin.internal.zaa;
+import com.google.android.gms.signin.internal.zab;
 
 /**
  * All four callbacks here are final no-ops, so a subclass implements only onAuthResponse and
@@ -19,7 +19,7 @@ public abstract class SignInCallbacksAdapter extends SignInCallbacksStub {
     }
 
     @Override
-    public final void onResolutionResult(ConnectionResult result, zaa response) {
+    public final void onResolutionResult(ConnectionResult result, zab response) {
     }
 
     @Override

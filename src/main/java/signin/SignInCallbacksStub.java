@@ -5,11 +5,11 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.signin.internal.zaa;
-import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.signin.internal.zab;
+import com.google.android.gms.signin.internal.zak;
 
 import app.ipc.BaseStub;
-import ipc.ParcelUtils;
+import com.google.android.gms.internal.base.zad;
 
 public abstract class SignInCallbacksStub extends BaseStub implements SignInCallbacks {
     /**
@@ -27,19 +27,19 @@ public abstract class SignInCallbacksStub extends BaseStub implements SignInCall
             case 3:
                 // Arguments are read in the order the sender wrote them: the ConnectionResult
                 // first, then the response.
-                this.onResolutionResult(ParcelUtils.readParcelable(from, ConnectionResult.CREATOR), ParcelUtils.readParcelable(from, zaa.CREATOR));
+                this.onResolutionResult(zad.zaa(from, ConnectionResult.CREATOR), zad.zaa(from, zab.CREATOR));
                 break;
             case 4:
-                this.onStatusResponse(ParcelUtils.readParcelable(from, Status.CREATOR));
+                this.onStatusResponse(zad.zaa(from, Status.CREATOR));
                 break;
             case 6:
-                this.onStatusResult(ParcelUtils.readParcelable(from, Status.CREATOR));
+                this.onStatusResult(zad.zaa(from, Status.CREATOR));
                 break;
             case 7:
-                this.onAccountResult(ParcelUtils.readParcelable(from, Status.CREATOR), ParcelUtils.readParcelable(from, GoogleSignInAccount.CREATOR));
+                this.onAccountResult(zad.zaa(from, Status.CREATOR), zad.zaa(from, GoogleSignInAccount.CREATOR));
                 break;
             case 8:
-                this.onAuthResponse(ParcelUtils.readParcelable(from, zaj.CREATOR));
+                this.onAuthResponse(zad.zaa(from, zak.CREATOR));
                 break;
             default:
                 return false;

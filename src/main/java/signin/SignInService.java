@@ -3,11 +3,11 @@ package signin;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.google.android.gms.signin.internal.zah;
+import com.google.android.gms.signin.internal.zai;
 
 public interface SignInService extends IInterface {
     /**
      * The result arrives later through the given callbacks, not as a return value.
      */
-    void sendRequest(zah request, SignInCallbacks callbacks) throws RemoteException;
+    void sendRequest(zai request, SignInCallbacks callbacks) throws RemoteException;
 }

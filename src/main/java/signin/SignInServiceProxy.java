@@ -4,10 +4,10 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.signin.internal.zah;
+import com.google.android.gms.signin.internal.zai;
 
 import app.ipc.BaseProxy;
-import ipc.ParcelUtils;
+import com.google.android.gms.internal.base.zad;
 
 public final class SignInServiceProxy extends BaseProxy implements SignInService {
     SignInServiceProxy(IBinder binder) {
@@ -15,12 +15,12 @@ public final class SignInServiceProxy extends BaseProxy implements SignInService
     }
 
     @Override
-    public final void sendRequest(zah request, SignInCallbacks callbacks) throws RemoteException {
+    public final void sendRequest(zai request, SignInCallbacks callbacks) throws RemoteException {
         // The request is written first and the callbacks binder second; reordering these would
         // misalign the remote read.
         Parcel parcel = createRequest();
-        ParcelUtils.writeParcelable(parcel, request);
-        ParcelUtils.writeStrongInterface(parcel, callbacks);
+        zad.zaa(parcel, request);
+        zad.zaa(parcel, callbacks);
         // Code 12 selects sendRequest on the remote side.
         transact(12, parcel);
     }

@@ -3,7 +3,7 @@ package app.gesture;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import compat.PointerCompat;
+import uk.co.senab.photoview.Compat;
 
 /**
  * Follows a single pointer id so a second finger does not make the drag deltas jump.
@@ -28,7 +28,7 @@ public abstract class SinglePointerGestureDetector extends TouchGestureDetector 
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
-				final int pointerIndex = PointerCompat.getPointerIndex(event.getAction());
+				final int pointerIndex = Compat.getPointerIndex(event.getAction());
 				final int pointerId = event.getPointerId(pointerIndex);
 				if (pointerId == activePointerId) {
 					// 抬起的是活动指针时，切换到另一个指针

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import logging.AppLogger;
+import uk.co.senab.photoview.log.LogManager;
 
 /**
  * Tracks one gesture from DOWN to UP or CANCEL; subclasses decide which pointer's coordinates are
@@ -53,7 +53,7 @@ public abstract class TouchGestureDetector implements GestureDetector {
 				if (velocityTracker != null) {
 					velocityTracker.addMovement(event);
 				} else {
-					AppLogger.getInstance().log("CupcakeGestureDetector", "Velocity tracker is null");
+					LogManager.getLogger().i("CupcakeGestureDetector", "Velocity tracker is null");
 				}
 
 				lastX = getActiveX(event);

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.lorletra.proptt.R;
+
 public abstract class ResourceIds {
 
     public static final int primaryId;

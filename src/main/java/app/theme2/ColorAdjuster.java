@@ -3,7 +3,12 @@ package app.theme2;
 import android.content.Context;
 import android.graphics.Color;
 
-import n3.b_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+
+import app.theme.ThemeAttributes;
 
 public class ColorAdjuster {
 
@@ -13,14 +18,14 @@ public class ColorAdjuster {
     private final float density;
 
     public ColorAdjuster(Context context) {
-        this.enabled = b_2.b(context, d3.a_2.n, false);
-        this.blendTarget = h3.a_2.a(context, d3.a_2.m, 0);
-        this.targetColor = h3.a_2.a(context, d3.a_2.k, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.blendTarget = ThemeAttributes.resolveAttrData(context, R.attr.elevationOverlayColor, 0);
+        this.targetColor = ThemeAttributes.resolveAttrData(context, R.attr.colorSurface, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 
     private boolean matchesTargetColor(int color) {
-        return u.a_2.i(color, 255) == targetColor;
+        return ColorUtils.setAlphaComponent(color, 255) == targetColor;
     }
 
     /**
@@ -42,9 +47,9 @@ public class ColorAdjuster {
     public int blend(int color, float factor) {
         float blendFactor = computeFactor(factor);
         int alpha = Color.alpha(color);
-        int baseColor = u.a_2.i(color, 255);
-        int blended = h3.a_2.f(baseColor, blendTarget, blendFactor);
-        return u.a_2.i(blended, alpha);
+        int baseColor = ColorUtils.setAlphaComponent(color, 255);
+        int blended = ThemeAttributes.blendColors(baseColor, blendTarget, blendFactor);
+        return ColorUtils.setAlphaComponent(blended, alpha);
     }
 
     public int adjust(int color, float distance) {

@@ -5,7 +5,7 @@ import static android.os.Process.THREAD_PRIORITY_DEFAULT;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Thread factory that gives every thread it creates the same fixed name and runs its task at a set

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.wearable.internal.zzdo;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Builds a zzdo from an int at field 2 and a file descriptor at field 3.

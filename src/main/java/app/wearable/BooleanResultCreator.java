@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.wearable.internal.zzdr;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Builds a zzdr from an int at field 2 and a boolean at field 3.

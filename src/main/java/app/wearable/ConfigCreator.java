@@ -3,7 +3,7 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcelio.ParcelFieldReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.wearable.internal.zzi;
 
@@ -18,7 +18,7 @@ public final class ConfigCreator
   public final Object createFromParcel(Parcel paramParcel)
   {
     // Returns the end position of this object, which bounds the field loop.
-    int i = ParcelFieldReader.readObjectEnd(paramParcel);
+    int i = SafeParcelReader.validateObjectHeader(paramParcel);
     byte firstByte = 0;
     byte secondByte = 0;
     String text = null;
@@ -27,30 +27,30 @@ public final class ConfigCreator
     {
       if (paramParcel.dataPosition() < i)
       {
-        int j = ParcelFieldReader.readFieldHeader(paramParcel);
-        int k = ParcelFieldReader.getFieldId(j);
+        int j = SafeParcelReader.readHeader(paramParcel);
+        int k = SafeParcelReader.getFieldId(j);
         if (k == 2)
         {
-          firstByte = ParcelFieldReader.readByte(paramParcel, j);
+          firstByte = SafeParcelReader.readByte(paramParcel, j);
         }
         else if (k == 3)
         {
-          secondByte = ParcelFieldReader.readByte(paramParcel, j);
+          secondByte = SafeParcelReader.readByte(paramParcel, j);
         }
         else if (k == 4)
         {
-          text = ParcelFieldReader.readString(paramParcel, j);
+          text = SafeParcelReader.createString(paramParcel, j);
         }
         else
         {
-          ParcelFieldReader.skipField(paramParcel, j);
+          SafeParcelReader.skipUnknownField(paramParcel, j);
         }
       }
       else
       {
         // Fails if reading stopped past the declared end; fields that are absent keep their
         // defaults of 0, 0 and null.
-        ParcelFieldReader.ensureAtEnd(paramParcel, i);
+        SafeParcelReader.ensureAtEnd(paramParcel, i);
         return new zzi(firstByte, secondByte, text);
       }
     }

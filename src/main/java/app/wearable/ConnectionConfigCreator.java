@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.wearable.internal.zzl;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Builds a zzl from an int at field 2, strings at fields 3 to 8 and 13, and bytes at fields 9 to

@@ -4,12 +4,12 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import query.ItemQueryApi;
+import com.google.android.gms.wearable.NodeApi;
 
 /**
  * Immutable pairing of a status with a list; both are kept as passed, including null.
  */
-public final class StatusListResult implements ItemQueryApi.ItemListResult {
+public final class StatusListResult implements NodeApi.GetConnectedNodesResult {
     private final Status status;
     private final List items;
 
@@ -24,7 +24,7 @@ public final class StatusListResult implements ItemQueryApi.ItemListResult {
     }
 
     @Override
-    public final List getItems() {
+    public final List getNodes() {
         // Returns the same list reference it was given, not a copy.
         return items;
     }

@@ -1,8 +1,8 @@
 package chart.format;
 
 import app.chart.LineChartProvider;
-import chartdata.ChartData;
-import dataset.LineDataSet;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 public class AxisMinimumCalculator implements AxisMinimumProvider {
 
@@ -16,12 +16,12 @@ public class AxisMinimumCalculator implements AxisMinimumProvider {
         float min = 0;
         // A set that spans both signs yields 0; otherwise the bound follows the sign of its
         // minimum and the chart's overall data range.
-        if (!(data.getMaxValue() > 0.0f) || !(data.getMinValue() < 0.0f)) {
-            float marginMax = (lineData.getMaxValue() > 0.0f ? 0.0f : curMax);
-            float marginMin = (lineData.getMinValue() < 0.0f ? 0.0f : curMin);
+        if (!(data.getYMax() > 0.0f) || !(data.getYMin() < 0.0f)) {
+            float marginMax = (lineData.getYMax() > 0.0f ? 0.0f : curMax);
+            float marginMin = (lineData.getYMin() < 0.0f ? 0.0f : curMin);
             // Example: set min 2, chart min 1 gives marginMin, which is the chart's current
             // minimum curMin.
-            min = data.getMinValue() >= 0.0f ? marginMin : marginMax;
+            min = data.getYMin() >= 0.0f ? marginMin : marginMax;
         }
 
         return min;

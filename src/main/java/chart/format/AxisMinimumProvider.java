@@ -1,7 +1,7 @@
 package chart.format;
 
 import app.chart.LineChartProvider;
-import dataset.LineDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Supplies the lower bound a chart uses for a data set's Y axis.

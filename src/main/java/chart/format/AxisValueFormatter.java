@@ -1,6 +1,6 @@
 package chart.format;
 
-import axis.YAxis;
+import com.github.mikephil.charting.components.YAxis;
 
 /**
  * Turns a Y axis value into axis label text.

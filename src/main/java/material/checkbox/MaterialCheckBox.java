@@ -8,13 +8,10 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
-
-import material.res.Attr;
-import material.res.Style;
-import material.res.Styleable;
-
-import material.resources.MaterialResources;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.theme.ThemeAttributes;
 
@@ -35,28 +32,28 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
   private ColorStateList tintList;
   private boolean useMaterialThemeColors;
-  private static final int DEF_STYLE_RES = Style.CHECKBOX;
+  private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
   public MaterialCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, Attr.CHECKBOX_STYLE);
+    this(context, attrs, R.attr.checkboxStyle);
   }
 
   public MaterialCheckBox(Context baseContext, AttributeSet attrs, int defStyleAttr) {
     // The theme must be wrapped before super so the superclass reads the enforced style.
-    super(ThemeEnforcement.createThemedContext(baseContext, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(baseContext, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
 
     Context context = getContext();
     TypedArray a =
             ThemeEnforcement.obtainStyledAttributes(
-                    context, attrs, Styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
+                    context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
     // An explicit buttonTint is applied here and keeps onAttachedToWindow from replacing it.
-    if (a.hasValue(Styleable.MaterialCheckBox_buttonTint)) {
+    if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
       CompoundButtonCompat.setButtonTintList(
-              this, MaterialResources.getColorStateList(context, a, Styleable.MaterialCheckBox_buttonTint));
+              this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
     }
 
     useMaterialThemeColors =
-            a.getBoolean(Styleable.MaterialCheckBox_useMaterialThemeColors, false);
+            a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
     // The TypedArray must be recycled, and after this it may not be read.
     a.recycle();
@@ -70,11 +67,11 @@ public class MaterialCheckBox extends AppCompatCheckBox {
       int[] colors = new int[states.length];
 
       int controlActivated =
-              ThemeAttributes.resolveViewAttr(this, Attr.COLOR_CONTROL_ACTIVATED);
+              ThemeAttributes.resolveViewAttr(this, R.attr.colorControlActivated);
       int colorSurface =
-              ThemeAttributes.resolveViewAttr(this, Attr.COLOR_SURFACE);
+              ThemeAttributes.resolveViewAttr(this, R.attr.colorSurface);
       int colorOnSurface =
-              ThemeAttributes.resolveViewAttr(this, Attr.COLOR_ON_SURFACE);
+              ThemeAttributes.resolveViewAttr(this, R.attr.colorOnSurface);
 
       // Unchecked uses a 54% blend of onSurface over surface, disabled a 38% blend.
       int unchecked = ThemeAttributes.blendColors(colorSurface, colorOnSurface, 0.54f);

@@ -3,13 +3,13 @@ package service.ipc;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import remote.RemoteHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Remote binder interface returning handles; calls can fail with RemoteException across processes.
  */
 public interface IRemoteOperationService extends IInterface {
-    RemoteHandle getRemoteService(RemoteHandle handle, String name, int value, RemoteHandle extra) throws RemoteException;
+    IObjectWrapper getRemoteService(IObjectWrapper handle, String name, int value, IObjectWrapper extra) throws RemoteException;
 
-    RemoteHandle getServiceInfo(RemoteHandle handle, String name, int value, RemoteHandle extra) throws RemoteException;
+    IObjectWrapper getServiceInfo(IObjectWrapper handle, String name, int value, IObjectWrapper extra) throws RemoteException;
 }

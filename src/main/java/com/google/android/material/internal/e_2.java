@@ -7,15 +7,15 @@ import android.text.TextPaint;
 
 import java.lang.ref.WeakReference;
 
-import n3.d_2;
-import textstyle.TextAppearanceCallback;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 public class e_2 {
 
     private float c;
-    private d_2 f;
+    private TextAppearance f;
     private final TextPaint a = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    private final TextAppearanceCallback b = new TextAppearanceCallback() {
+    private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
         @Override
         public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             if (fontResolvedSynchronously) {
@@ -50,7 +50,7 @@ public class e_2 {
         public boolean onStateChange(int[] state);
     }
 
-    public d_2 d() {
+    public TextAppearance d() {
         return f;
     }
 
@@ -82,16 +82,16 @@ public class e_2 {
         this.e = new WeakReference(callback);
     }
 
-    public void h(d_2 textAppearance, Context context) {
+    public void h(TextAppearance textAppearance, Context context) {
         if (this.f != textAppearance) {
             this.f = textAppearance;
             if (textAppearance != null) {
-                textAppearance.j(context, a, b);
+                textAppearance.updateMeasureState(context, a, b);
                 b_2 callback = (b_2) e.get();
                 if (callback != null) {
                     a.drawableState = callback.getState();
                 }
-                textAppearance.i(context, a, b);
+                textAppearance.updateDrawState(context, a, b);
                 d = true;
             }
 
@@ -108,6 +108,6 @@ public class e_2 {
     }
 
     public void j(Context context) {
-        f.i(context, a, b);
+        f.updateDrawState(context, a, b);
     }
 }
