@@ -267,7 +267,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		try {
 			cancelPollTimer();
 			this.pollTimer = new Timer();
-			pollTimer.schedule(new TimerTask() {
+			refreshTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					notifyPoll();
@@ -1293,6 +1293,14 @@ public class ProPttChannel implements PTTChannelEvent {
 			startPollTimer();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	// The talk time stops with the signed-in user's talk; the delayed unlock stays its own
+	private void stopRefreshTimer() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
 		}
 	}
 
@@ -3291,7 +3299,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			setConnected(false);
 			allowedChannels.clear();
 			members.clear();
-			stopAllTimers();
+			stopRefreshTimer();
 		}
 		if (channelListener != null)
 			channelListener.onMemberLeft(this, userID);
@@ -3334,7 +3342,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			masterLockerLocation = "";
 		}
 		if (lockType == 0 && userID.equals(settings.getSessionRepository().getUserId()))
-			stopAllTimers();
+			stopRefreshTimer();
 		if (lockListener != null)
 			lockListener.onLockChanged(this, true);
 		if (channelListener != null)
