@@ -4,7 +4,7 @@ import com.github.mikephil.charting.data.Entry;
 
 import java.text.DecimalFormat;
 
-import state.TalkState;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class DecimalValueFormatter implements EntryValueFormatter {
 
@@ -28,7 +28,7 @@ public class DecimalValueFormatter implements EntryValueFormatter {
 
     @Override
     public String getFormattedValue(float value, Entry entry,
-                                    int dataSetIndex, TalkState state) {
+                                    int dataSetIndex, ViewPortHandler state) {
         return formatter.format(value);
     }
 }

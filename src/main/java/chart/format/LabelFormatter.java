@@ -1,11 +1,11 @@
 package chart.format;
 
-import state.TalkState;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Maps a label at a given position to its displayed text.
  */
 public interface LabelFormatter {
     String getFormattedLabel(String originalLabel, int position,
-                             TalkState state);
+                             ViewPortHandler state);
 }

@@ -1,6 +1,6 @@
 package chart.format;
 
-import state.TalkState;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Leaves labels unchanged, ignoring position and state.
@@ -9,7 +9,7 @@ public class StringPassthroughFormatter implements LabelFormatter {
 
     @Override
     public String getFormattedLabel(String originalLabel, int position,
-                                    TalkState state) {
+                                    ViewPortHandler state) {
         // 원본을 반환(passthrough)합니다.
         return originalLabel;
     }
