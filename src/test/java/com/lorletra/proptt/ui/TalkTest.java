@@ -174,6 +174,13 @@ public class TalkTest {
         assertEquals("Bob", ((TextView) main.findViewById(R.id.text_window_noti_message)).getText().toString());
         await(() -> RecordingAudioTrack.voiced.get() >= 16000);
 
+        // pressing while he talks asks for no lock: the button shows the request waiting
+        touch(talk, MotionEvent.ACTION_DOWN);
+        await(() -> image(talk) == R.drawable.cover_lock_requesting);
+        touch(talk, MotionEvent.ACTION_UP);
+        await(() -> image(talk) == R.drawable.cover_lock_by_other);
+        assertEquals(PTTConst.LOCK_STATE_LOCKED_BY_ME, bobChannel.getNormalLockStatus());
+
         // the lock holder's label names him
         main.findViewById(R.id.text_cover_location).performClick();
         Dialog dialog = await(() -> ShadowDialog.getLatestDialog());
