@@ -14,7 +14,6 @@ import com.lorletra.proptt.ui.NoticesActivity;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
-import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.utils.Util;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
 import app.data.ChatDatabase2;
 import app.data.NoticeDatabase;
@@ -88,12 +86,7 @@ public class ModelTest {
         await(() -> notices.getUnreadNoticeCount() == 1);
 
         Recorder bobEvents = new Recorder(), bobChannelEvents = new Recorder();
-        PTTClient bob = new PTTClient(PttSessionTest.otherApplication()) { };
-        bob.setTCPOnlyEnabled(true);
-        bob.iniailize("");
-        bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",
-                bobEvents.as(PTTClientEvent.class));
-        bobEvents.await("onConnected");
+        PTTClient bob = StandIn.signInBob(bobEvents);
         bob.openPTTChannel(1001, bobChannelEvents.as(PTTChannelEvent.class));
         PTTChannel bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
         bobTeam.join();

@@ -16,7 +16,10 @@ import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.service.PTTService;
 
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.media.MediaController;
+import com.lorletra.propttsdk.utils.Util;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -33,6 +36,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import app.channel.PttSessionTest;
+import app.channel.PttSessionTest.Recorder;
 import app.data.ChatDatabase2;
 import app.data.NoticeDatabase;
 import app.data.PttDatabase;
@@ -182,5 +187,16 @@ public final class StandIn {
                 return channel;
         }
         return null;
+    }
+
+    /** Bob, a second SDK client in this test, signed in to the stand-in on the app's port. */
+    public static PTTClient signInBob(Recorder events) {
+        PTTClient bob = new PTTClient(PttSessionTest.otherApplication()) { };
+        bob.setTCPOnlyEnabled(true);
+        bob.iniailize("");
+        bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",
+                events.as(PTTClientEvent.class));
+        events.await("onConnected");
+        return bob;
     }
 }

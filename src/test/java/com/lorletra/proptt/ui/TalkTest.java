@@ -26,8 +26,6 @@ import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
-import com.lorletra.propttsdk.events.PTTClientEvent;
-import com.lorletra.propttsdk.utils.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.channel.PttSessionTest;
 import app.channel.PttSessionTest.Recorder;
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
@@ -97,12 +94,7 @@ public class TalkTest {
 
     /** Bob signs in as a second client and joins the channel. */
     private PTTChannel bobJoins(int channelId) {
-        bob = new PTTClient(PttSessionTest.otherApplication()) { };
-        bob.setTCPOnlyEnabled(true);
-        bob.iniailize("");
-        bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",
-                bobEvents.as(PTTClientEvent.class));
-        bobEvents.await("onConnected");
+        bob = StandIn.signInBob(bobEvents);
         bob.openPTTChannel(channelId, bobChannelEvents.as(PTTChannelEvent.class));
         PTTChannel channel = (PTTChannel) bobEvents.await("onChannelOpened")[1];
         channel.join();
