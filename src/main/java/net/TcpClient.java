@@ -21,12 +21,12 @@ import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
@@ -64,7 +64,8 @@ public class TcpClient
 	private boolean closing = false;
 	private Context context;
 	private TcpClient client = null;
-	private Deque<byte[]> sendQueue = new ArrayDeque<byte[]>();
+	// Filled by any thread that sends and emptied by the send thread, so a concurrent deque
+	private Deque<byte[]> sendQueue = new ConcurrentLinkedDeque<byte[]>();
 	private byte[] readBuffer = new byte[bufferSize];
 	private ByteBuffer nioBuffer;
 
@@ -170,8 +171,10 @@ public class TcpClient
 					}
 				}
 			} else {
+				// checked again under the lock send() notifies with, so no wake-up is missed
 				synchronized (sendThread) {
-					sendThread.wait();
+					if (sendQueue.isEmpty())
+						sendThread.wait();
 				}
 			}
 		} catch (Exception e) {

@@ -8,8 +8,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Datagram client bound to a fixed local port. Outgoing packets are queued and drained by a send
@@ -30,7 +30,8 @@ public class UDPClient {
     private UDPListener listener = null;
     private UDPClient client = null;
 
-    private Deque sendQueue = new ArrayDeque();
+    // Filled by any thread that sends and emptied by the send thread, so a concurrent deque
+    private Deque sendQueue = new ConcurrentLinkedDeque();
     private byte[] buffer = new byte[bufferSize];
     private String identifier = "";
     private boolean stopped = false;
