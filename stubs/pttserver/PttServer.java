@@ -47,13 +47,14 @@ public class PttServer {
             UNSUBSCRIBE = 46, JOIN = 47, LEAVE = 48, LOCK = 49, UNLOCK = 50, GET_MEMBERS = 58, GET_USERS = 59,
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
-            GET_NOTICES = 77, PING = 89, KICKED = 91;
+            GET_NOTICES = 77, GET_PHOTO = 88, PING = 89, KICKED = 91;
 
     private final int port;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
+    private final Map<String, byte[]> photos = new LinkedHashMap<>();
     private final JSONArray notices;
     private int nextChannelId = 1;
     private HttpServer http;
@@ -230,8 +231,16 @@ public class PttServer {
             session.userId = user.getString("UserID");
             sessions.put(session.userId, session);
         }
-        session.otp = UUID.randomUUID().toString();
         JSONObject profile = profile(user);
+        // a user with a login token who is signed in on another device signs in here only with
+        // that token (the first part of ServerID): the session key says it is "required", or a
+        // "failure" when a wrong one came, and the session refuses that key (412)
+        String token = user.optString("LoginToken");
+        String given = request.optString("ServerID").split(",")[0];
+        if (!token.isEmpty() && session.main != null && !token.equals(given))
+            return profile.put("OTP", given.isEmpty() ? "required" : "failure").put("ServerIP", host)
+                    .put("ServerPort", port + 1).put("UDPPort", port + 1).put("UseSSL", false);
+        session.otp = UUID.randomUUID().toString();
         profile.put("OTP", session.otp).put("ServerIP", host).put("ServerPort", port + 1).put("UDPPort", port + 1)
                 .put("UseSSL", false).put("NewNotificationCount", notices.length());
         return profile;
@@ -240,7 +249,8 @@ public class PttServer {
     // ── Accounts (the app's account REST client, app.model.SettingsStore) ──────
 
     private static final Set<String> ACCOUNT_PATHS = new LinkedHashSet<>(java.util.Arrays.asList("/pv/findNation",
-            "/pv/verifyUserID", "/pv/createProfile", "/pv/findMyID", "/pv/resetMyPassword"));
+            "/pv/verifyUserID", "/pv/createProfile", "/pv/findMyID", "/pv/resetMyPassword", "/pv/sendEmailVerification",
+            "/pv/updatePassword", "/pv/deleteProfile"));
     private static final String[][] NATIONS = {{"KR", "Korea", "1"}, {"US", "United States", "2"},
             {"DE", "Germany", "3"}, {"JP", "Japan", "1"}};
 
@@ -280,7 +290,8 @@ public class PttServer {
                 JSONObject user = new JSONObject().put("UserID", userId).put("UserName", decode(request.optString("Name")))
                         .put("Email", request.optString("Email")).put("Password", request.getString("Password"))
                         .put("Nation", request.optString("Nation")).put("Type", request.optString("Type", "P"))
-                        .put("PasswordToken", "00000000").put("UserDBID", users.size() + 1);
+                        .put("PasswordToken", "00000000").put("UserDBID", users.size() + 1).put("AccountType", "1")
+                        .put("CheckedEmail", false);
                 users.put(userId, user);
                 return profile(user);
             }
@@ -290,6 +301,36 @@ public class PttServer {
                     if (!user.optString("Email").isEmpty() && user.optString("Email").equalsIgnoreCase(request.optString("Email")))
                         found.put(new JSONObject().put("UserID", user.getString("UserID")));
                 return new JSONObject().put("Users", found);
+            }
+            case "/pv/sendEmailVerification": {
+                JSONObject user = signedIn(request, "Password");
+                if (user == null)
+                    return failure(401, "Wrong user id or password");
+                // no mail leaves this machine: the link it would carry counts as followed
+                user.put("CheckedEmail", true);
+                return new JSONObject().put("UserID", user.getString("UserID")).put("Email", user.optString("Email"));
+            }
+            case "/pv/updatePassword": {
+                JSONObject user = signedIn(request, "CurrPassword");
+                if (user == null)
+                    return failure(401, "Wrong user id or password");
+                user.put("Password", request.getString("NewPassword"));
+                return new JSONObject().put("UserID", user.getString("UserID"));
+            }
+            case "/pv/deleteProfile": {
+                JSONObject user = signedIn(request, "Password");
+                if (user == null)
+                    return failure(401, "Wrong user id or password");
+                String userId = user.getString("UserID");
+                users.remove(userId);
+                for (Channel channel : channels.values()) {
+                    leave(channel, userId);
+                    channel.members.remove(userId);
+                }
+                Session session = sessions.remove(userId);
+                if (session != null && session.main != null)
+                    session.main.close();
+                return new JSONObject().put("UserID", userId);
             }
             default: {
                 // resetMyPassword: the account must match the name and e-mail given
@@ -302,9 +343,16 @@ public class PttServer {
         }
     }
 
+    /** The user of the request's id whose password (SHA-512) stands under that key, or null. */
+    private JSONObject signedIn(JSONObject request, String passwordKey) {
+        JSONObject user = users.get(request.optString("UserID").toLowerCase());
+        return user != null && user.optString("Password").equals(request.optString(passwordKey)) ? user : null;
+    }
+
     private static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject profile = new JSONObject(user.toString());
         profile.remove("Password");
+        profile.remove("LoginToken");
         return profile;
     }
 
@@ -388,6 +436,22 @@ public class PttServer {
             sendDatagram(datagram, frame);
         else
             connection.send(frame);
+        if (command == GET_PHOTO && !failed && connection != null) {
+            // the photo follows its reply as a large frame of type 17 blocks (none: no photo)
+            byte[] photo;
+            synchronized (this) {
+                photo = photos.getOrDefault(reply.optString("UserID"), new byte[0]);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[] {25, 0, 0, 0, (byte) command, 0, (byte) (sequence >> 8), (byte) sequence}, 0, 8);
+            for (int at = 0; at < photo.length; at += 65535) {
+                int length = Math.min(65535, photo.length - at);
+                out.write(new byte[] {17, 0, (byte) (length >> 8), (byte) length}, 0, 4);
+                out.write(photo, at, length);
+            }
+            out.write(new byte[] {17, 0, 0, 0}, 0, 4);
+            connection.send(out.toByteArray());
+        }
     }
 
     private static JSONObject failure(int code, String message) {
@@ -416,6 +480,8 @@ public class PttServer {
     private synchronized JSONObject handle(Connection connection, SocketAddress datagram, int command, JSONObject request)
             throws JSONException {
         if (command == CONNECT || command == CONNECT2) {
+            if (request.optString("OTP").equals("required") || request.optString("OTP").equals("failure"))
+                return failure(412, "Login token required");
             Session session = sessions.get(request.optString("UserID"));
             if (session == null || session.otp == null || !session.otp.equals(request.optString("OTP")))
                 return failure(401, "Not provisioned");
@@ -583,21 +649,36 @@ public class PttServer {
                 target.main.send(frame(81, command, 0, 0, message));
                 return new JSONObject().put("To", to);
             }
-            case PRESENCE:
+            case PRESENCE: {
                 users.get(me).put("Presence", request.optString("Presence", users.get(me).optString("Presence")));
+                // each user who shares a channel hears it once
+                Set<String> told = new LinkedHashSet<>();
                 for (Channel each : channels.values())
                     if (each.members.contains(me))
-                        notifyMembers(each, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence")));
+                        told.addAll(each.members);
+                for (String user : told)
+                    notify(user, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence")));
                 return new JSONObject();
+            }
             case GET_PROFILE: {
                 JSONObject user = users.get(request.optString("UserID", me));
                 return user == null ? failure(404, "Unknown user") : profile(user);
             }
             case UPDATE_PROFILE:
                 for (String key : keys(request))
-                    if (!key.equals("UserID") && !key.equals("Password") && !key.equals("UserDBID"))
+                    if (key.equals("Name"))
+                        users.get(me).put("UserName", decode(request.getString(key)));
+                    else if (!key.equals("UserID") && !key.equals("Password") && !key.equals("UserDBID"))
                         users.get(me).put(key, request.get(key));
                 return profile(users.get(me));
+            case PHOTO_UPLOAD:
+                // the plain command, without the photo's blocks, removes it
+                photos.remove(me);
+                return new JSONObject().put("UserID", me).put("PhotoSize", 0);
+            case GET_PHOTO: {
+                String owner = request.optString("UserID", me);
+                return users.containsKey(owner) ? new JSONObject().put("UserID", owner) : failure(404, "Unknown user");
+            }
             case SEARCH_PROFILE: {
                 JSONArray list = new JSONArray();
                 String query = request.optString("Query").toLowerCase();
@@ -618,8 +699,10 @@ public class PttServer {
         try {
             if (connection.session == null)
                 reply = failure(401, "Not connected");
-            else if (command == PHOTO_UPLOAD)
-                reply = new JSONObject().put("PhotoSize", data.length);
+            else if (command == PHOTO_UPLOAD) {
+                photos.put(connection.session.userId, data);
+                reply = new JSONObject().put("UserID", connection.session.userId).put("PhotoSize", data.length);
+            }
             else
                 reply = failure(501, "Not implemented by the stand-in: " + command);
         } catch (JSONException e) {

@@ -153,6 +153,7 @@ public class ServerSettingAdapter extends BaseAdapter {
 
 
         settings.putBooleanPref("KEY_SERVER_SETTING_AUTO", false);
+        serverChecker.setServerAddress(settings.getStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", ""));
     }
 
     @Override

@@ -148,6 +148,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private int serverPort;
     private int udpPort;
     private boolean connected = false;
+    // a sign-out (disconnect(true)) reports REASON_LOGOUT; a disconnect that keeps the account, REASON_DISCONNECTED_BY_USER
+    private boolean signingOut = false;
     private boolean active = true;
     private long pingSentAt;
     private long latency;
@@ -360,6 +362,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 event.onDisconnected(PTTConst.REASON_DISCONNECTED_BY_USER);
             return 0;
         }
+        signingOut = remove;
         return networkController.requestCommandByTcp(DISCONNECT, json("Remove", remove));
     }
 
@@ -1069,13 +1072,15 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     @Override
     public void onTcpDisconnected(TcpClient session, boolean byRequest) {
         boolean wasConnected = connected;
+        // read once: the session's threads, failing on the closed socket, may set it to 0 meanwhile
+        int reason = session.getLastError();
         connected = false;
         stopTalking();
-        networkController.disconnectAll(session.getLastError());
+        networkController.disconnectAll(reason);
         for (ChannelInfo channel : channels.values())
             channel.setJoined(false);
-        if (event != null && (wasConnected || session.getLastError() >= 0))
-            event.onDisconnected(Math.max(session.getLastError(), PTTConst.REASON_NETWORK_ERROR));
+        if (event != null && (wasConnected || reason >= 0))
+            event.onDisconnected(Math.max(reason, PTTConst.REASON_NETWORK_ERROR));
     }
 
     @Override
@@ -1146,7 +1151,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 }
                 return;
             case DISCONNECT:
-                networkController.disconnectAll(PTTConst.REASON_LOGOUT);
+                networkController.disconnectAll(signingOut ? PTTConst.REASON_LOGOUT : PTTConst.REASON_DISCONNECTED_BY_USER);
                 return;
             case CONNECT2:
                 writeLog("NET", "Controller,onConnect2," + success);

@@ -3278,7 +3278,7 @@ public class ProPttChannel implements PTTChannelEvent {
 	public void onJoined(PTTChannel channel, String userID, String userName, int userCount) {
 		allowedChannels.add(userID);
 		UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
-		members.put(userID, profile != null ? profile : new UserProfile(userID, userName));
+		members.put(userID, profile != null ? profile : new UserProfile(userName, userID));
 		// The signed-in user's own join connects the channel
 		boolean self = userID.equals(settings.getSessionRepository().getUserId());
 		if (self)

@@ -60,6 +60,11 @@ public class SettingsStore {
         settings = PTTRepository2.initInstance(this.context);
         localStore = PttPreferences.getInstance(context);
         serverUri = settings.usesSsl() ? "https://pv.provision.example:8080" : "http://pv.provision.example:8088";
+        // the server chosen in the server settings, as the session uses it
+        String chosen = settings.getStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
+        if (chosen != null && !chosen.isEmpty() && !settings.getBooleanPref("KEY_SERVER_SETTING_AUTO", true)) {
+            setServerAddress(chosen);
+        }
     }
 
     public static SettingsStore getInstance(Context context) {

@@ -511,6 +511,10 @@ public class AppSettings {
         return accountType;
     }
 
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
+    }
+
     public int getVideoTimeLimit() {
         return videoTimeLimit;
     }

@@ -2703,7 +2703,7 @@ public class PTTRepository2 {
       if (account == null) {
          return 0;
       } else {
-         String name = account.getName();
+         String name = account.getAccount();
          // Only a name with exactly one "@" yields a domain. For "a@b@c" the split gives 3 parts,
          // so domain stays null and only the ".ptt" suffix test can match.
          String[] parts = name.split("@");

@@ -52,15 +52,16 @@ public class SessionRepository2 extends ClientConfig {
         return gender;
     }
 
+    /**
+     * The user's level is the account's category (PTTRepository2.getServerCategory): 0 a guest,
+     * 1 a free user of the public service, 2 one with a pass, 3 and 4 the other servers' accounts.
+     */
     public int getUserLevel() {
-        return gender;
+        return PTTRepository2.getInstance().getServerCategory();
     }
 
-    /**
-     * Level 0 is a guest.
-     */
     public boolean isGuest() {
-        return gender == 0;
+        return getUserLevel() == 0;
     }
 
     /**

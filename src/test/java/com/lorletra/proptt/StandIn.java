@@ -109,11 +109,13 @@ public final class StandIn {
         throw new AssertionError("timed out");
     }
 
-    /** Starts the activity the given one started, checking its class. */
+    /** Starts the activity of that class the given one started (passing the others it started before). */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+            assertNotNull(from.getClass().getSimpleName() + " started no " + type.getSimpleName(), next);
+        } while (next.getComponent() == null || !type.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(type, next).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -64,11 +65,14 @@ import app.model.ProPttClient;
 import app.model.PttNotifier;
 import app.model.SoundPlayer;
 import app.model2.DateFormats;
+import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
+import app.model2.SessionRepository2;
 import app.model2.UserProfile;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -295,14 +299,29 @@ public class PTTService extends Service {
             if (name.equals("onProvisioned")) {
                 provisioned = true;
                 // the account's profile and server settings, which the screens read from here
-                repository.setServerConfigObject(new JSONObject((String) args[0]));
+                JSONObject config = new JSONObject((String) args[0]);
+                repository.setServerConfigObject(config);
+                AppSettings.getInstance(PTTService.this).setAccountType(config.optString("AccountType", null));
+                applyProfile(config);
             } else if (name.equals("onConnected")) {
                 connected = true;
                 repository.setLoggedIn(true);
                 retrying = false;
                 handler.removeCallbacks(retryTask);
-                // the session's channels fill the repository (onChannels below)
+                // the session's channels fill the repository (onChannels below), the user's photo the image cache
                 client.getChannels();
+                client.getBuddyPhoto(repository.getSessionRepository().getAccount());
+            } else if (name.equals("onProfile") || name.equals("onProfileUpdated")) {
+                applyProfile(new JSONObject((String) args[0]));
+            } else if (name.equals("onPresenceUpdated")) {
+                applyPresence((String) args[0], new JSONObject((String) args[1]).optString("Presence"));
+            } else if (name.equals("onBuddyPhotoReceived")) {
+                byte[] photo = (byte[]) args[3];
+                if (photo == null || photo.length == 0) {
+                    repository.removeCachedImage((String) args[0]);
+                } else {
+                    repository.cacheImage((String) args[0], BitmapFactory.decodeByteArray(photo, 0, photo.length), true);
+                }
             } else if (name.equals("onDisconnected")) {
                 connected = false;
             } else if (name.equals("onChannels")) {
@@ -389,6 +408,48 @@ public class PTTService extends Service {
             if (repository.getChannelAt(slot) == null) {
                 repository.setChannelAtSlot(slot, channel);
                 return;
+            }
+        }
+    }
+
+    /**
+     * Copies the signed-in user's own profile (the sign-in reply or a profile reply) into the
+     * session: the user's name (the session's own name is the account), status message
+     * (URL-encoded, as the screen sends it), e-mail (the session's server URL field, which the
+     * account screens read as the e-mail) and presence.
+     */
+    private void applyProfile(JSONObject profile) throws Exception {
+        SessionRepository2 session = repository.getSessionRepository();
+        if (!profile.optString("UserID").equals(session.getAccount())) {
+            return;
+        }
+        repository.setUserName(profile.optString("UserName", session.getAccount()));
+        session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));
+        session.setServerUrl(profile.optString("Email", ""));
+        session.setPresence(presence(profile.optString("Presence")));
+    }
+
+    /**
+     * The presence a user set ({"Status":1} online, 2 busy); a user who set none is online.
+     */
+    private static UserProfile.Presence presence(String json) throws JSONException {
+        int status = json.startsWith("{") ? new JSONObject(json).optInt("Status", 1) : 1;
+        return status == 2 ? UserProfile.Presence.PRESENCE_BUSY : UserProfile.Presence.PRESENCE_ONLINE;
+    }
+
+    /**
+     * Another user's presence notice: that user as a contact and as a member of each channel.
+     */
+    private void applyPresence(String userId, String json) throws JSONException {
+        UserProfile.Presence presence = presence(json);
+        UserProfile contact = repository.getContactMap().get(userId);
+        if (contact != null) {
+            contact.setPresence(presence);
+        }
+        for (ProPttChannel channel : repository.getChannelMap().values()) {
+            UserProfile member = channel.getMembers().get(userId);
+            if (member != null) {
+                member.setPresence(presence);
             }
         }
     }

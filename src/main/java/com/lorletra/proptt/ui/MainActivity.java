@@ -5273,13 +5273,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 		}
 	}
 	/**
-	 * Runs at most once per set of channelSelected: the flag is cleared before the flow starts, so
-	 * a repeat call does nothing until it is set again.
+	 * Runs at most once per set of channelSelected, and once on the app's first start (the main
+	 * screen that the first sign-in opens finds the user id stored already): both flags are
+	 * cleared before the flow starts, so a repeat call does nothing until one is set again.
 	 */
 	private void showTutorialOnce() {
-		if (channelSelected) {
+		if (channelSelected || prefs.isFirstStart()) {
 			checkPlayServices();
 			channelSelected = false;
+			prefs.setFirstStart(false);
 			
 			FlowManager.getInstance().start(this, new LocationCallback() {
 				

@@ -357,6 +357,13 @@ public class SecondAuthActivity extends RootActivity {
     }
 
     @Override
+    public void onConnected() {
+        super.onConnected();
+        // the signed-in account's profile ends the screen (onProfile)
+        networkManager.getProfile(prefs.getSessionRepository().getUserId());
+    }
+
+    @Override
     public void onProfile(String profile){
         super.onProfile(profile);
         runOnUiThread(new Runnable() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,17 +49,21 @@ import pttserver.PttServer;
 public class SignInTest {
     private PttServer server;
     private ServiceController<PTTService> service;
+    private boolean catchingExit;
 
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
         StandIn.typedServerAddress();
         service = StandIn.bindService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
         StandIn.stop(server);
+        if (catchingExit)
+            System.setSecurityManager(null);
     }
 
 
@@ -107,16 +114,49 @@ public class SignInTest {
 
         await(login::isFinishing);
         MainActivity main = follow(login, MainActivity.class);
-        // signed in: the main screen does not send the user back to sign in
-        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+        // signed in: the main screen does not send the user back to sign in, and shows the tutorial
+        boolean tutorial = false;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertTrue(started.getComponent() == null
                     || !LoginActivity.class.getName().equals(started.getComponent().getClassName()));
+            tutorial |= started.getComponent() != null && TutorialActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(tutorial);
+        // once: the main screen opened again does not show it
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("IsReady", true)).setup().get();
+        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; )
+            assertFalse(started.getComponent() != null && TutorialActivity.class.getName().equals(started.getComponent().getClassName()));
         ProPttChannel team = await(() -> StandIn.channelInSlot(1001));
         assertEquals("Team", team.getDisplayName());
         // the screen shows the channel in front
         TextView channelName = main.findViewById(R.id.text_channel_name);
         await(() -> "Team".contentEquals(channelName.getText()));
         screenshot(main, "main");
+    }
+
+    @Test
+    public void exitFromTheSettingsSignsOffAndEndsTheApp() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        main.findViewById(R.id.btn_list_setting).performClick();
+        SettingActivity settings = follow(main, SettingActivity.class);
+        settings.findViewById(R.id.app_termination_button).performClick();
+        // the app ends the process once the session is down: here that exit is caught, until tearDown
+        int[] exitStatus = {-1};
+        catchingExit = true;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        await(() -> exitStatus[0] == 0);
+        assertTrue(settings.isFinishing());
     }
 
     @Test
