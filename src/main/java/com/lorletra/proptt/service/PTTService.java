@@ -416,7 +416,7 @@ public class PTTService extends Service {
      * Copies the signed-in user's own profile (the sign-in reply or a profile reply) into the
      * session: the user's name (the session's own name is the account), status message
      * (URL-encoded, as the screen sends it), e-mail (the session's server URL field, which the
-     * account screens read as the e-mail) and presence.
+     * account screens read as the e-mail), presence and whether the e-mail is checked.
      */
     private void applyProfile(JSONObject profile) throws Exception {
         SessionRepository2 session = repository.getSessionRepository();
@@ -427,6 +427,10 @@ public class PTTService extends Service {
         session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));
         session.setServerUrl(profile.optString("Email", ""));
         session.setPresence(presence(profile.optString("Presence")));
+        // whether the e-mail is checked, which the account screens read from the server settings
+        if (profile.has("CheckedEmail") && repository.getServerConfigObject() != null) {
+            repository.getServerConfigObject().put("CheckedEmail", profile.getBoolean("CheckedEmail"));
+        }
     }
 
     /**

@@ -171,6 +171,9 @@ public class AccountTest {
         verify.findViewById(R.id.btn_refresh).performClick();
         await(() -> verify.getString(R.string.AlertEmailVerify)
                 .contentEquals(((TextView) verify.findViewById(R.id.txt_verification_status)).getText()));
+        ListView rows = account.findViewById(R.id.my_account_list_view);
+        assertEquals(account.getString(R.string.verified),
+                ((TextView) rows.getAdapter().getView(5, null, rows).findViewById(R.id.general_setting_explain)).getText().toString());
     }
 
     @Test
