@@ -110,17 +110,23 @@ public class ConnectionStatusActivity extends RootActivity {
 
 
     @Override
-    public void onResult(int requestId, int code, String data) {
+    public void onResult(final int requestId, int code, String data) {
         super.onResult(requestId, code, data);
 
-        if (requestId == presenceRequestId) {
-            Intent intent = new Intent();
-            intent.putExtra("ConnectionStatus", presenceStatus);
+        // on the UI thread, where the save button kept the request's id: the reply may come first
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (requestId == presenceRequestId) {
+                    Intent intent = new Intent();
+                    intent.putExtra("ConnectionStatus", presenceStatus);
 
-            setResult(RESULT_OK, intent);
-            finish();
+                    setResult(RESULT_OK, intent);
+                    finish();
 
-            dismissProgressDialog();
-        }
+                    dismissProgressDialog();
+                }
+            }
+        });
     }
 }
