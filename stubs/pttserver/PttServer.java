@@ -44,10 +44,14 @@ import java.util.UUID;
 public class PttServer {
     private static final int CONNECT = 20, CONNECT2 = 21, DISCONNECT = 18, PHOTO_UPLOAD = 35, GET_CHANNELS = 40,
             GET_CHANNEL = 41, CREATE_CHANNEL = 42, DELETE_CHANNEL = 43, UPDATE_CHANNEL = 44, SUBSCRIBE = 45,
-            UNSUBSCRIBE = 46, JOIN = 47, LEAVE = 48, LOCK = 49, UNLOCK = 50, GET_MEMBERS = 58, GET_USERS = 59,
+            UNSUBSCRIBE = 46, JOIN = 47, LEAVE = 48, LOCK = 49, UNLOCK = 50, INVITE = 51, ACCEPT_INVITE = 52,
+            DENY_INVITE = 53, ACCEPT_SUBSCRIBE = 55, CANCEL_SUBSCRIBE = 57, GET_MEMBERS = 58, GET_USERS = 59,
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
+            GET_BUDDIES = 69, ADD_BUDDY = 70, ACCEPT_BUDDY = 71, DENY_BUDDY = 72, DELETE_BUDDY = 73,
             GET_NOTICES = 77, GET_PHOTO = 88, PING = 89, KICKED = 91;
+    // a buddy's status as each user sees it: asked by me, asking me, friends
+    private static final int BUDDY_ASKED = 10, BUDDY_ASKING = 20, BUDDY_FRIEND = 30;
 
     private final int port;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
@@ -55,6 +59,8 @@ public class PttServer {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
+    private final Map<String, Map<String, Integer>> buddies = new LinkedHashMap<>();
+    private int nextInviteId = 1;
     private final JSONArray notices;
     private int nextChannelId = 1;
     private HttpServer http;
@@ -65,6 +71,8 @@ public class PttServer {
         JSONObject info;
         final Set<String> members = new LinkedHashSet<>();
         final Set<String> joined = new LinkedHashSet<>();
+        // who is invited, and by whom
+        final Map<String, String> invited = new LinkedHashMap<>();
         String lockHolder;
         int lockType;
         int lockProfile;
@@ -524,7 +532,8 @@ public class PttServer {
                 JSONArray list = new JSONArray();
                 String query = request.optString("Query").toLowerCase();
                 for (Channel each : channels.values())
-                    if (each.info.optString("ChannelName").toLowerCase().contains(query))
+                    if (each.info.optString("ChannelName").toLowerCase().contains(query)
+                            || each.info.optString("ChannelNo").equals(request.optString("Option")))
                         list.put(channelJson(each));
                 return list.length() == 0 ? new JSONObject().put("ResponseCode", 204) : new JSONObject().put("Channel", list);
             }
@@ -534,6 +543,12 @@ public class PttServer {
                 Channel created = new Channel();
                 created.info = new JSONObject(request.toString()).put("ChannelID", nextChannelId++)
                         .put("OwnerID", me).put("OwnerName", name(me));
+                // what a channel holds that the request leaves out: its number (the id) and plain settings
+                created.info.put("ChannelNo", String.valueOf(created.info.getInt("ChannelID")))
+                        .put("ChannelType2", created.info.optString("ChannelType")).put("Status", 30)
+                        .put("Description", created.info.optString("Description")).put("TOT", created.info.optInt("TOT", 60))
+                        .put("Notification", "").put("Function", "").put("IsEncrypted", created.info.optBoolean("IsEncrypted"))
+                        .put("IsRecordable", created.info.optBoolean("IsRecordable")).put("ShareLocations", false);
                 created.members.add(me);
                 channels.put(created.info.getInt("ChannelID"), created);
                 return new JSONObject().put("ChannelID", created.info.getInt("ChannelID"));
@@ -543,6 +558,9 @@ public class PttServer {
                     return failure(481, "Channel not found");
                 if (!me.equals(channel.info.optString("OwnerID")))
                     return failure(403, "Not the owner");
+                for (String user : new ArrayList<>(channel.joined))
+                    leave(channel, user);
+                notifyMembers(channel, me, DELETE_CHANNEL, new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")));
                 channels.remove(channel.info.getInt("ChannelID"));
                 return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
             case UPDATE_CHANNEL: {
@@ -560,7 +578,78 @@ public class PttServer {
                 if (channel == null)
                     return failure(481, "Channel not found");
                 channel.members.add(me);
+                // an open channel accepts at once, and says so
+                notify(me, null, ACCEPT_SUBSCRIBE, new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("UserID", me));
                 return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            case CANCEL_SUBSCRIBE:
+                return channel == null ? failure(481, "Channel not found") : new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            case INVITE: {
+                String user = request.optString("UserID");
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!channel.members.contains(me))
+                    return failure(403, "Not a member");
+                if (!users.containsKey(user))
+                    return failure(404, "Unknown user");
+                channel.invited.put(user, me);
+                int inviteId = nextInviteId++;
+                notify(user, me, INVITE, userNotice(channel, me).put("InviteID", inviteId)
+                        .put("ChannelName", channel.info.optString("ChannelName")).put("UserInfo", userJson(me, null).toString())
+                        .put("ChannelInfo", channelJson(channel).toString()));
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("UserID", user).put("InviteID", inviteId);
+            }
+            case ACCEPT_INVITE:
+            case DENY_INVITE: {
+                if (channel == null || !channel.invited.containsKey(me))
+                    return failure(404, "No invitation");
+                String inviter = channel.invited.remove(me);
+                if (command == ACCEPT_INVITE)
+                    channel.members.add(me);
+                notify(inviter, me, command, new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"))
+                        .put("ChannelName", channel.info.optString("ChannelName"))
+                        .put("ChannelInfo", new JSONObject().put("ReceiverID", me).put("ReceiverName", name(me)).toString()));
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            }
+            case GET_BUDDIES: {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, Integer> buddy : buddiesOf(me).entrySet())
+                    list.put(userJson(buddy.getKey(), null).put("Status", buddy.getValue())
+                            .put("Presence", users.get(buddy.getKey()).optString("Presence")));
+                return new JSONObject().put("Buddies", list.toString());
+            }
+            case ADD_BUDDY:
+            case ACCEPT_BUDDY:
+            case DENY_BUDDY:
+            case DELETE_BUDDY: {
+                String other = request.optString("UserID");
+                if (!users.containsKey(other) || other.equals(me))
+                    return failure(404, "Unknown user");
+                Integer status = buddiesOf(me).get(other);
+                boolean removal = command == DELETE_BUDDY;
+                if (command == ACCEPT_BUDDY && (status == null || status != BUDDY_ASKING))
+                    return failure(412, "No request");
+                JSONObject notice = new JSONObject().put("GroupID", request.optInt("GroupID")).put("UserID", me)
+                        .put("UserName", name(me)).put("UserInfo", me);
+                if (command == ADD_BUDDY && (status == null || status == BUDDY_ASKED)) {
+                    buddiesOf(me).put(other, BUDDY_ASKED);
+                    buddiesOf(other).put(me, BUDDY_ASKING);
+                } else if (command == ADD_BUDDY || command == ACCEPT_BUDDY) {
+                    // asked by each other: friends
+                    buddiesOf(me).put(other, BUDDY_FRIEND);
+                    buddiesOf(other).put(me, BUDDY_FRIEND);
+                    command = ACCEPT_BUDDY;
+                } else {
+                    // refused or removed: the other hears it as a refusal, which names no one else
+                    buddiesOf(me).remove(other);
+                    buddiesOf(other).remove(me);
+                    command = DENY_BUDDY;
+                }
+                notify(other, me, command, notice);
+                // a removal is told to this user's own session too, whose list changed
+                if (removal)
+                    notify(me, null, DENY_BUDDY, notice);
+                return new JSONObject().put("GroupID", request.optInt("GroupID")).put("UserID", other);
+            }
             case UNSUBSCRIBE: {
                 if (channel == null)
                     return failure(481, "Channel not found");
@@ -569,6 +658,7 @@ public class PttServer {
                     return failure(403, "Not the owner");
                 leave(channel, user);
                 channel.members.remove(user);
+                notifyMembers(channel, me, UNSUBSCRIBE, userNotice(channel, user));
                 return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("UserID", user);
             }
             case JOIN: {
@@ -656,6 +746,7 @@ public class PttServer {
                 for (Channel each : channels.values())
                     if (each.members.contains(me))
                         told.addAll(each.members);
+                told.addAll(buddiesOf(me).keySet());
                 for (String user : told)
                     notify(user, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence")));
                 return new JSONObject();
@@ -718,6 +809,10 @@ public class PttServer {
         return keys;
     }
 
+    private Map<String, Integer> buddiesOf(String userId) {
+        return buddies.computeIfAbsent(userId, user -> new LinkedHashMap<>());
+    }
+
     private String name(String userId) {
         JSONObject user = users.get(userId);
         return user == null ? userId : user.optString("UserName", userId);
@@ -738,7 +833,7 @@ public class PttServer {
         JSONObject user = new JSONObject().put("UserID", userId).put("UserName", name(userId))
                 .put("Online", session != null && session.main != null);
         if (channel != null)
-            user.put("Joined", channel.joined.contains(userId));
+            user.put("Joined", channel.joined.contains(userId)).put("ChannelID", channel.info.getInt("ChannelID"));
         return user;
     }
 

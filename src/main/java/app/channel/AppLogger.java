@@ -1178,8 +1178,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 break;
             }
             case CREATE_CHANNEL: event.onChannelCreated(jo.optInt("ChannelID")); break;
-            case DELETE_CHANNEL: channels.remove(jo.optInt("ChannelID")); event.onChannelDeleted(code); break;
-            case UPDATE_CHANNEL: event.onChannelUpdated(body); break;
+            case DELETE_CHANNEL: channels.remove(jo.optInt("ChannelID")); event.onChannelDeleted(jo.optInt("ChannelID")); break;
+            case UPDATE_CHANNEL: updateChannel(jo); event.onChannelUpdated(body); break;
+            case UNSUBSCRIBE: event.onUnSubscribed(jo.optInt("ChannelID"), jo.optString("UserID", userID), ""); break;
             case JOIN: {
                 ChannelInfo channel = channel(jo.getInt("ChannelID"));
                 channel.setJoined(true);
@@ -1231,6 +1232,13 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case GET_PHOTO: photoOwner = jo.optString("UserID"); break;
             default: event.onResult(sequence, code, jo.optString("Message")); break;
         }
+    }
+
+    // A channel's new settings reach the channel this client holds
+    private void updateChannel(JSONObject jo) {
+        ChannelInfo channel = channels.get(jo.optInt("ChannelID"));
+        if (channel != null)
+            channel.parseChannelJson(jo);
     }
 
     private void onRequestFailed(byte command, JSONObject jo, int code, int sequence) {
@@ -1330,7 +1338,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case ACCEPT_BUDDY: event.onBuddyAccepted(jo.optInt("GroupID"), user, jo.optString("UserInfo")); break;
             case DENY_BUDDY: event.onBuddyDenied(jo.optInt("GroupID"), jo.optString("UserInfo")); break;
             case CREATE_CHANNEL: event.onChannelCreated(jo.optInt("ChannelID")); break;
-            case UPDATE_CHANNEL: event.onChannelUpdated(jo.toString()); break;
+            case UPDATE_CHANNEL: updateChannel(jo); event.onChannelUpdated(jo.toString()); break;
+            case DELETE_CHANNEL: channels.remove(jo.optInt("ChannelID")); event.onChannelDeleted(jo.optInt("ChannelID")); break;
             case AWAKE_USER: event.onAwakeUser(user); break;
             case AWAKE_CHANNEL_USER: event.onAwakeChannelUser(jo.optInt("ChannelID"), user); break;
             case SERVER_PLUGIN:

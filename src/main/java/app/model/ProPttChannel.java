@@ -3278,7 +3278,7 @@ public class ProPttChannel implements PTTChannelEvent {
 	public void onJoined(PTTChannel channel, String userID, String userName, int userCount) {
 		allowedChannels.add(userID);
 		UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
-		members.put(userID, profile != null ? profile : new UserProfile(userName, userID));
+		members.put(userID, profile != null ? profile : new UserProfile(userID, userName));
 		// The signed-in user's own join connects the channel
 		boolean self = userID.equals(settings.getSessionRepository().getUserId());
 		if (self)
@@ -3293,12 +3293,10 @@ public class ProPttChannel implements PTTChannelEvent {
 	@Override
 	public void onLeaved(PTTChannel channel, String userID, String userName, int userCount) {
 		allowedChannels.remove(userID);
-		members.remove(userID);
-		// Leaving ends what this member knew of the channel's other members and of its talk
+		// Leaving ends what this member knew of who is joined and of its talk; the members stay
 		if (userID.equals(settings.getSessionRepository().getUserId())) {
 			setConnected(false);
 			allowedChannels.clear();
-			members.clear();
 			stopRefreshTimer();
 		}
 		if (channelListener != null)

@@ -121,7 +121,7 @@ public class ModelTest {
         assertEquals(1, ptt.getUnreadCount());
 
         bobTeam.leave();
-        await(() -> !team.getMembers().containsKey("bob@ptt.example"));
+        await(() -> !team.getAllowedChannels().contains("bob@ptt.example"));
         bob.disconnect(true);
     }
 

@@ -39,6 +39,7 @@ import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.ui.ManDownPopupActivity;
 import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.api.FileChannel;
+import com.lorletra.propttsdk.api.Group;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
@@ -58,6 +59,8 @@ import app.channel.AppLogger;
 import app.data.ChatDatabase2;
 import app.data.PttDatabase;
 import app.model.FileLogger;
+import app.listener.ChannelCreatedListener;
+import app.model.BuddyGroup;
 import app.model.FileTransfer;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
@@ -66,6 +69,7 @@ import app.model.PttNotifier;
 import app.model.SoundPlayer;
 import app.model2.DateFormats;
 import app.model2.AppSettings;
+import app.model2.ConversationState;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.SessionRepository2;
@@ -302,6 +306,8 @@ public class PTTService extends Service {
                 JSONObject config = new JSONObject((String) args[0]);
                 repository.setServerConfigObject(config);
                 AppSettings.getInstance(PTTService.this).setAccountType(config.optString("AccountType", null));
+                // the service type: 2 with a pass (its expiry), 1 the free service
+                repository.getSessionRepository().setUserType(config.has("ExpireTime") ? 2 : 1);
                 applyProfile(config);
             } else if (name.equals("onConnected")) {
                 connected = true;
@@ -311,6 +317,48 @@ public class PTTService extends Service {
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache
                 client.getChannels();
                 client.getBuddyPhoto(repository.getSessionRepository().getAccount());
+                // the buddy group, which the friend screens ask through, and the buddies (onBuddies)
+                client.openGroup(0, null);
+                client.getBuddies();
+            } else if (name.equals("onGroupOpened")) {
+                client.setGroup(new BuddyGroup((Group) args[0]));
+            } else if (name.equals("onBuddies")) {
+                applyBuddies((String) args[0]);
+                args = new Object[]{null};
+            } else if (name.equals("onBuddyRequested") || name.equals("onBuddyAccepted") || name.equals("onBuddyDenied")) {
+                // a friend request, or its answer
+                client.getBuddies();
+            } else if (name.equals("onResult") && client.getGroup() != null) {
+                // this user's own request or answer, once the screen that sent it has kept it
+                final int sequence = (Integer) args[0];
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (client.getGroup().getPendingCommands().get(sequence) != null) {
+                            client.getBuddies();
+                        }
+                    }
+                });
+            } else if (name.equals("onUsers")) {
+                applyMembers((String) args[0]);
+            } else if (name.equals("onSubscribeAccepted")) {
+                if (channelById((Integer) args[0]) == null) {
+                    client.openPTTChannel((Integer) args[0], channelEvents);
+                }
+            } else if (name.equals("onUnSubscribed") || name.equals("onChannelDeleted")) {
+                ProPttChannel channel = channelById((Integer) args[0]);
+                if (channel != null && (name.equals("onChannelDeleted") || args[1].equals(repository.getSessionRepository().getAccount()))) {
+                    dropChannel(channel);
+                } else if (channel != null) {
+                    channel.getMembers().remove(args[1]);
+                }
+            } else if (name.equals("onInviteAccepted") || name.equals("onInviteDenied")) {
+                // the invited user answered: no longer waiting in the channel's invited list
+                ProPttChannel channel = channelById(Integer.parseInt((String) args[2]));
+                if (channel != null) {
+                    channel.getSubscribers().remove(new JSONObject((String) args[3]).optString("ReceiverID"));
+                    client.getUsers(channel.getChannelId());
+                }
             } else if (name.equals("onProfile") || name.equals("onProfileUpdated")) {
                 applyProfile(new JSONObject((String) args[0]));
             } else if (name.equals("onPresenceUpdated")) {
@@ -339,7 +387,23 @@ public class PTTService extends Service {
                 boolean created = createdChannels.remove(channelId);
                 if (!created) {
                     placeInSlot(channel);
+                } else {
+                    // the screen that asked for the channel goes on with it (a one-to-one talk), on
+                    // the main thread, where it keeps its listener once the request is sent
+                    final int createdId = channelId;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ChannelCreatedListener listener = client.getListener();
+                            if (listener != null) {
+                                client.setListener(null);
+                                listener.onChannelCreated(createdId);
+                            }
+                        }
+                    });
                 }
+                // its members (onUsers)
+                client.getUsers(channelId);
                 method = created ? PTTClientEvent.class.getMethod("onChannelCreated", int.class)
                         : PTTClientEvent.class.getMethod("onChannels", String.class);
                 args = new Object[]{created ? channelId : null};
@@ -413,6 +477,61 @@ public class PTTService extends Service {
     }
 
     /**
+     * The buddies reply: each buddy as a contact and in the friend list, its status (10 asked by
+     * this user, 20 asking, 30 a friend) kept as the state's count, as the friend screens read it.
+     * A contact's name is its account and its user id the name shown, as the friend dialog reads
+     * them.
+     */
+    private void applyBuddies(String json) throws Exception {
+        repository.getFriendMap().clear();
+        JSONArray list = new JSONArray(json);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject buddy = list.getJSONObject(i);
+            ConversationState state = new ConversationState();
+            state.setName(buddy.getString("UserID"));
+            state.setUserId(buddy.optString("UserName", buddy.getString("UserID")));
+            state.setUnreadCount(buddy.optInt("Status"));
+            state.setOnline(buddy.optBoolean("Online"));
+            state.setPresence(buddy.optBoolean("Online") ? presence(buddy.optString("Presence")) : UserProfile.Presence.PRESENCE_OFFLINE);
+            state.setLastMessage(URLDecoder.decode(buddy.optString("StatusText", ""), "UTF-8"));
+            repository.getFriendMap().put(state.getName(), state);
+            repository.getContactMap().put(state.getName(), state);
+        }
+    }
+
+    /**
+     * A channel's users (GET_USERS, each naming its channel): the channel's members, and contacts
+     * of this user.
+     */
+    private void applyMembers(String json) throws JSONException {
+        JSONArray list = new JSONArray(json);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject user = list.getJSONObject(i);
+            ProPttChannel channel = channelById(user.optInt("ChannelID", -1));
+            String userId = user.getString("UserID");
+            if (channel != null && !channel.getMembers().containsKey(userId)) {
+                UserProfile contact = repository.getContactMap().get(userId);
+                if (contact == null) {
+                    contact = new UserProfile(userId, user.optString("UserName", userId));
+                    repository.getContactMap().put(userId, contact);
+                }
+                channel.getMembers().put(userId, contact);
+            }
+        }
+    }
+
+    /**
+     * A channel this user left for good, or that is gone: out of its slot and the repository.
+     */
+    private void dropChannel(ProPttChannel channel) {
+        if (channel.getSlotType() >= 0 && repository.getChannelAt(channel.getSlotType()) == channel) {
+            repository.removeChannelFromSlot(channel.getSlotType());
+        }
+        repository.getChannels().remove(channel.getChannelId());
+        repository.getChannelMap().remove(channel.getChannelId());
+    }
+
+    /**
      * Copies the signed-in user's own profile (the sign-in reply or a profile reply) into the
      * session: the user's name (the session's own name is the account), status message
      * (URL-encoded, as the screen sends it), e-mail (the session's server URL field, which the
@@ -463,7 +582,7 @@ public class PTTService extends Service {
      */
     private void receivePrivateMessage(String sender, String message) {
         UserProfile contact = repository.getContactMap().get(sender);
-        String senderName = contact != null ? contact.getName() : sender;
+        String senderName = contact != null ? contact.getUserId() : sender;
         OneToOneChat chat = repository.getOneToOneChats().get(sender);
         if (chat == null) {
             chat = new OneToOneChat(this, sender, senderName);

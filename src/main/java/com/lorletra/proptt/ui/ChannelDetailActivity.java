@@ -695,7 +695,12 @@ public class ChannelDetailActivity extends RootActivity {
                 // When the channel is null, Confirm does nothing: the dialog stays open and the
                 // screen is not closed.
                 if (channel != null) {
-                    channel.unsubscribeChannel();
+                    // the owner deletes the channel; a member withdraws from it
+                    if (channel.getOwnerId().equals(prefs.getSessionRepository().getUserId())) {
+                        channel.deleteChannel();
+                    } else {
+                        channel.unsubscribeChannel();
+                    }
                     setResult(Activity.RESULT_OK);
 
                     if (dialog9 != null) {

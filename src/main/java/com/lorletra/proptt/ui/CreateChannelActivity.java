@@ -126,7 +126,9 @@ public class CreateChannelActivity extends RootActivity {
                     jsonObject.put("ChannelType", "P");
                     jsonObject.put("IsRecordable", true);
 
-                    totValue = Integer.parseInt(totEdit.getText().toString());
+                    // the talk time the layout leaves hidden and empty is the channel's usual 60 s
+                    String tot = totEdit.getText().toString().trim();
+                    totValue = tot.isEmpty() ? 60 : Integer.parseInt(tot);
 
                     if (totValue > 120) {
                         jsonObject.put("TOT", 120);
