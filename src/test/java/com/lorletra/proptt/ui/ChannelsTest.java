@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
@@ -72,12 +71,15 @@ public class ChannelsTest {
     }
 
     /** The channel's detail screen, from the right drawer's list. */
-    private ChannelDetailActivity openDetail(ProPttChannel channel) {
-        ShadowLooper.idleMainLooper();
+    private ChannelDetailActivity openDetail(ProPttChannel channel) throws Exception {
         ListView list = main.findViewById(R.id.list_channels);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == channel)
-                list.performItemClick(null, i, i);
+        int position = await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i) == channel)
+                    return i;
+            return null;
+        });
+        list.performItemClick(null, position, position);
         return follow(main, ChannelDetailActivity.class);
     }
 

@@ -253,6 +253,8 @@ public class TalkTest {
         assertEquals(0, RecordingAudioTrack.voiced.get());
         bobChannel.unlockNormalChannel();
         await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
+        // Bob's client too has the lock freed before he takes it again
+        bobChannelEvents.await("onUnLocked", bobChannel);
 
         main.findViewById(R.id.btn_mute).performClick();
         assertFalse(main.findViewById(R.id.btn_mute).isSelected());
