@@ -202,9 +202,61 @@ public class OneToOneChat {
      * listener.
      */
     public void receiveMessage(String senderName, String message) {
-        addMessage(3, 0, userId, senderName, message, null, "", 0, 0);
+        // a sent location is stored as its sender stores it
+        String[] location = ProPttChannel.locationMessage(message);
+        addMessage(3, 0, userId, senderName, location != null ? location[0] : message, location != null ? location[1] : null, "", 0, 0);
         if (listener != null)
             listener.onMessageEvent(this, userId, senderName, message);
+    }
+
+    private final java.util.Map<Integer, byte[][]> photoPieces = new java.util.HashMap<>();
+
+    /**
+     * A piece of a photo the other user sends (the 12-byte header sendPhoto writes): once all
+     * its pieces are here, the photo is stored as a received picture (cell type 10) in this
+     * room's picture folder and passed to the listener.
+     */
+    public synchronized void receivePhotoPiece(String senderName, byte[] data, int length) {
+        if (length < 12 || data[0] != 1 || data[1] != 1)
+            return;
+        int seq = (data[2] & 255) << 8 | data[3] & 255, page = (data[4] & 255) << 8 | data[5] & 255;
+        int pages = (data[6] & 255) << 8 | data[7] & 255;
+        if (page < 1 || page > pages)
+            return;
+        byte[][] pieces = photoPieces.get(seq);
+        if (pieces == null || pieces.length != pages)
+            photoPieces.put(seq, pieces = new byte[pages][]);
+        pieces[page - 1] = java.util.Arrays.copyOfRange(data, 12, length);
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        for (byte[] piece : pieces) {
+            if (piece == null)
+                return;
+            photo.write(piece, 0, piece.length);
+        }
+        photoPieces.remove(seq);
+        byte[] bytes = photo.toByteArray();
+        String fileName = System.currentTimeMillis() + ".jpg";
+        int size = settings.cachePicture(fileName, android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length), false, userId);
+        addMessage(10, 0, userId, senderName, "", null, settings.getPicturePath(fileName, userId), size, 1);
+        if (listener != null)
+            listener.onDataReceived(this, userId, senderName, bytes, bytes.length);
+    }
+
+    /**
+     * The rooms this account has rows for, as they were stored (store(), the messages), each
+     * opened unless it is there already: the chat list after signing in again.
+     */
+    public static void loadStored(Context context, java.util.Map<String, OneToOneChat> rooms) {
+        PTTRepository2 settings = PTTRepository2.initInstance(context);
+        Cursor cursor = ChatDatabase2.getInstance(context).getReadableDatabase("test123").rawQuery(
+                "SELECT KEY_CHATROOM_ID, MAX(KEY_CHATROOM_NAME) FROM chat WHERE KEY_ACCOUNT = ? AND KEY_SERVER_ADDRESS = ?"
+                        + " AND KEY_CHATROOM_ID IS NOT NULL GROUP BY KEY_CHATROOM_ID",
+                new String[]{settings.getSessionRepository().getAccount(), settings.getServerUrl()});
+        while (cursor.moveToNext()) {
+            if (!rooms.containsKey(cursor.getString(0)))
+                rooms.put(cursor.getString(0), new OneToOneChat(context, cursor.getString(0), cursor.getString(1)));
+        }
+        cursor.close();
     }
 
     public int sendMessage(String message) {
@@ -231,7 +283,8 @@ public class OneToOneChat {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
                 byte[] data = out.toByteArray();
-                photoSeq++;
+                // read once, as photos go out together
+                final int seq = ++photoSeq;
                 short pages = (short) (data.length / 32767 + 1);
                 ByteBuffer bb = ByteBuffer.wrap(data);
                 int remain = data.length;
@@ -246,7 +299,7 @@ public class OneToOneChat {
                     int size = Math.min(remain, 32767);
                     remain -= size;
                     ByteBuffer packet = ByteBuffer.allocate(12 + size);
-                    packet.put(new byte[]{1, 1, (byte) ((photoSeq >> 8) & 0xFF), (byte) (photoSeq & 0xFF)});
+                    packet.put(new byte[]{1, 1, (byte) ((seq >> 8) & 0xFF), (byte) (seq & 0xFF)});
                     packet.put(new byte[]{(byte) ((page >> 8) & 0xFF), (byte) (page & 0xFF),
                             (byte) ((pages >> 8) & 0xFF), (byte) (pages & 0xFF)});
                     packet.put(new byte[]{0x02, 0x00, 0x00, 0x00});

@@ -1755,8 +1755,8 @@ public class ProPttChannel implements PTTChannelEvent {
 					inputBitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
 
 					// photoSeq is a short and wraps after 32767. Only its low 16 bits go on the
-					// wire, as the two bytes after the 1,1 prefix.
-					photoSeq++;
+					// wire, as the two bytes after the 1,1 prefix; read once, as photos go out together
+					final int seq = ++photoSeq;
 
 					byte[] data = byteArrayOutputStream.toByteArray();
 					int remainLength = data.length;
@@ -1785,7 +1785,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 						// 헤더와 사진 메시지 ID
 						byte[] data1 = new byte[]{
-								1, 1, (byte) ((photoSeq >> 8) & 0xFF), (byte) (photoSeq & 0xFF)
+								1, 1, (byte) ((seq >> 8) & 0xFF), (byte) (seq & 0xFF)
 						};
 						// 현재 페이지, 총 페이지
 						byte[] data2 = new byte[]{
@@ -3352,9 +3352,28 @@ public class ProPttChannel implements PTTChannelEvent {
 	 */
 	@Override
 	public void onPublicMessageReceived(PTTChannel channel, String userID, String userName, String message) {
-		saveChatMessage(3, 0, userID, userName, message, null);
+		String[] location = locationMessage(message);
+		saveChatMessage(3, 0, userID, userName, location != null ? location[0] : message, location != null ? location[1] : null);
 		if (channelListener != null)
 			channelListener.onChannelMessage(this, getDisplayName(), userName, message);
+	}
+
+	private static final java.util.regex.Pattern LOCATION_TOKEN =
+			java.util.regex.Pattern.compile("\\{10,(-?[\\d.]+):(-?[\\d.]+)(?::([^,}]*))?,([^}]*)\\}");
+
+	/**
+	 * A sent location ("{10,lat:lng[:address],geo}" in its text, as the chat screen sends it) as
+	 * the sender stores it: the text with the plain place, and the extra "place/lat|lng" that opens
+	 * the map; null for any other message.
+	 */
+	public static String[] locationMessage(String message) {
+		java.util.regex.Matcher token = LOCATION_TOKEN.matcher(message);
+		if (!token.find())
+			return null;
+		String geo = android.net.Uri.decode(token.group(4));
+		String place = token.group(3) != null ? android.net.Uri.decode(token.group(3)) : geo;
+		return new String[]{message.substring(0, token.start()) + geo + message.substring(token.end()),
+				place + "/" + token.group(1) + "|" + token.group(2)};
 	}
 
 	/**

@@ -317,6 +317,8 @@ public class PTTService extends Service {
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache
                 client.getChannels();
                 client.getBuddyPhoto(repository.getSessionRepository().getAccount());
+                // the one-to-one chats this account has stored
+                OneToOneChat.loadStored(PTTService.this, repository.getOneToOneChats());
                 // the buddy group, which the friend screens ask through, and the buddies (onBuddies)
                 client.openGroup(0, null);
                 client.getBuddies();
@@ -409,6 +411,9 @@ public class PTTService extends Service {
                 args = new Object[]{created ? channelId : null};
             } else if (name.equals("onPrivateMessageReceived")) {
                 receivePrivateMessage((String) args[0], (String) args[2]);
+            } else if (name.equals("onPrivateCustomMessageReceived")) {
+                // a piece of a photo from the other user
+                chatWith((String) args[0]).receivePhotoPiece(senderName((String) args[0]), (byte[]) args[2], (Integer) args[3]);
             }
             Activity screen = repository.getActivity();
             if (screen instanceof PTTClientEvent) {
@@ -581,14 +586,24 @@ public class PTTService extends Service {
      * Stores a private message in the chat with its sender, which is opened when there is none.
      */
     private void receivePrivateMessage(String sender, String message) {
+        chatWith(sender).receiveMessage(senderName(sender), message);
+    }
+
+    private String senderName(String sender) {
         UserProfile contact = repository.getContactMap().get(sender);
-        String senderName = contact != null ? contact.getUserId() : sender;
+        return contact != null ? contact.getUserId() : sender;
+    }
+
+    /**
+     * The one-to-one chat with that user, opened when there is none.
+     */
+    private OneToOneChat chatWith(String sender) {
         OneToOneChat chat = repository.getOneToOneChats().get(sender);
         if (chat == null) {
-            chat = new OneToOneChat(this, sender, senderName);
+            chat = new OneToOneChat(this, sender, senderName(sender));
             repository.getOneToOneChats().put(sender, chat);
         }
-        chat.receiveMessage(senderName, message);
+        return chat;
     }
 
     /**

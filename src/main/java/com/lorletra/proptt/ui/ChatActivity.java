@@ -475,7 +475,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
 			DLog.log(logTag, "setupUI userInfo : " + info);
 			if (info != null) {
-				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getName());
+				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
 				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 				DLog.log(logTag, "setupUI userInfo chatRoom : " + chatRoom);
 			}
@@ -731,9 +731,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	}
 
 	/**
-	 * Sends only the head of imageQueue per call, so a multi-image selection sends just the first
-	 * picture here. The queue must have been created first; onActivityResult does this for request
-	 * 2000.
+	 * Sends every picture of imageQueue, which onActivityResult fills for request 2000.
 	 */
 	public void sendQueuedPictures()
 	{
@@ -743,7 +741,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			{
 				try {
 
-					if (imageQueue.peek() != null)
+					while (imageQueue.peek() != null)
 					{
 						String path = (String)imageQueue.poll();
 						// A picture that cannot be decoded is dropped without storing a record.
@@ -751,7 +749,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						if (bitmap != null) {
 							// The millisecond timestamp names both the saved copy and its storage
 							// path.
-							String timeStamp = System.currentTimeMillis() + ".jpg";
+							// (with the count still queued: the pictures picked together go in the same millisecond)
+							String timeStamp = System.currentTimeMillis() + "_" + imageQueue.size() + ".jpg";
 							if (channel != null) {
 								String uri = RootActivity.prefs.getPicturePath(timeStamp, Integer.toString(channel.getChannelId()));
 								DLog.log(logTag, "sendPicture uri : " + uri);
@@ -1692,7 +1691,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		if (chatRoom == null) {
 			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
 			if (info != null) {
-				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getName());
+				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
 				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 			}
 		}
@@ -2534,17 +2533,11 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 									// This runs on the UI thread, since the worker thread only
 									// posts back.
 									String text = inputText.getText().toString();
-									// Braces are doubled for sending; the local copy keeps single braces
-									if(text.contains("{")) {
-										text = text.replace("{","{{");
-									}
+									// sent as typed: the receiver stores the text it gets
 									if (channel != null) {
 										channel.sendPublicMessage(text);
 									} else if (chatRoom != null) {
 										chatRoom.sendMessage(text);
-									}
-									if (text.contains("{{")) {
-										text = text.replace("{{", "{");
 									}
 									sendTextMessage(accountName, serverAddress, text);
 									inputText.setText("");

@@ -1,0 +1,193 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static com.lorletra.proptt.StandIn.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.multipleimageselect.models.Image;
+import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
+import com.lorletra.propttsdk.utils.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import app.channel.PttSessionTest.Recorder;
+import app.channel.AppLogger;
+import app.model.OneToOneChat;
+import app.model.ProPttClient;
+import app.model.SettingsStore;
+import app.model.ProPttChannel;
+import app.model2.PTTRepository2;
+import pttserver.PttServer;
+
+/**
+ * Chat from the main screen's chat button: Alice signs in from the launcher against the server
+ * stand-in and joins channel 1001; Bob is a second SDK client in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private PttServer server;
+    private ServiceController<PTTService> service;
+    private PTTClient bob;
+    private PTTChannel bobTeam;
+    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
+    private MainActivity main;
+    private ProPttChannel team;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        StandIn.typedServerAddress();
+        service = StandIn.bindService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        team = StandIn.channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        bob = StandIn.signInBob(bobEvents);
+        bob.openPTTChannel(1001, bobTeamEvents.as(PTTChannelEvent.class));
+        bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
+        bobTeam.join();
+        bobTeamEvents.await("onJoined", bobTeam, "bob@ptt.example");
+    }
+
+    @After
+    public void tearDown() {
+        bob.disconnect(true);
+        StandIn.stop(server);
+    }
+
+    private ChatActivity openChat() {
+        main.findViewById(R.id.btn_chat).performClick();
+        return follow(main, ChatActivity.class);
+    }
+
+    /** The column's values in the cursor's rows. */
+    private static java.util.List<String> values(Cursor cursor, String column) {
+        java.util.List<String> values = new ArrayList<>();
+        while (cursor.moveToNext())
+            values.add(cursor.getString(cursor.getColumnIndex(column)));
+        cursor.close();
+        return values;
+    }
+
+    /** A photo piece as the app sends one: 1, 1, number, page 1 of 1, 2, 0, 0, 0, then the JPEG. */
+    private static byte[] photoPiece(int number) {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        java.io.ByteArrayOutputStream piece = new java.io.ByteArrayOutputStream();
+        piece.write(new byte[] {1, 1, 0, (byte) number, 0, 1, 0, 1, 2, 0, 0, 0}, 0, 12);
+        piece.write(jpeg.toByteArray(), 0, jpeg.size());
+        return piece.toByteArray();
+    }
+
+    @Test
+    public void channelChatCarriesTextAsTypedBothWays() throws Exception {
+        ChatActivity chat = openChat();
+        ((EditText) chat.findViewById(R.id.edit_chat)).setText("meet at {gate}");
+        chat.findViewById(R.id.btn_send_text).performClick();
+        assertEquals("meet at {gate}", bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example")[4]);
+
+        bobTeam.sendPublicMessage("ok {1}");
+        await(() -> values(team.queryChatCursor(), "KEY_MESSAGE").contains("ok {1}"));
+    }
+
+    @Test
+    public void oneToOneRoomsStayAfterSigningInAgain() throws Exception {
+        bob.sendPrivateMessage("alice@ptt.example", "hello alice");
+        OneToOneChat room = await(() -> PTTRepository2.getInstance().getOneToOneChats().get("bob@ptt.example"));
+        room.sendMessage("hello bob");
+        assertEquals("hello bob", bobEvents.await("onPrivateMessageReceived", "alice@ptt.example")[3]);
+
+        // signed out, then in again through the service: the room is listed with its messages
+        ProPttClient.getInstance2(main).disconnect(true);
+        await(() -> !AppLogger.getInstance(main).getNetworkController().isMainConnected());
+        StandIn.reset();
+        PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        repository.getSessionRepository().setUserId("alice@ptt.example");
+        repository.getSessionRepository().setAppKey(Util.sha512("alice-pass"));
+        // the app's start makes its REST client, which sets the server the rows name
+        SettingsStore.getInstance(main);
+        Robolectric.buildService(PTTService.class).create().startCommand(0, 1);
+        OneToOneChat again = await(() -> repository.getOneToOneChats().get("bob@ptt.example"));
+        assertTrue(values(again.getRecentMessages(10), "KEY_MESSAGE").contains("hello alice"));
+    }
+
+    @Test
+    public void pickedPhotosAllGoOutAndAOneToOnePhotoIsStored() throws Exception {
+        ChatActivity chat = openChat();
+        ArrayList<Image> picked = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File file = new File(chat.getCacheDir(), "pick" + i + ".jpg");
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            picked.add(new Image(i, file.getName(), file.getPath(), true));
+        }
+        chat.findViewById(R.id.album_layout).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
+        bobTeamEvents.await("onPublicCustomMessageReceived", bobTeam, "alice@ptt.example");
+        bobTeamEvents.await("onPublicCustomMessageReceived", bobTeam, "alice@ptt.example");
+
+        // Bob's photo to Alice alone lands in their room as a received picture
+        byte[] piece = photoPiece(7);
+        bob.sendPrivateCustomMessage("alice@ptt.example", piece, piece.length);
+        OneToOneChat room = await(() -> PTTRepository2.getInstance().getOneToOneChats().get("bob@ptt.example"));
+        await(() -> values(room.getRecentMessages(10), "KEY_CELL_TYPE").contains("10"));
+        for (String image : values(room.getRecentMessages(10), "KEY_IMAGE"))
+            assertTrue(image == null || image.isEmpty() || new File(image).exists());
+    }
+
+    @Test
+    public void sentLocationIsStoredAsALocationRow() throws Exception {
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.location_layout).performClick();
+        SendLocationActivity send = follow(chat, SendLocationActivity.class);
+        send.findViewById(R.id.btn_send_location).performClick();
+        Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(asked, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+        String sent = (String) bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example")[4];
+        assertTrue(sent, sent.contains("{10,37.5:127.0,"));
+
+        // the same from Bob: Alice stores it as he does, a location row that opens the map
+        bobTeam.sendPublicMessage(sent);
+        await(() -> values(team.queryChatCursor(), "KEY_LOCATION").stream().anyMatch(at -> at != null && at.endsWith("/37.5|127.0")));
+        assertTrue(values(team.queryChatCursor(), "KEY_MESSAGE").stream().noneMatch(text -> text != null && text.contains("{10,")));
+    }
+}
+
