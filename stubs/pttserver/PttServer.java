@@ -49,7 +49,9 @@ public class PttServer {
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
             GET_BUDDIES = 69, ADD_BUDDY = 70, ACCEPT_BUDDY = 71, DENY_BUDDY = 72, DELETE_BUDDY = 73,
-            GET_NOTICES = 77, GET_PHOTO = 88, PING = 89, KICKED = 91;
+            GET_NOTICES = 77, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
+    // a file session's commands: a file to upload, a file to download; and its data frames
+    private static final int FILE_UPLOAD = -15, FILE_DOWNLOAD = -13, FILE_DATA = -62;
     // a buddy's status as each user sees it: asked by me, asking me, friends
     private static final int BUDDY_ASKED = 10, BUDDY_ASKING = 20, BUDDY_FRIEND = 30;
 
@@ -60,6 +62,17 @@ public class PttServer {
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
     private final Map<String, Map<String, Integer>> buddies = new LinkedHashMap<>();
+    // the keys the video/file server address came with, which open file sessions; and the files
+    private final Set<String> fileKeys = new LinkedHashSet<>();
+    private final Map<Integer, SharedFile> files = new LinkedHashMap<>();
+
+    private static class SharedFile {
+        String name;
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        boolean complete;
+        // the notices of its sharing, told once it is all here
+        final List<Runnable> whenComplete = new ArrayList<>();
+    }
     private int nextInviteId = 1;
     private final JSONArray notices;
     private int nextChannelId = 1;
@@ -90,6 +103,12 @@ public class PttServer {
         final Socket socket;
         final OutputStream out;
         Session session;
+        // a file session: its user and file
+        String fileUser;
+        Integer fileId;
+        // a download's data, sent after the reply that starts it
+        byte[] download;
+        int downloadFrom;
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
@@ -196,6 +215,9 @@ public class PttServer {
             } else if (path.startsWith("/pv/getVideoServer") || path.equals("/pv/resolveVideoServer")) {
                 reply = new JSONObject().put("IP", host).put("Port", port + 1).put("UseSSL", false)
                         .put("OTP", UUID.randomUUID().toString()).put("F-OTP", UUID.randomUUID().toString());
+                synchronized (this) {
+                    fileKeys.add(reply.getString("OTP"));
+                }
             } else if (ACCOUNT_PATHS.contains(path)) {
                 reply = account(path, request);
                 if (reply.has("ResponseCode"))
@@ -416,6 +438,8 @@ public class PttServer {
                     onCommand(connection, null, body);
                 else if (type == 114 || type == 116)
                     relayMedia(connection.session, header, body);
+                else if (type == FILE_DATA && connection.fileId != null)
+                    onFileData(connection, body);
             }
         } catch (IOException e) {
             onClosed(connection);
@@ -444,6 +468,23 @@ public class PttServer {
             sendDatagram(datagram, frame);
         else
             connection.send(frame);
+        if (connection != null && connection.download != null) {
+            // a download's data frames: 0, 0, 0, then 9 on the last one (1 on the others), and the data
+            byte[] data = connection.download;
+            connection.download = null;
+            int at = connection.downloadFrom;
+            do {
+                int length = Math.min(65000, data.length - at);
+                byte[] dataFrame = new byte[8 + length];
+                dataFrame[0] = (byte) FILE_DATA;
+                dataFrame[2] = (byte) ((length + 4) >> 8);
+                dataFrame[3] = (byte) (length + 4);
+                dataFrame[7] = (byte) (at + length >= data.length ? 9 : 1);
+                System.arraycopy(data, at, dataFrame, 8, length);
+                connection.send(dataFrame);
+                at += length;
+            } while (at < data.length);
+        }
         if (command == GET_PHOTO && !failed && connection != null) {
             // the photo follows its reply as a large frame of type 17 blocks (none: no photo)
             byte[] photo;
@@ -487,6 +528,12 @@ public class PttServer {
 
     private synchronized JSONObject handle(Connection connection, SocketAddress datagram, int command, JSONObject request)
             throws JSONException {
+        if (command == CONNECT2 && connection != null && fileKeys.contains(request.optString("OTP"))) {
+            connection.fileUser = request.optString("UserID");
+            return new JSONObject().put("UserID", connection.fileUser);
+        }
+        if (connection != null && connection.fileUser != null)
+            return fileCommand(connection, command, request);
         if (command == CONNECT || command == CONNECT2) {
             if (request.optString("OTP").equals("required") || request.optString("OTP").equals("failure"))
                 return failure(412, "Login token required");
@@ -780,9 +827,72 @@ public class PttServer {
             }
             case GET_NOTICES:
                 return new JSONObject().put("Notice", notices);
+            case SHARE_FILE: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                SharedFile file = files.get(request.optInt("FileID"));
+                if (file == null)
+                    return failure(404, "No such file");
+                String path = request.optString("FilePath");
+                JSONObject notice = userNotice(channel, me).put("FileID", request.optInt("FileID"))
+                        .put("FileName", file.name).put("FilePath", path).put("FileSize", request.optLong("FileSize"));
+                // the members hear of it once its data is all here (the app shares it first)
+                Channel shared = channel;
+                file.whenComplete.add(() -> notifyMembers(shared, me, SHARE_FILE, notice));
+                if (file.complete)
+                    runWhenComplete(file);
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("FileID", request.optInt("FileID"));
+            }
             default:
                 return failure(501, "Not implemented by the stand-in: " + command);
         }
+    }
+
+    // A file session's command: a file to upload (its id in reply), or one to download (its data follows)
+    private JSONObject fileCommand(Connection connection, int command, JSONObject request) throws JSONException {
+        if (command == FILE_UPLOAD) {
+            SharedFile file = new SharedFile();
+            file.name = request.optString("FileName");
+            connection.fileId = files.size() + 1;
+            files.put(connection.fileId, file);
+            return new JSONObject().put("Uploaded", 0).put("VideoChannelID", connection.fileId);
+        }
+        if (command == FILE_DOWNLOAD) {
+            int fileId = request.optInt("VideoChannelID");
+            SharedFile file = files.get(fileId);
+            if (file == null || !file.complete)
+                return failure(404, "No such file");
+            // the first asks for the data from what the client has; later ones only count it
+            if (connection.fileId == null) {
+                connection.fileId = fileId;
+                connection.download = file.data.toByteArray();
+                connection.downloadFrom = (int) Math.min(request.optLong("Downloaded"), connection.download.length);
+            }
+            return new JSONObject().put("VideoChannelID", fileId);
+        }
+        return failure(501, "Not implemented by the stand-in's file session: " + command);
+    }
+
+    // An uploaded file's data frame (0, 0, 0, 9 before the last one's data); the last completes it
+    private synchronized void onFileData(Connection connection, byte[] body) {
+        SharedFile file = files.get(connection.fileId);
+        file.data.write(body, 4, body.length - 4);
+        if (body[3] != 9)
+            return;
+        file.complete = true;
+        try {
+            connection.send(frame(81, FILE_UPLOAD, 0, 0, new JSONObject().put("VideoChannelID", connection.fileId)
+                    .put("Uploaded", file.data.size())));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        runWhenComplete(file);
+    }
+
+    private static void runWhenComplete(SharedFile file) {
+        for (Runnable notice : file.whenComplete)
+            notice.run();
+        file.whenComplete.clear();
     }
 
     private synchronized void onStream(Connection connection, int command, int sequence, byte[] data) {

@@ -185,7 +185,8 @@ public class TcpClient
 			}
 			AppLogger.getInstance().writeLog("NET", "sendPacket" + "," + "," + socketId + "," + exceptionMessage);
 
-			if(!(e instanceof InterruptedException))
+			// as on the receiving side, a send failing on a socket being closed on request is no network error
+			if(!(e instanceof InterruptedException) && !requestedDisconnect)
 			{
 				closeSocket();
 				if(listener != null)

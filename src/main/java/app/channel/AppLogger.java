@@ -1318,6 +1318,10 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 break;
             }
             case PRESENCE: event.onPresenceUpdated(user, jo.toString()); break;
+            case SHARE_FILE:
+                if (channelEvent != null)
+                    channelEvent.onFileShared(channel, user, name, jo.optInt("FileID"), jo.optString("FileName"), jo.optLong("FileSize"));
+                break;
             case INVITE:
                 event.onInviteRequested(jo.optInt("InviteID"), name, jo.optString("UserInfo"), jo.optString("ChannelName"),
                         String.valueOf(jo.optInt("ChannelID")), jo.optString("ChannelInfo"));

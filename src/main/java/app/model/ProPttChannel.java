@@ -3358,6 +3358,17 @@ public class ProPttChannel implements PTTChannelEvent {
 			channelListener.onChannelMessage(this, getDisplayName(), userName, message);
 	}
 
+	/**
+	 * A file another member shared: a received file row (cell type 16, not fetched yet), to be
+	 * fetched into the app's download folder.
+	 */
+	@Override
+	public void onFileShared(PTTChannel channel, String userID, String userName, int fileID, String fileName, long fileSize) {
+		java.io.File folder = new java.io.File(context.getExternalFilesDir(null), "FileDownload");
+		folder.mkdirs();
+		saveFileMessage(16, 0, userID, userName, fileName, null, fileID, fileName, folder.getPath(), fileSize, 0);
+	}
+
 	private static final java.util.regex.Pattern LOCATION_TOKEN =
 			java.util.regex.Pattern.compile("\\{10,(-?[\\d.]+):(-?[\\d.]+)(?::([^,}]*))?,([^}]*)\\}");
 

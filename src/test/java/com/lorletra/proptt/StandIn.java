@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.lorletra.proptt.ui.IntroActivity;
 import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
@@ -67,6 +69,10 @@ public final class StandIn {
     }
 
     public static void reset() throws Exception {
+        // FileProvider keeps the first test's folders as its roots; each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
                 SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
                 MediaController.class}) {

@@ -1148,9 +1148,13 @@ public class PTTService extends Service {
         final ProPttChannel channel = channelById(intent.getIntExtra("ChannelID", -1));
         final String path = intent.getStringExtra("FilePath");
         final long size = intent.getLongExtra("FileSize", 0L);
-        final long messageId = intent.getLongExtra("MessageID", -1L);
         if (channel == null || path == null) return;
         File file = new File(path);
+        // the sent file's chat row, uploading
+        final long messageId = intent.hasExtra("MessageID") ? intent.getLongExtra("MessageID", -1L)
+                : (Long) channel.saveFileMessage(15, 1, repository.getSessionRepository().getAccount(), repository.getUserName(),
+                file.getName(), null, 0, file.getName(), file.getParent(), size, 9).first;
+        repository.getTransferStates().put(messageId, 9);
 
         FileChannel fileChannel = client.openFileSenderChannel(new FileChannelEvent() {
             @Override
@@ -1166,12 +1170,13 @@ public class PTTService extends Service {
 
             @Override
             public void onFileChannelStreamStopped(FileChannel fc) {
-                endTransfer(fc, messageId);
+                // all sent: the server's completion ends it
+                DLog.log(TAG, "upload sent : " + path);
             }
 
             @Override
             public void onFileChannelStreamCompleted(FileChannel fc) {
-                endTransfer(fc, messageId);
+                endTransfer(fc, channel, messageId, 30);
             }
 
             @Override
@@ -1189,7 +1194,7 @@ public class PTTService extends Service {
             @Override
             public void onFileChannelError(FileChannel fc, int code, String message) {
                 DLog.log(TAG, "upload error " + code + " : " + message);
-                endTransfer(fc, messageId);
+                endTransfer(fc, channel, messageId, 20);
             }
         });
         FileTransfer transfer = new FileTransfer(this, fileChannel);
@@ -1205,6 +1210,10 @@ public class PTTService extends Service {
      */
     private void downloadFile(Intent intent) {
         final long messageId = intent.getLongExtra("MessageID", -1L);
+        final ProPttChannel channel = channelById(intent.getIntExtra("ChannelID", -1));
+        if (messageId >= 0) {
+            repository.getTransferStates().put(messageId, 9);
+        }
         FileChannel fileChannel = client.openFileReceiverChannel(intent.getIntExtra("FileChannelId", 0),
                 intent.getStringExtra("FilePath"), intent.getStringExtra("FileName"), intent.getLongExtra("FileSize", 0L),
                 new FileChannelEvent() {
@@ -1220,12 +1229,12 @@ public class PTTService extends Service {
 
                     @Override
                     public void onFileChannelStreamStopped(FileChannel fc) {
-                        endTransfer(fc, messageId);
+                        DLog.log(TAG, "download stopped : " + fc.getFileName());
                     }
 
                     @Override
                     public void onFileChannelStreamCompleted(FileChannel fc) {
-                        endTransfer(fc, messageId);
+                        endTransfer(fc, channel, messageId, 30);
                     }
 
                     @Override
@@ -1239,18 +1248,29 @@ public class PTTService extends Service {
                     @Override
                     public void onFileChannelError(FileChannel fc, int code, String message) {
                         DLog.log(TAG, "download error " + code + " : " + message);
-                        endTransfer(fc, messageId);
+                        endTransfer(fc, channel, messageId, 20);
                     }
                 });
         fileChannel.startStream();
     }
 
-    private void endTransfer(FileChannel fileChannel, long messageId) {
-        client.closeFileChannel(fileChannel);
+    /**
+     * A transfer's end: its row's state 30 (done) or 20 (failed), once; the closing's own report
+     * that follows is not a failure.
+     */
+    private void endTransfer(FileChannel fileChannel, ProPttChannel channel, long messageId, int state) {
+        if (messageId >= 0 && repository.getTransferStates().get(messageId) != null
+                && (Integer) repository.getTransferStates().get(messageId) != 9) {
+            return;
+        }
         if (messageId >= 0) {
             repository.getUploadTransfers().remove(messageId);
-            repository.getTransferStates().remove(messageId);
+            repository.getTransferStates().put(messageId, state);
+            if (channel != null) {
+                channel.updateChatField(String.valueOf(messageId), "KEY_FILE_STATUS", state);
+            }
         }
+        client.closeFileChannel(fileChannel);
     }
 
     private void viewFile(String path) {

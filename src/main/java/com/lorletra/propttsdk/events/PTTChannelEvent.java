@@ -21,4 +21,10 @@ public interface PTTChannelEvent {
      * Only the first length bytes of data are valid.
      */
     void onPublicCustomMessageReceived(PTTChannel channel, String userID, byte[] data, int length);
+
+    /**
+     * A member shared a file in the channel (uploaded to the file server under fileID).
+     */
+    default void onFileShared(PTTChannel channel, String userID, String userName, int fileID, String fileName, long fileSize) {
+    }
 }

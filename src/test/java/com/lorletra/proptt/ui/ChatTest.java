@@ -14,14 +14,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.widget.EditText;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.multipleimageselect.models.Image;
 import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.FileChannel;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.utils.Util;
 
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import app.channel.PttSessionTest.Recorder;
@@ -188,6 +193,57 @@ public class ChatTest {
         bobTeam.sendPublicMessage(sent);
         await(() -> values(team.queryChatCursor(), "KEY_LOCATION").stream().anyMatch(at -> at != null && at.endsWith("/37.5|127.0")));
         assertTrue(values(team.queryChatCursor(), "KEY_MESSAGE").stream().noneMatch(text -> text != null && text.contains("{10,")));
+    }
+
+    @Test
+    public void sharedFilesGoUpAndDownAndOpen() throws Exception {
+        ChatActivity chat = openChat();
+        File plan = new File(chat.getCacheDir(), "plan.txt");
+        Files.write(plan.toPath(), "route A".getBytes(StandardCharsets.UTF_8));
+        chat.findViewById(R.id.file_layout).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        StandIn.startService(service);
+        // Bob hears of it and fetches it from the file server
+        Object[] shared = bobTeamEvents.await("onFileShared", bobTeam, "alice@ptt.example");
+        File bobFolder = new File(chat.getCacheDir(), "bob");
+        bobFolder.mkdirs();
+        Recorder fetch = new Recorder();
+        bob.openFileReceiverChannel((Integer) shared[4], bobFolder.getPath(), "plan.txt", (Long) shared[6],
+                fetch.as(FileChannelEvent.class)).startStream();
+        fetch.await("onFileChannelStreamCompleted");
+        assertEquals("route A", new String(Files.readAllBytes(new File(bobFolder, "plan.txt").toPath()), StandardCharsets.UTF_8));
+        await(() -> values(team.queryChatCursor(), "KEY_FILE_STATUS").contains("30"));
+
+        // Bob shares one: Alice's received row, fetched as the row's download button asks, opens
+        File map = new File(chat.getCacheDir(), "map.txt");
+        Files.write(map.toPath(), "north gate".getBytes(StandardCharsets.UTF_8));
+        Recorder send = new Recorder();
+        FileChannel upload = bob.openFileSenderChannel(send.as(FileChannelEvent.class));
+        upload.createChannel("{\"FileID\":1001,\"FileName\":\"map.txt\",\"FilePath\":\"" + map.getParent() + "\"}");
+        int fileId = (Integer) send.await("onFileChannelCreated")[2];
+        bobTeam.shareFile(fileId, map.getPath(), map.length());
+        upload.startStream();
+        await(() -> values(team.queryChatCursor(), "KEY_CELL_TYPE").contains("16"));
+        Cursor row = team.queryChatCursor();
+        while (row.moveToNext() && row.getInt(row.getColumnIndex("KEY_CELL_TYPE")) != 16) ;
+        long id = row.getLong(0);
+        String folder = row.getString(row.getColumnIndex("KEY_FILE_PATH"));
+        row.close();
+        chat.startService(new Intent(chat, PTTService.class).setAction("action.file.download").putExtra("FileName", "map.txt")
+                .putExtra("FilePath", folder).putExtra("FileSize", map.length()).putExtra("FileChannelId", fileId)
+                .putExtra("ChannelID", 1001).putExtra("MessageID", id));
+        StandIn.startService(service);
+        File fetched = new File(folder, "map.txt");
+        await(() -> fetched.exists() && values(team.queryChatCursor(), "KEY_FILE_STATUS").stream().filter("30"::equals).count() == 2);
+        assertEquals("north gate", new String(Files.readAllBytes(fetched.toPath()), StandardCharsets.UTF_8));
+        chat.startService(new Intent(chat, PTTService.class).setAction("action.file.view").putExtra("FilePath", fetched.getPath()));
+        StandIn.startService(service);
+        Intent opened;
+        do {
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(opened.getAction()));
+        assertEquals("text/plain", opened.getType());
     }
 }
 

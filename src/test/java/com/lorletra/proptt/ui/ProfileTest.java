@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,6 +83,15 @@ public class ProfileTest {
         await(editor::isFinishing);
         Intent asked = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(asked, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** The next activity started for a result with that action (the app's others passed). */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity, String action) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!action.equals(started.intent.getAction()));
+        return started;
     }
 
     @Test
@@ -156,13 +166,11 @@ public class ProfileTest {
 
         profile.findViewById(R.id.picture_register).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery_call).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult pick = startedForResult(profile, Intent.ACTION_PICK);
+        shadowOf(profile).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         // the cropper returns the copy it cropped in place
-        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult crop = startedForResult(profile, "com.android.camera.action.CROP");
+        shadowOf(profile).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent());
 
         // the stand-in keeps the photo and serves it to Bob
         bob = StandIn.signInBob(bobEvents);
@@ -178,3 +186,4 @@ public class ProfileTest {
         });
     }
 }
+
