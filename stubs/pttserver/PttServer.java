@@ -49,7 +49,7 @@ public class PttServer {
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
             GET_BUDDIES = 69, ADD_BUDDY = 70, ACCEPT_BUDDY = 71, DENY_BUDDY = 72, DELETE_BUDDY = 73,
-            GET_NOTICES = 77, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
+            GET_NOTICES = 77, LOCATION = 78, GET_LOCATIONS = 79, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
     // a file session's commands: a file to upload, a file to download; and its data frames
     private static final int FILE_UPLOAD = -15, FILE_DOWNLOAD = -13, FILE_DATA = -62;
     // a buddy's status as each user sees it: asked by me, asking me, friends
@@ -61,6 +61,8 @@ public class PttServer {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
     private final Map<String, byte[]> photos = new LinkedHashMap<>();
+    // each user's last position, as the map reads it
+    private final Map<String, JSONObject> locations = new LinkedHashMap<>();
     private final Map<String, Map<String, Integer>> buddies = new LinkedHashMap<>();
     // the keys the video/file server address came with, which open file sessions; and the files
     private final Set<String> fileKeys = new LinkedHashSet<>();
@@ -744,6 +746,9 @@ public class PttServer {
                 channel.lockType = lockType;
                 channel.lockProfile = request.optInt("MediaProfile", 65553);
                 JSONObject locked = userNotice(channel, me).put("LockType", lockType).put("MediaProfile", channel.lockProfile);
+                // the talker's last position, for the lock display
+                if (locations.containsKey(me))
+                    locked.put("Location", locations.get(me).getString("Location"));
                 notifyJoined(channel, me, LOCK, locked);
                 return locked;
             }
@@ -827,6 +832,28 @@ public class PttServer {
             }
             case GET_NOTICES:
                 return new JSONObject().put("Notice", notices);
+            case LOCATION: {
+                java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
+                utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                JSONObject where = new JSONObject().put("UserID", me).put("UserName", name(me))
+                        .put("Location", request.optString("Latitude") + "|" + request.optString("Longitude"))
+                        .put("UpdateDate", utc.format(new java.util.Date()));
+                locations.put(me, where);
+                // told to the joined members of the channels that share locations
+                for (Channel each : channels.values())
+                    if (each.joined.contains(me) && each.info.optBoolean("ShareLocations"))
+                        notifyJoined(each, me, LOCATION, new JSONObject(where.toString()).put("ChannelID", each.info.getInt("ChannelID")));
+                return new JSONObject().put("UpdateDate", where.getString("UpdateDate"));
+            }
+            case GET_LOCATIONS: {
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                JSONArray list = new JSONArray();
+                for (String user : channel.members)
+                    if (locations.containsKey(user) && (request.optString("UserID").isEmpty() || request.optString("UserID").equals(user)))
+                        list.put(locations.get(user));
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID")).put("Member", list);
+            }
             case SHARE_FILE: {
                 if (channel == null)
                     return failure(481, "Channel not found");

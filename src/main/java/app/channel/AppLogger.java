@@ -966,7 +966,49 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public boolean getAutoLocationSendingEnabled() { return autoLocationSending; }
     public void setAutoLocationSendingEnabled(boolean enabled) { autoLocationSending = enabled; }
     public boolean getUseLocation() { return useLocation; }
-    public void setUseLocation(boolean enabled) { useLocation = enabled; }
+    public void setUseLocation(boolean enabled) {
+        useLocation = enabled;
+        listenLocation();
+    }
+
+    // The device's position while the location is used: told to the app, and sent as it changes
+    // when sending follows the position (the "Basics" cycle)
+    private final android.location.LocationListener positions = new android.location.LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            myLocation = location;
+            if (event != null)
+                event.onMyLocationChanged(location);
+            if (autoLocationSending && connected)
+                sendLocationToServer();
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    private void listenLocation() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        manager.removeUpdates(positions);
+        if (!useLocation)
+            return;
+        try {
+            for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+                if (manager.isProviderEnabled(provider))
+                    manager.requestLocationUpdates(provider, 5000, 5, positions, android.os.Looper.getMainLooper());
+        } catch (SecurityException e) {
+            writeLog("SYS", "Controller,listenLocation," + e.getMessage());
+        }
+    }
     public boolean getLocationEnabled() { return useLocation; }
     public int getLocationSensitivity() { return locationSensitivity; }
     public void setLocationSensitivity(int sensitivity) { locationSensitivity = sensitivity; }
@@ -1229,6 +1271,12 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             case GET_CHILD_ORGANIZATIONS_USERS: event.onChildOrganizationsUsers(jo.optString("Users", "[]")); break;
             case GET_NOTICES: event.onNotices(body); break;
             case PHOTO_UPLOAD: event.onPhotoUpdated(code); break;
+            case GET_LOCATIONS: {
+                ChannelInfo located = channels.get(jo.optInt("ChannelID"));
+                if (located != null && located.getEvent() != null)
+                    located.getEvent().onLocations(located, body);
+                break;
+            }
             case GET_PHOTO: photoOwner = jo.optString("UserID"); break;
             default: event.onResult(sequence, code, jo.optString("Message")); break;
         }
@@ -1288,6 +1336,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                     media().startAudioPlayer(channel.getChannelID(), 0, profile);
                     if (channelEvent != null)
                         channelEvent.onLocked(channel, lockType, user, name);
+                    if (channelEvent != null && jo.has("Location"))
+                        channelEvent.onTalkLocation(channel, lockType, user, name, jo.getString("Location"));
                 }
                 break;
             case UNLOCK:
@@ -1318,6 +1368,11 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 break;
             }
             case PRESENCE: event.onPresenceUpdated(user, jo.toString()); break;
+            case LOCATION:
+                if (channelEvent != null)
+                    channelEvent.onLocations(channel, new JSONObject().put("ChannelID", channel.getChannelID())
+                            .put("Member", new JSONArray().put(jo)).toString());
+                break;
             case SHARE_FILE:
                 if (channelEvent != null)
                     channelEvent.onFileShared(channel, user, name, jo.optInt("FileID"), jo.optString("FileName"), jo.optLong("FileSize"));

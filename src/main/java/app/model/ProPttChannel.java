@@ -3369,6 +3369,29 @@ public class ProPttChannel implements PTTChannelEvent {
 		saveFileMessage(16, 0, userID, userName, fileName, null, fileID, fileName, folder.getPath(), fileSize, 0);
 	}
 
+	@Override
+	public void onLocations(PTTChannel channel, String locationsJson) {
+		if (channelListener != null)
+			channelListener.onLocations(this, locationsJson);
+	}
+
+	/**
+	 * The talker's position, which the lock display shows.
+	 */
+	@Override
+	public void onTalkLocation(PTTChannel channel, int lockType, String userID, String userName, String location) {
+		if (lockType == 0)
+			setLockerLocation(location);
+		else
+			setMasterLockerLocation(location);
+		if (channelListener != null)
+			channelListener.onTalkLocation(this, getChannelId(), location, lockType, userID, userName);
+	}
+
+	public ChannelListener getChannelListener() {
+		return channelListener;
+	}
+
 	private static final java.util.regex.Pattern LOCATION_TOKEN =
 			java.util.regex.Pattern.compile("\\{10,(-?[\\d.]+):(-?[\\d.]+)(?::([^,}]*))?,([^}]*)\\}");
 

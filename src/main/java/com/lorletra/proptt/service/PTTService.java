@@ -317,6 +317,14 @@ public class PTTService extends Service {
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache
                 client.getChannels();
                 client.getBuddyPhoto(repository.getSessionRepository().getAccount());
+                // the location settings take effect for the session: the position followed, sent
+                // on its cycle (the "Basics" cycle as it changes)
+                client.setUseLocation(settings.isSendLocation());
+                client.setLocationSensitivity(settings.getLocationSensitivity().ordinal());
+                client.setAutoLocationSendingEnabled(settings.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Basics);
+                if (settings.isSendLocation()) {
+                    sendLocation();
+                }
                 // the one-to-one chats this account has stored
                 OneToOneChat.loadStored(PTTService.this, repository.getOneToOneChats());
                 // the buddy group, which the friend screens ask through, and the buddies (onBuddies)

@@ -1973,6 +1973,10 @@ public class FullMapActivity
     this.refreshIcon = ((ImageView)findViewById(R.id.refresh));
     this.pttButton = ((ImageButton)findViewById(R.id.ptt_button));
     this.channel = prefs.getForegroundChannel();
+    // the members' positions come to the map while it is open
+    previousChannelListener = channel.getChannelListener();
+    listenedChannel = channel;
+    channel.setChannelListener(this);
     this.userMarkers = new HashMap();
     this.markerUsers = new HashMap();
     // These maps belong to the channel. Entries added or removed here are added to or removed from
@@ -2189,9 +2193,14 @@ public class FullMapActivity
     }
   }
 
+  private ProPttChannel listenedChannel;
+  private ProPttChannel.ChannelListener previousChannelListener;
+
   @Override
   public void onDestroy()
   {
+    if (listenedChannel != null)
+      listenedChannel.setChannelListener(previousChannelListener);
     // The preference level is mapped back to a client level: HIGH to 0, MEDIUM to 1, anything else
     // to 2. This undoes the level 3 that was set while tracking.
     if (this.settings2.getLocationSensitivity() == PttPreferences.LocationSensitivity.HIGH) {

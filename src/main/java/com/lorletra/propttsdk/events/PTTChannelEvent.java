@@ -27,4 +27,17 @@ public interface PTTChannelEvent {
      */
     default void onFileShared(PTTChannel channel, String userID, String userName, int fileID, String fileName, long fileSize) {
     }
+
+    /**
+     * Members' positions ({"Member":[{"UserID","UpdateDate","Location":"lat|lng"}]}), asked for or sent
+     * by a member.
+     */
+    default void onLocations(PTTChannel channel, String locationsJson) {
+    }
+
+    /**
+     * The position ("lat|lng") of the member who took the lock.
+     */
+    default void onTalkLocation(PTTChannel channel, int lockType, String userID, String userName, String location) {
+    }
 }

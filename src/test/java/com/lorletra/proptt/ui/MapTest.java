@@ -1,0 +1,153 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static com.lorletra.proptt.StandIn.follow;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.ILocationManager;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.channel.PttSessionTest.Recorder;
+import app.model.ProPttChannel;
+import app.model2.PttPreferences;
+import pttserver.PttServer;
+
+/**
+ * The members' map and the location settings: Alice signs in from the launcher against the server
+ * stand-in and joins channel 1001, which shares locations; Bob is a second SDK client in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    private PttServer server;
+    private ServiceController<PTTService> service;
+    private PTTClient bob;
+    private PTTChannel bobTeam;
+    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        StandIn.typedServerAddress();
+        service = StandIn.bindService();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.0);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bob = StandIn.signInBob(bobEvents);
+        bob.openPTTChannel(1001, bobTeamEvents.as(PTTChannelEvent.class));
+        bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
+        bobTeam.join();
+        bobTeamEvents.await("onJoined", bobTeam, "bob@ptt.example");
+        // Bob's device knows where it is
+        bob.setLocationManager(new ILocationManager() {
+            public int getLMType() { return 0; }
+            public String getLMValue() { return ""; }
+            public String getLMLatitude() { return "35.1"; }
+            public String getLMLongitude() { return "129.0"; }
+            public int isLMInitialized() { return 1; }
+            public int startLM() { return 0; }
+            public int stopLM() { return 0; }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        bob.disconnect(true);
+        StandIn.stop(server);
+    }
+
+    private static MainActivity signInAndJoin(ServiceController<PTTService> service) throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        return main;
+    }
+
+    @Test
+    public void mapShowsTheMembersPositionsAndTheTalkersOne() throws Exception {
+        MainActivity main = signInAndJoin(service);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        bob.sendLocationToServer();
+        main.findViewById(R.id.btn_map).performClick();
+        follow(main, FullMapActivity.class);
+        Marker bobsMarker = await(() -> (Marker) team.getSessionMap().get("bob@ptt.example"));
+        assertEquals(35.1, bobsMarker.getPosition().latitude, 1e-6);
+
+        // Bob talks: his position is the talker's
+        bobTeam.lockNormalChannel();
+        await(() -> "35.1|129.0".equals(team.getLockerLocation()));
+    }
+
+    /** Alice's position, as Bob asks the stand-in for it. */
+    private String alicesPosition() throws Exception {
+        bobTeam.getLocations("alice@ptt.example");
+        String members = (String) bobTeamEvents.await("onLocations", bobTeam)[2];
+        return new JSONObject(members).getJSONArray("Member").getJSONObject(0).getString("Location");
+    }
+
+    private static void moveTo(double latitude, double longitude) {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        // a fix 10 s after the last, as the updates the app asked for come
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(10));
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(here);
+    }
+
+    @Test
+    public void locationSettingsSendThePositionOnTheirCycle() throws Exception {
+        // sharing on, as the settings' share row leaves it: signed in, the position goes out at once
+        PttPreferences settings = PttPreferences.getInstance(RuntimeEnvironment.getApplication());
+        settings.setSendLocation(true);
+        signInAndJoin(service);
+        assertEquals("37.5|127.0", alicesPosition());
+
+        // every 30 s: the alarm the row sets sends the position then
+        LocationSettingActivity locationSettings = Robolectric.buildActivity(LocationSettingActivity.class).setup().get();
+        ListView rows = locationSettings.findViewById(R.id.location_setting_list_View);
+        rows.performItemClick(rows.getAdapter().getView(9, null, rows), 9, 9);
+        assertEquals(PttPreferences.LocationTransferCycle.Thirty, settings.getLocationTransferCycle());
+        moveTo(36.0, 128.0);
+        AlarmManager alarms = (AlarmManager) locationSettings.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        await(() -> "36.0|128.0".equals(alicesPosition()));
+
+        // "Basics": the position goes out as it changes
+        rows.performItemClick(rows.getAdapter().getView(8, null, rows), 8, 8);
+        moveTo(34.0, 126.0);
+        await(() -> "34.0|126.0".equals(alicesPosition()));
+    }
+}
