@@ -97,7 +97,8 @@ public class ChatImageActivity extends RootActivity {
                 {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, saveFileName);
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                    // the media store takes a concrete type: the bytes written are PNG
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                     // IS_PENDING 1 hides the entry from other apps until it is cleared after
                     // writing.
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
@@ -218,7 +219,9 @@ public class ChatImageActivity extends RootActivity {
                 {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, saveFileName);
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                    // the media store takes a concrete type: the copied file's, by its extension
+                    String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.replace(".", "").toLowerCase());
+                    values.put(MediaStore.Images.Media.MIME_TYPE, type != null ? type : "image/jpeg");
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
 
                     ContentResolver contentResolver = getContentResolver();

@@ -15,7 +15,12 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +119,15 @@ public class ChatTest {
         piece.write(new byte[] {1, 1, 0, (byte) number, 0, 1, 0, 1, 2, 0, 0, 0}, 0, 12);
         piece.write(jpeg.toByteArray(), 0, jpeg.size());
         return piece.toByteArray();
+    }
+
+    /** The texts a view shows, its children's included. */
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                texts.append('\n').append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return texts.toString();
     }
 
     @Test
@@ -244,6 +259,33 @@ public class ChatTest {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(opened.getAction()));
         assertEquals("text/plain", opened.getType());
+    }
+
+    @Test
+    public void receivedPhotosOpenInTheViewerSwipeAndSave() throws Exception {
+        for (int number = 1; number <= 2; number++) {
+            byte[] piece = photoPiece(number);
+            bobTeam.sendPubliceCustomMessage(piece, piece.length);
+        }
+        await(() -> values(team.queryChatCursor(), "KEY_CELL_TYPE").stream().filter("10"::equals).count() == 2);
+        ChatActivity chat = openChat();
+        ListView rows = chat.findViewById(R.id.list_chat);
+        View picture = await(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                View row = rows.getAdapter().getView(i, null, rows).findViewById(R.id.img_gallery);
+                if (row != null && row.hasOnClickListeners())
+                    return row;
+            }
+            return null;
+        });
+        picture.performClick();
+        ChatImageActivity viewer = follow(chat, ChatImageActivity.class);
+        ViewPager pager = viewer.findViewById(R.id.image_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        viewer.findViewById(R.id.save).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(viewer.getString(R.string.ImageSaveComplete)));
     }
 }
 
