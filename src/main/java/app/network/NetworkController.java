@@ -45,8 +45,9 @@ public class NetworkController implements
 
     boolean udpReady = false;
 
-    Map sessionConnections = new HashMap<>();
-    Map foreignSessions = new HashMap();
+    // concurrent: sessions come and go on their own threads while disconnectAll goes through them
+    Map sessionConnections = new java.util.concurrent.ConcurrentHashMap<>();
+    Map foreignSessions = new java.util.concurrent.ConcurrentHashMap();
     Map userSessions = new HashMap();
 
     private Map connectionBuffers = new HashMap();

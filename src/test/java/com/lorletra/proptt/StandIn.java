@@ -96,10 +96,13 @@ public final class StandIn {
     /** Ends the app's session, so that no client of this test is left behind for the next. */
     public static void stop(PttServer server) {
         ProPttClient client = ProPttClient.getInstance2(RuntimeEnvironment.getApplication());
-        client.disconnect(true);
-        // nothing the session played or captured goes on into the next test
-        client.uninitialize();
-        server.stop();
+        try {
+            client.disconnect(true);
+            // nothing the session played or captured goes on into the next test
+            client.uninitialize();
+        } finally {
+            server.stop();
+        }
     }
 
     /** Waits up to 20 s for a value that is neither null nor false, running the main looper. */
