@@ -996,6 +996,10 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         }
     };
 
+    // how often and how far apart the positions come, by sensitivity: high, medium, low, highest
+    private static final long[] UPDATE_MS = {5000, 15000, 60000, 1000};
+    private static final float[] UPDATE_METERS = {5, 20, 100, 0};
+
     private void listenLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         manager.removeUpdates(positions);
@@ -1004,14 +1008,18 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         try {
             for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
                 if (manager.isProviderEnabled(provider))
-                    manager.requestLocationUpdates(provider, 5000, 5, positions, android.os.Looper.getMainLooper());
+                    manager.requestLocationUpdates(provider, UPDATE_MS[locationSensitivity], UPDATE_METERS[locationSensitivity],
+                            positions, android.os.Looper.getMainLooper());
         } catch (SecurityException e) {
             writeLog("SYS", "Controller,listenLocation," + e.getMessage());
         }
     }
     public boolean getLocationEnabled() { return useLocation; }
     public int getLocationSensitivity() { return locationSensitivity; }
-    public void setLocationSensitivity(int sensitivity) { locationSensitivity = sensitivity; }
+    public void setLocationSensitivity(int sensitivity) {
+        locationSensitivity = sensitivity;
+        listenLocation();
+    }
 
     /**
      * The last position the location manager knows, from GPS or else the network.

@@ -1848,8 +1848,16 @@ public abstract class RootActivity extends AppCompatActivity
 			this.lmType = lmType;
 		}
 
+		/**
+		 * The tag's "latitude:longitude", which the position sent becomes.
+		 */
 		public void setLMValue(String lmValue) {
 			this.lmValue = lmValue;
+			String[] point = lmValue.split(":");
+			if (point.length == 2) {
+				this.latitude = point[0];
+				this.lmLongitude = point[1];
+			}
 		}
 
 		@Override
@@ -1874,7 +1882,7 @@ public abstract class RootActivity extends AppCompatActivity
 
 		@Override
 		public int isLMInitialized() {
-			return 0;
+			return this.latitude.isEmpty() ? 0 : 1;
 		}
 
 		@Override

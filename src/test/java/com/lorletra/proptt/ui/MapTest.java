@@ -119,8 +119,8 @@ public class MapTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
-        // a fix 10 s after the last, as the updates the app asked for come
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(10));
+        // a fix a while after the last, as the updates the app asked for come
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(70));
         here.setTime(System.currentTimeMillis());
         here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(here);
