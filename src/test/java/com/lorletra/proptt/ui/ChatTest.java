@@ -10,11 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -177,6 +181,24 @@ public class ChatTest {
         Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
         bobTeamEvents.await("onPublicCustomMessageReceived", bobTeam, "alice@ptt.example");
+        bobTeamEvents.await("onPublicCustomMessageReceived", bobTeam, "alice@ptt.example");
+
+        // and one taken with the camera, which writes it where the chat asks
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        chat.findViewById(R.id.camera_layout).performClick();
+        ShadowActivity.IntentForResult shot;
+        do {
+            shot = shadowOf(chat).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.intent.getAction()));
+        try (OutputStream out = chat.getContentResolver().openOutputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
         bobTeamEvents.await("onPublicCustomMessageReceived", bobTeam, "alice@ptt.example");
 
         // Bob's photo to Alice alone lands in their room as a received picture
