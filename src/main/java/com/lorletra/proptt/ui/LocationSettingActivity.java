@@ -566,6 +566,8 @@ public class LocationSettingActivity extends RootActivity {
                     if(button.isActivated()) {
                         button.setActivated(false);
                         userInfo.setBeaconSupport(false);
+                        // the row draws (and stores) its state: off stays off
+                        ((BillingItem) items.get(15)).setState(0);
                     } else {
 
                         if(prefs.getPendingList() != null) {
@@ -620,6 +622,7 @@ public class LocationSettingActivity extends RootActivity {
                     if(button.isActivated()) {
                         button.setActivated(false);
                         userInfo.setWifiApSupport(false);
+                        ((BillingItem) items.get(16)).setState(0);
                     } else {
 
                         if(prefs.getRecentList() != null) {
