@@ -125,6 +125,23 @@ public class ChatTest {
         return piece.toByteArray();
     }
 
+    /** The first link a view (or one of its children) shows, or null. */
+    private static android.text.style.ClickableSpan linkIn(View view) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+            android.text.Spanned text = (android.text.Spanned) ((TextView) view).getText();
+            android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+            if (links.length > 0)
+                return links[0];
+        }
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.text.style.ClickableSpan link = linkIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (link != null)
+                    return link;
+            }
+        return null;
+    }
+
     /** The texts a view shows, its children's included. */
     private static String texts(View view) {
         StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
@@ -230,6 +247,18 @@ public class ChatTest {
         bobTeam.sendPublicMessage(sent);
         await(() -> values(team.queryChatCursor(), "KEY_LOCATION").stream().anyMatch(at -> at != null && at.endsWith("/37.5|127.0")));
         assertTrue(values(team.queryChatCursor(), "KEY_MESSAGE").stream().noneMatch(text -> text != null && text.contains("{10,")));
+        // its link opens the map at the point
+        ListView rows = chat.findViewById(R.id.list_chat);
+        android.text.style.ClickableSpan link = await(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                android.text.style.ClickableSpan found = linkIn(rows.getAdapter().getView(i, null, rows));
+                if (found != null)
+                    return found;
+            }
+            return null;
+        });
+        link.onClick(rows);
+        assertEquals("37.5|127.0", follow(main, MapActivity.class).getIntent().getStringExtra("location"));
     }
 
     @Test
