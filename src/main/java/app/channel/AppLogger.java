@@ -640,9 +640,22 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         lockMediaProfile = profile;
     }
 
+    private int talkingProfile;
+
+    // A media profile's sample rate (its rate bits), as the audio players take it
+    private static int sampleRate(int profile) {
+        switch (profile & 0xf0000) {
+            case 0x20000: return 16000;
+            case 0x40000: return 24000;
+            case 0x70000: return 48000;
+            default: return 8000;
+        }
+    }
+
     private void startTalking(ChannelInfo channel, int lockType, int profile) {
         talkingChannel = channel;
         talkingLockType = lockType;
+        talkingProfile = profile;
         if (cryptManager != null && cryptManager.canSupportPTT())
             cryptManager.beginPTT(channel.getChannelID(), lockType);
         MediaController mc = media();
@@ -1449,6 +1462,11 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         System.arraycopy(body, 16, frame, 0, frame.length);
         if (cryptManager != null && cryptManager.canSupportPTT())
             frame = cryptManager.decryptPTT(channel.getChannelID(), 0, frame, 0, frame.length);
+        // the talk's frames, as the player's codec takes them, for the app to keep
+        int lockType = channel.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE ? 0 : 1;
+        int profile = lockType == 0 ? channel.getPeerLockMediaProfileForNormal() : channel.getPeerLockMediaProfileForMaster();
+        if (channel.getEvent() != null)
+            channel.getEvent().onTalkFrame(channel, lockType, false, (profile & 0xf) == 4 ? 20 : 17, sampleRate(profile), frame, frame.length);
         media().playPTT(channel.getChannelID(), 0, new QueueElement(frame, frame.length, 0, timestamp, null, sequence));
     }
 
@@ -1467,6 +1485,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             return;
         byte[] frame = de.buffer;
         int length = de.bufferLen;
+        if (channel.getEvent() != null && length > 0)
+            channel.getEvent().onTalkFrame(channel, talkingLockType, true, mediaProfileID, sampleRate(talkingProfile), frame, length);
         if (cryptManager != null && cryptManager.canSupportPTT()) {
             frame = cryptManager.encryptPTT(channel.getChannelID(), talkingLockType, frame, 0, length);
             length = frame.length;

@@ -258,7 +258,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                 do {
                     int _id = cursor.getInt(0);
                     String media = cursor.getString(1);
-                    File file = new File(media);
+                    File file = new File(media == null ? "" : media); // a day's separator row has no file
                     if (file.exists())
                         try {
                             file.delete();
@@ -295,7 +295,7 @@ public class PttDatabase extends SQLiteOpenHelper {
             do {
                 int _id = cursor.getInt(0);
                 String media = cursor.getString(1);
-                File file = new File(media);
+                File file = new File(media == null ? "" : media); // a day's separator row has no file
                 if (file.exists())
                     try {
                         file.delete();
@@ -386,7 +386,7 @@ public class PttDatabase extends SQLiteOpenHelper {
                             }
 
                         } else {
-                            File file = new File(media);
+                            File file = new File(media == null ? "" : media); // a day's separator row has no file
                             if (file.exists())
                                 try {
                                     file.delete();

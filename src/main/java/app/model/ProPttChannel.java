@@ -3330,6 +3330,8 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	@Override
 	public void onUnLocked(PTTChannel channel, int lockType, String userID, String userName) {
+		// the talk's record, while its talker's position is still known
+		finishTalk(lockType, userID, userName);
 		if (lockType == 0) {
 			lockerUid = "";
 			lockerName = "";
@@ -3390,6 +3392,91 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	public ChannelListener getChannelListener() {
 		return channelListener;
+	}
+
+	// the talk being written to the history (PttContainer), its file and frame count
+	private PttContainer talkFile;
+	private String talkPath;
+	private int talkFrames, talkRate;
+
+	/**
+	 * A talk's frame: written to a new history file at its first frame, when the "save PTT
+	 * history" settings keep talks heard (and, for the user's own, talks sent).
+	 */
+	@Override
+	public synchronized void onTalkFrame(PTTChannel channel, int lockType, boolean mine, int codec, int sampleRate, byte[] frame, int length) {
+		if (talkFile == null) {
+			if (!controlPrefs.isSavePttHistory() || mine && !controlPrefs.isSaveSendingPttHistory())
+				return;
+			java.io.File folder = new java.io.File(settings.getHistoryPath(), String.valueOf(getChannelId()));
+			folder.mkdirs();
+			talkPath = new java.io.File(folder, System.currentTimeMillis() + ".ptt").getPath();
+			PttContainer file = new PttContainer();
+			if (!file.open(context, talkPath, "rw"))
+				return;
+			// the frames follow the file's 8-byte prefix, which writeHeader fills in at the end
+			file.seekTo(8);
+			PttContainer.PttHeader header = file.getHeader();
+			header.setTrackCount(1);
+			header.addTrack();
+			PttContainer.TrackInfo track = (PttContainer.TrackInfo) header.getTracks().get(0);
+			track.setTrackType(0);
+			track.setCodec(codec);
+			track.setTimescale(sampleRate);
+			track.setChannelCount(1);
+			track.setBitsPerSample(16);
+			talkFile = file;
+			talkFrames = 0;
+			talkRate = sampleRate;
+		}
+		talkFrames++;
+		// each frame stamped with its end, in samples
+		talkFile.writeFrame(0, frame, length, talkFrames * (talkRate / 50));
+	}
+
+	/**
+	 * The end of a talk being written: its header, its record (unread when heard), the last PTT
+	 * to replay, and the history kept to the number the setting says.
+	 */
+	private synchronized void finishTalk(int lockType, String userID, String userName) {
+		PttContainer file = talkFile;
+		talkFile = null;
+		if (file == null)
+			return;
+		int duration = talkFrames * 20;
+		PttContainer.PttHeader header = file.getHeader();
+		header.setDuration(duration);
+		header.setCreateTime(DateFormats.getUtcFullFormat().format(new Date()));
+		header.setLockerName(userName == null ? "" : userName);
+		header.setChannelName(String.valueOf(getDisplayName()));
+		file.writeHeader();
+		file.close();
+		boolean mine = userID.equals(settings.getSessionRepository().getUserId());
+		String location = lockType == 0 ? lockerLocation : masterLockerLocation;
+		savePttRecord(mine ? 1 : 0, userID, userName, location == null ? "" : location, talkPath, duration, lockType);
+		if (!mine) {
+			app.model2.FileNode node = new app.model2.FileNode(userID, talkPath, "audio/ptt", this, duration);
+			node.senderName = userName;
+			node.lockType = lockType;
+			settings.putFileNode(this, node);
+			settings.putSoundPath(this, talkPath);
+			settings.setCurrentFileNode(node);
+			setCurrentUser(userID);
+			// the ongoing notification tells of the talk heard, and replays it
+			PttNotifier.getInstance(context).notifyVoicePTT(userName, this);
+		}
+		// "keep last N": rows 12 to 16 of the deletion cycle keep 10, 20, 50, 100 or 200
+		int kept = parseSelection(controlPrefs.getPttSelectDeletion());
+		if (kept >= 12 && kept <= 16)
+			pttDb.deleteHistory(String.valueOf(new int[]{10, 20, 50, 100, 200}[kept - 12]));
+	}
+
+	private static int parseSelection(String selection) {
+		try {
+			return Integer.parseInt(selection);
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	private static final java.util.regex.Pattern LOCATION_TOKEN =

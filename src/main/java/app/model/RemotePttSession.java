@@ -118,7 +118,8 @@ public class RemotePttSession {
             String dateStartGMT0 = dateFormatGmt0.format(date);
             String dateEndGMT0 = dateFormatGmt0.format(dateEnd);
 
-            String whereClause = "KEY_CHANNEL_ID=" + quote(getChannelId()) + " AND KEY_DATE>=" + quote(dateStartGMT0) + " AND KEY_DATE<" + quote(dateEndGMT0);
+            // a one-to-one record names its channel in KEY_CHANNEL_ID_11 (KEY_CHANNEL_ID is 0), as addRecord stores it
+            String whereClause = "KEY_CHANNEL_ID_11=" + quote(getChannelId()) + " AND KEY_DATE>=" + quote(dateStartGMT0) + " AND KEY_DATE<" + quote(dateEndGMT0);
 
             int deleted = database.deleteMatching(whereClause);
             // The delete count covers read and unread rows, so both totals drop by every deleted

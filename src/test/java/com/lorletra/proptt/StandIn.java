@@ -46,7 +46,9 @@ import app.data.PttDatabase;
 import app.model.FileLogger;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
+import app.model.PttNotifier;
 import app.model.SettingsStore;
+import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import pttserver.PttServer;
@@ -75,7 +77,7 @@ public final class StandIn {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
                 SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
-                MediaController.class}) {
+                MediaController.class, PttNotifier.class, AppSettings.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);

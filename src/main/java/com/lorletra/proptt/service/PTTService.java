@@ -317,16 +317,21 @@ public class PTTService extends Service {
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache
                 client.getChannels();
                 client.getBuddyPhoto(repository.getSessionRepository().getAccount());
-                // the location settings take effect for the session: the position followed, sent
-                // on its cycle (the "Basics" cycle as it changes)
-                client.setUseLocation(settings.isSendLocation());
-                client.setLocationSensitivity(settings.getLocationSensitivity().ordinal());
-                client.setAutoLocationSendingEnabled(settings.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Basics);
-                if (settings.isSendLocation()) {
-                    sendLocation();
-                }
-                // the one-to-one chats this account has stored
-                OneToOneChat.loadStored(PTTService.this, repository.getOneToOneChats());
+                // on the main thread, as the location manager wants: the location settings take
+                // effect for the session (the position followed, sent on its cycle, the "Basics"
+                // cycle as it changes), and the one-to-one chats this account has stored open
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        client.setUseLocation(settings.isSendLocation());
+                        client.setLocationSensitivity(settings.getLocationSensitivity().ordinal());
+                        client.setAutoLocationSendingEnabled(settings.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Basics);
+                        if (settings.isSendLocation()) {
+                            sendLocation();
+                        }
+                        OneToOneChat.loadStored(PTTService.this, repository.getOneToOneChats());
+                    }
+                });
                 // the buddy group, which the friend screens ask through, and the buddies (onBuddies)
                 client.openGroup(0, null);
                 client.getBuddies();
@@ -546,7 +551,7 @@ public class PTTService extends Service {
 
     /**
      * Copies the signed-in user's own profile (the sign-in reply or a profile reply) into the
-     * session: the user's name (the session's own name is the account), status message
+     * session: the user's name (AppSettings; the session's own name is the account), status message
      * (URL-encoded, as the screen sends it), e-mail (the session's server URL field, which the
      * account screens read as the e-mail), presence and whether the e-mail is checked.
      */
@@ -555,7 +560,7 @@ public class PTTService extends Service {
         if (!profile.optString("UserID").equals(session.getAccount())) {
             return;
         }
-        repository.setUserName(profile.optString("UserName", session.getAccount()));
+        AppSettings.getInstance(PTTService.this).userName = profile.optString("UserName", session.getAccount());
         session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));
         session.setServerUrl(profile.optString("Email", ""));
         session.setPresence(presence(profile.optString("Presence")));
@@ -1160,7 +1165,7 @@ public class PTTService extends Service {
         File file = new File(path);
         // the sent file's chat row, uploading
         final long messageId = intent.hasExtra("MessageID") ? intent.getLongExtra("MessageID", -1L)
-                : (Long) channel.saveFileMessage(15, 1, repository.getSessionRepository().getAccount(), repository.getUserName(),
+                : (Long) channel.saveFileMessage(15, 1, repository.getSessionRepository().getAccount(), AppSettings.getInstance(this).userName,
                 file.getName(), null, 0, file.getName(), file.getParent(), size, 9).first;
         repository.getTransferStates().put(messageId, 9);
 

@@ -40,4 +40,11 @@ public interface PTTChannelEvent {
      */
     default void onTalkLocation(PTTChannel channel, int lockType, String userID, String userName, String location) {
     }
+
+    /**
+     * One encoded audio frame of a talk (mine: this client's microphone), as it is played or sent:
+     * codec 17 or 18 (Opus) or 20 (Codec2), 20 ms at sampleRate. onUnLocked ends the talk.
+     */
+    default void onTalkFrame(PTTChannel channel, int lockType, boolean mine, int codec, int sampleRate, byte[] frame, int length) {
+    }
 }

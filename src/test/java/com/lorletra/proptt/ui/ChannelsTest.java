@@ -59,7 +59,8 @@ public class ChannelsTest {
 
     @After
     public void tearDown() {
-        bob.disconnect(true);
+        if (bob != null)
+            bob.disconnect(true);
         StandIn.stop(server);
     }
 

@@ -97,7 +97,8 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        bob.disconnect(true);
+        if (bob != null)
+            bob.disconnect(true);
         StandIn.stop(server);
     }
 

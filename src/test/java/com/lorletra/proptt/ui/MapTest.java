@@ -80,7 +80,8 @@ public class MapTest {
 
     @After
     public void tearDown() {
-        bob.disconnect(true);
+        if (bob != null)
+            bob.disconnect(true);
         StandIn.stop(server);
     }
 

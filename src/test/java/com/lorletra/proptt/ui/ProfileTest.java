@@ -38,6 +38,7 @@ import java.io.OutputStream;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
+import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.UserProfile;
 import pttserver.PttServer;
@@ -100,7 +101,7 @@ public class ProfileTest {
         // signed in, no guest
         TextView id = main.findViewById(R.id.text_user_id);
         await(() -> "alice@ptt.example".contentEquals(id.getText()));
-        assertEquals("Alice", PTTRepository2.initInstance(main).getUserName());
+        assertEquals("Alice", AppSettings.getInstance(main).userName);
 
         main.findViewById(R.id.layout_profile_info).performClick();
         follow(main, MyProfileActivity.class);
@@ -122,7 +123,7 @@ public class ProfileTest {
         returnTo(profile, status);
 
         assertEquals("Alice Smith", ((TextView) profile.findViewById(R.id.txt_my_name)).getText().toString());
-        assertEquals("Alice Smith", PTTRepository2.initInstance(profile).getUserName());
+        assertEquals("Alice Smith", AppSettings.getInstance(profile).userName);
         // opened again, the screen shows the status message
         MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals("On call & away", ((TextView) again.findViewById(R.id.txt_my_status_message)).getText().toString());
