@@ -856,7 +856,8 @@ public class NetworkController implements
 
             while (available >= 4) {
                 if (this.inLargeFrame) {
-                    // Blocks of a large frame; an empty block ends it
+                    // Blocks of a large frame; an empty block ends it, and what follows it is read on
+                    boolean ended = false;
                     while (available >= 4) {
                         this.mainBuffer.get(this.blockHeaderBytes);
                         byte blockType = this.blockHeaderBytes[0];
@@ -865,11 +866,12 @@ public class NetworkController implements
                             this.inLargeFrame = false;
                             this.mainBuffer.compact();
                             ((Buffer) this.mainBuffer).flip();
-                            this.mainBuffer.limit();
+                            available = this.mainBuffer.limit();
                             if (this.listener != null) {
                                 this.listener.onCommand(blockType, this.pendingType, true, null, true, this.pendingValue, session, false);
                             }
-                            return;
+                            ended = true;
+                            break;
                         }
                         if (blockLength + 4 > available) {
                             return;
@@ -886,7 +888,9 @@ public class NetworkController implements
                             this.listener.onCommand(blockType, this.pendingType, true, block, false, this.pendingValue, session, false);
                         }
                     }
-                    return;
+                    if (!ended)
+                        return;
+                    continue;
                 }
 
                 boolean success = true;
@@ -898,7 +902,9 @@ public class NetworkController implements
                 }
 
                 if (packetLength == 0) {
-                    // An empty header starts a large frame; its command and sequence follow
+                    // An empty header starts a large frame; its command and sequence follow (wait for them)
+                    if (available < 8)
+                        return;
                     this.mainBuffer.get(this.typeBytes);
                     this.pendingType = this.typeBytes[0];
                     this.pendingValue = (this.typeBytes[2] & 255) << 8 | this.typeBytes[3] & 255;
