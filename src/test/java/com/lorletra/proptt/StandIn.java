@@ -18,7 +18,9 @@ import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.service.PTTService;
 
+import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.media.MediaController;
 import com.lorletra.propttsdk.utils.Util;
@@ -200,6 +202,15 @@ public final class StandIn {
                 return channel;
         }
         return null;
+    }
+
+    /** Bob's client opens the channel (its events to channelEvents) and joins it. */
+    public static PTTChannel bobJoins(PTTClient bob, Recorder bobEvents, Recorder channelEvents, int channelId) {
+        bob.openPTTChannel(channelId, channelEvents.as(PTTChannelEvent.class));
+        PTTChannel channel = (PTTChannel) bobEvents.await("onChannelOpened")[1];
+        channel.join();
+        channelEvents.await("onJoined", channel, "bob@ptt.example");
+        return channel;
     }
 
     /** Bob, a second SDK client in this test, signed in to the stand-in on the app's port. */

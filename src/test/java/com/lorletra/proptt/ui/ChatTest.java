@@ -33,7 +33,6 @@ import com.lorletra.propttsdk.api.FileChannel;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.FileChannelEvent;
-import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.utils.Util;
 
 import org.junit.After;
@@ -89,10 +88,7 @@ public class ChatTest {
         main.findViewById(R.id.btn_connect).performClick();
         await(team::isConnected);
         bob = StandIn.signInBob(bobEvents);
-        bob.openPTTChannel(1001, bobTeamEvents.as(PTTChannelEvent.class));
-        bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
-        bobTeam.join();
-        bobTeamEvents.await("onJoined", bobTeam, "bob@ptt.example");
+        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
     }
 
     @After

@@ -19,7 +19,6 @@ import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTConst;
-import com.lorletra.propttsdk.events.PTTChannelEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,10 +84,7 @@ public class HistoryTest {
         main.findViewById(R.id.btn_connect).performClick();
         await(team::isConnected);
         bob = StandIn.signInBob(bobEvents);
-        bob.openPTTChannel(1001, bobTeamEvents.as(PTTChannelEvent.class));
-        bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
-        bobTeam.join();
-        bobTeamEvents.await("onJoined", bobTeam, "bob@ptt.example");
+        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
     }
 
     @After

@@ -19,7 +19,6 @@ import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.ILocationManager;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
-import com.lorletra.propttsdk.events.PTTChannelEvent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,10 +61,7 @@ public class MapTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         bob = StandIn.signInBob(bobEvents);
-        bob.openPTTChannel(1001, bobTeamEvents.as(PTTChannelEvent.class));
-        bobTeam = (PTTChannel) bobEvents.await("onChannelOpened")[1];
-        bobTeam.join();
-        bobTeamEvents.await("onJoined", bobTeam, "bob@ptt.example");
+        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
         // Bob's device knows where it is
         bob.setLocationManager(new ILocationManager() {
             public int getLMType() { return 0; }

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
-import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
-import com.lorletra.propttsdk.events.PTTChannelEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,8 +138,7 @@ public class ProfileTest {
         team.joinChannel();
         await(team::isConnected);
         bob = StandIn.signInBob(bobEvents);
-        bob.openPTTChannel(1001, new Recorder().as(PTTChannelEvent.class));
-        ((PTTChannel) bobEvents.await("onChannelOpened")[1]).join();
+        StandIn.bobJoins(bob, bobEvents, new Recorder(), 1001);
         await(() -> team.getMembers().get("bob@ptt.example"));
 
         profile.findViewById(R.id.connection_status_button).performClick();

@@ -25,7 +25,6 @@ import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTConst;
-import com.lorletra.propttsdk.events.PTTChannelEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,11 +94,7 @@ public class TalkTest {
     /** Bob signs in as a second client and joins the channel. */
     private PTTChannel bobJoins(int channelId) {
         bob = StandIn.signInBob(bobEvents);
-        bob.openPTTChannel(channelId, bobChannelEvents.as(PTTChannelEvent.class));
-        PTTChannel channel = (PTTChannel) bobEvents.await("onChannelOpened")[1];
-        channel.join();
-        bobChannelEvents.await("onJoined", channel, "bob@ptt.example");
-        return channel;
+        return StandIn.bobJoins(bob, bobEvents, bobChannelEvents, channelId);
     }
 
     private static void touch(View view, int action) {
