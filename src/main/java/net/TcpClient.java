@@ -492,11 +492,12 @@ public class TcpClient
 								e.printStackTrace();
 							}
 						}
-						sendThread = new Thread(sendRunnable);
-						sendThread.start();
-
+						// the send thread locks on the timeout thread, so that one is made first
 						timeoutThread = new Thread(timeoutRunnable);
 						timeoutThread.start();
+
+						sendThread = new Thread(sendRunnable);
+						sendThread.start();
 
 						connectFailed = false;
 						if (listener != null)
@@ -582,9 +583,6 @@ public class TcpClient
 								e.printStackTrace();
 							}
 						}
-						sendThread = new Thread(sendRunnable);
-						sendThread.start();
-
 						if (timeoutThread != null) {
 							timeoutThread.interrupt();
 							try {
@@ -593,8 +591,12 @@ public class TcpClient
 								e.printStackTrace();
 							}
 						}
+						// the send thread locks on the timeout thread, so that one is made first
 						timeoutThread = new Thread(timeoutRunnable);
 						timeoutThread.start();
+
+						sendThread = new Thread(sendRunnable);
+						sendThread.start();
 
 						connectFailed = false;
 						DLog.log("TCPClient", "socket Connected  _dos : " + out);

@@ -88,6 +88,9 @@ public class NetworkController implements
         udpAudio.setListener(this);
         udpVideo = new UDPClient(context, "B");
         udpVideo.setListener(this);
+        // a reply to a request sent as the socket connects, before onConnected makes it anew, has a buffer
+        mainBuffer = ByteBuffer.allocate(204800);
+        ((Buffer) mainBuffer).limit(0);
     }
 
     // 0 connects the session, 1 disconnects it

@@ -18,6 +18,8 @@ import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.utils.Util;
 
+import com.lorletra.proptt.StandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -210,24 +211,7 @@ public class PttSessionTest {
         aliceChannelEvents.await("onJoined", aliceChannel, "bob@ptt.example", "Bob", 2);
 
         // Alice's microphone hears a tone; Bob's speaker gets what the server relays
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
-                try {
-                    Thread.sleep(length / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
-                    short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0));
-                    buffer[i] = (byte) v;
-                    buffer[i + 1] = (byte) (v >> 8);
-                }
-                return length;
-            }
-        });
+        StandIn.toneMicrophone(() -> true);
         RecordingAudioTrack.voiced.set(0);
 
         aliceChannel.lockNormalChannel();

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.channel.PttSessionTest;
@@ -211,6 +213,31 @@ public final class StandIn {
         channel.join();
         channelEvents.await("onJoined", channel, "bob@ptt.example");
         return channel;
+    }
+
+    /**
+     * The microphone hears a 300 Hz tone while speaking says so, else silence, in real time (the
+     * SystemClock of the test does not wait), so a talk is as long as it lasts.
+     */
+    public static void toneMicrophone(BooleanSupplier speaking) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+                try {
+                    Thread.sleep(length / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
+                    short v = speaking.getAsBoolean() ? (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0)) : 0;
+                    buffer[i] = (byte) v;
+                    buffer[i + 1] = (byte) (v >> 8);
+                }
+                return length;
+            }
+        });
     }
 
     /** Bob, a second SDK client in this test, signed in to the stand-in on the app's port. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import app.channel.PttSessionTest.Recorder;
 import app.channel.PttSessionTest.RecordingAudioTrack;
@@ -59,25 +59,7 @@ public class HistoryTest {
         StandIn.typedServerAddress();
         service = StandIn.bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
-                // in real time (the SystemClock of the test does not wait), so a talk is as long as it lasts
-                try {
-                    Thread.sleep(length / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
-                    short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0));
-                    buffer[i] = (byte) v;
-                    buffer[i + 1] = (byte) (v >> 8);
-                }
-                return length;
-            }
-        });
+        StandIn.toneMicrophone(() -> true);
         RecordingAudioTrack.voiced.set(0);
         main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
         team = StandIn.channelInSlot(1001);
@@ -106,16 +88,27 @@ public class HistoryTest {
         return count;
     }
 
-    @Test
-    public void heardTalkIsListedPlaysAndReplays() throws Exception {
+    /** Bob talks until Alice's speaker has played a second of him; his talk is her heard-th record unread. */
+    private void bobTalks(int heard) throws Exception {
+        RecordingAudioTrack.voiced.set(0);
         bobTeam.lockNormalChannel();
         await(() -> RecordingAudioTrack.voiced.get() >= 16000);
         bobTeam.unlockNormalChannel();
-        await(() -> records(0) == 1);
+        bobTeamEvents.await("onUnLocked", bobTeam);
+        await(() -> records(0) == heard);
+    }
+
+    private PTTHistoryActivity openHistory() {
+        main.findViewById(R.id.btn_ptt).performClick();
+        return follow(main, PTTHistoryActivity.class);
+    }
+
+    @Test
+    public void heardTalkIsListedPlaysAndReplays() throws Exception {
+        bobTalks(1);
 
         // the history screen lists it unread; played, it sounds and is read
-        main.findViewById(R.id.btn_ptt).performClick();
-        PTTHistoryActivity history = follow(main, PTTHistoryActivity.class);
+        PTTHistoryActivity history = openHistory();
         ListView rows = history.findViewById(R.id.list_history);
         int record = await(() -> {
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -135,7 +128,17 @@ public class HistoryTest {
         View lastPtt = main.findViewById(R.id.btn_window_noti_last_ptt);
         lastPtt.performClick();
         await(() -> RecordingAudioTrack.voiced.get() >= 8000);
-        // played to its end (the player's end tells the notification)
+        playedToItsEnd();
+
+        // the key, the notification and the widget ask the service for the same replay
+        RecordingAudioTrack.voiced.set(0);
+        service.withIntent(new Intent(main, PTTService.class).setAction("action.lastPTT").putExtra("channelID", 1001)).startCommand(0, 2);
+        await(() -> RecordingAudioTrack.voiced.get() >= 8000);
+        playedToItsEnd();
+    }
+
+    /** The replay goes on to its end (the player's end tells the notification). */
+    private static void playedToItsEnd() throws Exception {
         await(() -> {
             long voiced = RecordingAudioTrack.voiced.get();
             Thread.sleep(400);
@@ -152,19 +155,33 @@ public class HistoryTest {
             long now = SystemClock.uptimeMillis();
             talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
             bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
-            SystemClock.sleep(600);
+            Thread.sleep(600);
             talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
             bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example");
             await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
-            SystemClock.sleep(300);
-            assertEquals(kept ? 1 : 0, records(1));
+            if (kept)
+                await(() -> records(1) == 1);
+            else {
+                Thread.sleep(300);
+                assertEquals(0, records(1));
+            }
         }
     }
 
     @Test
-    public void retentionScreenSavesOnlyAChoice() {
+    public void keepingTheLastTenRecordsDropsTheOldest() throws Exception {
+        // Save starts off until a row is chosen; row 12 keeps the last 10
         PTTDeletionCycleSettingActivity retention = Robolectric.buildActivity(PTTDeletionCycleSettingActivity.class).setup().get();
-        assertFalse(retention.findViewById(R.id.save_button).isEnabled());
+        View save = retention.findViewById(R.id.save_button);
+        assertFalse(save.isEnabled());
+        ListView rows = retention.findViewById(R.id.other_setting_list_view);
+        rows.performItemClick(rows.getAdapter().getView(12, null, rows), 12, 12);
+        save.performClick();
+
+        for (int i = 0; i < 10; i++)
+            team.savePttRecord(1, "alice@ptt.example", "Alice", "", "talk" + i + ".ptt", 1000, 0);
+        bobTalks(1);
+        assertEquals(9, records(1));
     }
 }
 

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,20 +65,7 @@ public class TalkTest {
         service = StandIn.bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long sample;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
-                SystemClock.sleep(length / 32);
-                for (int i = offset; i + 1 < offset + length; i += 2, sample++) {
-                    short v = speaking ? (short) (8000 * Math.sin(2 * Math.PI * 300 * sample / 16000.0)) : 0;
-                    buffer[i] = (byte) v;
-                    buffer[i + 1] = (byte) (v >> 8);
-                }
-                return length;
-            }
-        });
+        StandIn.toneMicrophone(() -> speaking);
         speaking = true;
         RecordingAudioTrack.voiced.set(0);
     }
@@ -244,12 +230,14 @@ public class TalkTest {
         RecordingAudioTrack.voiced.set(0);
         bobChannel.lockNormalChannel();
         await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE);
-        SystemClock.sleep(1500);
+        Thread.sleep(1500);
         assertEquals(0, RecordingAudioTrack.voiced.get());
         bobChannel.unlockNormalChannel();
         await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
-        // Bob's client too has the lock freed before he takes it again
+        // Bob's client too has the lock freed before he takes it again, a moment later (Alice's
+        // player of his first talk has played out)
         bobChannelEvents.await("onUnLocked", bobChannel);
+        Thread.sleep(500);
 
         main.findViewById(R.id.btn_mute).performClick();
         assertFalse(main.findViewById(R.id.btn_mute).isSelected());
@@ -277,7 +265,7 @@ public class TalkTest {
         vox.performClick();
         assertTrue(team.isVoxEnabled());
 
-        SystemClock.sleep(1000);
+        Thread.sleep(1000);
         assertEquals(PTTConst.LOCK_STATE_UNLOCKED, team.getNormalLockStatus());
         speaking = true;
         bobChannelEvents.await("onLocked", bobChannel, 0, "alice@ptt.example");
