@@ -241,6 +241,10 @@ public class AudioRenderer {
     private synchronized int stopPlayerFromThread()
     {
         DLog.log("AudioRenderer", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>AudioRenderer stopPlayerFromThread");
+        // A player thread that stopPlayer let go of, still in its loop, leaves the track and thread
+        // that a player added since has started alone (the next talk played on no track)
+        if (playerThread != Thread.currentThread())
+            return 0;
         // Clearing the field first makes the player loop exit after this call returns.
         playerThread = null;
 
@@ -436,7 +440,8 @@ public class AudioRenderer {
         public void run() {
             short[] buff;
 
-            while (playerThread != null && !playerThread.isInterrupted()) {
+            // a thread that stopPlayer let go of ends, though a new one took the field meanwhile
+            while (playerThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 
                 // An empty queue while players remain is filled with silence so that the track
                 // never underruns. With no players left, the thread tears down the track and

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.PttSessionTest.Recorder;
 import app.channel.PttSessionTest.RecordingAudioTrack;
@@ -103,6 +104,14 @@ public class HistoryTest {
         return follow(main, PTTHistoryActivity.class);
     }
 
+    /** Taps that row of the history screen's "more" menu. */
+    private static void more(PTTHistoryActivity history, int item) throws Exception {
+        View more = history.findViewById(R.id.img_more);
+        await(more::isEnabled);
+        more.performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.more_list)).performItemClick(null, item, item);
+    }
+
     @Test
     public void heardTalkIsListedPlaysAndReplays() throws Exception {
         bobTalks(1);
@@ -147,6 +156,21 @@ public class HistoryTest {
     }
 
     @Test
+    public void playAllPlaysTheDaysTalksInTurnAndTheDayIsDeleted() throws Exception {
+        bobTalks(1);
+        bobTalks(2);
+        PTTHistoryActivity history = openHistory();
+        more(history, 1);
+        // each talk is read as its turn comes
+        await(() -> records(1) == 2);
+        playedToItsEnd();
+
+        more(history, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        assertEquals(0, records(0) + records(1));
+    }
+
+    @Test
     public void ownTalkIsRecordedOnlyWhenTheSettingSays() throws Exception {
         PttPreferences settings = PttPreferences.getInstance(main);
         View talk = main.findViewById(R.id.btn_cover_lock);
@@ -181,7 +205,7 @@ public class HistoryTest {
         for (int i = 0; i < 10; i++)
             team.savePttRecord(1, "alice@ptt.example", "Alice", "", "talk" + i + ".ptt", 1000, 0);
         bobTalks(1);
-        assertEquals(9, records(1));
+        await(() -> records(1) == 9);
     }
 }
 

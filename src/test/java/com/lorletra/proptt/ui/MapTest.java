@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -146,5 +147,31 @@ public class MapTest {
         rows.performItemClick(rows.getAdapter().getView(8, null, rows), 8, 8);
         moveTo(34.0, 126.0);
         await(() -> "34.0|126.0".equals(alicesPosition()));
+    }
+
+    @Test
+    public void theTalkersPositionStaysWithTheRecordAndOpensOnTheMap() throws Exception {
+        MainActivity main = signInAndJoin(service);
+        // Bob's microphone hears him
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StandIn.toneMicrophone(() -> true);
+        bob.sendLocationToServer();
+        bobTeam.lockNormalChannel();
+        Thread.sleep(500);
+        bobTeam.unlockNormalChannel();
+
+        main.findViewById(R.id.btn_ptt).performClick();
+        PTTHistoryActivity history = follow(main, PTTHistoryActivity.class);
+        ListView rows = history.findViewById(R.id.list_history);
+        View location = await(() -> {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                View icon = rows.getAdapter().getView(i, null, rows).findViewById(R.id.img_location);
+                if (icon.getVisibility() == View.VISIBLE)
+                    return icon;
+            }
+            return null;
+        });
+        location.performClick();
+        assertEquals("35.1|129.0", follow(history, MapActivity.class).getIntent().getStringExtra("location"));
     }
 }

@@ -234,10 +234,8 @@ public class TalkTest {
         assertEquals(0, RecordingAudioTrack.voiced.get());
         bobChannel.unlockNormalChannel();
         await(() -> team.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED);
-        // Bob's client too has the lock freed before he takes it again, a moment later (Alice's
-        // player of his first talk has played out)
+        // Bob's client too has the lock freed before he takes it again
         bobChannelEvents.await("onUnLocked", bobChannel);
-        Thread.sleep(500);
 
         main.findViewById(R.id.btn_mute).performClick();
         assertFalse(main.findViewById(R.id.btn_mute).isSelected());
