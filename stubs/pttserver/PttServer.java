@@ -49,7 +49,7 @@ public class PttServer {
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
             GET_BUDDIES = 69, ADD_BUDDY = 70, ACCEPT_BUDDY = 71, DENY_BUDDY = 72, DELETE_BUDDY = 73,
-            GET_NOTICES = 77, LOCATION = 78, GET_LOCATIONS = 79, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
+            GET_NOTICES = 77, LOCATION = 78, GET_LOCATIONS = 79, CALL_FUNCTION = 83, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
     // a file session's commands: a file to upload, a file to download; and its data frames
     private static final int FILE_UPLOAD = -15, FILE_DOWNLOAD = -13, FILE_DATA = -62;
     // a buddy's status as each user sees it: asked by me, asking me, friends
@@ -777,6 +777,19 @@ public class PttServer {
                     if (request.has(key))
                         message.put(key, request.get(key));
                 notifyMembers(channel, me, command, message);
+                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
+            }
+            case CALL_FUNCTION: {
+                // a channel function (such as "SOS"): told to the channel's members, with the caller's position
+                if (channel == null)
+                    return failure(481, "Channel not found");
+                if (!channel.members.contains(me))
+                    return failure(403, "Not a member");
+                JSONObject call = userNotice(channel, me).put("Name", request.optString("Name"))
+                        .put("Parameter", request.optString("Parameter"));
+                if (locations.containsKey(me))
+                    call.put("Location", locations.get(me).getString("Location"));
+                notifyMembers(channel, me, command, call);
                 return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
             }
             case PRIVATE_MESSAGE:

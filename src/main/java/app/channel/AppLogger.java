@@ -1374,6 +1374,10 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 if (channelEvent != null)
                     channelEvent.onPublicMessageReceived(channel, user, name, jo.optString("Message"));
                 break;
+            case CALL_FUNCTION:
+                if (channelEvent != null)
+                    channelEvent.onFunctionCalled(channel, user, name, jo.optString("Name"), jo.optString("Parameter"), jo.optString("Location"));
+                break;
             case PUBLIC_CUSTOM_MESSAGE:
                 if (channelEvent != null) {
                     byte[] data = Base64.decode(jo.optString("Data"), Base64.NO_WRAP);

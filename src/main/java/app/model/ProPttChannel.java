@@ -3390,6 +3390,22 @@ public class ProPttChannel implements PTTChannelEvent {
 			channelListener.onTalkLocation(this, getChannelId(), location, lockType, userID, userName);
 	}
 
+	/**
+	 * A member's SOS: the SOS screen opens with the sender and the sender's position, which it
+	 * reads as the channel's title.
+	 */
+	@Override
+	public void onFunctionCalled(PTTChannel channel, String userID, String userName, String function, String parameter, String location) {
+		if (!"SOS".equals(function))
+			return;
+		setChannelTitle(location);
+		Intent intent = new Intent(context, com.lorletra.proptt.ui.SOSActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("channelID", getChannelId());
+		intent.putExtra("senderName", userName);
+		context.startActivity(intent);
+	}
+
 	public ChannelListener getChannelListener() {
 		return channelListener;
 	}

@@ -2457,9 +2457,8 @@ public abstract class RootActivity extends AppCompatActivity
         // is decremented on the timer thread.
         new Timer().schedule(sosTimerTask, 0L, 1000L);
 
-        // Closes the dialog after 6 seconds even if the user pressed neither button, and stops the
-        // emergency talk on the foreground channel in every case, including when the dialog was
-        // already dismissed by a button.
+        // Closes the dialog after 6 seconds if the user pressed neither button (each button removes
+        // this runnable) and sends the SOS on the foreground channel.
         mainHandler.postDelayed(new Runnable() {
 
             @Override
@@ -2472,7 +2471,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 ProPttChannel channel = prefs.getForegroundChannel();
                 if(channel != null)
-                    channel.scheduleUnlock();
+                    channel.sendSos();
             }
 
         }, 6000L);

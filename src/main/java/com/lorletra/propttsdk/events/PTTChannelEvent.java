@@ -42,6 +42,13 @@ public interface PTTChannelEvent {
     }
 
     /**
+     * A member called a server function of the channel (PTTChannel.callFunction, such as "SOS"),
+     * with the member's position ("lat|lng", empty when unknown).
+     */
+    default void onFunctionCalled(PTTChannel channel, String userID, String userName, String function, String parameter, String location) {
+    }
+
+    /**
      * One encoded audio frame of a talk (mine: this client's microphone), as it is played or sent:
      * codec 17 or 18 (Opus) or 20 (Codec2), 20 ms at sampleRate. onUnLocked ends the talk.
      */

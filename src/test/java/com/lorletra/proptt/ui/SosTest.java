@@ -1,0 +1,102 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.service.PTTService;
+import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import app.channel.PttSessionTest.Recorder;
+import app.model.ProPttChannel;
+import app.model2.PTTRepository2;
+import pttserver.PttServer;
+
+/**
+ * SOS: Alice signs in from the launcher against the server stand-in and joins channel 1001, whose
+ * function is SOS; Bob is a second SDK client in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SosTest {
+    private PttServer server;
+    private ServiceController<PTTService> service;
+    private PTTClient bob;
+    private PTTChannel bobTeam;
+    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        StandIn.typedServerAddress();
+        service = StandIn.bindService();
+        main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        bob = StandIn.signInBob(bobEvents);
+        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
+    }
+
+    @After
+    public void tearDown() {
+        if (bob != null)
+            bob.disconnect(true);
+        StandIn.stop(server);
+    }
+
+    @Test
+    public void theSosButtonSendsWhenItsCountdownEnds() throws Exception {
+        View sos = main.findViewById(R.id.btn_func_empty);
+        await(sos::isEnabled);
+        sos.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+
+    @Test
+    public void theDevicesSosBroadcastSendsItFromTheBackground() throws Exception {
+        // it sends only with the screen kept on, while the app is in the background
+        PTTRepository2.initInstance(main).setKeepScreenOn(true);
+        new Instrumentation().callActivityOnPause(main);
+        main.sendBroadcast(new Intent("android.intent.action.SOS_BUTTON").setPackage(main.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+
+    @Test
+    public void bobsSosOpensTheSosScreenWhichOpensTheChannel() throws Exception {
+        bobTeam.callFunction("SOS", "");
+        Intent shown = await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SOSActivity.class.getName()) ? next : null;
+        });
+        SOSActivity screen = Robolectric.buildActivity(SOSActivity.class, shown).setup().get();
+        assertEquals("[Team - Bob]", ((TextView) screen.findViewById(R.id.dialog_content)).getText().toString());
+        screen.findViewById(R.id.txt_look_button).performClick();
+        Intent look = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), look.getComponent().getClassName());
+        assertEquals(1001, look.getIntExtra("channelID", 0));
+    }
+}
