@@ -195,6 +195,15 @@ public final class StandIn {
         return main;
     }
 
+    /** Signs Alice in from the launcher and joins channel 1001 with the main screen's connect button. */
+    public static MainActivity signInAndJoin(ServiceController<PTTService> service) throws Exception {
+        MainActivity main = signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        ProPttChannel team = channelInSlot(1001);
+        main.findViewById(R.id.btn_connect).performClick();
+        await(team::isConnected);
+        return main;
+    }
+
     /** The channel of that id in one of the main screen's slots, or null. */
     public static ProPttChannel channelInSlot(int channelId) {
         PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());

@@ -83,10 +83,8 @@ public class ChatTest {
         service = StandIn.bindService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        main = StandIn.signInAndJoin(service);
         team = StandIn.channelInSlot(1001);
-        main.findViewById(R.id.btn_connect).performClick();
-        await(team::isConnected);
         bob = StandIn.signInBob(bobEvents);
         bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
     }

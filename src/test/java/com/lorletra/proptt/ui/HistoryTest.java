@@ -62,10 +62,8 @@ public class HistoryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         StandIn.toneMicrophone(() -> true);
         RecordingAudioTrack.voiced.set(0);
-        main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        main = StandIn.signInAndJoin(service);
         team = StandIn.channelInSlot(1001);
-        main.findViewById(R.id.btn_connect).performClick();
-        await(team::isConnected);
         bob = StandIn.signInBob(bobEvents);
         bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
     }

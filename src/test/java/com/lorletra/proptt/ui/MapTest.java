@@ -82,17 +82,9 @@ public class MapTest {
         StandIn.stop(server);
     }
 
-    private static MainActivity signInAndJoin(ServiceController<PTTService> service) throws Exception {
-        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
-        ProPttChannel team = StandIn.channelInSlot(1001);
-        main.findViewById(R.id.btn_connect).performClick();
-        await(team::isConnected);
-        return main;
-    }
-
     @Test
     public void mapShowsTheMembersPositionsAndTheTalkersOne() throws Exception {
-        MainActivity main = signInAndJoin(service);
+        MainActivity main = StandIn.signInAndJoin(service);
         ProPttChannel team = StandIn.channelInSlot(1001);
         bob.sendLocationToServer();
         main.findViewById(R.id.btn_map).performClick();
@@ -129,7 +121,7 @@ public class MapTest {
         // sharing on, as the settings' share row leaves it: signed in, the position goes out at once
         PttPreferences settings = PttPreferences.getInstance(RuntimeEnvironment.getApplication());
         settings.setSendLocation(true);
-        signInAndJoin(service);
+        StandIn.signInAndJoin(service);
         assertEquals("37.5|127.0", alicesPosition());
 
         // every 30 s: the alarm the row sets sends the position then
@@ -151,7 +143,7 @@ public class MapTest {
 
     @Test
     public void theTalkersPositionStaysWithTheRecordAndOpensOnTheMap() throws Exception {
-        MainActivity main = signInAndJoin(service);
+        MainActivity main = StandIn.signInAndJoin(service);
         // Bob's microphone hears him
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         StandIn.toneMicrophone(() -> true);

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 import app.channel.PttSessionTest.Recorder;
-import app.model.ProPttChannel;
 import app.model2.PTTRepository2;
 import pttserver.PttServer;
 
@@ -51,10 +50,7 @@ public class SosTest {
         server = StandIn.start();
         StandIn.typedServerAddress();
         service = StandIn.bindService();
-        main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
-        ProPttChannel team = StandIn.channelInSlot(1001);
-        main.findViewById(R.id.btn_connect).performClick();
-        await(team::isConnected);
+        main = StandIn.signInAndJoin(service);
         bob = StandIn.signInBob(bobEvents);
         bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
     }
