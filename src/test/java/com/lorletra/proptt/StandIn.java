@@ -18,6 +18,7 @@ import com.lorletra.proptt.ui.LoginActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.service.PTTService;
 
+import com.lorletra.propttsdk.api.ILocationManager;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
@@ -247,6 +248,20 @@ public final class StandIn {
                 return length;
             }
         });
+    }
+
+    /** Bob's device knows where it is, and tells the stand-in. */
+    public static void bobIsAt(PTTClient bob, String latitude, String longitude) {
+        bob.setLocationManager(new ILocationManager() {
+            public int getLMType() { return 0; }
+            public String getLMValue() { return ""; }
+            public String getLMLatitude() { return latitude; }
+            public String getLMLongitude() { return longitude; }
+            public int isLMInitialized() { return 1; }
+            public int startLM() { return 0; }
+            public int stopLM() { return 0; }
+        });
+        bob.sendLocationToServer();
     }
 
     /** Bob, a second SDK client in this test, signed in to the stand-in on the app's port. */

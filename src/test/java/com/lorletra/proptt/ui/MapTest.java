@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
-import com.lorletra.propttsdk.api.ILocationManager;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
 
@@ -63,16 +62,7 @@ public class MapTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         bob = StandIn.signInBob(bobEvents);
         bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
-        // Bob's device knows where it is
-        bob.setLocationManager(new ILocationManager() {
-            public int getLMType() { return 0; }
-            public String getLMValue() { return ""; }
-            public String getLMLatitude() { return "35.1"; }
-            public String getLMLongitude() { return "129.0"; }
-            public int isLMInitialized() { return 1; }
-            public int startLM() { return 0; }
-            public int stopLM() { return 0; }
-        });
+        StandIn.bobIsAt(bob, "35.1", "129.0");
     }
 
     @After

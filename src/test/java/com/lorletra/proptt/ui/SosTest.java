@@ -2,6 +2,7 @@ package com.lorletra.proptt.ui;
 
 import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -83,6 +84,7 @@ public class SosTest {
 
     @Test
     public void bobsSosOpensTheSosScreenWhichOpensTheChannel() throws Exception {
+        StandIn.bobIsAt(bob, "35.1", "129.0");
         bobTeam.callFunction("SOS", "");
         Intent shown = await(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -90,6 +92,7 @@ public class SosTest {
         });
         SOSActivity screen = Robolectric.buildActivity(SOSActivity.class, shown).setup().get();
         assertEquals("[Team - Bob]", ((TextView) screen.findViewById(R.id.dialog_content)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.dialog_content3)).getText().toString().contains("35"));
         screen.findViewById(R.id.txt_look_button).performClick();
         Intent look = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), look.getComponent().getClassName());
