@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.time.Duration;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
 import pttserver.PttServer;
 
 /**
@@ -73,9 +75,14 @@ public class SosTest {
     }
 
     @Test
-    public void theDevicesSosBroadcastSendsItFromTheBackground() throws Exception {
-        // it sends only with the screen kept on, while the app is in the background
+    public void theSosKeyAndTheDevicesSosBroadcastSendIt() throws Exception {
+        // they send only with the screen kept on; the key is the one the SOS button setting names
         PTTRepository2.initInstance(main).setKeepScreenOn(true);
+        PttPreferences.getInstance(main).setSosKeycode(KeyEvent.KEYCODE_F2);
+        main.onKeyUp(KeyEvent.KEYCODE_F2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+
+        // the broadcast, while the app is in the background
         new Instrumentation().callActivityOnPause(main);
         main.sendBroadcast(new Intent("android.intent.action.SOS_BUTTON").setPackage(main.getPackageName()));
         ShadowLooper.idleMainLooper();
