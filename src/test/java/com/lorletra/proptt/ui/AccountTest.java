@@ -210,8 +210,9 @@ public class AccountTest {
         delete.findViewById(R.id.account_delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
         await(() -> {
-            Intent next = shadowOf(delete).peekNextStartedActivity();
-            return next != null && IntroActivity.class.getName().equals(next.getComponent().getClassName());
+            // past what it started before (an intent may name no component)
+            Intent next = shadowOf(delete).getNextStartedActivity();
+            return next != null && next.getComponent() != null && IntroActivity.class.getName().equals(next.getComponent().getClassName());
         });
 
         Recorder events = new Recorder();
