@@ -767,29 +767,20 @@ public class PttServer {
                 return new JSONObject().put(command == GET_MEMBERS ? "Members" : "Users", list.toString());
             }
             case PUBLIC_MESSAGE:
-            case PUBLIC_CUSTOM_MESSAGE: {
+            case PUBLIC_CUSTOM_MESSAGE:
+            case CALL_FUNCTION: {
+                // told to the channel's members; a function call (such as "SOS") with the caller's position
                 if (channel == null)
                     return failure(481, "Channel not found");
                 if (!channel.members.contains(me))
                     return failure(403, "Not a member");
                 JSONObject message = userNotice(channel, me);
-                for (String key : new String[] {"Message", "Data"})
+                for (String key : new String[] {"Message", "Data", "Name", "Parameter"})
                     if (request.has(key))
                         message.put(key, request.get(key));
+                if (command == CALL_FUNCTION && locations.containsKey(me))
+                    message.put("Location", locations.get(me).getString("Location"));
                 notifyMembers(channel, me, command, message);
-                return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
-            }
-            case CALL_FUNCTION: {
-                // a channel function (such as "SOS"): told to the channel's members, with the caller's position
-                if (channel == null)
-                    return failure(481, "Channel not found");
-                if (!channel.members.contains(me))
-                    return failure(403, "Not a member");
-                JSONObject call = userNotice(channel, me).put("Name", request.optString("Name"))
-                        .put("Parameter", request.optString("Parameter"));
-                if (locations.containsKey(me))
-                    call.put("Location", locations.get(me).getString("Location"));
-                notifyMembers(channel, me, command, call);
                 return new JSONObject().put("ChannelID", channel.info.getInt("ChannelID"));
             }
             case PRIVATE_MESSAGE:
