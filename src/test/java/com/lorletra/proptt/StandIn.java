@@ -112,6 +112,13 @@ public final class StandIn {
         }
     }
 
+    /** Ends Bob's session (when the test signed him in), then the app's session and the stand-in. */
+    public static void stop(PttServer server, PTTClient bob) {
+        if (bob != null)
+            bob.disconnect(true);
+        stop(server);
+    }
+
     /** Waits up to 20 s for a value that is neither null nor false, running the main looper. */
     public static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -59,9 +59,7 @@ public class ChannelsTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     private static ProPttChannel channelNamed(String name) {

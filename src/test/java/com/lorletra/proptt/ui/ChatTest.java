@@ -91,9 +91,7 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     private ChatActivity openChat() {

@@ -53,9 +53,7 @@ public class FriendsTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     private MainActivity signIn() throws Exception {

@@ -70,9 +70,7 @@ public class HistoryTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     /** The PTT records (not the days), as the history screen's day query finds them. */

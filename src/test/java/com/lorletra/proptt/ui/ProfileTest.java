@@ -61,9 +61,7 @@ public class ProfileTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     /** Alice signs in; her profile screen, opened from the drawer's header. */

@@ -72,9 +72,7 @@ public class TalkTest {
 
     @After
     public void tearDown() {
-        if (bob != null)
-            bob.disconnect(true);
-        StandIn.stop(server);
+        StandIn.stop(server, bob);
     }
 
     /** Bob signs in as a second client and joins the channel. */
