@@ -640,6 +640,8 @@ public class PttServer {
                     return failure(403, "Not a member");
                 if (!users.containsKey(user))
                     return failure(404, "Unknown user");
+                if (channel.members.contains(user))
+                    return failure(487, "Already a member");
                 channel.invited.put(user, me);
                 int inviteId = nextInviteId++;
                 notify(user, me, INVITE, userNotice(channel, me).put("InviteID", inviteId)

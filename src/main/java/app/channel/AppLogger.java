@@ -1121,6 +1121,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
             int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
             setBluetoothStatus(state == AudioManager.SCO_AUDIO_STATE_CONNECTED ? PTTConst.BT_STATUS_HEADSET_ENABLED : PTTConst.BT_STATUS_AVAILABLE);
+        } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action) && event != null) {
+            event.onRingerModeChanged();
         }
     }
 

@@ -3392,13 +3392,19 @@ public class ProPttChannel implements PTTChannelEvent {
 
 	/**
 	 * A member's SOS: the SOS screen opens with the sender and the sender's position, which it
-	 * reads as the channel's title.
+	 * reads as the channel's title. The SOS is kept in the chat unread (cell type 13, which the
+	 * channel's SOS badge counts, its extra "place/lat|lng" opening the map) and the channel's
+	 * alias names the sender, for the main screen's SOS frame.
 	 */
 	@Override
 	public void onFunctionCalled(PTTChannel channel, String userID, String userName, String function, String parameter, String location) {
 		if (!"SOS".equals(function))
 			return;
 		setChannelTitle(location);
+		saveChatMessage(13, 0, userID, userName, function, location.isEmpty() ? "" : location + "/" + location);
+		setChannelAlias(userName);
+		if (channelListener != null)
+			channelListener.onChannelEvent(this, 0, function, userID, userName, location);
 		Intent intent = new Intent(context, com.lorletra.proptt.ui.SOSActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("channelID", getChannelId());

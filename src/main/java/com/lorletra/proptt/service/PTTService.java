@@ -41,6 +41,7 @@ import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.api.FileChannel;
 import com.lorletra.propttsdk.api.Group;
 import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.core.PTTControllerService;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
@@ -161,6 +162,8 @@ public class PTTService extends Service {
         clientEvents = (PTTClientEvent) Proxy.newProxyInstance(PTTClientEvent.class.getClassLoader(),
                 new Class[]{PTTClientEvent.class}, eventForwarder);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        // the SDK's service that hears the audio routes and the ringer mode for the controller
+        startService(new Intent(this, PTTControllerService.class));
 
         // A service started with startForegroundService must go to the foreground at once; the
         // ongoing notification posted later replaces this one under the same id.

@@ -7783,8 +7783,18 @@ public abstract class RootActivity extends AppCompatActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
+    /**
+     * A channel's refused request (one its command log holds, such as an invitation or the SOS)
+     * goes to the screen's channel error handling, whose messages tell the user.
+     */
     @Override
     public void onResult(int requestCode, int resultCode, String result) {
+        if (resultCode == 200)
+            return;
+        SparseArray<ProPttChannel> channels = prefs.getChannels();
+        for (int i = 0; i < channels.size(); i++)
+            if (channels.valueAt(i).getCommandLog().get(requestCode) != null)
+                onChannelError(channels.valueAt(i), resultCode, result);
     }
 
     @Override

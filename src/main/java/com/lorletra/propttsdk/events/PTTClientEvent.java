@@ -135,4 +135,10 @@ public interface PTTClientEvent {
      * Starts with a capital O, unlike the other methods; implementers must use this exact name.
      */
     void OnUSBDeviceStatusChanged(int inStatus);
+
+    /**
+     * The phone's ringer mode changed (normal, vibrate or silent), as the controller service hears it.
+     */
+    default void onRingerModeChanged() {
+    }
 }

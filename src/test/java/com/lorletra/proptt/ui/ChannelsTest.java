@@ -170,6 +170,19 @@ public class ChannelsTest {
     }
 
     @Test
+    public void aRefusedInvitationSaysWhy() throws Exception {
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        ChannelDetailActivity detail = openDetail(team);
+        // as the invite screen sends it, for Bob, who is a member already
+        team.inviteUser("bob@ptt.example");
+        await(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView why = shown == null ? null : shown.findViewById(R.id.fail_to_check_id);
+            return why != null && detail.getString(R.string.InviteFailBecauseAlreadySubscribingMessage).equals(why.getText().toString());
+        });
+    }
+
+    @Test
     public void foundChannelIsSubscribedWithdrawnAndOwnOneDeleted() throws Exception {
         bob.createPTTChannel("{\"ChannelName\":\"Depot\",\"ChannelType\":\"G\",\"TOT\":60}");
         bobEvents.await("onChannelCreated");

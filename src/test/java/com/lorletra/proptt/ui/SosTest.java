@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorletra.proptt.R;
@@ -17,6 +23,7 @@ import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.core.PTTControllerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
 
@@ -56,6 +66,8 @@ public class SosTest {
         main = StandIn.signInAndJoin(service);
         bob = StandIn.signInBob(bobEvents);
         bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
+        // the emergency's siren
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
@@ -91,16 +103,85 @@ public class SosTest {
     public void bobsSosOpensTheSosScreenWhichOpensTheChannel() throws Exception {
         StandIn.bobIsAt(bob, "35.1", "129.0");
         bobTeam.callFunction("SOS", "");
-        Intent shown = await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SOSActivity.class.getName()) ? next : null;
-        });
-        SOSActivity screen = Robolectric.buildActivity(SOSActivity.class, shown).setup().get();
+        SOSActivity screen = Robolectric.buildActivity(SOSActivity.class, started(SOSActivity.class)).setup().get();
         assertEquals("[Team - Bob]", ((TextView) screen.findViewById(R.id.dialog_content)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.dialog_content3)).getText().toString().contains("35"));
         screen.findViewById(R.id.txt_look_button).performClick();
         Intent look = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), look.getComponent().getClassName());
         assertEquals(1001, look.getIntExtra("channelID", 0));
+
+        // the main screen's SOS frame names him, and a second unread SOS shows the channel's badge
+        bobTeam.callFunction("SOS", "");
+        TextView badge = main.findViewById(R.id.sos_badge);
+        await(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.btn_ptt)).getText().toString());
+    }
+
+    /** Taps the emergency settings' rows in turn. */
+    private static void tap(EmergencySettingActivity screen, int... rows) {
+        ListView list = screen.findViewById(R.id.emergency_setting_list_View);
+        for (int row : rows)
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    private Intent started(Class<?> screen) throws Exception {
+        return await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
+        });
+    }
+
+    @Test
+    public void aFallSendsTheSosAndShowsThePopupWhoseTouchReArmsIt() throws Exception {
+        SensorManager sensors = main.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // man down, started now
+        tap(Robolectric.buildActivity(EmergencySettingActivity.class).setup().get(), 12, 2);
+        StandIn.startService(service);
+        for (int fall = 0; fall < 2; fall++) {
+            for (float g : new float[]{1f, 30f})
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, g}).build());
+            bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+            // a touch on the popup re-arms the detection for the next fall
+            Robolectric.buildActivity(EmergencyDetectionActivity.class, started(EmergencyDetectionActivity.class)).setup().get()
+                    .onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            StandIn.startService(service);
+        }
+    }
+
+    @Test
+    public void stillnessSendsTheSos() throws Exception {
+        shadowOf(main.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // man movement (no movement for the general setting's minute), started now
+        tap(Robolectric.buildActivity(EmergencySettingActivity.class).setup().get(), 13, 2);
+        StandIn.startService(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+        started(EmergencyDetectionActivity.class);
+    }
+
+    @Test
+    public void aLowBatterySendsTheSos() throws Exception {
+        tap(Robolectric.buildActivity(EmergencySettingActivity.class).setup().get(), 16, 2);
+        StandIn.startService(service);
+        main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+
+    @Test
+    public void vibrateWithManMovementOnShowsTheManDownPopup() throws Exception {
+        tap(Robolectric.buildActivity(EmergencySettingActivity.class).setup().get(), 13);
+        // the controller service, which PTTService starts, hears the ringer mode
+        Robolectric.buildService(PTTControllerService.class).create();
+        main.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        main.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        StandIn.startService(service);
+        started(ManDownPopupActivity.class);
     }
 }
