@@ -309,6 +309,30 @@ public class ProPttChannel implements PTTChannelEvent {
 		return null;
 	}
 
+	// The widget's lock state, talk time and slot of the channel registered under this id
+	private void sendWidgetLock(ProPttChannel realChannel, Intent intent) {
+		// The widget shows state 2 whenever the registered channel holds the lock,
+		// whatever the SDK status says.
+		if (realChannel.isLockAcquired() == false)
+			intent.putExtra("LOCK_STATE", getNormalLockStatus());
+		else
+			intent.putExtra("LOCK_STATE", 2);
+
+		intent.putExtra("MASTER_LOCK_STATE", channel.getMasterLockStatus());
+		intent.putExtra("TOT", totSeconds);
+		intent.putExtra("channelID", channel.getChannelID());
+		// Channels of type "1" always report slotType 3 to the widget.
+		if (channel.getType().equals("1") == true) {
+			intent.putExtra("slotType", 3);
+		} else {
+			intent.putExtra("slotType", realChannel.getSlotType());
+		}
+		intent.setAction("action.Lock");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		this.context.sendBroadcast(intent);
+	}
+
 	// 잠금 중 매초 호출되어 남은 TOT를 알림
 	private void onRefreshTick() {
 		try {
@@ -340,26 +364,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			ProPttChannel realChannel = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
 
 			if (realChannel != null) {
-				// The widget shows state 2 whenever the registered channel holds the lock,
-				// whatever the SDK status says.
-				if (realChannel.isLockAcquired() == false)
-					intent.putExtra("LOCK_STATE", getNormalLockStatus());
-				else
-					intent.putExtra("LOCK_STATE", 2);
-
-				intent.putExtra("MASTER_LOCK_STATE", channel.getMasterLockStatus());
-				intent.putExtra("TOT", totSeconds);
-				intent.putExtra("channelID", channel.getChannelID());
-				// Channels of type "1" always report slotType 3 to the widget.
-				if (channel.getType().equals("1") == true) {
-					intent.putExtra("slotType", 3);
-				} else {
-					intent.putExtra("slotType", realChannel.getSlotType());
-				}
-				intent.setAction("action.Lock");
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-				this.context.sendBroadcast(intent);
+				sendWidgetLock(realChannel, intent);
 
 			} else {
 				// 채널정보가 없을 경우 타이머를 모두 정지
@@ -3312,6 +3317,9 @@ public class ProPttChannel implements PTTChannelEvent {
 			lockerUid = userID;
 			lockerName = userName;
 			lastLockerName = userName;
+			// the talker, as the floating button, the widget and the map read it
+			setUserName(userID);
+			setNickname(userName);
 			// the talk time counts down while the signed-in user talks
 			if (userID.equals(settings.getSessionRepository().getUserId())) {
 				totSeconds = getTot();
@@ -3321,11 +3329,27 @@ public class ProPttChannel implements PTTChannelEvent {
 			masterLockerUid = userID;
 			masterLockerName = userName;
 			lastMasterLockerName = userName;
+			setFallbackName(userName);
 		}
 		if (lockListener != null)
 			lockListener.onLockChanged(this, true);
 		if (channelListener != null)
 			channelListener.onSpeakerChanged(this, lockType, "", 0, userID, userName);
+		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_LOCK");
+	}
+
+	/**
+	 * The lock taken or freed, told to the widget and, while the floating button is on, to it.
+	 */
+	private void notifyLockChanged(int lockType, String floatAction) {
+		ProPttChannel realChannel = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
+		if (realChannel != null)
+			sendWidgetLock(realChannel, new Intent(context, ProPTTWidget.class));
+		if (lockType == 0 && controlPrefs.isFloatingPtt() && !(context instanceof RootActivity)) {
+			Intent tempIntent = new Intent(floatAction);
+			tempIntent.setPackage(context.getPackageName());
+			context.sendBroadcast(tempIntent);
+		}
 	}
 
 	@Override
@@ -3347,6 +3371,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			lockListener.onLockChanged(this, true);
 		if (channelListener != null)
 			channelListener.onLockUpdate(this, lockType, userID);
+		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_UNLOCK");
 	}
 
 	/**

@@ -938,8 +938,9 @@ public class PttNotifier {
 
 				wearableIntent.putExtras(bundle);
 
+				// mutable, so that the reply's text fills it
 				PendingIntent wearble = PendingIntent.getBroadcast(context, 0,
-						wearableIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+						wearableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Resources res = context.getResources();
 				String replyLabel = res.getString(R.string.app_name);
@@ -955,8 +956,7 @@ public class PttNotifier {
 				NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 				wearableExtender.setBackground(replyBackground);
 
-				// the reply action is built but not attached to the notification
-				actionBuilder.build();
+				builder.addAction(actionBuilder.build());
 				builder.extend(wearableExtender);
 				Notification n = builder.build();
 

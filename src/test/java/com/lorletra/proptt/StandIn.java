@@ -105,8 +105,16 @@ public final class StandIn {
         ProPttClient client = ProPttClient.getInstance2(RuntimeEnvironment.getApplication());
         try {
             client.disconnect(true);
+            // the app hears its session end (it tells its widget) before the test's environment goes
+            PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+            for (int wait = 0; wait < 250 && repository.isNetworkConnected(); wait++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
             // nothing the session played or captured goes on into the next test
             client.uninitialize();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         } finally {
             server.stop();
         }

@@ -11,7 +11,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorletra.proptt.service.PTTService;
+import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.utils.DLog;
 
@@ -115,6 +118,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                 int mediaProfile = repository.getMediaProfile();
                 ProPttChannel forgChannel = repository.getForegroundChannel();
                 RootActivity.startPtt(mediaProfile, forgChannel, 5);
+                bringToFront(context);
             }
             else if(action.equals("com.zello.ptt.up") ||
                     action.equals("com.sonim.intent.action.PTT_KEY_UP") ||
@@ -246,6 +250,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                         int mediaProfile = repository.getMediaProfile();
                         ProPttChannel forgChannel = repository.getForegroundChannel();
                         RootActivity.startPtt(mediaProfile, forgChannel, 5);
+                        bringToFront(context);
                     }
                     else if(event.getAction() == KeyEvent.ACTION_UP) {
                         if(repository.isAppForeground()) return;
@@ -285,6 +290,11 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            else if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+                // "start after reboot": the service signs in again with the stored account
+                if(settings.isAppRestartAfterReboot())
+                    ContextCompat.startForegroundService(context, new Intent(context, PTTService.class));
+            }
             else {
                 serviceIntent.putExtras(intent);
                 if(Build.VERSION.SDK_INT >= 26) {
@@ -298,5 +308,14 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             e.getStackTrace();
         }
+    }
+
+    /**
+     * "Bring the app to front on PTT": a talk key pressed in the background opens the main screen.
+     */
+    public static void bringToFront(Context context) {
+        if (PttPreferences.getInstance(context).isForegroundAppWhenPushToTalk())
+            context.startActivity(new Intent(context, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
     }
 }

@@ -537,6 +537,8 @@ public class FloatWindow extends Service {
      * and ignores statuses other than 0, 2, 3 and 4.
      */
     public static void pressAndHoldDown(int pid, ProPttChannel channel, int lockType) {
+        // the repository also when the window was never made (the keys call these with it off)
+        PTTRepository2 session = PTTRepository2.getInstance();
         if (channel == null) {
             return;
         }
@@ -579,14 +581,14 @@ public class FloatWindow extends Service {
 
                 // This changes only the image and not the tag, so a later glow or release can show
                 // a different icon.
-                floatImage.setImageResource(R.drawable.floating_ptt_off);
+                showIcon(R.drawable.floating_ptt_off);
 
                 break;
 
             case 4:
                 channel.onLockStateChanged(true, lockType);
 
-                floatImage.setImageResource(R.drawable.floating_requesting);
+                showIcon(R.drawable.floating_requesting);
 
                 break;
         }
@@ -615,13 +617,15 @@ public class FloatWindow extends Service {
 
                 // fall
             case 4:
-                floatImage.setImageResource(R.drawable.floating_ptt_off);
+                showIcon(R.drawable.floating_ptt_off);
 
                 break;
         }
     }
 
     public static void toggleTalkKey(int pid, ProPttChannel channel, int lockType) {
+        // the repository also when the window was never made (the keys call these with it off)
+        PTTRepository2 session = PTTRepository2.getInstance();
         if (channel == null) {
             return;
         }
@@ -659,7 +663,7 @@ public class FloatWindow extends Service {
 
                 channel.scheduleUnlock();
 
-                floatImage.setImageResource(R.drawable.floating_ptt_off);
+                showIcon(R.drawable.floating_ptt_off);
 
                 break;
 
@@ -671,14 +675,20 @@ public class FloatWindow extends Service {
                 channel.onLockStateChanged(!isAcquired, lockType);
 
                 if (channel.isLockAcquired()) {
-                    floatImage.setImageResource(R.drawable.floating_requesting);
+                    showIcon(R.drawable.floating_requesting);
                     return;
                 }
 
-                floatImage.setImageResource(R.drawable.floating_ptt_off);
+                showIcon(R.drawable.floating_ptt_off);
 
                 break;
         }
+    }
+
+    // The window's icon, when the window is shown
+    private static void showIcon(int icon) {
+        if (floatImage != null)
+            floatImage.setImageResource(icon);
     }
 
     private void updatePositionState() {

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -34,6 +36,8 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 
 import com.lorletra.proptt.R;
+import com.lorletra.proptt.broadcast.PTTBroadcastReceiver;
+import com.lorletra.proptt.core.ProPTTWidget;
 import com.lorletra.proptt.ui.EmergencyDetectionActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.ui.ManDownPopupActivity;
@@ -164,6 +168,8 @@ public class PTTService extends Service {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // the SDK's service that hears the audio routes and the ringer mode for the controller
         startService(new Intent(this, PTTControllerService.class));
+        // the headset button's session, when the setting takes the button even with the screen off
+        obtainMediaButton(settings.isForceObtainEarphoneMediaButton());
 
         // A service started with startForegroundService must go to the foreground at once; the
         // ongoing notification posted later replaces this one under the same id.
@@ -315,6 +321,9 @@ public class PTTService extends Service {
             } else if (name.equals("onConnected")) {
                 connected = true;
                 repository.setLoggedIn(true);
+                // signed in, as the widget and the watch read it; the widget hears the network
+                client.setMuted(true);
+                tellWidgetNetwork(true);
                 retrying = false;
                 handler.removeCallbacks(retryTask);
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache
@@ -390,6 +399,7 @@ public class PTTService extends Service {
                 }
             } else if (name.equals("onDisconnected")) {
                 connected = false;
+                tellWidgetNetwork(false);
             } else if (name.equals("onChannels")) {
                 openChannels((String) args[0]);
                 args = new Object[]{null};
@@ -715,6 +725,21 @@ public class PTTService extends Service {
                     getString(R.string.LastPTTPlayButtonUse),
                     PendingIntent.getService(this, 0, lastPtt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
+        // the talk button, where it is turned on and the channel in front is joined
+        ProPttChannel front = repository.getForegroundChannel();
+        if (ongoing && settings.isVideoLockEnabled() && front != null && front.isConnected()) {
+            builder.addAction(R.drawable.video_lock_un, getString(R.string.PushToTalkButton), PendingIntent.getService(this, 1,
+                    new Intent(this, PTTService.class).setAction("action.noti.Lock"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        // a chat message's reply, which the receiver sends to the channel (mutable: the reply fills it)
+        if (command == PttNotifier.NotiCommand.showChatMessage || command == PttNotifier.NotiCommand.showChatMessage11) {
+            Intent reply = new Intent(this, PTTBroadcastReceiver.class).setAction("com.lorletra.proptt.ACTION_WEARABLE")
+                    .putExtra("com.lorletra.proptt.EXTRA_REPLY_COMMAND", command.ordinal())
+                    .putExtra("com.lorletra.proptt.EXTRA_CHANNELID", String.valueOf(channelId));
+            builder.addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_reply_white_48dp), getString(R.string.Reply),
+                    PendingIntent.getBroadcast(this, id, reply, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                    .addRemoteInput(new RemoteInput.Builder("com.lorletra.proptt.EXTRA_REPLY").setLabel(getString(R.string.app_name)).build()).build());
+        }
         Notification notification = builder.build();
         notification.flags |= flag;
 
@@ -814,6 +839,7 @@ public class PTTService extends Service {
             } else {
                 RootActivity.startPtt(repository.getMediaProfile(), channel, 5);
             }
+            PTTBroadcastReceiver.bringToFront(this);
         } else if (event.getAction() == KeyEvent.ACTION_UP && type == PttPreferences.PushButtonType.PRESS_AND_HOLD) {
             RootActivity.stopPtt(channel, 5);
         }
@@ -841,6 +867,10 @@ public class PTTService extends Service {
             mediaSession.release();
             mediaSession = null;
         }
+    }
+
+    private void tellWidgetNetwork(boolean available) {
+        sendBroadcast(new Intent(this, ProPTTWidget.class).setAction("action.network").putExtra("NETWORK", available));
     }
 
     private void sendLocation() {

@@ -81,6 +81,9 @@ public class WidgetConfigureActivity extends Activity {
         }
 
         result = RESULT_OK;
+        // a widget with a configure screen is drawn first when that screen asks for it
+        sendBroadcast(new Intent(this, ProPTTWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}));
       }
 
 

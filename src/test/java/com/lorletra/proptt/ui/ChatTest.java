@@ -30,19 +30,14 @@ import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.multipleimageselect.models.Image;
 import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.FileChannel;
-import com.lorletra.propttsdk.api.PTTChannel;
-import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.utils.Util;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,40 +53,19 @@ import app.channel.AppLogger;
 import app.model.OneToOneChat;
 import app.model.ProPttClient;
 import app.model.SettingsStore;
-import app.model.ProPttChannel;
 import app.model2.PTTRepository2;
-import pttserver.PttServer;
 
 /**
  * Chat from the main screen's chat button: Alice signs in from the launcher against the server
  * stand-in and joins channel 1001; Bob is a second SDK client in it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private PttServer server;
-    private ServiceController<PTTService> service;
-    private PTTClient bob;
-    private PTTChannel bobTeam;
-    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
-    private MainActivity main;
-    private ProPttChannel team;
+public class ChatTest extends TeamTest {
 
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-        StandIn.typedServerAddress();
-        service = StandIn.bindService();
+    @Override
+    protected void beforeSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        main = StandIn.signInAndJoin(service);
-        team = StandIn.channelInSlot(1001);
-        bob = StandIn.signInBob(bobEvents);
-        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
-    }
-
-    @After
-    public void tearDown() {
-        StandIn.stop(server, bob);
     }
 
     private ChatActivity openChat() {

@@ -17,27 +17,19 @@ import android.widget.ListView;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
-import com.lorletra.propttsdk.api.PTTChannel;
-import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTConst;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.channel.PttSessionTest.Recorder;
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.data.PttDatabase;
-import app.model.ProPttChannel;
 import app.model2.PttPreferences;
-import pttserver.PttServer;
 
 /**
  * PTT history: Alice signs in from the launcher against the server stand-in and joins channel
@@ -45,32 +37,13 @@ import pttserver.PttServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingAudioTrack.class)
-public class HistoryTest {
-    private PttServer server;
-    private ServiceController<PTTService> service;
-    private PTTClient bob;
-    private PTTChannel bobTeam;
-    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
-    private MainActivity main;
-    private ProPttChannel team;
+public class HistoryTest extends TeamTest {
 
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-        StandIn.typedServerAddress();
-        service = StandIn.bindService();
+    @Override
+    protected void beforeSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         StandIn.toneMicrophone(() -> true);
         RecordingAudioTrack.voiced.set(0);
-        main = StandIn.signInAndJoin(service);
-        team = StandIn.channelInSlot(1001);
-        bob = StandIn.signInBob(bobEvents);
-        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
-    }
-
-    @After
-    public void tearDown() {
-        StandIn.stop(server, bob);
     }
 
     /** The PTT records (not the days), as the history screen's day query finds them. */

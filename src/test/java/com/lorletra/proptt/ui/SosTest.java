@@ -21,18 +21,13 @@ import android.widget.TextView;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
-import com.lorletra.propttsdk.api.PTTChannel;
-import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.core.PTTControllerService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -40,39 +35,20 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
 
-import app.channel.PttSessionTest.Recorder;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import pttserver.PttServer;
 
 /**
  * SOS: Alice signs in from the launcher against the server stand-in and joins channel 1001, whose
  * function is SOS; Bob is a second SDK client in it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SosTest {
-    private PttServer server;
-    private ServiceController<PTTService> service;
-    private PTTClient bob;
-    private PTTChannel bobTeam;
-    private final Recorder bobEvents = new Recorder(), bobTeamEvents = new Recorder();
-    private MainActivity main;
+public class SosTest extends TeamTest {
 
-    @Before
-    public void setUp() throws Exception {
-        server = StandIn.start();
-        StandIn.typedServerAddress();
-        service = StandIn.bindService();
-        main = StandIn.signInAndJoin(service);
-        bob = StandIn.signInBob(bobEvents);
-        bobTeam = StandIn.bobJoins(bob, bobEvents, bobTeamEvents, 1001);
+    @Override
+    protected void beforeSignIn() {
         // the emergency's siren
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    @After
-    public void tearDown() {
-        StandIn.stop(server, bob);
     }
 
     @Test
