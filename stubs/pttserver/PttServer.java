@@ -831,8 +831,10 @@ public class PttServer {
             case SEARCH_PROFILE: {
                 JSONArray list = new JSONArray();
                 String query = request.optString("Query").toLowerCase();
+                // a user who is not searchable ("Visable" 0) is found by nobody else
                 for (JSONObject user : users.values())
-                    if (user.getString("UserID").toLowerCase().contains(query) || user.optString("UserName").toLowerCase().contains(query))
+                    if ((user.optInt("Visable", 1) != 0 || user.getString("UserID").equals(me))
+                            && (user.getString("UserID").toLowerCase().contains(query) || user.optString("UserName").toLowerCase().contains(query)))
                         list.put(profile(user).put("Name", user.optString("UserName")));
                 return list.length() == 0 ? new JSONObject().put("ResponseCode", 204) : new JSONObject().put("User", list);
             }

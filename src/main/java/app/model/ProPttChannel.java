@@ -2093,6 +2093,9 @@ public class ProPttChannel implements PTTChannelEvent {
 		// overloads.
 		int retValue = (lockForTalker == 1) ? channel.lockMasterChannel()
 				: (auto ? channel.lockNormalChannel(auto) : channel.lockNormalChannel());
+		Map lockEntry = new HashMap();
+		lockEntry.put("commandString", "Lock");
+		commandLog.put(retValue, lockEntry);
 
 		if (this.lockListener != null && lockForTalker == 0) {
 			lockListener.onLockChanged(this, false);
@@ -3075,6 +3078,8 @@ public class ProPttChannel implements PTTChannelEvent {
 		try {
 			if (this.channel != null) {
 				int retValue = this.channel.callFunction("SOS", "");
+				if (controlPrefs.isUseSosSendSound())
+					SoundPlayer.getInstance(context).playSound(SoundPlayer.SoundType.SOUND_TYPE_SEND_SOS);
 				Map commandMap = new HashMap();
 				commandMap.put("functionName", "SOS");
 				commandMap.put("parameter", "");
@@ -3293,6 +3298,8 @@ public class ProPttChannel implements PTTChannelEvent {
 				channelListener.onStreamChanged(this, userID, userCount);
 			channelListener.onMemberEvent(this, userID, userName, userCount);
 		}
+		if (!self && controlPrefs.isNotReceiveJoinChannel())
+			PttNotifier.getInstance(context).notifyJoinChannel(userName, this);
 	}
 
 	@Override
@@ -3336,6 +3343,16 @@ public class ProPttChannel implements PTTChannelEvent {
 		if (channelListener != null)
 			channelListener.onSpeakerChanged(this, lockType, "", 0, userID, userName);
 		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_LOCK");
+		// the lock's sound: mine granted or another's, in a one-to-one channel its own, where its switch is on
+		boolean mine = userID.equals(settings.getSessionRepository().getUserId()), oneToOne = getChannelType().equals("1");
+		if (mine ? (oneToOne ? controlPrefs.isSendsIvoiceVideoOneToOnePtt() : controlPrefs.isSendsIvoiceVideoPtt())
+				: (oneToOne ? controlPrefs.isUseOneToOnePttReceiveLockSound() : controlPrefs.isUsePttReceiveLockSound())) {
+			SoundPlayer.SoundType sound = mine ? SoundPlayer.SoundType.SOUND_TYPE_LOCKED_BY_ME : SoundPlayer.SoundType.SOUND_TYPE_LOCKED_BY_SOMEONE;
+			if (oneToOne)
+				SoundPlayer.getInstance(context).playTypedSound(sound);
+			else
+				SoundPlayer.getInstance(context).playSound(sound);
+		}
 	}
 
 	/**
@@ -3372,6 +3389,8 @@ public class ProPttChannel implements PTTChannelEvent {
 		if (channelListener != null)
 			channelListener.onLockUpdate(this, lockType, userID);
 		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_UNLOCK");
+		if (controlPrefs.isEndIvoiceVideoPtt())
+			SoundPlayer.getInstance(context).playSound(SoundPlayer.SoundType.SOUND_TYPE_UNLOCKED);
 	}
 
 	/**
@@ -3383,6 +3402,8 @@ public class ProPttChannel implements PTTChannelEvent {
 		saveChatMessage(3, 0, userID, userName, location != null ? location[0] : message, location != null ? location[1] : null);
 		if (channelListener != null)
 			channelListener.onChannelMessage(this, getDisplayName(), userName, message);
+		if (controlPrefs.isNotReceiveChat())
+			PttNotifier.getInstance(context).showChatMessage(userName, message, this);
 	}
 
 	/**
@@ -3426,6 +3447,8 @@ public class ProPttChannel implements PTTChannelEvent {
 		if (!"SOS".equals(function))
 			return;
 		setChannelTitle(location);
+		if (controlPrefs.isUseSosSound())
+			SoundPlayer.getInstance(context).playSound(SoundPlayer.SoundType.SOUND_TYPE_SOS);
 		saveChatMessage(13, 0, userID, userName, function, location.isEmpty() ? "" : location + "/" + location);
 		setChannelAlias(userName);
 		if (channelListener != null)
@@ -3510,7 +3533,8 @@ public class ProPttChannel implements PTTChannelEvent {
 			settings.setCurrentFileNode(node);
 			setCurrentUser(userID);
 			// the ongoing notification tells of the talk heard, and replays it
-			PttNotifier.getInstance(context).notifyVoicePTT(userName, this);
+			if (controlPrefs.isNotReceiveVoiceVideo())
+				PttNotifier.getInstance(context).notifyVoicePTT(userName, this);
 		}
 		// "keep last N": rows 12 to 16 of the deletion cycle keep 10, 20, 50, 100 or 200
 		int kept = parseSelection(controlPrefs.getPttSelectDeletion());

@@ -613,6 +613,8 @@ public class PTTService extends Service {
      */
     private void receivePrivateMessage(String sender, String message) {
         chatWith(sender).receiveMessage(senderName(sender), message);
+        if (settings.isNotReceiveChat())
+            PttNotifier.getInstance(this).showTranslatedChatMessage(senderName(sender), message, chatWith(sender));
     }
 
     private String senderName(String sender) {

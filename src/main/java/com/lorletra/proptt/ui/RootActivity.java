@@ -35,6 +35,7 @@ import com.lorletra.propttsdk.utils.DLog;
 import app.adapter.VideoShareAdapter;
 import app.adapter.ChannelListAdapter;
 import com.lorletra.propttsdk.events.PTTClientEvent;
+import app.model.SoundPlayer;
 import app.model.FileLogger;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
@@ -7788,13 +7789,25 @@ public abstract class RootActivity extends AppCompatActivity
      * goes to the screen's channel error handling, whose messages tell the user.
      */
     @Override
-    public void onResult(int requestCode, int resultCode, String result) {
+    public void onResult(final int requestCode, final int resultCode, final String result) {
         if (resultCode == 200)
             return;
-        SparseArray<ProPttChannel> channels = prefs.getChannels();
-        for (int i = 0; i < channels.size(); i++)
-            if (channels.valueAt(i).getCommandLog().get(requestCode) != null)
-                onChannelError(channels.valueAt(i), resultCode, result);
+        // on the main thread, where the request was sent and then kept in the channel's log
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SparseArray<ProPttChannel> channels = prefs.getChannels();
+                for (int i = 0; i < channels.size(); i++) {
+                    Map<String, Object> request = (Map<String, Object>) channels.valueAt(i).getCommandLog().get(requestCode);
+                    if (request != null) {
+                        // a refused talk lock has its warning sound
+                        if ("Lock".equals(request.get("commandString")))
+                            SoundPlayer.getInstance(RootActivity.this).playSound(SoundPlayer.SoundType.SOUND_TYPE_WARNNING);
+                        onChannelError(channels.valueAt(i), resultCode, result);
+                    }
+                }
+            }
+        });
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,7 +118,8 @@ public class AccountTest {
     }
 
     /** Signs in from the launcher; the account screen, opened from the right drawer's settings. */
-    private AccountActivity openAccount(String id, String password) throws Exception {
+    /** The settings screen's row, signed in as that user. */
+    private Activity openSetting(String id, String password, int row, Class<? extends Activity> screen) throws Exception {
         LoginActivity login = StandIn.openLogin(intro -> { });
         StandIn.typeAccount(login, id, password);
         StandIn.startService(service);
@@ -125,8 +127,33 @@ public class AccountTest {
         MainActivity main = follow(login, MainActivity.class);
         main.findViewById(R.id.btn_list_setting).performClick();
         SettingActivity settings = follow(main, SettingActivity.class);
-        ((ListView) settings.findViewById(R.id.setting_list_view)).performItemClick(null, 1, 1);
-        return follow(settings, AccountActivity.class);
+        ((ListView) settings.findViewById(R.id.setting_list_view)).performItemClick(null, row, row);
+        return follow(settings, screen);
+    }
+
+    private AccountActivity openAccount(String id, String password) throws Exception {
+        return (AccountActivity) openSetting(id, password, 1, AccountActivity.class);
+    }
+
+    @Test
+    public void aUserWhoTurnsSearchableOffIsNotFound() throws Exception {
+        Recorder bobEvents = new Recorder();
+        PTTClient bob = StandIn.signInBob(bobEvents);
+        try {
+            bob.searchProfile("carol");
+            assertTrue(new JSONObject((String) bobEvents.await("onProfileSearched")[1]).has("User"));
+            // Carol, of the public service (category 1), has the row: on, then off
+            ListView rows = openSetting("carol@talkservice.example", "carol-pass", 4, GeneralSettingActivity.class)
+                    .findViewById(R.id.general_setting_list_View);
+            for (int tap = 0; tap < 2; tap++)
+                rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            await(() -> {
+                bob.searchProfile("carol");
+                return !new JSONObject((String) bobEvents.await("onProfileSearched")[1]).has("User");
+            });
+        } finally {
+            bob.disconnect(true);
+        }
     }
 
     private static void clickRow(AccountActivity account, int row) {

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -44,12 +43,6 @@ import app.model2.PttPreferences;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest extends TeamTest {
-
-    @Override
-    protected void beforeSignIn() {
-        // the emergency's siren
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
 
     @Test
     public void theSosButtonSendsWhenItsCountdownEnds() throws Exception {
