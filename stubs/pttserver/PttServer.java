@@ -49,7 +49,8 @@ public class PttServer {
             PUBLIC_MESSAGE = 60, PRIVATE_MESSAGE = 61, PUBLIC_CUSTOM_MESSAGE = 62, PRIVATE_CUSTOM_MESSAGE = 63,
             PRESENCE = 64, GET_PROFILE = 65, UPDATE_PROFILE = 66, SEARCH_PROFILE = 67, SEARCH_CHANNEL = 68,
             GET_BUDDIES = 69, ADD_BUDDY = 70, ACCEPT_BUDDY = 71, DENY_BUDDY = 72, DELETE_BUDDY = 73,
-            GET_NOTICES = 77, LOCATION = 78, GET_LOCATIONS = 79, CALL_FUNCTION = 83, SHARE_FILE = 84, GET_PHOTO = 88, PING = 89, KICKED = 91;
+            GET_NOTICES = 77, LOCATION = 78, GET_LOCATIONS = 79, CALL_FUNCTION = 83, SHARE_FILE = 84, SHARE_VIDEO = 86,
+            UNSHARE_VIDEO = 87, GET_PHOTO = 88, PING = 89, KICKED = 91;
     // a file session's commands: a file to upload, a file to download; and its data frames
     private static final int FILE_UPLOAD = -15, FILE_DOWNLOAD = -13, FILE_DATA = -62;
     // a buddy's status as each user sees it: asked by me, asking me, friends
@@ -66,6 +67,8 @@ public class PttServer {
     private final Map<String, Map<String, Integer>> buddies = new LinkedHashMap<>();
     // the keys the video/file server address came with, which open file sessions; and the files
     private final Set<String> fileKeys = new LinkedHashSet<>();
+    // the videos announced on the video server (their ids from 1): each one's players
+    private final Map<Integer, List<Connection>> videoPlayers = new LinkedHashMap<>();
     private final Map<Integer, SharedFile> files = new LinkedHashMap<>();
 
     private static class SharedFile {
@@ -111,6 +114,9 @@ public class PttServer {
         // a download's data, sent after the reply that starts it
         byte[] download;
         int downloadFrom;
+        // a video session: the video it announces (its stream goes to the players) or plays
+        Integer videoId;
+        boolean announcing;
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
@@ -438,6 +444,8 @@ public class PttServer {
                 in.readFully(body);
                 if (type == 17 && length >= 4)
                     onCommand(connection, null, body);
+                else if (type == 114 && connection.announcing)
+                    relayVideo(connection, header, body);
                 else if (type == 114 || type == 116)
                     relayMedia(connection.session, header, body);
                 else if (type == FILE_DATA && connection.fileId != null)
@@ -770,6 +778,8 @@ public class PttServer {
             }
             case PUBLIC_MESSAGE:
             case PUBLIC_CUSTOM_MESSAGE:
+            case SHARE_VIDEO:
+            case UNSHARE_VIDEO:
             case CALL_FUNCTION: {
                 // told to the channel's members; a function call (such as "SOS") with the caller's position
                 if (channel == null)
@@ -777,7 +787,7 @@ public class PttServer {
                 if (!channel.members.contains(me))
                     return failure(403, "Not a member");
                 JSONObject message = userNotice(channel, me);
-                for (String key : new String[] {"Message", "Data", "Name", "Parameter"})
+                for (String key : new String[] {"Message", "Data", "Name", "Parameter", "VideoID"})
                     if (request.has(key))
                         message.put(key, request.get(key));
                 if (command == CALL_FUNCTION && locations.containsKey(me))
@@ -905,7 +915,35 @@ public class PttServer {
             }
             return new JSONObject().put("VideoChannelID", fileId);
         }
+        if (command == CREATE_CHANNEL) {
+            // an announcer's video: its id, the players it will have
+            connection.videoId = videoPlayers.size() + 1;
+            connection.announcing = true;
+            videoPlayers.put(connection.videoId, new ArrayList<>());
+            return new JSONObject().put("VideoChannelID", connection.videoId);
+        }
+        if (command == JOIN) {
+            List<Connection> players = videoPlayers.get(request.optInt("VideoChannelID"));
+            if (players == null)
+                return failure(404, "No such video");
+            connection.videoId = request.optInt("VideoChannelID");
+            players.add(connection);
+            return new JSONObject().put("VideoChannelID", connection.videoId);
+        }
         return failure(501, "Not implemented by the stand-in's file session: " + command);
+    }
+
+    // An announcer's video frame, to the video's players
+    private void relayVideo(Connection from, byte[] header, byte[] body) {
+        byte[] frame = new byte[header.length + body.length];
+        System.arraycopy(header, 0, frame, 0, header.length);
+        System.arraycopy(body, 0, frame, header.length, body.length);
+        List<Connection> players;
+        synchronized (this) {
+            players = new ArrayList<>(videoPlayers.getOrDefault(from.videoId, new ArrayList<>()));
+        }
+        for (Connection player : players)
+            player.send(frame);
     }
 
     // An uploaded file's data frame (0, 0, 0, 9 before the last one's data); the last completes it
@@ -1017,6 +1055,13 @@ public class PttServer {
     }
 
     private synchronized void onClosed(Connection connection) {
+        // an announcer gone: its video ends for its players
+        List<Connection> players = connection.announcing ? videoPlayers.get(connection.videoId) : null;
+        if (players != null) {
+            for (Connection player : players)
+                player.close();
+            players.clear();
+        }
         Session session = connection.session;
         if (session == null)
             return;

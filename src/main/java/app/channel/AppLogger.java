@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -855,23 +856,76 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         }
     }
 
+    // ── Video share channels ────────────────────────────────────────────────
+
+    // this client's announcer channel, the players by the id of the video they play, and the
+    // channels by their video session
+    private VideoStreamChannel announcer;
+    private final Map<Integer, VideoStreamChannel> videoPlayers = new ConcurrentHashMap<>();
+    private final Map<TcpClient, VideoStreamChannel> videoSessions = new ConcurrentHashMap<>();
+
     public VideoChannel openVideoAnnouncerChannel(VideoChannelEvent videoEvent) {
-        return null;
+        announcer = new VideoStreamChannel(context, VideoStreamChannel.ANNOUNCER, 0, videoEvent);
+        return announcer;
     }
 
+    /**
+     * A player of the video shared under that id (PTTChannelEvent.onVideoShared's videoID).
+     */
     public VideoChannel openVideoPlayerChannel(int fromUserId, VideoChannelEvent videoEvent) {
-        return null;
+        VideoStreamChannel player = new VideoStreamChannel(context, VideoStreamChannel.PLAYER, fromUserId, videoEvent);
+        videoPlayers.put(fromUserId, player);
+        return player;
     }
 
     public int closeVideoChannel(VideoChannel channel) {
+        if (channel == announcer)
+            announcer = null;
+        else
+            videoPlayers.remove(channel.getChannelID());
+        ((VideoStreamChannel) channel).close();
         return 0;
     }
 
-    public int createChannel(String channelName) { return -1; }
+    TcpClient openVideoSession(VideoStreamChannel channel, String host, int port, boolean ssl, String otp) {
+        TcpClient session = networkController.createSession("VS", host, port, ssl, otp, 10, null);
+        videoSessions.put(session, channel);
+        return session;
+    }
+
+    void playVideoFrame(int channelId, QueueElement frame) {
+        media().playVideoSharePacket(channelId, frame);
+    }
+
+    public int createChannel(String channelName) { return announcer != null ? announcer.open(channelName) : -1; }
     public int startPreview(int channelId, int quality) { return -1; }
     public int stopPreview() { return media().stopVideoSharePreview(); }
-    public int startStream(int channelId) { return -1; }
-    public int stopStream(int channelId) { return media().stopVideoSharePlayer(channelId) ? 0 : -1; }
+
+    /**
+     * The announcer's stream goes out; a player joins the video and plays it.
+     */
+    public int startStream(int channelId) {
+        if (announcer != null && channelId != 0 && announcer.getChannelID() == channelId) {
+            announcer.setStreaming(true);
+            return 0;
+        }
+        VideoStreamChannel player = videoPlayers.get(channelId);
+        if (player == null)
+            return -1;
+        media().startVideoSharePlayer(channelId, player.getMediaProfileID(), true);
+        return player.open("");
+    }
+
+    public int stopStream(int channelId) {
+        if (announcer != null && announcer.getChannelID() == channelId) {
+            announcer.close();
+            return 0;
+        }
+        VideoStreamChannel player = videoPlayers.get(channelId);
+        if (player != null)
+            player.close();
+        return media().stopVideoSharePlayer(channelId) ? 0 : -1;
+    }
     public int setCustomVideoQuality(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate) { return 0; }
     public int setCustomVideoQualityWithOption(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate, int option) { return 0; }
     public void setVideoQuality(int channelId, int quality) { }
@@ -1152,11 +1206,16 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public void onSessionConnected(String kind, TcpClient session) {
         if ("A".equals(kind))
             networkController.requestCommandByAudio(CONNECT2, json("UserID", userID, "OTP", sessionKey, "Kind", kind));
+        else if ("VS".equals(kind))
+            networkController.requestCommandOnSession(session, CONNECT2, json("UserID", userID, "OTP", session.getIdentifier(), "Kind", kind));
     }
 
     @Override
     public void onSessionDisconnected(String kind, TcpClient session) {
         writeLog("NET", "Controller,onSessionDisconnected," + kind);
+        VideoStreamChannel video = videoSessions.remove(session);
+        if (video != null)
+            video.close();
     }
 
     @Override
@@ -1168,6 +1227,16 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public void onCommand(int type, int command, boolean success, byte[] payload, boolean complete, int sequence,
                           TcpClient session, boolean fromDatagram) {
         try {
+            VideoStreamChannel video = videoSessions.get(session);
+            if (video != null) {
+                if (type == 33)
+                    video.onReply(command, success, payload == null ? new JSONObject() : new JSONObject(new String(payload, "UTF-8")));
+                else if (type == 114 && payload != null && payload.length >= 16)
+                    video.onFrame((payload[8] & 255) << 24 | (payload[9] & 255) << 16 | (payload[10] & 255) << 8 | payload[11] & 255,
+                            (payload[4] & 255L) << 24 | (payload[5] & 255) << 16 | (payload[6] & 255) << 8 | payload[7] & 255,
+                            payload[14], java.util.Arrays.copyOfRange(payload, 16, payload.length));
+                return;
+            }
             if (type == 33)
                 onReply((byte) command, success, payload == null ? "" : new String(payload, "UTF-8"), sequence);
             else if (type == 81)
@@ -1400,6 +1469,14 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                     channelEvent.onLocations(channel, new JSONObject().put("ChannelID", channel.getChannelID())
                             .put("Member", new JSONArray().put(jo)).toString());
                 break;
+            case SHARE_VIDEO:
+                if (channelEvent != null)
+                    channelEvent.onVideoShared(channel, user, name, jo.optInt("VideoID"));
+                break;
+            case UNSHARE_VIDEO:
+                if (channelEvent != null)
+                    channelEvent.onVideoUnshared(channel, user, name, jo.optInt("VideoID"));
+                break;
             case SHARE_FILE:
                 if (channelEvent != null)
                     channelEvent.onFileShared(channel, user, name, jo.optInt("FileID"), jo.optString("FileName"), jo.optLong("FileSize"));
@@ -1486,6 +1563,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     @Override
     public void onEncoded(int mediaProfileID, QueueElement de) {
+        // a video frame, while the announcer's stream goes out
+        if (mediaProfileID > 255 && announcer != null && announcer.isStreaming())
+            announcer.sendFrame(mediaProfileID, de);
         ChannelInfo channel = talkingChannel;
         if (channel == null || mediaProfileID > 255)
             return;

@@ -359,6 +359,15 @@ public class NetworkController implements
         }
     }
 
+    /**
+     * A video frame on a session of its own (a video channel's "VS" session).
+     */
+    public int sendVideoFrame(TcpClient session, short mediaType, int timestamp, byte codec, int sequenceNumber, short payloadType, byte[] payload, int payloadLength) {
+        if (!session.isConnected())
+            return -1;
+        return session.send(this.buildMediaPacket((byte)114, mediaType, timestamp, (byte)0, codec, sequenceNumber, payloadType, (byte)0, payload, payloadLength, 0));
+    }
+
     public String getMainSessionKey() {
         return this.mainSession.getCertificate();
     }

@@ -13,6 +13,9 @@ import android.media.AudioTrack;
 
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.api.PTTClient;
+import com.lorletra.propttsdk.api.VideoChannel;
+import com.lorletra.propttsdk.data.QueueElement;
+import com.lorletra.propttsdk.events.VideoChannelEvent;
 import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
@@ -181,6 +184,44 @@ public class PttSessionTest {
         channel.join();
         channelEvents.await("onJoined", channel);
         return channel;
+    }
+
+    @Test
+    public void aSharedVideosFramesReachItsPlayerUntilTheShareEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Recorder aliceEvents = new Recorder(), bobEvents = new Recorder(), aliceChannelEvents = new Recorder(),
+                bobChannelEvents = new Recorder(), aliceVideo = new Recorder(), bobVideo = new Recorder();
+        PTTClient alice = signIn(PTTClient.getInstance(app), "alice@ptt.example", "alice-pass", aliceEvents);
+        aliceEvents.await("onConnected");
+        PTTClient bob = signIn(new PTTClient(otherApplication()) { }, "bob@ptt.example", "bob-pass", bobEvents);
+        bobEvents.await("onConnected");
+        PTTChannel aliceTeam = openAndJoin(alice, aliceEvents, aliceChannelEvents, 1001);
+        PTTChannel bobTeam = openAndJoin(bob, bobEvents, bobChannelEvents, 1001);
+
+        // Alice's channel on the video server, shared in the channel
+        VideoChannel camera = alice.openVideoAnnouncerChannel(aliceVideo.as(VideoChannelEvent.class));
+        camera.createChannel("Camera");
+        aliceVideo.await("onVideoChannelCreated", camera);
+        aliceTeam.shareVideo(camera.getChannelID());
+        int videoId = (Integer) bobChannelEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+        assertEquals(camera.getChannelID(), videoId);
+
+        // Bob plays it: her encoder's frames reach his player
+        VideoChannel player = bob.openVideoPlayerChannel(videoId, bobVideo.as(VideoChannelEvent.class));
+        player.startStream();
+        bobVideo.await("onVideoChannelStreamStarted", player);
+        camera.startStream();
+        byte[] frame = {0, 0, 0, 1, 0x09, (byte) 0xf0};
+        AppLogger.getInstance(app).onEncoded(camera.getMediaProfileID(), new QueueElement(frame, frame.length, 2, 3000, null, 0));
+        assertTrue(java.util.Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", player)[3]));
+
+        // she ends it: the share is withdrawn and his player's stream stops
+        aliceTeam.unshareVideo(videoId);
+        bobChannelEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
+        camera.stopStream();
+        bobVideo.await("onVideoChannelStreamStopped", player);
+        bob.disconnect(true);
+        alice.disconnect(true);
     }
 
     @Test

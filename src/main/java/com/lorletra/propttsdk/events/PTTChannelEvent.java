@@ -49,6 +49,16 @@ public interface PTTChannelEvent {
     }
 
     /**
+     * A member shared a video stream (its video channel on the video server, videoID) in the
+     * channel, or ended it.
+     */
+    default void onVideoShared(PTTChannel channel, String userID, String userName, int videoID) {
+    }
+
+    default void onVideoUnshared(PTTChannel channel, String userID, String userName, int videoID) {
+    }
+
+    /**
      * One encoded audio frame of a talk (mine: this client's microphone), as it is played or sent:
      * codec 17 or 18 (Opus) or 20 (Codec2), 20 ms at sampleRate. onUnLocked ends the talk.
      */
