@@ -26,6 +26,7 @@ import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
 import com.lorletra.propttsdk.events.UploadChannelEvent;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
+import com.lorletra.propttsdk.media.codec.VideoConfig;
 import com.lorletra.propttsdk.media.MediaController;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
@@ -713,6 +714,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public int setPlayView(int channelId, VideoView view) {
+        // a video share's player shows in the share player's view
+        if (videoPlayers.containsKey(channelId))
+            return media().setVideoSharePlayView(channelId, view);
         media().setPlayView(channelId, view);
         return 0;
     }
@@ -898,7 +902,14 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public int createChannel(String channelName) { return announcer != null ? announcer.open(channelName) : -1; }
-    public int startPreview(int channelId, int quality) { return -1; }
+    /**
+     * The camera's preview, its frames encoded for the announcer's stream (as the custom video
+     * quality sets them).
+     */
+    public int startPreview(int channelId, int quality) {
+        media().addVideoEncoderToCapturer(announcer != null ? announcer.getMediaProfileID() : 0, videoConfig);
+        return media().startVideoSharePreview(videoConfig);
+    }
     public int stopPreview() { return media().stopVideoSharePreview(); }
 
     /**
@@ -926,7 +937,17 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             player.close();
         return media().stopVideoSharePlayer(channelId) ? 0 : -1;
     }
-    public int setCustomVideoQuality(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate) { return 0; }
+    // the video share's capture: size, bitrate, frame rate and key frame interval
+    private final VideoConfig videoConfig = new VideoConfig();
+
+    public int setCustomVideoQuality(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate) {
+        videoConfig.setWidth(width);
+        videoConfig.setHeight(height);
+        videoConfig.setBps(bitrate);
+        videoConfig.setFps(fps);
+        videoConfig.setKeyFrameRate(keyFrameRate);
+        return 0;
+    }
     public int setCustomVideoQualityWithOption(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate, int option) { return 0; }
     public void setVideoQuality(int channelId, int quality) { }
     public void setEnablePlayVideo(int channelId, boolean enabled) { media().setEnablePlayVideoShare(channelId, enabled); }
@@ -1587,7 +1608,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     @Override
     public void onCaptured(QueueElement de) {
-        if (talkingChannel != null)
+        if (talkingChannel != null || (announcer != null && announcer.isStreaming()))
             media().encodeVideoPTT(de);
     }
 

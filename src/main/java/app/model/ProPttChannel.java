@@ -3460,6 +3460,22 @@ public class ProPttChannel implements PTTChannelEvent {
 		context.startActivity(intent);
 	}
 
+	/**
+	 * A member's video shared in the channel (the player PTTService keeps for the channel plays
+	 * it), or ended: the screens show it.
+	 */
+	@Override
+	public void onVideoShared(PTTChannel channel, String userID, String userName, int videoID) {
+		if (channelListener != null)
+			channelListener.onMemberMessage(this, videoID, 2, userID);
+	}
+
+	@Override
+	public void onVideoUnshared(PTTChannel channel, String userID, String userName, int videoID) {
+		if (channelListener != null)
+			channelListener.onChannelUserEvent(this, videoID, userID, 0);
+	}
+
 	public ChannelListener getChannelListener() {
 		return channelListener;
 	}

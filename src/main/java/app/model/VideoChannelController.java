@@ -3,12 +3,16 @@ package app.model;
 import android.content.Context;
 
 import com.lorletra.propttsdk.api.VideoChannel;
+import com.lorletra.propttsdk.events.VideoChannelEvent;
+
+import app.model2.PTTRepository2;
 
 /**
  * The app's controller of one video channel: the recording, camera and share-manager handling of
- * ChannelMember, plus whether the channel's stream is running.
+ * ChannelMember, plus whether the channel's stream is running. The SDK channel's events go to the
+ * screen in front.
  */
-public class VideoChannelController extends ChannelMember {
+public class VideoChannelController extends ChannelMember implements VideoChannelEvent {
 
     private boolean streamStarted = false;
 
@@ -41,5 +45,42 @@ public class VideoChannelController extends ChannelMember {
      */
     public boolean isVideoPlaying() {
         return streamStarted && getChannel().getEnablePlayVideo();
+    }
+
+    // the screen in front, as the session's other events reach it
+    private ProPttChannel.ChannelListener screen() {
+        Object front = PTTRepository2.getInstance().getActivity();
+        return front instanceof ProPttChannel.ChannelListener ? (ProPttChannel.ChannelListener) front : null;
+    }
+
+    @Override
+    public void onVideoChannelCreated(VideoChannel channel) {
+        if (screen() != null)
+            screen().onVideoShareEvent(this, channel.getChannelID());
+    }
+
+    @Override
+    public void onVideoChannelStreamStarted(VideoChannel channel) {
+        if (screen() != null)
+            screen().onVideoChannelStarted(this);
+    }
+
+    @Override
+    public void onVideoChannelTrackDataReceived(VideoChannel channel, int sequence, byte[] data, int length, long timestamp, int sync) {
+        if (screen() != null)
+            screen().onVideoFrame(this, sequence, data, length, timestamp, sync);
+    }
+
+    @Override
+    public void onVideoChannelStreamStopped(VideoChannel channel) {
+        streamStarted = false;
+        if (screen() != null)
+            screen().onRecordFinished(this);
+    }
+
+    @Override
+    public void onVideoChannelError(VideoChannel channel, int errorCode, String message) {
+        if (screen() != null)
+            screen().onMessageStatus(this, errorCode, message);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -292,8 +293,12 @@ public final class StandIn {
     }
 
     /** Bob, a second SDK client in this test, signed in to the stand-in on the app's port. */
+    /** Bob's application, which his SDK client's controller belongs to. */
+    public static Context bobApplication;
+
     public static PTTClient signInBob(Recorder events) {
-        PTTClient bob = new PTTClient(PttSessionTest.otherApplication()) { };
+        bobApplication = PttSessionTest.otherApplication();
+        PTTClient bob = new PTTClient(bobApplication) { };
         bob.setTCPOnlyEnabled(true);
         bob.iniailize("");
         bob.connect("127.0.0.1", 8088, false, "bob@ptt.example", Util.sha512("bob-pass"), "android", "", 0, 0, 0, "",

@@ -49,6 +49,7 @@ import com.lorletra.propttsdk.core.PTTControllerService;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
 import com.lorletra.propttsdk.events.PTTClientEvent;
+import com.lorletra.propttsdk.events.VideoChannelEvent;
 import com.lorletra.propttsdk.utils.DLog;
 
 import org.altbeacon.beacon.Beacon;
@@ -69,6 +70,7 @@ import app.model.BuddyGroup;
 import app.model.FileTransfer;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
+import app.model.VideoChannelController;
 import app.model.ProPttClient;
 import app.model.PttNotifier;
 import app.model.SoundPlayer;
@@ -342,6 +344,8 @@ public class PTTService extends Service {
                             sendLocation();
                         }
                         OneToOneChat.loadStored(PTTService.this, repository.getOneToOneChats());
+                        // this user's video share channel, which the video share screen starts
+                        repository.setVideoController(openVideoController(0));
                     }
                 });
                 // the buddy group, which the friend screens ask through, and the buddies (onBuddies)
@@ -462,9 +466,27 @@ public class PTTService extends Service {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.invoke(this, args);
                     }
-                    ProPttChannel channel = channelById(((PTTChannel) args[0]).getChannelID());
-                    if (channel != null) {
+                    final ProPttChannel channel = channelById(((PTTChannel) args[0]).getChannelID());
+                    if (channel != null && method.getName().equals("onVideoShared") && !args[1].equals(repository.getSessionRepository().getUserId())) {
+                        // another member's video shared: the channel's player of it, made on the main thread
+                        final Object[] shared = args;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                VideoChannelController player = openVideoController((Integer) shared[3]);
+                                player.setVideoListener(channel);
+                                repository.getVideoControllers().put(channel.getChannelId(), player);
+                                channel.onVideoShared((PTTChannel) shared[0], (String) shared[1], (String) shared[2], (Integer) shared[3]);
+                            }
+                        });
+                    } else if (channel != null) {
                         method.invoke(channel, args);
+                        if (method.getName().equals("onVideoUnshared")) {
+                            VideoChannelController player = (VideoChannelController) repository.getVideoControllers().get(channel.getChannelId());
+                            repository.getVideoControllers().remove(channel.getChannelId());
+                            if (player != null && player.getChannelType() == 2)
+                                client.closeVideoChannel(player.getChannel());
+                        }
                     }
                     return null;
                 }
@@ -869,6 +891,24 @@ public class PTTService extends Service {
             mediaSession.release();
             mediaSession = null;
         }
+    }
+
+    /**
+     * The app's controller of a video channel, the SDK channel's events going to it: this user's
+     * announcer (videoId 0), or a player of a video shared under that id.
+     */
+    private VideoChannelController openVideoController(int videoId) {
+        final VideoChannelController[] controller = new VideoChannelController[1];
+        VideoChannelEvent events = (VideoChannelEvent) Proxy.newProxyInstance(VideoChannelEvent.class.getClassLoader(),
+                new Class[]{VideoChannelEvent.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : method.invoke(controller[0], args);
+                    }
+                });
+        controller[0] = new VideoChannelController(this, videoId == 0
+                ? client.openVideoAnnouncerChannel(events) : client.openVideoPlayerChannel(videoId, events));
+        return controller[0];
     }
 
     private void tellWidgetNetwork(boolean available) {

@@ -1,0 +1,104 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.propttsdk.api.VideoChannel;
+import com.lorletra.propttsdk.data.QueueElement;
+import com.lorletra.propttsdk.events.VideoChannelEvent;
+import com.lorletra.propttsdk.media.codec.H264DecoderTest;
+import com.lorletra.propttsdk.media.view.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import app.channel.AppLogger;
+import app.channel.PttSessionTest.Recorder;
+import app.matrix.GLVideoView;
+import app.model.VideoChannelController;
+import app.model2.PTTRepository2;
+
+/**
+ * Video share: Bob, a second SDK client, shares a video in channel 1001; Alice's app lists it and
+ * plays it on the main screen until he ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoShareTest extends TeamTest {
+
+    @Override
+    protected void beforeSignIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @Test
+    public void aliceSharesHerCameraAndBobPlaysItUntilSheStops() throws Exception {
+        // the video share list's start opens the share screen; its button shares
+        main.findViewById(R.id.btn_send_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_video_sharing).performClick();
+        VideoShareActivity share = StandIn.follow(main, VideoShareActivity.class);
+        share.findViewById(R.id.img_video_play).performClick();
+        int videoId = (Integer) bobTeamEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+
+        // Bob plays it: her encoder's frames reach him
+        Recorder bobVideo = new Recorder();
+        VideoChannel player = bob.openVideoPlayerChannel(videoId, bobVideo.as(VideoChannelEvent.class));
+        player.startStream();
+        bobVideo.await("onVideoChannelStreamStarted", player);
+        byte[] frame = {0, 0, 0, 1, 0x09, (byte) 0xf0};
+        AppLogger.getInstance(main).onEncoded(PTTRepository2.getInstance().getVideoController().getChannel().getMediaProfileID(),
+                new QueueElement(frame, frame.length, 2, 3000, null, 0));
+        assertTrue(Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", player)[3]));
+
+        // her button again: the share ends, for him too
+        share.findViewById(R.id.img_video_play).performClick();
+        bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
+        bobVideo.await("onVideoChannelStreamStopped", player);
+    }
+
+    @Test
+    public void bobsSharedVideoIsListedAndPlaysUntilHeEndsIt() throws Exception {
+        Recorder bobVideo = new Recorder();
+        VideoChannel camera = bob.openVideoAnnouncerChannel(bobVideo.as(VideoChannelEvent.class));
+        camera.createChannel("Camera");
+        bobVideo.await("onVideoChannelCreated", camera);
+        camera.startStream();
+        bobTeam.shareVideo(camera.getChannelID());
+
+        // the share's badge; the video share list has it, and picking it plays it on the main screen
+        await(() -> main.findViewById(R.id.video_share_new_badge).getVisibility() == View.VISIBLE);
+        VideoChannelController player = (VideoChannelController) PTTRepository2.getInstance().getVideoControllers().get(1001);
+        main.findViewById(R.id.btn_send_video).performClick();
+        ListView shares = ShadowDialog.getLatestDialog().findViewById(R.id.list_select_video);
+        assertEquals(1, shares.getAdapter().getCount());
+        shares.performItemClick(null, 0, 0);
+        await(player::isVideoShareOpen);
+
+        // his camera's frames (a 64x48 H.264 stream) are decoded and drawn on her screen
+        for (byte[] packet : H264DecoderTest.packets())
+            AppLogger.getInstance(StandIn.bobApplication).onEncoded(camera.getMediaProfileID(), new QueueElement(packet, packet.length, 1, 3000, null, 0));
+        VideoView shown = PTTRepository2.getInstance().getVideoView();
+        await(() -> shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64);
+
+        // he ends it: it leaves her list
+        bobTeam.unshareVideo(camera.getChannelID());
+        await(() -> PTTRepository2.getInstance().getVideoControllers().get(1001) == null);
+    }
+}
