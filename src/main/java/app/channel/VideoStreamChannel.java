@@ -119,9 +119,12 @@ public class VideoStreamChannel extends VideoChannel {
      * An encoded frame of the announcer's stream, while it streams.
      */
     void sendFrame(int mediaProfileID, QueueElement frame) {
+        // the encoder marks its parameter sets (data 1); a key frame's NAL unit is of type 5
+        int payloadType = Integer.valueOf(1).equals(frame.data) ? PTTConst.VS_TRACK_FRAME_TYPE_INFO
+                : frame.bufferLen > 4 && (frame.buffer[4] & 0x1f) == 5 ? PTTConst.VS_TRACK_FRAME_TYPE_MEDIA_KEY : PTTConst.VS_TRACK_FRAME_TYPE_MEDIA;
         if (streaming && session != null)
             controller.getNetworkController().sendVideoFrame(session, (short) 2, (int) frame.timeStamp, (byte) mediaProfileID,
-                    sequence++, (short) frame.dataType, frame.buffer, frame.bufferLen);
+                    sequence++, (short) payloadType, frame.buffer, frame.bufferLen);
     }
 
     /**

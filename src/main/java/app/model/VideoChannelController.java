@@ -2,6 +2,7 @@ package app.model;
 
 import android.content.Context;
 
+import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 
@@ -67,6 +68,11 @@ public class VideoChannelController extends ChannelMember implements VideoChanne
 
     @Override
     public void onVideoChannelTrackDataReceived(VideoChannel channel, int sequence, byte[] data, int length, long timestamp, int sync) {
+        // the parameter sets head a recorded file; the frames go into it while it is open
+        if (sync == PTTConst.VS_TRACK_FRAME_TYPE_INFO)
+            setCodecInfo(java.util.Arrays.copyOf(data, length));
+        else if (isStreaming())
+            writeVideoFrame(channel.getChannelID(), data, length, (int) timestamp);
         if (screen() != null)
             screen().onVideoFrame(this, sequence, data, length, timestamp, sync);
     }

@@ -2503,7 +2503,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
      * recording.
      */
     public void saveRecordedVideo() {
-        if (videoChannel.isRecording()) {
+        // an open file (openFile) is a recording
+        if (videoChannel.isStreaming()) {
 
             int errorCode = videoChannel.closeFile();
 

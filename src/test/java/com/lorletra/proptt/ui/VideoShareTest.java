@@ -9,6 +9,7 @@ import android.Manifest;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import app.channel.AppLogger;
@@ -73,8 +75,16 @@ public class VideoShareTest extends TeamTest {
         bobVideo.await("onVideoChannelStreamStopped", player);
     }
 
+    /** Bob's encoder's output: the test stream's parameter sets (marked as the encoder marks them), then its frames. */
+    private void sendStream(VideoChannel camera) throws Exception {
+        java.util.List<byte[]> packets = H264DecoderTest.packets();
+        for (int i = 0; i < packets.size(); i++)
+            AppLogger.getInstance(StandIn.bobApplication).onEncoded(camera.getMediaProfileID(),
+                    new QueueElement(packets.get(i), packets.get(i).length, 0, 3000 + 66 * i, i == 0 ? 1 : null, i));
+    }
+
     @Test
-    public void bobsSharedVideoIsListedAndPlaysUntilHeEndsIt() throws Exception {
+    public void bobsSharedVideoIsListedPlaysIsRecordedAndEnds() throws Exception {
         Recorder bobVideo = new Recorder();
         VideoChannel camera = bob.openVideoAnnouncerChannel(bobVideo.as(VideoChannelEvent.class));
         camera.createChannel("Camera");
@@ -92,10 +102,23 @@ public class VideoShareTest extends TeamTest {
         await(player::isVideoShareOpen);
 
         // his camera's frames (a 64x48 H.264 stream) are decoded and drawn on her screen
-        for (byte[] packet : H264DecoderTest.packets())
-            AppLogger.getInstance(StandIn.bobApplication).onEncoded(camera.getMediaProfileID(), new QueueElement(packet, packet.length, 1, 3000, null, 0));
+        sendStream(camera);
         VideoView shown = PTTRepository2.getInstance().getVideoView();
         await(() -> shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64);
+
+        // her record button keeps it: started, then saved as an MP4 file
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        main.findViewById(R.id.img_ver_rec).performClick();
+        await(player::isStreaming);
+        sendStream(camera);
+        await(() -> player.getShareRecorder() != null && new File(player.getFilePath()).length() > 0);
+        main.findViewById(R.id.img_ver_rec).performClick();
+        String saved = main.getString(R.string.VideoRecordingCompleted1) + "\n" + main.getString(R.string.VideoRecordingCompleted2);
+        await(() -> {
+            TextView told = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
+            return told != null && saved.equals(told.getText().toString());
+        });
+        assertTrue(!player.isStreaming());
 
         // he ends it: it leaves her list
         bobTeam.unshareVideo(camera.getChannelID());
