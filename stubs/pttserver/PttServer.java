@@ -1085,13 +1085,17 @@ public class PttServer {
         System.arraycopy(header, 0, frame, 0, header.length);
         System.arraycopy(body, 0, frame, header.length, body.length);
         List<Session> targets = new ArrayList<>();
+        // a video talk's frame (kind 2) goes to those who receive video (the profile's "VAS", its
+        // fifth flag '0')
+        boolean video = body.length > 1 && ((body[0] & 255) << 8 | body[1] & 255) == 2;
         synchronized (this) {
             for (Channel channel : channels.values()) {
                 if (!from.userId.equals(channel.lockHolder))
                     continue;
                 for (String user : channel.joined) {
                     Session session = sessions.get(user);
-                    if (!user.equals(from.userId) && session != null)
+                    if (!user.equals(from.userId) && session != null
+                            && (!video || users.get(user).optString("VAS", "111111").charAt(4) == '0'))
                         targets.add(session);
                 }
             }

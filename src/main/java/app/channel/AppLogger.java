@@ -664,6 +664,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         // The capturer reports to whichever delegate is set, so the talking controller takes it
         mc.setDelegate(this);
         mc.startAudioCapturer(profile, false, isScoOn(), AudioManager.STREAM_VOICE_CALL);
+        // a video talk (the profile's video bits): the camera's frames go with the voice
+        if ((profile & 0xf000) != 0 && channel.isSendVideoEnabled())
+            mc.startVideoCapturer(profile, 1, mc.getCurrentPTTCameraName(), "CAMERA_FACING_FRONT".equals(mc.getCurrentPTTCameraName()));
         // VOX passes the voice it hears on while the lock is held
         mc.setLockState(channel.getChannelID(), PTTConst.LOCK_STATE_LOCKED_BY_ME);
     }
@@ -675,6 +678,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         talkingChannel = null;
         if (mediaController != null) {
             mediaController.stopAudioCapturer();
+            mediaController.stopVideoCapturer(false);
             mediaController.setLockState(channel.getChannelID(), PTTConst.LOCK_STATE_UNLOCKED);
             // VOX listens again once the talk is over
             if (mediaController.getVoxEnabled())
@@ -1458,6 +1462,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                     int lockType = jo.optInt("LockType");
                     setLockStatus(channel, lockType, PTTConst.LOCK_STATE_UNLOCKED);
                     media().stopAudioPlayer(channel.getChannelID(), 0);
+                    media().stopVideoPlayer(channel.getChannelID(), 0);
                     if (channelEvent != null)
                         channelEvent.onUnLocked(channel, lockType, user, name);
                 }
@@ -1560,7 +1565,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 break;
             }
         }
-        if (channel == null || kind != MEDIA_AUDIO)
+        if (channel == null || (kind != MEDIA_AUDIO && kind != MEDIA_VIDEO))
             return;
         byte[] frame = new byte[body.length - 16];
         System.arraycopy(body, 16, frame, 0, frame.length);
@@ -1569,6 +1574,14 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         // the talk's frames, as the player's codec takes them, for the app to keep
         int lockType = channel.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE ? 0 : 1;
         int profile = lockType == 0 ? channel.getPeerLockMediaProfileForNormal() : channel.getPeerLockMediaProfileForMaster();
+        // a video talk's frame, shown where receiving video is on
+        if (kind == MEDIA_VIDEO) {
+            if (channel.isPlayVideoEnabled()) {
+                media().startVideoPlayer(channel.getChannelID(), 0, profile, null, true);
+                media().playPTT(channel.getChannelID(), 0, new QueueElement(frame, frame.length, MEDIA_VIDEO, timestamp, null, sequence));
+            }
+            return;
+        }
         if (channel.getEvent() != null)
             channel.getEvent().onTalkFrame(channel, lockType, false, (profile & 0xf) == 4 ? 20 : 17, sampleRate(profile), frame, frame.length);
         media().playPTT(channel.getChannelID(), 0, new QueueElement(frame, frame.length, 0, timestamp, null, sequence));
@@ -1588,17 +1601,18 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         if (mediaProfileID > 255 && announcer != null && announcer.isStreaming())
             announcer.sendFrame(mediaProfileID, de);
         ChannelInfo channel = talkingChannel;
-        if (channel == null || mediaProfileID > 255)
+        if (channel == null || (mediaProfileID > 255 && (talkingProfile & 0xf000) == 0))
             return;
+        boolean video = mediaProfileID > 255;
         byte[] frame = de.buffer;
         int length = de.bufferLen;
-        if (channel.getEvent() != null && length > 0)
+        if (channel.getEvent() != null && length > 0 && !video)
             channel.getEvent().onTalkFrame(channel, talkingLockType, true, mediaProfileID, sampleRate(talkingProfile), frame, length);
         if (cryptManager != null && cryptManager.canSupportPTT()) {
             frame = cryptManager.encryptPTT(channel.getChannelID(), talkingLockType, frame, 0, length);
             length = frame.length;
         }
-        networkController.sendMediaPacket(MEDIA_AUDIO, (int) de.timeStamp, mediaProfileID, de.sequence,
+        networkController.sendMediaPacket(video ? MEDIA_VIDEO : MEDIA_AUDIO, (int) de.timeStamp, mediaProfileID, de.sequence,
                 (short) PTTConst.VS_TRACK_FRAME_TYPE_MEDIA, frame, length, channel.getChannelID());
     }
 

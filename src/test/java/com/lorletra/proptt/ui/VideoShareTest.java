@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ListView;
@@ -21,11 +22,13 @@ import com.lorletra.propttsdk.media.view.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -101,10 +104,13 @@ public class VideoShareTest extends TeamTest {
         shares.performItemClick(null, 0, 0);
         await(player::isVideoShareOpen);
 
-        // his camera's frames (a 64x48 H.264 stream) are decoded and drawn on her screen
-        sendStream(camera);
+        // his camera's frames (a 64x48 H.264 stream), once her player has joined, are decoded and
+        // drawn on her screen
         VideoView shown = PTTRepository2.getInstance().getVideoView();
-        await(() -> shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64);
+        await(() -> {
+            sendStream(camera);
+            return shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64;
+        });
 
         // her record button keeps it: started, then saved as an MP4 file
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
@@ -123,5 +129,26 @@ public class VideoShareTest extends TeamTest {
         // he ends it: it leaves her list
         bobTeam.unshareVideo(camera.getChannelID());
         await(() -> PTTRepository2.getInstance().getVideoControllers().get(1001) == null);
+    }
+
+    @Test
+    public void bobsVideoTalkShowsWhereAliceReceivesVideo() throws Exception {
+        // Alice receives video, as the video PTT settings' row sets it
+        ListView rows = Robolectric.buildActivity(VideoPTTActivity.class).setup().get().findViewById(R.id.video_ptt_list_view);
+        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+
+        // Bob talks with video (his lock's profile has the video bits): his encoder's JPEG frames
+        bobTeam.setLockMediaProfile(0x11111031);
+        bobTeam.lockNormalChannel();
+        bobTeamEvents.await("onLocked", bobTeam, 0, "bob@ptt.example", "Bob");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        VideoView shown = main.findViewById(R.id.surface_play_video);
+        await(() -> {
+            AppLogger.getInstance(StandIn.bobApplication).onEncoded(4128, new QueueElement(jpeg.toByteArray(), jpeg.size(), 0, 3000, null, 0));
+            return shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64;
+        });
+        bobTeam.unlockNormalChannel();
     }
 }
