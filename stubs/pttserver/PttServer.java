@@ -69,6 +69,7 @@ public class PttServer {
     private final Set<String> fileKeys = new LinkedHashSet<>();
     // the videos announced on the video server (their ids from 1): each one's players
     private final Map<Integer, List<Connection>> videoPlayers = new LinkedHashMap<>();
+    private final List<Connection> videoAnnouncers = new ArrayList<>();
     private final Map<Integer, SharedFile> files = new LinkedHashMap<>();
 
     private static class SharedFile {
@@ -919,6 +920,7 @@ public class PttServer {
             // an announcer's video: its id, the players it will have
             connection.videoId = videoPlayers.size() + 1;
             connection.announcing = true;
+            videoAnnouncers.add(connection);
             videoPlayers.put(connection.videoId, new ArrayList<>());
             return new JSONObject().put("VideoChannelID", connection.videoId);
         }
@@ -928,9 +930,18 @@ public class PttServer {
                 return failure(404, "No such video");
             connection.videoId = request.optInt("VideoChannelID");
             players.add(connection);
+            tellAnnouncer(connection, JOIN, players.size());
             return new JSONObject().put("VideoChannelID", connection.videoId);
         }
         return failure(501, "Not implemented by the stand-in's file session: " + command);
+    }
+
+    // A player joined or left: told to the video's announcer, with the players' count
+    private void tellAnnouncer(Connection player, int command, int count) throws JSONException {
+        for (Connection announcer : videoAnnouncers)
+            if (player.videoId.equals(announcer.videoId))
+                announcer.send(frame(81, command, 0, 0, new JSONObject().put("UserID", player.fileUser)
+                        .put("UserName", name(player.fileUser)).put("UserCount", count)));
     }
 
     // An announcer's video frame, to the video's players
@@ -1056,11 +1067,17 @@ public class PttServer {
 
     private synchronized void onClosed(Connection connection) {
         // an announcer gone: its video ends for its players
-        List<Connection> players = connection.announcing ? videoPlayers.get(connection.videoId) : null;
-        if (players != null) {
+        List<Connection> players = connection.videoId != null ? videoPlayers.get(connection.videoId) : null;
+        if (players != null && connection.announcing) {
+            videoAnnouncers.remove(connection);
             for (Connection player : players)
                 player.close();
             players.clear();
+        } else if (players != null && players.remove(connection)) {
+            try {
+                tellAnnouncer(connection, LEAVE, players.size());
+            } catch (JSONException ignored) {
+            }
         }
         Session session = connection.session;
         if (session == null)

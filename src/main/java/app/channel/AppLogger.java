@@ -1256,6 +1256,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
             if (video != null) {
                 if (type == 33)
                     video.onReply(command, success, payload == null ? new JSONObject() : new JSONObject(new String(payload, "UTF-8")));
+                else if (type == 81)
+                    video.onNotice(command, payload == null ? new JSONObject() : new JSONObject(new String(payload, "UTF-8")));
                 else if (type == 114 && payload != null && payload.length >= 16)
                     video.onFrame((payload[8] & 255) << 24 | (payload[9] & 255) << 16 | (payload[10] & 255) << 8 | payload[11] & 255,
                             (payload[4] & 255L) << 24 | (payload[5] & 255) << 16 | (payload[6] & 255) << 8 | payload[7] & 255,

@@ -107,6 +107,18 @@ public class VideoStreamChannel extends VideoChannel {
     }
 
     /**
+     * A player joining or leaving the announcer's stream.
+     */
+    void onNotice(int command, JSONObject notice) {
+        if (event == null)
+            return;
+        if (command == AppLogger.JOIN)
+            event.onVideoChannelJoined(this, notice.optString("UserID"), notice.optString("UserName"), notice.optInt("UserCount"));
+        else if (command == AppLogger.LEAVE)
+            event.onVideoChannelLeaved(this, notice.optString("UserID"), notice.optString("UserName"), notice.optInt("UserCount"));
+    }
+
+    /**
      * A frame of the stream a player receives: told to the player's event and decoded.
      */
     void onFrame(int sequence, long timestamp, int sync, byte[] frame) {

@@ -7,6 +7,7 @@ import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
 
 import app.model2.PTTRepository2;
+import app.model2.UserProfile;
 
 /**
  * The app's controller of one video channel: the recording, camera and share-manager handling of
@@ -82,6 +83,21 @@ public class VideoChannelController extends ChannelMember implements VideoChanne
         streamStarted = false;
         if (screen() != null)
             screen().onRecordFinished(this);
+    }
+
+    // the announcer's viewers, as the video screen's list reads them (getExtras)
+    @Override
+    public void onVideoChannelJoined(VideoChannel channel, String userID, String userName, int userCount) {
+        getExtras().put(userID, new UserProfile(userID, userName));
+        if (screen() != null)
+            screen().onVideoStreamStarted(this, userID, 0, userCount);
+    }
+
+    @Override
+    public void onVideoChannelLeaved(VideoChannel channel, String userID, String userName, int userCount) {
+        getExtras().remove(userID);
+        if (screen() != null)
+            screen().onChannelEvent(this, userID, userCount);
     }
 
     @Override

@@ -67,6 +67,9 @@ public class VideoShareTest extends TeamTest {
         VideoChannel player = bob.openVideoPlayerChannel(videoId, bobVideo.as(VideoChannelEvent.class));
         player.startStream();
         bobVideo.await("onVideoChannelStreamStarted", player);
+        // her screen's viewers list has him
+        TextView viewers = share.findViewById(R.id.txt_user_count_badge);
+        await(() -> "1".contentEquals(viewers.getText()));
         byte[] frame = {0, 0, 0, 1, 0x09, (byte) 0xf0};
         AppLogger.getInstance(main).onEncoded(PTTRepository2.getInstance().getVideoController().getChannel().getMediaProfileID(),
                 new QueueElement(frame, frame.length, 2, 3000, null, 0));
