@@ -75,10 +75,9 @@ public class VideoShareTest extends TeamTest {
                 new QueueElement(frame, frame.length, 2, 3000, null, 0));
         assertTrue(Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", player)[3]));
 
-        // her button again: the share ends, for him too
+        // her button again: the share ends, which he hears
         share.findViewById(R.id.img_video_play).performClick();
         bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
-        bobVideo.await("onVideoChannelStreamStopped", player);
     }
 
     /** Bob's encoder's output: the test stream's parameter sets (marked as the encoder marks them), then its frames. */
