@@ -188,10 +188,10 @@ public class PttSessionTest {
 
     @Test
     public void aSharedVideosFramesReachItsPlayerUntilTheShareEnds() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = otherApplication();
         Recorder aliceEvents = new Recorder(), bobEvents = new Recorder(), aliceChannelEvents = new Recorder(),
                 bobChannelEvents = new Recorder(), aliceVideo = new Recorder(), bobVideo = new Recorder();
-        PTTClient alice = signIn(PTTClient.getInstance(app), "alice@ptt.example", "alice-pass", aliceEvents);
+        PTTClient alice = signIn(new PTTClient(app) { }, "alice@ptt.example", "alice-pass", aliceEvents);
         aliceEvents.await("onConnected");
         PTTClient bob = signIn(new PTTClient(otherApplication()) { }, "bob@ptt.example", "bob-pass", bobEvents);
         bobEvents.await("onConnected");
