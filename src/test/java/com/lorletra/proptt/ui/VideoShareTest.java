@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import app.channel.PttSessionTest.Recorder;
 import app.matrix.GLVideoView;
 import app.model.VideoChannelController;
 import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
 
 /**
  * Video share: Bob, a second SDK client, shares a video in channel 1001; Alice's app lists it and
@@ -51,6 +54,13 @@ public class VideoShareTest extends TeamTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    @Test
+    public void theVideoShareKeyOpensTheShareScreen() throws Exception {
+        PttPreferences.getInstance(main).setVideoShareKeycode(KeyEvent.KEYCODE_F4);
+        main.onKeyUp(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
+        assertTrue(StandIn.follow(main, VideoShareActivity.class).getIntent().getBooleanExtra("Sender", false));
     }
 
     @Test
@@ -74,6 +84,17 @@ public class VideoShareTest extends TeamTest {
         AppLogger.getInstance(main).onEncoded(PTTRepository2.getInstance().getVideoController().getChannel().getMediaProfileID(),
                 new QueueElement(frame, frame.length, 2, 3000, null, 0));
         assertTrue(Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", player)[3]));
+
+        // the screen's chat: his message shows over the video, hers reaches him
+        share.findViewById(R.id.img_video_chat).performClick();
+        ListView chat = share.findViewById(R.id.list_video_chat);
+        await(() -> chat.getAdapter() != null);
+        int before = chat.getAdapter().getCount();
+        bobTeam.sendPublicMessage("Seen it");
+        await(() -> chat.getAdapter().getCount() > before);
+        ((EditText) share.findViewById(R.id.edit_video_chat)).setText("Thanks");
+        share.findViewById(R.id.btn_send_text).performClick();
+        bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example", "Alice", "Thanks");
 
         // her button again: the share ends, which he hears
         share.findViewById(R.id.img_video_play).performClick();
