@@ -907,10 +907,16 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     public int createChannel(String channelName) { return announcer != null ? announcer.open(channelName) : -1; }
     /**
-     * The camera's preview, its frames encoded for the announcer's stream (as the custom video
-     * quality sets them).
+     * The camera's preview, its frames encoded for the announcer's stream at the chosen quality.
      */
     public int startPreview(int channelId, int quality) {
+        // a preset's rates are the announcer channel's (VideoChannel.setVideoQuality); the custom
+        // quality (4) keeps the custom values
+        if (quality != 4 && announcer != null) {
+            videoConfig.setBps(announcer.getVideoBitrate());
+            videoConfig.setFps(announcer.getVideoFPS());
+            videoConfig.setKeyFrameRate(announcer.getVideoKeyFramerate());
+        }
         media().addVideoEncoderToCapturer(announcer != null ? announcer.getMediaProfileID() : 0, videoConfig);
         return media().startVideoSharePreview(videoConfig);
     }

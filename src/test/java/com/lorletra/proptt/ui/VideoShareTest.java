@@ -19,7 +19,9 @@ import com.lorletra.proptt.StandIn;
 import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.data.QueueElement;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
+import com.lorletra.propttsdk.media.MediaController;
 import com.lorletra.propttsdk.media.codec.H264DecoderTest;
+import com.lorletra.propttsdk.media.codec.VideoConfig;
 import com.lorletra.propttsdk.media.view.VideoView;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import app.channel.AppLogger;
@@ -61,6 +64,22 @@ public class VideoShareTest extends TeamTest {
         PttPreferences.getInstance(main).setVideoShareKeycode(KeyEvent.KEYCODE_F4);
         main.onKeyUp(KeyEvent.KEYCODE_F4, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F4));
         assertTrue(StandIn.follow(main, VideoShareActivity.class).getIntent().getBooleanExtra("Sender", false));
+    }
+
+    @Test
+    public void theQualityChosenInTheSettingsIsTheCaptures() throws Exception {
+        // "Low" in the video share settings
+        ListView rows = Robolectric.buildActivity(VideoShareSettingActivity.class).setup().get().findViewById(R.id.video_share_list_view);
+        rows.performItemClick(rows.getAdapter().getView(8, null, rows), 8, 8);
+        main.findViewById(R.id.btn_send_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_video_sharing).performClick();
+        StandIn.follow(main, VideoShareActivity.class);
+        // the capture's settings, which the media controller keeps
+        Field kept = MediaController.class.getDeclaredField("videoConfig");
+        kept.setAccessible(true);
+        VideoConfig capture = (VideoConfig) kept.get(MediaController.getInstance(main));
+        assertEquals(256, capture.getBps());
+        assertEquals(7, capture.getFps());
     }
 
     @Test
