@@ -871,6 +871,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private VideoStreamChannel announcer;
     private final Map<Integer, VideoStreamChannel> videoPlayers = new ConcurrentHashMap<>();
     private final Map<TcpClient, VideoStreamChannel> videoSessions = new ConcurrentHashMap<>();
+    // the sharer (id, name) of each video shared in a channel, by its id
+    private final Map<Integer, String[]> videoOwners = new ConcurrentHashMap<>();
 
     public VideoChannel openVideoAnnouncerChannel(VideoChannelEvent videoEvent) {
         announcer = new VideoStreamChannel(context, VideoStreamChannel.ANNOUNCER, 0, videoEvent);
@@ -882,6 +884,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
      */
     public VideoChannel openVideoPlayerChannel(int fromUserId, VideoChannelEvent videoEvent) {
         VideoStreamChannel player = new VideoStreamChannel(context, VideoStreamChannel.PLAYER, fromUserId, videoEvent);
+        String[] owner = videoOwners.get(fromUserId);
+        if (owner != null)
+            player.setOwner(owner[0], owner[1]);
         videoPlayers.put(fromUserId, player);
         return player;
     }
@@ -1504,6 +1509,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                             .put("Member", new JSONArray().put(jo)).toString());
                 break;
             case SHARE_VIDEO:
+                videoOwners.put(jo.optInt("VideoID"), new String[]{user, name});
                 if (channelEvent != null)
                     channelEvent.onVideoShared(channel, user, name, jo.optInt("VideoID"));
                 break;

@@ -65,6 +65,11 @@ public class VideoStreamChannel extends VideoChannel {
         }
     }
 
+    void setOwner(String id, String name) {
+        ownerID = id;
+        ownerName = name;
+    }
+
     boolean isStreaming() {
         return streaming;
     }

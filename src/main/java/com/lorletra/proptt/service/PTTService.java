@@ -477,6 +477,7 @@ public class PTTService extends Service {
                                 player.setVideoListener(channel);
                                 repository.getVideoControllers().put(channel.getChannelId(), player);
                                 channel.onVideoShared((PTTChannel) shared[0], (String) shared[1], (String) shared[2], (Integer) shared[3]);
+                                PttNotifier.getInstance(PTTService.this).notifyVideoShare((String) shared[2], channel, player);
                             }
                         });
                     } else if (channel != null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.KeyEvent;
@@ -139,6 +141,14 @@ public class VideoShareTest extends TeamTest {
 
         // the share's badge; the video share list has it, and picking it plays it on the main screen
         await(() -> main.findViewById(R.id.video_share_new_badge).getVisibility() == View.VISIBLE);
+        // and its notice, which names him
+        NotificationManager notices = main.getSystemService(NotificationManager.class);
+        Notification shared = await(() -> {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)
+                StandIn.startService(service);
+            return shadowOf(notices).getNotification(3);
+        });
+        assertTrue(shared.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("[Bob]"));
         VideoChannelController player = (VideoChannelController) PTTRepository2.getInstance().getVideoControllers().get(1001);
         main.findViewById(R.id.btn_send_video).performClick();
         ListView shares = ShadowDialog.getLatestDialog().findViewById(R.id.list_select_video);
