@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
+import app.model2.ConversationState;
 import app.model2.PTTRepository2;
 import pttserver.PttServer;
 
@@ -103,7 +104,9 @@ public class ChannelsTest {
         bob.openGroup(0, null);
         ((Group) bobEvents.await("onGroupOpened")[1]).addBuddy("alice@ptt.example");
         ProPttClient.getInstance2(main).getGroup().addBuddyWithName("bob@ptt.example", "Bob");
-        await(() -> PTTRepository2.getInstance().getFriendMap().get("bob@ptt.example"));
+        // a friend (status 30), as the invite screen lists friends
+        await(() -> PTTRepository2.getInstance().getFriendMap().get("bob@ptt.example") != null
+                && ((ConversationState) PTTRepository2.getInstance().getFriendMap().get("bob@ptt.example")).getUnreadCount() == 30);
 
         // the free service offers the pass instead
         main.findViewById(R.id.btn_create_channel_button).performClick();
