@@ -1270,9 +1270,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
                 else if (type == 81)
                     video.onNotice(command, payload == null ? new JSONObject() : new JSONObject(new String(payload, "UTF-8")));
                 else if (type == 114 && payload != null && payload.length >= 16)
-                    video.onFrame((payload[8] & 255) << 24 | (payload[9] & 255) << 16 | (payload[10] & 255) << 8 | payload[11] & 255,
-                            (payload[4] & 255L) << 24 | (payload[5] & 255) << 16 | (payload[6] & 255) << 8 | payload[7] & 255,
-                            payload[14], java.util.Arrays.copyOfRange(payload, 16, payload.length));
+                    video.onFrame((int) field32(payload, 8), field32(payload, 4), payload[14], java.util.Arrays.copyOfRange(payload, 16, payload.length));
                 return;
             }
             if (type == 33)
@@ -1563,14 +1561,19 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     // ── Media ───────────────────────────────────────────────────────────────
 
+    // A big-endian 32-bit field of a type 114 body (its timestamp at 4, its sequence at 8)
+    private static long field32(byte[] body, int at) {
+        return (body[at] & 255L) << 24 | (body[at + 1] & 255) << 16 | (body[at + 2] & 255) << 8 | body[at + 3] & 255;
+    }
+
     // A type 114 body: kind(2) 0 channel(1) timestamp(4) sequence(4) flags codec payloadType marker, then the frame
     private void onMediaPacket(byte[] body) {
         if (body.length < 16)
             return;
         int kind = (body[0] & 255) << 8 | body[1] & 255;
         int channelByte = body[3] & 255;
-        long timestamp = (body[4] & 255L) << 24 | (body[5] & 255) << 16 | (body[6] & 255) << 8 | body[7] & 255;
-        int sequence = (body[8] & 255) << 24 | (body[9] & 255) << 16 | (body[10] & 255) << 8 | body[11] & 255;
+        long timestamp = field32(body, 4);
+        int sequence = (int) field32(body, 8);
         ChannelInfo channel = null;
         for (ChannelInfo candidate : channels.values()) {
             if ((candidate.getChannelID() & 255) == channelByte && (candidate.getNormalLockStatus() == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE
