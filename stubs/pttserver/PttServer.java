@@ -174,11 +174,17 @@ public class PttServer {
 
     public void start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        http.createContext("/pv/", this::onHttp);
-        http.start();
-        sessionSocket = new ServerSocket(port + 1, 50, loopback);
-        datagramSocket = new DatagramSocket(new InetSocketAddress(loopback, port + 1));
+        try {
+            http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+            http.createContext("/pv/", this::onHttp);
+            http.start();
+            sessionSocket = new ServerSocket(port + 1, 50, loopback);
+            datagramSocket = new DatagramSocket(new InetSocketAddress(loopback, port + 1));
+        } catch (IOException e) {
+            // a port that is taken leaves none of the others held
+            stop();
+            throw e;
+        }
         thread(this::acceptLoop);
         thread(this::datagramLoop);
     }

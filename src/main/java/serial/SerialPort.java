@@ -5,7 +5,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -34,6 +36,7 @@ public class SerialPort {
     private volatile SerialDataListener listener;
     private volatile boolean reading;
     private Thread readerThread;
+    private UsbRequest inRequest;
 
     private SerialPort(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -92,16 +95,25 @@ public class SerialPort {
         }
         sendControl(SET_CONTROL_LINE_STATE, 0x03, null);
         sendLineCoding();
+        final UsbRequest request = new UsbRequest();
+        if (!request.initialize(connection, inEndpoint)) {
+            return false;
+        }
+        inRequest = request;
         reading = true;
         readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[inEndpoint.getMaxPacketSize()];
+                ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
                 while (reading) {
-                    int length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, TIMEOUT_MS);
+                    // one read at a time: queued, then waited for; a cancel or a close ends it
+                    buffer.clear();
+                    if (!request.queue(buffer) || connection.requestWait() != request) {
+                        break;
+                    }
                     SerialDataListener current = listener;
-                    if (length > 0 && current != null) {
-                        current.onReceived(Arrays.copyOf(buffer, length));
+                    if (reading && buffer.position() > 0 && current != null) {
+                        current.onReceived(Arrays.copyOf(buffer.array(), buffer.position()));
                     }
                 }
             }
@@ -158,6 +170,9 @@ public class SerialPort {
 
     public void close() {
         reading = false;
+        if (inRequest != null) {
+            inRequest.cancel();
+        }
         if (readerThread != null) {
             try {
                 readerThread.join(TIMEOUT_MS * 2);
@@ -165,6 +180,10 @@ public class SerialPort {
                 Thread.currentThread().interrupt();
             }
             readerThread = null;
+        }
+        if (inRequest != null) {
+            inRequest.close();
+            inRequest = null;
         }
         if (controlInterface != null) {
             connection.releaseInterface(controlInterface);

@@ -1,5 +1,7 @@
 package app.ble;
 
+import android.content.Context;
+
 /**
  * The operations exposed to callers. Results are delivered through BleListener callbacks.
  */
@@ -9,4 +11,9 @@ public interface BleController {
     void addListener(BleListener bleListener);
     void removeListener(BleListener bleListener);
     void identify();
+
+    /** The process's BLE button controller. */
+    static BleController getInstance(Context context) {
+        return BleManager.getInstance(context);
+    }
 }

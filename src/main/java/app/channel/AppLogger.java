@@ -31,11 +31,16 @@ import com.lorletra.propttsdk.media.MediaController;
 import com.lorletra.propttsdk.media.view.VideoView;
 import com.lorletra.propttsdk.utils.DLog;
 
+import app.bluetooth.BluetoothController;
+import app.bluetooth.ProvisionListener;
 import app.net.UDPClient;
 import app.network.NetworkController;
 import app.network.ResolveCallback;
 
 import net.TcpClient;
+
+import usb.UsbDeviceController;
+import usb.UsbPeripheral;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -164,6 +169,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private ChannelInfo talkingChannel;
     // The channel whose VOX is on: speaking takes its lock and silence gives it back
     private int voxChannelId = -1;
+    private int foregroundChannelId = -1;
     private int talkingLockType;
 
     // Media and device settings
@@ -701,6 +707,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public void setForeground(int channelId, boolean foreground) {
+        if (foreground)
+            foregroundChannelId = channelId;
         media().setForegroundChannel(channelId, foreground);
     }
 
@@ -1144,30 +1152,37 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public int getPushToTalkButtonType() { return pushToTalkButtonType; }
     public void setPushToTalkButtonType(int type) { pushToTalkButtonType = type; }
     public int getBluetoothButtonType() { return bluetoothButtonType; }
-    public void setBluetoothButtonType(int type) { bluetoothButtonType = type; }
+    public void setBluetoothButtonType(int type) {
+        bluetoothButtonType = type;
+        bluetooth().setBluetoothButtonType(type);
+    }
     public String getBluetoothButtonID() { return bluetoothButtonID; }
-    public void setBluetoothButtonID(String id) { bluetoothButtonID = id; }
+    public void setBluetoothButtonID(String id) {
+        bluetoothButtonID = id;
+        bluetooth().setTargetAddress(id);
+    }
     public String getBluetoothButtonName() { return bluetoothButtonName; }
     public void setBluetoothButtonName(String name) { bluetoothButtonName = name; }
     public int getBluetoothMode() { return bluetoothMode; }
 
     public int setBluetoothMode(int mode) {
         bluetoothMode = mode;
-        return 0;
+        return bluetooth().setBluetoothMode(mode);
     }
 
     public int getBluetoothStatus() { return bluetoothStatus; }
 
-    public int enableBluetooth(int mode) {
-        bluetoothMode = mode;
-        setBluetoothStatus(PTTConst.BT_STATUS_AVAILABLE);
-        return 0;
+    /** type: the headset (20), the accessories (23) or both (29) */
+    public int enableBluetooth(int type) {
+        int status = bluetooth().setBluetoothType(type);
+        setBluetoothStatus(bluetooth.getBluetoothStatus());
+        return status;
     }
 
-    public int disableBluetooth(int mode) {
-        bluetoothMode = mode;
-        setBluetoothStatus(PTTConst.BT_STATUS_UNAVAILABLE);
-        return 0;
+    public int disableBluetooth(int type) {
+        int status = bluetooth().releaseBluetoothType(type);
+        setBluetoothStatus(bluetooth.getBluetoothStatus());
+        return status;
     }
 
     private void setBluetoothStatus(int status) {
@@ -1175,6 +1190,41 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         if (event != null)
             event.onBluetoothStatusChanged(status);
     }
+
+    private BluetoothController bluetooth;
+
+    private BluetoothController bluetooth() {
+        if (bluetooth == null) {
+            bluetooth = BluetoothController.getInstance(context);
+            bluetooth.setListener(accessories);
+        }
+        return bluetooth;
+    }
+
+    /**
+     * The headset and the accessories: their state is the Bluetooth status; an accessory's button
+     * takes the foreground channel's lock and frees it, as VOX does for its channel.
+     */
+    private final BluetoothController.Listener accessories = new BluetoothController.Listener() {
+        public void onHeadsetReady() { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
+        public void onAccessoryConnected(ProvisionListener accessory) { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
+        public void onAccessoryDisconnected(ProvisionListener accessory) { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
+        public void onAccessoryStateChanged(ProvisionListener accessory) { }
+        public void onAccessoryActivated(ProvisionListener accessory) { }
+        public void onAccessoryDeactivated(ProvisionListener accessory) { }
+
+        public void onAccessoryLocked(ProvisionListener accessory) {
+            ChannelInfo channel = channels.get(foregroundChannelId);
+            if (channel != null && channel.isJoined() && channel.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED)
+                lockNormal(channel);
+        }
+
+        public void onAccessoryUnlocked(ProvisionListener accessory) {
+            ChannelInfo channel = channels.get(foregroundChannelId);
+            if (channel != null && channel == talkingChannel)
+                unlockNormal(channel);
+        }
+    };
 
     public boolean isScoOn() {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -1187,16 +1237,36 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     public void connectUSBDevice(String device) {
         usbDevice = device;
+        UsbDeviceController usb = UsbDeviceController.getInstance(context);
+        usb.setListener(usbListener);
+        usb.setDeviceType(usbDeviceType);
+        usb.connectDevice(device);
     }
 
     public void disconnectUSBDevice() {
         usbDevice = null;
-        if (usbDeviceStatus != PTTConst.USB_STATUS_DISCONNECTED) {
-            usbDeviceStatus = PTTConst.USB_STATUS_DISCONNECTED;
+        UsbDeviceController.getInstance(context).disconnect();
+        setUSBDeviceStatus(PTTConst.USB_STATUS_DISCONNECTED);
+    }
+
+    private void setUSBDeviceStatus(int status) {
+        if (usbDeviceStatus != status) {
+            usbDeviceStatus = status;
             if (event != null)
                 event.OnUSBDeviceStatusChanged(usbDeviceStatus);
         }
     }
+
+    /** The USB device's state is the USB status; its SOS button is the app's SOS. */
+    private final UsbDeviceController.ControllerListener usbListener = new UsbDeviceController.ControllerListener() {
+        public void onConnected(UsbPeripheral peripheral) { setUSBDeviceStatus(PTTConst.USB_STATUS_CONNECTED); }
+        public void onDisconnected(UsbPeripheral peripheral) { setUSBDeviceStatus(PTTConst.USB_STATUS_DISCONNECTED); }
+
+        public void onSos(UsbPeripheral peripheral) {
+            if (event != null)
+                event.onSOS();
+        }
+    };
 
     /**
      * Connectivity lost: the sessions are closed so that the app is told and can sign in again.
@@ -1208,9 +1278,9 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     public void handleBroadcast(Intent intent) {
         String action = intent.getAction();
-        if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
-            int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
-            setBluetoothStatus(state == AudioManager.SCO_AUDIO_STATE_CONNECTED ? PTTConst.BT_STATUS_HEADSET_ENABLED : PTTConst.BT_STATUS_AVAILABLE);
+        // the headset's, the adapter's and the SCO link's state: the Bluetooth status follows them
+        if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action) || action.startsWith("android.bluetooth.")) {
+            setBluetoothStatus(bluetooth().getBluetoothStatus());
         } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action) && event != null) {
             event.onRingerModeChanged();
         }
@@ -1429,11 +1499,16 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         event.onResult(sequence, code, jo.optString("Message"));
     }
 
-    private static void setLockStatus(ChannelInfo channel, int lockType, int status) {
+    private void setLockStatus(ChannelInfo channel, int lockType, int status) {
         if (lockType == 0)
             channel.setNormalLockStatus(status);
         else
             channel.setMasterLockStatus(status);
+        // the Bluetooth accessories follow the lock (the battery-save mode opens the headset on it)
+        if (bluetooth != null && (status == PTTConst.LOCK_STATE_LOCKED_BY_ME || status == PTTConst.LOCK_STATE_LOCKED_BY_SOMEONE))
+            bluetooth.lockChannel(status);
+        else if (bluetooth != null && status == PTTConst.LOCK_STATE_UNLOCKED)
+            bluetooth.unlockChannel();
     }
 
     private void onNotice(byte command, JSONObject jo) throws JSONException {

@@ -29,6 +29,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -965,4 +966,9 @@ public class SettingsStore {
     }
 
 
+
+    /** A set of strings among the app's preferences (the Bluetooth devices the accessories may use). */
+    public Set<String> getStringSet(String key, Set<String> defValue) {
+        return context.getSharedPreferences("ProPTTPref", 0).getStringSet(key, defValue);
+    }
 }

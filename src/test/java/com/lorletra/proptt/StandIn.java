@@ -57,11 +57,13 @@ import app.model.FileLogger;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
 import app.model.PttNotifier;
+import app.bluetooth.BluetoothController;
 import app.model.SettingsStore;
 import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import pttserver.PttServer;
+import usb.UsbDeviceController;
 
 /**
  * What the tests of the app's own session share: the server stand-in on the app's plain port,
@@ -95,9 +97,10 @@ public final class StandIn {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
                 SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
-                MediaController.class, PttNotifier.class, AppSettings.class}) {
+                MediaController.class, PttNotifier.class, AppSettings.class, BluetoothController.class,
+                UsbDeviceController.class, Class.forName("app.ble.BleManager")}) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getName().equals("instance"))) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }

@@ -19,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -41,10 +42,12 @@ import com.lorletra.proptt.core.ProPTTWidget;
 import com.lorletra.proptt.ui.EmergencyDetectionActivity;
 import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.ui.ManDownPopupActivity;
+import com.lorletra.proptt.ui.PushToTalkActivity;
 import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.api.FileChannel;
 import com.lorletra.propttsdk.api.Group;
 import com.lorletra.propttsdk.api.PTTChannel;
+import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.core.PTTControllerService;
 import com.lorletra.propttsdk.events.FileChannelEvent;
 import com.lorletra.propttsdk.events.PTTChannelEvent;
@@ -61,6 +64,7 @@ import org.json.JSONObject;
 import org.json.JSONException;
 
 import app.ble.BleController;
+import app.ble.BleListener;
 import app.channel.AppLogger;
 import app.data.ChatDatabase2;
 import app.data.PttDatabase;
@@ -172,6 +176,17 @@ public class PTTService extends Service {
         startService(new Intent(this, PTTControllerService.class));
         // the headset button's session, when the setting takes the button even with the screen off
         obtainMediaButton(settings.isForceObtainEarphoneMediaButton());
+        // the BLE button (button type 4), which the main screen reaches as the focus holder
+        BleController bleButton = BleController.getInstance(this);
+        bleButton.addListener(bleButtonListener);
+        repository.setChatState(bleButton);
+        IntentFilter usb = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usb.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usb.addAction(PushToTalkActivity.USB_PERMISSION_ACTION);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(usbReceiver, usb, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(usbReceiver, usb);
 
         // A service started with startForegroundService must go to the foreground at once; the
         // ongoing notification posted later replaces this one under the same id.
@@ -282,6 +297,7 @@ public class PTTService extends Service {
     public void onDestroy() {
         DLog.log(TAG, "onDestroy");
         stopWork();
+        unregisterReceiver(usbReceiver);
         super.onDestroy();
     }
 
@@ -1018,6 +1034,41 @@ public class PTTService extends Service {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("isOpenEmergencyPopup", true));
     }
+
+    /** The USB PTT device of the chosen type connects when it is attached or its permission is granted. */
+    private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = settings.getUsbDeviceButtonType().ordinal();
+            if (type == PTTConst.USB_DEVICE_TYPE_DISABLE) return;
+            client.setUSBDeviceType(type);
+            if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()))
+                new Thread(client::disconnectUSBDevice).start();
+            else
+                new Thread(() -> client.connectUSBDevice("")).start();
+        }
+    };
+
+    /** The BLE button talks on the channel in front while it is held, as the headset button does. */
+    private final BleListener bleButtonListener = new BleListener() {
+        public void onButtonDown(int button) {
+            RootActivity.startPtt(repository.getMediaProfile(), repository.getForegroundChannel(), 5);
+        }
+
+        public void onButtonUp(int button) {
+            RootActivity.stopPtt(repository.getForegroundChannel(), 5);
+        }
+
+        public void onConnect() { }
+        public void onIdentified() { }
+        public void onDisconnect() { }
+        public void onConnectFailure(int reason) { }
+        public void onOperationFailure(int reason) { }
+        public void onStatusChanged(int state) { }
+        public void onTap(int button) { }
+        public void onDoubleTap(int button) { }
+        public void onLongPress(int button) { }
+    };
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override

@@ -2624,13 +2624,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     return;
                 }
 
-                // ambientEnabled works as a busy flag shared by the three Bluetooth buttons. While
+                // activityResumed works as a busy flag shared by the three Bluetooth buttons. While
                 // it is set, taps are ignored. The failure paths below clear it, and message 0 is
                 // rescheduled 3000 ms out on every other path.
-                if (ambientEnabled) {
+                if (activityResumed) {
                     return;
                 }
-                ambientEnabled = true;
+                activityResumed = true;
 
                 // The selected state means the route is on, so a tap on a selected button turns it
                 // off.
@@ -2672,7 +2672,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
                         if (!exists) {
                             showOkDialog(getString(R.string.AlertBluetoothBLE), getString(R.string.OK), null);
-                            ambientEnabled = false;
+                            activityResumed = false;
                             return;
                         }
                     } else if (networkManager.getBluetoothButtonType() == 3) {
@@ -2685,7 +2685,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
                         if (!exists) {
                             showOkDialog(getString(R.string.AlertBluetoothBLEForBLUPTT), getString(R.string.OK), null);
-                            ambientEnabled = false;
+                            activityResumed = false;
                             return;
                         }
                     }
@@ -2721,10 +2721,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     return;
                 }
 
-                if (ambientEnabled) {
+                if (activityResumed) {
                     return;
                 }
-                ambientEnabled = true;
+                activityResumed = true;
 
                 if (v.isSelected()) {
 
@@ -2748,10 +2748,10 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     return;
                 }
 
-                if (ambientEnabled) {
+                if (activityResumed) {
                     return;
                 }
-                ambientEnabled = true;
+                activityResumed = true;
 
                 if (v.isSelected()) {
 
@@ -2797,7 +2797,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         }
                         if (!exists) {
                             showOkDialog(getString(R.string.AlertBluetoothBLEForBLUPTT), getString(R.string.OK), null);
-                            ambientEnabled = false;
+                            activityResumed = false;
                             return;
                         }
                     }

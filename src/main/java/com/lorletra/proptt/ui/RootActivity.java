@@ -8243,7 +8243,12 @@ public abstract class RootActivity extends AppCompatActivity
 
 	@Override
 	public void onSOS() {
-
+		// an SOS from a device's button (the USB PTT device) goes out as the SOS button's does
+		runOnUiThread(() -> {
+			ProPttChannel channel = prefs.getForegroundChannel();
+			if (channel != null)
+				channel.sendSos();
+		});
 	}
 
 	@Override

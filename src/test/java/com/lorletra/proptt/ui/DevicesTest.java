@@ -1,0 +1,207 @@
+package com.lorletra.proptt.ui;
+
+import static com.lorletra.proptt.StandIn.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lorletra.proptt.R;
+import com.lorletra.proptt.StandIn;
+import com.lorletra.propttsdk.api.PTTConst;
+import com.lorletra.propttsdk.core.PTTControllerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.UUID;
+
+import app.model2.PttPreferences;
+import usb.UsbDeviceController;
+
+/**
+ * Talk devices: Alice signs in from the launcher against the server stand-in and joins channel
+ * 1001, Bob a second SDK client in it; the devices are Robolectric's Bluetooth and USB shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest extends TeamTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    @Override
+    protected void beforeSignIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        StandIn.toneMicrophone(() -> true);
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    private static BluetoothDevice device(String address, String name, int type) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
+        return device;
+    }
+
+    @Test
+    public void aBleButtonPickedFromTheScanTalksWhileHeldAndItsDisconnectShows() throws Exception {
+        BluetoothDevice button = device("5C:F3:70:00:00:01", "PTT-Button", BluetoothDevice.DEVICE_TYPE_LE);
+
+        // the settings' BLE row: the type is set, the scan lists the button, Alice picks it
+        PttPreferences.getInstance(app).setBluetoothButtonType(PttPreferences.BluetoothButtonType.ProPTT2_Standard_BLE);
+        RootActivity.networkManager.setBluetoothButtonType(PushToTalkActivity.PRO_PTT2_BLE_TYPE);
+        ActivityController<BleScanActivity> scanScreen = Robolectric.buildActivity(BleScanActivity.class,
+                new Intent(app, BleScanActivity.class).putExtra("BluetoothType", PushToTalkActivity.PRO_PTT2_BLE_TYPE)).setup();
+        BleScanActivity scan = scanScreen.get();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(button, null, -50, 0));
+        scan.findViewById(R.id.refresh).performClick();
+        ((ListView) scan.findViewById(R.id.ble_list_view)).performItemClick(null, 0, 0);
+        assertEquals("5C:F3:70:00:00:01", PttPreferences.getInstance(app).getBluetoothButtonId());
+        scanScreen.pause().stop().destroy();
+        new Instrumentation().callActivityOnStart(main);
+
+        // the main screen's Bluetooth button: the button is found and connected over GATT
+        View bluetoothButton = main.findViewById(R.id.btn_bluetooth_button);
+        bluetoothButton.performClick();
+        BluetoothGatt gatt = await(() -> shadowOf(button).getBluetoothGatts().isEmpty() ? null : shadowOf(button).getBluetoothGatts().get(0));
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("95665a00-8704-11e5-960c-0002a5d5c51b"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic talk = new BluetoothGattCharacteristic(UUID.fromString("66339E60-D55A-11E5-B7CB-0002A5D5C51B"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(talk);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(talk);
+        shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        await(bluetoothButton::isSelected);
+        assertEquals(PTTConst.BT_STATUS_BUTTON_ENABLED, RootActivity.networkManager.getBluetoothStatus());
+
+        // held, Alice has the lock; released, it is free
+        talk.setValue(new byte[] {1});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
+        bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+        talk.setValue(new byte[] {0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
+        bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+
+        // the button goes away: the screen shows Bluetooth without it
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        await(() -> !bluetoothButton.isSelected());
+        assertEquals(PTTConst.BT_STATUS_AVAILABLE, RootActivity.networkManager.getBluetoothStatus());
+    }
+
+    @Test
+    public void aBluetoothHeadsetCarriesTheTalkAndTheBatterySaveModeOpensItOnlyForTheLock() throws Exception {
+        BluetoothDevice headset = device("00:1B:66:00:00:02", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(proxy).addConnectedDevice(headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf((AudioManager) app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+
+        // the main screen's headset button: the headset's audio opens, the screen shows it
+        View headsetButton = main.findViewById(R.id.btn_bluetooth_headset);
+        headsetButton.performClick();
+        await(() -> proxy.isAudioConnected(headset));
+        await(headsetButton::isSelected);
+        assertEquals(PTTConst.BT_STATUS_HEADSET_ENABLED, RootActivity.networkManager.getBluetoothStatus());
+
+        // the battery-save switch (voice settings): the audio closes, and opens only while a lock is held
+        ActivityController<VoicePTTActivity> voiceScreen = Robolectric.buildActivity(VoicePTTActivity.class).setup();
+        ListView rows = voiceScreen.get().findViewById(R.id.voice_ptt_list_view);
+        rows.performItemClick(rows.getAdapter().getView(15, null, rows), 15, 15);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+        assertEquals(PTTConst.BT_MODE_BATTERY_SAVE, RootActivity.networkManager.getBluetoothMode());
+        assertFalse(proxy.isAudioConnected(headset));
+        bobTeam.lockNormalChannel();
+        bobTeamEvents.await("onLocked", bobTeam, 0, "bob@ptt.example", "Bob");
+        await(() -> proxy.isAudioConnected(headset));
+        bobTeam.unlockNormalChannel();
+        await(() -> !proxy.isAudioConnected(headset));
+
+        // the headset goes away: the SDK's service hears it, the main screen shows it
+        voiceScreen.pause().stop().destroy();
+        new Instrumentation().callActivityOnStart(main);
+        Robolectric.buildService(PTTControllerService.class).create();
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        await(() -> !headsetButton.isSelected());
+    }
+
+    @Test
+    public void aUsbPttDeviceConnectsWhenAttachedLightsItsLedAndItsSosButtonSendsTheSos() throws Exception {
+        // the settings' USB row for the device's model, before the device is there
+        PushToTalkActivity settings = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.push_to_talk_list_View);
+        rows.performItemClick(rows.getAdapter().getView(44, null, rows), 44, 44);
+        assertEquals(PttPreferences.UsbDeviceButtonType.SMARTSEE, PttPreferences.getInstance(app).getUsbDeviceButtonType());
+
+        // a CDC serial device of the model the filter names is attached
+        UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new Parcelable[0]);
+        UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 10, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 100);
+        configuration.setInterfaces(new Parcelable[] {control, data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
+                "ST", "PTT", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        await(() -> RootActivity.networkManager.getUSBDeviceStatus() == PTTConst.USB_STATUS_CONNECTED);
+
+        // its LED is told to light: FE FA, flags, sequence, length 3, mode 2, command 0x0D, on
+        Object port = await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(UsbDeviceController.getInstance(app), "device"), "serialPort"));
+        ShadowUsbDeviceConnection connection = Shadow.extract(ReflectionHelpers.getField(port, "connection"));
+        InputStream sent = connection.getOutgoingDataStream();
+        byte[] led = new byte[10];
+        for (int read = 0; read < led.length; )
+            read += sent.read(led, read, led.length - read);
+        assertArrayEquals(new byte[] {(byte) 0xFE, (byte) 0xFA, 0x40, 3, 0, 2, 0x0D, 1},
+                new byte[] {led[0], led[1], led[2], led[4], led[5], led[6], led[7], led[8]});
+
+        // its SOS button: the SOS goes to the channel
+        byte[] sos = {(byte) 0xFE, (byte) 0xFA, 0, 1, 3, 0, 2, (byte) 0x82, 1, 0};
+        for (int i = 2; i < 9; i++)
+            sos[9] ^= sos[i];
+        connection.writeIncomingData(sos);
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+}
