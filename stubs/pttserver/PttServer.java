@@ -58,6 +58,9 @@ public class PttServer {
 
     private final int port;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** Passes: reservations by code, and each user's payments. */
+    private final Map<String, JSONObject> reservations = new LinkedHashMap<>();
+    private final Map<String, JSONArray> payments = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Session> datagramSessions = new LinkedHashMap<>();
@@ -295,7 +298,7 @@ public class PttServer {
 
     private static final Set<String> ACCOUNT_PATHS = new LinkedHashSet<>(java.util.Arrays.asList("/pv/findNation",
             "/pv/verifyUserID", "/pv/createProfile", "/pv/findMyID", "/pv/resetMyPassword", "/pv/sendEmailVerification",
-            "/pv/updatePassword", "/pv/deleteProfile"));
+            "/pv/updatePassword", "/pv/deleteProfile", "/pv/reservePayment", "/pv/processPayment", "/pv/getPayments"));
     private static final String[][] NATIONS = {{"KR", "Korea", "1"}, {"US", "United States", "2"},
             {"DE", "Germany", "3"}, {"JP", "Japan", "1"}};
 
@@ -377,6 +380,51 @@ public class PttServer {
                     session.main.close();
                 return new JSONObject().put("UserID", userId);
             }
+            case "/pv/reservePayment": {
+                // a pass of Type days, reserved (Status 10) until the store's purchase is processed
+                JSONObject user = signedIn(request, "Password");
+                if (user == null)
+                    return failure(401, "Wrong user id or password");
+                String code = UUID.randomUUID().toString();
+                reservations.put(code, new JSONObject().put("UserID", user.getString("UserID"))
+                        .put("Type", request.getInt("Type")).put("Status", "10"));
+                return new JSONObject().put("ReservationCode", code);
+            }
+            case "/pv/processPayment": {
+                // "C" commits the reservation: the pass (Status 20) runs from the end of the user's
+                // current one, or from now, and is the account's expiry; any other type releases it
+                JSONObject user = signedIn(request, "Password");
+                JSONObject payment = reservations.remove(request.optString("ReservationCode"));
+                if (user == null || payment == null || !payment.getString("UserID").equals(user.getString("UserID")))
+                    return failure(404, "No such reservation");
+                if (!request.optString("Type").equals("C"))
+                    return new JSONObject();
+                long now = System.currentTimeMillis();
+                long start = Math.max(now, parseUtc(user.optString("ExpireTime", "")));
+                String end = utc(start + payment.getInt("Type") * 86400000L);
+                payment.put("Status", "20").put("CommitTime", utc(now)).put("StartTime", utc(start)).put("EndTime", end)
+                        .put("PaymentID", request.optString("PaymentID"));
+                payments.computeIfAbsent(user.getString("UserID"), id -> new JSONArray()).put(payment);
+                user.put("ExpireTime", end).put("ExpireDate", end);
+                return new JSONObject().put("ExpireTime", end);
+            }
+            case "/pv/getPayments": {
+                // Period 0: the passes still running; else those committed in the last Period months
+                JSONObject user = signedIn(request, "Password");
+                if (user == null)
+                    return failure(401, "Wrong user id or password");
+                int months = request.optInt("Period");
+                String now = utc(System.currentTimeMillis());
+                String since = utc(System.currentTimeMillis() - months * 30L * 86400000L);
+                JSONArray found = new JSONArray();
+                JSONArray all = payments.getOrDefault(user.getString("UserID"), new JSONArray());
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject payment = all.getJSONObject(i);
+                    if (months == 0 ? payment.getString("EndTime").compareTo(now) > 0 : payment.getString("CommitTime").compareTo(since) >= 0)
+                        found.put(payment);
+                }
+                return found.length() == 0 ? new JSONObject() : new JSONObject().put("Payments", found);
+            }
             default: {
                 // resetMyPassword: the account must match the name and e-mail given
                 JSONObject user = users.get(request.optString("UserID").toLowerCase());
@@ -385,6 +433,23 @@ public class PttServer {
                     return failure(404, "Unknown user");
                 return new JSONObject().put("UserID", user.getString("UserID")).put("Email", user.optString("Email"));
             }
+        }
+    }
+
+    /** A time as the app reads the server's times: UTC, "yyyy-MM-dd HH:mm:ss". */
+    private static String utc(long time) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(time));
+    }
+
+    private static long parseUtc(String time) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            return 0;
         }
     }
 

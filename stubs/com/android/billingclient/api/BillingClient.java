@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient: a client with no billing service behind it.
-// Connecting succeeds, the store has no product catalogue (a product query answers OK with an
-// empty list), nothing is ever owned and every purchase flow ends as USER_CANCELED. Only a test's
-// own call to testPurchase makes it report a purchase; nothing in here grants one by itself.
+// Connecting succeeds, a product query describes the asked products that the stand-in store's
+// catalogue (CATALOGUE) lists, nothing is ever owned and every purchase flow ends as USER_CANCELED.
+// Only a test's own call to testPurchase makes it report a purchase; nothing in here grants one by
+// itself.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -34,6 +35,15 @@ public class BillingClient {
     // Codes only used inside the stand-in.
     private static final int SERVICE_DISCONNECTED = -1;
     private static final int ITEM_NOT_OWNED = 8;
+
+    /** The stand-in store's one-time products: id, title, description, price. */
+    private static final String[][] CATALOGUE = {
+            {"proptt_1day", "1-Day Pass", "Use ProPTT for 1day", "US$0.99"},
+            {"proptt_7days", "7-Day Pass", "Use ProPTT for 7days", "US$1.76"},
+            {"proptt_30days", "30-Day Pass", "Use ProPTT for 30days", "US$3.53"},
+            {"proptt_90days", "90-Day Pass", "Use ProPTT for 90days", "US$10.57"},
+            {"proptt_180days", "180-Day Pass", "Use ProPTT for 180days", "US$21.15"},
+            {"proptt_360days", "360-Day Pass", "Use ProPTT for 360days", "US$42.38"}};
 
     /** Clients that finished setup; testPurchase reports to these. */
     private static final List<WeakReference<BillingClient>> connectedClients = new ArrayList<>();
@@ -97,7 +107,7 @@ public class BillingClient {
         });
     }
 
-    /** The stand-in store offers no products, so an OK answer carries an empty list. */
+    /** An OK answer describes the asked products that the catalogue lists; others are left out. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
                                          ProductDetailsResponseListener responseListener) {
         if (params == null) {
@@ -109,8 +119,16 @@ public class BillingClient {
                         new ArrayList<>());
                 return;
             }
-            responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
-                    new ArrayList<>());
+            List<ProductDetails> details = new ArrayList<>();
+            for (QueryProductDetailsParams.Product product : params.getProductList()) {
+                for (String[] item : CATALOGUE) {
+                    if (item[0].equals(product.getProductId())) {
+                        details.add(new ProductDetails(item[0], item[1], item[2],
+                                new ProductDetails.OneTimePurchaseOfferDetails(item[3])));
+                    }
+                }
+            }
+            responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
         });
     }
 

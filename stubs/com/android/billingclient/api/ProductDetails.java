@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's ProductDetails: one store product with its one-time offer.
-// The stand-in store has no catalogue, so no instance is handed out by BillingClient.
+// Stand-in for Google Play Billing's ProductDetails: one store product with its one-time offer,
+// as BillingClient's product query describes it from the stand-in store's catalogue.
 package com.android.billingclient.api;
 
 public final class ProductDetails {

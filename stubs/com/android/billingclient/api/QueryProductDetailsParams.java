@@ -11,6 +11,10 @@ public final class QueryProductDetailsParams {
         this.productList = productList;
     }
 
+    List<Product> getProductList() {
+        return productList;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -38,6 +42,10 @@ public final class QueryProductDetailsParams {
     public static final class Product {
         private final String productId;
         private final String productType;
+
+        String getProductId() {
+            return productId;
+        }
 
         private Product(String productId, String productType) {
             this.productId = productId;

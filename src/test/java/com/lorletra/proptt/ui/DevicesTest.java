@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.util.UUID;
 
+import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import usb.UsbDeviceController;
 
@@ -77,6 +79,24 @@ public class DevicesTest extends TeamTest {
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
         return device;
+    }
+
+    /** The headset profile, which has that headset connected. */
+    private BluetoothHeadset headsetProfile(BluetoothDevice headset) {
+        BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(proxy).addConnectedDevice(headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+        return proxy;
+    }
+
+    /** The button's notifications: pressed, Bob hears Alice take the lock; released, free it. */
+    private void pressAndRelease(BluetoothGatt gatt, BluetoothGattCharacteristic talk) {
+        talk.setValue(new byte[] {1});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
+        bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+        talk.setValue(new byte[] {0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
+        bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example", "Alice");
     }
 
     @Test
@@ -112,12 +132,7 @@ public class DevicesTest extends TeamTest {
         assertEquals(PTTConst.BT_STATUS_BUTTON_ENABLED, RootActivity.networkManager.getBluetoothStatus());
 
         // held, Alice has the lock; released, it is free
-        talk.setValue(new byte[] {1});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
-        bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
-        talk.setValue(new byte[] {0});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, talk);
-        bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+        pressAndRelease(gatt, talk);
 
         // the button goes away: the screen shows Bluetooth without it
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -126,11 +141,47 @@ public class DevicesTest extends TeamTest {
     }
 
     @Test
+    public void theBlueParrottHeadsetsButtonTalksWhileHeld() throws Exception {
+        BluetoothDevice headset = device("00:1B:66:00:00:03", "BlueParrott B450-XT", BluetoothDevice.DEVICE_TYPE_DUAL);
+        BluetoothHeadset proxy = headsetProfile(headset);
+        shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, headset);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        // the settings' "blueparrott" row, then the main screen's Bluetooth button: its GATT link is claimed
+        ActivityController<PushToTalkActivity> settingsScreen = Robolectric.buildActivity(PushToTalkActivity.class).setup();
+        ListView rows = settingsScreen.get().findViewById(R.id.push_to_talk_list_View);
+        rows.performItemClick(rows.getAdapter().getView(18, null, rows), 18, 18);
+        settingsScreen.pause().stop().destroy();
+        new Instrumentation().callActivityOnStart(main);
+        main.findViewById(R.id.btn_bluetooth_button).performClick();
+        BluetoothGatt gatt = await(() -> shadowOf(headset).getBluetoothGatts().isEmpty() ? null : shadowOf(headset).getBluetoothGatts().get(0));
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("95665a00-8704-11e5-960c-0002a5d5c51b"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        String[][] values = {{"8D2EDDE0-D55A-11E5-A6C4-0002A5D5C51B", "1"}, {"A984E520-D55A-11E5-94DE-0002A5D5C51B", "1.0"},
+                {"D24B6EC0-D55A-11E5-8476-0002A5D5C51B", "S1"}, {"C3356EE0-D55A-11E5-8C19-0002A5D5C51B", "B450-XT"},
+                {"E068B6C0-D55A-11E5-B756-0002A5D5C51B", "H1"}, {"F3F8A600-D55A-11E5-89FD-0002A5D5C51B", "2.1"}};
+        for (String[] value : values) {
+            BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(UUID.fromString(value[0]),
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            read.setValue(value[1]);
+            service.addCharacteristic(read);
+        }
+        BluetoothGattCharacteristic talk = new BluetoothGattCharacteristic(UUID.fromString("66339E60-D55A-11E5-B7CB-0002A5D5C51B"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(talk);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(talk);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        await(() -> ReflectionHelpers.<Boolean>callInstanceMethod(PTTRepository2.getInstance().getChatState(), "isConnected"));
+
+        // held, Alice has the lock; released, it is free
+        pressAndRelease(gatt, talk);
+    }
+
+    @Test
     public void aBluetoothHeadsetCarriesTheTalkAndTheBatterySaveModeOpensItOnlyForTheLock() throws Exception {
         BluetoothDevice headset = device("00:1B:66:00:00:02", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        BluetoothHeadset proxy = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(proxy).addConnectedDevice(headset);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, proxy);
+        BluetoothHeadset proxy = headsetProfile(headset);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         shadowOf((AudioManager) app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
 
