@@ -1170,7 +1170,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         return bluetooth().setBluetoothMode(mode);
     }
 
-    public int getBluetoothStatus() { return bluetoothStatus; }
+    /** The adapter's, the headset's and the accessories' state now (0, 10, 20, 23, 29). */
+    public int getBluetoothStatus() { return bluetooth().getBluetoothStatus(); }
 
     /** type: the headset (20), the accessories (23) or both (29) */
     public int enableBluetooth(int type) {
