@@ -1041,6 +1041,9 @@ public class PTTService extends Service {
         public void onReceive(Context context, Intent intent) {
             int type = settings.getUsbDeviceButtonType().ordinal();
             if (type == PTTConst.USB_DEVICE_TYPE_DISABLE) return;
+            // a refused permission leaves the device alone
+            if (PushToTalkActivity.USB_PERMISSION_ACTION.equals(intent.getAction())
+                    && !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) return;
             client.setUSBDeviceType(type);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction()))
                 new Thread(client::disconnectUSBDevice).start();
