@@ -437,17 +437,19 @@ public class PttServer {
     }
 
     /** A time as the app reads the server's times: UTC, "yyyy-MM-dd HH:mm:ss". */
-    private static String utc(long time) {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static java.text.SimpleDateFormat utcFormat() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date(time));
+        return format;
+    }
+
+    private static String utc(long time) {
+        return utcFormat().format(new java.util.Date(time));
     }
 
     private static long parseUtc(String time) {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         try {
-            return format.parse(time).getTime();
+            return utcFormat().parse(time).getTime();
         } catch (java.text.ParseException e) {
             return 0;
         }
@@ -923,11 +925,9 @@ public class PttServer {
             case GET_NOTICES:
                 return new JSONObject().put("Notice", notices);
             case LOCATION: {
-                java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
-                utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
                 JSONObject where = new JSONObject().put("UserID", me).put("UserName", name(me))
                         .put("Location", request.optString("Latitude") + "|" + request.optString("Longitude"))
-                        .put("UpdateDate", utc.format(new java.util.Date()));
+                        .put("UpdateDate", utc(System.currentTimeMillis()));
                 locations.put(me, where);
                 // told to the joined members of the channels that share locations
                 for (Channel each : channels.values())

@@ -191,7 +191,6 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private String bluetoothButtonID = "";
     private String bluetoothButtonName = "";
     private int bluetoothMode = PTTConst.BT_MODE_NONE;
-    private int bluetoothStatus = PTTConst.BT_STATUS_UNAVAILABLE;
     private int usbDeviceType = PTTConst.USB_DEVICE_TYPE_DISABLE;
     private int usbDeviceStatus = PTTConst.USB_STATUS_DISCONNECTED;
     private String usbDevice;
@@ -722,7 +721,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public void setUseBluetooth(int channelId, boolean useBluetooth) {
-        bluetoothStatus = useBluetooth ? PTTConst.BT_STATUS_HEADSET_ENABLED : PTTConst.BT_STATUS_AVAILABLE;
+        // the Bluetooth status is the controller's (enableBluetooth opens the headset)
     }
 
     public int setPlayView(int channelId, VideoView view) {
@@ -1176,20 +1175,19 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     /** type: the headset (20), the accessories (23) or both (29) */
     public int enableBluetooth(int type) {
         int status = bluetooth().setBluetoothType(type);
-        setBluetoothStatus(bluetooth.getBluetoothStatus());
+        tellBluetoothStatus();
         return status;
     }
 
     public int disableBluetooth(int type) {
         int status = bluetooth().releaseBluetoothType(type);
-        setBluetoothStatus(bluetooth.getBluetoothStatus());
+        tellBluetoothStatus();
         return status;
     }
 
-    private void setBluetoothStatus(int status) {
-        bluetoothStatus = status;
+    private void tellBluetoothStatus() {
         if (event != null)
-            event.onBluetoothStatusChanged(status);
+            event.onBluetoothStatusChanged(getBluetoothStatus());
     }
 
     private BluetoothController bluetooth;
@@ -1203,28 +1201,19 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     /**
-     * The headset and the accessories: their state is the Bluetooth status; an accessory's button
-     * takes the foreground channel's lock and frees it, as VOX does for its channel.
+     * The headset and the accessories: their state is the Bluetooth status, told as it changes; an
+     * accessory's button takes the foreground channel's lock and frees it, as VOX does for its channel.
      */
     private final BluetoothController.Listener accessories = new BluetoothController.Listener() {
-        public void onHeadsetReady() { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
-        public void onAccessoryConnected(ProvisionListener accessory) { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
-        public void onAccessoryDisconnected(ProvisionListener accessory) { setBluetoothStatus(bluetooth.getBluetoothStatus()); }
+        public void onHeadsetReady() { tellBluetoothStatus(); }
+        public void onAccessoryConnected(ProvisionListener accessory) { tellBluetoothStatus(); }
+        public void onAccessoryDisconnected(ProvisionListener accessory) { tellBluetoothStatus(); }
         public void onAccessoryStateChanged(ProvisionListener accessory) { }
         public void onAccessoryActivated(ProvisionListener accessory) { }
         public void onAccessoryDeactivated(ProvisionListener accessory) { }
 
-        public void onAccessoryLocked(ProvisionListener accessory) {
-            ChannelInfo channel = channels.get(foregroundChannelId);
-            if (channel != null && channel.isJoined() && channel.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED)
-                lockNormal(channel);
-        }
-
-        public void onAccessoryUnlocked(ProvisionListener accessory) {
-            ChannelInfo channel = channels.get(foregroundChannelId);
-            if (channel != null && channel == talkingChannel)
-                unlockNormal(channel);
-        }
+        public void onAccessoryLocked(ProvisionListener accessory) { lockIfFree(foregroundChannelId); }
+        public void onAccessoryUnlocked(ProvisionListener accessory) { unlockIfTalking(foregroundChannelId); }
     };
 
     public boolean isScoOn() {
@@ -1281,7 +1270,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         String action = intent.getAction();
         // the headset's, the adapter's and the SCO link's state: the Bluetooth status follows them
         if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action) || action.startsWith("android.bluetooth.")) {
-            setBluetoothStatus(bluetooth().getBluetoothStatus());
+            tellBluetoothStatus();
         } else if (AudioManager.RINGER_MODE_CHANGED_ACTION.equals(action) && event != null) {
             event.onRingerModeChanged();
         }
@@ -1727,14 +1716,24 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
 
     @Override
     public void onVoxLock() {
-        ChannelInfo channel = channels.get(voxChannelId);
-        if (channel != null && channel.isJoined() && channel.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED)
-            lockNormal(channel);
+        lockIfFree(voxChannelId);
     }
 
     @Override
     public void onVoxUnLock() {
-        ChannelInfo channel = channels.get(voxChannelId);
+        unlockIfTalking(voxChannelId);
+    }
+
+    // A hands-free talk (VOX, a device's button) on that channel: its lock taken when joined and
+    // free, and given back when this client talks there
+    private void lockIfFree(int channelId) {
+        ChannelInfo channel = channels.get(channelId);
+        if (channel != null && channel.isJoined() && channel.getNormalLockStatus() == PTTConst.LOCK_STATE_UNLOCKED)
+            lockNormal(channel);
+    }
+
+    private void unlockIfTalking(int channelId) {
+        ChannelInfo channel = channels.get(channelId);
         if (channel != null && channel == talkingChannel)
             unlockNormal(channel);
     }

@@ -218,13 +218,18 @@ public final class StandIn {
     /** Signs in from the launcher; the main screen that opens, once the channel is in a slot. */
     public static MainActivity signIn(ServiceController<PTTService> service, String id, String password, int channelId)
             throws Exception {
+        MainActivity main = signIn(service, id, password);
+        await(() -> channelInSlot(channelId));
+        return main;
+    }
+
+    /** Signs that user in from the launcher; the main screen that opens. */
+    public static MainActivity signIn(ServiceController<PTTService> service, String id, String password) throws Exception {
         LoginActivity login = openLogin(intro -> { });
         typeAccount(login, id, password);
         startService(service);
         await(login::isFinishing);
-        MainActivity main = follow(login, MainActivity.class);
-        await(() -> channelInSlot(channelId));
-        return main;
+        return follow(login, MainActivity.class);
     }
 
     /** Signs Alice in from the launcher and joins channel 1001 with the main screen's connect button. */

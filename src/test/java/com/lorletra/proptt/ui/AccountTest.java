@@ -120,11 +120,7 @@ public class AccountTest {
     /** Signs in from the launcher; the account screen, opened from the right drawer's settings. */
     /** The settings screen's row, signed in as that user. */
     private Activity openSetting(String id, String password, int row, Class<? extends Activity> screen) throws Exception {
-        LoginActivity login = StandIn.openLogin(intro -> { });
-        StandIn.typeAccount(login, id, password);
-        StandIn.startService(service);
-        await(login::isFinishing);
-        MainActivity main = follow(login, MainActivity.class);
+        MainActivity main = StandIn.signIn(service, id, password);
         main.findViewById(R.id.btn_list_setting).performClick();
         SettingActivity settings = follow(main, SettingActivity.class);
         ((ListView) settings.findViewById(R.id.setting_list_view)).performItemClick(null, row, row);

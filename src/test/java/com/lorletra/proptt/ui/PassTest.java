@@ -58,11 +58,7 @@ public class PassTest {
     @Test
     public void aPassIsBoughtOnlyWithAVerifiedEmailAndAStorePurchaseAndMyPassShowsIt() throws Exception {
         // My pass, from the settings: the free service
-        LoginActivity login = StandIn.openLogin(intro -> { });
-        StandIn.typeAccount(login, "carol@talkservice.example", "carol-pass");
-        StandIn.startService(service);
-        await(login::isFinishing);
-        MainActivity main = follow(login, MainActivity.class);
+        MainActivity main = StandIn.signIn(service, "carol@talkservice.example", "carol-pass");
         // without a pass, creating a channel offers the pass instead
         main.findViewById(R.id.btn_create_channel_button).performClick();
         assertEquals(main.getString(R.string.AlertNotPaidUser),
