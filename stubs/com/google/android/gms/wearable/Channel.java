@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' Wear data layer (com.google.android.gms.wearable), written for
+// this build: own code from its callers, not copied or recalled from the library's source.
+// The older channel type that WearableListenerService's channel callbacks take; the channels
+// carried over the loopback link (DataLayer) are of both types.
+package com.google.android.gms.wearable;
+
+import android.os.Parcelable;
+
+public interface Channel extends Parcelable {
+    String getNodeId();
+
+    String getPath();
+}
