@@ -207,6 +207,7 @@ public class OneToOneChat {
         addMessage(3, 0, userId, senderName, location != null ? location[0] : message, location != null ? location[1] : null, "", 0, 0);
         if (listener != null)
             listener.onMessageEvent(this, userId, senderName, message);
+        ChannelEventReporter.getInstance(context).sendChatRoomTextMessage(this, userId, senderName, message);
     }
 
     private final java.util.Map<Integer, byte[][]> photoPieces = new java.util.HashMap<>();
@@ -240,6 +241,7 @@ public class OneToOneChat {
         addMessage(10, 0, userId, senderName, "", null, settings.getPicturePath(fileName, userId), size, 1);
         if (listener != null)
             listener.onDataReceived(this, userId, senderName, bytes, bytes.length);
+        ChannelEventReporter.getInstance(context).sendChatRoomImageMessage(this, userId, senderName, settings.getPicturePath(fileName, userId));
     }
 
     /**

@@ -3300,6 +3300,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		}
 		if (!self && controlPrefs.isNotReceiveJoinChannel())
 			PttNotifier.getInstance(context).notifyJoinChannel(userName, this);
+		wearableSender.sendJoined(getChannelId(), userID, userName, userCount);
 	}
 
 	@Override
@@ -3313,6 +3314,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		}
 		if (channelListener != null)
 			channelListener.onMemberLeft(this, userID);
+		wearableSender.sendLeaved(getChannelId(), userID, userName, userCount);
 	}
 
 	/**
@@ -3343,6 +3345,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		if (channelListener != null)
 			channelListener.onSpeakerChanged(this, lockType, "", 0, userID, userName);
 		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_LOCK");
+		wearableSender.sendLocked(getChannelId(), userID, lockType, userName, getLockType());
 		// the lock's sound: mine granted or another's, in a one-to-one channel its own, where its switch is on
 		boolean mine = userID.equals(settings.getSessionRepository().getUserId()), oneToOne = getChannelType().equals("1");
 		if (mine ? (oneToOne ? controlPrefs.isSendsIvoiceVideoOneToOnePtt() : controlPrefs.isSendsIvoiceVideoPtt())
@@ -3389,6 +3392,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		if (channelListener != null)
 			channelListener.onLockUpdate(this, lockType, userID);
 		notifyLockChanged(lockType, "com.lorletra.proptt.ACTION_UNLOCK");
+		wearableSender.sendUnlocked(getChannelId(), userID, lockType, userName);
 		if (controlPrefs.isEndIvoiceVideoPtt())
 			SoundPlayer.getInstance(context).playSound(SoundPlayer.SoundType.SOUND_TYPE_UNLOCKED);
 	}

@@ -53,6 +53,7 @@ import app.channel.PttSessionTest.Recorder;
 import app.data.ChatDatabase2;
 import app.data.NoticeDatabase;
 import app.data.PttDatabase;
+import app.model.ChannelEventReporter;
 import app.model.FileLogger;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
@@ -98,7 +99,7 @@ public final class StandIn {
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
                 SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
                 MediaController.class, PttNotifier.class, AppSettings.class, BluetoothController.class,
-                UsbDeviceController.class, Class.forName("app.ble.BleManager")}) {
+                UsbDeviceController.class, Class.forName("app.ble.BleManager"), ChannelEventReporter.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getName().equals("instance"))) {
                     field.setAccessible(true);

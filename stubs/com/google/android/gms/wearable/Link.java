@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' Wear data layer (com.google.android.gms.wearable), written for
 // this build: own code from its callers, not copied or recalled from the library's source.
 // Link is the process's one TCP link to the peer process on the loopback host ("localhost"), port
-// the system property wearable.port (8089 if unset). Started by the first client: it connects to
+// the system property wearable.port (8097 if unset). Started by the first client: it connects to
 // the port; if that is refused it listens on it and takes each peer that connects (a reconnecting
 // peer replaces the old link). A connector whose link drops tries again, and listens if nobody
 // does. This process is one node: a random id and the display name wearable.name (else
@@ -58,7 +58,7 @@ final class Link {
     static void start() {
         synchronized (lock) {
             if (thread == null) {
-                int port = Integer.getInteger("wearable.port", 8089);
+                int port = Integer.getInteger("wearable.port", 8097);
                 thread = new Thread(() -> run(port), "wearable-link");
                 thread.setDaemon(true);
                 thread.start();

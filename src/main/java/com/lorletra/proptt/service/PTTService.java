@@ -71,6 +71,7 @@ import app.data.PttDatabase;
 import app.model.FileLogger;
 import app.listener.ChannelCreatedListener;
 import app.model.BuddyGroup;
+import app.model.ChannelEventReporter;
 import app.model.FileTransfer;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
@@ -419,7 +420,9 @@ public class PTTService extends Service {
                 }
             } else if (name.equals("onDisconnected")) {
                 connected = false;
+                client.setMuted(false);
                 tellWidgetNetwork(false);
+                ChannelEventReporter.getInstance(PTTService.this).sendServerDisconnected((Integer) args[0]);
             } else if (name.equals("onChannels")) {
                 openChannels((String) args[0]);
                 args = new Object[]{null};
@@ -613,6 +616,8 @@ public class PTTService extends Service {
             return;
         }
         AppSettings.getInstance(PTTService.this).userName = profile.optString("UserName", session.getAccount());
+        // the session's name is its account, as the chat and PTT records and the watch read it
+        session.setName(session.getAccount());
         session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));
         session.setServerUrl(profile.optString("Email", ""));
         session.setPresence(presence(profile.optString("Presence")));

@@ -579,6 +579,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         @Override
         public void onSlotSelected(int slotType, ProPttChannel channel) {
             DLog.log(logTag, "onSlotSelected slotType : " + slotType);
+            connectionHelper.sendSlotChanged(slotType, channel);
         }
     };
     private int chartIndex;
@@ -6418,6 +6419,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         }
     }
 
+    // The watch's swipe to another slot
+    @Override
+    public void onTypeChanged(int type) {
+        changeSlot(type, false);
+    }
+
     // Moves the foreground to the given slot and refreshes the slot, video, vox and multi-talk controls.
     public void changeSlot(int slotType, boolean isTouched) {
 
@@ -9730,6 +9737,8 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 					int channelId = channelInfo.getInt("ChannelID");
 					ProPttChannel channel = null;
 					channel = RootActivity.prefs.getChannelMap().get(channelId);
+					if (channel != null)
+						connectionHelper.sendChannelUpdate(channel.getSlotType(), channel);
 
 					rightDrawer.refreshChannelList();
 					showForegroundChannelInfo(RootActivity.prefs.getForegroundChannel());
