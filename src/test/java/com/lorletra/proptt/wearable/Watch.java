@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.WearableListener;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The watch app beside the phone app of this test: WatchHost in a JVM of its own (a second app
@@ -37,6 +40,9 @@ public final class Watch implements AutoCloseable {
     private static Writer commands;
     private static final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     private final ServiceController<WearableListener> listener;
+    private final Thread pumper;
+    private final AtomicBoolean pending = new AtomicBoolean();
+    private volatile boolean closed;
 
     private static void startJvm() throws Exception {
         List<String> line = new ArrayList<>();
@@ -74,6 +80,21 @@ public final class Watch implements AutoCloseable {
         if (commands == null)
             startJvm();
         listener = Robolectric.buildService(WearableListener.class).create();
+        // the phone's starts reach it while the phone's main looper runs (whoever runs it)
+        Handler main = new Handler(Looper.getMainLooper());
+        pumper = new Thread(() -> {
+            while (!closed) {
+                if (pending.compareAndSet(false, true))
+                    main.post(this::deliver);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        pumper.setDaemon(true);
+        pumper.start();
         does("start");
     }
 
@@ -83,7 +104,7 @@ public final class Watch implements AutoCloseable {
         commands.flush();
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
-            pump();
+            ShadowLooper.idleMainLooper();
             String answer = answers.poll(20, TimeUnit.MILLISECONDS);
             if (answer != null)
                 return answer;
@@ -102,9 +123,9 @@ public final class Watch implements AutoCloseable {
         throw new AssertionError("the watch shows " + screen);
     }
 
-    /** Runs the phone's main looper and the starts the phone sent its WearableListener. */
-    public void pump() {
-        ShadowLooper.idleMainLooper();
+    /** Hands the starts the phone sent its WearableListener to it. */
+    private void deliver() {
+        pending.set(false);
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> others = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -122,6 +143,8 @@ public final class Watch implements AutoCloseable {
     @Override
     public void close() throws Exception {
         does("stop");
+        closed = true;
+        pumper.join();
         listener.destroy();
     }
 }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorletra.proptt.StandIn;
@@ -107,6 +108,10 @@ public class WatchHost {
             service.destroy();
         service = null;
         ShadowLooper.idleMainLooper();
+        // what the ended app started or stopped is over
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null
+                || shadowOf(app).getNextStartedActivity() != null) ;
         for (Class<?> type : new Class<?>[] {PTTRepository.class, ProPTTClient.class, AudioCapturer.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -132,6 +137,12 @@ public class WatchHost {
                 List<String> texts = new ArrayList<>();
                 texts(screen.getWindow().getDecorView(), texts);
                 return screen.getClass().getSimpleName() + ": " + String.join(" | ", texts);
+            case "text":
+                return ((TextView) view(screen, argument)).getText().toString();
+            case "image":
+                // the resource name of the button's image
+                int image = shadowOf(((ImageView) view(screen, argument)).getDrawable()).getCreatedFromResId();
+                return screen.getResources().getResourceEntryName(image);
             case "tap":
                 View view = withText(screen.getWindow().getDecorView(), argument);
                 while (view != null && !view.isClickable())

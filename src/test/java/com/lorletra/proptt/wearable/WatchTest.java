@@ -1,6 +1,7 @@
 package com.lorletra.proptt.wearable;
 
 import static com.lorletra.proptt.StandIn.await;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ public class WatchTest extends TeamTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the phone's own microphone is silent: what Bob hears is the watch's
         StandIn.toneMicrophone(() -> false);
+        RecordingAudioTrack.voiced.set(0);
     }
 
     @Test
@@ -46,6 +48,28 @@ public class WatchTest extends TeamTest {
             watch.does("swipe -200");
             watch.shows("[1002] Field");
             await(() -> repository.getForegroundChannel() == field);
+        }
+    }
+
+    @Test
+    public void holdingTheTalkButtonTalksThroughThePhoneAndShowsTheTalker() throws Exception {
+        try (Watch watch = new Watch()) {
+            watch.shows("[1001] Team", "2");
+            // held: the phone takes the lock, Bob hears the watch's microphone; the talk time counts down
+            watch.does("press btn_cover_lock");
+            bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+            await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+            assertEquals("wear_lock_by_me", watch.does("image btn_cover_lock"));
+            await(() -> Integer.parseInt(watch.does("text text_tot")) < 60);
+            // released: the lock is free
+            watch.does("release btn_cover_lock");
+            bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example");
+            await(() -> "wear_lock_un".equals(watch.does("image btn_cover_lock")));
+            // Bob talks: the watch names him and counts his talk time down
+            bobTeam.lockNormalChannel();
+            watch.shows("Bob");
+            assertEquals("wear_lock_by_other", watch.does("image btn_cover_lock"));
+            await(() -> Integer.parseInt(watch.does("text text_tot")) < 60);
         }
     }
 }
