@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.ui.TeamTest;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
 
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
@@ -70,6 +73,33 @@ public class WatchTest extends TeamTest {
             watch.shows("Bob");
             assertEquals("wear_lock_by_other", watch.does("image btn_cover_lock"));
             await(() -> Integer.parseInt(watch.does("text text_tot")) < 60);
+        }
+    }
+
+    @Test
+    public void theSubMenusChatOpensTheRoomInFrontWithItsMessagesReadsItRepliesAndListsTheRooms() throws Exception {
+        bobTeam.sendPublicMessage("Hello from Bob");
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        // a photo piece as the app sends one (1, 1, number, page 1 of 1, 2, 0, 0, 0), then the JPEG
+        photo.write(new byte[] {1, 1, 0, 1, 0, 1, 0, 1, 2, 0, 0, 0}, 0, 12);
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, photo);
+        bobTeam.sendPubliceCustomMessage(photo.toByteArray(), photo.size());
+        await(() -> team.getUnreadCount() == 2);
+        try (Watch watch = new Watch()) {
+            watch.shows("[1001] Team");
+            watch.does("longclick layout_channel_background");
+            watch.does("click layout_chat");
+            watch.shows("ChatDetailActivity", "Team", "Hello from Bob", "[picture]");
+            await(() -> team.getUnreadCount() == 0);
+            // the reply button, the watch's input gives the text, the phone sends it to the channel
+            watch.does("click btn_reply");
+            watch.does("reply On my way");
+            assertEquals("On my way", bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example")[4]);
+            // the room's name goes to the list of rooms, whose row opens the room again
+            watch.does("click layout_chat_list");
+            watch.shows("ChatListActivity", "Team");
+            watch.does("tap Team");
+            watch.shows("ChatDetailActivity", "Hello from Bob");
         }
     }
 }

@@ -95,6 +95,14 @@ public class ChatDetailActivity extends RootActivity {
 				gotoChannelList();
 			}
 		});
+
+		findViewById(R.id.btn_reply).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				reply();
+			}
+		});
 	}
 	
 	@Override
