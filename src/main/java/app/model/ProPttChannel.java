@@ -3550,6 +3550,8 @@ public class ProPttChannel implements PTTChannelEvent {
 			node.lockType = lockType;
 			settings.putFileNode(this, node);
 			settings.putSoundPath(this, talkPath);
+			// the last talks heard, which the watch's replay plays
+			settings.addRecentSound(talkPath);
 			settings.setCurrentFileNode(node);
 			setCurrentUser(userID);
 			// the ongoing notification tells of the talk heard, and replays it

@@ -2,6 +2,7 @@ package com.lorletra.proptt.wearable;
 
 import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
 import app.model2.PTTRepository2;
+import app.model2.UserProfile;
 
 /**
  * The watch app (its own JVM, Watch) beside Alice's phone app, signed in and joined to Team with
@@ -29,12 +31,13 @@ import app.model2.PTTRepository2;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingAudioTrack.class)
 public class WatchTest extends TeamTest {
+    private volatile boolean speaking;
 
     @Override
     protected void beforeSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // the phone's own microphone is silent: what Bob hears is the watch's
-        StandIn.toneMicrophone(() -> false);
+        // the microphones of this JVM (Alice's phone, Bob's) are silent unless a test speaks
+        StandIn.toneMicrophone(() -> speaking);
         RecordingAudioTrack.voiced.set(0);
     }
 
@@ -100,6 +103,33 @@ public class WatchTest extends TeamTest {
             watch.shows("ChatListActivity", "Team");
             watch.does("tap Team");
             watch.shows("ChatDetailActivity", "Hello from Bob");
+        }
+    }
+
+    @Test
+    public void theSubMenusReplayPlaysTheLastTalkHeardAndThePresenceMenuSetsBusy() throws Exception {
+        speaking = true;
+        bobTeam.lockNormalChannel();
+        await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+        bobTeam.unlockNormalChannel();
+        speaking = false;
+        PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        await(() -> repository.getLastPttRecord() != null);
+        try (Watch watch = new Watch()) {
+            watch.shows("[1001] Team");
+            RecordingAudioTrack.voiced.set(0);
+            watch.does("longclick layout_channel_background");
+            watch.does("click layout_replay");
+            await(() -> RecordingAudioTrack.voiced.get() >= 8000);
+            // the user's page: its presence menu sets busy, which the server tells Bob
+            watch.does("click btn_close");
+            watch.does("swipe 200");
+            watch.shows("alice@ptt.example", "Online");
+            watch.does("longclick layout_myprofile_background");
+            watch.does("click layout_busy");
+            watch.shows("alice@ptt.example", "Busy");
+            assertTrue(((String) bobEvents.await("onPresenceUpdated", "alice@ptt.example")[2]).contains("PRESENCE_BUSY"));
+            assertEquals(UserProfile.Presence.PRESENCE_BUSY, repository.getSessionRepository().getPresence());
         }
     }
 }
