@@ -123,6 +123,14 @@ public final class Watch implements AutoCloseable {
         throw new AssertionError("the watch shows " + screen);
     }
 
+    /** Waits up to 30 s until the watch's screen no longer shows that text. */
+    public void hides(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
+            if (!does("screen").contains(text))
+                return;
+        throw new AssertionError("the watch still shows " + text);
+    }
+
     /** Hands the starts the phone sent its WearableListener to it. */
     private void deliver() {
         pending.set(false);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.ui.IntroActivity;
 import com.lorletra.proptt.ui.TeamTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
+import app.model.ProPttClient;
 import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
 import app.model2.UserProfile;
+import pttserver.PttServer;
 
 /**
  * The watch app (its own JVM, Watch) beside Alice's phone app, signed in and joined to Team with
@@ -130,6 +139,39 @@ public class WatchTest extends TeamTest {
             watch.shows("alice@ptt.example", "Busy");
             assertTrue(((String) bobEvents.await("onPresenceUpdated", "alice@ptt.example")[2]).contains("PRESENCE_BUSY"));
             assertEquals(UserProfile.Presence.PRESENCE_BUSY, repository.getSessionRepository().getPresence());
+        }
+    }
+
+    @Test
+    public void theStatusPagesFollowThePhoneAndTheirButtonsAct() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProPttClient phone = ProPttClient.getInstance2(app);
+        try (Watch watch = new Watch()) {
+            watch.shows("[1001] Team");
+            // the Bluetooth link to the phone goes; Retry asks the phone again, which runs
+            watch.does("bluetooth-lost robolectric");
+            watch.shows("The Bluetooth connection to the phone was lost.", "Retry");
+            watch.does("tap Retry");
+            watch.hides("The Bluetooth connection to the phone was lost.");
+            // the phone loses the server; Retry has it sign in again (to a server that is back)
+            server.stop();
+            watch.shows("The phone lost its network connection.", "Retry");
+            server = new PttServer(8088, new JSONObject(new String(
+                    Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+            server.start();
+            watch.does("tap Retry");
+            await(phone::isMuted);
+            // the phone signs out (as its drawer's sign-out does): "Open on phone" opens its launcher
+            PttPreferences.getInstance(app).setLoggedIn(false);
+            phone.disconnect(true);
+            watch.shows("Sign in on your phone first.", "Open on phone");
+            while (shadowOf(app).getNextStartedActivity() != null) ;
+            watch.does("tap Open on phone");
+            assertEquals(IntroActivity.class.getName(), await(() -> shadowOf(app).getNextStartedActivity()).getComponent().getClassName());
+            // asked again, the phone's app is not running
+            watch.does("bluetooth-lost robolectric");
+            watch.does("tap Retry");
+            watch.shows("Start the app on your phone.", "Open on phone");
         }
     }
 }

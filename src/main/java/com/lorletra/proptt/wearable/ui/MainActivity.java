@@ -328,10 +328,12 @@ public class MainActivity extends RootActivity {
         messageFragment.setCurrentType(type);
         fragmentTransaction.replace(R.id.layout_root, messageFragment);
         fragmentTransaction.detach(messageFragment);
-        fragmentTransaction.attach(messageFragment);
         // Commit may run after state is saved, since client callbacks can arrive at any time; the
-        // overlay is then not restored on recreation.
+        // overlay is then not restored on recreation. The detach runs before the attach is
+        // committed: in one transaction the two cancel out and the old type's view stays.
         fragmentTransaction.commitAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
+        getFragmentManager().beginTransaction().attach(messageFragment).commitAllowingStateLoss();
 
         repository.setClickable(false);
     }
