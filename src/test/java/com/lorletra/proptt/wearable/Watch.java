@@ -123,6 +123,13 @@ public final class Watch implements AutoCloseable {
         throw new AssertionError("the watch shows " + screen);
     }
 
+    /** As shows, and still so a second later: the watch app's start has settled (its page jumps ran). */
+    public String settlesOn(String... texts) throws Exception {
+        shows(texts);
+        Thread.sleep(1000);
+        return shows(texts);
+    }
+
     /** Waits up to 30 s until the watch's screen no longer shows that text. */
     public void hides(String text) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
