@@ -1470,6 +1470,9 @@ public class PTTRepository2 {
    public void removeCachedImage(String fileName) {
       this.deleteImageFile(fileName);
       this.imageCache.remove(fileName);
+      if (fileName.equals(this.getSessionRepository().getAccount())) {
+         this.profileImageState = 0;
+      }
    }
 
    public void setAlertEnabled(boolean alertEnabled) {
@@ -1888,6 +1891,10 @@ public class PTTRepository2 {
       if (bitmap != null) {
          this.saveImageFile(fileName, bitmap, replace);
          this.imageCache.put(fileName, bitmap);
+         // the user's own picture, which the watch is sent with the user's info
+         if (fileName.equals(this.getSessionRepository().getAccount())) {
+            this.profileImageState = 1;
+         }
       }
 
    }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
+import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.ui.IntroActivity;
+import com.lorletra.proptt.ui.MyProfileActivity;
 import com.lorletra.proptt.ui.TeamTest;
 
 import org.json.JSONObject;
@@ -19,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,21 +54,38 @@ public class WatchTest extends TeamTest {
 
     @Override
     protected void beforeSignIn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_MEDIA_IMAGES);
         // the microphones of this JVM (Alice's phone, Bob's) are silent unless a test speaks
         StandIn.toneMicrophone(() -> speaking);
         RecordingAudioTrack.voiced.set(0);
     }
 
     @Test
-    public void showsTheUserAndOnePagePerSlotWhoseSwipeMovesThePhonesSlot() throws Exception {
+    public void showsTheUserWithHerPictureAndOnePagePerSlotWhoseSwipeMovesThePhonesSlot() throws Exception {
         ProPttChannel field = await(() -> StandIn.channelInSlot(1002));
         PTTRepository2 repository = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        // Alice's picture, picked and cropped on her profile screen
+        main.findViewById(R.id.layout_profile_info).performClick();
+        MyProfileActivity profile = StandIn.follow(main, MyProfileActivity.class);
+        File picked = new File(profile.getCacheDir(), "picked.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        profile.findViewById(R.id.picture_register).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery_call).performClick();
+        for (String asked : new String[] {Intent.ACTION_PICK, "com.android.camera.action.CROP"}) {
+            ShadowActivity.IntentForResult started;
+            while (!asked.equals((started = shadowOf(profile).getNextStartedActivityForResult()).intent.getAction())) ;
+            // the gallery gives the file; the cropper crops it in place
+            shadowOf(profile).callOnActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
+        await(() -> repository.hasCachedImage("alice@ptt.example"));
         try (Watch watch = new Watch()) {
             // the slot in front, then the user's page before it, then the next slot
             watch.settlesOn("[1001] Team", "2");
             watch.does("swipe 200");
-            watch.shows("alice@ptt.example", "Online");
+            watch.shows("alice@ptt.example", "Online", "[picture]");
             watch.does("swipe -200");
             watch.does("swipe -200");
             watch.shows("[1002] Field");
