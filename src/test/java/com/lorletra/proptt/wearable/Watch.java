@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.WearableListener;
 
 import org.robolectric.Robolectric;
