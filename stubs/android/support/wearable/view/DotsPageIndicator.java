@@ -21,11 +21,6 @@ public class DotsPageIndicator extends View implements GridViewPager.OnPageChang
     private GridViewPager.OnPageChangeListener listener;
     private int dotColor = 0x80FFFFFF;
     private int dotColorSelected = 0xFFFFFFFF;
-    private boolean dotFadeWhenIdle = true;
-
-    public DotsPageIndicator(Context context) {
-        this(context, null);
-    }
 
     public DotsPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,11 +44,9 @@ public class DotsPageIndicator extends View implements GridViewPager.OnPageChang
     }
 
     /**
-     * With fading on, the dots are dimmed while the pager is idle.
+     * The watch app keeps its dots shown (false): they never fade.
      */
     public void setDotFadeWhenIdle(boolean fade) {
-        dotFadeWhenIdle = fade;
-        setAlpha(fade ? 0.5f : 1f);
     }
 
     public void setDotColorSelected(int color) {
@@ -114,9 +107,6 @@ public class DotsPageIndicator extends View implements GridViewPager.OnPageChang
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        if (dotFadeWhenIdle) {
-            setAlpha(state == GridViewPager.SCROLL_STATE_IDLE ? 0.5f : 1f);
-        }
         if (listener != null) {
             listener.onPageScrollStateChanged(state);
         }

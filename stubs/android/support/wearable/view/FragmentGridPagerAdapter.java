@@ -40,14 +40,15 @@ public abstract class FragmentGridPagerAdapter {
 
     /**
      * Shows the fragment of (row, column) in place of the one shown; the same fragment again gets
-     * its view made anew (detached and attached).
+     * its view made anew (detached, then attached: in one transaction the two cancel out).
      */
     void showPage(int row, int column) {
         Fragment fragment = getFragment(row, column);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragment == current) {
-            transaction.detach(fragment);
-            transaction.attach(fragment);
+            transaction.detach(fragment).commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
+            transaction = fragmentManager.beginTransaction().attach(fragment);
         } else {
             if (current != null) {
                 transaction.remove(current);

@@ -2,7 +2,7 @@
  * Stand-in for the wearable support library's GridViewPager, written for this build from the
  * watch app's calls (own code, not copied or recalled from the library's source). A FrameLayout
  * that shows its adapter's fragment for the current row and column. A horizontal drag past a third
- * of its width, or a fling, moves one column (a vertical one, one row); the page follows the
+ * of its width, or a fling, moves one column (the watch app has one row); the page follows the
  * finger while dragged, changes at once (no scroll animation), and the listener hears the page
  * selected.
  */
@@ -28,10 +28,6 @@ public class GridViewPager extends FrameLayout {
         void onPageScrollStateChanged(int state);
     }
 
-    private static final int AXIS_NONE = 0;
-    private static final int AXIS_COLUMNS = 1;
-    private static final int AXIS_ROWS = 2;
-
     private final int touchSlop;
     private final int minFlingVelocity;
     private FragmentGridPagerAdapter adapter;
@@ -43,11 +39,7 @@ public class GridViewPager extends FrameLayout {
     private VelocityTracker velocityTracker;
     private float downX;
     private float downY;
-    private int dragAxis = AXIS_NONE;
-
-    public GridViewPager(Context context) {
-        this(context, null);
-    }
+    private boolean dragging;
 
     public GridViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -129,12 +121,12 @@ public class GridViewPager extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                dragAxis = AXIS_NONE;
+                dragging = false;
                 return false;
             case MotionEvent.ACTION_MOVE:
                 return startDrag(event);
             default:
-                endDrag(0, 0);
+                endDrag(0);
                 return false;
         }
     }
@@ -149,7 +141,7 @@ public class GridViewPager extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
-                dragAxis = AXIS_NONE;
+                dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (startDrag(event)) {
@@ -158,23 +150,21 @@ public class GridViewPager extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP: {
                 int step = 0;
-                if (dragAxis != AXIS_NONE) {
+                if (dragging) {
                     velocityTracker.computeCurrentVelocity(1000);
-                    boolean columns = dragAxis == AXIS_COLUMNS;
-                    float distance = columns ? event.getX() - downX : event.getY() - downY;
-                    float velocity = columns ? velocityTracker.getXVelocity() : velocityTracker.getYVelocity();
-                    int size = columns ? getWidth() : getHeight();
-                    // a finger moving left (or up) brings the next page
-                    if (Math.abs(distance) > size / 3f
+                    float distance = event.getX() - downX;
+                    float velocity = velocityTracker.getXVelocity();
+                    // a finger moving left brings the next page
+                    if (Math.abs(distance) > getWidth() / 3f
                             || (Math.abs(velocity) > minFlingVelocity && Math.signum(velocity) == Math.signum(distance))) {
                         step = distance < 0 ? 1 : -1;
                     }
                 }
-                endDrag(dragAxis == AXIS_COLUMNS ? step : 0, dragAxis == AXIS_ROWS ? step : 0);
+                endDrag(step);
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
-                endDrag(0, 0);
+                endDrag(0);
                 break;
         }
         return true;
@@ -191,19 +181,14 @@ public class GridViewPager extends FrameLayout {
     }
 
     /**
-     * A move past the touch slop starts a drag along its main axis, when there is a page that
-     * way; the pager then takes the touches from its page.
+     * A move across past the touch slop starts a drag, when there is another page; the pager then
+     * takes the touches from its page.
      */
     private boolean startDrag(MotionEvent event) {
-        if (dragAxis == AXIS_NONE) {
+        if (!dragging) {
             float dx = Math.abs(event.getX() - downX);
-            float dy = Math.abs(event.getY() - downY);
-            if (dx > touchSlop && dx > dy && adapter.getColumnCount(row) > 1) {
-                dragAxis = AXIS_COLUMNS;
-            } else if (dy > touchSlop && dy > dx && adapter.getRowCount() > 1) {
-                dragAxis = AXIS_ROWS;
-            }
-            if (dragAxis != AXIS_NONE) {
+            if (dx > touchSlop && dx > Math.abs(event.getY() - downY) && adapter.getColumnCount(row) > 1) {
+                dragging = true;
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
@@ -212,39 +197,29 @@ public class GridViewPager extends FrameLayout {
                 }
             }
         }
-        return dragAxis != AXIS_NONE;
+        return dragging;
     }
 
-    /** the page follows the finger along the drag's axis */
+    /** the page follows the finger */
     private void drag(MotionEvent event) {
-        boolean columns = dragAxis == AXIS_COLUMNS;
-        int offset = (int) (columns ? event.getX() - downX : event.getY() - downY);
+        int offset = (int) (event.getX() - downX);
         for (int i = 0; i < getChildCount(); i++) {
-            if (columns) {
-                getChildAt(i).setTranslationX(offset);
-            } else {
-                getChildAt(i).setTranslationY(offset);
-            }
+            getChildAt(i).setTranslationX(offset);
         }
         if (listener != null) {
-            int size = Math.max(1, columns ? getWidth() : getHeight());
-            listener.onPageScrolled(row, column, columns ? 0 : -offset / (float) size, columns ? -offset / (float) size : 0,
-                    columns ? 0 : -offset, columns ? -offset : 0);
+            listener.onPageScrolled(row, column, 0, -offset / (float) Math.max(1, getWidth()), 0, -offset);
         }
     }
 
-    private void endDrag(int columnStep, int rowStep) {
-        if (dragAxis == AXIS_NONE) {
+    private void endDrag(int columnStep) {
+        if (!dragging) {
             return;
         }
-        dragAxis = AXIS_NONE;
+        dragging = false;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setTranslationX(0);
-            getChildAt(i).setTranslationY(0);
         }
-        if (rowStep != 0) {
-            setCurrentItem(row + rowStep, column, false);
-        } else if (columnStep != 0) {
+        if (columnStep != 0) {
             setCurrentItem(row, column + columnStep, false);
         }
         if (listener != null) {

@@ -29,14 +29,8 @@ public class WatchViewStub extends FrameLayout {
         a.recycle();
     }
 
-    /**
-     * A listener set after the layout is in is told at once.
-     */
     public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {
         this.listener = listener;
-        if (inflated && listener != null) {
-            listener.onLayoutInflated(this);
-        }
     }
 
     @Override

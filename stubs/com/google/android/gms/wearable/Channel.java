@@ -4,10 +4,6 @@
 // carried over the loopback link (DataLayer) are of both types.
 package com.google.android.gms.wearable;
 
-import android.os.Parcelable;
-
-public interface Channel extends Parcelable {
+public interface Channel {
     String getNodeId();
-
-    String getPath();
 }

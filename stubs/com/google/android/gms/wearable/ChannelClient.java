@@ -4,8 +4,6 @@
 // loopback link; the peer's registered callbacks hear it opened and closed (DataLayer, Link).
 package com.google.android.gms.wearable;
 
-import android.os.Parcelable;
-
 import com.google.android.gms.tasks.Task;
 
 import java.io.InputStream;
@@ -26,24 +24,15 @@ public abstract class ChannelClient {
 
     public abstract Task<Void> registerChannelCallback(ChannelCallback callback);
 
-    public interface Channel extends Parcelable {
+    public interface Channel {
         String getNodeId();
-
-        String getPath();
     }
 
     public abstract static class ChannelCallback {
-        public static final int CLOSE_REASON_NORMAL = 0;
         public static final int CLOSE_REASON_DISCONNECTED = 1;
         public static final int CLOSE_REASON_REMOTE_CLOSE = 2;
         public static final int CLOSE_REASON_LOCAL_CLOSE = 3;
 
         public void onChannelOpened(Channel channel) {}
-
-        public void onChannelClosed(Channel channel, int closeReason, int appSpecificErrorCode) {}
-
-        public void onInputClosed(Channel channel, int closeReason, int appSpecificErrorCode) {}
-
-        public void onOutputClosed(Channel channel, int closeReason, int appSpecificErrorCode) {}
     }
 }

@@ -5,7 +5,6 @@ package com.google.android.gms.wearable;
 
 public interface DataEvent {
     int TYPE_CHANGED = 1;
-    int TYPE_DELETED = 2;
 
     DataItem getDataItem();
 

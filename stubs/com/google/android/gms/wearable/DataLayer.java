@@ -10,7 +10,6 @@ package com.google.android.gms.wearable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -34,13 +33,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class DataLayer {
-    /**
-     * This process's data-layer state, made by the first client or listening service. A test may
-     * set it to null to start afresh: what was registered with the old one hears nothing more,
-     * and the link to the peer (Link) stays up.
-     */
-    public static volatile DataLayer instance;
+final class DataLayer {
+    /** This process's data-layer state, made by the first client or listening service. */
+    static volatile DataLayer instance;
 
     final List<DataClient.OnDataChangedListener> dataListeners = new CopyOnWriteArrayList<>();
     final List<MessageClient.OnMessageReceivedListener> messageListeners = new CopyOnWriteArrayList<>();
@@ -97,12 +92,7 @@ public final class DataLayer {
                 callback.run();
             }
         };
-        Looper main = Looper.getMainLooper();
-        if (main == null) {
-            guarded.run();
-        } else {
-            new Handler(main).post(guarded);
-        }
+        new Handler(Looper.getMainLooper()).post(guarded);
     }
 
     private <L> Task<Void> add(List<L> listeners, L listener) {
@@ -210,9 +200,6 @@ public final class DataLayer {
 
     private void tellClosed(ChannelRecord channel, int reason) {
         onMain(() -> {
-            for (ChannelClient.ChannelCallback callback : channelCallbacks) {
-                callback.onChannelClosed(channel, reason, 0);
-            }
             for (WearableListenerService service : services) {
                 service.onChannelClosed((Channel) channel, reason, 0);
             }
@@ -241,16 +228,6 @@ public final class DataLayer {
         }
 
         @Override
-        public boolean equals(Object other) {
-            return other instanceof Peer && ((Peer) other).id.equals(id);
-        }
-
-        @Override
-        public int hashCode() {
-            return id.hashCode();
-        }
-
-        @Override
         public String toString() {
             return "Node[" + name + ", id=" + id + "]";
         }
@@ -273,11 +250,6 @@ public final class DataLayer {
         @Override
         public byte[] getData() {
             return data;
-        }
-
-        @Override
-        public String toString() {
-            return "MessageEvent[" + path + ", " + data.length + " bytes]";
         }
     }
 
@@ -367,11 +339,6 @@ public final class DataLayer {
             return nodeId;
         }
 
-        @Override
-        public String getPath() {
-            return path;
-        }
-
         /** Closed here: the peer is told; this side's input ends. */
         void closeHere() {
             if (closed.compareAndSet(false, true)) {
@@ -389,23 +356,6 @@ public final class DataLayer {
                 input.end();
                 owner.tellClosed(this, reason);
             }
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(token);
-            dest.writeString(nodeId);
-            dest.writeString(path);
-        }
-
-        @Override
-        public String toString() {
-            return "Channel[" + path + ", node=" + nodeId + "]";
         }
     }
 
@@ -456,11 +406,6 @@ public final class DataLayer {
             System.arraycopy(chunk, position, b, off, count);
             position += count;
             return count;
-        }
-
-        @Override
-        public synchronized int available() {
-            return chunk == null ? 0 : chunk.length - position;
         }
     }
 

@@ -122,9 +122,4 @@ public class DataMap {
         in.readFully(blob);
         return blob;
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -4,8 +4,7 @@
 // the system property wearable.port (8097 if unset). Started by the first client: it connects to
 // the port; if that is refused it listens on it and takes each peer that connects (a reconnecting
 // peer replaces the old link). A connector whose link drops tries again, and listens if nobody
-// does. This process is one node: a random id and the display name wearable.name (else
-// android.os.Build.MODEL). Frames, each a type byte then its fields: hello (node id, name),
+// does. This process is one node: a random id and the display name android.os.Build.MODEL. Frames, each a type byte then its fields: hello (node id, name),
 // message (path, data), data item (path, DataMap bytes with assets inline), channel open (token,
 // path), channel data (token, bytes), channel close (token). Its threads are daemons.
 package com.google.android.gms.wearable;
@@ -32,7 +31,7 @@ final class Link {
     private static final byte HELLO = 1, MESSAGE = 2, DATA = 3, CHANNEL_OPEN = 4, CHANNEL_DATA = 5, CHANNEL_CLOSE = 6;
 
     static final String localId = String.format("%08x", new SecureRandom().nextInt());
-    static final String localName = displayName();
+    static final String localName = Build.MODEL;
 
     private static final Object lock = new Object();
     private static Thread thread;
@@ -41,18 +40,6 @@ final class Link {
     private static volatile Session session;
 
     private Link() {}
-
-    private static String displayName() {
-        String name = System.getProperty("wearable.name");
-        if (name == null) {
-            try {
-                name = Build.MODEL;
-            } catch (Throwable e) {
-                name = null;
-            }
-        }
-        return name != null ? name : "node-" + localId;
-    }
 
     /** Starts the link once; waits (briefly) until it has connected or is listening. */
     static void start() {

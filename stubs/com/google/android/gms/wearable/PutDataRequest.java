@@ -9,7 +9,6 @@ import android.net.Uri;
 public class PutDataRequest {
     private final Uri uri;
     private final byte[] data;
-    private boolean urgent;
 
     PutDataRequest(Uri uri, byte[] data) {
         this.uri = uri;
@@ -32,16 +31,6 @@ public class PutDataRequest {
     }
 
     public PutDataRequest setUrgent() {
-        urgent = true;
         return this;
-    }
-
-    public boolean isUrgent() {
-        return urgent;
-    }
-
-    @Override
-    public String toString() {
-        return "PutDataRequest[" + uri + ", " + (data == null ? 0 : data.length) + " bytes" + (urgent ? ", urgent" : "") + "]";
     }
 }
