@@ -2089,6 +2089,11 @@ public class ProPttChannel implements PTTChannelEvent {
 		ProPttClient lorletra = ProPttClient.getInstance2(this.context);
 		lorletra.reset();
 
+		UserProfile profile = this.settings.getSessionRepository();
+		// the watch hears of the request before the lock that answers it
+		if (lockForTalker == 0)
+			wearableSender.sendRequestLock(this.getChannelId(), profile.getName(), profile.getUserId(), lockType, lockTimeout);
+
 		// lockForTalker 1 takes the master lock. Otherwise auto and manual use different SDK
 		// overloads.
 		int retValue = (lockForTalker == 1) ? channel.lockMasterChannel()
@@ -2101,10 +2106,8 @@ public class ProPttChannel implements PTTChannelEvent {
 			lockListener.onLockChanged(this, false);
 		}
 
-		UserProfile profile = this.settings.getSessionRepository();
 		if (lockForTalker == 0) {
 
-			wearableSender.sendRequestLock(this.getChannelId(), profile.getName(), profile.getUserId(), lockType, lockTimeout);
 			if (this.controlPrefs.isFloatingPtt()) {
 				if (!(context instanceof RootActivity)) {
 					Intent tempIntent = new Intent("com.lorletra.proptt.ACTION_REQUEST_LOCK");

@@ -63,7 +63,8 @@ public class WearableListener extends WearableListenerService implements DataCli
 
     /**
      * These fields keep only the most recently started thread of each kind. Starting a new thread
-     * overwrites the reference and does not stop or join the old one.
+     * overwrites the reference and does not stop the old one; a new send thread waits for it, so
+     * the watch hears the events in the order they came.
      */
     private Thread sendThread, streamThread, messageThread, dataThread;
     private String pendingMessage = null;
@@ -382,10 +383,13 @@ public class WearableListener extends WearableListenerService implements DataCli
      */
     protected void broadcastMessage(final String path, final String json) {
 
+        final Thread previous = sendThread;
         sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null)
+                        previous.join();
                     List<Node> nodes = (List<Node>)Tasks.await(Wearable.getNodeClient(getApplicationContext()).getConnectedNodes());
                     for(Node node : nodes) {
                         byte[] byteData = json != null ? json.getBytes() : null;

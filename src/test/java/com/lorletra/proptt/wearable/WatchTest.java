@@ -101,6 +101,7 @@ public class WatchTest extends TeamTest {
             watch.does("press btn_cover_lock");
             bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
             await(() -> RecordingAudioTrack.voiced.get() >= 16000);
+            await(() -> "wear_lock_by_me".equals(watch.does("image btn_cover_lock")));
             await(() -> Integer.parseInt(watch.does("text text_tot")) < 60);
             // released: the lock is free
             watch.does("release btn_cover_lock");
@@ -109,6 +110,7 @@ public class WatchTest extends TeamTest {
             // Bob talks: the watch names him and counts his talk time down
             bobTeam.lockNormalChannel();
             watch.shows("Bob");
+            await(() -> "wear_lock_by_other".equals(watch.does("image btn_cover_lock")));
             await(() -> Integer.parseInt(watch.does("text text_tot")) < 60);
         }
     }
