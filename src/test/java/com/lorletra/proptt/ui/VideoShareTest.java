@@ -168,8 +168,10 @@ public class VideoShareTest extends TeamTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         main.findViewById(R.id.img_ver_rec).performClick();
         await(player::isStreaming);
-        sendStream(camera);
-        await(() -> player.getShareRecorder() != null && new File(player.getFilePath()).length() > 0);
+        await(() -> {
+            sendStream(camera);
+            return player.getShareRecorder() != null && new File(player.getFilePath()).length() > 0;
+        });
         main.findViewById(R.id.img_ver_rec).performClick();
         String saved = main.getString(R.string.VideoRecordingCompleted1) + "\n" + main.getString(R.string.VideoRecordingCompleted2);
         await(() -> {
