@@ -88,7 +88,7 @@ public class NetworkController implements
         udpAudio.setListener(this);
         udpVideo = new UDPClient(context, "B");
         udpVideo.setListener(this);
-        // a reply to a request sent as the socket connects, before onConnected makes it anew, has a buffer
+        // a reply to a request sent as the socket connects, before onConnected, has a buffer
         mainBuffer = ByteBuffer.allocate(204800);
         ((Buffer) mainBuffer).limit(0);
     }
@@ -1058,10 +1058,8 @@ public class NetworkController implements
             ((Buffer) this.videoBuffer).position(0);
             this.listener.onSessionConnected("V", session);
         } else if (this.sessionConnections.get(session.getIdentifier()) == null) {
-            this.inLargeFrame = false;
-            this.mainBuffer = ByteBuffer.allocate(204800);
-            ((Buffer) this.mainBuffer).limit(0);
-            ((Buffer) this.mainBuffer).position(0);
+            // the main buffer is made anew when a session ends, not here: the receiving thread
+            // runs before this, and a reply it read would be lost with the buffer it is read into
             this.listener.onUserConnected(session);
         } else {
             this.inLargeFrame = false;
@@ -1086,6 +1084,9 @@ public class NetworkController implements
             this.sessionConnections.remove(session.getIdentifier());
         } else {
             if (this.mainSession == session) {
+                this.inLargeFrame = false;
+                this.mainBuffer = ByteBuffer.allocate(204800);
+                ((Buffer) this.mainBuffer).limit(0);
                 this.listener.onTcpDisconnected(session, byRequest);
             }
         }
