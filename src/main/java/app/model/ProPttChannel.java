@@ -2090,9 +2090,17 @@ public class ProPttChannel implements PTTChannelEvent {
 		lorletra.reset();
 
 		UserProfile profile = this.settings.getSessionRepository();
-		// the watch hears of the request before the lock that answers it
-		if (lockForTalker == 0)
+		// the watch and the floating button hear of the request before the lock that answers it
+		if (lockForTalker == 0) {
 			wearableSender.sendRequestLock(this.getChannelId(), profile.getName(), profile.getUserId(), lockType, lockTimeout);
+			if (this.controlPrefs.isFloatingPtt()) {
+				if (!(context instanceof RootActivity)) {
+					Intent tempIntent = new Intent("com.lorletra.proptt.ACTION_REQUEST_LOCK");
+					tempIntent.setPackage(context.getPackageName());
+					context.sendBroadcast(tempIntent);
+				}
+			}
+		}
 
 		// lockForTalker 1 takes the master lock. Otherwise auto and manual use different SDK
 		// overloads.
@@ -2107,14 +2115,6 @@ public class ProPttChannel implements PTTChannelEvent {
 		}
 
 		if (lockForTalker == 0) {
-
-			if (this.controlPrefs.isFloatingPtt()) {
-				if (!(context instanceof RootActivity)) {
-					Intent tempIntent = new Intent("com.lorletra.proptt.ACTION_REQUEST_LOCK");
-					tempIntent.setPackage(context.getPackageName());
-					context.sendBroadcast(tempIntent);
-				}
-			}
 
 			Intent intent;
 
