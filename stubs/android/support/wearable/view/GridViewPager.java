@@ -119,9 +119,7 @@ public class GridViewPager extends FrameLayout {
         track(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                dragging = false;
+                down(event);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 return startDrag(event);
@@ -139,9 +137,7 @@ public class GridViewPager extends FrameLayout {
         track(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = event.getX();
-                downY = event.getY();
-                dragging = false;
+                down(event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (startDrag(event)) {
@@ -168,6 +164,13 @@ public class GridViewPager extends FrameLayout {
                 break;
         }
         return true;
+    }
+
+    /** where a touch begins; no drag yet */
+    private void down(MotionEvent event) {
+        downX = event.getX();
+        downY = event.getY();
+        dragging = false;
     }
 
     private void track(MotionEvent event) {

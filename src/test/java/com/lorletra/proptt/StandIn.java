@@ -85,10 +85,15 @@ public final class StandIn {
             sounds.add(source);
             return new ShadowMediaPlayer.MediaInfo();
         });
-        PttServer server = new PttServer(8088, new JSONObject(new String(
-                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+        PttServer server = seededServer();
         server.start();
         return server;
+    }
+
+    /** A server stand-in on the app's plain port, 8088, with the seed's users and channels (not started). */
+    public static PttServer seededServer() throws Exception {
+        return new PttServer(8088, new JSONObject(new String(
+                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
     }
 
     public static void reset() throws Exception {

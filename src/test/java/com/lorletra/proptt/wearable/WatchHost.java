@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The watch app in a JVM of its own (Watch starts it): started from its launcher on "start", it
@@ -145,7 +146,8 @@ public class WatchHost {
                 int image = shadowOf(((ImageView) view(screen, argument)).getDrawable()).getCreatedFromResId();
                 return screen.getResources().getResourceEntryName(image);
             case "tap":
-                View view = withText(screen.getWindow().getDecorView(), argument);
+                View view = first(screen.getWindow().getDecorView(),
+                        shown -> shown instanceof TextView && ((TextView) shown).getText().toString().contains(argument));
                 while (view != null && !view.isClickable())
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 return view != null && view.performClick() ? "ok" : "no " + argument;
@@ -227,34 +229,21 @@ public class WatchHost {
 
     private static View view(Activity screen, String name) {
         int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
-        View found = visible(screen.getWindow().getDecorView(), id);
+        View found = first(screen.getWindow().getDecorView(), view -> view.getId() == id);
         if (found == null)
             throw new AssertionError("no view " + name);
         return found;
     }
 
-    private static View visible(View view, int id) {
+    /** The first shown view, depth first, that matches. */
+    private static View first(View view, Predicate<View> match) {
         if (!view.isShown())
             return null;
-        if (view.getId() == id)
+        if (match.test(view))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = visible(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static View withText(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = first(((ViewGroup) view).getChildAt(i), match);
                 if (found != null)
                     return found;
             }

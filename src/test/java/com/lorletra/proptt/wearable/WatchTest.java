@@ -18,7 +18,6 @@ import com.lorletra.proptt.ui.IntroActivity;
 import com.lorletra.proptt.ui.MyProfileActivity;
 import com.lorletra.proptt.ui.TeamTest;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
@@ -41,7 +37,6 @@ import app.model.ProPttClient;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.UserProfile;
-import pttserver.PttServer;
 
 /**
  * The watch app (its own JVM, Watch) beside Alice's phone app, signed in and joined to Team with
@@ -189,8 +184,7 @@ public class WatchTest extends TeamTest {
             // the phone loses the server; Retry has it sign in again (to a server that is back)
             server.stop();
             watch.shows("The phone lost its network connection.", "Retry");
-            server = new PttServer(8088, new JSONObject(new String(
-                    Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
+            server = StandIn.seededServer();
             server.start();
             watch.does("tap Retry");
             await(phone::isMuted);
