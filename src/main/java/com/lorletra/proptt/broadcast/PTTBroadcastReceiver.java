@@ -291,7 +291,11 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                 }
             }
             else if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                // "start after reboot": the service signs in again with the stored account
+                // "start after reboot": a new process holds no session: the stored account and its
+                // settings are read, as the launcher reads them, and the service signs in with it
+                repository.getSessionRepository().setUserId(repository.getStringPref("KEY_USERID", ""));
+                repository.getSessionRepository().setAppKey(repository.getStringPref("KEY_USER_PASSWORD", ""));
+                settings.loadAllPreferences();
                 if(settings.isAppRestartAfterReboot())
                     ContextCompat.startForegroundService(context, new Intent(context, PTTService.class));
             }

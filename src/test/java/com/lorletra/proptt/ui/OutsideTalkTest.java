@@ -186,13 +186,4 @@ public class OutsideTalkTest extends TeamTest {
         }
         StandIn.startService(service);
     }
-
-    @Test
-    public void afterARebootTheAppSignsInAgainWhenSetTo() throws Exception {
-        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!PTTService.class.getName().equals(started.getComponent().getClassName()))
-            started = shadowOf(app).getNextStartedService();
-        assertEquals(null, started.getAction());
-    }
 }

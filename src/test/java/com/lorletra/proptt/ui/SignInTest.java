@@ -32,13 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import app.model.ProPttChannel;
+import app.model.ProPttClient;
 import app.model2.PTTRepository2;
+import app.model2.PttPreferences;
 import pttserver.PttServer;
 
 /**
@@ -184,5 +187,28 @@ public class SignInTest {
         assertEquals(message, shown.getText().toString());
         assertFalse(login.isFinishing());
         assertFalse(PTTRepository2.initInstance(login).isLoggedIn());
+    }
+
+    /** The device restarts: the session ends and the app of a new process holds only what it stored. */
+    private static void reboot() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ProPttClient.getInstance2(app).disconnect(true);
+        await(() -> !PTTRepository2.initInstance(app).isNetworkConnected());
+        StandIn.reset();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void afterARebootTheServiceSignsInWithTheStoredAccountUnlessTurnedOff() throws Exception {
+        StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        reboot();
+        StandIn.startService(StandIn.bindService());
+        await(() -> StandIn.channelInSlot(1001));
+
+        PttPreferences.getInstance(RuntimeEnvironment.getApplication()).setAppRestartAfterReboot(false);
+        reboot();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
