@@ -87,6 +87,8 @@ public class PTTRepository2 {
    private RootActivity mainActivity;
    private ProPttClient repositoryOwner;
    private JSONObject serverConfig;
+   // the signed-in user's own profile as the server keeps it (its name the profile's UserName), apart from the session
+   private ClientConfig profile = new ClientConfig();
    private BleController chatState;
    private int videoBitrate;
    private int videoFrameRate;
@@ -1075,6 +1077,14 @@ public class PTTRepository2 {
 
    public void setServerConfigObject(JSONObject serverConfig) {
       this.serverConfig = serverConfig;
+   }
+
+   public ClientConfig getProfile() {
+      return this.profile;
+   }
+
+   public void setProfile(ClientConfig profile) {
+      this.profile = profile;
    }
 
    public long getEmergencyExceptionStartTime() {

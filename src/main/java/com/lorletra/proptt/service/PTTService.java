@@ -81,6 +81,7 @@ import app.model.PttNotifier;
 import app.model.SoundPlayer;
 import app.model2.DateFormats;
 import app.model2.AppSettings;
+import app.model2.ClientConfig;
 import app.model2.ConversationState;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -616,6 +617,10 @@ public class PTTService extends Service {
             return;
         }
         AppSettings.getInstance(PTTService.this).userName = profile.optString("UserName", session.getAccount());
+        ClientConfig own = new ClientConfig();
+        own.setUserId(session.getAccount());
+        own.setName(AppSettings.getInstance(PTTService.this).userName);
+        repository.setProfile(own);
         // the session's name is its account, as the chat and PTT records and the watch read it
         session.setName(session.getAccount());
         session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));

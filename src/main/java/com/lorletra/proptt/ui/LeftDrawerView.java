@@ -999,7 +999,7 @@ public class LeftDrawerView extends LinearLayout {
             }
 
 
-            userNameText.setText(userProfile.getName());
+            userNameText.setText(userManager.getProfile().getName());
 
             if (userManager.getSessionRepository().getUserLevel() == 0) {
 

@@ -639,7 +639,7 @@ public class MyProfileActivity extends RootActivity {
             userLevelButton.setVisibility(View.GONE);
         }
 
-        nameText.setText(userInfo.getName());
+        nameText.setText(prefs.getProfile().getName());
         levelText.setText(userInfo.getLevel() + "(" + userInfo.getGroup() + ")");
         statusMessageText.setText(userInfo.getStatusMessage());
         profileImage.setImageBitmap(prefs.getCachedImage(userInfo.getUserId(), true));

@@ -359,7 +359,9 @@ public class SecondAuthActivity extends RootActivity {
     @Override
     public void onConnected() {
         super.onConnected();
-        // the signed-in account's profile ends the screen (onProfile)
+        // The stored profile is cleared before the new one is parsed (PTTService keeps it); the
+        // signed-in account's profile ends the screen (onProfile)
+        prefs.setProfile(null);
         networkManager.getProfile(prefs.getSessionRepository().getUserId());
     }
 
@@ -375,8 +377,6 @@ public class SecondAuthActivity extends RootActivity {
                 }
 
                 try {
-                    // The stored profile is cleared before the new one is parsed.
-                    prefs.setServerConfigObject(null);
                     JSONObject userProfile = new JSONObject(profile);
                     logger.write("APP", "SecondAuthActivity,onProfile,userProfile.has(UserID)," + userProfile.has("UserID"));
                     if (userProfile.has("UserID")) {

@@ -261,7 +261,10 @@ public class AccountTest {
         token.findViewById(R.id.login_button).performClick();
         StandIn.startService(service);
         await(token::isFinishing);
-        follow(token, MainActivity.class);
+        MainActivity main = follow(token, MainActivity.class);
+        assertEquals("Bob", ((TextView) main.findViewById(R.id.text_user_name)).getText().toString());
+        main.findViewById(R.id.btn_list_setting).performClick();
+        follow(main, SettingActivity.class);
         // the first device is signed out
         bobEvents.await("onDisconnected", PTTConst.REASON_DUPLICATE_LOGIN);
     }

@@ -36,7 +36,6 @@ import java.io.OutputStream;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
-import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.UserProfile;
 import pttserver.PttServer;
@@ -97,7 +96,7 @@ public class ProfileTest {
         // signed in, no guest
         TextView id = main.findViewById(R.id.text_user_id);
         await(() -> "alice@ptt.example".contentEquals(id.getText()));
-        assertEquals("Alice", AppSettings.getInstance(main).userName);
+        assertEquals("Alice", ((TextView) main.findViewById(R.id.text_user_name)).getText().toString());
 
         main.findViewById(R.id.layout_profile_info).performClick();
         follow(main, MyProfileActivity.class);
@@ -119,9 +118,9 @@ public class ProfileTest {
         returnTo(profile, status);
 
         assertEquals("Alice Smith", ((TextView) profile.findViewById(R.id.txt_my_name)).getText().toString());
-        assertEquals("Alice Smith", AppSettings.getInstance(profile).userName);
-        // opened again, the screen shows the status message
+        // opened again, the screen shows the name and the status message
         MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        assertEquals("Alice Smith", ((TextView) again.findViewById(R.id.txt_my_name)).getText().toString());
         assertEquals("On call & away", ((TextView) again.findViewById(R.id.txt_my_status_message)).getText().toString());
         // the stand-in keeps the name the others see
         bob = StandIn.signInBob(bobEvents);
