@@ -626,6 +626,8 @@ public class PTTService extends Service {
         session.setStatusMessage(URLDecoder.decode(profile.optString("StatusText", ""), "UTF-8"));
         session.setServerUrl(profile.optString("Email", ""));
         session.setPresence(presence(profile.optString("Presence")));
+        // "make myself searchable": a profile without the field is searchable
+        settings.setSearchableMyInfo(profile.optInt("Visable", 1) != 0);
         // whether the e-mail is checked, which the account screens read from the server settings
         if (profile.has("CheckedEmail") && repository.getServerConfigObject() != null) {
             repository.getServerConfigObject().put("CheckedEmail", profile.getBoolean("CheckedEmail"));

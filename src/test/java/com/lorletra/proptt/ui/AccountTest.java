@@ -138,11 +138,12 @@ public class AccountTest {
         try {
             bob.searchProfile("carol");
             assertTrue(new JSONObject((String) bobEvents.await("onProfileSearched")[1]).has("User"));
-            // Carol, of the public service (category 1), has the row: on, then off
+            // Carol, of the public service (category 1), has the row: on, as her profile is; one tap turns it off
             ListView rows = openSetting("carol@talkservice.example", "carol-pass", 4, GeneralSettingActivity.class)
                     .findViewById(R.id.general_setting_list_View);
-            for (int tap = 0; tap < 2; tap++)
-                rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+            View row = rows.getAdapter().getView(0, null, rows);
+            assertTrue(row.findViewById(R.id.location_switch_button).isActivated());
+            rows.performItemClick(row, 0, 0);
             await(() -> {
                 bob.searchProfile("carol");
                 return !new JSONObject((String) bobEvents.await("onProfileSearched")[1]).has("User");
