@@ -12,8 +12,6 @@ public class SessionRepository2 extends ClientConfig {
      */
     public String prefix = "";
 
-    private Boolean loggedIn = false;
-
     /**
      * The account id is also the session's name and the settings prefix, so the three stay in
      * step.
@@ -33,8 +31,11 @@ public class SessionRepository2 extends ClientConfig {
         setAppKey(userPassword);
     }
 
+    /**
+     * The one "signed in" flag, which PTTRepository2 keeps and its readers (the watch's) read.
+     */
     public void setLoggedIn(Boolean loggedIn) {
-        this.loggedIn = loggedIn;
+        PTTRepository2.getInstance().setLoggedIn(loggedIn);
     }
 
     /**

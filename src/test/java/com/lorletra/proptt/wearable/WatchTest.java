@@ -35,7 +35,6 @@ import app.channel.PttSessionTest.RecordingAudioTrack;
 import app.model.ProPttChannel;
 import app.model.ProPttClient;
 import app.model2.PTTRepository2;
-import app.model2.PttPreferences;
 import app.model2.UserProfile;
 
 /**
@@ -188,9 +187,10 @@ public class WatchTest extends TeamTest {
             server.start();
             watch.does("tap Retry");
             await(phone::isMuted);
-            // the phone signs out (as its drawer's sign-out does): "Open on phone" opens its launcher
-            PttPreferences.getInstance(app).setLoggedIn(false);
-            phone.disconnect(true);
+            // the phone signs out from its profile screen: "Open on phone" opens its launcher
+            main.findViewById(R.id.layout_profile_info).performClick();
+            StandIn.follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
             watch.shows("Sign in on your phone first.", "Open on phone");
             while (shadowOf(app).getNextStartedActivity() != null) ;
             watch.does("tap Open on phone");
