@@ -694,10 +694,13 @@ public class PTTService extends Service {
         if (connected || account == null || account.isEmpty() || password == null || password.isEmpty()) {
             return;
         }
-        // the address typed in the server settings (KEY_SERVER_SETTING_AUTO off) is the server to use
+        // the address typed in the server settings (KEY_SERVER_SETTING_AUTO off) is the server to use;
+        // the automatic one is the public service, SettingsStore's provisioning host
         String typedAddress = repository.getStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "");
-        if (typedAddress != null && !typedAddress.isEmpty()) {
+        if (typedAddress != null && !typedAddress.isEmpty() && !repository.getBooleanPref("KEY_SERVER_SETTING_AUTO", true)) {
             repository.setServerAddress(typedAddress);
+        } else {
+            repository.setServerAddress("pv.provision.example");
         }
         int port = repository.usesSsl() ? 8080 : 8088;
         DLog.log(TAG, "startSession " + account + " " + repository.getServerAddress() + ":" + port);
