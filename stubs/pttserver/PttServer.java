@@ -465,6 +465,9 @@ public class PttServer {
         JSONObject profile = new JSONObject(user.toString());
         profile.remove("Password");
         profile.remove("LoginToken");
+        // a pass's expiry while it lies ahead: after it, the account is the free service again
+        if (parseUtc(profile.optString("ExpireTime", "")) <= System.currentTimeMillis())
+            profile.remove("ExpireTime");
         return profile;
     }
 

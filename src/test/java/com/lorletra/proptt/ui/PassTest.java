@@ -19,6 +19,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 import com.lorletra.proptt.service.PTTService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +122,19 @@ public class PassTest {
         myPass.findViewById(R.id.btn_payment_inquiry).performClick();
         ListView history = myPass.findViewById(R.id.purchase_history_list_view);
         await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aPassThatHasEndedIsTheFreeService() throws Exception {
+        // Carol's pass ended
+        server.stop();
+        JSONObject seed = StandIn.seed();
+        seed.getJSONArray("Users").getJSONObject(2).put("ExpireTime", "2020-01-31 00:00:00");
+        server = new PttServer(8088, seed);
+        server.start();
+        MainActivity main = StandIn.signIn(service, "carol@talkservice.example", "carol-pass");
+        main.findViewById(R.id.btn_create_channel_button).performClick();
+        assertEquals(main.getString(R.string.AlertNotPaidUser),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 }
