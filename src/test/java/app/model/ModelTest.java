@@ -67,8 +67,7 @@ public class ModelTest {
         server = StandIn.start();
         Context app = RuntimeEnvironment.getApplication();
         PTTRepository2 repository = PTTRepository2.initInstance(app);
-        repository.setServerAddress("127.0.0.1");
-        repository.setUseSsl(false);
+        StandIn.typedServerAddress();
         repository.getSessionRepository().setUserId("alice@ptt.example");
         repository.getSessionRepository().setAppKey(Util.sha512("alice-pass"));
 
