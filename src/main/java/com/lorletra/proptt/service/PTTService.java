@@ -574,7 +574,7 @@ public class PTTService extends Service {
 
     /**
      * A channel's users (GET_USERS, each naming its channel): the channel's members, and contacts
-     * of this user.
+     * of this user, online as the list says.
      */
     private void applyMembers(String json) throws JSONException {
         JSONArray list = new JSONArray(json);
@@ -586,6 +586,7 @@ public class PTTService extends Service {
                 UserProfile contact = repository.getContactMap().get(userId);
                 if (contact == null) {
                     contact = new UserProfile(userId, user.optString("UserName", userId));
+                    contact.setPresence(user.optBoolean("Online") ? presence(user.optString("Presence")) : UserProfile.Presence.PRESENCE_OFFLINE);
                     repository.getContactMap().put(userId, contact);
                 }
                 channel.getMembers().put(userId, contact);

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -131,5 +132,19 @@ public class FriendsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.remove_from_friends).performClick();
         bobEvents.await("onBuddyDenied");
         await(() -> bobInFriends() == null);
+    }
+
+    @Test
+    public void aSignedInMembersOneToOneRoomSends() throws Exception {
+        // Bob, signed in before Alice, is listed online among the channel's users
+        bob = StandIn.signInBob(bobEvents);
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        await(() -> PTTRepository2.getInstance().getContactMap().get("bob@ptt.example"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(main, ChatActivity.class).putExtra("chatRoomID", "bob@ptt.example")).setup().get();
+        ((EditText) chat.findViewById(R.id.edit_chat)).setText("hi bob");
+        assertTrue(chat.findViewById(R.id.btn_send_text).isEnabled());
+        chat.findViewById(R.id.btn_send_text).performClick();
+        assertEquals("hi bob", bobEvents.await("onPrivateMessageReceived", "alice@ptt.example")[3]);
     }
 }
