@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import app.data.ChatDatabase2;
+import app.model2.ChatMessage;
 import app.model2.DateFormats;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -172,6 +173,22 @@ public class OneToOneChat {
         chatDb.keepChatCount(PttPreferences.getInstance(context).getChatSelectDeletion());
 
         afterInsert(cellType, readFlag, message, date);
+        // the screen the room is open on shows the new row, as a channel's does
+        if (listener instanceof ProPttChannel.MessageListener) {
+            ChatMessage row = new ChatMessage();
+            row.setStartTime(id);
+            row.setCount(cellType);
+            row.setType(readFlag);
+            row.setNickname(userId);
+            row.setRemark(fullName);
+            row.setAvatar(DateFormats.getUtcFullFormat().format(date));
+            row.setTitle(message);
+            row.setSummary(imageName);
+            row.setStatus(pictureState);
+            row.setExpireTime(fileSize);
+            row.setExtra(location);
+            ((ProPttChannel.MessageListener) listener).onMessage(row);
+        }
         // as for a channel's rows, the second value is a chat message's end time, which nothing sets
         return new Pair(id, 0L);
     }

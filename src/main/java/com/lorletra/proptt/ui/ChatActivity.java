@@ -802,6 +802,15 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 		});
 	}
+
+	/**
+	 * A room the message opened (the service's) lists at once.
+	 */
+	@Override public void onPrivateMessageReceived(String sender, String receiver, String message)
+	{
+		super.onPrivateMessageReceived(sender, receiver, message);
+		refreshChatList();
+	}
 	
 	@Override public void onVideoReceived(VideoChannelController sender)
 	{

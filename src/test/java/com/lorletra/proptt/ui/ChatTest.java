@@ -151,6 +151,28 @@ public class ChatTest extends TeamTest {
     }
 
     @Test
+    public void aNewRoomListsAndTheOpenRoomShowsNewRowsAtOnce() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.layout_back).performClick();
+        ListView rooms = chat.findViewById(R.id.list_chatrooms);
+        bob.sendPrivateMessage("alice@ptt.example", "hello alice");
+        int room = await(() -> {
+            for (int i = 0; i < rooms.getAdapter().getCount(); i++)
+                if (rooms.getAdapter().getItem(i) instanceof OneToOneChat)
+                    return i;
+            return null;
+        });
+        rooms.performItemClick(null, room, 0);
+        ListView rows = chat.findViewById(R.id.list_chat);
+        int shown = rows.getAdapter().getCount();
+        bob.sendPrivateMessage("alice@ptt.example", "still there?");
+        await(() -> rows.getAdapter().getCount() == shown + 1);
+        ((EditText) chat.findViewById(R.id.edit_chat)).setText("yes");
+        chat.findViewById(R.id.btn_send_text).performClick();
+        await(() -> rows.getAdapter().getCount() == shown + 2);
+    }
+
+    @Test
     public void pickedPhotosAllGoOutAndAOneToOnePhotoIsStored() throws Exception {
         ChatActivity chat = openChat();
         ArrayList<Image> picked = new ArrayList<>();
