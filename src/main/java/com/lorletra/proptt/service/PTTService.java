@@ -939,6 +939,10 @@ public class PTTService extends Service {
     }
 
     private void sendLocation() {
+        // sharing turned off sends nothing more, and the cycle ends
+        if (!settings.isSendLocation()) {
+            return;
+        }
         client.sendLocationToServer();
         PttPreferences.LocationTransferCycle cycle = settings.getLocationTransferCycle();
         int delay = cycle == PttPreferences.LocationTransferCycle.Thirty ? 30000

@@ -3,6 +3,7 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -127,6 +128,23 @@ public class MapTest {
         rows.performItemClick(rows.getAdapter().getView(8, null, rows), 8, 8);
         moveTo(34.0, 126.0);
         await(() -> "34.0|126.0".equals(alicesPosition()));
+    }
+
+    @Test
+    public void sharingTurnedOffSendsThePositionNoMore() throws Exception {
+        PttPreferences.getInstance(RuntimeEnvironment.getApplication()).setSendLocation(true);
+        StandIn.signInAndJoin(service);
+        // every 30 s, then sharing off: the alarm set before sends nothing and is not set again
+        LocationSettingActivity locationSettings = Robolectric.buildActivity(LocationSettingActivity.class).setup().get();
+        ListView rows = locationSettings.findViewById(R.id.location_setting_list_View);
+        rows.performItemClick(rows.getAdapter().getView(9, null, rows), 9, 9);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        moveTo(36.0, 128.0);
+        AlarmManager alarms = (AlarmManager) locationSettings.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals("37.5|127.0", alicesPosition());
     }
 
     @Test
