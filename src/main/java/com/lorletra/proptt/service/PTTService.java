@@ -170,6 +170,8 @@ public class PTTService extends Service {
         repository = PTTRepository2.initInstance(this);
         settings = PttPreferences.getInstance(this);
         client = ProPttClient.getInstance2(this);
+        // the client the sounds ask (the speaker auto-off, the lock sound's stream)
+        repository.setRepositoryOwner(client);
         clientEvents = (PTTClientEvent) Proxy.newProxyInstance(PTTClientEvent.class.getClassLoader(),
                 new Class[]{PTTClientEvent.class}, eventForwarder);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

@@ -250,6 +250,20 @@ public class TalkTest {
     }
 
     @Test
+    public void speakerAutoOffTurnsTheSpeakerOffOnceAlicesLockSoundEnds() throws Exception {
+        MainActivity main = StandIn.signInAndJoin(service);
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        if (!audio.isSpeakerphoneOn())
+            main.findViewById(R.id.btn_cover_speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        touch(main.findViewById(R.id.btn_cover_lock), MotionEvent.ACTION_DOWN);
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return !audio.isSpeakerphoneOn();
+        });
+    }
+
+    @Test
     public void voxTakesTheLockWhileAliceSpeaksAndFreesItInSilence() throws Exception {
         speaking = false;
         MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
