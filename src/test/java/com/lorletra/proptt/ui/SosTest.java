@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -51,6 +52,16 @@ public class SosTest extends TeamTest {
         sos.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+
+    @Test
+    public void theCountdownsFirstButtonSaysItCancels() throws Exception {
+        View sos = main.findViewById(R.id.btn_func_empty);
+        await(sos::isEnabled);
+        sos.performClick();
+        ShadowLooper.idleMainLooper();
+        TextView first = ShadowDialog.getLatestDialog().findViewById(R.id.txt_look_button);
+        assertEquals(main.getString(R.string.Cancel), first.getText().toString());
     }
 
     @Test
