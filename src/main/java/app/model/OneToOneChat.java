@@ -221,6 +221,8 @@ public class OneToOneChat {
     public void receiveMessage(String senderName, String message) {
         // a sent location is stored as its sender stores it
         String[] location = ProPttChannel.locationMessage(message);
+        // a brace in the text comes doubled, as the chat screens send it
+        message = message.replace("{{", "{");
         addMessage(3, 0, userId, senderName, location != null ? location[0] : message, location != null ? location[1] : null, "", 0, 0);
         if (listener != null)
             listener.onMessageEvent(this, userId, senderName, message);

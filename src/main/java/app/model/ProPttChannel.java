@@ -3406,6 +3406,8 @@ public class ProPttChannel implements PTTChannelEvent {
 	@Override
 	public void onPublicMessageReceived(PTTChannel channel, String userID, String userName, String message) {
 		String[] location = locationMessage(message);
+		// a brace in the text comes doubled, as the chat screens send it
+		message = message.replace("{{", "{");
 		saveChatMessage(3, 0, userID, userName, location != null ? location[0] : message, location != null ? location[1] : null);
 		if (channelListener != null)
 			channelListener.onChannelMessage(this, getDisplayName(), userName, message);
@@ -3576,12 +3578,12 @@ public class ProPttChannel implements PTTChannelEvent {
 	}
 
 	private static final java.util.regex.Pattern LOCATION_TOKEN =
-			java.util.regex.Pattern.compile("\\{10,(-?[\\d.]+):(-?[\\d.]+)(?::([^,}]*))?,([^}]*)\\}");
+			java.util.regex.Pattern.compile("(?<!\\{)\\{10,(-?[\\d.]+):(-?[\\d.]+)(?::([^,}]*))?,([^}]*)\\}");
 
 	/**
 	 * A sent location ("{10,lat:lng[:address],geo}" in its text, as the chat screen sends it) as
 	 * the sender stores it: the text with the plain place, and the extra "place/lat|lng" that opens
-	 * the map; null for any other message.
+	 * the map; null for any other message (a doubled brace is one typed in the text).
 	 */
 	public static String[] locationMessage(String message) {
 		java.util.regex.Matcher token = LOCATION_TOKEN.matcher(message);

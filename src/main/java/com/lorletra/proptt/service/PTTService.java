@@ -661,7 +661,7 @@ public class PTTService extends Service {
     private void receivePrivateMessage(String sender, String message) {
         chatWith(sender).receiveMessage(senderName(sender), message);
         if (settings.isNotReceiveChat())
-            PttNotifier.getInstance(this).showTranslatedChatMessage(senderName(sender), message, chatWith(sender));
+            PttNotifier.getInstance(this).showTranslatedChatMessage(senderName(sender), message.replace("{{", "{"), chatWith(sender));
     }
 
     private String senderName(String sender) {

@@ -2542,11 +2542,17 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 									// This runs on the UI thread, since the worker thread only
 									// posts back.
 									String text = inputText.getText().toString();
-									// sent as typed: the receiver stores the text it gets
+									// Braces are doubled for sending; the local copy keeps single braces
+									if(text.contains("{")) {
+										text = text.replace("{","{{");
+									}
 									if (channel != null) {
 										channel.sendPublicMessage(text);
 									} else if (chatRoom != null) {
 										chatRoom.sendMessage(text);
+									}
+									if (text.contains("{{")) {
+										text = text.replace("{{", "{");
 									}
 									sendTextMessage(accountName, serverAddress, text);
 									inputText.setText("");

@@ -119,14 +119,21 @@ public class ChatTest extends TeamTest {
     }
 
     @Test
-    public void channelChatCarriesTextAsTypedBothWays() throws Exception {
+    public void channelChatDoublesTypedBracesAndTheReceiverReadsThemBack() throws Exception {
         ChatActivity chat = openChat();
         ((EditText) chat.findViewById(R.id.edit_chat)).setText("meet at {gate}");
         chat.findViewById(R.id.btn_send_text).performClick();
-        assertEquals("meet at {gate}", bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example")[4]);
+        // the message format, in which a location travels in braces
+        String sent = (String) bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example")[4];
+        assertEquals("meet at {{gate}", sent);
 
-        bobTeam.sendPublicMessage("ok {1}");
-        await(() -> values(team.queryChatCursor(), "KEY_MESSAGE").contains("ok {1}"));
+        // Bob's, with a typed brace that looks like a location: read as typed
+        bobTeam.sendPublicMessage(sent + " {{10,1:2,x}");
+        await(() -> values(team.queryChatCursor(), "KEY_MESSAGE").contains("meet at {gate} {10,1:2,x}"));
+        // and to Alice alone
+        bob.sendPrivateMessage("alice@ptt.example", "ok {{1}");
+        OneToOneChat room = await(() -> PTTRepository2.getInstance().getOneToOneChats().get("bob@ptt.example"));
+        await(() -> values(room.getRecentMessages(10), "KEY_MESSAGE").contains("ok {1}"));
     }
 
     @Test
