@@ -171,6 +171,8 @@ public class PTTService extends Service {
         repository = PTTRepository2.initInstance(this);
         settings = PttPreferences.getInstance(this);
         client = ProPttClient.getInstance2(this);
+        // the client the sounds ask (the speaker auto-off, the lock sound's stream)
+        repository.setRepositoryOwner(client);
         clientEvents = (PTTClientEvent) Proxy.newProxyInstance(PTTClientEvent.class.getClassLoader(),
                 new Class[]{PTTClientEvent.class}, eventForwarder);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -575,7 +577,7 @@ public class PTTService extends Service {
 
     /**
      * A channel's users (GET_USERS, each naming its channel): the channel's members, and contacts
-     * of this user.
+     * of this user, online as the list says.
      */
     private void applyMembers(String json) throws JSONException {
         JSONArray list = new JSONArray(json);
@@ -587,6 +589,7 @@ public class PTTService extends Service {
                 UserProfile contact = repository.getContactMap().get(userId);
                 if (contact == null) {
                     contact = new UserProfile(userId, user.optString("UserName", userId));
+                    contact.setPresence(user.optBoolean("Online") ? presence(user.optString("Presence")) : UserProfile.Presence.PRESENCE_OFFLINE);
                     repository.getContactMap().put(userId, contact);
                 }
                 channel.getMembers().put(userId, contact);
@@ -665,7 +668,7 @@ public class PTTService extends Service {
     private void receivePrivateMessage(String sender, String message) {
         chatWith(sender).receiveMessage(senderName(sender), message);
         if (settings.isNotReceiveChat())
-            PttNotifier.getInstance(this).showTranslatedChatMessage(senderName(sender), message, chatWith(sender));
+            PttNotifier.getInstance(this).showTranslatedChatMessage(senderName(sender), message.replace("{{", "{"), chatWith(sender));
     }
 
     private String senderName(String sender) {
@@ -948,6 +951,10 @@ public class PTTService extends Service {
     }
 
     private void sendLocation() {
+        // sharing turned off sends nothing more, and the cycle ends
+        if (!settings.isSendLocation()) {
+            return;
+        }
         client.sendLocationToServer();
         PttPreferences.LocationTransferCycle cycle = settings.getLocationTransferCycle();
         int delay = cycle == PttPreferences.LocationTransferCycle.Thirty ? 30000
