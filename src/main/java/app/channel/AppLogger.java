@@ -908,7 +908,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     TcpClient openVideoSession(VideoStreamChannel channel, String host, int port, boolean ssl, String otp) {
-        TcpClient session = networkController.createSession("VS", host, port, ssl, otp, 10, null);
+        // no read timeout (as the audio session): an announcer's session is only read when a viewer comes or goes
+        TcpClient session = networkController.createSession("VS", host, port, ssl, otp, 0, null);
         videoSessions.put(session, channel);
         return session;
     }

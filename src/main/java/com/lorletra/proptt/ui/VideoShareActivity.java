@@ -3518,6 +3518,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                 RootActivity.sdkClient.log("VideoShareActivity onVideoChannelStreamStopped");
 
                 if (channel.getChannelType() == 1) {
+                    // the share's stream (its session) ended: the channel is told
+                    foregroundChannel.unshareVideo(channel.getChannelId());
                     shareState = STATE_SHARE_VIDEO;
 
                     DLog.log(logTag, "buttonStatus : SHARE_VIDEO (onVideoChannelStopped)");

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import app.channel.AppLogger;
@@ -45,6 +46,7 @@ import app.matrix.GLVideoView;
 import app.model.VideoChannelController;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
+import net.TcpClient;
 
 /**
  * Video share: Bob, a second SDK client, shares a video in channel 1001; Alice's app lists it and
@@ -119,6 +121,29 @@ public class VideoShareTest extends TeamTest {
 
         // her button again: the share ends, which he hears
         share.findViewById(R.id.img_video_play).performClick();
+        bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
+    }
+
+    @Test
+    public void aShareLastsPastTheReadTimeoutAndIsUnsharedWhenItsSessionEnds() throws Exception {
+        main.findViewById(R.id.btn_send_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_video_sharing).performClick();
+        StandIn.follow(main, VideoShareActivity.class).findViewById(R.id.img_video_play).performClick();
+        int videoId = (Integer) bobTeamEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+        Recorder bobVideo = new Recorder();
+        VideoChannel player = bob.openVideoPlayerChannel(videoId, bobVideo.as(VideoChannelEvent.class));
+        player.startStream();
+        bobVideo.await("onVideoChannelStreamStarted", player);
+        // past the sessions' 10 s read timeout, nothing read since he joined: her frame still reaches him
+        Thread.sleep(11000);
+        VideoChannel camera = PTTRepository2.getInstance().getVideoController().getChannel();
+        byte[] frame = {0, 0, 0, 1, 0x09, (byte) 0xf0};
+        AppLogger.getInstance(main).onEncoded(camera.getMediaProfileID(), new QueueElement(frame, frame.length, 2, 3000, null, 0));
+        assertTrue(Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", player)[3]));
+        // her session ends (its connection drops): the share is withdrawn from the channel
+        Method session = camera.getClass().getDeclaredMethod("getSession");
+        session.setAccessible(true);
+        AppLogger.getInstance(main).getNetworkController().closeSession((TcpClient) session.invoke(camera));
         bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
     }
 
