@@ -741,7 +741,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
 
     public int getVideoShareDescriptionPreset(int channelId) {
-        return PTTConst.VS_QUALITY_MEDIUM;
+        return videoQuality;
     }
 
     public void setAudioManager(IAudioManager audioManager) {
@@ -962,6 +962,8 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     }
     // the video share's capture: size, bitrate, frame rate and key frame interval
     private final VideoConfig videoConfig = new VideoConfig();
+    // the quality preset chosen (PTTConst.VS_QUALITY_*)
+    private int videoQuality = PTTConst.VS_QUALITY_MEDIUM;
 
     public int setCustomVideoQuality(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate) {
         videoConfig.setWidth(width);
@@ -971,8 +973,17 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         videoConfig.setKeyFrameRate(keyFrameRate);
         return 0;
     }
-    public int setCustomVideoQualityWithOption(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate, int option) { return 0; }
-    public void setVideoQuality(int channelId, int quality) { }
+    public int setCustomVideoQualityWithOption(int channelId, int width, int height, int bitrate, int fps, int keyFrameRate, int option) { return setCustomVideoQuality(channelId, width, height, bitrate, fps, keyFrameRate); }
+    public void setVideoQuality(int channelId, int quality) {
+        // a preset's frame size is the USB camera's for it (UvcCameraController): 1920x1080 for full
+        // HD, 1280x720 for the others (its rates are the announcer channel's, startPreview); the
+        // custom quality comes with its own
+        videoQuality = quality;
+        if (quality != PTTConst.VS_QUALITY_CUSTOM) {
+            videoConfig.setWidth(quality == PTTConst.VS_QUALITY_FULL_HD ? 1920 : 1280);
+            videoConfig.setHeight(quality == PTTConst.VS_QUALITY_FULL_HD ? 1080 : 720);
+        }
+    }
     public void setEnablePlayVideo(int channelId, boolean enabled) { media().setEnablePlayVideoShare(channelId, enabled); }
     public void setUseByteBitrate(boolean enabled) { media().setUseByteBitrateForVideoShare(enabled); }
     public void setVideoShareManager(IVideoShareManager manager) { media().setVideoShareManager(manager); }

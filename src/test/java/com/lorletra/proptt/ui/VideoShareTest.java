@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
+import com.lorletra.propttsdk.api.PTTConst;
 import com.lorletra.propttsdk.api.VideoChannel;
 import com.lorletra.propttsdk.data.QueueElement;
 import com.lorletra.propttsdk.events.VideoChannelEvent;
@@ -84,6 +85,10 @@ public class VideoShareTest extends TeamTest {
         VideoConfig capture = (VideoConfig) kept.get(MediaController.getInstance(main));
         assertEquals(256, capture.getBps());
         assertEquals(7, capture.getFps());
+        // and the preset's frame size, the one the camera is asked for; the preset read back is "Low"
+        assertEquals(1280, capture.getWidth());
+        assertEquals(720, capture.getHeight());
+        assertEquals(PTTConst.VS_QUALITY_LOW, team.getChannel().getVideoShareDescriptionPreset());
     }
 
     @Test
