@@ -343,6 +343,9 @@ public class PTTService extends Service {
                 // signed in, as the widget and the watch read it; the widget hears the network
                 client.setMuted(true);
                 tellWidgetNetwork(true);
+                // the watch (which cleared its pages when told of a disconnect) loads them anew: its
+                // start, which ends by asking whether the phone is connected
+                ChannelEventReporter.getInstance(PTTService.this).sendAppIsRunning(true);
                 retrying = false;
                 handler.removeCallbacks(retryTask);
                 // the session's channels fill the repository (onChannels below), the user's photo the image cache

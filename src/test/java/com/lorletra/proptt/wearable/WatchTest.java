@@ -188,6 +188,9 @@ public class WatchTest extends TeamTest {
             server.start();
             watch.does("tap Retry");
             await(phone::isMuted);
+            // the watch hears it: back on its channel pages
+            watch.hides("The phone lost its network connection.");
+            watch.shows("[1001] Team");
             // the phone signs out (as its drawer's sign-out does): "Open on phone" opens its launcher
             PttPreferences.getInstance(app).setLoggedIn(false);
             phone.disconnect(true);
