@@ -187,6 +187,9 @@ public class WatchTest extends TeamTest {
             server.start();
             watch.does("tap Retry");
             await(phone::isMuted);
+            // the watch hears it: back on its channel pages
+            watch.hides("The phone lost its network connection.");
+            watch.shows("[1001] Team");
             // the phone signs out from its profile screen: "Open on phone" opens its launcher
             main.findViewById(R.id.layout_profile_info).performClick();
             StandIn.follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
