@@ -92,12 +92,8 @@ public final class StandIn {
 
     /** A server stand-in on the app's plain port, 8088, with the seed's users and channels (not started). */
     public static PttServer seededServer() throws Exception {
-        return new PttServer(8088, seed());
-    }
-
-    /** The seed's users, channels and notices. */
-    public static JSONObject seed() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8));
+        return new PttServer(8088, new JSONObject(new String(
+                Files.readAllBytes(Paths.get("stubs/pttserver/seed.json")), StandardCharsets.UTF_8)));
     }
 
     public static void reset() throws Exception {

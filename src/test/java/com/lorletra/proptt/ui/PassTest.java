@@ -127,11 +127,8 @@ public class PassTest {
     @Test
     public void aPassThatHasEndedIsTheFreeService() throws Exception {
         // Carol's pass ended
-        server.stop();
-        JSONObject seed = StandIn.seed();
-        seed.getJSONArray("Users").getJSONObject(2).put("ExpireTime", "2020-01-31 00:00:00");
-        server = new PttServer(8088, seed);
-        server.start();
+        ((java.util.Map<String, JSONObject>) ReflectionHelpers.getField(server, "users")).get("carol@talkservice.example")
+                .put("ExpireTime", "2020-01-31 00:00:00");
         MainActivity main = StandIn.signIn(service, "carol@talkservice.example", "carol-pass");
         main.findViewById(R.id.btn_create_channel_button).performClick();
         assertEquals(main.getString(R.string.AlertNotPaidUser),
