@@ -134,6 +134,8 @@ public class PTTService extends Service {
     private ProPttClient client;
     private PTTClientEvent clientEvents;
     private boolean connected = false;
+    /** A sign-in under way: from startSession until the session is up or ends. */
+    private boolean signingIn = false;
     private boolean retrying = false;
     // Channels this user created, told to the screen once they are open
     private final Set<Integer> createdChannels = new HashSet<>();
@@ -342,6 +344,7 @@ public class PTTService extends Service {
                 applyProfile(config);
             } else if (name.equals("onConnected")) {
                 connected = true;
+                signingIn = false;
                 repository.setLoggedIn(true);
                 // signed in, as the widget and the watch read it; the widget hears the network
                 client.setMuted(true);
@@ -426,6 +429,7 @@ public class PTTService extends Service {
                 }
             } else if (name.equals("onDisconnected")) {
                 connected = false;
+                signingIn = false;
                 client.setMuted(false);
                 tellWidgetNetwork(false);
                 ChannelEventReporter.getInstance(PTTService.this).sendServerDisconnected((Integer) args[0]);
@@ -692,12 +696,12 @@ public class PTTService extends Service {
     }
 
     /**
-     * Signs in with the stored account unless a session is already up.
+     * Signs in with the stored account unless a session is already up or on its way.
      */
     private void startSession() {
         String account = repository.getSessionRepository().getAccount();
         String password = repository.getSessionRepository().getAppKey();
-        if (connected || account == null || account.isEmpty() || password == null || password.isEmpty()) {
+        if (connected || signingIn || account == null || account.isEmpty() || password == null || password.isEmpty()) {
             return;
         }
         // the address typed in the server settings (KEY_SERVER_SETTING_AUTO off) is the server to use;
@@ -710,6 +714,7 @@ public class PTTService extends Service {
         }
         int port = repository.usesSsl() ? 8080 : 8088;
         DLog.log(TAG, "startSession " + account + " " + repository.getServerAddress() + ":" + port);
+        signingIn = true;
         client.connectToServer(repository.getServerAddress(), port, account, password, "android", 0, 0, 0, "", clientEvents);
     }
 

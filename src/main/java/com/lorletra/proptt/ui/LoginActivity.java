@@ -116,6 +116,8 @@ public class LoginActivity extends RootActivity {
 
         ClientConfig config = prefs.getSessionRepository();
         config.setUserId(account);
+        // from here the settings read and written are this account's
+        userInfo.loadAllPreferences();
         config.setAppKey(sha512Password);
         config.setAppSecret(plainPassword);
         userInfo.setProvisionServerURIForUser(account, audioRouter.getDirectServerUri());

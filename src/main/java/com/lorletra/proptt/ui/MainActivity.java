@@ -11626,12 +11626,16 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
     private void startDefaultLogin() {
         DLog.log(logTag, "startDefaultLogin");
-        startActivity(new Intent(this, LoginActivity.class));
+        // a stored account is signed in by PTTService; one that no longer holds opens the sign-in
+        // screen (onDisconnected)
+        String account = prefs.getSessionRepository().getAccount(), password = prefs.getSessionRepository().getAppKey();
+        if (account == null || account.isEmpty() || password == null || password.isEmpty())
+            startActivity(new Intent(this, LoginActivity.class));
     }
 
     private void startServerLogin() {
         DLog.log(logTag, "startServerLogin");
-        startActivity(new Intent(this, LoginActivity.class));
+        startDefaultLogin();
     }
 
     private void showStartupDialog() {

@@ -109,6 +109,7 @@ public class MapTest {
     public void locationSettingsSendThePositionOnTheirCycle() throws Exception {
         // sharing on, as the settings' share row leaves it: signed in, the position goes out at once
         PttPreferences settings = PttPreferences.getInstance(RuntimeEnvironment.getApplication());
+        settings.setMyID("alice@ptt.example"); // Alice's own setting
         settings.setSendLocation(true);
         StandIn.signInAndJoin(service);
         assertEquals("37.5|127.0", alicesPosition());
@@ -132,7 +133,9 @@ public class MapTest {
 
     @Test
     public void sharingTurnedOffSendsThePositionNoMore() throws Exception {
-        PttPreferences.getInstance(RuntimeEnvironment.getApplication()).setSendLocation(true);
+        PttPreferences settings = PttPreferences.getInstance(RuntimeEnvironment.getApplication());
+        settings.setMyID("alice@ptt.example"); // Alice's own setting
+        settings.setSendLocation(true);
         StandIn.signInAndJoin(service);
         // every 30 s, then sharing off: the alarm set before sends nothing and is not set again
         LocationSettingActivity locationSettings = Robolectric.buildActivity(LocationSettingActivity.class).setup().get();

@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorletra.proptt.StandIn;
@@ -198,6 +199,78 @@ public class SignInTest {
         while (shadowOf(app).getNextStartedService() != null) ;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's process ends (its session down, its singletons dropped) and the launcher starts it again. */
+    private MainActivity startAgain() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ProPttClient.getInstance2(app).disconnect(true);
+        await(() -> !PTTRepository2.initInstance(app).isNetworkConnected());
+        StandIn.reset();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        await(intro::isFinishing);
+        MainActivity main = follow(intro, MainActivity.class);
+        StandIn.startService(service = StandIn.bindService());
+        return main;
+    }
+
+    @Test
+    public void aReturningUsersLauncherStartOpensTheMainScreenSignedIn() throws Exception {
+        StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        for (int start = 0; start < 3; start++) {
+            MainActivity main = startAgain();
+            await(() -> StandIn.channelInSlot(1001));
+            TextView name = main.findViewById(R.id.text_user_name);
+            await(() -> "Alice".contentEquals(name.getText()));
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; )
+                assertFalse(started.getComponent() != null && LoginActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
+        // a stored password that no longer holds ends at the sign-in screen, which says so
+        PTTRepository2.initInstance(RuntimeEnvironment.getApplication()).putStringPref("KEY_USER_PASSWORD", "old");
+        MainActivity main = startAgain();
+        Intent login = await(() -> shadowOf(main).getNextStartedActivity());
+        assertTrue(login.getBooleanExtra("LoginFail", false));
+    }
+
+    /** Turns the other settings screen's row over: 1 the volume chart while talking, 3 start after reboot. */
+    private static void turnOver(int row) {
+        OtherSettingActivity other = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
+        ListView rows = other.findViewById(R.id.other_setting_list_view);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+    }
+
+    /** Signs out from the profile screen, then signs that account in on the sign-in screen. */
+    private MainActivity signOutAndIn(MainActivity main, String id, String password) throws Exception {
+        await(() -> StandIn.channelInSlot(1001));
+        main.findViewById(R.id.layout_profile_info).performClick();
+        follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        LoginActivity login = follow(main, LoginActivity.class);
+        StandIn.typeAccount(login, id, password);
+        StandIn.startService(service);
+        await(login::isFinishing);
+        return follow(login, MainActivity.class);
+    }
+
+    @Test
+    public void settingsChangedAfterASignInOnTheSignInScreenStayThatAccounts() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // a fresh install: Alice's first sign-in, then "start after reboot" turned off
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        turnOver(3);
+        main = startAgain();
+        assertFalse(PttPreferences.getInstance(app).isAppRestartAfterReboot());
+        boolean chart = PttPreferences.getInstance(app).isShowChartWhenPushToTalk();
+        // a second account: its own settings, its change kept for it, Alice's left as they were
+        main = signOutAndIn(main, "bob@ptt.example", "bob-pass");
+        assertTrue(PttPreferences.getInstance(app).isAppRestartAfterReboot());
+        turnOver(1);
+        main = startAgain();
+        assertEquals(!chart, PttPreferences.getInstance(app).isShowChartWhenPushToTalk());
+        signOutAndIn(main, "alice@ptt.example", "alice-pass");
+        assertFalse(PttPreferences.getInstance(app).isAppRestartAfterReboot());
+        assertEquals(chart, PttPreferences.getInstance(app).isShowChartWhenPushToTalk());
     }
 
     @Test
