@@ -637,6 +637,8 @@ public class PttServer {
                 }
                 session.main = connection;
                 connection.session = session;
+                // signed in: told as a set presence is, to those who share a channel and the buddies
+                handle(connection, null, PRESENCE, new JSONObject());
             } else {
                 session.audio = connection;
                 connection.session = session;

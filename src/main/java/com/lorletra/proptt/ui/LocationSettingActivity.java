@@ -721,6 +721,9 @@ public class LocationSettingActivity extends RootActivity {
                 RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
+                // a 30 s or 15 s cycle starts again, as picking its row starts it
+                if (userInfo.getLocationTransferCycle() != PttPreferences.LocationTransferCycle.Basics)
+                    scheduleLocationAlarm(userInfo.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Thirty ? 30000 : 15000);
             }
         }
     }
@@ -791,6 +794,9 @@ public class LocationSettingActivity extends RootActivity {
                 RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
+                // a 30 s or 15 s cycle starts again, as picking its row starts it
+                if (userInfo.getLocationTransferCycle() != PttPreferences.LocationTransferCycle.Basics)
+                    scheduleLocationAlarm(userInfo.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Thirty ? 30000 : 15000);
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }

@@ -3,12 +3,14 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,5 +148,32 @@ public class FriendsTest {
         assertTrue(chat.findViewById(R.id.btn_send_text).isEnabled());
         chat.findViewById(R.id.btn_send_text).performClick();
         assertEquals("hi bob", bobEvents.await("onPrivateMessageReceived", "alice@ptt.example")[3]);
+    }
+
+    @Test
+    public void aMemberAndFriendWhoSignsInLaterIsOnline() throws Exception {
+        // Bob asks Alice to be friends and signs out; Alice signs in and accepts
+        bob = StandIn.signInBob(bobEvents);
+        bob.openGroup(0, null);
+        ((Group) bobEvents.await("onGroupOpened")[1]).addBuddy("alice@ptt.example");
+        bob.disconnect(true);
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        await(() -> Integer.valueOf(20).equals(bobInFriends()));
+        ProPttClient.getInstance2(main).getGroup().acceptBuddy("bob@ptt.example", true);
+        await(() -> Integer.valueOf(30).equals(bobInFriends()));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(main, ChatActivity.class).putExtra("chatRoomID", "bob@ptt.example")).setup().get();
+        ((EditText) chat.findViewById(R.id.edit_chat)).setText("hi bob");
+        assertFalse(chat.findViewById(R.id.btn_send_text).isEnabled());
+
+        // Bob signs in later: the room sends to him, and the friend list shows him online
+        bob = StandIn.signInBob(bobEvents);
+        await(() -> chat.findViewById(R.id.btn_send_text).isEnabled());
+        chat.findViewById(R.id.btn_send_text).performClick();
+        assertEquals("hi bob", bobEvents.await("onPrivateMessageReceived", "alice@ptt.example")[3]);
+        ExpandableListView friends = main.findViewById(R.id.expandable_my_friends);
+        await(() -> friends.getExpandableListAdapter().getChildrenCount(0) == 1);
+        ImageView presence = friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.img_presence);
+        assertEquals(R.drawable.presence_online, shadowOf(presence.getDrawable()).getCreatedFromResId());
     }
 }

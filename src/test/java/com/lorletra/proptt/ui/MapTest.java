@@ -3,10 +3,12 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.location.Location;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
@@ -145,6 +149,54 @@ public class MapTest {
         StandIn.startService(service);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals("37.5|127.0", alicesPosition());
+    }
+
+    @Test
+    public void sharingTurnedOnAgainSendsOnTheChosenCycle() throws Exception {
+        // signed in with sharing off, every 30 s chosen: the row's alarm sends nothing and ends
+        StandIn.signInAndJoin(service);
+        LocationSettingActivity locationSettings = Robolectric.buildActivity(LocationSettingActivity.class).setup().get();
+        ListView rows = locationSettings.findViewById(R.id.location_setting_list_View);
+        rows.performItemClick(rows.getAdapter().getView(9, null, rows), 9, 9);
+        AlarmManager alarms = (AlarmManager) locationSettings.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        // turned on with the dialog's OK: the position goes out at the next cycle, and the next
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        moveTo(36.0, 128.0);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        await(() -> "36.0|128.0".equals(alicesPosition()));
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        // off (the set alarm sends nothing), then on from the system's location settings
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        moveTo(35.0, 127.5);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertEquals("36.0|128.0", alicesPosition());
+        LocationManager locations = (LocationManager) locationSettings.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(locationSettings).getNextStartedActivityForResult();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationSettings).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        StandIn.startService(service);
+        await(() -> "35.0|127.5".equals(alicesPosition()));
+
+        // the plain cycle, off and on again: the position goes out as it changes
+        rows.performItemClick(rows.getAdapter().getView(8, null, rows), 8, 8);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+        moveTo(34.0, 126.0);
+        await(() -> "34.0|126.0".equals(alicesPosition()));
     }
 
     @Test
