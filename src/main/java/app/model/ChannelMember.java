@@ -237,12 +237,12 @@ public class ChannelMember {
      * The first frame's timestamp becomes the base, so the file starts at 0. If that first
      * timestamp is itself 0, the base is taken again on the next frame.
      */
-    public int writeVideoFrame(int channelId, byte[] buffer, int bufferSize, int timestamp) {
+    public synchronized int writeVideoFrame(int sync, byte[] buffer, int bufferSize, int timestamp) {
         if(baseTimestamp==0)
             baseTimestamp = timestamp;
 
         int adjustTimeStamp = timestamp-baseTimestamp;
-        return muxer.writeVideoFrame(channelId, buffer, bufferSize, adjustTimeStamp);
+        return muxer.writeVideoFrame(sync, buffer, bufferSize, adjustTimeStamp);
     }
 
     public int writeHeader(byte[] buffer, int bufferSize) {
@@ -252,7 +252,7 @@ public class ChannelMember {
     /**
      * Resets the base so the next file starts its timestamps from its own first frame.
      */
-    public int closeFile() {
+    public synchronized int closeFile() {
         streaming = false;
         baseTimestamp = 0;
         return muxer.close();

@@ -73,7 +73,7 @@ public class VideoChannelController extends ChannelMember implements VideoChanne
         if (sync == PTTConst.VS_TRACK_FRAME_TYPE_INFO)
             setCodecInfo(java.util.Arrays.copyOf(data, length));
         else if (isStreaming())
-            writeVideoFrame(channel.getChannelID(), data, length, (int) timestamp);
+            writeVideoFrame(sync, data, length, (int) timestamp);
         if (screen() != null)
             screen().onVideoFrame(this, sequence, data, length, timestamp, sync);
     }

@@ -933,7 +933,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         }
                         break;
                     case STATE_UNSHARE_VIDEO:
-                        foregroundChannel.unshareVideo(videoChannel.getChannelId());
+                        // the share's stream (its session) ends; its stop unshares (onRecordFinished)
+                        videoChannel.stopStream();
 
                         break;
                     case STATE_STOP_VIDEO:
@@ -2463,7 +2464,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
         DLog.log(logTag, "onDestroy");
         prefs.setChatVisible(false);
-        prefs.setForegroundChannel(null);
+        // the selected slot's channel is in front again (this also runs after the main screen has resumed)
+        prefs.setForegroundChannel(prefs.getChannelAt(currentMode));
         prefs.setOneToOneChat(null);
         if (!userInfo.isUseUsbCamera()) {
             if (videoChannel != null && videoChannel.getChannelType() == 1) {

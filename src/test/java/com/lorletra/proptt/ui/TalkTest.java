@@ -81,7 +81,7 @@ public class TalkTest {
         return StandIn.bobJoins(bob, bobEvents, bobChannelEvents, channelId);
     }
 
-    private static void touch(View view, int action) {
+    static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +33,7 @@ import com.lorletra.propttsdk.events.VideoChannelEvent;
 import com.lorletra.propttsdk.media.MediaController;
 import com.lorletra.propttsdk.media.codec.H264DecoderTest;
 import com.lorletra.propttsdk.media.codec.VideoConfig;
+import com.lorletra.propttsdk.media.tools.MP4Muxer;
 import com.lorletra.propttsdk.media.view.VideoView;
 
 import org.junit.Test;
@@ -39,11 +48,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.channel.AppLogger;
 import app.channel.PttSessionTest.Recorder;
 import app.matrix.GLVideoView;
+import app.model.ChannelMember;
 import app.model.VideoChannelController;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -124,9 +137,56 @@ public class VideoShareTest extends TeamTest {
         share.findViewById(R.id.btn_send_text).performClick();
         bobTeamEvents.await("onPublicMessageReceived", bobTeam, "alice@ptt.example", "Alice", "Thanks");
 
-        // her button again: the share ends, which he hears
+        // her button again (Stop): the share ends, which he hears, and so does its stream (her pictures reach him no more)
         share.findViewById(R.id.img_video_play).performClick();
         bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
+        bobVideo.await("onVideoChannelStreamStopped", player);
+
+        // the screen offers to share again: shared again, her pictures reach him again
+        ImageView button = share.findViewById(R.id.img_video_play);
+        await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.video_share_start_n);
+        button.performClick();
+        int again = (Integer) bobTeamEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+        VideoChannel replay = bob.openVideoPlayerChannel(again, bobVideo.as(VideoChannelEvent.class));
+        replay.startStream();
+        bobVideo.await("onVideoChannelStreamStarted", replay);
+        AppLogger.getInstance(main).onEncoded(PTTRepository2.getInstance().getVideoController().getChannel().getMediaProfileID(),
+                new QueueElement(frame, frame.length, 2, 6000, null, 0));
+        assertTrue(Arrays.equals(frame, (byte[]) bobVideo.await("onVideoChannelTrackDataReceived", replay)[3]));
+    }
+
+    @Test
+    public void backFromTheShareScreenTheSlotsChannelIsInFront() throws Exception {
+        // backing out without sharing, then after a share ended
+        for (boolean shares : new boolean[] {false, true}) {
+            main.findViewById(R.id.btn_send_video).performClick();
+            View start = ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_video_sharing);
+            assertTrue(start.isEnabled());
+            start.performClick();
+            VideoShareActivity share = StandIn.follow(main, VideoShareActivity.class);
+            ImageView button = share.findViewById(R.id.img_video_play);
+            if (shares) {
+                button.performClick();
+                int videoId = (Integer) bobTeamEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+                button.performClick();
+                bobTeamEvents.await("onVideoUnshared", bobTeam, "alice@ptt.example", "Alice", videoId);
+                await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.video_share_start_n);
+            }
+            // back, in Android's order: the screen pauses, the main screen has its result, the screen is destroyed
+            share.onBackPressed();
+            new Instrumentation().callActivityOnPause(share);
+            shadowOf(main).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+            new Instrumentation().callActivityOnStop(share);
+            new Instrumentation().callActivityOnDestroy(share);
+            // the talk button takes the lock in the slot's channel
+            TalkTest.touch(main.findViewById(R.id.btn_cover_lock), MotionEvent.ACTION_DOWN);
+            bobTeamEvents.await("onLocked", bobTeam, 0, "alice@ptt.example", "Alice");
+            TalkTest.touch(main.findViewById(R.id.btn_cover_lock), MotionEvent.ACTION_UP);
+            bobTeamEvents.await("onUnLocked", bobTeam, 0, "alice@ptt.example");
+        }
+        // and the video share list's "Start now" is on
+        main.findViewById(R.id.btn_send_video).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_video_sharing).isEnabled());
     }
 
     @Test
@@ -213,6 +273,119 @@ public class VideoShareTest extends TeamTest {
         // he ends it: it leaves her list
         bobTeam.unshareVideo(camera.getChannelID());
         await(() -> PTTRepository2.getInstance().getVideoControllers().get(1001) == null);
+    }
+
+    /** Bob's second video (id 2: his first took 1), shared and played on Alice's main screen, its frames drawn; her player. */
+    private VideoChannelController bobsSecondSharePlays(VideoChannel[] camera) throws Exception {
+        Recorder bobVideo = new Recorder();
+        for (int video = 1; video <= 2; video++) {
+            if (camera[0] != null)
+                bob.closeVideoChannel(camera[0]);
+            camera[0] = bob.openVideoAnnouncerChannel(bobVideo.as(VideoChannelEvent.class));
+            camera[0].createChannel("Camera");
+            bobVideo.await("onVideoChannelCreated", camera[0]);
+        }
+        assertEquals(2, camera[0].getChannelID());
+        camera[0].startStream();
+        bobTeam.shareVideo(camera[0].getChannelID());
+        VideoChannelController player = await(() -> (VideoChannelController) PTTRepository2.getInstance().getVideoControllers().get(1001));
+        main.findViewById(R.id.btn_send_video).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_select_video)).performItemClick(null, 0, 0);
+        VideoView shown = PTTRepository2.getInstance().getVideoView();
+        await(() -> {
+            sendStream(camera[0]);
+            return shown.getChildCount() > 0 && ((GLVideoView) shown.getChildAt(0)).getRenderer().getVideoWidth() == 64;
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        return player;
+    }
+
+    @Test
+    public void bobsSecondShareIsRecordedWithItsKeyFrames() throws Exception {
+        VideoChannel[] camera = new VideoChannel[1];
+        VideoChannelController player = bobsSecondSharePlays(camera);
+        main.findViewById(R.id.img_ver_rec).performClick();
+        await(player::isStreaming);
+        File file = new File(player.getFilePath());
+        await(() -> {
+            sendStream(camera[0]);
+            return file.length() > 0;
+        });
+        main.findViewById(R.id.img_ver_rec).performClick();
+        String saved = main.getString(R.string.VideoRecordingCompleted1) + "\n" + main.getString(R.string.VideoRecordingCompleted2);
+        await(() -> {
+            TextView told = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
+            return told != null && saved.equals(told.getText().toString());
+        });
+        // the video kept in the phone's videos: its frames, the key frames (not all of them) marked as such
+        Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        byte[] mp4;
+        try (Cursor kept = main.getContentResolver().query(videos, new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
+            assertTrue(kept.moveToFirst());
+            mp4 = main.getContentResolver().openInputStream(ContentUris.withAppendedId(videos, kept.getLong(0))).readAllBytes();
+        }
+        String boxes = new String(mp4, StandardCharsets.ISO_8859_1);
+        int frames = ByteBuffer.wrap(mp4, boxes.indexOf("stsz") + 12, 4).getInt(), keyFrames = ByteBuffer.wrap(mp4, boxes.indexOf("stss") + 8, 4).getInt();
+        assertTrue(boxes.contains("stss") && 0 < keyFrames && keyFrames < frames);
+    }
+
+    @Test
+    public void recordingsStoppedWhileFramesStreamEachEndCleanly() throws Exception {
+        VideoChannel[] camera = new VideoChannel[1];
+        VideoChannelController player = bobsSecondSharePlays(camera);
+        // her muxer writes slowly (as a busy phone's), so that a close coming during a write is seen
+        AtomicBoolean writing = new AtomicBoolean(), overlapped = new AtomicBoolean();
+        Field muxer = ChannelMember.class.getDeclaredField("muxer");
+        muxer.setAccessible(true);
+        muxer.set(player, new MP4Muxer() {
+            @Override
+            public int writeVideoFrame(int flag, byte[] frame, int off, int len) {
+                writing.set(true);
+                try {
+                    Thread.sleep(5);
+                    return super.writeVideoFrame(flag, frame, off, len);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    writing.set(false);
+                }
+            }
+
+            @Override
+            public int close() {
+                overlapped.compareAndSet(false, writing.get());
+                return super.close();
+            }
+        });
+        AtomicBoolean streaming = new AtomicBoolean(true);
+        Thread frames = new Thread(() -> {
+            while (streaming.get()) {
+                try {
+                    sendStream(camera[0]);
+                    Thread.sleep(20);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        frames.start();
+        // her record button, again and again, while his frames stream: each recording is saved
+        String saved = main.getString(R.string.VideoRecordingCompleted1) + "\n" + main.getString(R.string.VideoRecordingCompleted2);
+        for (int recording = 0; recording < 5; recording++) {
+            main.findViewById(R.id.img_ver_rec).performClick();
+            await(player::isStreaming);
+            File file = new File(player.getFilePath());
+            await(() -> file.length() > 0);
+            Dialog before = ShadowDialog.getLatestDialog();
+            main.findViewById(R.id.img_ver_rec).performClick();
+            await(() -> {
+                TextView told = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
+                return ShadowDialog.getLatestDialog() != before && told != null && saved.equals(told.getText().toString());
+            });
+        }
+        streaming.set(false);
+        frames.join();
+        assertTrue("a recording closed during a frame's write", !overlapped.get());
     }
 
     @Test
