@@ -721,9 +721,7 @@ public class LocationSettingActivity extends RootActivity {
                 RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
-                // a 30 s or 15 s cycle starts again, as picking its row starts it
-                if (userInfo.getLocationTransferCycle() != PttPreferences.LocationTransferCycle.Basics)
-                    scheduleLocationAlarm(userInfo.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Thirty ? 30000 : 15000);
+                restartLocationCycle();
             }
         }
     }
@@ -794,9 +792,7 @@ public class LocationSettingActivity extends RootActivity {
                 RootActivity.pttManager.setSendLocation(true);
                 switchButton.setActivated(true);
                 networkManager.setUseLocation(true);
-                // a 30 s or 15 s cycle starts again, as picking its row starts it
-                if (userInfo.getLocationTransferCycle() != PttPreferences.LocationTransferCycle.Basics)
-                    scheduleLocationAlarm(userInfo.getLocationTransferCycle() == PttPreferences.LocationTransferCycle.Thirty ? 30000 : 15000);
+                restartLocationCycle();
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
@@ -878,6 +874,13 @@ public class LocationSettingActivity extends RootActivity {
 
     public boolean isScrolledToBottom() {
         return scrolledToBottom;
+    }
+
+    /** Sharing turned on again: a 30 s or 15 s cycle starts again, as picking its row starts it. */
+    private void restartLocationCycle() {
+        PttPreferences.LocationTransferCycle cycle = userInfo.getLocationTransferCycle();
+        if (cycle != PttPreferences.LocationTransferCycle.Basics)
+            scheduleLocationAlarm(cycle == PttPreferences.LocationTransferCycle.Thirty ? 30000 : 15000);
     }
 
     /**
