@@ -895,7 +895,8 @@ public class PttServer {
                         told.addAll(each.members);
                 told.addAll(buddiesOf(me).keySet());
                 for (String user : told)
-                    notify(user, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence")));
+                    notify(user, me, PRESENCE, new JSONObject().put("UserID", me).put("Presence", users.get(me).optString("Presence"))
+                            .put("Online", session.main != null));
                 return new JSONObject();
             }
             case GET_PROFILE: {
@@ -1166,6 +1167,11 @@ public class PttServer {
             session.main = null;
             for (Channel channel : channels.values())
                 leave(channel, session.userId);
+            // signed out: told as a presence, offline, to those told of the sign-in
+            try {
+                handle(connection, null, PRESENCE, new JSONObject());
+            } catch (JSONException ignored) {
+            }
         }
     }
 

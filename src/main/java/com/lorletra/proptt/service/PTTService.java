@@ -419,7 +419,7 @@ public class PTTService extends Service {
             } else if (name.equals("onProfile") || name.equals("onProfileUpdated")) {
                 applyProfile(new JSONObject((String) args[0]));
             } else if (name.equals("onPresenceUpdated")) {
-                applyPresence((String) args[0], new JSONObject((String) args[1]).optString("Presence"));
+                applyPresence((String) args[0], new JSONObject((String) args[1]));
             } else if (name.equals("onBuddyPhotoReceived")) {
                 byte[] photo = (byte[]) args[3];
                 if (photo == null || photo.length == 0) {
@@ -653,10 +653,11 @@ public class PTTService extends Service {
     }
 
     /**
-     * Another user's presence notice: that user as a contact and as a member of each channel.
+     * Another user's presence notice: that user as a contact and as a member of each channel,
+     * offline once signed out.
      */
-    private void applyPresence(String userId, String json) throws JSONException {
-        UserProfile.Presence presence = presence(json);
+    private void applyPresence(String userId, JSONObject notice) throws JSONException {
+        UserProfile.Presence presence = notice.optBoolean("Online") ? presence(notice.optString("Presence")) : UserProfile.Presence.PRESENCE_OFFLINE;
         UserProfile contact = repository.getContactMap().get(userId);
         if (contact != null) {
             contact.setPresence(presence);

@@ -147,7 +147,7 @@ public class AddFriendActivity extends RootActivity{
 				buddy = requestAdapter.getChild(1, position);
 			}
 			
-			String userID = buddy.getUserId();
+			String userID = buddy.getName();
 			networkManager.getGroup().deleteBuddy(userID);
 			DLog.log("확인", "userID :" +userID +", position :" + position );
 			outgoingRequests.remove(position);
@@ -193,7 +193,7 @@ public class AddFriendActivity extends RootActivity{
 			int position = (Integer) v.getTag();
 			
 			ConversationState buddy = requestAdapter.getChild(0, position);
-			userID = buddy.getUserId();
+			userID = buddy.getName();
 			networkManager.getGroup().acceptBuddy(userID, true);
 			incomingRequests.remove(position);
 			--pendingCount;
@@ -240,7 +240,7 @@ public class AddFriendActivity extends RootActivity{
 			String userID=null;
 			int position = (Integer) v.getTag();
 			ConversationState buddy = requestAdapter.getChild(0, position);
-			userID = buddy.getUserId();
+			userID = buddy.getName();
 			networkManager.getGroup().denyBuddy(userID);
 			incomingRequests.remove(position);
 			

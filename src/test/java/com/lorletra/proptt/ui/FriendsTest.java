@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.lorletra.proptt.service.PTTService;
 import com.lorletra.propttsdk.api.Group;
 import com.lorletra.propttsdk.api.PTTClient;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttClient;
@@ -109,6 +112,47 @@ public class FriendsTest {
         assertTrue(((ConversationState) friends.getExpandableListAdapter().getChild(0, 0)).isOnline());
     }
 
+    /** The first row of the Requests tab, shown afresh. */
+    private static View requestRow(AddFriendActivity add) {
+        add.findViewById(R.id.right_btn).performClick();
+        ExpandableListView requests = add.findViewById(R.id.expandable_request);
+        return requests.getExpandableListAdapter().getChildView(0, 0, false, null, requests);
+    }
+
+    @Test
+    public void requestsTabRefusesAcceptsAndUndoes() throws Exception {
+        // Bob asks Alice while she is away; on the Requests tab she refuses: gone on both sides
+        bob = StandIn.signInBob(bobEvents);
+        bob.openGroup(0, null);
+        bobGroup = (Group) bobEvents.await("onGroupOpened")[1];
+        bobGroup.addBuddy("alice@ptt.example");
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        await(() -> Integer.valueOf(20).equals(bobInFriends()));
+        main.findViewById(R.id.add_friends_button).performClick();
+        AddFriendActivity add = follow(main, AddFriendActivity.class);
+        requestRow(add).findViewById(R.id.img_x_button).performClick();
+        await(() -> bobInFriends() == null);
+        bob.getBuddies();
+        assertEquals("[]", bobEvents.await("onBuddies")[1]);
+        // asked again, she accepts: each is in the other's friend list
+        bobGroup.addBuddy("alice@ptt.example");
+        await(() -> Integer.valueOf(20).equals(bobInFriends()));
+        requestRow(add).findViewById(R.id.img_ok_button).performClick();
+        await(() -> Integer.valueOf(30).equals(bobInFriends()));
+        bob.getBuddies();
+        assertEquals(30, new JSONArray((String) bobEvents.await("onBuddies")[1]).getJSONObject(0).getInt("Status"));
+        // her own request to Carol, undone there, is withdrawn on the server
+        add.findViewById(R.id.left_btn).performClick();
+        ((EditText) add.findViewById(R.id.edit_search_input)).setText("carol");
+        add.findViewById(R.id.btn_search_button).performClick();
+        ListView found = add.findViewById(R.id.user_search_list_view);
+        await(() -> found.getAdapter().getCount() == 1);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.btn_add).performClick();
+        await(() -> PTTRepository2.getInstance().getFriendMap().get("carol@talkservice.example"));
+        requestRow(add).findViewById(R.id.btn_undo).performClick();
+        await(() -> PTTRepository2.getInstance().getFriendMap().get("carol@talkservice.example") == null);
+    }
+
     @Test
     public void friendDialogChatsTalksAndRemovesTheFriend() throws Exception {
         MainActivity main = signIn();
@@ -151,7 +195,7 @@ public class FriendsTest {
     }
 
     @Test
-    public void aMemberAndFriendWhoSignsInLaterIsOnline() throws Exception {
+    public void aMemberAndFriendIsOnlineOnlyWhileSignedIn() throws Exception {
         // Bob asks Alice to be friends and signs out; Alice signs in and accepts
         bob = StandIn.signInBob(bobEvents);
         bob.openGroup(0, null);
@@ -175,5 +219,15 @@ public class FriendsTest {
         await(() -> friends.getExpandableListAdapter().getChildrenCount(0) == 1);
         ImageView presence = friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.img_presence);
         assertEquals(R.drawable.presence_online, shadowOf(presence.getDrawable()).getCreatedFromResId());
+
+        // Bob signs out: offline, the room no longer sends; he signs in again: it sends
+        ((EditText) chat.findViewById(R.id.edit_chat)).setText("bye bob");
+        bob.disconnect(true);
+        await(() -> !chat.findViewById(R.id.btn_send_text).isEnabled());
+        assertEquals("The user is offline.", ShadowToast.getTextOfLatestToast());
+        presence = friends.getExpandableListAdapter().getChildView(0, 0, true, null, friends).findViewById(R.id.img_presence);
+        assertEquals(R.drawable.presence_offline, shadowOf(presence.getDrawable()).getCreatedFromResId());
+        bob = StandIn.signInBob(bobEvents);
+        await(() -> chat.findViewById(R.id.btn_send_text).isEnabled());
     }
 }
