@@ -174,8 +174,8 @@ public class OneToOneChat {
 
         afterInsert(cellType, readFlag, message, date);
         // the screen the room is open on shows the new row, as a channel's does
+        ChatMessage row = new ChatMessage();
         if (listener instanceof ProPttChannel.MessageListener) {
-            ChatMessage row = new ChatMessage();
             row.setStartTime(id);
             row.setCount(cellType);
             row.setType(readFlag);
@@ -189,8 +189,8 @@ public class OneToOneChat {
             row.setExtra(location);
             ((ProPttChannel.MessageListener) listener).onMessage(row);
         }
-        // as for a channel's rows, the second value is a chat message's end time, which nothing sets
-        return new Pair(id, 0L);
+        // as for a channel's rows, the second value is the row's end time: its place on the open room's screen
+        return new Pair(id, row.getEndTime());
     }
 
     public Pair addSimpleMessage(int cellType, int readFlag, String userId, String fullName, String message, String location) {

@@ -1321,6 +1321,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
+					chatAdapter.updateItemStatus(((Long)task.second).intValue(), 1);
 					refreshChannelView();
 					refreshHandler.sendEmptyMessageDelayed(0, 500);
 				}
@@ -1337,6 +1338,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
+					chatAdapter.updateItemStatus(((Long)task.second).intValue(), 2);
 					refreshChannelView();
 					refreshHandler.sendEmptyMessageDelayed(0, 500);
 				}
@@ -1369,6 +1371,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
+					chatAdapter.updateItemStatus(((Long)task.second).intValue(), 1);
 					refreshChatRoomView();
 				}
 			});
@@ -1384,6 +1387,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 			runOnUiThread(new Runnable() {
 				@Override public void run() {
+					chatAdapter.updateItemStatus(((Long)task.second).intValue(), 2);
 					refreshChatRoomView();
 				}
 			});

@@ -334,5 +334,56 @@ public class ChatTest extends TeamTest {
         await(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(viewer.getString(R.string.ImageSaveComplete)));
     }
-}
 
+    /** Picks a photo from the album, as the album button asks, in the open room. */
+    private static void pickPhoto(ChatActivity chat, String name) throws Exception {
+        File file = new File(chat.getCacheDir(), name + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<Image> picked = new ArrayList<>();
+        picked.add(new Image(0, file.getName(), file.getPath(), true));
+        chat.findViewById(R.id.album_layout).performClick();
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", picked));
+    }
+
+    /** The open room's newest row as drawn, once its view of that id has that visibility. */
+    private static View newestRow(ListView rows, int id, int visibility) throws Exception {
+        return await(() -> {
+            View row = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+            return row.findViewById(id) != null && row.findViewById(id).getVisibility() == visibility ? row : null;
+        });
+    }
+
+    @Test
+    public void ownPhotosShowAsSentInTheOpenRoomAndAFailedOneOffersRetry() throws Exception {
+        ChatActivity chat = openChat();
+        ListView rows = chat.findViewById(R.id.list_chat);
+        pickPhoto(chat, "team");
+        newestRow(rows, R.id.loading, View.GONE).findViewById(R.id.gallery).performClick();
+        assertEquals(ChatImageActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        // in the room with Bob alone
+        chat.findViewById(R.id.layout_back).performClick();
+        ListView rooms = chat.findViewById(R.id.list_chatrooms);
+        bob.sendPrivateMessage("alice@ptt.example", "hello alice");
+        int room = await(() -> {
+            for (int i = 0; i < rooms.getAdapter().getCount(); i++)
+                if (rooms.getAdapter().getItem(i) instanceof OneToOneChat)
+                    return i;
+            return null;
+        });
+        rooms.performItemClick(null, room, 0);
+        pickPhoto(chat, "bob");
+        newestRow(rows, R.id.loading, View.GONE).findViewById(R.id.gallery).performClick();
+        assertEquals(ChatImageActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+        // with the stand-in gone the next one fails
+        server.stop();
+        await(() -> !AppLogger.getInstance(main).getNetworkController().isMainConnected());
+        pickPhoto(chat, "lost");
+        View failed = newestRow(rows, R.id.fail, View.VISIBLE);
+        assertTrue(failed.findViewById(R.id.retry).getVisibility() == View.VISIBLE && failed.findViewById(R.id.retry).hasOnClickListeners());
+    }
+}
