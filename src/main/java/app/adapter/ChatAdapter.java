@@ -1856,13 +1856,13 @@ public class ChatAdapter extends BaseAdapter {
 
     /**
      * The position is turned into an index into pending items, so this only applies to rows added
-     * through addItem.
+     * through addItem; a row of history (a Retry after the room was opened again) is left as it is.
      */
     public void updateItemStatus(int i, int status) {
         synchronized (pageCache) {
             int index = i - historyCount - (dateHeader == null ? 0 : 1);
-            ChatMessage item = (ChatMessage) items.get(index);
-            item.setStatus(status);
+            if (index >= 0 && index < items.size())
+                ((ChatMessage) items.get(index)).setStatus(status);
         }
     }
 
