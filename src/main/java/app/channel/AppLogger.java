@@ -936,7 +936,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     public int stopPreview() { return media().stopVideoSharePreview(); }
 
     /**
-     * The announcer's stream goes out; a player joins the video and plays it.
+     * The announcer's stream goes out; a player joins the video and plays it (one playing is told so again).
      */
     public int startStream(int channelId) {
         if (announcer != null && channelId != 0 && announcer.getChannelID() == channelId) {
@@ -946,6 +946,10 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
         VideoStreamChannel player = videoPlayers.get(channelId);
         if (player == null)
             return -1;
+        if (player.isStreaming()) {
+            player.setStreaming(true);
+            return 0;
+        }
         media().startVideoSharePlayer(channelId, player.getMediaProfileID(), true);
         return player.open("");
     }

@@ -63,6 +63,7 @@ public class VideoChannelController extends ChannelMember implements VideoChanne
 
     @Override
     public void onVideoChannelStreamStarted(VideoChannel channel) {
+        startRecordingTimer();
         if (screen() != null)
             screen().onVideoChannelStarted(this);
     }
@@ -81,6 +82,7 @@ public class VideoChannelController extends ChannelMember implements VideoChanne
     @Override
     public void onVideoChannelStreamStopped(VideoChannel channel) {
         streamStarted = false;
+        stopRecording();
         if (screen() != null)
             screen().onRecordFinished(this);
     }

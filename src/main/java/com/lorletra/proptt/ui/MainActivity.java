@@ -1452,6 +1452,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         channelNameText = (TextView) findViewById(R.id.text_channel_name);
         localVideoView = (VideoView) findViewById(R.id.surface_play_video);
         videoContainer2 = (VideoView) findViewById(R.id.surface_play_share_video);
+        vidPlay = (VideoView) findViewById(R.id.surface_play_share_video);
         // The VideoView is kept in prefs and reused when the activity is recreated. A new one is
         // created only when neither this field nor prefs holds one.
         if (videoView == null) {
@@ -1501,6 +1502,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         channelWindow2 = (ImageView) findViewById(R.id.img_video_slot_type);
         loadingIcon = (ImageView) findViewById(R.id.img_location);
         activeIndicator = (ImageView) findViewById(R.id.img_video_sender);
+        avatarIcon = (ImageView) findViewById(R.id.img_ver_play);
         videoRecordIcon = (ImageView) findViewById(R.id.img_video_play);
 
         videoRecordIcon2 = (ImageView) findViewById(R.id.img_ver_rec);

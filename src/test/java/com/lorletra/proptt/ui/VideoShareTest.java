@@ -121,6 +121,9 @@ public class VideoShareTest extends TeamTest {
         // her screen's viewers list has him
         TextView viewers = share.findViewById(R.id.txt_user_count_badge);
         await(() -> "1".contentEquals(viewers.getText()));
+        // and its time counts
+        TextView time = share.findViewById(R.id.txt_play_time);
+        await(() -> "00:00:02".contentEquals(time.getText()));
         byte[] frame = {0, 0, 0, 1, 0x09, (byte) 0xf0};
         AppLogger.getInstance(main).onEncoded(PTTRepository2.getInstance().getVideoController().getChannel().getMediaProfileID(),
                 new QueueElement(frame, frame.length, 2, 3000, null, 0));
@@ -147,6 +150,9 @@ public class VideoShareTest extends TeamTest {
         await(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.video_share_start_n);
         button.performClick();
         int again = (Integer) bobTeamEvents.await("onVideoShared", bobTeam, "alice@ptt.example", "Alice")[4];
+        // its time from 0, no viewer of the first share listed
+        await(() -> "00:00:01".contentEquals(time.getText()));
+        assertTrue(PTTRepository2.getInstance().getVideoController().getExtras().isEmpty());
         VideoChannel replay = bob.openVideoPlayerChannel(again, bobVideo.as(VideoChannelEvent.class));
         replay.startStream();
         bobVideo.await("onVideoChannelStreamStarted", replay);
@@ -275,9 +281,11 @@ public class VideoShareTest extends TeamTest {
         await(() -> PTTRepository2.getInstance().getVideoControllers().get(1001) == null);
     }
 
+    /** Bob's camera's events in bobsSecondSharePlays. */
+    private final Recorder bobVideo = new Recorder();
+
     /** Bob's second video (id 2: his first took 1), shared and played on Alice's main screen, its frames drawn; her player. */
     private VideoChannelController bobsSecondSharePlays(VideoChannel[] camera) throws Exception {
-        Recorder bobVideo = new Recorder();
         for (int video = 1; video <= 2; video++) {
             if (camera[0] != null)
                 bob.closeVideoChannel(camera[0]);
@@ -298,6 +306,48 @@ public class VideoShareTest extends TeamTest {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         return player;
+    }
+
+    @Test
+    public void bobsShareShowsInTheMainScreensPanelUntilItEnds() throws Exception {
+        VideoChannel[] camera = new VideoChannel[1];
+        bobsSecondSharePlays(camera);
+        // the panel shows his picture, with the stop image and its button on
+        ImageView state = main.findViewById(R.id.img_ver_play);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.video_ver_stop_n);
+        assertTrue(main.findViewById(R.id.surface_play_share_video).isShown() && main.findViewById(R.id.img_video_play).isEnabled());
+        // his stream ends: the idle image
+        bob.closeVideoChannel(camera[0]);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.video_ver_play_n);
+    }
+
+    @Test
+    public void thePanelsButtonStopsAPlayingShareAndPlaysItAgain() throws Exception {
+        VideoChannel[] camera = new VideoChannel[1];
+        bobsSecondSharePlays(camera);
+        bobVideo.await("onVideoChannelJoined", camera[0], "alice@ptt.example", "Alice", 1);
+        // a tap stops it: the idle image, he counts no viewer; a second tap plays it again
+        main.findViewById(R.id.img_video_play).performClick();
+        bobVideo.await("onVideoChannelLeaved", camera[0], "alice@ptt.example", "Alice", 0);
+        ImageView state = main.findViewById(R.id.img_ver_play);
+        await(() -> shadowOf(state.getDrawable()).getCreatedFromResId() == R.drawable.video_ver_play_n);
+        main.findViewById(R.id.img_video_play).performClick();
+        bobVideo.await("onVideoChannelJoined", camera[0], "alice@ptt.example", "Alice", 1);
+    }
+
+    @Test
+    public void theFullScreenPlayersPlayOpensNoSecondSession() throws Exception {
+        VideoChannel[] camera = new VideoChannel[1];
+        bobsSecondSharePlays(camera);
+        bobVideo.await("onVideoChannelJoined", camera[0], "alice@ptt.example", "Alice", 1);
+        // maximized: Play, then Stop ends her one session, and he counts no viewer
+        main.findViewById(R.id.img_video_maximize).performClick();
+        VideoShareActivity player = StandIn.follow(main, VideoShareActivity.class);
+        ImageView play = player.findViewById(R.id.img_video_play);
+        play.performClick();
+        await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.video_stop_n);
+        play.performClick();
+        bobVideo.await("onVideoChannelLeaved", camera[0], "alice@ptt.example", "Alice", 0);
     }
 
     @Test
