@@ -433,6 +433,11 @@ public class PTTService extends Service {
                 client.setMuted(false);
                 tellWidgetNetwork(false);
                 ChannelEventReporter.getInstance(PTTService.this).sendServerDisconnected((Integer) args[0]);
+                // a sign-in asked on the sign-in screen after the sign-out stopped the service, while
+                // the sign-out was still under way, goes ahead now that it is done
+                if ((Integer) args[0] == PTTConst.REASON_LOGOUT && !provisioned) {
+                    handler.post(PTTService.this::startSession);
+                }
             } else if (name.equals("onChannels")) {
                 openChannels((String) args[0]);
                 args = new Object[]{null};

@@ -254,6 +254,24 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInAskedBeforeTheSignOutIsAnsweredSignsIn() throws Exception {
+        MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        LoginActivity login;
+        // the stand-in answers under its lock: it answers the sign-out once the next sign-in is asked
+        synchronized (server) {
+            main.findViewById(R.id.layout_profile_info).performClick();
+            follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
+            login = follow(main, LoginActivity.class);
+            StandIn.typeAccount(login, "bob@ptt.example", "bob-pass");
+            StandIn.startService(service);
+        }
+        await(login::isFinishing);
+        TextView name = follow(login, MainActivity.class).findViewById(R.id.text_user_name);
+        await(() -> "Bob".contentEquals(name.getText()));
+    }
+
+    @Test
     public void settingsChangedAfterASignInOnTheSignInScreenStayThatAccounts() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         // a fresh install: Alice's first sign-in, then "start after reboot" turned off
