@@ -1167,9 +1167,10 @@ public class PttServer {
             session.main = null;
             for (Channel channel : channels.values())
                 leave(channel, session.userId);
-            // signed out: told as a presence, offline, to those told of the sign-in
+            // signed out: told as a presence, offline, to those told of the sign-in (a deleted user to none)
             try {
-                handle(connection, null, PRESENCE, new JSONObject());
+                if (users.containsKey(session.userId))
+                    handle(connection, null, PRESENCE, new JSONObject());
             } catch (JSONException ignored) {
             }
         }
