@@ -157,9 +157,8 @@ public class ChatTest extends TeamTest {
         assertTrue(values(again.getRecentMessages(10), "KEY_MESSAGE").contains("hello alice"));
     }
 
-    @Test
-    public void aNewRoomListsAndTheOpenRoomShowsNewRowsAtOnce() throws Exception {
-        ChatActivity chat = openChat();
+    /** Back to the room list, Bob writes to Alice, and his new room is opened. */
+    private void openBobsRoom(ChatActivity chat) throws Exception {
         chat.findViewById(R.id.layout_back).performClick();
         ListView rooms = chat.findViewById(R.id.list_chatrooms);
         bob.sendPrivateMessage("alice@ptt.example", "hello alice");
@@ -170,6 +169,12 @@ public class ChatTest extends TeamTest {
             return null;
         });
         rooms.performItemClick(null, room, 0);
+    }
+
+    @Test
+    public void aNewRoomListsAndTheOpenRoomShowsNewRowsAtOnce() throws Exception {
+        ChatActivity chat = openChat();
+        openBobsRoom(chat);
         ListView rows = chat.findViewById(R.id.list_chat);
         int shown = rows.getAdapter().getCount();
         bob.sendPrivateMessage("alice@ptt.example", "still there?");
@@ -365,16 +370,7 @@ public class ChatTest extends TeamTest {
         assertEquals(ChatImageActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 
         // in the room with Bob alone
-        chat.findViewById(R.id.layout_back).performClick();
-        ListView rooms = chat.findViewById(R.id.list_chatrooms);
-        bob.sendPrivateMessage("alice@ptt.example", "hello alice");
-        int room = await(() -> {
-            for (int i = 0; i < rooms.getAdapter().getCount(); i++)
-                if (rooms.getAdapter().getItem(i) instanceof OneToOneChat)
-                    return i;
-            return null;
-        });
-        rooms.performItemClick(null, room, 0);
+        openBobsRoom(chat);
         pickPhoto(chat, "bob");
         newestRow(rows, R.id.loading, View.GONE).findViewById(R.id.gallery).performClick();
         assertEquals(ChatImageActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());

@@ -243,14 +243,20 @@ public class SignInTest {
     /** Signs out from the profile screen, then signs that account in on the sign-in screen. */
     private MainActivity signOutAndIn(MainActivity main, String id, String password) throws Exception {
         await(() -> StandIn.channelInSlot(1001));
+        LoginActivity login = signOutAndAsk(main, id, password);
+        await(login::isFinishing);
+        return follow(login, MainActivity.class);
+    }
+
+    /** Signs out from the profile screen and, not waiting for it, asks for that account's sign-in on the sign-in screen. */
+    private LoginActivity signOutAndAsk(MainActivity main, String id, String password) throws Exception {
         main.findViewById(R.id.layout_profile_info).performClick();
         follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
         LoginActivity login = follow(main, LoginActivity.class);
         StandIn.typeAccount(login, id, password);
         StandIn.startService(service);
-        await(login::isFinishing);
-        return follow(login, MainActivity.class);
+        return login;
     }
 
     @Test
@@ -259,12 +265,7 @@ public class SignInTest {
         LoginActivity login;
         // the stand-in answers under its lock: it answers the sign-out once the next sign-in is asked
         synchronized (server) {
-            main.findViewById(R.id.layout_profile_info).performClick();
-            follow(main, MyProfileActivity.class).findViewById(R.id.logout_button).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.txt_delete_button).performClick();
-            login = follow(main, LoginActivity.class);
-            StandIn.typeAccount(login, "bob@ptt.example", "bob-pass");
-            StandIn.startService(service);
+            login = signOutAndAsk(main, "bob@ptt.example", "bob-pass");
         }
         await(login::isFinishing);
         TextView name = follow(login, MainActivity.class).findViewById(R.id.text_user_name);
