@@ -70,13 +70,15 @@ public class ChannelDetailAdapter extends BaseAdapter {
 				// Own one-to-one channel: named after the first invited contact, else after the first other member
 				Iterator<String> subscribers = this.channel.getSubscribers().iterator();
 				// Only the first subscriber is used. The contact map lookup gives null for an id
-				// not in the contacts, and the next line dereferences it.
+				// not in the contacts, and then the name is left empty.
 				if (subscribers.hasNext()) {
 					UserProfile userProfile = appStore.getContactMap().get(subscribers.next());
-					tmpName = userProfile.getUserId();
+					if (userProfile != null) {
+						tmpName = userProfile.getUserId();
+					}
 				} else {
-					// The member's name is compared against the session user id, not the member's
-					// user id. The first member that passes supplies the title.
+					// A member's name is its account, so it is compared against the session user
+					// id. The first member that passes supplies the title.
 					for (UserProfile userProfile : this.channel.getMembers().values()) {
 						if (!userProfile.getName().equals(appStore.getSessionRepository().getUserId())) {
 							tmpName = userProfile.getUserId();
@@ -124,7 +126,7 @@ public class ChannelDetailAdapter extends BaseAdapter {
 			this.description = jsonObject.getString("Description");
 			this.tot = jsonObject.getString("TOT");
 			// Gives null when the store has no such channel. Row 4 then shows "-" for the counts,
-			// but row 5 reads channel without a null check.
+			// and row 5 leaves its counts as the layout shows them.
 			this.channel = appStore.getChannelsById().get(this.channelId);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -234,7 +236,7 @@ public class ChannelDetailAdapter extends BaseAdapter {
 
 			TextView txtChannelHost = (TextView) view.findViewById(R.id.txt_channel_host);
 			// Demo channels and channels without an owner id show "-" as the host.
-			if (!channelType.equals("S") && !ownerId.equals("")) {
+			if (!channelType.equals("S") && ownerId != null && !ownerId.equals("")) {
 				txtChannelHost.setText(ownerName + "(" + ownerId + ")");
 			} else {
 				txtChannelHost.setText("-");
@@ -316,8 +318,8 @@ public class ChannelDetailAdapter extends BaseAdapter {
 
 			// Both counts are written only when positive, so a zero leaves whatever the layout
 			// shows by default.
-			int inviting = channel.getSubscribers().size();
-			int waiting = channel.getInvitees().size();
+			int inviting = channel != null ? channel.getSubscribers().size() : 0;
+			int waiting = channel != null ? channel.getInvitees().size() : 0;
 			if (inviting > 0) {
 				((TextView) view.findViewById(R.id.text_inviting_count)).setText(String.valueOf(inviting));
 			}

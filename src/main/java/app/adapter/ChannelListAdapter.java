@@ -274,8 +274,9 @@ public class ChannelListAdapter extends BaseAdapter {
 
 				for(String userId : item.getSubscribers()) {
 					isMemberOK = true;
-					// Throws if a subscriber id is missing from getContactMap().
-					txtChannelName.setText(session.getContactMap().get(userId).getUserId());
+					// A subscriber id missing from getContactMap() leaves the display name.
+					UserProfile contact = session.getContactMap().get(userId);
+					if(contact != null) txtChannelName.setText(contact.getUserId());
 				}
 
 				if(!isMemberOK) {

@@ -3813,9 +3813,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     Iterator iterator = channel.getSubscribers().iterator();
                     if (iterator.hasNext()) {
                         userId = (String) iterator.next();
-                        // The cast result is dereferenced directly, so a subscriber id that is
-                        // missing from the contact map throws here.
-                        userName = ((UserProfile) prefs.getContactMap().get(userId)).getUserId();
+                        // A subscriber id missing from the contact map leaves the name empty.
+                        UserProfile contact = (UserProfile) prefs.getContactMap().get(userId);
+                        if (contact != null) userName = contact.getUserId();
                     } else {
                         // no invited user yet: use the first member other than the current user
                         for (Iterator iterator1 = channel.getMembers().values().iterator(); iterator1.hasNext(); ) {

@@ -141,8 +141,9 @@ public class RightDrawerView extends LinearLayout {
 
                     for (String subscriberId : (Set<String>) channel1.getSubscribers()) {
                         // Only the first subscriber is used; the loop always breaks after one
-                        // pass. A subscriber with no entry in the contact map throws here.
-                        label1 = tmpPttManager.getContactMap().get(subscriberId).getName();
+                        // pass. A subscriber with no entry in the contact map is labelled by its id.
+                        UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
+                        label1 = contact != null ? contact.getName() : subscriberId;
                         found = true;
                         break;
                     }
@@ -170,7 +171,8 @@ public class RightDrawerView extends LinearLayout {
                     boolean found = false;
 
                     for (String subscriberId : (Set<String>) channel2.getSubscribers()) {
-                        label2 = tmpPttManager.getContactMap().get(subscriberId).getName();
+                        UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
+                        label2 = contact != null ? contact.getName() : subscriberId;
                         found = true;
                         break;
                     }
