@@ -531,13 +531,10 @@ public class ChatAdapter extends BaseAdapter {
                         ViewHolderUtil.findCachedView(view, R.id.gallery2);
                     }
                 } else if (cellType == 11) {
-                    // Outside view mode 0, type 11 gets no new layout, and the binding below then
-                    // runs against the recycled view.
-                    if (this.viewMode == 0) {
-                        view = this.inflater.inflate(R.layout.chat_list_buddy_request, p, false);
-                        ViewHolderUtil.findCachedView(view, R.id.text_title);
-                        ViewHolderUtil.findCachedView(view, R.id.text_content);
-                    }
+                    // Type 11 gets the buddy request layout in every view mode.
+                    view = this.inflater.inflate(R.layout.chat_list_buddy_request, p, false);
+                    ViewHolderUtil.findCachedView(view, R.id.text_title);
+                    ViewHolderUtil.findCachedView(view, R.id.text_content);
                 } else if (cellType == 15) {
                     view = this.inflater.inflate(R.layout.chat_list_upload_cell, p, false);
                     ViewHolderUtil.findCachedView(view, R.id.customProgress);
@@ -1375,8 +1372,8 @@ public class ChatAdapter extends BaseAdapter {
                             if (!isClickAllowed()) {
                                 return false;
                             }
-                            // This looks in the upload transfer map, under the message time.
-                            FileTransfer current = (FileTransfer) session.getUploadTransfers().get(creatAt);
+                            // This looks in the download transfer map, under the file channel id.
+                            FileTransfer current = (FileTransfer) session.getDownloadTransfers().get(priority);
                             if (current != null) {
                                 current.cancel();
                             }
@@ -1393,7 +1390,7 @@ public class ChatAdapter extends BaseAdapter {
                                 return;
                             }
                             session.getTransferStates().put(creatAt, 20);
-                            FileTransfer current = (FileTransfer) session.getUploadTransfers().get(creatAt);
+                            FileTransfer current = (FileTransfer) session.getDownloadTransfers().get(priority);
                             if (current != null) {
                                 current.cancel();
                             }

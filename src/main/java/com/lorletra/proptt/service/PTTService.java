@@ -1430,6 +1430,8 @@ public class PTTService extends Service {
                         endTransfer(fc, channel, messageId, 20);
                     }
                 });
+        // The chat row cancels a download through this map, under the file channel id
+        repository.getDownloadTransfers().put(intent.getIntExtra("FileChannelId", 0), new FileTransfer(this, fileChannel));
         fileChannel.startStream();
     }
 
