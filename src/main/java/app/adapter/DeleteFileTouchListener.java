@@ -31,6 +31,7 @@ class DeleteFileTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent e) {
         // Returns without consuming the touch while clicks are blocked.
         if(!adapter.isClickAllowed()) return false;
+        if(e.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
 
         ((RootActivity) adapter.context).showOkCancelDialog(
                 adapter.context.getString(R.string.WantToDelete),
