@@ -28,6 +28,7 @@ class DeleteTouchListener implements View.OnTouchListener {
         // When clicks are blocked the touch is not consumed; a dialog opens only when clicks are
         // allowed.
         if (!adapter.isClickAllowed()) return false;
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
 
         ((RootActivity) adapter.context).showOkCancelDialog(
                 adapter.context.getString(R.string.WantToDelete),
