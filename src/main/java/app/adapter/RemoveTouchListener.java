@@ -26,6 +26,7 @@ class RemoveTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent e) {
         // The touch is never consumed, so other handlers on the view still run after this.
         if (!adapter.isClickAllowed()) return false;
+        if (e.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
 
         ((RootActivity) adapter.context).showOkCancelDialog(
                 adapter.context.getString(R.string.WantToDelete),
