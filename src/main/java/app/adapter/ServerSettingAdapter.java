@@ -156,6 +156,15 @@ public class ServerSettingAdapter extends BaseAdapter {
         serverChecker.setServerAddress(settings.getStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", ""));
     }
 
+    private static String withPttHost(String addr) {
+        int idx = addr.indexOf("://");
+        return idx < 0 ? "ptt." + addr : addr.substring(0, idx + 3) + "ptt." + addr.substring(idx + 3);
+    }
+
+    private static boolean isUnlocked(String value) {
+        return value == null || value.trim().equals("");
+    }
+
     @Override
     public int getCount() {
         return items.size();
@@ -231,11 +240,11 @@ public class ServerSettingAdapter extends BaseAdapter {
                                                 if (responseCode == 200) {
                                                     showConnectSuccessDialog();
                                                 } else if (responseCode == 302) {
-                                                    // On a 302 the stored address becomes "ptt." plus
-                                                    // the raw input without the added scheme. For
+                                                    // On a 302 the stored address becomes the raw input
+                                                    // without the added scheme, with "ptt." before the host. For
                                                     // example, "example.org" is stored as
                                                     // "ptt.example.org".
-                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                     showConnectSuccessDialog();
                                                 } else {
                                                     showConnectionFailDialog();
@@ -247,7 +256,7 @@ public class ServerSettingAdapter extends BaseAdapter {
                                             if (responseCode == 200) {
                                                 showConnectSuccessDialog();
                                             } else if (responseCode == 302) {
-                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                 showConnectSuccessDialog();
                                             } else {
                                                 showConnectionFailDialog();
@@ -320,7 +329,7 @@ public class ServerSettingAdapter extends BaseAdapter {
                                                 if (responseCode == 200) {
                                                     showConnectSuccessDialog();
                                                 } else if (responseCode == 302) {
-                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                     showConnectSuccessDialog();
                                                 } else {
                                                     showConnectionFailDialog();
@@ -332,7 +341,7 @@ public class ServerSettingAdapter extends BaseAdapter {
                                             if (responseCode == 200) {
                                                 showConnectSuccessDialog();
                                             } else if (responseCode == 302) {
-                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                 showConnectSuccessDialog();
                                             } else {
                                                 showConnectionFailDialog();
@@ -418,7 +427,7 @@ public class ServerSettingAdapter extends BaseAdapter {
                                                 if (responseCode == 200) {
                                                     showConnectSuccessDialog();
                                                 } else if (responseCode == 302) {
-                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                    settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                     showConnectSuccessDialog();
                                                 } else {
                                                     showConnectionFailDialog();
@@ -430,7 +439,7 @@ public class ServerSettingAdapter extends BaseAdapter {
                                             if (responseCode == 200) {
                                                 showConnectSuccessDialog();
                                             } else if (responseCode == 302) {
-                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", "ptt." + addr);
+                                                settings.putStringPref("KEY_DIRECT_INPUT_SERVER_ADDRESS", withPttHost(addr));
                                                 showConnectSuccessDialog();
                                             } else {
                                                 showConnectionFailDialog();
@@ -496,8 +505,8 @@ public class ServerSettingAdapter extends BaseAdapter {
 
                                     if(settings.usesSsl()) {
 
-                                        holder2.ssaidLayout.setEnabled(true);
-                                        holder2.ssaidLayout.setAlpha(1.0f);
+                                        holder2.ssaidLayout.setEnabled(isUnlocked(RootActivity.sessionManager.getSsaidValue()));
+                                        holder2.ssaidLayout.setAlpha(isUnlocked(RootActivity.sessionManager.getSsaidValue()) ? 1.0f : 0.5f);
 
                                         if(settings.usesSsaid()) {
                                             holder2.ssaidText.setVisibility(View.VISIBLE);
@@ -506,11 +515,11 @@ public class ServerSettingAdapter extends BaseAdapter {
                                             holder2.ssaidText.setVisibility(View.GONE);
                                         }
 
-                                        holder2.imeiLayout.setEnabled(true);
-                                        holder2.imeiLayout.setAlpha(1.0f);
+                                        holder2.imeiLayout.setEnabled(isUnlocked(RootActivity.sessionManager.getImeiValue()));
+                                        holder2.imeiLayout.setAlpha(isUnlocked(RootActivity.sessionManager.getImeiValue()) ? 1.0f : 0.5f);
 
-                                        holder2.phoneNumberLayout.setEnabled(true);
-                                        holder2.phoneNumberLayout.setAlpha(1.0f);
+                                        holder2.phoneNumberLayout.setEnabled(isUnlocked(RootActivity.sessionManager.getPhoneNumberValue()));
+                                        holder2.phoneNumberLayout.setAlpha(isUnlocked(RootActivity.sessionManager.getPhoneNumberValue()) ? 1.0f : 0.5f);
 
                                         // Device login is available only while at least one of
                                         // SSAID, IMEI or phone number is on.
