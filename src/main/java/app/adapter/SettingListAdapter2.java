@@ -536,11 +536,10 @@ public class SettingListAdapter2 extends BaseAdapter {
                                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                                // The IME action saves only a positive number. Unlike the Save
-                                // button, it does not apply the 10 MB minimum or the free-space
-                                // maximum. An empty field saves nothing but still closes the
-                                // dialog.
-                                int size = storageCapacityInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(storageCapacityInput.getText().toString());
+                                // The IME action saves only while the Save button is enabled, so
+                                // it applies the same 10 MB minimum and free-space maximum. An
+                                // empty field saves nothing but still closes the dialog.
+                                int size = !storageCapacitySave.isEnabled() || storageCapacityInput.getText().toString().isEmpty() ? 0 : Integer.parseInt(storageCapacityInput.getText().toString());
                                 if (size > 0) {
                                     settings.setPttHistoryStorageSize(Integer.parseInt(storageCapacityInput.getText().toString()));
                                 }
@@ -561,12 +560,18 @@ public class SettingListAdapter2 extends BaseAdapter {
                             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                                 // Save is enabled only for values of at least 10 MB and at most
                                 // freeMb minus reserveMb. If free space is under 510 MB, no value
-                                // passes. parseInt throws on digits that overflow an int.
+                                // passes, nor do digits that overflow an int.
                                 if (charSequence.length() == 0) {
                                     storageCapacitySave.setEnabled(false);
                                     return;
                                 }
-                                int len = Integer.parseInt(charSequence.toString());
+                                int len;
+                                try {
+                                    len = Integer.parseInt(charSequence.toString());
+                                } catch (NumberFormatException e) {
+                                    storageCapacitySave.setEnabled(false);
+                                    return;
+                                }
                                 boolean min = len >= 10;
                                 boolean max = len <= freeMb - reserveMb;
 
