@@ -519,9 +519,6 @@ public class SettingListAdapter3 extends BaseAdapter {
                 break;
         }
 
-        // This runs on every getView call and notifies observers while the list is still laying
-        // out rows.
-        notifyDataSetChanged();
         return view;
     }
 }
