@@ -327,8 +327,8 @@ public class SoundSelectAdapter extends BaseAdapter {
                     // requests the permission with request code 0. It neither selects the row nor
                     // opens the picker, so the user has to tap again.
                     if(Build.VERSION.SDK_INT >= 33){
-                        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED){
-                        	PermissionRequester.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 0);
+                        if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED){
+                        	PermissionRequester.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 0);
                         }else{
                             // The custom row is marked before the picker opens. That way
                             // applySelection sees the last index when the activity returns with
