@@ -70,7 +70,7 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is inflated for every row and convertView is never reused; positions above 5
-		// return convertView as passed, which may be null.
+		// return convertView as passed, or an empty view when it is null.
 		if(position == 0 || position == 4) {
 			//부제목
 			subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
@@ -121,6 +121,6 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			}
 			return locationView;
 		}
-		return convertView;
+		return convertView != null ? convertView : new View(context);
 	}
 }
