@@ -177,8 +177,8 @@ public class VideoQualityAdapter extends BaseAdapter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // The text is stored before it is checked, so getValues can return an empty or
-                    // out-of-range string. The save button follows only the field edited last; the
-                    // other two fields are not checked again here.
+                    // out-of-range string. The save button is enabled only when all three fields
+                    // hold in-range values.
                     bitrate = s.toString();
                     if (s.length() == 0) {
                         saveButton.setEnabled(false);
@@ -187,7 +187,7 @@ public class VideoQualityAdapter extends BaseAdapter {
                         if (value < 1 || value > 2048) {
                             saveButton.setEnabled(false);
                         } else {
-                            saveButton.setEnabled(true);
+                            saveButton.setEnabled(allValuesValid());
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class VideoQualityAdapter extends BaseAdapter {
                         if (value < 1 || value > 30) {
                             saveButton.setEnabled(false);
                         } else {
-                            saveButton.setEnabled(true);
+                            saveButton.setEnabled(allValuesValid());
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class VideoQualityAdapter extends BaseAdapter {
                     if (value < 1 || value > 10) {
                         saveButton.setEnabled(false);
                     } else {
-                        saveButton.setEnabled(true);
+                        saveButton.setEnabled(allValuesValid());
                     }
                 }
             }
@@ -349,5 +349,22 @@ public class VideoQualityAdapter extends BaseAdapter {
     public String[] getValues() {
         String[] values = {bitrate, frameRate, keyFrameRate};
         return values;
+    }
+
+    private boolean allValuesValid() {
+        return isInRange(bitrate, 1, 2048) && isInRange(frameRate, 1, 30)
+                && isInRange(keyFrameRate, 1, 10);
+    }
+
+    private boolean isInRange(String s, int min, int max) {
+        if (s == null || s.length() == 0) {
+            return false;
+        }
+        try {
+            int value = Integer.parseInt(s);
+            return value >= min && value <= max;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
