@@ -23,8 +23,8 @@ import com.lorletra.propttsdk.utils.DLog;
 
 /**
  * Lists video channels held in a SparseArray and indexed by position through valueAt, so rows
- * follow ascending key order. The row count is cached and is only re-read from the array in
- * notifyDataSetChanged.
+ * follow ascending key order. The row count is cached and is only re-read from the array when
+ * a refresh is delivered to the list.
  */
 public class VideoShareAdapter extends BaseAdapter {
     private Context context;
@@ -43,6 +43,7 @@ public class VideoShareAdapter extends BaseAdapter {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
+            count = items.size();
             VideoShareAdapter.super.notifyDataSetChanged();
         }
     };
@@ -77,9 +78,9 @@ public class VideoShareAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.dialog_select_video_cell, parent, false);
         }
-        // An empty array leaves nothing to bind, and valueAt would be out of range, so the
-        // inflated row is returned as is.
-        if (items.size() == 0) return v;
+        // A row past the array's end (it shrank before the deferred refresh) leaves nothing to
+        // bind, and valueAt would be out of range, so the inflated row is returned as is.
+        if (i >= items.size()) return v;
 
         VideoChannelController videoPTTChannel = (VideoChannelController) items.valueAt(i);
         // The row drops to half opacity when the channel is recording. It also does when a
@@ -152,11 +153,11 @@ public class VideoShareAdapter extends BaseAdapter {
         // Dropping any queued refresh keeps at most one deferred refresh pending. A burst of calls
         // therefore ends in a single redraw 100 ms after the last one.
         refreshHandler.removeMessages(0);
-        count = items.size();
         if (!shouldRefresh()) {
             refreshHandler.sendEmptyMessageDelayed(0, 100L);
             return;
         }
+        count = items.size();
         super.notifyDataSetChanged();
     }
 }
