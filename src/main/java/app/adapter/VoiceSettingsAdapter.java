@@ -56,6 +56,8 @@ public class VoiceSettingsAdapter extends BaseAdapter {
      * the typed text instead of resetting it to the stored value.
      */
     private boolean editFocused = false;
+    /** Last text seen in the sensitivity field, kept across redraws while it has focus. */
+    private String typedDbValue = "";
 
     public VoiceSettingsAdapter(Context context, ArrayList items) {
         super();
@@ -198,12 +200,12 @@ public class VoiceSettingsAdapter extends BaseAdapter {
 
                         String dbValueUI = "";
                         // notifyDataSetChanged rebuilds this cell with a fresh EditText. While the
-                        // field is focused, dbValueUI is taken from that new view's own text
-                        // rather than from the saved value.
+                        // field is focused, dbValueUI is taken from the last typed text rather
+                        // than from the saved value.
                         if(!editFocused){
                             dbValueUI = Integer.toString(voiceSettings.getVoxSensitivity());
                         } else {
-                            dbValueUI = dbInput.getText().toString();
+                            dbValueUI = typedDbValue;
                         }
 
                         dbInput.setText(dbValueUI);
@@ -297,6 +299,7 @@ public class VoiceSettingsAdapter extends BaseAdapter {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         DLog.log("", "editDBInput onTextChanged");
+                        typedDbValue = s.toString();
                         boolean result = false;
                         if (s.length() > 0) {
                             String dbValueString = s.toString();
