@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -227,6 +228,10 @@ class BleManager implements BleClient {
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             BleManager.this.processNext("onCharacteristicWrite");
+        }
+
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            BleManager.this.processNext("onDescriptorWrite");
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -769,9 +774,17 @@ class BleManager implements BleClient {
                 Log.w(TAG, "Success in read characteristic" + suuid);
             }
 
-            // Turning on notification gives no GATT callback, so the queue is advanced here
-            // directly. If the service is missing, the queue is not advanced and the timeout
-            // fires.
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (gatt.writeDescriptor(descriptor)) {
+                    return;
+                }
+            }
+
+            // Once the descriptor write starts, onDescriptorWrite advances the queue; otherwise
+            // it is advanced here directly. If the service is missing, the queue is not advanced
+            // and the timeout fires.
             this.processNext("askfornot");
         }
     }
