@@ -707,9 +707,9 @@ public class BluetoothController implements ProvisionListener.AccessoryListener 
         if(listener != null)
             listener.onAccessoryDisconnected(accessory);
 
-        // On these button types, losing an accessory restarts the LE scan so it reconnects as soon
-        // as it advertises again.
-        if(bluetoothButtonType == 2 || bluetoothButtonType > 3) {
+        // On these button types, while the accessory type is still set, losing an accessory
+        // restarts the LE scan so it reconnects as soon as it advertises again.
+        if((bluetoothType == 23 || bluetoothType == 29) && (bluetoothButtonType == 2 || bluetoothButtonType > 3)) {
             if(android.os.Build.VERSION.SDK_INT >= 21) {
                 if(adapter != null) {
                     scanning = true;
