@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.UUID;
 public class Channel2 extends ProvisionListener {
     private static final UUID BUTTON_SERVICE = UUID.fromString("95665a00-8704-11e5-960c-0002a5d5c51b");
     private static final UUID BUTTON = UUID.fromString("66339E60-D55A-11E5-B7CB-0002A5D5C51B");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothGatt gatt;
     private boolean connected;
@@ -64,6 +66,11 @@ public class Channel2 extends ProvisionListener {
             BluetoothGattCharacteristic button = service != null ? service.getCharacteristic(BUTTON) : null;
             if (status != BluetoothGatt.GATT_SUCCESS || button == null || !gatt.setCharacteristicNotification(button, true))
                 return;
+            BluetoothGattDescriptor config = button.getDescriptor(CLIENT_CONFIG);
+            if (config != null) {
+                config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(config);
+            }
             connected = true;
             if (listener != null)
                 listener.onAccessoryConnected(Channel2.this);
