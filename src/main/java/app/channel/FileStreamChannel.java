@@ -394,7 +394,7 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
 
     private void handleStreamCompleted(int cmd, byte[] payload, TcpClient sender)
     {
-        if (cmd == -110)
+        if (cmd == -110 || payload == null)
             return;
 
         try {
@@ -460,7 +460,8 @@ public class FileStreamChannel extends FileChannel implements TcpClient.Listener
 
                         File partFile = new File(filePath + File.separator + fileName + ".part");
                         try {
-                            partFile.renameTo(file);
+                            if (!partFile.renameTo(file))
+                                throw new Exception("rename failed");
                         } catch (Exception er) {
                             er.printStackTrace();
                             for (int i = 0; i < 256; i++) {
