@@ -239,7 +239,7 @@ public class FileUploadChannel extends UploadChannel implements TcpClient.Listen
                 return;
             default:
                 try {
-                    JSONObject jsonObject = new JSONObject(new String(bArr));
+                    JSONObject jsonObject = new JSONObject(bArr != null ? new String(bArr) : "");
                     switch (contentType) {
                         case -11:
                             DLog.log(this.tag, "UPLOADONLY_NOT : " + jsonObject.toString());
