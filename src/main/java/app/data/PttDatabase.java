@@ -309,7 +309,7 @@ public class PttDatabase extends SQLiteOpenHelper {
         String whereClause = DB_COL_SERVER_ADDRESS + "=? AND " + DB_COL_ACCOUNT + "=? AND " + DB_COL_DATE + ">=? AND " + DB_COL_DATE + "<?";
         deletedCount = deleteRows(whereClause, new String[]{messenger.getServerUrl(), accountId, beginDate, now});
         if (deletedCount > 0)
-            unreadCount -= deletedCount;
+            unreadCount = -1;
 
 
         SparseArray<ProPttChannel> sparseChannelArray = messenger.getChannels();
@@ -587,7 +587,10 @@ public class PttDatabase extends SQLiteOpenHelper {
         DLog.log(TAG, "onUpgrade oldVersion : " + oldVersion + " newVersion : " + newVersion);
         if (oldVersion == 2 && newVersion == 3) {
             db.execSQL("ALTER TABLE " + DB_TABLE_PTT + " ADD COLUMN " + DB_COL_LOCK_INDEX + " INTEGER DEFAULT 0");
-        } else if (oldVersion == 3 && newVersion == 4) {
+        } else if ((oldVersion == 2 || oldVersion == 3) && newVersion == 4) {
+            if (oldVersion == 2) {
+                db.execSQL("ALTER TABLE " + DB_TABLE_PTT + " ADD COLUMN " + DB_COL_LOCK_INDEX + " INTEGER DEFAULT 0");
+            }
             try {
                 db.execSQL("DROP INDEX IF EXISTS pttdb_svraddr_accnt_chid");
             } catch (Exception e) {
