@@ -5,11 +5,15 @@ import android.media.MediaScannerConnection;
 import android.media.MediaScannerConnection.MediaScannerConnectionClient;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MediaScanner{
 	private MediaScannerConnectionClient clientListener;
 	private MediaScannerConnection connection;
 	private Context context;
-	private String pendingPath;
+	private final List<String> pendingPaths = new ArrayList<String>();
+	private int scansInFlight;
 	
 	private MediaScanner(Context cx){
 		context = cx;
@@ -19,23 +23,40 @@ public class MediaScanner{
 		return new MediaScanner(c);
 	}
 	
-	public void scanPath(String path) {
+	public synchronized void scanPath(String path) {
 		if(connection == null)
 		{
 			clientListener = new MediaScannerConnectionClient() {
 				@Override
 				public void onMediaScannerConnected() {
-					connection.scanFile(pendingPath, null);
+					synchronized(connection) {
+						for(String p : pendingPaths) {
+							connection.scanFile(p, null);
+						}
+						pendingPaths.clear();
+					}
 				}
 
 				@Override
 				public void onScanCompleted(String path, Uri uri) {
-					connection.disconnect();
+					synchronized(connection) {
+						if(--scansInFlight <= 0) {
+							scansInFlight = 0;
+							connection.disconnect();
+						}
+					}
 				}
 			};
 			connection = new MediaScannerConnection(context, clientListener);
 		}
-		pendingPath = path;
-		connection.connect();
+		synchronized(connection) {
+			scansInFlight++;
+			if(connection.isConnected()) {
+				connection.scanFile(path, null);
+			} else {
+				pendingPaths.add(path);
+				connection.connect();
+			}
+		}
 	}
 }
