@@ -230,13 +230,13 @@ public class FriendDialog extends AlertDialog {
             }
 
             // All terms must hold: an owned channel not of type "1", a contact who is not yet a
-            // member but is both an invitee and a subscriber.
+            // member and is neither an invitee nor a subscriber.
             final boolean showInviteChannelButton = (channel != null
                     && channel.getOwnerId().equals(my_id)
                     && !channel.getChannelType().equals("1"))
                     && channel.getMembers().get(userName) == null
-                    && channel.getInvitees().contains(userName)
-                    && channel.getSubscribers().contains(userName);
+                    && !channel.getInvitees().contains(userName)
+                    && !channel.getSubscribers().contains(userName);
 
             txt_invite_to_current_channel.setEnabled(showInviteChannelButton);
 
