@@ -317,7 +317,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		setVideoChanged( mediaProfileID,rotation, videoWidth, videoHeight,colorFormat);
 	}
 	int videoCodec = 4128;
-	public void setVideoChanged( int mediaProfileID,  int rotation, int videoWidth, int videoHeight, int colorFormat) {
+	public synchronized void setVideoChanged( int mediaProfileID,  int rotation, int videoWidth, int videoHeight, int colorFormat) {
 		videoRotation = rotation;
 		// the codec bits of the media profile select the codec id
 		videoCodec = 4128;
@@ -552,9 +552,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 					// V is bound to unit 2 and U to unit 1.
 					GLES20.glActiveTexture( GLES20.GL_TEXTURE2 );
 					GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, vTextureIds[0]);
-					// Chroma is half size in each direction. With the default unpack alignment of
-					// 4, each row of videoWidth/2 bytes must be a multiple of 4 for the rows to
-					// line up.
+					// Chroma is half size in each direction. Rows of videoWidth/2 bytes are tightly
+					// packed; initGl sets the unpack alignment to 1 for the rows to line up.
 					GLES20.glTexImage2D( GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, videoWidth/2,
 										  videoHeight/2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE,
 										  vPlane);
@@ -712,6 +711,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer
 		yuvVTextureLoc = GLES20.glGetUniformLocation( yuvProgram, "v_texture");
 		vTextureIds = new int[1];
 		GLES20.glGenTextures(1, vTextureIds, 0);
+		// The planes' rows are tightly packed, so every upload reads them with alignment 1.
+		GLES20.glPixelStorei( GLES20.GL_UNPACK_ALIGNMENT, 1 );
 		
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 	}
