@@ -297,6 +297,7 @@ public class PTTPlayer implements PttContainer.Listener, OnAudioPlayDelegate {
     }
 
     public synchronized boolean open(String filePath) {
+        durationMs = 0;
         if (reader.open(context, filePath, "r")) {
             lastFrameStamp = 0L;
             currentStampMs = 0L;
@@ -388,7 +389,7 @@ public class PTTPlayer implements PttContainer.Listener, OnAudioPlayDelegate {
                         // notify on the same object to wake this wait.
                         synchronized (playThread) {
                             if (listener != null) listener.onPaused(PTTPlayer.this);
-                            playThread.wait();
+                            if (playState == PlayState.PTTPlayStatePaused) playThread.wait();
                             // Any wakeup, including the notify sent from pause(), leaves the
                             // paused state.
                             playState = PlayState.PTTPlayStateStarted;
@@ -468,6 +469,7 @@ public class PTTPlayer implements PttContainer.Listener, OnAudioPlayDelegate {
         wallClockBaseMs = System.currentTimeMillis();
         if (playThread != null) {
             synchronized (playThread) {
+                playState = PlayState.PTTPlayStateStarted;
                 playThread.notify();
             }
         }
