@@ -748,15 +748,15 @@ public class ProPttChannel implements PTTChannelEvent {
 
 			String strWhere = "KEY_CHANNEL_ID=" + channel.getChannelID() + " AND KEY_DATE>='" + dateStartGMT0
 					+ "' AND KEY_DATE<'" + dateEndGMT0 + "'";
-			int count = pttDb.deleteMatching(strWhere);
+			pttDb.deleteMatching(strWhere);
 
 			DLog.log(logTag, "deletePTTHistoryDay pttBadgeCount : " + pttBadgeCount + " pttDB.pttAllBadgeCount : "
 					+ pttDb.unreadCount);
-			// The global total is reduced by the rows deleted, but only when the channel had a
-			// positive badge. The channel badge itself always drops by that row count.
+			// The badge is reset to -1 so the next read recounts from the database. The shared
+			// total is also set to -1 when this channel had unread rows.
 			if (pttBadgeCount > 0)
-				pttDb.unreadCount = (pttDb.unreadCount - count);
-			pttBadgeCount = (pttBadgeCount - count);
+				pttDb.unreadCount = -1;
+			pttBadgeCount = -1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1825,7 +1825,8 @@ public class ProPttChannel implements PTTChannelEvent {
 						DLog.log(logTag, "sendPubliceCustomMessage ret : " + ret + " data.length : " + pkt.length);
 					} while (remainLength > 0);
 
-					updateChatField(Long.toString(messageId), "KEY_PICTURESTATE", 1);
+					if (ret >= 0)
+						updateChatField(Long.toString(messageId), "KEY_PICTURESTATE", 1);
 					if (callback != null && ret > 0)
 						callback.onSendDone(getChannelId());
 

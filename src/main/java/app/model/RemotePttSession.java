@@ -121,13 +121,13 @@ public class RemotePttSession {
             // a one-to-one record names its channel in KEY_CHANNEL_ID_11 (KEY_CHANNEL_ID is 0), as addRecord stores it
             String whereClause = "KEY_CHANNEL_ID_11=" + quote(getChannelId()) + " AND KEY_DATE>=" + quote(dateStartGMT0) + " AND KEY_DATE<" + quote(dateEndGMT0);
 
-            int deleted = database.deleteMatching(whereClause);
-            // The delete count covers read and unread rows, so both totals drop by every deleted
-            // row. When the local count is -1 it goes further negative.
+            database.deleteMatching(whereClause);
+            // The deleted rows may be read or unread, so both counts are reset to -1 to be
+            // counted again.
             if(unreadCount > 0) {
-                database.unreadCount -= deleted;
+                database.unreadCount = -1;
             }
-            unreadCount -= deleted;
+            unreadCount = -1;
         } catch(Exception e) {
             e.printStackTrace();
         }
