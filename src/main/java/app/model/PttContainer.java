@@ -230,6 +230,11 @@ public class PttContainer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onError(-4);
+                    listener.onEnd();
+                    return -1;
+                }
             }
         } else return 0;
         return 0;
@@ -366,7 +371,11 @@ public class PttContainer {
         DLog.log("PTTContainer", "writeHeader");
         if (file != null) {
             try {
-                byte[] json = header.toString().getBytes();
+                String headerJson = header.toString();
+                if (headerJson.isEmpty()) {
+                    throw new IOException("header json is empty");
+                }
+                byte[] json = headerJson.getBytes();
                 int bufSize = 8;
                 int dataEnd = (int) file.getFilePointer();
                 int dataSize;
