@@ -1032,8 +1032,8 @@ public class PttNotifier {
 					notifyVideoPTTWithFlags((String) data.args.get(0), (ProPttChannel) data.args.get(1), false);
 					break;						
 				case showChatMessage11:
-					showChatMessageWithFlags((String) data.args.get(0), (String) data.args.get(1), (ProPttChannel) data.args.get(2), false, false);
-					// falls through
+					showTranslatedChatMessageWithFlags((String) data.args.get(0), (String) data.args.get(1), (OneToOneChat) data.args.get(2), false, false);
+					break;
 				case showChatMessage:
 					showChatMessageWithFlags((String) data.args.get(0), (String) data.args.get(1), (ProPttChannel) data.args.get(2), false, false);
 					break;		
@@ -1312,6 +1312,24 @@ public class PttNotifier {
 
 
 			soundPlayer.playSound(SoundPlayer.SoundType.SOUND_TYPE_NOTI);
+		}
+	}
+	private void showTranslatedChatMessageWithFlags(String numberString, String strMessage, OneToOneChat chat, boolean isTaker, boolean isVibrate) {
+		if(chat != null) {
+			NotiCommand command = NotiCommand.showChatMessage11;
+			List<Object> args = new ArrayList<Object>();
+			args.add(numberString);
+			args.add(strMessage);
+			args.add(chat);
+			notiDatas.put(2, new NotiData(2, command, args));
+			String title = String.format("%s", chat.getChatRoomName());
+			String message = String.format("[%s] %s", numberString, strMessage);
+			fireNotification(2, title, message, 0,
+					makeChatPendingIntent(2, command, chat.getChatRoomId()),
+					Notification.FLAG_AUTO_CANCEL, isTaker, command, chat.getChatRoomId());
+			if (isVibrate) {
+				soundPlayer.playSound(SoundPlayer.SoundType.SOUND_TYPE_NOTI);
+			}
 		}
 	}
 	/**
