@@ -130,7 +130,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -153,7 +153,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -176,7 +176,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -214,7 +214,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -287,7 +287,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -312,7 +312,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -338,7 +338,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -372,7 +372,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -396,7 +396,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -420,7 +420,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -452,7 +452,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
@@ -625,7 +625,7 @@ public class SettingsStore {
         ProvisionRequest request = new ProvisionRequest() {
             @Override
             public void onResult(int responseCode, String result) {
-                SettingsStore.this.listener.write(responseCode, result);
+                listener.write(responseCode, result);
             }
         };
         request.method = "POST";
