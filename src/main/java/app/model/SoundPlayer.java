@@ -144,6 +144,7 @@ public class SoundPlayer {
 					// the channel unable to send. Returning true marks the error as handled, so
 					// onCompletion is not called after it.
 					if(channel != null) channel.setSendAudio(true);
+					if (player == mp) player = null;
 					mp.stop();
 					mp.release();
 				} catch (Exception ex) {
@@ -244,8 +245,10 @@ public class SoundPlayer {
 			// nothing was played: run the completion work after a short delay
 			if (!b){
 				// Without this timer, a skipped cue would never re-enable sending, since
-				// onCompletion fires only for a sound that actually played. The player is left
-				// prepared and is not released on this path.
+				// onCompletion fires only for a sound that actually played. The unused player is
+				// released on this path.
+				player.release();
+				player = null;
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -280,6 +283,10 @@ public class SoundPlayer {
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			DLog.log("PTTSound", "IOException : " + e2.getMessage());
+			ProPttChannel channel = repository.getForegroundChannel();
+			if(channel != null) channel.setSendAudio(true);
+			player.release();
+			player = null;
 		} catch (IllegalStateException e5) {
 			DLog.log("PTTSound", "IllegalStateException : " + e5.getMessage());
 		} catch (NullPointerException e6) {
@@ -342,6 +349,7 @@ public class SoundPlayer {
 				try {
 					ProPttChannel channel = repository.getForegroundChannel();
 					if(channel != null) channel.setSendAudio(true);
+					if (player == mp) player = null;
 					mp.stop();
 					mp.release();
 				} catch (Exception ex) {
@@ -425,6 +433,8 @@ public class SoundPlayer {
 			}
 			// nothing was played: run the completion work after a short delay
 			if (!b){
+				player.release();
+				player = null;
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -459,6 +469,10 @@ public class SoundPlayer {
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			DLog.log("PTTSound", "IOException : " + e2.getMessage());
+			ProPttChannel channel = repository.getForegroundChannel();
+			if(channel != null) channel.setSendAudio(true);
+			player.release();
+			player = null;
 		} catch (IllegalStateException e5) {
 			DLog.log("PTTSound", "IllegalStateException : " + e5.getMessage());
 		} catch (NullPointerException e6) {
@@ -502,9 +516,10 @@ public class SoundPlayer {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				try {
+					if (sirenPlayer == mp) sirenPlayer = null;
 					mp.stop();
 					// An error does not trigger a restart, so a failing siren stops looping. The
-					// sirenPlayer field is not cleared here.
+					// sirenPlayer field is cleared above if it still points at this player.
 					mp.release();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -548,8 +563,10 @@ public class SoundPlayer {
 			if (0 == this.audioManager.getRingerMode() || 1 == this.audioManager.getRingerMode()) {
 				// In silent or vibrate mode the siren is skipped unless the repository allows
 				// silent playback or a code 20/29 Bluetooth device is set. The prepared player is
-				// left in place.
+				// released.
 				if(!PTTRepository2.initInstance(context).isSilentModePlaybackEnabled() && key != 20 && key != 29) {
+					sirenPlayer.release();
+					sirenPlayer = null;
 					return;
 				}
 				if(sirenPlayer != null) sirenPlayer.start();
@@ -560,6 +577,8 @@ public class SoundPlayer {
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			DLog.log("PTTSound", "IOException : " + e2.getMessage());
+			sirenPlayer.release();
+			sirenPlayer = null;
 		} catch (IllegalStateException e5) {
 			DLog.log("PTTSound", "IllegalStateException : " + e5.getMessage());
 		} catch (NullPointerException e6) {
@@ -600,8 +619,7 @@ public class SoundPlayer {
 	}
 
 	public void stopPlayer() {
-		// This only acts while the player is playing. A player that is prepared but never started,
-		// as in skipped silent mode, is not released.
+		// This only acts while the player is playing.
 		if (player != null && player.isPlaying()) {
 			player.stop();
 			player.release();
