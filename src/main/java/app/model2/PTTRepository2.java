@@ -358,11 +358,11 @@ public class PTTRepository2 {
       // match.
       int memoryClassMb = (int) (Runtime.getRuntime().maxMemory() / 1024L);
       // This is the memory class in MB reported by ActivityManager. The picture cache size below
-      // multiplies it by 1024*1024, so that cache limit is in bytes, while its sizeOf returns KiB.
-      // With a class of 256, the limit is 33554432 units.
+      // multiplies it by 1024, so that cache limit is in KiB, the unit its sizeOf returns.
+      // With a class of 256, the limit is 32768 units.
       int cacheSizeMb = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
       int _imageCacheSize = memoryClassMb / 8;
-      int _pictureCacheSize = cacheSizeMb * 1024 * 1024 / 8;
+      int _pictureCacheSize = cacheSizeMb * 1024 / 8;
       // Cached bitmaps are weighed by byte count divided by 1024, so the capacity passed to each
       // LruCache is read in the same unit the sizeOf returns.
       this.imageCache = new LruCache<String, Bitmap>(_imageCacheSize) {
@@ -439,6 +439,13 @@ public class PTTRepository2 {
       if (this.sosSoundType == AlertSound.DefaultSOSCustom) {
          this.sosCustomPath = this.getStringPref("KEY_SOS_SOUND_CUSTOM_PATH", "");
          this.sosCustomFileName = this.getStringPref("KEY_SOS_SOUND_CUSTOM_FILE_NAME", "");
+      }
+
+      int sosSendIndex = this.getIntPref("KEY_SOS_SEND_SOUND", AlertSound.DefaultSOS.ordinal());
+      this.sosSendSoundType = AlertSound.values()[sosSendIndex];
+      if (this.sosSendSoundType == AlertSound.DefaultSOSSendCustom) {
+         this.sosSendCustomPath = this.getStringPref("KEY_SOS_SEND_SOUND_CUSTOM_PATH", "");
+         this.sosSendFileName = this.getStringPref("KEY_SOS_SEND_SOUND_CUSTOM_FILE_NAME", "");
       }
 
       int alertIndex = this.getIntPref("KEY_ALERT_SOUND", AlertSound.DefaultAlert.ordinal());
@@ -1232,7 +1239,7 @@ public class PTTRepository2 {
       this.oneToOneReceiveSoundType = sound;
       this.oneToOneReceiveCustomPath = path;
       this.oneToOneReceiveFileName = fileName;
-      this.putIntPref("KEY_RECEIVE_LOCK_SOUND", this.receiveSoundType.ordinal());
+      this.putIntPref("KEY_RECEIVE_ONE_TO_ONE_LOCK_SOUND", sound.ordinal());
       this.putStringPref("KEY_RECEIVE_ONE_TO_ONE_LOCK_SOUND_CUSTOM_PATH", path);
       this.putStringPref("KEY_RECEIVE_ONE_TO_ONE_LOCK_SOUND_CUSTOM_FILE_NAME", fileName);
    }
@@ -1555,7 +1562,7 @@ public class PTTRepository2 {
       this.oneToOneSendSoundType = sound;
       this.oneToOneSendCustomPath = path;
       this.oneToOneSendFileName = fileName;
-      this.putIntPref("KEY_SEND_LOCK_SOUND", sound.ordinal());
+      this.putIntPref("KEY_SEND_ONE_TO_ONE_LOCK_SOUND", sound.ordinal());
       this.putStringPref("KEY_SEND_ONE_TO_ONE_LOCK_SOUND_CUSTOM_PATH", path);
       this.putStringPref("KEY_SEND_ONE_TO_ONE_LOCK_SOUND_CUSTOM_FILE_NAME", fileName);
    }
@@ -1668,6 +1675,8 @@ public class PTTRepository2 {
             return this.receiveCustomPath;
          case DefaultEndCustom:
             return this.endCustomPath;
+         case DefaultSOSSendCustom:
+            return this.sosSendCustomPath;
          case DefaultSOSCustom:
             return this.sosCustomPath;
          case DefaultAlertCustom:
@@ -2086,7 +2095,7 @@ public class PTTRepository2 {
       // A slot type other than -1 means the channel is already placed somewhere. Its old slot is
       // marked empty in the settings and announced as removed, so the move leaves no stale entry
       // behind.
-      if (channel.getSlotType() != -1) {
+      if (channel.getSlotType() != -1 && channel.getSlotType() != slot) {
          this.settings.setEmptySlotStatus(channel.getSlotType());
          this.channelStore.sendRemovedSlot(channel.getSlotType(), channel);
          this.channelsBySlot.remove(channel.getSlotType());
@@ -2580,7 +2589,7 @@ public class PTTRepository2 {
    }
 
    public void deletePictureFile(String fileName) {
-      File file = new File(this.appContext.getApplicationInfo().dataDir + File.separator + "image/" + fileName);
+      File file = new File(this.appContext.getApplicationInfo().dataDir + File.separator + "./picture/" + fileName);
       if (file.exists()) {
          file.delete();
       }
@@ -3076,7 +3085,7 @@ public class PTTRepository2 {
          try {
             bitmap = MediaUtil.decodeBitmapWithOrientation(path);
          } catch (Exception e) {
-            bitmap = BitmapFactory.decodeResource(this.appContext.getResources(), R.drawable.chat_default_image);
+            bitmap = null;
          }
 
          if (bitmap != null) {
