@@ -122,7 +122,7 @@ public class UDPClient {
         public void run() {
             DLog.log("UDPClient", "sendThread start id : " + getIdentifier());
 
-            while (sendThread != null && !sendThread.isInterrupted()) {
+            while (sendThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 try {
                     sendNextPacket();
                     // 보낼 거 없으면 잠든다.
@@ -218,6 +218,8 @@ public class UDPClient {
             e.printStackTrace();
             if (!(e instanceof InterruptedException)) {
                 disconnectInternal();
+            } else {
+                Thread.currentThread().interrupt();
             }
         }
         return 0;
