@@ -91,6 +91,10 @@ public class NetworkController implements
         // a reply to a request sent as the socket connects, before onConnected, has a buffer
         mainBuffer = ByteBuffer.allocate(204800);
         ((Buffer) mainBuffer).limit(0);
+        audioBuffer = ByteBuffer.allocate(102400);
+        ((Buffer) audioBuffer).limit(0);
+        videoBuffer = ByteBuffer.allocate(102400);
+        ((Buffer) videoBuffer).limit(0);
     }
 
     // 0 connects the session, 1 disconnects it
@@ -140,6 +144,7 @@ public class NetworkController implements
             }
 
             this.sessionConnections.clear();
+            this.connectionBuffers.clear();
         }
 
         if (this.foreignSessions != null) {
@@ -171,6 +176,8 @@ public class NetworkController implements
 
             this.multicastConnections.clear();
         }
+
+        this.releaseMulticastLocks();
 
         return 0;
     }
@@ -232,7 +239,21 @@ public class NetworkController implements
             multicast.disconnect();
             this.multicastConnections.remove((port+1));
         }
+        if (this.multicastConnections.isEmpty()) {
+            this.releaseMulticastLocks();
+        }
         return true;
+    }
+
+    private void releaseMulticastLocks() {
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
+        wifiLock = null;
+        multicastLock = null;
     }
 
     public boolean connectServerSession(String ip, int port, boolean useSsl) {
@@ -595,8 +616,7 @@ public class NetworkController implements
                         buffer.get(packet, 0, position);
                         this.mainSession.send(packet);
                         remaining -= 65535;
-                        buffer.compact();
-                        ((Buffer) buffer).flip();
+                        ((Buffer) buffer).clear();
                     } else {
                         chunkHeader = this.buildShortPacket((byte)17, remaining);
                         lastChunk = new byte[remaining];
@@ -646,7 +666,7 @@ public class NetworkController implements
                 System.arraycopy(data, 8, payload, 0, payloadLength);
             }
 
-            this.listener.onCommand(type, command, true, payload, true, commandSequence, session, true);
+            this.listener.onCommand(type, command, data[5] != 70, payload, true, commandSequence, session, true);
         } else if (type == 81) {
             if (available < 8 || (packetLength != 0 && (packetLength < 4 || packetLength + 4 > available))) {
                 return;
@@ -889,6 +909,10 @@ public class NetworkController implements
                             return;
                         }
                         if (blockType != 1 && blockType != 17) {
+                            ((Buffer) this.mainBuffer).position(this.mainBuffer.position() + blockLength);
+                            this.mainBuffer.compact();
+                            ((Buffer) this.mainBuffer).flip();
+                            available = this.mainBuffer.limit();
                             continue;
                         }
                         byte[] block = new byte[blockLength];
@@ -935,6 +959,10 @@ public class NetworkController implements
                                 break;
                             }
                             if (blockType != 1 && blockType != 17) {
+                                ((Buffer) this.mainBuffer).position(this.mainBuffer.position() + blockLength);
+                                this.mainBuffer.compact();
+                                ((Buffer) this.mainBuffer).flip();
+                                available = this.mainBuffer.limit();
                                 continue;
                             }
                             byte[] block = new byte[blockLength];
@@ -1011,6 +1039,9 @@ public class NetworkController implements
                     } else {
                         payload = null;
                     }
+                    this.mainBuffer.compact();
+                    ((Buffer) this.mainBuffer).flip();
+                    available = this.mainBuffer.limit();
                     this.listener.onCommand(type, 0, true, payload, true, 0, session, false);
                     continue;
                 }
@@ -1023,6 +1054,9 @@ public class NetworkController implements
                     } else {
                         payload = null;
                     }
+                    this.mainBuffer.compact();
+                    ((Buffer) this.mainBuffer).flip();
+                    available = this.mainBuffer.limit();
                     this.listener.onCommand(type, 0, true, payload, true, 0, session, false);
                 }
             }
@@ -1046,27 +1080,14 @@ public class NetworkController implements
     @Override
     public void onConnected(TcpClient session) {
         if (session == this.audioSession) {
-            this.inLargeFrame = false;
-            this.audioBuffer = ByteBuffer.allocate(102400);
-            ((Buffer) this.audioBuffer).limit(0);
-            ((Buffer) this.audioBuffer).position(0);
             this.listener.onSessionConnected("A", session);
         } else if (session == this.videoSession) {
-            this.inLargeFrame = false;
-            this.videoBuffer = ByteBuffer.allocate(102400);
-            ((Buffer) this.videoBuffer).limit(0);
-            ((Buffer) this.videoBuffer).position(0);
             this.listener.onSessionConnected("V", session);
         } else if (this.sessionConnections.get(session.getIdentifier()) == null) {
             // the main buffer is made anew when a session ends, not here: the receiving thread
             // runs before this, and a reply it read would be lost with the buffer it is read into
             this.listener.onUserConnected(session);
         } else {
-            this.inLargeFrame = false;
-            ByteBuffer buffer = ByteBuffer.allocate(1024000);
-            ((Buffer) buffer).limit(0);
-            ((Buffer) buffer).position(0);
-            this.connectionBuffers.put(session, buffer);
             this.listener.onSessionConnected("VS", session);
         }
 
@@ -1076,12 +1097,17 @@ public class NetworkController implements
     @Override
     public void onDisconnected(TcpClient session, boolean byRequest) {
         if (session == this.audioSession) {
+            this.audioBuffer = ByteBuffer.allocate(102400);
+            ((Buffer) this.audioBuffer).limit(0);
             this.listener.onSessionDisconnected("A", session);
         } else if (session == this.videoSession) {
+            this.videoBuffer = ByteBuffer.allocate(102400);
+            ((Buffer) this.videoBuffer).limit(0);
             this.listener.onSessionDisconnected("V", session);
         } else if (this.sessionConnections.get(session.getIdentifier()) != null) {
             this.listener.onSessionDisconnected("VS", session);
             this.sessionConnections.remove(session.getIdentifier());
+            this.connectionBuffers.remove(session);
         } else {
             if (this.mainSession == session) {
                 this.inLargeFrame = false;
@@ -1117,6 +1143,9 @@ public class NetworkController implements
             session.useSsl = useSsl;
             session.setReadTimeout(timeout);
             session.setIdentifier(identifier);
+            ByteBuffer buffer = ByteBuffer.allocate(1024000);
+            ((Buffer) buffer).limit(0);
+            this.connectionBuffers.put(session, buffer);
             this.sessionConnections.put(identifier, session);
         } else if (kind.equals("FS")) {
             session = new TcpClient(this.context);
