@@ -62,12 +62,17 @@ public final class ChangeTrackingList extends ArrayList
     }
 
     /**
-     * Index removal goes through removeAt and, unlike the other mutators, never notifies the
+     * Index removal goes through removeAt and, like the other mutators, then notifies the
      * listener.
      */
     public final Object remove(int i)
     {
-        return removeAt(i);
+        Object result = removeAt(i);
+
+        if (listener != null)
+            listener.onChanged();
+
+        return result;
     }
 
     public Object removeAt(int index)
