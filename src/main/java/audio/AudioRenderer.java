@@ -115,6 +115,10 @@ public class AudioRenderer {
             {
                 startPlayerThread();
             }
+            else
+            {
+                sampleRate = MediaController.getInstance().getHDAudioEnabled() ? 48000 : 16000;
+            }
         }
         else
         {
@@ -134,7 +138,11 @@ public class AudioRenderer {
         DLog.log(getClass().getSimpleName(), "[AudioRenderer] start before audioTrack : " + audioTrack);
         // The track is built only when none exists, and is then started at maximum volume.
         if (audioTrack == null) {
-            initAudioTrack();
+            if (initAudioTrack() != 0) {
+                audioTrack.release();
+                audioTrack = null;
+                return;
+            }
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.play();
             }
@@ -354,9 +362,12 @@ public class AudioRenderer {
                             mixed += (float) ((short[])pendingBuffers.get(j))[i] / 32768.0f;
                             mux *= (float) ((short[])pendingBuffers.get(j))[i] / 32768.0f;
                         }
-                        // Mixing as a sum minus the product of all inputs softens loud overlaps.
+                        // When the inputs share a sign, taking the product off the sum's magnitude
+                        // softens loud overlaps.
                         // For example, two inputs of 0.5 give 1.0 - 0.25 = 0.75 rather than 1.0.
-                        mixed = mixed - mux;
+                        if (mux > 0) {
+                            mixed = (mixed > 0) ? mixed - mux : mixed + mux;
+                        }
                         if (mixed < -1.f) {
                             mixed = -1.f;
                         }
@@ -488,7 +499,7 @@ public class AudioRenderer {
     }
 
     /**
-     * Playback restarts only if frames are still queued. Otherwise it waits for the next
+     * Playback restarts if frames are still queued or players remain. Otherwise it waits for the next
      * addPlayer.
      */
     public void onAfterAudioCaptureStopped() {
@@ -498,7 +509,7 @@ public class AudioRenderer {
 
         if (MediaController.getInstance().getPlayMode() == 20)
         {
-            if (outputQueue.size() > 0) {
+            if (outputQueue.size() > 0 || players.size() > 0) {
                 startPlayerThread();
             }
         }
