@@ -66,7 +66,6 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 	private float gain = 1;
 	private boolean muted = false;
 
-	private boolean joinOnStop = false;
 	
 	/* ------------------------------------------------------------------------------ Constructor */
 	private AudioCapturer2(Context context) {
@@ -133,8 +132,15 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 		this.sequence = sequence;
 		
 		// configureRecorder first calls stopCapture(true), which tears down any previous capture
-		// and clears the singleton.
-		this.configureRecorder(speakersOn);
+		// and clears the singleton, so it is set again here.
+		int configured = this.configureRecorder(speakersOn);
+		instance = this;
+		if(configured != 0) {
+			if(this.listener != null) {
+				this.listener.onAudioCaptureError(-2);
+			}
+			return;
+		}
 		this.startCapture(speakersOn);
 	}
 
@@ -152,7 +158,7 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 		if(this.captureThread != null) {
 			this.captureThread.interrupt();
 			try {
-				if(this.captureThread.isAlive() && this.joinOnStop) {
+				if(this.captureThread.isAlive() && this.captureThread != Thread.currentThread()) {
 					this.captureThread.join();
 				}
 			} catch(InterruptedException e) {}
@@ -495,7 +501,7 @@ public class AudioCapturer2 implements IAudioManagerEvent {
 		public void run() {
 
 			// Exits once captureThread is cleared or interrupted.
-			while(AudioCapturer2.this.captureThread != null && AudioCapturer2.this.captureThread.isInterrupted() == false) {
+			while(AudioCapturer2.this.captureThread == Thread.currentThread() && Thread.currentThread().isInterrupted() == false) {
 				try {
 					QueueElement element = AudioCapturer2.this.readBuffer();
 					if(element != null) {
