@@ -329,8 +329,10 @@ public class VideoCapturer implements IVideoShareManagerEvent
                 {
                     DLog.log("Camera Preview does not support width : " + width + " height : " + height);
                     // In previewMode 0 this calls the listener directly, so a listener must be set
-                    // before starting in that mode. The camera opened above stays open on this
+                    // before starting in that mode. The camera opened above is released on this
                     // return.
+                    camera.release();
+                    camera = null;
                     listener.onVideoCapturerError(20000, "Camera Preview does not support width : " + width + " height : " + height);
                     return false;
                 }
@@ -496,6 +498,7 @@ public class VideoCapturer implements IVideoShareManagerEvent
                     MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
                     MediaCodecInfo codecInfo = encoder.getCodecInfo();
                     MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
+                    encoder.release();
 
                     boolean isExistNV21 = true;
 
@@ -653,7 +656,7 @@ public class VideoCapturer implements IVideoShareManagerEvent
                     param = camera.getParameters();
                     modes = param.getSupportedFlashModes();
 
-                    if (modes.contains(Camera.Parameters.FLASH_MODE_TORCH))
+                    if (modes != null && modes.contains(Camera.Parameters.FLASH_MODE_TORCH))
                     {
                         param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     }
@@ -662,7 +665,7 @@ public class VideoCapturer implements IVideoShareManagerEvent
                     param = camera.getParameters();
                     modes = param.getSupportedFlashModes();
 
-                    if (modes.contains(Camera.Parameters.FLASH_MODE_OFF))
+                    if (modes != null && modes.contains(Camera.Parameters.FLASH_MODE_OFF))
                     {
                         param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
