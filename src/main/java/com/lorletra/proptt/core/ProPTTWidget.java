@@ -498,7 +498,6 @@ public class ProPTTWidget extends AppWidgetProvider {
                                 }
                             }
                         }
-                        if (currentChannel != null) {
                             switch (slot) {
                                 case 0:
                                     name.setData(Uri.parse(Integer.toString(slot)));
@@ -516,7 +515,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                                     views.setInt(R.id.one_image, "setBackgroundResource", R.drawable.icon_ch_a);
                                     if (columns == 1)
                                         views.setViewVisibility(R.id.ptt_text, View.VISIBLE);
-                                    if (currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
+                                    if (currentChannel != null && currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
                                         views.setBoolean(R.id.ptt_button, "setEnabled", false);
                                         views.setBoolean(R.id.ptt_button_layout, "setEnabled", false);
                                         break;
@@ -540,7 +539,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                                     views.setInt(R.id.one_image, "setBackgroundResource", R.drawable.icon_ch_b);
                                     if (columns == 1)
                                         views.setViewVisibility(R.id.ptt_text, View.VISIBLE);
-                                    if (currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
+                                    if (currentChannel != null && currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
                                         views.setBoolean(R.id.ptt_button, "setEnabled", false);
                                         views.setBoolean(R.id.ptt_button_layout, "setEnabled", false);
                                         break;
@@ -564,7 +563,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                                     views.setInt(R.id.one_image, "setBackgroundResource", R.drawable.icon_ch_c);
                                     if (columns == 1)
                                         views.setViewVisibility(R.id.ptt_text, View.VISIBLE);
-                                    if (currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
+                                    if (currentChannel != null && currentChannel.getBusyUsers() != null && (currentChannel.getBusyUsers() == null || currentChannel.getBusyUsers().containsKey(slots.getSessionRepository().getName()))) {
                                         views.setBoolean(R.id.ptt_button, "setEnabled", false);
                                         views.setBoolean(R.id.ptt_button_layout, "setEnabled", false);
                                         break;
@@ -588,7 +587,6 @@ public class ProPTTWidget extends AppWidgetProvider {
                                         views.setViewVisibility(R.id.ptt_text, View.VISIBLE);
                                     break;
                             }
-                        }
                         // Only the first matching slot is drawn.
                         break;
                     }
