@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.lorletra.proptt.ui.IntroActivity;
 
@@ -97,7 +98,7 @@ public class MultidexApplication extends Application {
                 // restart intent.
                 PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), mPendingIntentId, mStartActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000L, mPendingIntent);
+                mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, mPendingIntent);
                 // A nonzero exit ends the process, so the scheduled alarm is what brings the app
                 // back up at the intro screen.
                 System.exit(2);
