@@ -43,14 +43,14 @@ public abstract class FileSizeFormatter {
     }
     
     /** 返回文件大小 单位Byte, KB, MB, GB */
-    public static String formatSize(int size) {
+    public static String formatSize(long size) {
         if(size <= 0) {
             return "0";
         }
         String units[] = {"B", "KB", "MB", "GB"};
         // lzz is the power of 1024. A value stays in the smaller unit until it reaches about 2 of
-        // the next. For example, 1500 gives "1,500B" and 3000 gives "3KB". An int never exceeds
-        // lzz 3.
+        // the next. For example, 1500 gives "1,500B" and 3000 gives "3KB". A size below 1 TiB
+        // never exceeds lzz 3.
         int lzz = (int) (Math.log10(size) / Math.log10(1024));
         if(lzz == 1) {
             if(size < 2000) {

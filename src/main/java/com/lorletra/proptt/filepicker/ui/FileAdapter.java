@@ -78,7 +78,7 @@ public class FileAdapter extends RecyclerView.Adapter {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         FileTypes.FileType fileType = null;
         Date clientDate = null;
-        int file_size = 0;
+        long file_size = 0;
         String file_name = file.getName();
 
         String date = null;
@@ -88,9 +88,8 @@ public class FileAdapter extends RecyclerView.Adapter {
             // recycled holder last displayed.
             clientDate = DateFormats.getUtcFullFormat().parse(DateFormats.getUtcFullFormat().format(new Date(file.lastModified())));
             date = dateFormat.format(clientDate);
-            // The cast to int overflows for files of 2 GiB or more; for example 3 GiB becomes a
-            // negative size.
-            file_size = (int) file.length();
+            // The length is kept as a long so files of 2 GiB or more show their real size.
+            file_size = file.length();
             fileType = FileTypes.getType(file);
             if (fileType == FileTypes.FileType.VIDEO) {
                 try {
