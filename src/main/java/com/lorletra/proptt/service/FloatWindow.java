@@ -317,6 +317,7 @@ public class FloatWindow extends Service {
             floatView = null;
         }
 
+        dotHandler.removeCallbacksAndMessages(null);
         stopSelf();
         unregisterReceiver(lockReceiver);
     }
@@ -334,6 +335,9 @@ public class FloatWindow extends Service {
                 }
 
                 ProPttChannel channel = session.getForegroundChannel();
+                if (channel == null) {
+                    return;
+                }
 
                 // If the channel's user name is not the current user, the only change is the "by
                 // other" icon, and only when the lock status is 4.
@@ -361,6 +365,9 @@ public class FloatWindow extends Service {
                 }
 
                 ProPttChannel channel = session.getForegroundChannel();
+                if (channel == null) {
+                    return;
+                }
 
                 // While the channel is recording, the unlock broadcast leaves the icon as it is.
                 if (channel.isRecording()) {
@@ -403,7 +410,7 @@ public class FloatWindow extends Service {
 
                 // floatView is not checked here, unlike the other actions. A request-lock
                 // broadcast only changes the image and the text colour.
-                if (floatImage == null) {
+                if (floatImage == null || channel == null) {
                     return;
                 }
 
@@ -437,7 +444,9 @@ public class FloatWindow extends Service {
                         String userName = session.getCurrentSpeaker().name;
                         if (!userName.equals("")) {
                             UserProfile contact = session.getContactMap().get(userName);
-                            if (contact.getUnreadMessages() < session.getSessionRepository().getRank()) {
+                            if (contact == null) {
+                                // Speaker is not in the contact map, so no rank comparison is made.
+                            } else if (contact.getUnreadMessages() < session.getSessionRepository().getRank()) {
                                 speakerLower = true;
                             } else if (contact.getUnreadMessages() > session.getSessionRepository().getRank()) {
                                 speakerHigher = true;
