@@ -139,8 +139,8 @@ public class WearableListener extends WearableListenerService implements DataCli
                     String lastContent = oneToOneChat.getLastUpdateContent().equals(getString(R.string.StateBarNotice)) ? getString(R.string.Image) : oneToOneChat.getLastUpdateContent();
                     jsonChat.put("lastUpdateContent", lastContent);
                 }
-                // An element that is neither type, including a null added by collectChatRooms,
-                // still takes its index here as an empty object. Any exception aborts the whole
+                // An element that is neither type still takes its index here as an empty
+                // object. Any exception aborts the whole
                 // list, and nothing is sent.
                 jsonArray.put(i, jsonChat);
             }
@@ -201,8 +201,8 @@ public class WearableListener extends WearableListenerService implements DataCli
     /**
      * The channel IDs from getChatChannelIds are resolved against the channel map. Channels of
      * type "1" are reported through their one-to-one chat, and IDs with no loaded channel are
-     * dropped. All entries of the one-to-one map are then appended. A chat reached through a
-     * type-"1" channel can therefore appear twice, and the map lookup can add null.
+     * dropped. All entries of the one-to-one map are then appended. A chat already reached through
+     * a type-"1" channel is not added again, and a map lookup that finds nothing adds nothing.
      */
     private List collectChatRooms() {
         List<Integer> groupChatIds = ProPttChannel.getChannelIdsForChat(this);
@@ -217,7 +217,9 @@ public class WearableListener extends WearableListenerService implements DataCli
                     }
                     else {
                         oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
-                        groupChats.add(oneToOneChat);
+                        if(oneToOneChat != null) {
+                            groupChats.add(oneToOneChat);
+                        }
                     }
                 }
                 else {
@@ -227,7 +229,9 @@ public class WearableListener extends WearableListenerService implements DataCli
         }
         Collection<OneToOneChat> oneToOnes = appState.getOneToOneChats().values();
         for(OneToOneChat oneToOneChat : oneToOnes) {
-            groupChats.add(oneToOneChat);
+            if(!groupChats.contains(oneToOneChat)) {
+                groupChats.add(oneToOneChat);
+            }
         }
         return groupChats;
     }
@@ -1042,21 +1046,23 @@ public class WearableListener extends WearableListenerService implements DataCli
                             }
 
                             int len = 0;
+                            int filled = 0;
                             byte[] buffer = new byte[640];
                             try {
-                                while ((len = inputStream.read(buffer)) != -1) {
-                                    // Only full 640-byte reads are written. Each one advances the
+                                while ((len = inputStream.read(buffer, filled, 640 - filled)) != -1) {
+                                    // Only full 640-byte frames are written. Each one advances the
                                     // sink's timestamp by 320, which fits 320 16-bit samples.
-                                    // Short reads are dropped, not joined with the next read, so
-                                    // samples are lost whenever the stream returns part of a
-                                    // frame.
-                                    if(len == 640) {
-                                        audio.writeAudio(buffer, len, audio.getTimestamp() + 320);
+                                    // Short reads are joined with the following reads until the
+                                    // frame is full.
+                                    filled += len;
+                                    if(filled == 640) {
+                                        audio.writeAudio(buffer, filled, audio.getTimestamp() + 320);
+                                        // A new buffer is allocated for every frame. The one just
+                                        // handed to writeAudio is not reused, in case the sink keeps
+                                        // a reference to it.
+                                        buffer = new byte[640];
+                                        filled = 0;
                                     }
-                                    // A new buffer is allocated on every read. The one just handed
-                                    // to writeAudio is not reused, in case the sink keeps a
-                                    // reference to it.
-                                    buffer = new byte[640];
                                 }
                             } catch (Exception ioe) {
                                 ioe.printStackTrace();
