@@ -331,6 +331,7 @@ public class AddFriendActivity extends RootActivity{
 			// Cleared before the request so that the reply's rows replace the previous search
 			// instead of adding to it.
 			searchResults.clear();
+			userAdapter.notifyDataSetChanged();
 			networkManager.searchProfile(searchID);
 			letsSearchView.setVisibility(View.GONE);
 			searchEmptyView.setVisibility(View.GONE);
