@@ -124,7 +124,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
 
                 if (emailEntered) {
                     // The minimum length is 4 characters; shorter input disables the button.
-                    // Editing this field does not re-check the match with the confirm field.
+                    // Editing this field also re-checks the match with the confirm field.
+                    passwordsMatch = charSequence.toString().equals(confirmPasswordInput.getText().toString());
                     if (charSequence.length() >= 4) {
                         lengthValid = true;
                         if (passwordsMatch == true) confirmButton.setEnabled(true);
@@ -151,8 +152,8 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The button is enabled based on length alone; whether the passwords match is only
-                // checked when it is pressed. The match is recalculated only when the confirm
-                // field changes.
+                // checked when it is pressed. The match is recalculated when either field
+                // changes.
                 confirmButton.setEnabled(lengthValid ? true : false);
                 passwordsMatch = charSequence.toString().equals(newPasswordInput.getText().toString()) ? true : false;
             }
