@@ -499,7 +499,7 @@ public class ChannelDetailActivity extends RootActivity {
                 int slot = RootActivity.currentMode;
                 boolean isWebRTC = false;
 
-                if (!channel.getChannelType().equals("1")) {
+                if (channel != null && !channel.getChannelType().equals("1")) {
                     if (RootActivity.currentMode == 3) {
                         isWebRTC = true;
 
@@ -529,7 +529,9 @@ public class ChannelDetailActivity extends RootActivity {
                         mainActivity.closeRightDrawer();
                     }
                 } else {
-                    if (channel.isConnected()) {
+                    if (channel == null) {
+                        // A channel that is not in the local list only gets the subscribe request.
+                    } else if (channel.isConnected()) {
                         mainActivity.switchScreenMode(channel.getSlotType());
                     } else {
                         channel.setLocked(true);
