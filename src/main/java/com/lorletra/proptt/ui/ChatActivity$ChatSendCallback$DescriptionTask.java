@@ -12,9 +12,8 @@ class ChatActivity$ChatSendCallback$DescriptionTask implements Runnable {
    }
 
    public void run() {
-      // chatSession is dereferenced without a null check; only the remote channel and adapter are
-      // tested.
-      if(this.parent.activity.chatSession.getRemoteChannel() != null && this.parent.activity.adapter != null) {
+      // chatSession, the remote channel and the adapter are all tested before the update.
+      if(this.parent.activity.chatSession != null && this.parent.activity.chatSession.getRemoteChannel() != null && this.parent.activity.adapter != null) {
          this.parent.activity.adapter.updateItemStatus(((Long)this.parent.pair.second).intValue(), 1);
          this.parent.activity.adapter.notifyDataSetChanged();
       }
