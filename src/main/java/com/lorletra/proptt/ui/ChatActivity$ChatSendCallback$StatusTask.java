@@ -8,9 +8,8 @@ class ChatActivity$ChatSendCallback$StatusTask implements Runnable {
    }
 
    public void run() {
-      // chatSession is dereferenced without a null check, so this throws if the session was
-      // cleared before the task ran.
-      if(this.parent.activity.chatSession.getRemoteChannel() != null && this.parent.activity.adapter != null) {
+      // chatSession may have been cleared before the task ran, so it is checked before use.
+      if(this.parent.activity.chatSession != null && this.parent.activity.chatSession.getRemoteChannel() != null && this.parent.activity.adapter != null) {
          this.parent.activity.adapter.notifyDataSetChanged();
       }
 
