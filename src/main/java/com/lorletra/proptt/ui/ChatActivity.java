@@ -336,6 +336,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 	}
 	private void refreshUnreadBadge() {
+		unreadCount = -1;
 		// The worker thread posts straight back to the UI thread, so the query itself runs on the
 		// UI thread.
 		new Thread(new Runnable() {
@@ -344,9 +345,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// unreadCount starts at -1, so the query and badge update run only while
-						// it is negative. Once the first count is stored, every later call returns
-						// here and the badge keeps that value.
+						// unreadCount is reset to -1 on each call, so the query and badge update
+						// run only while it is negative.
 						if (unreadCount >= 0) return;
 						// Counts the unread rows (KEY_READ = 0) for the current account and server
 						// address. The values are formatted straight into the SQL text, with
@@ -433,7 +433,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 		Collection<OneToOneChat> others = RootActivity.prefs.getOneToOneChats().values();
 		for (OneToOneChat ch : others) {
-			list.add(ch);
+			if (!list.contains(ch)) list.add(ch);
 		}
 		return list;
 	}
@@ -1483,7 +1483,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				// URI-encoded. The stored local text and extra hold plain values, with the extra
 				// as "address/lat|lng".
 				if(address != null && placeName != null && placeType != null){
-					if(placeType.equals(Place.Type.OTHER)){
+					if(placeType.equals(Place.Type.OTHER.toString())){
 						if(address.equals("")){
 							address = getAddressFromLocation(getApplicationContext(), latitude, longitude);
 						}
@@ -1698,6 +1698,11 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		if (channel != null) {
+			if (channel.getRemoteChannel() != null) channel.getRemoteChannel().setListener(null);
+			channel.setMessageListener(null);
+		}
+		if (chatRoom != null) chatRoom.setListener(null);
 		channel = null;
 		String userId = intent.getStringExtra("chatRoomID");
 		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
@@ -1708,6 +1713,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 			}
 		}
+		if (chatRoom != null) chatRoom.setListener(this);
 		openChatRoom(chatRoom);
 	}
 
@@ -1808,8 +1814,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				if(inputText.getText().length() != 0) inputText.append(" "+texts.get(0));
 				else inputText.append(texts.get(0));
 
-				// The recognizer is destroyed after the first result.
+				// The recognizer is destroyed after each result and a new one is created.
 				if(speechRecognizer != null) speechRecognizer.destroy();
+				speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 
 			}
 
