@@ -1725,11 +1725,11 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		if (requestCode == 6003) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) return;
 		} else if (requestCode == 6001) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
 		} else if (requestCode == 6002) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
 		} else {
 			if (requestCode == 6004) {
 				try {

@@ -657,13 +657,13 @@ public class ChatImageActivity extends RootActivity {
         if (requestCode == 7001){
             // Request 7001 asks for two permissions, so both entries must be granted before
             // saving.
-            permissionGetSuccess = grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            permissionGetSuccess = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
         } else if (requestCode == 7002){
-            permissionGetSuccess = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            permissionGetSuccess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         } else if (requestCode == 7003) {
-            permissionGetSuccess = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            permissionGetSuccess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
 
         // After a denial, nothing further happens; the user has to press save again.
