@@ -128,7 +128,11 @@ public class CreateChannelActivity extends RootActivity {
 
                     // the talk time the layout leaves hidden and empty is the channel's usual 60 s
                     String tot = totEdit.getText().toString().trim();
-                    totValue = tot.isEmpty() ? 60 : Integer.parseInt(tot);
+                    try {
+                        totValue = tot.isEmpty() ? 60 : Integer.parseInt(tot);
+                    } catch (NumberFormatException e) {
+                        totValue = tot.matches("[0-9]+") ? Integer.MAX_VALUE : 60;
+                    }
 
                     if (totValue > 120) {
                         jsonObject.put("TOT", 120);
