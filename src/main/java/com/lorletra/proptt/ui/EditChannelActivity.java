@@ -63,9 +63,9 @@ public class EditChannelActivity extends RootActivity {
 		} else {
 			try {
 				channelJson = new JSONObject(channelData);
-				channelName3 = channel.getDisplayName();
 				channelId = channelJson.getInt("ChannelID");
 				channel = prefs.getChannels().get(channelId);
+				channelName3 = channel.getDisplayName();
 				ownerName3 = channelJson.getString("OwnerName");
 				description = channelJson.getString("Description");
 				totMinutes = channelJson.getInt("TOT");
@@ -144,7 +144,11 @@ public class EditChannelActivity extends RootActivity {
 					channelWrapper.put("ChannelName", channelName3);
 					channelWrapper.put("Description", description);
 					
-					totMinutes = Integer.parseInt(totInput.getText().toString());
+					try {
+						totMinutes = Integer.parseInt(totInput.getText().toString());
+					} catch (NumberFormatException e) {
+						// keep the current value
+					}
 					if(totMinutes >120) {
 						channelWrapper.put("TOT", 120);
 						totMinutes = 120;
