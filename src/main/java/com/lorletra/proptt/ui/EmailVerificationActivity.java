@@ -152,6 +152,8 @@ public class EmailVerificationActivity extends RootActivity {
 								InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		        				inputMethodManager.hideSoftInputFromWindow(verifyButton.getWindowToken(), 0);
 								dismissProgressDialog();
+							} else {
+								dismissProgressDialog();
 							}
 						}
 					});
