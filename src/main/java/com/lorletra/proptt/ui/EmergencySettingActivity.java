@@ -617,7 +617,7 @@ public class EmergencySettingActivity extends RootActivity {
                             }
 
                             userInfo.setManMovement(false);
-                            pttManager.setManMovement(true);
+                            pttManager.setManMovement(false);
                             locationSwitchView.setActivated(false);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -749,10 +749,14 @@ public class EmergencySettingActivity extends RootActivity {
 
                                 // An empty field is read as 0, so pressing the keyboard action
                                 // without text saves nothing but still closes the dialog.
-                                // Non-numeric or overflowing text makes parseInt throw.
+                                // Text too long for an int saves nothing either.
                                 int timecheck = 0;
-                                if (!storageCapacityInput.getText().toString().isEmpty())
-                                    timecheck = Integer.parseInt(storageCapacityInput.getText().toString());
+                                try {
+                                    if (!storageCapacityInput.getText().toString().isEmpty())
+                                        timecheck = Integer.parseInt(storageCapacityInput.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    timecheck = 0;
+                                }
 
                                 if (timecheck >= 30) {
 
@@ -771,8 +775,14 @@ public class EmergencySettingActivity extends RootActivity {
                             @Override
                             public void onTextChanged(CharSequence s, int start, int before, int count) {
                                 // Save is enabled only for values of 30 or more. Text too long for
-                                // an int throws here.
-                                if (s.length() != 0 && Integer.parseInt(s.toString()) >= 30) {
+                                // an int leaves it disabled.
+                                boolean enable = false;
+                                try {
+                                    enable = s.length() != 0 && Integer.parseInt(s.toString()) >= 30;
+                                } catch (NumberFormatException e) {
+                                    enable = false;
+                                }
+                                if (enable) {
                                     storageSaveTxtV.setEnabled(true);
                                 } else {
                                     storageSaveTxtV.setEnabled(false);

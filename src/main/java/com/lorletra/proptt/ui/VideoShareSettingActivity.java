@@ -503,9 +503,14 @@ public class VideoShareSettingActivity extends RootActivity{
                 InputMethodManager inputMgr = (InputMethodManager)VideoShareSettingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                // An empty field counts as 0, so the range check rejects it. Text that is not a
-                // whole number, or that is too large for an int, makes parseInt throw.
-                int inputValue = input.getText().toString().isEmpty() ? 0 : Integer.parseInt(input.getText().toString());
+                // An empty field counts as 0, so the range check rejects it, and so does text that
+                // is too large for an int.
+                int inputValue = 0;
+                try {
+                    inputValue = input.getText().toString().isEmpty() ? 0 : Integer.parseInt(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    inputValue = 0;
+                }
                 // The value must lie between 100 MB and the free space minus the 500 MB reserve.
                 // With 2,000 MB free, 100 to 1,500 is accepted. Anything outside that range still
                 // closes the dialog, but the old limit is kept. The & evaluates both sides, which
@@ -534,10 +539,14 @@ public class VideoShareSettingActivity extends RootActivity{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 boolean matchedValue = false;
                 if(s.length() != 0) {
-                    // A length check alone does not guarantee a number. Text that does not parse,
-                    // or that overflows an int, makes parseInt throw here.
-                    int inputValue = Integer.parseInt(s.toString());
-                    matchedValue = (inputValue >= 100) & (inputValue <= freeMegabytes - reservedMegabytes);
+                    // A length check alone does not guarantee a number. Text that overflows an int
+                    // leaves the button disabled.
+                    try {
+                        int inputValue = Integer.parseInt(s.toString());
+                        matchedValue = (inputValue >= 100) & (inputValue <= freeMegabytes - reservedMegabytes);
+                    } catch (NumberFormatException e) {
+                        matchedValue = false;
+                    }
                 }
                 saveButton.setEnabled(matchedValue == true ? true : false);
             }
