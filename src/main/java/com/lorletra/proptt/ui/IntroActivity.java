@@ -234,7 +234,7 @@ public class IntroActivity extends RootActivity {
                         if (prefs.usesOnlyMobileNetwork()) {
                             if (isMobileDataEnabled() && isSimReady()) {
                                 if (sessionManager.getRestValue() == null) {
-                                    if (myId.equals("") || userPassword == null || userPassword.equals("")) {
+                                    if (myId.equals("") || pwd == null || pwd.equals("")) {
                                         // Go to LoginActivity
                                         i = new Intent(IntroActivity.this, LoginActivity.class);
                                     } else {
