@@ -89,6 +89,7 @@ public class InviteActivity extends RootActivity {
 			channel = prefs.getChannels().get(channelID);
 		}
         DLog.log(logTag, "channel : " + channel + " channelID : " + channelID);
+        inviteItems = new ArrayList();
 
         try {
 
