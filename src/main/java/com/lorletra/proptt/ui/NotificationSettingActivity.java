@@ -50,7 +50,7 @@ public class NotificationSettingActivity extends RootActivity {
         });
 
         // VAS flags: one '0'/'1' character per notification type, all enabled by default
-        if (userInfo.getDeviceId().trim().equals("")) {
+        if (userInfo.getVas().trim().equals("")) {
             // Both branches start from all six enabled; stored characters then override from the
             // left.
             settingFlags = "111111".toCharArray();
@@ -58,7 +58,7 @@ public class NotificationSettingActivity extends RootActivity {
             settingFlags = "111111".toCharArray();
             // A stored string longer than six characters overflows settingFlags with an
             // ArrayIndexOutOfBoundsException.
-            char[] tmpFlags = userInfo.getDeviceId().toCharArray();
+            char[] tmpFlags = userInfo.getVas().toCharArray();
             for (int i = 0; i < tmpFlags.length; i++)
                 settingFlags[i] = tmpFlags[i];
         }
