@@ -1192,7 +1192,11 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     final Object owner = channelAdapter.getItem(position);
                     selectedOwner = owner;
-                    reloadHistory(owner, -2);
+                    loadDates();
+                    prevDateButton.setEnabled(currentIndex != 0);
+                    hasPrevDate = currentIndex != 0;
+                    nextDateButton.setEnabled(false);
+                    hasNextDate = false;
                     setListMode(false);
                 }
             });
