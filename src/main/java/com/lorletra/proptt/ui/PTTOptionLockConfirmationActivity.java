@@ -55,7 +55,7 @@ public class PTTOptionLockConfirmationActivity extends RootActivity {
         }
         // When the session is online the input is hidden and the button enabled up front, so the
         // account-password branch below never needs typed text.
-        if (currentUser3.isOnline()) {
+        if (currentUser3.isOnline() && userInfo.getLockPasswordType().equals(PttPreferences.LockPasswordType.ACCOUNT_PASSWORD)) {
             verifyButton.setEnabled(true);
             passwordInput.setVisibility(View.GONE);
         }
