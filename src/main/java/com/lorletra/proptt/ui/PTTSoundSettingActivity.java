@@ -151,14 +151,14 @@ public class PTTSoundSettingActivity extends RootActivity {
                 e.printStackTrace();
                 selectionFailed = true;
                 // The exception message is matched against the two description strings to choose
-                // which dialog to show; a null message would throw here.
-                if (e.getMessage().equals(
-                        getString(R.string.UserSelectDescription))) {
+                // which dialog to show; a null message falls through to the default dialog.
+                if (getString(R.string.UserSelectDescription).equals(
+                        e.getMessage())) {
                     showOkDialog(
                             getString(R.string.UserSelectDescription),
                             getString(R.string.OK), null);
-                } else if (e.getMessage().equals(
-                        getString(R.string.UserSelectDescription2))) {
+                } else if (getString(R.string.UserSelectDescription2).equals(
+                        e.getMessage())) {
                     showOkDialog(
                             getString(R.string.UserSelectDescription2),
                             getString(R.string.OK), null);
