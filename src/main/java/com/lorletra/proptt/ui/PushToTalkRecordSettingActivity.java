@@ -106,7 +106,9 @@ public class PushToTalkRecordSettingActivity extends RootActivity {
         }
 
         // The row text is updated directly, then the adapter redraws the list.
-        capacityText.setText(cycle);
+        if (capacityText != null) {
+            capacityText.setText(cycle);
+        }
         recordAdapter.notifyDataSetChanged();
     }
 
