@@ -845,8 +845,8 @@ public class RightDrawerView extends LinearLayout {
             for (int i = 0; i < channels.size(); i++) {
                 ProPttChannel channel = channels.valueAt(i);
                 String channelType = channel.getChannelType();
-                // Channels with no type are left out of the list. The badge loop below does not
-                // skip them, and a null type there throws in the switch, which the catch swallows.
+                // Channels with no type are left out of the list, and the badge loop below skips
+                // them too.
                 if (channelType == null) { continue; }
 
                 if (channelType.equals("P")) {
@@ -897,6 +897,7 @@ public class RightDrawerView extends LinearLayout {
 
             for (int i = 0; i < channels.size(); i++) {
                 ProPttChannel channel = channels.valueAt(i);
+                if (channel.getChannelType() == null) { continue; }
 
 
                 // Status 10 on a free or paid channel raises that type's badge and the overall
