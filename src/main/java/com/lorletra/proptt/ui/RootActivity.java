@@ -421,7 +421,7 @@ public abstract class RootActivity extends AppCompatActivity
                     // since connectToMediaSession is treated as able to throw it.
                     throw (RemoteException) null;
                 }
-                connectToMediaSession(mediaBrowser.getSessionToken());
+                connectToMediaSession(mBrowser.getSessionToken());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -594,8 +594,8 @@ public abstract class RootActivity extends AppCompatActivity
     public String[] permissionsApi31;
     public String[] permissionsApi33;
     public Dialog dialog2;
-    private Runnable loadingTimeoutRunnable;
-    private Runnable progressTimeoutRunnable;
+    private Runnable loadingTimeoutRunnable = this::dismissProgressDialog;
+    private Runnable progressTimeoutRunnable = this::dismissProgressDialog;
     private Handler handler2 = new Handler();
     protected String currentRecord;
     protected String modeSetting;
@@ -3160,7 +3160,7 @@ public abstract class RootActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         if (!currentActivity.isFinishing()) {
-                            popupWindow.showAtLocation(popupView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
+                            popupWindow.showAtLocation(currentActivity.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
                         }
                     }
                 }, 500L);
@@ -5411,7 +5411,7 @@ public abstract class RootActivity extends AppCompatActivity
             // than a new instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter[] intentFilters = new IntentFilter[]{new IntentFilter()};
             intentFilters[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
             intentFilters[0].addCategory(Intent.CATEGORY_DEFAULT);
@@ -5550,6 +5550,8 @@ public abstract class RootActivity extends AppCompatActivity
                 handler2.removeCallbacks(hideVolumeRunnable);
                 handler2.removeCallbacks(disconnectRunnable);
                 handler2.removeCallbacks(hideNoticeRunnable);
+                handler2.removeCallbacks(loadingTimeoutRunnable);
+                handler2.removeCallbacks(progressTimeoutRunnable);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -7355,8 +7357,9 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 5001: // Call Mic/Camera Permission
 
-                // This reads indexes 0 and 1 without checking the length, so this code expects
-                // exactly the microphone and camera pair to be requested together.
+                // This code expects exactly the microphone and camera pair to be requested
+                // together; an interrupted request (fewer results) does nothing.
+                if (grantResults.length < 2) break;
                 if((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) { // 허용됨
                     // The action runs on the tracked current activity, not on this one, because
                     // the request may have been made on behalf of the main screen.
@@ -7412,6 +7415,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 // Codes 5002 and 5003 share this branch. Only the first result decides the
                 // outcome.
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
@@ -7480,6 +7484,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 5005: // Camera
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
                     if(activity instanceof MainActivity) {
@@ -7532,6 +7537,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 // After this code, control falls through into 5008. When the first result was
                 // granted, the Bluetooth chat check below also runs for a save-video grant.
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
 
@@ -7597,6 +7603,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 6001: // VIDEO/Camera
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
@@ -7644,6 +7651,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 6006: // VideoShare
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();;
