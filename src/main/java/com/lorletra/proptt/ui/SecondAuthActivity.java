@@ -291,6 +291,7 @@ public class SecondAuthActivity extends RootActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Any dialog still attached is dismissed so its window does not outlive the activity.
+        dismissProgressDialog3();
         if (currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
@@ -372,9 +373,7 @@ public class SecondAuthActivity extends RootActivity {
             @Override
             public void run() {
                 // The spinner is hidden for any profile, matching or not.
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
+                dismissProgressDialog3();
 
                 try {
                     JSONObject userProfile = new JSONObject(profile);
