@@ -412,6 +412,7 @@ public class SignupActivity extends RootActivity {
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                passwordMatched = passwordInput.getText().toString().equals(confirmPasswordInput.getText().toString());
                 if(lengthValid == true && passwordMatched == true){
                     if(emailValid == false){
                         showEmailError();
