@@ -192,9 +192,8 @@ public class VideoPTTActivity extends RootActivity {
 
                         RootActivity.networkManager.updateProfile(jsonObject.toString());
 
-                        // Uses the selected state, not the activated state toggled above, so the
-                        // two can differ.
-                        RootActivity.userInfo.setNotReceiveOnlyVoice(receiveButton.isSelected());
+                        // Uses the activated state toggled above.
+                        RootActivity.userInfo.setNotReceiveOnlyVoice(receiveButton.isActivated());
                         break;
                 }
 
