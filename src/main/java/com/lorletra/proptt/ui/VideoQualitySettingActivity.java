@@ -62,9 +62,14 @@ public class VideoQualitySettingActivity extends RootActivity {
             @Override
             public void onClick(View v) {
                 // Inputs are clamped: bitrate 1-2048, frame rate 1-30, key frame rate 1-10. For
-                // example 0 is stored as "1" and 4000 as "2048". Any non-numeric input makes
-                // parseInt throw before anything is saved.
+                // example 0 is stored as "1" and 4000 as "2048". Any non-numeric input leaves
+                // everything unsaved.
                 String[] selectedItems = adapter.getValues();
+                try {
+                    for (String value : selectedItems) Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 for (int i = 0; i < selectedItems.length; i++) {
                     if (i == 0) {
                         if (Integer.parseInt(selectedItems[0]) < 1) {
@@ -158,6 +163,7 @@ public class VideoQualitySettingActivity extends RootActivity {
             selectedSize = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (sizes == null) sizes = new ArrayList();
         }
 
         listView = (ListView) findViewById(R.id.video_quality_list_view);
