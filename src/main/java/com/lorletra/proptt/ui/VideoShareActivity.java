@@ -292,10 +292,11 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
             senderIcon.setVisibility(View.VISIBLE);
 
-            // This line dereferences videoChannel even when the block above saw it as null. The
-            // surrounding catch then skips the rest of the method.
-            userCountBadge.setText("" + videoChannel.getExtras().size());
-            joinedNumberText.setText(getString(R.string.Users) + "(" + videoChannel.getExtras().size() + ")");
+            // The counts are taken from videoChannel only when a video channel is shared.
+            if (videoChannel != null) {
+                userCountBadge.setText("" + videoChannel.getExtras().size());
+                joinedNumberText.setText(getString(R.string.Users) + "(" + videoChannel.getExtras().size() + ")");
+            }
 
             usersAdapter.notifyDataSetChanged();
 
@@ -360,9 +361,8 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     videoChannel.setCustomVideoQualityBasic(width, height, bitRate, frameRate, keyFrameRate);
                 }
 
-                // Preview always starts on the first listed camera, whatever was chosen in
-                // initViews.
-                videoChannel.setCamera(cameraIds[0]);
+                // Preview starts on the camera chosen in initViews.
+                videoChannel.setCamera(cameraIds[frontCamera && cameraIds.length > 1 ? 1 : 0]);
                 videoChannel.setCameraPreview(surfacePreview);
                 videoChannel.startPreview();
 
@@ -668,9 +668,9 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                                 isInstantSender = false;
                                 prepareReceiver();
                                 closeInputMethod();
-                                currentChannel.setPaused(true);
-                                currentChannel.setForeground(true);
-                                currentChannel.startStream();
+                                videoChannel.setPaused(true);
+                                videoChannel.setForeground(true);
+                                videoChannel.startStream();
                             }
                         }, null);
 
@@ -3581,7 +3581,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                     });
                 } else {
 
-                    if (VideoShareActivity.this.videoChannel.getChannelId() != channel.getChannelId()) {
+                    if (VideoShareActivity.this.videoChannel == null || VideoShareActivity.this.videoChannel.getChannelId() != channel.getChannelId()) {
                         return;
                     }
 
@@ -3900,7 +3900,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         // The assignment inside the condition replaces videoChannel with the current controller,
         // but only after the old one is confirmed to be an own share (type 1).
         if (videoChannel != null && videoChannel.getChannelType() == 1 && (videoChannel = prefs.getVideoController()) != null) {
-            if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getDeviceList().size() > 0) {
+            if (RootActivity.userInfo.isUseUsbCamera() && RootActivity.sdkClient.getDeviceList().size() > 0 && RootActivity.sdkClient.getCamera() != null) {
                 RootActivity.sdkClient.getCamera().setPreviewDisplay(surfacePreview.getHolder().getSurface());
                 RootActivity.sdkClient.startFrameCallback();
                 RootActivity.sdkClient.getCamera().startPreview();
