@@ -91,14 +91,15 @@ public class CustomProgress extends ProgressBar {
 
         int min = Math.min(measuredWidth, measuredHeight);
 
-        // Forces a square of the smaller side plus the stroke margin. The margin uses the raw dp
-        // number as pixels, while the paint uses converted pixels.
-        setMeasuredDimension(min + (strokeWidthDp * 2), min + (strokeWidthDp * 2));
+        // Forces a square of the smaller side plus the stroke margin. The margin uses the same
+        // converted pixels as the paint.
+        int strokePx = (int) Math.ceil(MediaUtil.dpToPx(strokeWidthDp, getContext()));
+        setMeasuredDimension(min + (strokePx * 2), min + (strokePx * 2));
 
-        arcBounds.set(strokeWidthDp,
-                strokeWidthDp,
-                min + strokeWidthDp,
-                min + strokeWidthDp); // 원형 그리기
+        arcBounds.set(strokePx,
+                strokePx,
+                min + strokePx,
+                min + strokePx); // 원형 그리기
     }
 
     @Override
