@@ -66,6 +66,8 @@ public class AudioCapturer {
 	 */
 	private int configure(int sampleRate, int channelCount, int bitPerSample) {
 		stop();
+		// stop clears the singleton; keep this capturer registered while it is reconfigured.
+		instance = this;
 		
 		int ret = -1;
 		// Stored even when the format is rejected, so a later no-argument start reuses it.
@@ -103,7 +105,9 @@ public class AudioCapturer {
 	 * reports the failure through readBuffer.
 	 */
 	private synchronized void startCapturer() {
-		DLog.log(TAG, "startCapturer state : " + audioRecord.getState());
+		if (this.audioRecord != null) {
+			DLog.log(TAG, "startCapturer state : " + audioRecord.getState());
+		}
 		AudioManager am =  ((AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE));
 		// Communication mode is set before recording starts, and stop never resets it.
 		am.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -201,7 +205,7 @@ public class AudioCapturer {
 				return element;
 			} else if (size < 0 || (0 == size && this.audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)) {
 				// Runs on the capture thread; stop interrupts it and skips the join, since
-				// isThreadAlive is never set true.
+				// it is called from the thread being stopped.
 				this.stop();
 				throw new Exception("ReadBuffer read : " + size);
 			}
@@ -219,7 +223,7 @@ public class AudioCapturer {
             this.thread.interrupt();
 
             try { 
-            	if (this.thread.isAlive() && isThreadAlive) {
+            	if (this.thread.isAlive() && Thread.currentThread() != this.thread) {
             		this.thread.join(); 
             	}
             } catch (InterruptedException e) { }
