@@ -77,8 +77,9 @@ public class WearableService extends WearableListenerService implements AudioCap
      * Written from the lock thread and read on every captured audio buffer; captured data is
      * discarded while it is null.
      */
-    private OutputStream os;
-    private ChannelClient.Channel transferChannel;
+    private volatile OutputStream os;
+    private volatile ChannelClient.Channel transferChannel;
+    private volatile boolean transmitting;
     private Intent serviceIntent;
 
     @Override
@@ -122,6 +123,14 @@ public class WearableService extends WearableListenerService implements AudioCap
 
         Wearable.getDataClient(this).removeListener(this);
         Wearable.getMessageClient(this).removeListener(this);
+
+        synchronized (this) {
+            transmitting = false;
+            stopAudioCapturer();
+            if (transferChannel != null) {
+                Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
+            }
+        }
 
         // Listeners are removed before clearing so no late message can repopulate the repository
         // after teardown.
@@ -633,6 +642,7 @@ public class WearableService extends WearableListenerService implements AudioCap
                         // thread.
                         if (lockerID.equals(repository.getMyID())) {
                             repository.setLockedByMe(true);
+                            transmitting = true;
 
                             new Thread(new Runnable() {
                                 @Override
@@ -648,7 +658,10 @@ public class WearableService extends WearableListenerService implements AudioCap
                                     }
 
                                     // If getConnectedNodes failed, nodes is still null here and
-                                    // the loop throws on the worker thread.
+                                    // no channel is opened.
+                                    if (nodes == null) {
+                                        return;
+                                    }
                                     for (Node node : nodes) {
                                         // The channel path is the name of the Lock request
                                         // constant, so the phone tells this stream apart by path.
@@ -677,11 +690,19 @@ public class WearableService extends WearableListenerService implements AudioCap
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
-                                            WearableService.this.os = os;
+                                            synchronized (WearableService.this) {
+                                                // An unlock that arrived meanwhile has already
+                                                // ended the transmission.
+                                                if (!transmitting) {
+                                                    Wearable.getChannelClient(getApplicationContext()).close(task.getResult());
+                                                    return;
+                                                }
+                                                WearableService.this.os = os;
 
-                                            // Capture starts only after os is assigned, so the
-                                            // first buffers are not dropped.
-                                            startAudioCapturer();
+                                                // Capture starts only after os is assigned, so the
+                                                // first buffers are not dropped.
+                                                startAudioCapturer();
+                                            }
                                         }
                                     }
                                 }
@@ -719,14 +740,19 @@ public class WearableService extends WearableListenerService implements AudioCap
                         if (lockerID.equals(repository.getMyID()) && lockIndex == 0) {
                             repository.setLockedByMe(false);
 
-                            if (transferChannel != null) {
-                                // The stored channel is closed but transferChannel and os are
-                                // kept, so their references stay until the next lock replaces
-                                // them.
-                                Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
-                            }
+                            synchronized (this) {
+                                transmitting = false;
+                                // Capture stops before its channel closes, so no buffer is
+                                // written into the closed channel.
+                                stopAudioCapturer();
 
-                            stopAudioCapturer();
+                                if (transferChannel != null) {
+                                    // The stored channel is closed but transferChannel and os are
+                                    // kept, so their references stay until the next lock replaces
+                                    // them.
+                                    Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
+                                }
+                            }
                         }
 
                         if (repository.getForegroundChannel() != null) {
@@ -766,9 +792,12 @@ public class WearableService extends WearableListenerService implements AudioCap
                     repository.setIsCalling(isCall);
 
                     // Each slot is looked up again in the channel map; a slot whose channel was
-                    // removed from the map makes the lookup null and throws, ending the loop.
+                    // removed from the map makes the lookup null and is skipped.
                     for (int i = 0; i < repository.getSlotList().size(); i++) {
                         ProPTTChannel channel = repository.getChannels().get(repository.getSlotList().get(i).getChannelID());
+                        if (channel == null) {
+                            continue;
+                        }
                         DLog.log(TAG, "onCallStart channel : " + channel.getChannelName());
                         channel.channelCallStart();
 
@@ -782,6 +811,9 @@ public class WearableService extends WearableListenerService implements AudioCap
 
                     for (int i = 0; i < repository.getSlotList().size(); i++) {
                         ProPTTChannel channel = repository.getChannels().get(repository.getSlotList().get(i).getChannelID());
+                        if (channel == null) {
+                            continue;
+                        }
                         channel.channelCallEnd();
                     }
                     break;
@@ -1050,8 +1082,11 @@ public class WearableService extends WearableListenerService implements AudioCap
 
                 DLog.log("WearableService", "nodes.getNodes() : " + nodes);
 
-                // If getConnectedNodes failed, nodes is null and this throws on the worker thread;
+                // If getConnectedNodes failed, nodes is null and nothing is sent;
                 // with no nodes nothing is sent and connectedNode keeps its old value.
+                if (nodes == null) {
+                    return;
+                }
                 for (Node node : nodes) {
 
                     byte[] rawData = null;
