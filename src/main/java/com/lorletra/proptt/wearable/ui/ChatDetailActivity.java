@@ -175,7 +175,7 @@ public class ChatDetailActivity extends RootActivity {
 			if (results != null) {
 				CharSequence replyText = results.getCharSequence(EXTRA_VOICE_REPLY);
 				DLog.log(TAG,"result : " + replyText);
-				if (chatRoom != null) {
+				if (chatRoom != null && replyText != null) {
 					// replyText is null when the result has no entry for EXTRA_VOICE_REPLY.
 					chatRoom.reply(replyText.toString());
 				}	
@@ -233,9 +233,15 @@ public class ChatDetailActivity extends RootActivity {
 	
 	@Override
 	public void onAllMessageDeleted(ProPTTChatRoom chatRoom) {
-		// Called directly, without posting to the UI thread, and before setupUI the adapter may
-		// still be null.
-		adapter.notifyDataSetChanged();
+		// Posted to the UI thread; before setupUI the adapter may still be null.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		});
 	}
 	
 	private void showImageDetailFragment(Bitmap bitmap) {
