@@ -232,11 +232,10 @@ public class MainActivity extends RootActivity {
             DLog.log(TAG, "onSlotAdded : " + proPTTChannel.getSlotType());
             adapter.notifyDataSetChanged();
 
-            // The loop only ever breaks and changes no state, so it has no effect; the delayed
-            // jump below assumes a non-null foreground channel.
+            // The loop only ever breaks and changes no state, so it has no effect.
             for (ProPTTChannel channel : repository.getSlotList()) {
                 if (channel.getChannelID() == proPTTChannel.getChannelID()
-                        || !repository.getForegroundChannel().equals(proPTTChannel)) {
+                        || !proPTTChannel.equals(repository.getForegroundChannel())) {
                     break;
                 }
             }
@@ -244,7 +243,10 @@ public class MainActivity extends RootActivity {
             pager.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pager.setCurrentItem(0, repository.getForegroundChannel().getSlotType() + 1, false);
+                    ProPTTChannel foreground = repository.getForegroundChannel();
+                    if (foreground != null) {
+                        pager.setCurrentItem(0, foreground.getSlotType() + 1, false);
+                    }
                 }
             }, 400);
 
@@ -262,9 +264,11 @@ public class MainActivity extends RootActivity {
     @Override
     public void onSlotRemoved(ProPTTChannel proPTTChannel) {
         // Losing the foreground slot records the first remaining slot as previous, shows message
-        // type 6 and returns to the profile page. get(0) throws if the list is already empty.
+        // type 6 and returns to the profile page. No previous slot is recorded if the list is empty.
         if (repository.getForegroundChannel() != null && proPTTChannel.getChannelID() == repository.getForegroundChannel().getChannelID()) {
-            repository.setPreviousChannel(repository.getSlotList().get(0));
+            if (!repository.getSlotList().isEmpty()) {
+                repository.setPreviousChannel(repository.getSlotList().get(0));
+            }
             showMessageFragment(6);
             pager.setCurrentItem(0, 0, false);
         }
