@@ -322,6 +322,14 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(channel != null) {
+            channel.getEvents().remove(this);
+        }
+    }
+
+    @Override
     public void onPTTChannelError(ProPTTChannel ch, int reasonCode, String receiverName){
     }
 
@@ -370,6 +378,9 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
 
     @Override
     public void onLocked(ProPTTChannel ch, int lockIndex, String lockerID, String lockerName){
+        if(btnCoverLock == null) {
+            return;
+        }
 
         // If neither the normal nor the master lock is in a held state (3 or 4), the event is
         // stale and the button is just shown as free.
@@ -415,14 +426,14 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
                         if (lockState == 4 && masterLockState == 4)
                         {
                             lockerText.setText(lockerName);
-                            lockerText.setTextColor(getResources().getColor(R.color.white));
+                            lockerText.setTextColor(lockerText.getResources().getColor(R.color.white));
                             bottomLockerText.setText(channel.getLastMasterLockerName());
-                            bottomLockerText.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
+                            bottomLockerText.setTextColor(bottomLockerText.getResources().getColor(R.color.master_lock_receive_text));
                         }
                         else
                         {
                             lockerText.setText(lockerName);
-                            lockerText.setTextColor(getResources().getColor(R.color.white));
+                            lockerText.setTextColor(lockerText.getResources().getColor(R.color.white));
                         }
                     }
                 }
@@ -455,14 +466,14 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
                             startTOTTimer();
 
                             lockerText.setText(this.channel.getLastLockerName());
-                            lockerText.setTextColor(getResources().getColor(R.color.white));
+                            lockerText.setTextColor(lockerText.getResources().getColor(R.color.white));
                             bottomLockerText.setText(lockerName);
-                            bottomLockerText.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
+                            bottomLockerText.setTextColor(bottomLockerText.getResources().getColor(R.color.master_lock_receive_text));
                         }
                         else
                         {
                             lockerText.setText(lockerName);
-                            lockerText.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
+                            lockerText.setTextColor(lockerText.getResources().getColor(R.color.master_lock_receive_text));
                         }
                     }
 
@@ -517,7 +528,7 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
             if(masterLockState == 4)
             {
                 lockerText.setText(channel.getLastMasterLockerName());
-                lockerText.setTextColor(getResources().getColor(R.color.master_lock_receive_text));
+                lockerText.setTextColor(lockerText.getResources().getColor(R.color.master_lock_receive_text));
             }
             else
             {
@@ -532,7 +543,7 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
             if(lockState == 4)
             {
                 lockerText.setText(channel.getLastLockerName());
-                lockerText.setTextColor(getResources().getColor(R.color.white));
+                lockerText.setTextColor(lockerText.getResources().getColor(R.color.white));
             }
             else
             {
@@ -543,6 +554,9 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
 
     @Override
     public void onJoined(ProPTTChannel ch, String sessionID, String senderName, int selectedChannelMembers) {
+        if(textMainUsers == null) {
+            return;
+        }
         textMainUsers.setText(Integer.toString(selectedChannelMembers));
 
         if(channel.getSlotType() == 3) {
