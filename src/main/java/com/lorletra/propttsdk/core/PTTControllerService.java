@@ -111,9 +111,9 @@ public class PTTControllerService extends Service {
             startForeground(1, notification);
 
             Intent stopIntent = new Intent(this, PTTControllerService.class);
-            stopIntent.putExtra("request_stop", true);
-            // Starts this same service again with a stop flag; onStartCommand then calls stopSelf
-            // when it sees that flag.
+            stopIntent.putExtra("request_stop", false);
+            // Starts this same service again without the stop flag, so onStartCommand leaves it
+            // running.
             startForegroundService(stopIntent);
         }
 
