@@ -436,6 +436,9 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             player.stop(true);
         }
 
+        audioPlayers.clear();
+        delayedAudioPlayers.clear();
+        videoPlayers.clear();
     }
 
     private EncodeCallback audioEncodedCallback = new EncodeCallback() {
@@ -538,11 +541,10 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
 
         int degrees;
         // With a share videoConfig present, the rotation is read from previewView.getRotation() in
-        // degrees and matched against Surface.ROTATION_* constants (0..3). So only 0 hits a case,
-        // and any other angle falls to the default of 90.
+        // degrees and converted to the matching Surface.ROTATION_* constant (0..3).
         if(videoConfig != null) {
             if (previewView != null) {
-                rotation = (int) previewView.getRotation();
+                rotation = ((Math.round(previewView.getRotation() / 90f) % 4) + 4) % 4;
             }
 
             switch (rotation) {
@@ -1379,9 +1381,15 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             result = vp.start(mediaProfileID, true);
             AppLogger.getInstance().writeLog("PRT", "MediaController,startVideoSharePlayer,result:" + result + ",");
 
+            if (!result) {
+                MCDecoder decoder = vp.getVideoDecoder();
+                vp.setVideoDecoder(null);
+                MCDecoder.releaseDecoder(decoder);
+                return false;
+            }
         }
-        // The player is stored even when vp.start fails, and true is always returned. Unsupported
-        // codecs return false before anything is stored.
+        // A player whose start fails is not stored and false is returned. Unsupported codecs also
+        // return false before anything is stored.
         videoSharePlayers.put(channelId, vp);
 
         return true;
