@@ -116,7 +116,7 @@ public class AndroidH264Decoder extends MCDecoder
 
         timestamp = timestamp - firstTimestamp;
 
-        if (mediaCodec == null || data == null || dataLen < 4)
+        if (mediaCodec == null || data == null || dataLen < 5)
             return 0;
 
         if (data[0] != 0 || data[1] != 0 || data[2] != 0 || data[3] != 1) {
