@@ -62,7 +62,7 @@ public class H264NativeEncoder extends CodecEncoder {
         input.timeStamp = input.timeStamp - baseTimeStamp;
         try
         {
-            int inputBufferIndex = dequeueInputBufferIndex();
+            int inputBufferIndex = input.buffer != null ? dequeueInputBufferIndex() : -1;
             if (inputBufferIndex >= 0 && input.buffer != null)
             {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
@@ -372,7 +372,7 @@ public class H264NativeEncoder extends CodecEncoder {
             outputBuffers = codec.getOutputBuffers();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             e.printStackTrace();
             if (codec != null)
                 codec.release();
