@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 /**
  * H.265 (codec 12320) through Android's MediaCodec, drawn straight to the play view's
  * TextureView, as AndroidH264Decoder does for H.264. The codec is configured from the first
- * parameter-set packet (VPS, NAL type 32) once the view is available, and frames are queued from
- * the first IDR (types 19, 20).
+ * parameter-set packet (VPS, NAL type 32) once the view is available; SPS and PPS (33, 34) are
+ * queued as they come, and frames from the first IDR (types 19, 20).
  */
 public class FallbackVideoDecoder extends MCDecoder {
 
@@ -46,7 +46,7 @@ public class FallbackVideoDecoder extends MCDecoder {
             }
             if (type == 19 || type == 20)
                 idrSeen = true;
-            if (!idrSeen)
+            if (!idrSeen && type != 33 && type != 34)
                 return 0;
 
             int index = mediaCodec.dequeueInputBuffer(1000);

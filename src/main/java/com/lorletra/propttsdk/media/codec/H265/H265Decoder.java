@@ -56,9 +56,9 @@ public class H265Decoder extends MCDecoder {
             if (nType == 19 || nType == 20)
                 idrSeen = true;
 
-            // Until an IDR arrives, only VPS units get through, so decoding never starts on a
-            // frame with missing references.
-            if (nType != 32 && !idrSeen)
+            // Until an IDR arrives, only VPS, SPS and PPS units (types 32-34) get through, so
+            // decoding never starts on a frame with missing references.
+            if ((nType < 32 || nType > 34) && !idrSeen)
                 return retval;
 
             byte[] buffer = new byte[frameBufferSize];
