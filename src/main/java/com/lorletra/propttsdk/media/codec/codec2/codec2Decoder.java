@@ -63,7 +63,8 @@ public class codec2Decoder extends MCDecoder
         q.buffer = outBuffer;
         q.bufferLen = ret;
 
-        callback.onDecoded(sessionId, codec, q);
+        if (ret >= 0)
+            callback.onDecoded(sessionId, codec, q);
 
         return ret;
     }

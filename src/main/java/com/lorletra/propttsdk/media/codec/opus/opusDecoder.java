@@ -58,10 +58,10 @@ public class opusDecoder extends MCDecoder
         q.buffer = outBuffer;
         q.bufferLen = ret;
 
-        // Output is delivered only when the result is strictly shorter than the buffer; a result
-        // that fills all 3840 bytes is logged instead and the callback is skipped, though the
+        // Output is delivered only when the result is non-negative and fits the buffer; any other
+        // result is logged instead and the callback is skipped, though the
         // element has already been overwritten.
-        if (outBufferLength > ret) {
+        if (ret >= 0 && ret <= outBufferLength) {
             callback.onDecoded(sessionId, codec, q);
         } else {
             DLog.log(TAG,  "EM-$$$$$$$$$$$$$$$$$$$$$$22 decode q.buffer.length : " + q.buffer.length +
