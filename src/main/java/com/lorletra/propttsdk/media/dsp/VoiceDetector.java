@@ -18,7 +18,7 @@ public class VoiceDetector {
         short maxNegativeData = 0;
 
         int i = 0;
-        while (i < bufferNum) {
+        while (i < bufferLength) {
             short s = (short) (inBuffer[i] & 0xFF | inBuffer[i + 1] << 8);
 
             if (s >= 0) {
