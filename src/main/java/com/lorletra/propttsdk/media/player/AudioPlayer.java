@@ -476,6 +476,7 @@ public class AudioPlayer {
         playerManager.removePlayer(this);
 
         decodedQueue.clear();
+        delayedStopPending = false;
         DLog.log("AudioPlayer", "AudioPlayer stop end");
         return 0;
     }
@@ -496,10 +497,9 @@ public class AudioPlayer {
     DecodeCallback decodeCallback = new DecodeCallback() {
         @Override
         public void onDecoded(int channelID, int codec, QueueElement element) {
-            // Silent substituted frames skip processing. Both of the first two bytes must be
-            // nonzero, so a decoded frame with just one zero leading byte is also queued without
-            // filtering or gain.
-            if (element.buffer[0] != 0 && element.buffer[1] != 0) {
+            // Silent substituted frames skip processing. Only a frame whose first two bytes are
+            // both zero is queued without filtering or gain.
+            if (element.buffer[0] != 0 || element.buffer[1] != 0) {
                 if (denoiser != null) {
                     byte[] denoised = new byte[element.bufferLen];
                     denoiser.process(element.buffer, denoised);
