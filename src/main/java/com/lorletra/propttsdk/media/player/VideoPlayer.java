@@ -43,7 +43,7 @@ public class VideoPlayer {
 	private boolean started = false;
 	
 	private Deque<QueueElement> pendingQueue = new ArrayDeque<QueueElement>();
-	private Thread decodeThread = null;
+	private volatile Thread decodeThread = null;
 	private VideoPlayer self = null;
 	private Object queueLock = new Object();
 	private Object decoderLock = new Object();
@@ -149,9 +149,11 @@ public class VideoPlayer {
 	 */
 	public boolean stop(boolean disconnecting)
 	{
-		// decodedBuffer is cleared without a lock while the decode thread may still be adding to
-		// it.
-		decodedBuffer.clear();
+		// decodedBuffer is cleared under its own lock, which the decode thread and render() also
+		// hold.
+		synchronized (decodedBuffer) {
+			decodedBuffer.clear();
+		}
 
 		if (disconnecting) {
 			if (glView != null) {
@@ -211,7 +213,7 @@ public class VideoPlayer {
 				int ret = 0;
 				// The loop condition reads the current decodeThread field, so the loop also ends
 				// if the field is replaced.
-				while (decodeThread != null && !decodeThread.isInterrupted()) {
+				while (decodeThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 					if (pendingQueue.size() > 0) {
 						QueueElement element = null;
 						
@@ -274,9 +276,11 @@ public class VideoPlayer {
 	{
 		// Draws at most one queued frame per call. Returning true on an empty buffer lets the
 		// caller keep polling.
-		if (decodedBuffer.size() == 0) return true;
-
-		QueueElement element = decodedBuffer.removeFirst();
+		QueueElement element;
+		synchronized (decodedBuffer) {
+			if (decodedBuffer.size() == 0) return true;
+			element = decodedBuffer.removeFirst();
+		}
 		
 		if (glView != null && renderer != null && videoDecoder != null)
 		{
@@ -456,7 +460,9 @@ public class VideoPlayer {
 			// In wait mode frames are only queued, and nothing is drawn until render() is called.
 			if(waitUntilRender)
 			{
-				decodedBuffer.add(element);
+				synchronized (decodedBuffer) {
+					decodedBuffer.add(element);
+				}
 			}
 			else
 			{
@@ -473,9 +479,8 @@ public class VideoPlayer {
 						videoHeight = videoConfig.getHeight();
 						rotate = element.rotate;
 						
-						// This path passes the codec to setVideoChanged() where render() passes
-						// streamID.
-						renderer.setVideoChanged(codec, rotate, videoWidth, videoHeight, videoConfig.getColorFormat());
+						// This path passes streamID to setVideoChanged(), as render() does.
+						renderer.setVideoChanged(streamID, rotate, videoWidth, videoHeight, videoConfig.getColorFormat());
 					}
 					
 					// The GL view is resumed before every frame so drawing continues after
