@@ -81,6 +81,7 @@ public class Muxer {
         int res = 0;
         if(handle != 0) {
             res = closeFile(handle);
+            handle = 0;
         }
 
         int errorCode = res;
