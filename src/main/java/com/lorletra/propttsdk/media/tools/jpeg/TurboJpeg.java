@@ -57,10 +57,11 @@ public class TurboJpeg {
 		long h = createInstance(COLOR_RGBA);
 		int dataSize = encode(rawData, rawDataSize, data, data.length, width, height, color, quality, h);
 
-		// array() returns the whole backing buffer, not just dataSize bytes, so callers get
-		// width*height bytes with the JPEG at the start.
+		// Only the first dataSize bytes of the buffer hold the JPEG, so just those are
+		// copied out for callers.
 		ByteBuffer buffer = ByteBuffer.wrap(data, 0, dataSize);
-		retData = buffer.array();
+		retData = new byte[dataSize];
+		buffer.get(retData);
 		
 		h = destroyInstance(h);
 		
