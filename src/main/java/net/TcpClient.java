@@ -29,8 +29,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -463,6 +465,7 @@ public class TcpClient
 							}
 						}
 						sslSocket = (SSLSocket) socket;
+						socket.setSoTimeout(readTimeout);
 						if(cipherSuites.size() != 0)
 						{
 							((SSLSocket) socket).setEnabledCipherSuites((String[]) cipherSuites.toArray(new String[cipherSuites.size()]));
@@ -474,6 +477,10 @@ public class TcpClient
 								+ " isClosed : " + socket.isClosed());
 						if (socket.isConnected()) {
 							((SSLSocket) socket).startHandshake();
+							if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(address, ((SSLSocket) socket).getSession())) {
+								socket.close();
+								throw new SSLPeerUnverifiedException("Host name not verified: " + address);
+							}
 						} else {
 							AppLogger.getInstance().writeLog("SYS", "connect,," + socketId + ":" + address + ":" + port + "," + "failure1");
 							return false;
