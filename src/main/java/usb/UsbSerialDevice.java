@@ -73,6 +73,10 @@ public class UsbSerialDevice extends UsbPeripheral {
     private int expectedLength = 0;
 
     private SerialDataListener readCallback = new SerialDataListener() {
+        // Kept with the counters across calls, so bytes collected in an earlier call survive
+        // when a frame spans reads.
+        private final ArrayList<Byte> values = new ArrayList<>();
+
         @Override
         public void onReceived(byte[] data) {
             StringBuilder temp = new StringBuilder();
@@ -80,9 +84,6 @@ public class UsbSerialDevice extends UsbPeripheral {
                 temp.append(String.format("0x%02X", data[i]) + "    ");
             }
 
-            // Local to one call, unlike the counters, so bytes collected in an earlier call are
-            // lost if a frame spans reads.
-            ArrayList<Byte> values = new ArrayList<>();
 
             AppLogger.getInstance().writeLog("PRT", "USBDeviceSerial" + "," + "onReceivedData" + "," + "data.length" + "," + data.length);
 
@@ -198,8 +199,7 @@ public class UsbSerialDevice extends UsbPeripheral {
                 serialPort = null;
             }
 
-            // Without USB permission nothing opens, yet the method still returns true and the
-            // reader thread reports a connection.
+            // Without USB permission nothing opens and the method returns false.
             if (controller.getUsbManager().hasPermission(device)) {
                 UsbDeviceConnection connection = controller.getUsbManager().openDevice(device);
                 serialPort = SerialPort.create(device, connection);
@@ -231,7 +231,7 @@ public class UsbSerialDevice extends UsbPeripheral {
                         }
 
                     } else {
-                        // A port that fails to open is dropped and the method still returns true.
+                        // A port that fails to open is dropped and the method returns false.
                         connected = false;
                         serialPort = null;
 
@@ -253,7 +253,7 @@ public class UsbSerialDevice extends UsbPeripheral {
 
             return false;
         }
-        return true;
+        return connected;
     }
 
     private void disconnectDevice() {
