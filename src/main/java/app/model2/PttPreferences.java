@@ -2694,7 +2694,7 @@ public class PttPreferences {
         putUserInt(KEY_LATEST_NOTICE_ID, id);
     }
 
-    public int getEmergencyExceptionEndTime() {
+    public int getMaxNoticeId() {
         return getLatestNoticeId();
     }
 

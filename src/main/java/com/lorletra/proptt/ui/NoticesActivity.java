@@ -343,7 +343,7 @@ public class NoticesActivity extends RootActivity {
                         } else {
                             insertNotice(noticeId, 0, noticeJSON);
 
-                            if (userInfo.getEmergencyExceptionEndTime() < noticeId) {
+                            if (userInfo.getMaxNoticeId() < noticeId) {
                                 userInfo.setMaxNoticeId(noticeId);
                             }
                         }
