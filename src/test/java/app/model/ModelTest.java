@@ -125,6 +125,27 @@ public class ModelTest {
     }
 
     @Test
+    public void recordsOfSchemaVersionTwoStayAfterTheUpgrade() {
+        Context app = RuntimeEnvironment.getApplication();
+        // a version 2 history: the table before the lock index column, with one record
+        app.getDatabasePath("ptt.db").getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ptt.db"), null);
+        old.execSQL("CREATE TABLE ptt (_id INTEGER PRIMARY KEY AUTOINCREMENT, KEY_SERVER_ADDRESS TEXT, KEY_ACCOUNT TEXT,"
+                + " KEY_CHANNEL_ID INTEGER, KEY_READ INTEGER, KEY_USERID TEXT, KEY_USERNAME TEXT, KEY_DATE TEXT, KEY_LOCATION TEXT,"
+                + " KEY_MEDIA_PATH TEXT, KEY_DURATION INTEGER, KEY_CELL_TYPE INTEGER, KEY_CHANNEL_TYPE INTEGER, KEY_CHANNEL_NAME TEXT,"
+                + " KEY_CHANNEL_ID_11 TEXT)");
+        old.execSQL("INSERT INTO ptt (KEY_ACCOUNT, KEY_MEDIA_PATH) VALUES ('alice@ptt.example', 'ptt1.amr')");
+        old.setVersion(2);
+        old.close();
+
+        // opened at version 4, the record is still there, with the lock index column
+        Cursor rows = PttDatabase.getInstance(app).rawQuery6("SELECT KEY_MEDIA_PATH, KEY_LOCK_INDEX FROM ptt");
+        assertTrue(rows.moveToFirst());
+        assertEquals("ptt1.amr", rows.getString(0));
+        rows.close();
+    }
+
+    @Test
     public void preferencesPersistForEachUser() {
         Context app = RuntimeEnvironment.getApplication();
         PTTRepository2 repository = PTTRepository2.initInstance(app);
