@@ -12,17 +12,20 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.ListView;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.util.DataSource;
 
+import app.model.ProPttClient;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 
@@ -119,5 +122,30 @@ public class NoticesTest extends TeamTest {
         // Bob's SOS has its own
         bobTeam.callFunction("SOS", "");
         await(() -> played(R.raw.sos) == 1);
+    }
+
+    /** Picks the sound of that row on the sound screen of that type and saves it. */
+    private void pickSound(int type, int row) {
+        PTTSoundSettingActivity screen = Robolectric.buildActivity(PTTSoundSettingActivity.class,
+                new Intent(main, PTTSoundSettingActivity.class).putExtra("type", type)).setup().get();
+        ListView rows = screen.findViewById(R.id.list_ptt_sound);
+        rows.getAdapter().getView(row, null, rows).performClick();
+        screen.findViewById(R.id.save_button).performClick();
+    }
+
+    @Test
+    public void theChosenSoundsAreKeptForTheNextStart() throws Exception {
+        // "Copy that" for the SOS she sends and for her one-to-one talk
+        pickSound(5, 7);
+        pickSound(2, 5);
+
+        // the app's process ends and starts again: it holds what it stored
+        ProPttClient.getInstance2(main).disconnect(true);
+        await(() -> !PTTRepository2.getInstance().isNetworkConnected());
+        StandIn.reset();
+        PTTRepository2 again = PTTRepository2.initInstance(RuntimeEnvironment.getApplication());
+        assertEquals(PTTRepository2.AlertSound.CopyThat, again.getSosSendSoundType());
+        // the channel's send sound is still its own
+        assertEquals(PTTRepository2.LockSound.DefaultSend, again.getSendSoundType());
     }
 }
