@@ -215,4 +215,20 @@ public class ChannelsTest {
         assertEquals(204, new org.json.JSONObject((String) bobEvents.await("onChannelSearched")[1]).getInt("ResponseCode"));
         assertNull(channelNamed("Depot"));
     }
+
+    @Test
+    public void foundDemoChannelIsJoinedFromItsDetail() throws Exception {
+        bob.createPTTChannel("{\"ChannelName\":\"Demo\",\"ChannelType\":\"S\",\"TOT\":60}");
+        bobEvents.await("onChannelCreated");
+        main.findViewById(R.id.btn_search_channel_button).performClick();
+        ChannelSearchActivity search = follow(main, ChannelSearchActivity.class);
+        ListView found = search(search, "Demo");
+        await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        ChannelDetailActivity detail = follow(search, ChannelDetailActivity.class);
+        backToMain();
+        // not in Alice's list yet: the join button asks for it
+        detail.findViewById(R.id.btn_join_channel).performClick();
+        await(() -> channelNamed("Demo"));
+    }
 }
