@@ -161,6 +161,20 @@ public class ChannelsTest {
     }
 
     @Test
+    public void anEmptiedTalkTimeKeepsTheChannelsOwn() throws Exception {
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        int tot = team.getTot();
+        ChannelDetailActivity detail = openDetail(team);
+        detail.findViewById(R.id.btn_edit_channel).performClick();
+        EditChannelActivity edit = follow(detail, EditChannelActivity.class);
+        ((EditText) edit.findViewById(R.id.tot_edit)).setText("");
+        ((EditText) edit.findViewById(R.id.edit_channel_name)).setText("Team B");
+        edit.findViewById(R.id.button_save).performClick();
+        await(() -> "Team B".equals(team.getDisplayName()));
+        assertEquals(tot, team.getTot());
+    }
+
+    @Test
     public void detailListsTheMembersAndOpensOne() throws Exception {
         ChannelDetailActivity detail = openDetail(StandIn.channelInSlot(1001));
         detail.findViewById(R.id.right_btn).performClick();
