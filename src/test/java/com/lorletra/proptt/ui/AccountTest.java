@@ -105,6 +105,25 @@ public class AccountTest {
     }
 
     @Test
+    public void aPasswordChangedAfterItsConfirmationIsNotSignedUp() throws Exception {
+        LoginActivity login = StandIn.openLogin(intro -> { });
+        login.findViewById(R.id.signup_button).performClick();
+        SignupActivity signup = follow(login, SignupActivity.class);
+
+        type(signup, R.id.signup_id_input, "newton");
+        Button idCheck = signup.findViewById(R.id.id_check_button);
+        idCheck.performClick();
+        await(() -> "Checked".contentEquals(idCheck.getText()));
+        type(signup, R.id.edit_input_pw, "apple2026");
+        type(signup, R.id.edit_confirm_pw, "apple2026");
+        type(signup, R.id.edit_input_pw, "apple2027");
+        type(signup, R.id.edit_input_name, "Isaac Newton");
+        type(signup, R.id.edit_input_email, "isaac@mail.example");
+        signup.findViewById(R.id.btn_sign_up).performClick();
+        assertEquals(signup.getString(R.string.PasswordNotMatched), dialogText(R.id.fail_to_check_id));
+    }
+
+    @Test
     public void findMyAccountShowsTheIdOfTheEmail() throws Exception {
         LoginActivity login = StandIn.openLogin(intro -> { });
         login.findViewById(R.id.find_account_button).performClick();
