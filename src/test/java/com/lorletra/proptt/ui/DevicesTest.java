@@ -255,4 +255,33 @@ public class DevicesTest extends TeamTest {
         connection.writeIncomingData(sos);
         bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
     }
+
+    @Test
+    public void anSosFrameSplitOverTwoSerialReadsStillSendsTheSos() throws Exception {
+        PushToTalkActivity settings = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.push_to_talk_list_View);
+        rows.performItemClick(rows.getAdapter().getView(44, null, rows), 44, 44);
+        UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new Parcelable[0]);
+        UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 10, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 100);
+        configuration.setInterfaces(new Parcelable[] {control, data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
+                "ST", "PTT", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        await(() -> RootActivity.networkManager.getUSBDeviceStatus() == PTTConst.USB_STATUS_CONNECTED);
+        Object port = await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(UsbDeviceController.getInstance(app), "device"), "serialPort"));
+        ShadowUsbDeviceConnection connection = Shadow.extract(ReflectionHelpers.getField(port, "connection"));
+
+        // the port reads 10 bytes at a time: an idle byte ahead of the SOS leaves its last byte
+        // to the next read, which the line's idle bytes fill
+        byte[] line = {0, (byte) 0xFE, (byte) 0xFA, 0, 1, 3, 0, 2, (byte) 0x82, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int i = 3; i < 10; i++)
+            line[10] ^= line[i];
+        connection.writeIncomingData(line);
+        bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
 }
