@@ -361,8 +361,8 @@ public class FullMapActivity
   {
     float markerOffset;
     int markerResId = R.drawable.marker_ptt_big;
-    Bitmap bm0 = BitmapFactory.decodeResource(getResources(), R.drawable.image_name_2);
-    Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.drawable.marker_ptt_big);
+    Bitmap shadowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image_name_2);
+    Bitmap bigMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_ptt_big);
     if (userID.equals(prefs.getSessionRepository().getName())) {
       if (isTalking) {
         markerResId = R.drawable.marker_me_big;
@@ -380,9 +380,9 @@ public class FullMapActivity
     }
     Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), markerResId);
     if ((isTalking) || (isSOS)) {
-      markerOffset = markerBitmap.getHeight() / (markerBitmap.getHeight() + bm0.getHeight());
+      markerOffset = markerBitmap.getHeight() / (markerBitmap.getHeight() + shadowBitmap.getHeight());
     } else {
-      markerOffset = bm1.getHeight() / (bm1.getHeight() + bm0.getHeight());
+      markerOffset = bigMarkerBitmap.getHeight() / (bigMarkerBitmap.getHeight() + shadowBitmap.getHeight());
     }
     // the computed ratio is not used; the anchor stays fixed
     return 0.7f;
@@ -1411,8 +1411,8 @@ public class FullMapActivity
       userProfile.setGroupId(0);
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_default);
     }
-    Bitmap bm0 = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_name_2);
-    Bitmap bm1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
+    Bitmap shadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_name_2);
+    Bitmap bigMarkerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
     Bitmap composeMap = null;
     try {
       if ((isTalking) || (isSOS)) {
@@ -1421,17 +1421,17 @@ public class FullMapActivity
         // marker plus two shadow heights.
         composeMap = Bitmap.createBitmap(
                 tempMarkerMap.getWidth() / 5 * 4 / 2 * 3,
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       } else if (userName.length() > 4) {
         composeMap = Bitmap.createBitmap(
-                bm1.getWidth() / 5 * 4 / 2 * 3,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       } else {
         composeMap = Bitmap.createBitmap(
-                bm1.getWidth() / 5 * 4 / 2 * 3,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       }
       Paint paint = new Paint();
@@ -1440,7 +1440,7 @@ public class FullMapActivity
       Canvas imageCanvas = new Canvas(composeMap);
       // The shadow bitmap is drawn as a nine-patch so it stretches to the rect without distorting
       // its edges. This relies on the resource carrying a nine-patch chunk.
-      NinePatch mapShadow = new NinePatch(bm0, bm0.getNinePatchChunk(), "");
+      NinePatch mapShadow = new NinePatch(shadowBitmap, shadowBitmap.getNinePatchChunk(), "");
       Rect tempRect;
 
       if ((isTalking) || (isSOS)) {
@@ -1451,21 +1451,21 @@ public class FullMapActivity
                 (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4) / 2,
                 tempMarkerMap.getHeight() / 5 * 4,
                 tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 + (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4) / 2,
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6);
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6);
         mapShadow.draw(imageCanvas, tempRect);
       } else if (userName.length() > 4) {
         mapShadow.draw(imageCanvas, new Rect(
-                        (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                        bm1.getHeight() / 5 * 4,
-                        bm1.getWidth() / 5 * 4 / 10 * 13 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                        bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6));
+                        (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                        bigMarkerBitmap.getHeight() / 5 * 4,
+                        bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                        bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6));
 
       } else {
         tempRect = new Rect(
-                (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                bm1.getHeight() / 5 * 4,
-                bm1.getWidth() / 5 * 4 / 10 * 13 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6);
+                (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6);
         mapShadow.draw(imageCanvas, tempRect);
       }
       Paint namePaint = new Paint();
@@ -1477,15 +1477,15 @@ public class FullMapActivity
       String tempUserName = 6 < userName.length() ? userName.substring(0, 6) : userName;
       if ((isTalking) || (isSOS)) {
         imageCanvas.drawText(tempUserName, tempMarkerMap.getWidth() / 5 * 4 / 2 + (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4),
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       } else if (userName.length() > 4) {
-        imageCanvas.drawText(tempUserName, bm1.getWidth() / 5 * 4 / 2 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4),
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+        imageCanvas.drawText(tempUserName, bigMarkerBitmap.getWidth() / 5 * 4 / 2 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4),
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       } else {
-        imageCanvas.drawText(tempUserName, bm1.getWidth() / 5 * 4 / 2 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4),
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+        imageCanvas.drawText(tempUserName, bigMarkerBitmap.getWidth() / 5 * 4 / 2 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4),
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       }
       // isStale is cleared after every bitmap is built. The next caller must run refreshTimeStatus
@@ -1505,8 +1505,8 @@ public class FullMapActivity
         // A normal marker keeps its own size. It is centred horizontally and bottom-aligned to the
         // 4/5 height of the big PTT marker, so small and big markers share a baseline.
         imageCanvas.drawBitmap(tempScaledBit,
-                bm1.getWidth() / 5 * 4 / 2 * 3 / 2 - tempMarkerMap.getWidth() / 2,
-                bm1.getHeight() / 5 * 4 - tempMarkerMap.getHeight(),
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3 / 2 - tempMarkerMap.getWidth() / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4 - tempMarkerMap.getHeight(),
                 new Paint());
       }
       if (userID.equals(prefs.getSessionRepository().getName())) {
