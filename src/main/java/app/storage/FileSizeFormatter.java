@@ -48,31 +48,31 @@ public abstract class FileSizeFormatter {
             return "0";
         }
         String units[] = {"B", "KB", "MB", "GB"};
-        // lzz is the power of 1024. A value stays in the smaller unit until it reaches about 2 of
-        // the next. For example, 1500 gives "1,500B" and 3000 gives "3KB". A size below 1 TiB
-        // never exceeds lzz 3.
-        int lzz = (int) (Math.log10(size) / Math.log10(1024));
-        if(lzz == 1) {
+        // unitIndex is the power of 1024. A value stays in the smaller unit until it reaches about
+        // 2 of the next. For example, 1500 gives "1,500B" and 3000 gives "3KB". A size below 1 TiB
+        // never exceeds unitIndex 3.
+        int unitIndex = (int) (Math.log10(size) / Math.log10(1024));
+        if(unitIndex == 1) {
             if(size < 2000) {
-                lzz = 0;
+                unitIndex = 0;
             } else {
-                lzz = 1;
+                unitIndex = 1;
             }
-        } else if(lzz == 2) {
+        } else if(unitIndex == 2) {
             if(size < 2048000) {
-                lzz = 1;
+                unitIndex = 1;
             } else {
-                lzz = 2;
+                unitIndex = 2;
             }
-        } else if(lzz == 3) {
+        } else if(unitIndex == 3) {
             if(size < 2097152000) {
-                lzz = 2;
+                unitIndex = 2;
             } else {
-                lzz = 3;
+                unitIndex = 3;
             }
         }
         DecimalFormat form = new DecimalFormat("###,###");
-        String result = form.format(size / Math.pow(1024, lzz)) +units[lzz];
+        String result = form.format(size / Math.pow(1024, unitIndex)) +units[unitIndex];
         return result;
     }
 
