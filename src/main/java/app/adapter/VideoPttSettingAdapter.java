@@ -96,9 +96,9 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			
 			// Any video mode that is non-null and not blank after trimming locks rows 1 to 3 at
 			// half opacity; the inner null check can never be true.
-			if((((VideoPTTActivity) context).pttManager.getActiveSessionId() != null)
-					&& ((((VideoPTTActivity) context).pttManager.getActiveSessionId() == null)
-					|| ! (((VideoPTTActivity) context).pttManager.getActiveSessionId().trim().equals("")))) {
+			if((((VideoPTTActivity) context).pttManager.getVideoQualityPolicy() != null)
+					&& ((((VideoPTTActivity) context).pttManager.getVideoQualityPolicy() == null)
+					|| ! (((VideoPTTActivity) context).pttManager.getVideoQualityPolicy().trim().equals("")))) {
 				radioItemView.setEnabled(false);
 				radioItemView.setAlpha(0.5f);
 			} else {

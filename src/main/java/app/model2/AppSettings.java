@@ -443,7 +443,7 @@ public class AppSettings {
         return audioQualityPolicy;
     }
 
-    public String getActiveSessionId() {
+    public String getVideoQualityPolicy() {
         return videoQualityPolicy;
     }
 

@@ -97,11 +97,11 @@ public class VideoPTTActivity extends RootActivity {
 
                 // Positions are list indices, so inserting a row above changes which case fires.
                 switch (position) {
-                    // Quality can only be changed while there is no active session (null or blank
-                    // id); otherwise the click does nothing.
+                    // Quality can only be changed while no video quality policy is set (null or
+                    // blank); otherwise the click does nothing.
                     case 1: // highQuality
-                        if(pttManager.getActiveSessionId() == null ||
-                                (pttManager.getActiveSessionId() != null && pttManager.getActiveSessionId().trim().equals(""))){
+                        if(pttManager.getVideoQualityPolicy() == null ||
+                                (pttManager.getVideoQualityPolicy() != null && pttManager.getVideoQualityPolicy().trim().equals(""))){
                             ((BillingItem) items.get(1)).setState(1);
                             ((BillingItem) items.get(2)).setState(0);
                             ((BillingItem) items.get(3)).setState(0);
@@ -123,8 +123,8 @@ public class VideoPTTActivity extends RootActivity {
                         }
                         break;
                     case 2: // mediumQuality
-                        if(pttManager.getActiveSessionId() == null ||
-                                (pttManager.getActiveSessionId() != null && pttManager.getActiveSessionId().trim().equals(""))){
+                        if(pttManager.getVideoQualityPolicy() == null ||
+                                (pttManager.getVideoQualityPolicy() != null && pttManager.getVideoQualityPolicy().trim().equals(""))){
                             ((BillingItem) items.get(1)).setState(0);
                             ((BillingItem) items.get(2)).setState(1);
                             ((BillingItem) items.get(3)).setState(0);
@@ -141,8 +141,8 @@ public class VideoPTTActivity extends RootActivity {
                         }
                         break;
                     case 3: // lowQuality
-                        if(pttManager.getActiveSessionId() == null ||
-                                (pttManager.getActiveSessionId() != null && pttManager.getActiveSessionId().trim().equals(""))){
+                        if(pttManager.getVideoQualityPolicy() == null ||
+                                (pttManager.getVideoQualityPolicy() != null && pttManager.getVideoQualityPolicy().trim().equals(""))){
                             ((BillingItem) items.get(1)).setState(0);
                             ((BillingItem) items.get(2)).setState(0);
                             ((BillingItem) items.get(3)).setState(1);
