@@ -473,9 +473,9 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
             String strHistoryId = cursor.getString(0);
             int channelUniqueId = cursor.getInt(3);
             String strUri = cursor.getString(9);
-            int iReadFlag = cursor.getInt(11);
+            int iCellType = cursor.getInt(11);
             String strChannelId = cursor.getString(14);
-            if (iReadFlag == 1) {
+            if (iCellType == 1) {
                 playItemAt(first + 1);
                 return;
             }
