@@ -438,7 +438,7 @@ public class ChatAdapter extends BaseAdapter {
                     item = (ChatMessage) page.get(index);
                 }
             }
-            final long creatAt = (long) item.getStartTime();
+            final long creatAt = item.getStartTime();
             int cellType = item.getCount();
             int cellFlag = item.getType();
             final String nickName = item.getNickname();

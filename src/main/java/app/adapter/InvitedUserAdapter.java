@@ -75,7 +75,7 @@ public class InvitedUserAdapter extends BaseAdapter {
         if (waiting.isOnline()) {
             // The cast assumes an online wrapper always holds a UserProfile; any other profile
             // type throws ClassCastException.
-            UserProfile profile = ((UserProfile)waiting.getProfile());
+            UserProfile profile = waiting.getProfile();
             imgPresence.setVisibility(View.VISIBLE);
             // A presence outside these three cases leaves the icon from a recycled row unchanged.
             switch (profile.getPresence()) {

@@ -71,8 +71,8 @@ public class ShareUsersAdapter extends BaseAdapter {
     ImageView avatarImg = (ImageView)ViewHolderUtil.findCachedView(convertView, R.id.img_profile);
     final ImageView shareSender = (ImageView)ViewHolderUtil.findCachedView(convertView, R.id.img_video_sender);
 
-    txtUserName.setText((String) row.getUserId());
-    txtUserId.setText((String) row.getName());
+    txtUserName.setText(row.getUserId());
+    txtUserId.setText(row.getName());
     Bitmap img = avatarProvider.getCachedImage(row.getName(), true);
 
     avatarImg.setImageBitmap(img);

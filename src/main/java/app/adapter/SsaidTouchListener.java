@@ -22,7 +22,7 @@ class SsaidTouchListener implements View.OnTouchListener {
                 // ACTION_DOWN falls through into removeMessages, so the message just queued is
                 // removed at once. This listener returns false, so the long-click listener still
                 // gets the event.
-                toggleListener.adapter.copyHandler.sendEmptyMessageAtTime(100, (long) (me.getDownTime() + 1000));
+                toggleListener.adapter.copyHandler.sendEmptyMessageAtTime(100, me.getDownTime() + 1000);
                 // falls through
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -802,12 +802,12 @@ class BleManager implements BleClient {
             Log.d(TAG, "Devices found " + devices.size());
 
             for(int ii = 0; ii < devices.size(); ++ii) {
-                if (((BluetoothDevice)devices.get(ii)).getAddress().equals(d.getAddress())) {
-                    Log.d(TAG, "Connecting to already connected device  " + ((BluetoothDevice)devices.get(ii)).getName());
+                if (devices.get(ii).getAddress().equals(d.getAddress())) {
+                    Log.d(TAG, "Connecting to already connected device  " + devices.get(ii).getName());
                     // The timeout is cancelled before connecting. processNext arms it again once
                     // the queue starts.
                     timeoutHandler.removeCallbacks(timeoutRunnable);
-                    bleConnect((BluetoothDevice)devices.get(ii));
+                    bleConnect(devices.get(ii));
                     return true;
                 }
             }

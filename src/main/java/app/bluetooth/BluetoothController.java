@@ -628,7 +628,7 @@ public class BluetoothController implements ProvisionListener.AccessoryListener 
         // disconnect.
         lastDeviceName = "";
 
-        BluetoothDevice device = ((ProvisionListener) accessory).getDevice();
+        BluetoothDevice device = accessory.getDevice();
         String key =
                 device.getAddress() + "," +
                         device.getName() + "," +

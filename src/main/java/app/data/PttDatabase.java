@@ -453,7 +453,7 @@ public class PttDatabase extends SQLiteOpenHelper {
 
             while (!cursor.isAfterLast()) {
                 try {
-                    ProPttChannel channel = sparseChannelArray.get((int) cursor.getInt(1));
+                    ProPttChannel channel = sparseChannelArray.get(cursor.getInt(1));
                     if (channel != null) {
                         channel.loadLatestPtt();
                     }

@@ -100,19 +100,19 @@ public class Matrix4 {
             float zs = z * sina;
             float ct = 1 - cosa;
             
-            rotation[0] = (float) (xx * ct + cosa);
-            rotation[1] = (float) (xy * ct + zs);
-            rotation[2] = (float) (zx * ct - ys);
+            rotation[0] = xx * ct + cosa;
+            rotation[1] = xy * ct + zs;
+            rotation[2] = zx * ct - ys;
             rotation[3] = 0;
             
-            rotation[4] = (float) (xy * ct - zs);
-            rotation[5] = (float) (yy * ct + cosa);
-            rotation[6] = (float) (yz * ct + xs);
+            rotation[4] = xy * ct - zs;
+            rotation[5] = yy * ct + cosa;
+            rotation[6] = yz * ct + xs;
             rotation[7] = 0;
             
-            rotation[8] = (float) (zx * ct + ys);
-            rotation[9] = (float) (yz * ct - xs);
-            rotation[10] = (float) (zz * ct + cosa);
+            rotation[8] = zx * ct + ys;
+            rotation[9] = yz * ct - xs;
+            rotation[10] = zz * ct + cosa;
             rotation[11] = 0;
             
             rotation[12] = 0;

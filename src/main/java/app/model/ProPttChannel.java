@@ -361,7 +361,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			// The channel registered in the repository under this id supplies lock and slot data.
 			// If it is gone, every timer is stopped and the three repository flags are cleared
 			// instead of broadcasting.
-			ProPttChannel realChannel = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
+			ProPttChannel realChannel = settings.getSparseB().get(channel.getChannelID());
 
 			if (realChannel != null) {
 				sendWidgetLock(realChannel, intent);
@@ -923,7 +923,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			if (settings.getD1() != null) {
 				String name = settings.getD1().name;
 				if (!name.equals("")) {
-					UserProfile lastPttTalkerProfile = (UserProfile) settings.getContactMap().get(name);
+					UserProfile lastPttTalkerProfile = settings.getContactMap().get(name);
 
 					if (lastPttTalkerProfile.getUnreadMessages() < settings.getSessionRepository().getUnreadMessages()) {
 						speakerIsSet = true;
@@ -1088,7 +1088,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 				"ptt", "KEY_DATE", dateStartGMT0, dateEndGMT0, "KEY_ACCOUNT",
 				settings.getSessionRepository().getName(), "KEY_SERVER_ADDRESS", settings.getServerUrl(),
-				"KEY_CHANNEL_ID", (int) this.getChannelId());
+				"KEY_CHANNEL_ID", this.getChannelId());
 		return pttDb.rawQuery6(query);
 
 	}
@@ -1357,7 +1357,7 @@ public class ProPttChannel implements PTTChannelEvent {
 		lockAcquired = auto;
 		lockStatusCode = lockType;
 
-		ProPttChannel currentChan = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
+		ProPttChannel currentChan = settings.getSparseB().get(channel.getChannelID());
 		Intent intent;
 		if (auto == true) {
 
@@ -1594,7 +1594,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 						if (!id.equals(key)) {
 
-							UserProfile sub = (UserProfile) settings.getContactMap().get(id);
+							UserProfile sub = settings.getContactMap().get(id);
 
 							if (sub == null)
 								return "";
@@ -1609,7 +1609,7 @@ public class ProPttChannel implements PTTChannelEvent {
 						String inviteId = invitees.next();
 						if (!inviteId.equals(key)) {
 
-							UserProfile invitee = (UserProfile) settings.getContactMap().get(inviteId);
+							UserProfile invitee = settings.getContactMap().get(inviteId);
 
 							if (invitee == null)
 								return "";
@@ -1622,7 +1622,7 @@ public class ProPttChannel implements PTTChannelEvent {
 					if (!channel.getOwnerID().equals(key)) {
 						return channel.getOwnerName();
 					} else {
-						UserProfile whoPhone = (UserProfile) settings.getContactMap().get(this.targetUserId);
+						UserProfile whoPhone = settings.getContactMap().get(this.targetUserId);
 						if (whoPhone != null) {
 							return whoPhone.getUserId();
 						}
@@ -2119,7 +2119,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 			Intent intent;
 
-			ProPttChannel realChannel = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
+			ProPttChannel realChannel = settings.getSparseB().get(channel.getChannelID());
 
 			if (realChannel != null) {
 				intent = new Intent(context, ProPTTWidget.class);
@@ -2195,7 +2195,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 		String query = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s = '%s' AND %s = '%s' AND %s ='%d'",
 				"KEY_DATE", "ptt", "KEY_ACCOUNT", settings.getSessionRepository().getName(),
-				"KEY_SERVER_ADDRESS", settings.getServerUrl(), "KEY_CHANNEL_ID", (int) this.getChannelId());
+				"KEY_SERVER_ADDRESS", settings.getServerUrl(), "KEY_CHANNEL_ID", this.getChannelId());
 		Cursor query2 = pttDb.rawQuery6(query);
 
 		// 날짜 단위로 중복 제거
@@ -2360,9 +2360,9 @@ public class ProPttChannel implements PTTChannelEvent {
 		// One is created and registered on first use.
 		if (this.getChannelType().equals("1")) {
 			String userId2 = findOtherUserId();
-			OneToOneChat remoteChannel = (OneToOneChat) settings.getMapF0().get(userId2);
+			OneToOneChat remoteChannel = settings.getMapF0().get(userId2);
 			if (remoteChannel == null) {
-				UserProfile contact = (UserProfile) settings.getContactMap().get(userId2);
+				UserProfile contact = settings.getContactMap().get(userId2);
 				String alias = "";
 				if (contact != null)
 					alias = contact.getUserId();
@@ -2543,9 +2543,9 @@ public class ProPttChannel implements PTTChannelEvent {
 		try {
 			if (this.getChannelType().equals("1")) {
 				String userId2 = findOtherUserId();
-				RemotePttSession remoteChannel = (RemotePttSession) settings.getMapI().get(userId2);
+				RemotePttSession remoteChannel = settings.getMapI().get(userId2);
 				if (remoteChannel == null) {
-					UserProfile contact = (UserProfile) settings.getContactMap().get(userId2);
+					UserProfile contact = settings.getContactMap().get(userId2);
 					String alias = "";
 					if (contact != null)
 						alias = contact.getUserId();
@@ -2703,9 +2703,9 @@ public class ProPttChannel implements PTTChannelEvent {
 
 		if (this.getChannelType().equals("1")) {
 			String userId2 = findOtherUserId();
-			OneToOneChat remoteChannel = (OneToOneChat) settings.getMapF0().get(userId2);
+			OneToOneChat remoteChannel = settings.getMapF0().get(userId2);
 			if (remoteChannel == null) {
-				UserProfile contact = (UserProfile) settings.getContactMap().get(userId2);
+				UserProfile contact = settings.getContactMap().get(userId2);
 				String alias = "";
 				if (contact != null)
 					alias = contact.getUserId();
@@ -2962,7 +2962,7 @@ public class ProPttChannel implements PTTChannelEvent {
 
 					String sql = String.format(Locale.ENGLISH, "UPDATE %s SET %s = '%d' WHERE %s = '%d' AND %s == '%d';",
 							"chat", "KEY_PICTURESTATE", 2, "KEY_CHANNEL_ID",
-							(int) getChannelId(), "KEY_PICTURESTATE", 0);
+							getChannelId(), "KEY_PICTURESTATE", 0);
 					chatDb.getWritableDatabase("test123").execSQL(sql);
 
 				} catch (SQLException e) {
@@ -3291,7 +3291,7 @@ public class ProPttChannel implements PTTChannelEvent {
 	@Override
 	public void onJoined(PTTChannel channel, String userID, String userName, int userCount) {
 		allowedChannels.add(userID);
-		UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
+		UserProfile profile = settings.getContactMap().get(userID);
 		members.put(userID, profile != null ? profile : new UserProfile(userID, userName));
 		// The signed-in user's own join connects the channel
 		boolean self = userID.equals(settings.getSessionRepository().getUserId());
@@ -3366,7 +3366,7 @@ public class ProPttChannel implements PTTChannelEvent {
 	 * The lock taken or freed, told to the widget and, while the floating button is on, to it.
 	 */
 	private void notifyLockChanged(int lockType, String floatAction) {
-		ProPttChannel realChannel = (ProPttChannel) settings.getSparseB().get(channel.getChannelID());
+		ProPttChannel realChannel = settings.getSparseB().get(channel.getChannelID());
 		if (realChannel != null)
 			sendWidgetLock(realChannel, new Intent(context, ProPTTWidget.class));
 		if (lockType == 0 && controlPrefs.isFloatingPtt() && !(context instanceof RootActivity)) {
@@ -3618,7 +3618,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			int size = settings.cachePicture(fileName, bitmap, false, folder);
 			String path = context.getApplicationInfo().dataDir + java.io.File.separator + "./picture/" + folder
 					+ java.io.File.separator + fileName;
-			UserProfile profile = (UserProfile) settings.getContactMap().get(userID);
+			UserProfile profile = settings.getContactMap().get(userID);
 			String userName = profile != null ? profile.getUserId() : userID;
 			saveChatRecord(10, 0, userID, userName, "", null, path, size, 1);
 		} catch (Exception e) {

@@ -266,7 +266,7 @@ public class ProPttClient extends PTTClient {
         // channel.
         if (ch.getType().equals("1")) {
             PTTRepository2 repository = PTTRepository2.initInstance(context);
-            ProPttChannel channel = (ProPttChannel) repository.getSparseB().get(ch.getChannelID());
+            ProPttChannel channel = repository.getSparseB().get(ch.getChannelID());
             Map eMap = repository.getMapE();
             eMap.remove(channel.getSecondaryChannelId());
         }

@@ -1200,8 +1200,8 @@ public class PTTRepository2 {
       int count = 0;
 
       for (int i = 0; i < this.channels.size(); ++i) {
-         if (!((ProPttChannel) this.channels.valueAt(i)).getChannelType().equals("1")) {
-            count += ((ProPttChannel) this.channels.valueAt(i)).getPttBadgeCount();
+         if (!this.channels.valueAt(i).getChannelType().equals("1")) {
+            count += this.channels.valueAt(i).getPttBadgeCount();
          }
       }
 
@@ -2493,7 +2493,7 @@ public class PTTRepository2 {
     */
    public void clearAll() {
       for (int i = 0; i < this.channels.size(); ++i) {
-         ((ProPttChannel) this.channels.valueAt(i)).stopAllTimers();
+         this.channels.valueAt(i).stopAllTimers();
       }
 
       this.channelsBySlot.clear();
@@ -3603,7 +3603,7 @@ public class PTTRepository2 {
       int count = 0;
 
       for (int i = 0; i < this.channels.size(); ++i) {
-         count += ((ProPttChannel) this.channels.valueAt(i)).getPttBadgeCount();
+         count += this.channels.valueAt(i).getPttBadgeCount();
       }
 
       return count;

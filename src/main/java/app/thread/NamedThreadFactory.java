@@ -22,7 +22,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
     private NamedThreadFactory(String threadName, int priority) {
         // A null name fails here at construction rather than later when the first thread is named.
-        this.threadName = (String) Preconditions.checkNotNull(threadName, "Name must not be null");
+        this.threadName = Preconditions.checkNotNull(threadName, "Name must not be null");
         this.priority = priority;
     }
 

@@ -166,7 +166,7 @@ public class FriendDialog extends AlertDialog {
         // Replaces the passed profile with the repository's copy keyed by name; if no contact
         // exists the rest of the setup is skipped.
         if(friend != null){
-            friend = (UserProfile)session.getContactMap().get(friend.getName());
+            friend = session.getContactMap().get(friend.getName());
         }
 
         // A gender value from 20 to 29 inclusive disables every action; the same range is checked
@@ -324,7 +324,7 @@ public class FriendDialog extends AlertDialog {
                         // one-to-one PTT is not allowed here, offer the pass instead
                         showPaymentDialog();
                     } else {
-                        ProPttChannel privateChannel = (ProPttChannel) session.getPrivateChannelMap().get(friend.getName());
+                        ProPttChannel privateChannel = session.getPrivateChannelMap().get(friend.getName());
                         boolean should_open_one_to_one;
                         if (privateChannel != null) {
                             // A private channel whose members and subscribers total at most one
@@ -358,7 +358,7 @@ public class FriendDialog extends AlertDialog {
                                             // Runs once the server returns the new channel id; the
                                             // lookup assumes the repository already holds that
                                             // channel.
-                                            ProPttChannel privateChannel = (ProPttChannel) session.getChannelsById().get(channelID);
+                                            ProPttChannel privateChannel = session.getChannelsById().get(channelID);
                                             privateChannel.setSubscribersFlag(true);
                                             session.setForegroundChannelValue(privateChannel);
                                             privateChannel.setLocked(true);
