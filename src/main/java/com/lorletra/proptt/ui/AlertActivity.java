@@ -45,7 +45,7 @@ public class AlertActivity extends Activity {
         // A missing "channelID" extra falls back to 0, which is then looked up like any other id.
         channelId = getIntent().getIntExtra("channelID", 0);
         message = getIntent().getStringExtra("message");
-        channel = (ProPttChannel) channelManager.getSparseB().get(channelId);
+        channel = channelManager.getSparseB().get(channelId);
         // If the id is not in the repository, title and content keep their layout defaults; the
         // buttons still work and "Look" still forwards the id.
         if (channel != null) {

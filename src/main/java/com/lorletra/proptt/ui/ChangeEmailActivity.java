@@ -166,7 +166,7 @@ public class ChangeEmailActivity extends RootActivity {
             }
         });
 
-        final View show_password_layout = (View) findViewById(R.id.layout_show_password);
+        final View show_password_layout = findViewById(R.id.layout_show_password);
         final Button show_password_button = findViewById(R.id.save_show_password);
 
         if (userAccount.getDebugEnabled()) show_password_button.setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class ChangeLockAccountPasswordActivity extends RootActivity {
         confirmButton = (Button) findViewById(R.id.btn_pw_change);
         newPasswordInput = (EditText) findViewById(R.id.new_pw);
         confirmPasswordInput = (EditText) findViewById(R.id.confirm_pw);
-        actionBarView = (View) findViewById(R.id.change_password_action_bar);
+        actionBarView = findViewById(R.id.change_password_action_bar);
 
         final TextView actionBarTitleView = (TextView) actionBarView.findViewById(R.id.action_bar_title);
         actionBarTitleView.setText(getResources().getString(R.string.ChangeLockPassword));

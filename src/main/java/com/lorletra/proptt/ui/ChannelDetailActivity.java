@@ -306,7 +306,7 @@ public class ChannelDetailActivity extends RootActivity {
 
             // A null channel here means the channel is not in the local list. In that case the
             // screen is filled from channelJson only, and the member list is never created.
-            channel = (ProPttChannel) prefs.getChannels().get(channelId);
+            channel = prefs.getChannels().get(channelId);
 
             if (channel != null) {
                 infoAdapter.bindChannel(channel);
@@ -574,7 +574,7 @@ public class ChannelDetailActivity extends RootActivity {
             public void onClick(View v) {
                 // The channel is looked up again at click time, because it may have been added to
                 // or removed from the local list since the screen opened.
-                ProPttChannel currentChannel = (ProPttChannel) prefs.getChannels().get(channelId);
+                ProPttChannel currentChannel = prefs.getChannels().get(channelId);
 
                 if (currentChannel == null) {
                     // The rules for a channel that is not in the local list are: status 20 does
@@ -612,7 +612,7 @@ public class ChannelDetailActivity extends RootActivity {
         editOneToOneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ProPttChannel currentChannel = (ProPttChannel) prefs.getChannels().get(channelId);
+                ProPttChannel currentChannel = prefs.getChannels().get(channelId);
 
                 // Editing a one-to-one channel opens only while the channel is still in the local
                 // list, and sends no "data" extra.
@@ -800,7 +800,7 @@ public class ChannelDetailActivity extends RootActivity {
                         dialog9.dismiss();
                     }
                 } else {
-                    ((ProPttChannel) prefs.getChannels().get(channelId)).unsubscribeChannel();
+                    prefs.getChannels().get(channelId).unsubscribeChannel();
                     setResult(Activity.RESULT_OK);
 
                     if (dialog9 != null) {

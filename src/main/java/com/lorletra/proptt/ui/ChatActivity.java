@@ -464,15 +464,15 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		int channelID = getIntent().getIntExtra("channelID", -1);
 		// channelID defaults to -1 when the extra is missing, so this lookup normally returns null
 		// for intents that open a chat room.
-		channel = (ProPttChannel)RootActivity.prefs.getChannels().get(channelID);
+		channel = RootActivity.prefs.getChannels().get(channelID);
 		String userId = getIntent().getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
+		chatRoom = RootActivity.prefs.getOneToOneChats().get(userId);
 		DLog.log(logTag, "setupUI chatRoom : " + chatRoom);
 		// There is no stored chat room for this user yet. One is created from the user profile and
 		// registered in prefs, so later lookups by user id find it. An unknown user leaves
 		// chatRoom null.
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			DLog.log(logTag, "setupUI userInfo : " + info);
 			if (info != null) {
 				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
@@ -507,7 +507,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 		else if (channel != null && channel.getChannelType().equals("1")) {
 			// Backreference chatRoom in ProPttChannel
-			OneToOneChat someChatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(channel.findOtherUserId());
+			OneToOneChat someChatRoom = RootActivity.prefs.getOneToOneChats().get(channel.findOtherUserId());
 			channel.setRemoteChannel(someChatRoom);
 			chatRoom = null;
 			showChatRoomList(false);
@@ -932,7 +932,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		// In a one-to-one channel, a member joining re-enables the controls only when the add
 		// button is currently disabled.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(id);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(id);
 			if (info != null && !addButton.isEnabled()) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -991,7 +991,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		});
 		// Disables sending and attachments only when the member who left is now reported offline.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(memberId);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(memberId);
 			if (info != null) {
 				if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 					runOnUiThread(new Runnable() {
@@ -1112,7 +1112,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		super.onPresenceUpdated(userId, presence);
 		// Presence changes matter only for the user of the open chat room.
 		if (chatRoom != null && userId.equals(chatRoom.getUserId())) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			updatePresenceUI(info);
 		}
 	}
@@ -1705,9 +1705,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		if (chatRoom != null) chatRoom.setListener(null);
 		channel = null;
 		String userId = intent.getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
+		chatRoom = RootActivity.prefs.getOneToOneChats().get(userId);
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			if (info != null) {
 				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
 				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
@@ -1868,7 +1868,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 						if (ch.getChannelType().equals("1")) {
 							// Apply limiters
-							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(ch.findOtherUserId());
+							final UserProfile info = RootActivity.prefs.getContactMap().get(ch.findOtherUserId());
 							if (info != null) {
 								if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 									Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1913,7 +1913,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						chatList.setAdapter(chatAdapter);
 						refreshChatRoomView();
 						refreshChatList();
-						final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chat.getUserId());
+						final UserProfile info = RootActivity.prefs.getContactMap().get(chat.getUserId());
 						if (info != null) {
 							if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 								Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1996,7 +1996,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			if (channel != null) {
 				if (channel.getChannelType().equals("1")) {
 					// Apply limiters
-					final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
+					final UserProfile info = RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 					if (info != null) {
 						if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 							runOnUiThread(new Runnable() {
@@ -2042,7 +2042,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 
 			if (chatRoom != null) {
-				final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
+				final UserProfile info = RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 				if (info != null) {
 					if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 						runOnUiThread(new Runnable() {
@@ -2149,7 +2149,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							speechRecognizer.stopListening();
 						if (channel != null) {
 							if (channel.getChannelType().equals("1")) {
-								final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
+								final UserProfile info = RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 								if ((RootActivity.prefs.isPresenceEnabled() && info != null) ? info.getPresence() == UserProfile.Presence.PRESENCE_ONLINE : channel.isConnected() && channel.getAllowedChannels().size() > 1) {
 									setSendEnabled(true);
 									return;
@@ -2162,7 +2162,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						} else {
 							if (chatRoom == null) return;
 
-							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
+							final UserProfile info = RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 							if(info == null) return;
 							if(info.getPresence() != UserProfile.Presence.PRESENCE_OFFLINE) {
 								setSendEnabled(true);

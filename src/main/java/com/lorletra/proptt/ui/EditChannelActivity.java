@@ -74,7 +74,7 @@ public class EditChannelActivity extends RootActivity {
 			}
 		}
 		
-		actionBarView = (View) findViewById(R.id.edit_channel_action_bar);
+		actionBarView = findViewById(R.id.edit_channel_action_bar);
 		((TextView) actionBarView.findViewById(R.id.action_bar_title)).setText(getString(R.string.EditChannel));
 
 		totHeader = findViewById(R.id.tot_head);
@@ -194,9 +194,9 @@ public class EditChannelActivity extends RootActivity {
 
 	private void showPaymentDialog() {
 		dialogBuilder5 = new AlertDialog.Builder(this);
-				View dialogLayout = (View) getLayoutInflater().inflate(R.layout.custom_request_payment_dialog, null, false);
+				View dialogLayout = getLayoutInflater().inflate(R.layout.custom_request_payment_dialog, null, false);
 				((TextView) dialogLayout.findViewById(R.id.dialog_title)).setText(R.string.AlertNotPaidUserForEdit);
-				View buyView = (View) dialogLayout.findViewById(R.id.txt_buy);
+				View buyView = dialogLayout.findViewById(R.id.txt_buy);
 				buyView.setOnClickListener(new View.OnClickListener() {
 		
 					@Override
@@ -208,7 +208,7 @@ public class EditChannelActivity extends RootActivity {
 						}
 					}
 				});
-				View cancelView = (View) dialogLayout.findViewById(R.id.txt_cancel);
+				View cancelView = dialogLayout.findViewById(R.id.txt_cancel);
 				cancelView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

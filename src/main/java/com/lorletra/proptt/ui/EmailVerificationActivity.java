@@ -59,8 +59,8 @@ public class EmailVerificationActivity extends RootActivity {
 
 		currentEmail = userAccount.getAppKey();
 
-		tryVerificationLayout = (View) findViewById(R.id.layout_try_verification);
-		waitingLayout = (View) findViewById(R.id.layout_wating_for_verification);
+		tryVerificationLayout = findViewById(R.id.layout_try_verification);
+		waitingLayout = findViewById(R.id.layout_wating_for_verification);
 		currentEmailView = (TextView) findViewById(R.id.txt_current_email);
 		currentEmailSecondaryView = (TextView) findViewById(R.id.txt_current_email2);
 		checkEmailView = (TextView) findViewById(R.id.txt_check_your_email);
@@ -74,10 +74,10 @@ public class EmailVerificationActivity extends RootActivity {
 		currentEmailView.setText(userAccount.getServerUrl());
 		currentEmailSecondaryView.setText(userAccount.getServerUrl());
 
-		actionBarView = (View) findViewById(R.id.email_verification_action_bar);
+		actionBarView = findViewById(R.id.email_verification_action_bar);
 		backButtonView = actionBarView.findViewById(R.id.back_button2);
 		closeButtonView = actionBarView.findViewById(R.id.close_button2);
-		belowLayout = (View) findViewById(R.id.layout_below);
+		belowLayout = findViewById(R.id.layout_below);
 
 		if(userAccount.getDebugEnabled()) {
 			verifyButton.setEnabled(true);
@@ -188,7 +188,7 @@ public class EmailVerificationActivity extends RootActivity {
 
 		});
 
-		final View showPasswdLayout = (View) findViewById(R.id.layout_show_password);
+		final View showPasswdLayout = findViewById(R.id.layout_show_password);
 		final Button passwdCheckBox = (Button) findViewById(R.id.save_show_password);
 		
         if(userAccount.getDebugEnabled()) {
@@ -219,7 +219,7 @@ public class EmailVerificationActivity extends RootActivity {
 	
 	private void showWrongPasswordDialog() {
 		
-		View wrongPasswordDialogLayout = (View) getLayoutInflater().inflate(R.layout.custom_ok_dialog, null);
+		View wrongPasswordDialogLayout = getLayoutInflater().inflate(R.layout.custom_ok_dialog, null);
 		wrongPasswordDialogLayout.findViewById(R.id.txt_ok).setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -26,9 +26,9 @@ public class FAQActivity extends RootActivity {
 	private void initFaqViews() {
 		resources = getResources();
 		
-		actionBarView = (View) findViewById(R.id.faq_action_bar);
+		actionBarView = findViewById(R.id.faq_action_bar);
 		((TextView) actionBarView.findViewById(R.id.action_bar_title)).setText(resources.getString(R.string.FAQ));
-		((View) actionBarView.findViewById(R.id.back_button)).setOnClickListener(new OnClickListener() {
+		actionBarView.findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -444,7 +444,7 @@ public class FullMapActivity
                 {
                   try
                   {
-                    Object tempUserProfile = (UserProfile)prefs.getContactMap().get(memberId);
+                    Object tempUserProfile = prefs.getContactMap().get(memberId);
                     String _userId4 = ((UserProfile)tempUserProfile).getUserId();
                     refreshTimeStatus((String)userUpdateTimes.get(memberId));
                     if (FullMapActivity.this.markersVisible)
@@ -527,7 +527,7 @@ public class FullMapActivity
                 {
                   try
                   {
-                    Object tempUserProfile = (UserProfile)prefs.getContactMap().get(memberId);
+                    Object tempUserProfile = prefs.getContactMap().get(memberId);
                     String _userId4 = ((UserProfile)tempUserProfile).getUserId();
                     refreshTimeStatus((String)userUpdateTimes.get(memberId));
                     if (FullMapActivity.this.markersVisible)
@@ -1080,7 +1080,7 @@ public class FullMapActivity
                       } else {
                         locationTxt = jsonUserObject.getString("Latitude") + "|" + jsonUserObject.getString("Longitude");
                       }
-                      focusedUser = ((UserProfile)prefs.getContactMap().get(userID));
+                      focusedUser = prefs.getContactMap().get(userID);
                       Marker focusedMarker;
                       Date updateTimeDate;
                       if ((focusedUser != null) && (!isOverlayMode))
@@ -1367,7 +1367,7 @@ public class FullMapActivity
           // window instead. Returning true stops the map's default click handling.
           String userId = FullMapActivity.this.markerUsers.get(marker) == null ? null : (String)FullMapActivity.this.markerUsers.get(marker);
           if ((settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId))) {
-            UserProfile tempUserProfile = (UserProfile)prefs.getContactMap().get(userId);
+            UserProfile tempUserProfile = prefs.getContactMap().get(userId);
             new FriendDialog(FullMapActivity.this, tempUserProfile, FriendDialog.Origin.FromChannelDetail, FullMapActivity.this.channel, true, marker.getTitle()).show();
           } else {
             marker.showInfoWindow();
@@ -1403,11 +1403,11 @@ public class FullMapActivity
     } else if (isTalking) {
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
     } else if (isStale) {
-      UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userID);
+      UserProfile userProfile = prefs.getContactMap().get(userID);
       userProfile.setGroupId(1);
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_black);
     } else {
-      UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userID);
+      UserProfile userProfile = prefs.getContactMap().get(userID);
       userProfile.setGroupId(0);
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_default);
     }
@@ -1596,7 +1596,7 @@ public class FullMapActivity
         String userId = (String)FullMapActivity.this.overlayUsers.get(markerItem);
         if ((FullMapActivity.this.settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId)))
         {
-          UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userId);
+          UserProfile userProfile = prefs.getContactMap().get(userId);
           FriendDialog friendDialog = new FriendDialog(FullMapActivity.this, userProfile, FriendDialog.Origin.FromChannelDetail, channel, true, markerItem.getTitle());
           friendDialog.show();
         }
@@ -1627,7 +1627,7 @@ public class FullMapActivity
               boolean isPrivateLockOwner = false;
               if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+                UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -1862,7 +1862,7 @@ public class FullMapActivity
               float markerOffset = 0.0F;
               if (tempMarker != null)
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(addName);
+                UserProfile tempProfile = prefs.getContactMap().get(addName);
                 // The marker keeps its SOS style when its title is still "SOS". It is set fully
                 // opaque, which also stops a blink from ending on the hidden frame.
                 if ((tempMarker.getSnippet() != null) && (tempMarker.getSnippet().toString().equals("SOS")))
@@ -1888,7 +1888,7 @@ public class FullMapActivity
             LabeledMapView tempOverlay = (LabeledMapView)userOverlays.get(addName);
             if (tempOverlay != null)
             {
-              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(addName);
+              UserProfile tempProfile = prefs.getContactMap().get(addName);
               float markerOffset = 0.0F;
               Bitmap imageMarker;
               Bitmap scaledMarker;
@@ -2137,7 +2137,7 @@ public class FullMapActivity
           case 2:
             if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
             {
-              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+              UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
               if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                 isNewerFileReceived = true;
               } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -2162,7 +2162,7 @@ public class FullMapActivity
             {
               if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+                UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {

@@ -238,7 +238,7 @@ public class LanguageActivity extends RootActivity
             { 
                 // Saving becomes possible only after a row has been tapped.
                 saveButton.setEnabled(true);
-                StringPair aItem = (StringPair)languageItems.get(position);
+                StringPair aItem = languageItems.get(position);
                 // Clear first so only one language is ever marked as selected.
                 selectedLanguages.clear();
                 selectedLanguages.add(aItem.first);

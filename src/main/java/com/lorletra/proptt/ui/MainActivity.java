@@ -835,7 +835,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         case showVoicePTT:
                         case showVideoPTT:
                             if (channelId != -1) {
-                                ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+                                ProPttChannel channel = prefs.getChannels().get(channelId);
                                 if (channel == null) {
                                     break;
                                 }
@@ -871,7 +871,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     }
                 } else {
                     if (changeChannelId != -1) {
-                        ProPttChannel changeChannel = (ProPttChannel) prefs.getChannels().get(changeChannelId);
+                        ProPttChannel changeChannel = prefs.getChannels().get(changeChannelId);
                         if (changeChannel != null) {
                             this.switchScreenMode(changeChannel.getSlotType());
                         }
@@ -1085,7 +1085,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				if (!targetUser.equals("")) {
 					// This assumes every non-empty talker id has an entry in the contact map. A
 					// missing one ends the method in the catch before any label is updated.
-					UserProfile profile = (UserProfile) prefs.getContactMap().get(targetUser);
+					UserProfile profile = prefs.getContactMap().get(targetUser);
 					// The contact's unread count is compared with the session's. A lower count
 					// sets isMuted, which makes the urgent icons possible on its own. A higher
 					// count sets muted, which cancels the invite-based path only. Equal counts set
@@ -1260,9 +1260,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	
 	private void appendWaveSample(float value, int windowSize) {
 		try {
-			LineData lineData = (LineData) this.audioVolumeChart.getData();
+			LineData lineData = this.audioVolumeChart.getData();
 			if (lineData != null) {
-				ILineDataSet dataSet = (ILineDataSet) lineData.getDataSetByIndex(0);
+				ILineDataSet dataSet = lineData.getDataSetByIndex(0);
 				// The data set is created on the first sample, because setup adds only blank x
 				// labels and no data set.
 				if (dataSet == null) {
@@ -1494,9 +1494,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         middleAxisLabel8k = (TextView) findViewById(R.id.middle_text_8k);
         contentView2 = findViewById(R.id.touch_event_view);
         touchEventView2 = findViewById(R.id.touch_event_view2);
-        videoContainer = (View) findViewById(R.id.layout_video);
-        contentView = (View) findViewById(R.id.layout_function);
-        channelBarLayout = (View) findViewById(R.id.layout_channel_bar);
+        videoContainer = findViewById(R.id.layout_video);
+        contentView = findViewById(R.id.layout_function);
+        channelBarLayout = findViewById(R.id.layout_channel_bar);
         statusIcon2 = (ImageView) findViewById(R.id.img_video_close);
         bannerIcon = (ImageView) findViewById(R.id.img_video_maximize);
         channelWindow2 = (ImageView) findViewById(R.id.img_video_slot_type);
@@ -3209,7 +3209,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	private void appendLevelPoint(float value, int windowSize)
 	{
 		try {
-			ChartData data = (LineData)latencyChart.getData();
+			ChartData data = latencyChart.getData();
 			if (data != null) {
 				IDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
 				if (set == null) {
@@ -3814,7 +3814,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (iterator.hasNext()) {
                         userId = (String) iterator.next();
                         // A subscriber id missing from the contact map leaves the name empty.
-                        UserProfile contact = (UserProfile) prefs.getContactMap().get(userId);
+                        UserProfile contact = prefs.getContactMap().get(userId);
                         if (contact != null) userName = contact.getUserId();
                     } else {
                         // no invited user yet: use the first member other than the current user
@@ -8653,7 +8653,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                 // speaker ranks above the local user. This assumes the speaker is
                                 // in the contact map; a missing entry throws and is swallowed,
                                 // leaving the label unchanged.
-                                UserProfile contact = (UserProfile) prefs.getContactMap().get(speakerId);
+                                UserProfile contact = prefs.getContactMap().get(speakerId);
                                 if (contact.getUnreadMessages() >= prefs.getSessionRepository().getPriority()) {
                                     isBelowSpeaker = contact.getUnreadMessages() > prefs.getSessionRepository().getPriority();
                                 } else {
@@ -9843,12 +9843,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           int i = awakeInfo.indexOf(",");
           int channelId = Integer.parseInt(awakeInfo.substring(0, i));
           String callerId = awakeInfo.substring(i + 1);
-          UserProfile userProfile = (UserProfile) prefs.getContactMap().get(callerId);
+          UserProfile userProfile = prefs.getContactMap().get(callerId);
           String senderUserId = "";
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+          ProPttChannel channel = prefs.getChannels().get(channelId);
           if (channel != null) {
             // Channel type "1" is joined directly without asking; every other type goes through
             // the join dialog. The stored awake data is cleared only when the channel was found,
@@ -9952,12 +9952,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           int i = awakeInfo.indexOf(",");
           int channelId = Integer.parseInt(awakeInfo.substring(0, i));
           String callerId = awakeInfo.substring(i + 1);
-          UserProfile userProfile = (UserProfile) prefs.getContactMap().get(callerId);
+          UserProfile userProfile = prefs.getContactMap().get(callerId);
           String senderUserId = "";
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+          ProPttChannel channel = prefs.getChannels().get(channelId);
           if (channel != null) {
             if (!channel.getChannelType().equals("1")) {
               showJoinDialog(senderUserId, channel.getDisplayName(), channelId);

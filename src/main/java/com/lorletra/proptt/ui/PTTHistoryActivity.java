@@ -496,11 +496,11 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                 // With no owner selected, the row's own channel is looked up: first as a
                 // ProPttChannel by unique id, then as RemotePttSession by channel id. If neither is
                 // found, the read flag is not written.
-                ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelUniqueId);
+                ProPttChannel channel = prefs.getChannels().get(channelUniqueId);
                 if (channel != null) {
                     channel.updatePttField(strHistoryId, "KEY_READ", 1);
                 } else {
-                    RemotePttSession historyChannel = (RemotePttSession) prefs.getRemoteSessions().get(strChannelId);
+                    RemotePttSession historyChannel = prefs.getRemoteSessions().get(strChannelId);
                     if (historyChannel != null) {
                         historyChannel.updateField(strHistoryId, "KEY_READ", 1);
                     }
@@ -653,7 +653,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
         Iterator iterator = orderList.iterator();
         while (iterator.hasNext()) {
             Integer integer = (Integer) iterator.next();
-            ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(integer.intValue());
+            ProPttChannel channel = prefs.getChannels().get(integer.intValue());
             if (channel != null) {
                 Object object = channel;
                 if (channel.getChannelType().equals("1")) {
@@ -661,7 +661,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                     if (existChannel != null) {
                         object = existChannel;
                     } else {
-                        object = (RemotePttSession) prefs.getRemoteSessions().get(channel.getSecondaryChannelId());
+                        object = prefs.getRemoteSessions().get(channel.getSecondaryChannelId());
                     }
                 }
                 channels.add(object);
@@ -808,7 +808,7 @@ public class PTTHistoryActivity extends RootActivity implements PTTPlayer.Listen
                                 // For a type "1" channel, the name comes first from the profile
                                 // under the secondary id. Next, an own channel with a non-empty
                                 // display name uses that name. Otherwise the owner name is used.
-                                UserProfile userProfile = (UserProfile) prefs.getContactMap().get(channel.getSecondaryChannelId());
+                                UserProfile userProfile = prefs.getContactMap().get(channel.getSecondaryChannelId());
                                 if (userProfile != null) {
                                     titleText.setText(userProfile.getUserId());
                                     return;

@@ -139,7 +139,7 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel1) {
                     boolean found = false;
 
-                    for (String subscriberId : (Set<String>) channel1.getSubscribers()) {
+                    for (String subscriberId : channel1.getSubscribers()) {
                         // Only the first subscriber is used; the loop always breaks after one
                         // pass. A subscriber with no entry in the contact map is labelled by its id.
                         UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
@@ -149,7 +149,7 @@ public class RightDrawerView extends LinearLayout {
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel1.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : channel1.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
                                 continue;
                             }
@@ -170,7 +170,7 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel2) {
                     boolean found = false;
 
-                    for (String subscriberId : (Set<String>) channel2.getSubscribers()) {
+                    for (String subscriberId : channel2.getSubscribers()) {
                         UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
                         label2 = contact != null ? contact.getName() : subscriberId;
                         found = true;
@@ -178,7 +178,7 @@ public class RightDrawerView extends LinearLayout {
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel2.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : channel2.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
 
                                 continue;
@@ -779,14 +779,14 @@ public class RightDrawerView extends LinearLayout {
                 if (channel.getChannelType().equals("1")) {
                     boolean success = false;
                     if (channel.getOwnerId().equals(pttManager.getSessionRepository().getUserId())) {
-                        for (String subscriberId : (Set<String>) channel.getSubscribers()) {
+                        for (String subscriberId : channel.getSubscribers()) {
                             Map<String, UserProfile> map = pttManager.getContactMap();
                             channelNameText.setText(map.get(subscriberId).getName());
                             success = true;
                             break;
                         }
                         if (!success) {
-                            for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel.getMembers().values()) {
+                            for (UserProfile tmpUserProfile : channel.getMembers().values()) {
                                 if (tmpUserProfile.getUserId().equals(pttManager.getSessionRepository().getUserId())) {
                                     continue;
                                 }

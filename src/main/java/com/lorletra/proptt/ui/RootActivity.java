@@ -3702,7 +3702,7 @@ public abstract class RootActivity extends AppCompatActivity
             PttNotifier.getInstance(this).resendPending();
             // Every activity that is tracked is recreated, so the new language reaches the whole
             // back stack and not only the current screen.
-            ArrayList<Activity> activityList = (ArrayList<Activity>) ActivityTracker.getInstance().getActivityList();
+            ArrayList<Activity> activityList = ActivityTracker.getInstance().getActivityList();
             for (Activity activity : activityList) {
                 activity.recreate();
             }
@@ -8051,7 +8051,7 @@ public abstract class RootActivity extends AppCompatActivity
 			// arg1 must be a decimal channel key; a non-numeric value throws
 			// NumberFormatException, which the outer catch swallows, so the command is silently
 			// dropped.
-			ProPttChannel eventChannel2 = (arg1 == null || arg1.equals("")) ? null : (ProPttChannel)prefs.getChannels().get(Integer.parseInt(arg1));
+			ProPttChannel eventChannel2 = (arg1 == null || arg1.equals("")) ? null : prefs.getChannels().get(Integer.parseInt(arg1));
 			// When arg1 is null or empty, eventChannel2 is null and this line throws
 			// NullPointerException, so commands without a channel argument never reach any branch
 			// below.

@@ -47,7 +47,7 @@ public class SelectCountryActivity extends RootActivity {
 
 
     private void initViews() {
-        actionBarView = (View) findViewById(R.id.country_action_bar);
+        actionBarView = findViewById(R.id.country_action_bar);
         ((TextView) (actionBarView.findViewById(R.id.action_bar_title))).setText(getString(R.string.SelectCountry));
         actionBarView.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3167,7 +3167,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
                         if (!chName.equals("")) {
                             // The selected user is looked up by node name, which assumes a profile
                             // exists for that name.
-                            UserProfile profile = (UserProfile) prefs.getContactMap().get(chName);
+                            UserProfile profile = prefs.getContactMap().get(chName);
                             if (profile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                                 isOverheard = true;
                             } else {
@@ -3697,7 +3697,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
         if (log == null) {
             if (foregroundChannel != null) {
 
-                foregroundChannel = (ProPttChannel) prefs.getChannels().get(foregroundChannel.getChannelId());
+                foregroundChannel = prefs.getChannels().get(foregroundChannel.getChannelId());
 
                 if (videoChannel != null) {
                     videoChannel.setProgressListener(this);
@@ -4054,7 +4054,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
             ProPttChannel channel;
 
             if (channelId != null && !channelId.equals("")) {
-                channel = (ProPttChannel) prefs.getChannels().get(Integer.parseInt(channelId));
+                channel = prefs.getChannels().get(Integer.parseInt(channelId));
             } else {
                 channel = null;
             }
