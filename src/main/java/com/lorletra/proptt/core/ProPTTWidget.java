@@ -115,7 +115,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                             // missing from the contact map would throw a NullPointerException
                             // here, which is caught by the outer handler.
                             if (!name.equals("")) {
-                                UserProfile u = (UserProfile) slots.getContactMap().get(name);
+                                UserProfile u = slots.getContactMap().get(name);
                                 otherHasFewer = u.getUnreadMessages() < slots.getSessionRepository().getUnreadMessages();
                                 otherHasMore = u.getUnreadMessages() > slots.getSessionRepository().getUnreadMessages();
                             }
@@ -257,7 +257,7 @@ public class ProPTTWidget extends AppWidgetProvider {
         if (slots.getWidgetOneSlotType(appWidgetId) != null) {
             Integer slotType = slots.getWidgetOneSlotType(appWidgetId);
             if (slotType != null) {
-                currentChannel = (ProPttChannel) slots.getChannels().get(slotType);
+                currentChannel = slots.getChannels().get(slotType);
             }
         } else {
             if (slots.getWidgetSlotType(appWidgetId) == null) {
@@ -491,7 +491,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                         if (slots.getWidgetOneSlotType(appWidgetId) != null) {
                             Integer slotType = slots.getWidgetOneSlotType(appWidgetId);
                             if (slotType != null) {
-                                currentChannel = (ProPttChannel) slots.getChannels().get(slotType);
+                                currentChannel = slots.getChannels().get(slotType);
                                 if (currentChannel != null) {
                                     slots.removeWidgetOneId(currentChannel);
                                     slots.removeWidgetSlotType(appWidgetId);
@@ -691,7 +691,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                 if (pendingSlot != 3)
                     currentChannel = slots.getChannelAt(pendingSlot);
                 else
-                    currentChannel = (0 != oneChannelId) ? (ProPttChannel) slots.getChannels().get(oneChannelId) : null;
+                    currentChannel = (0 != oneChannelId) ? slots.getChannels().get(oneChannelId) : null;
 
             } else {
                 DLog.log(tag, "getWidgetOneSlotChannel : " + slots.getWidgetOneSlotType(appWidgetId));
@@ -712,7 +712,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                         } else {
                             Integer slotTypeOne = slots.getWidgetOneSlotType(appWidgetId);
                             if (slotTypeOne != null) {
-                                currentChannel = (ProPttChannel) slots.getChannels().get(slotTypeOne);
+                                currentChannel = slots.getChannels().get(slotTypeOne);
                             }
                             if (currentChannel == null) {
                                 for (int i = 0; i < 4; i++) {
@@ -748,7 +748,7 @@ public class ProPTTWidget extends AppWidgetProvider {
                     }
                 } else {
                     Integer slotType = slots.getWidgetOneSlotType(appWidgetId);
-                    currentChannel = (slotType == null) ? null : (ProPttChannel) slots.getChannels().get(slotType);
+                    currentChannel = (slotType == null) ? null : slots.getChannels().get(slotType);
                 }
             }
 
@@ -1276,7 +1276,7 @@ public class ProPTTWidget extends AppWidgetProvider {
             if (slots.getWidgetOneSlotType(appWidgetIds[0]) != null) {
                 Integer slotType = slots.getWidgetOneSlotType(appWidgetIds[0]);
                 if (slotType != null) {
-                    ProPttChannel currentChannel = (ProPttChannel) slots.getChannels().get(slotType);
+                    ProPttChannel currentChannel = slots.getChannels().get(slotType);
                     if (currentChannel != null) {
                         slots.removeWidgetOneId(currentChannel);
                         slots.removeWidgetSlotType(appWidgetIds[0]);
@@ -1325,7 +1325,7 @@ public class ProPTTWidget extends AppWidgetProvider {
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             try {
-                final ProPttChannel proPttChannel = ((ProPttChannel) slots.getChannels().get(id));
+                final ProPttChannel proPttChannel = slots.getChannels().get(id);
                 // Slot 3 widgets are keyed by channel, while slots 0 to 2 are keyed by slot
                 // number. pendingChannelId is then compared with each widget id in
                 // updateLockState, so only that widget shows the lock styling.
@@ -1363,7 +1363,7 @@ public class ProPTTWidget extends AppWidgetProvider {
             final int id = intent.getIntExtra("channelID", 0);
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             try {
-                final ProPttChannel proPttChannel = ((ProPttChannel) slots.getChannels().get(id));
+                final ProPttChannel proPttChannel = slots.getChannels().get(id);
                 final Integer appWidgetId = slot == 3 ?
                         slots.getWidgetIdForChannel(proPttChannel) : slots.getWidgetIdForSlot(slot);
                 // While playback is running, only the widget that owns the channel is redrawn.
@@ -1385,7 +1385,7 @@ public class ProPTTWidget extends AppWidgetProvider {
             final int id = intent.getIntExtra("channelID", 0);
 
             try {
-                final ProPttChannel proPttChannel = ((ProPttChannel) slots.getChannels().get(id));
+                final ProPttChannel proPttChannel = slots.getChannels().get(id);
                 if (proPttChannel != null) {
                     final Integer appWidgetId = (slot == 3) ? slots.getWidgetIdForChannel(proPttChannel) :
                             slots.getWidgetIdForSlot(slot);

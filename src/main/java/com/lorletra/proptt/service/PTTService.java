@@ -826,7 +826,7 @@ public class PTTService extends Service {
     // ── Channels ───────────────────────────────────────────────────────────
 
     private ProPttChannel channelById(int channelId) {
-        return (ProPttChannel) repository.getChannels().get(channelId);
+        return repository.getChannels().get(channelId);
     }
 
     /**

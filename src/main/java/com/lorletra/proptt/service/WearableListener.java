@@ -208,7 +208,7 @@ public class WearableListener extends WearableListenerService implements DataCli
         List<Integer> groupChatIds = ProPttChannel.getChannelIdsForChat(this);
         List groupChats = new ArrayList();
         for(Integer id : groupChatIds) {
-            ProPttChannel groupChat = (ProPttChannel)appState.getChannels().get(id.intValue());
+            ProPttChannel groupChat = appState.getChannels().get(id.intValue());
             if(groupChat != null) {
                 if(groupChat.getChannelType().equals("1")) {
                     OneToOneChat oneToOneChat = groupChat.getRemoteChannel();
@@ -216,7 +216,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         groupChats.add(oneToOneChat);
                     }
                     else {
-                        oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
+                        oneToOneChat = appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
                         if(oneToOneChat != null) {
                             groupChats.add(oneToOneChat);
                         }
@@ -267,7 +267,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         // always runs afterwards, and any exception from either call skips the log
                         // line.
                         Tasks.await(Wearable.getDataClient(getApplicationContext()).getDataItem(mapRequest.getUri()));
-                        DataItem result = (DataItem)Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
+                        DataItem result = Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
                         DLog.log(tag, "putDataItem dataMap : " + mapRequest.getUri() + " result : " + result);
 
                     } catch (Exception e) {
@@ -363,7 +363,7 @@ public class WearableListener extends WearableListenerService implements DataCli
 
                             try {
                                 Tasks.await(Wearable.getDataClient(getApplicationContext()).getDataItem(request.getUri()));
-                                DataItem result = (DataItem)Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
+                                DataItem result = Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
                                 DLog.log(tag, "putDataItem result : " + result);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -394,7 +394,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     if (previous != null)
                         previous.join();
-                    List<Node> nodes = (List<Node>)Tasks.await(Wearable.getNodeClient(getApplicationContext()).getConnectedNodes());
+                    List<Node> nodes = Tasks.await(Wearable.getNodeClient(getApplicationContext()).getConnectedNodes());
                     for(Node node : nodes) {
                         byte[] byteData = json != null ? json.getBytes() : null;
                         Tasks.await(Wearable.getMessageClient(getApplicationContext()).sendMessage(node.getId(), path, byteData));
@@ -466,7 +466,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // A chatRoomID that is not numeric, or that names a channel not
                                 // loaded, throws inside the thread. The thread then dies before
                                 // the availability item is sent.
-                                ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomId));
+                                ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomId));
                                 Cursor cursor = channel.queryRecentChat(count);
                                 DLog.log(tag, "cursor count : " + cursor.getCount());
                                 int i = 0;
@@ -541,7 +541,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // One-to-one rooms are looked up by the string chatRoomID. A
                                 // missing room throws a NullPointerException, which ends the
                                 // thread.
-                                OneToOneChat oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomId);
+                                OneToOneChat oneToOneChat = appState.getOneToOneChats().get(chatRoomId);
                                 Cursor cursor = oneToOneChat.getRecentMessages(count);
                                 int i = 0;
                                 if (cursor.moveToFirst()) {
@@ -594,7 +594,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                             // anything but offline.
                             PutDataMapRequest mapRequest = null;
                             if(chatRoomType == 0) {
-                                ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomId));
+                                ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomId));
                                 if (channel == null) {
                                     return;
                                 }
@@ -604,7 +604,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 mapRequest.getDataMap().putInt("chatRoomType", 0);
                             }
                             else if(chatRoomType == 1) {
-                                UserProfile oneOnOneSlot = (UserProfile)appState.getContactMap().get(chatRoomId);
+                                UserProfile oneOnOneSlot = appState.getContactMap().get(chatRoomId);
                                 if (oneOnOneSlot == null) {
                                     return;
                                 }
@@ -636,13 +636,13 @@ public class WearableListener extends WearableListenerService implements DataCli
 
                     if(isReading) {
                         if(chatRoomType == 0) {
-                            ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                            ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                             // A chatRoomID that is not numeric or not loaded throws here. It is
                             // caught below, and in that case no UI listener is notified.
                             channel.markChatReadAsync();
                         }
                         else if(chatRoomType == 1) {
-                            OneToOneChat oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomID);
+                            OneToOneChat oneToOneChat = appState.getOneToOneChats().get(chatRoomID);
                             oneToOneChat.markAsReadAsync();
                         }
 
@@ -666,7 +666,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     int chatRoomType = jsonObject.getInt("chatRoomType");
                     String chatRoomID = jsonObject.getString("chatRoomID");
                     if(chatRoomType == 0) {
-                        ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                        ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                         // This return leaves onMessageReceived entirely, not just the switch. It
                         // only skips the reply, because nothing runs after the switch.
                         if (channel == null) {
@@ -679,7 +679,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         broadcastMessage(SignalTypes.ServerEvent.onChatRoomAvailable.toString(), jsonResponse.toString());
                     }
                     else if (chatRoomType == 1) {
-                        UserProfile oneOnOneSlot = (UserProfile)appState.getContactMap().get(chatRoomID);
+                        UserProfile oneOnOneSlot = appState.getContactMap().get(chatRoomID);
                         if (oneOnOneSlot == null) {
                             return;
                         }
@@ -701,7 +701,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     if(chatRoomType == 0) { //SLOT
                         String chatRoomID = jsonObject.getString("chatRoomID");
                         try {
-                            ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                            ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                             if (channel == null) {
                                 return;
                             }
@@ -736,7 +736,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     else if(chatRoomType == 1) { //1:1
                         String chatRoomID = jsonObject.getString("chatRoomID");
                         try {
-                            OneToOneChat chat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomID);
+                            OneToOneChat chat = appState.getOneToOneChats().get(chatRoomID);
                             if (chat == null) {
                                 return;
                             }
@@ -768,7 +768,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject join = new JSONObject(message);
                     int channelID = join.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         if(!channel.isConnected()) {
                             // Type "S" channels are joined by subscribing through the client. All
@@ -791,7 +791,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject leave = new JSONObject(message);
                     int channelID = leave.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         if (channel.isConnected()) {
                             if (channel.getChannelType().equals("S")) {
@@ -890,7 +890,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject ja = new JSONObject(message);
                     int channelID = ja.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         // A lock is requested only from state 0, with the lock type set to 2.
                         // State 4 is passed to onLockStateChanged as a lock request, and all other
@@ -912,7 +912,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject ja = new JSONObject(message);
                     int channelID = ja.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         DLog.log(tag, "UnLock " +
                                 "UnLock : " + channel.getNormalLockStatus() + " " +
@@ -967,7 +967,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 // The last PTT record is marked read only in normal ringer mode, and only when it
                 // has a valid ID (not -1). The queued sound plays in every ringer mode.
                 if(audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    FileNode receivedFrag = (FileNode)appState.getLastPttRecord();
+                    FileNode receivedFrag = appState.getLastPttRecord();
                     if (receivedFrag != null) {
                         ProPttChannel chatChannel = receivedFrag.getMeta();
                         if (chatChannel != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -1038,7 +1038,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // If opening the stream fails, inputStream stays null. The read
                                 // loop then throws a NullPointerException, which the catch below
                                 // absorbs.
-                                inputStream = (InputStream)Tasks.await(Wearable.getChannelClient(getApplicationContext()).getInputStream(channel));
+                                inputStream = Tasks.await(Wearable.getChannelClient(getApplicationContext()).getInputStream(channel));
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {

@@ -1182,8 +1182,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
         // The profile ID packs fields: bits 16-19 pick the audio rate and bits 0-3 the audio
         // codec. For example 131089 is 0x20011, so the rate field is 131072 (wideband, 16 kHz
         // encoder) and the codec field is 1.
-        int audioRate = (int) (mediaProfileID & 0xf0000);
-        int audioCodec = (int) (mediaProfileID & 0xf);
+        int audioRate = mediaProfileID & 0xf0000;
+        int audioCodec = mediaProfileID & 0xf;
 
         // Order matters: the wideband-with-codec-2 case must be tested before plain wideband, and
         // the codec-4 narrowband test only applies when no rate bits matched. Any unmatched
@@ -1237,8 +1237,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
 
             audioPlayers.append(channelName * 10 + syncId, player);
 
-            int audioCodec = (int) (mediaProfileID & 0xf);
-            int audioRate = (int) (mediaProfileID & 0xf0000);
+            int audioCodec = mediaProfileID & 0xf;
+            int audioRate = mediaProfileID & 0xf0000;
 
             // decoder 생성.
             MCDecoder narrowbandDecoder = MCDecoder.createDecoder((audioCodec == 4) ? 20 : 17, true);
@@ -1285,8 +1285,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
                 player.setMute(true);
                 player.setDelegate(this);
 
-                int audioRate = (int) (mediaProfileID & 0xf0000);
-                int audioCodec = (int) (mediaProfileID & 0xf);
+                int audioRate = mediaProfileID & 0xf0000;
+                int audioCodec = mediaProfileID & 0xf;
 
                 MCDecoder narrowbandDecoder = MCDecoder.createDecoder((audioCodec == 4) ? 20 : 17, true);
 
@@ -1322,7 +1322,7 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             player = new VideoPlayer(context);
             player.setDelegate(this);
 
-            int videoCodec = (int) (mediaProfileID & 0xf000);
+            int videoCodec = mediaProfileID & 0xf000;
 
             MCDecoder videoDecoder;
             switch (videoCodec) {

@@ -54,8 +54,8 @@ public class AudioRateUtils {
             int y = 0;
 
             while (y < length) {
-                int value2 = (int) ((buf[y + 2] & 0xff | buf[y + 3] << 8));
-                int value3 = (int) ((buf[y + 4] & 0xff | buf[y + 5] << 8));
+                int value2 = (buf[y + 2] & 0xff | buf[y + 3] << 8);
+                int value3 = (buf[y + 4] & 0xff | buf[y + 5] << 8);
 
                 int value = (value2) + (value3-value2) / 2;
 

@@ -123,7 +123,7 @@ public class VoxDetector {
 		if (locked == false) {
 			levelSum += level;
 			levelCount = levelCount + 1;
-			averageLevel = (int) (levelSum / levelCount);
+			averageLevel = levelSum / levelCount;
 			baseLevel = averageLevel;
 		}
 		

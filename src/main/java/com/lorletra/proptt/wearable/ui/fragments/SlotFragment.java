@@ -716,7 +716,7 @@ public class SlotFragment extends Fragment implements ProPTTChannelEvents {
                         if (channel.getLockState() == 0) {
                             text_tot.setText("");
                         } else {
-                            ProPTTChannel ch = (ProPTTChannel) repository.getChannels().get(channel.getChannelID());
+                            ProPTTChannel ch = repository.getChannels().get(channel.getChannelID());
 
                             if (ch != null) {
                                 // During an emergency the emergency counter counts down on its
