@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import com.lorletra.proptt.ui.IntroActivity;
 
-import multidex.MultiDexHelper;
+import androidx.multidex.MultiDex;
 import app.util2.ActivityTracker;
 
 /**
@@ -111,7 +111,7 @@ public class MultidexApplication extends Application {
         super.attachBaseContext(base);
         // Done in attachBaseContext, before onCreate, so classes in secondary dex files can be
         // loaded by the time onCreate runs.
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     @Override
