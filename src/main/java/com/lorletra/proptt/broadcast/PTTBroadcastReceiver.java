@@ -28,7 +28,7 @@ import app.model2.FileNode;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 
-import support.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class PTTBroadcastReceiver extends BroadcastReceiver {
     protected PTTRepository2 repository;
@@ -72,7 +72,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                         PttPreferences.getInstance(context).setPushToken(pushToken);
                         Intent registerComplete = new Intent("registrationComplete");
                         registerComplete.putExtra("token", pushToken);
-                        LocalBroadcaster.getInstance(context).sendBroadcast(registerComplete);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(registerComplete);
                     }
                 }
             }

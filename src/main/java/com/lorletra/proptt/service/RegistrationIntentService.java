@@ -8,7 +8,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.propttsdk.utils.DLog;
 
 import app.model2.PttPreferences;
-import support.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Asks Google Play services for this install's push token. The answer comes back as the
@@ -29,7 +29,7 @@ public class RegistrationIntentService extends IntentService {
         if (token != null && !token.isEmpty()) {
             Intent registerComplete = new Intent("registrationComplete");
             registerComplete.putExtra("token", token);
-            LocalBroadcaster.getInstance(this).sendBroadcast(registerComplete);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(registerComplete);
             return;
         }
         String senderId = getString(R.string.gcm_defaultSenderId);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import support.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.KnobMap;
 import app.model.PttNotifier;
@@ -396,7 +396,7 @@ public class IntroActivity extends RootActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(packageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageReceiver);
         super.onDestroy();
     }
 

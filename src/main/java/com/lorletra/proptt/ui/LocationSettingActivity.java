@@ -42,7 +42,7 @@ import compat.PermissionRequester;
 
 import app.adapter.LocationSettingAdapter;
 
-import support.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Settings screen for location sharing, sensitivity, transfer cycle, NFC and external devices. The
@@ -106,7 +106,7 @@ public class LocationSettingActivity extends RootActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         // The receiver was registered on this context in onCreate
         unregisterReceiver(messageReceiver);
     }
