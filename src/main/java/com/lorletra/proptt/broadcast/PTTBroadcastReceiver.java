@@ -18,7 +18,7 @@ import com.lorletra.proptt.ui.MainActivity;
 import com.lorletra.proptt.ui.RootActivity;
 import com.lorletra.propttsdk.utils.DLog;
 
-import compat.ReplyInput;
+import android.app.RemoteInput;
 
 import app.model.FileLogger;
 import app.model.PttNotifier;
@@ -89,7 +89,7 @@ public class PTTBroadcastReceiver extends BroadcastReceiver {
                 }
             }
             else if(action.equals("com.lorletra.proptt.ACTION_WEARABLE")) {
-                Bundle remoteInput = ReplyInput.resultsFrom(intent);
+                Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
                 Bundle newBundle = intent.getExtras();
                 newBundle.putString("com.lorletra.proptt.EXTRA_REPLY", remoteInput.getCharSequence("com.lorletra.proptt.EXTRA_REPLY").toString());
                 serviceIntent.putExtras(newBundle);
