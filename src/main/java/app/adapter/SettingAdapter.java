@@ -31,7 +31,7 @@ import com.lorletra.proptt.ui.VideoQualitySettingActivity;
 import com.lorletra.proptt.ui.VideoShareSettingActivity;
 import com.lorletra.propttsdk.api.PTTClient;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,7 +218,7 @@ public class SettingAdapter extends BaseAdapter {
                             if (Build.VERSION.SDK_INT >= 23) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     String[] permission = {Manifest.permission.CAMERA};
-                                    PermissionRequester.requestPermissions((Activity) context, permission, 5005);
+                                    ActivityCompat.requestPermissions((Activity) context, permission, 5005);
                                 } else {
                                     context.startActivity(new Intent(context, VideoQualitySettingActivity.class));
                                 }

@@ -25,7 +25,7 @@ import app.model.PlayMode;
 import app.model.ProPttClient;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class SoundSelectAdapter extends BaseAdapter {
                     // opens the picker, so the user has to tap again.
                     if(Build.VERSION.SDK_INT >= 33){
                         if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED){
-                        	PermissionRequester.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 0);
+                        	ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, 0);
                         }else{
                             // The custom row is marked before the picker opens. That way
                             // applySelection sees the last index when the activity returns with
@@ -360,7 +360,7 @@ public class SoundSelectAdapter extends BaseAdapter {
                         }
                     }else if(Build.VERSION.SDK_INT >= 23){
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        	PermissionRequester.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                        	ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
                         } else {
                             selectedIndex = position;
                             notifyDataSetChanged();

@@ -43,7 +43,7 @@ import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import app.model2.UserProfile;
 import app.util2.ActivityTracker;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
@@ -1166,18 +1166,18 @@ public class ProPttChannel implements PTTChannelEvent {
 					if (micPermission != PackageManager.PERMISSION_GRANTED
 							&& cameraPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
 
 						setLockType(-1);
 					} else if (micPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
 						setLockType(-1);
 					} else if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.CAMERA}, 5000);
 						setLockType(-1);
 					}
@@ -1186,7 +1186,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			} else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
 				if (currentActivity != null)
-					PermissionRequester.requestPermissions(currentActivity,
+					ActivityCompat.requestPermissions(currentActivity,
 							new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
 				setLockType(-1);
 				lockPermission = false;
@@ -1686,17 +1686,17 @@ public class ProPttChannel implements PTTChannelEvent {
 					if (micPermission != PackageManager.PERMISSION_GRANTED
 							&& cameraPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
 						setLockType(-1);
 					} else if (micPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
 						setLockType(-1);
 					} else if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 						if (currentActivity != null)
-							PermissionRequester.requestPermissions(currentActivity,
+							ActivityCompat.requestPermissions(currentActivity,
 									new String[]{Manifest.permission.CAMERA}, 5000);
 						setLockType(-1);
 					}
@@ -1705,7 +1705,7 @@ public class ProPttChannel implements PTTChannelEvent {
 			} else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED) {
 				if (currentActivity != null)
-					PermissionRequester.requestPermissions(currentActivity,
+					ActivityCompat.requestPermissions(currentActivity,
 							new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
 				setLockType(-1);
 				lockPermission = false;

@@ -23,7 +23,7 @@ import app.model.PlayMode;
 import app.model2.BillingItem;
 import app.model2.PttPreferences;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -438,14 +438,14 @@ public class AdvancedSettingActivity extends RootActivity {
                         if(Build.VERSION.SDK_INT >= 33) {
                             int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES);
                             if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 5006);
+                                ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 5006);
                             } else {
                                 canProceed = true;
                             }
                         } else if (Build.VERSION.SDK_INT >= 23) {
                             int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
+                                ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
                             } else {
                                 canProceed = true;
                             }
@@ -491,7 +491,7 @@ public class AdvancedSettingActivity extends RootActivity {
                             if(Build.VERSION.SDK_INT >= 33) {
                                 int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES);
                                 if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                    PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 5006);
+                                    ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES}, 5006);
                                 } else {
                                     userInfo.setNetworkLogging(true);
                                     networkManager.enableLogging(true);
@@ -514,7 +514,7 @@ public class AdvancedSettingActivity extends RootActivity {
                                 if(Build.VERSION.SDK_INT >= 23) {
                                     int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
+                                        ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
                                     } else {
                                         userInfo.setNetworkLogging(true);
                                         networkManager.enableLogging(true);
@@ -557,7 +557,7 @@ public class AdvancedSettingActivity extends RootActivity {
                             if(Build.VERSION.SDK_INT >= 33) {
                                 int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, Manifest.permission.READ_MEDIA_IMAGES);
                                 if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                    PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 5006);
+                                    ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 5006);
                                 } else {
                                     userInfo.setDevelopmentLogging(true);
                                     networkManager.enableLogging(true);
@@ -580,7 +580,7 @@ public class AdvancedSettingActivity extends RootActivity {
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     int permissionState = ContextCompat.checkSelfPermission(AdvancedSettingActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     if (permissionState != PackageManager.PERMISSION_GRANTED) {
-                                        PermissionRequester.requestPermissions(AdvancedSettingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
+                                        ActivityCompat.requestPermissions(AdvancedSettingActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
                                     } else {
                                         userInfo.setDevelopmentLogging(true);
                                         networkManager.enableLogging(true);

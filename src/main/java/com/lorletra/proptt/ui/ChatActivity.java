@@ -86,7 +86,7 @@ import app.util2.MediaUtil;
 
 import picker.FilePicker;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -538,14 +538,14 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
 				!= PackageManager.PERMISSION_GRANTED) {
-					PermissionRequester.requestPermissions(this,
+					ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.READ_MEDIA_IMAGES},
 						6099);
 				}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
-				PermissionRequester.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						6099);
 			}
@@ -2272,19 +2272,19 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES},
 									6003);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA},
 									6001);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.READ_MEDIA_IMAGES},
 									6002);
 							return;
@@ -2293,19 +2293,19 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									6003);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA},
 									6001);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									6002);
 							return;
@@ -2398,7 +2398,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							// sends the request under code 6004. The flow then continues in
 							// onRequestPermissionsResult.
 							if (!refusedLocation || !refusedLocationDetail || !refusedImages) {
-								PermissionRequester.requestPermissions(ChatActivity.this,
+								ActivityCompat.requestPermissions(ChatActivity.this,
 										new String[]{"android.permission.ACCESS_FINE_LOCATION",
 												"android.permission.ACCESS_COARSE_LOCATION",
 												"android.permission.READ_MEDIA_IMAGES"},
@@ -2426,7 +2426,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							boolean refusedLocationDetail = Permission.checkPermission(ChatActivity.this, "android.permission.ACCESS_COARSE_LOCATION");
 							boolean refusedImages = Permission.checkPermission(ChatActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
 							if (!refusedLocation || !refusedLocationDetail || !refusedImages) {
-								PermissionRequester.requestPermissions(ChatActivity.this,
+								ActivityCompat.requestPermissions(ChatActivity.this,
 										new String[]{"android.permission.ACCESS_FINE_LOCATION",
 												"android.permission.ACCESS_COARSE_LOCATION",
 												"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -2488,7 +2488,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									5009);
 						} else {

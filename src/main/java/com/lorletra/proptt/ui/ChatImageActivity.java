@@ -28,7 +28,7 @@ import app.device.MediaScanner;
 import app.model.OneToOneChat;
 import app.model.ProPttChannel;
 import app.model2.DateFormats;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -488,7 +488,7 @@ public class ChatImageActivity extends RootActivity {
                     if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_MEDIA_IMAGES)
                             != PackageManager.PERMISSION_GRANTED) {
 
-                        PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES},
+                        ActivityCompat.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES},
                                 7003);
                         return;
                     }
@@ -502,7 +502,7 @@ public class ChatImageActivity extends RootActivity {
                             && androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)
                     {
-                        PermissionRequester.requestPermissions(ChatImageActivity.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                        ActivityCompat.requestPermissions(ChatImageActivity.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                 7001);
                         return;
                     }
@@ -511,7 +511,7 @@ public class ChatImageActivity extends RootActivity {
                         if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED)
                         {
-                            PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                            ActivityCompat.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                     7002);
                             return;
                         }
@@ -521,7 +521,7 @@ public class ChatImageActivity extends RootActivity {
                         if (androidx.core.content.ContextCompat.checkSelfPermission(ChatImageActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED)
                         {
-                            PermissionRequester.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            ActivityCompat.requestPermissions(ChatImageActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     7003);
                             return;
                         }

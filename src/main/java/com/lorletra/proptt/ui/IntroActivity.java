@@ -34,7 +34,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.RegistrationIntentService;
 import com.lorletra.propttsdk.utils.DLog;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.Locale;
@@ -619,7 +619,7 @@ public class IntroActivity extends RootActivity {
 
                     if (permissions != null && !RootActivity.hasPermissions(IntroActivity.this, permissions)) {
                         permissionRequested = true;
-                        PermissionRequester.requestPermissions(IntroActivity.this, permissions, 5000);
+                        ActivityCompat.requestPermissions(IntroActivity.this, permissions, 5000);
                         return;
                     }
 
@@ -656,7 +656,7 @@ public class IntroActivity extends RootActivity {
                 introTask.execute();
             } else {
                 if (!RootActivity.hasPermissions(this, permissions)) {
-                    PermissionRequester.requestPermissions(this, permissions, 5000);
+                    ActivityCompat.requestPermissions(this, permissions, 5000);
                 } else {
                     introTask = new IntroAsync();
                     introTask.execute();

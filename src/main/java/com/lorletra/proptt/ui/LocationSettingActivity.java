@@ -38,7 +38,7 @@ import app.model2.PttPreferences;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import app.adapter.LocationSettingAdapter;
 
@@ -268,7 +268,7 @@ public class LocationSettingActivity extends RootActivity {
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                                 };
-                                PermissionRequester.requestPermissions(LocationSettingActivity.this, permission, 7001);
+                                ActivityCompat.requestPermissions(LocationSettingActivity.this, permission, 7001);
                                 return;
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -277,7 +277,7 @@ public class LocationSettingActivity extends RootActivity {
                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_COARSE_LOCATION
                                 };
-                                PermissionRequester.requestPermissions(LocationSettingActivity.this, permission, 7001);
+                                ActivityCompat.requestPermissions(LocationSettingActivity.this, permission, 7001);
                                 return;
                             }
                         }
@@ -524,7 +524,7 @@ public class LocationSettingActivity extends RootActivity {
                                     // This request uses code 0. The toggle is not switched on
                                     // here, so the user has to tap again after granting
                                     // permission.
-                                    PermissionRequester.requestPermissions(LocationSettingActivity.this, permission, 0);
+                                    ActivityCompat.requestPermissions(LocationSettingActivity.this, permission, 0);
 
                                 } else {
                                     userInfo.setExternalDeviceSupport(true);
@@ -587,7 +587,7 @@ public class LocationSettingActivity extends RootActivity {
                                             Manifest.permission.ACCESS_FINE_LOCATION,
                                             Manifest.permission.ACCESS_COARSE_LOCATION
                                     };
-                                    PermissionRequester.requestPermissions(LocationSettingActivity.this, permission, 0);
+                                    ActivityCompat.requestPermissions(LocationSettingActivity.this, permission, 0);
 
                                 } else {
                                     button.setActivated(true);
@@ -636,7 +636,7 @@ public class LocationSettingActivity extends RootActivity {
                                         Manifest.permission.ACCESS_FINE_LOCATION,
                                         Manifest.permission.ACCESS_COARSE_LOCATION
                                 };
-                                PermissionRequester.requestPermissions(LocationSettingActivity.this, permission, 0);
+                                ActivityCompat.requestPermissions(LocationSettingActivity.this, permission, 0);
 
                             } else {
                                 button.setActivated(true);

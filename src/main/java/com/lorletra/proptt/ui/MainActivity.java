@@ -45,7 +45,7 @@ import app.model2.PttPreferences;
 import app.model2.PTTRepository2;
 import app.model2.AppSettings;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.Deque;
 
@@ -613,7 +613,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // arrives, not here.
                         if (finePermission != 0 || coarsePermission != 0 || backgroundPermission != 0) {
                             String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
-                            PermissionRequester.requestPermissions(this, permissions, 5004);
+                            ActivityCompat.requestPermissions(this, permissions, 5004);
                             return;
                         }
 
@@ -632,11 +632,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             // 5004, so the result handler cannot tell from the code which subset
                             // was asked for.
                             if (finePermission != 0 && coarsePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5004);
                             } else if (finePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5004);
                             } else if (coarsePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5004);
                             }
                             return;
                         }
@@ -1861,13 +1861,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                             inviteLaunched = true;
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 5006);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 5006);
                             return;
                         }
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             inviteLaunched = true;
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
                             return;
                         }
                     }
@@ -2976,7 +2976,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         boolean background = (Permission.checkPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
                         if (!fine || !coarse || !background) {
 
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 5004);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 5004);
 
                             return;
                         } else {
@@ -2995,7 +2995,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                         if (!fine || !coarse) {
 
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 5004);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 5004);
 
                             return;
                         } else {
@@ -5719,15 +5719,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 				if ( audioPermissionState != 0 && cameraPermission != 0) {
 					permissions = new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-					PermissionRequester.requestPermissions(this, permissions, 5001);
+					ActivityCompat.requestPermissions(this, permissions, 5001);
 				}
 				else if (audioPermissionState != 0 && cameraPermission == 0) {
 					permissions = new String[] {Manifest.permission.RECORD_AUDIO};
-					PermissionRequester.requestPermissions(this, permissions, 5002);
+					ActivityCompat.requestPermissions(this, permissions, 5002);
 				}
 				else if (audioPermissionState == 0 && cameraPermission != 0) {
 					permissions = new String[] {Manifest.permission.CAMERA};
-					PermissionRequester.requestPermissions(this, permissions, 5003);
+					ActivityCompat.requestPermissions(this, permissions, 5003);
 				}
 			}
 		}
@@ -7689,7 +7689,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // 위치 권한 확인
                     if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                         // 위치 권한이 없는 경우 permissions 요청
-                        PermissionRequester.request(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5008);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5008);
                     } else {
                         // 위치 권한이 있는 경우 focus claim
                         pttService.getFocusHolder().reconnect();
@@ -7734,7 +7734,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // Android 12 and above
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && !RootActivity.hasPermissions(this, requestPermissions)) {
-                PermissionRequester.request(this, requestPermissions, 5000);
+                ActivityCompat.requestPermissions(this, requestPermissions, 5000);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -7752,14 +7752,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             // Location is not used: ask only for audio and camera
                             if (!networkManager.getLocationEnabled()
                                     && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
-                                PermissionRequester.request(activity, new String[]{
+                                ActivityCompat.requestPermissions(activity, new String[]{
                                         "android.permission.RECORD_AUDIO",
                                         "android.permission.CAMERA"}, 5000);
                             } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested) {
                                 if (!RootActivity.hasPermissions(this, permissionsWithLocation))
-                                    PermissionRequester.request(this, permissionsWithLocation, 5000);
+                                    ActivityCompat.requestPermissions(this, permissionsWithLocation, 5000);
                             } else {
-                                PermissionRequester.request(activity, new String[]{
+                                ActivityCompat.requestPermissions(activity, new String[]{
                                         "android.permission.RECORD_AUDIO",
                                         "android.permission.CAMERA"}, 5000);
                             }
@@ -7769,24 +7769,24 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             if (!networkManager.getLocationEnabled()
                                     && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
                                 if (!RootActivity.hasPermissions(this, audioPermissions))
-                                    PermissionRequester.request(this, audioPermissions, 5000);
+                                    ActivityCompat.requestPermissions(this, audioPermissions, 5000);
                             } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested
                                     || userInfo.isLocationShareEnabled()) {
                                 if (!RootActivity.hasPermissions(this, audioPermissionsWithLocation))
-                                    PermissionRequester.request(this, audioPermissionsWithLocation, 5000);
+                                    ActivityCompat.requestPermissions(this, audioPermissionsWithLocation, 5000);
                             } else if (!RootActivity.hasPermissions(this, audioPermissions)) {
-                                PermissionRequester.request(this, audioPermissions, 5000);
+                                ActivityCompat.requestPermissions(this, audioPermissions, 5000);
                             }
                         }
                     } else if (camera != 0 && activity != null) {
                         if (!networkManager.getLocationEnabled()
                                 && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
-                            PermissionRequester.request(activity, new String[]{"android.permission.CAMERA"}, 5000);
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 5000);
                         } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested) {
                             if (!RootActivity.hasPermissions(this, cameraPermissionsWithLocation))
-                                PermissionRequester.request(this, cameraPermissionsWithLocation, 5000);
+                                ActivityCompat.requestPermissions(this, cameraPermissionsWithLocation, 5000);
                         } else {
-                            PermissionRequester.request(activity, new String[]{"android.permission.CAMERA"}, 5000);
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 5000);
                         }
                     }
                 }
@@ -10312,7 +10312,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
               // Before API 30 only fine and coarse location are requested, with request code 7001;
               // the result is handled outside this method.
               if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7001);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7001);
               }
             }
           }

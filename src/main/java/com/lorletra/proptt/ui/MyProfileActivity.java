@@ -46,7 +46,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import app.util2.MediaUtil;
 
@@ -702,13 +702,13 @@ public class MyProfileActivity extends RootActivity {
                         // so the user must tap again once the permission is granted.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 33
                             if (ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 6002);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 6002);
                                 return;
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             if (ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6002);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6002);
                                 return;
                             }
                         }
@@ -733,37 +733,37 @@ public class MyProfileActivity extends RootActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 33
                             if (ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
                                     ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                                    PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES }, 6003);
+                                    ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES }, 6003);
                                     return;
                             }
 
                             if(ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 6001);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 6001);
                                 return;
                             }
 
                             if(ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 6002);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 6002);
                                 return;
                             }
                         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
                                     ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 6003);
+                                    ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 6003);
                                     return;
                             }
 
                             if(ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 6001);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 6001);
                                 return;
                             }
 
                             if(ContextCompat.checkSelfPermission(MyProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-                                PermissionRequester.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6002);
+                                ActivityCompat.requestPermissions(MyProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6002);
                                 return;
                             }
                         }

@@ -147,7 +147,7 @@ import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.utils.URLDecoder;
 import com.lorletra.propttsdk.utils.Util;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import fragment.DisableFragment;
 import java.io.File;
 import java.io.FileInputStream;
@@ -3049,7 +3049,7 @@ public abstract class RootActivity extends AppCompatActivity
                     // From API 23 the camera permission is requested at runtime; the share starts
                     // later through the result for request code 5005 instead of here.
                     if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(RootActivity.this, "android.permission.CAMERA") != 0) {
-                        PermissionRequester.requestPermissions(RootActivity.this, new String[] {"android.permission.CAMERA"}, 5005);
+                        ActivityCompat.requestPermissions(RootActivity.this, new String[] {"android.permission.CAMERA"}, 5005);
                     } else {
                         startVideoShare();
                     }
@@ -3427,15 +3427,15 @@ public abstract class RootActivity extends AppCompatActivity
                     int audioPermissionResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
                     int cameraResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
                     if (audioPermissionResult != PackageManager.PERMISSION_GRANTED && cameraResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
                     } else if (audioPermissionResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
                     } else if (cameraResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 5000);
                     }
                 }
                 else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
             }
         }
     }
@@ -4206,7 +4206,7 @@ public abstract class RootActivity extends AppCompatActivity
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 						!hasPermissions(this, languageCodes)) {
-					PermissionRequester.requestPermissions(this, languageCodes, 5006);
+					ActivityCompat.requestPermissions(this, languageCodes, 5006);
 				}
 				Properties userProperty = new Properties();
 				userProperty.load(new FileInputStream(propertyFile));
@@ -5781,7 +5781,7 @@ public abstract class RootActivity extends AppCompatActivity
                 // 마시멜로 이상 버전.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없을 때
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 5005);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 5005);
                     return;
                 }
                 requestStopMic();
@@ -7316,7 +7316,7 @@ public abstract class RootActivity extends AppCompatActivity
                         // show its own prompt. The app then offers the settings screen instead.
                         // The break after the first such permission keeps more than one dialog
                         // from opening.
-                        permGranted = PermissionRequester.shouldShowRationale( this, permissions[i] );
+                        permGranted = ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[i] );
 
                         if ( !permGranted) {
                             String message = this.getString(R.string.NeedPermission);
@@ -7375,7 +7375,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else {
 
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
                         String message = getString(R.string.NeedPermission) + "(Mic/" + getString(R.string.Camera) + ")";
                         String ok = getString(R.string.OK);
                         String cancel = getString(R.string.Cancel);
@@ -7428,7 +7428,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else { // 거부됨
 
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
                         String message = this.getString(R.string.NeedPermission) + "(Mic/" + getString(R.string.Camera) + ")";
                         String ok = getString(R.string.OK);
@@ -7499,7 +7499,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission) + "(" + getString(R.string.Camera) + ")";
@@ -7548,7 +7548,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission);
@@ -7616,7 +7616,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission) + "(" + getString(R.string.Camera) + ")";
@@ -7663,7 +7663,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission);

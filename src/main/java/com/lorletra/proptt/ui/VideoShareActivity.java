@@ -59,7 +59,7 @@ import app.adapter.ShareUsersAdapter;
 import app.device.MediaScanner;
 import app.util.OptionChecker;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1160,7 +1160,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                         pendingPermission = true;
 
-                        PermissionRequester.requestPermissions(VideoShareActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO}, 6006);
+                        ActivityCompat.requestPermissions(VideoShareActivity.this, new String[]{android.Manifest.permission.READ_MEDIA_VIDEO}, 6006);
                         return;
                     }
                 } else if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -1168,7 +1168,7 @@ public class VideoShareActivity extends RootActivity implements VideoChannelCont
 
                         pendingPermission = true;
 
-                        PermissionRequester.requestPermissions(VideoShareActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6006);
+                        ActivityCompat.requestPermissions(VideoShareActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6006);
                         return;
                     }
                 }
