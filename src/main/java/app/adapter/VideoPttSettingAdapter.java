@@ -70,7 +70,7 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is inflated for every row and convertView is never reused; positions above 5
-		// return convertView as passed, which may be null.
+		// return convertView as passed, or an empty view when it is null.
 		if(position == 0 || position == 4) {
 			//부제목
 			subHeadView = inflater.inflate(R.layout.custom_setting_sub_head, parent, false);
@@ -96,9 +96,9 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			
 			// Any video mode that is non-null and not blank after trimming locks rows 1 to 3 at
 			// half opacity; the inner null check can never be true.
-			if((((VideoPTTActivity) context).pttManager.getActiveSessionId() != null)
-					&& ((((VideoPTTActivity) context).pttManager.getActiveSessionId() == null)
-					|| ! (((VideoPTTActivity) context).pttManager.getActiveSessionId().trim().equals("")))) {
+			if((((VideoPTTActivity) context).pttManager.getVideoQualityPolicy() != null)
+					&& ((((VideoPTTActivity) context).pttManager.getVideoQualityPolicy() == null)
+					|| ! (((VideoPTTActivity) context).pttManager.getVideoQualityPolicy().trim().equals("")))) {
 				radioItemView.setEnabled(false);
 				radioItemView.setAlpha(0.5f);
 			} else {
@@ -121,6 +121,6 @@ public class VideoPttSettingAdapter extends BaseAdapter {
 			}
 			return locationView;
 		}
-		return convertView;
+		return convertView != null ? convertView : new View(context);
 	}
 }

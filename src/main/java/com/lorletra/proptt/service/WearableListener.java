@@ -139,8 +139,8 @@ public class WearableListener extends WearableListenerService implements DataCli
                     String lastContent = oneToOneChat.getLastUpdateContent().equals(getString(R.string.StateBarNotice)) ? getString(R.string.Image) : oneToOneChat.getLastUpdateContent();
                     jsonChat.put("lastUpdateContent", lastContent);
                 }
-                // An element that is neither type, including a null added by collectChatRooms,
-                // still takes its index here as an empty object. Any exception aborts the whole
+                // An element that is neither type still takes its index here as an empty
+                // object. Any exception aborts the whole
                 // list, and nothing is sent.
                 jsonArray.put(i, jsonChat);
             }
@@ -201,14 +201,14 @@ public class WearableListener extends WearableListenerService implements DataCli
     /**
      * The channel IDs from getChatChannelIds are resolved against the channel map. Channels of
      * type "1" are reported through their one-to-one chat, and IDs with no loaded channel are
-     * dropped. All entries of the one-to-one map are then appended. A chat reached through a
-     * type-"1" channel can therefore appear twice, and the map lookup can add null.
+     * dropped. All entries of the one-to-one map are then appended. A chat already reached through
+     * a type-"1" channel is not added again, and a map lookup that finds nothing adds nothing.
      */
     private List collectChatRooms() {
         List<Integer> groupChatIds = ProPttChannel.getChannelIdsForChat(this);
         List groupChats = new ArrayList();
         for(Integer id : groupChatIds) {
-            ProPttChannel groupChat = (ProPttChannel)appState.getChannels().get(id.intValue());
+            ProPttChannel groupChat = appState.getChannels().get(id.intValue());
             if(groupChat != null) {
                 if(groupChat.getChannelType().equals("1")) {
                     OneToOneChat oneToOneChat = groupChat.getRemoteChannel();
@@ -216,8 +216,10 @@ public class WearableListener extends WearableListenerService implements DataCli
                         groupChats.add(oneToOneChat);
                     }
                     else {
-                        oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
-                        groupChats.add(oneToOneChat);
+                        oneToOneChat = appState.getOneToOneChats().get(groupChat.getSecondaryChannelId());
+                        if(oneToOneChat != null) {
+                            groupChats.add(oneToOneChat);
+                        }
                     }
                 }
                 else {
@@ -227,7 +229,9 @@ public class WearableListener extends WearableListenerService implements DataCli
         }
         Collection<OneToOneChat> oneToOnes = appState.getOneToOneChats().values();
         for(OneToOneChat oneToOneChat : oneToOnes) {
-            groupChats.add(oneToOneChat);
+            if(!groupChats.contains(oneToOneChat)) {
+                groupChats.add(oneToOneChat);
+            }
         }
         return groupChats;
     }
@@ -263,7 +267,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         // always runs afterwards, and any exception from either call skips the log
                         // line.
                         Tasks.await(Wearable.getDataClient(getApplicationContext()).getDataItem(mapRequest.getUri()));
-                        DataItem result = (DataItem)Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
+                        DataItem result = Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
                         DLog.log(tag, "putDataItem dataMap : " + mapRequest.getUri() + " result : " + result);
 
                     } catch (Exception e) {
@@ -359,7 +363,7 @@ public class WearableListener extends WearableListenerService implements DataCli
 
                             try {
                                 Tasks.await(Wearable.getDataClient(getApplicationContext()).getDataItem(request.getUri()));
-                                DataItem result = (DataItem)Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
+                                DataItem result = Tasks.await(Wearable.getDataClient(getApplicationContext()).putDataItem(request));
                                 DLog.log(tag, "putDataItem result : " + result);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -390,7 +394,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     if (previous != null)
                         previous.join();
-                    List<Node> nodes = (List<Node>)Tasks.await(Wearable.getNodeClient(getApplicationContext()).getConnectedNodes());
+                    List<Node> nodes = Tasks.await(Wearable.getNodeClient(getApplicationContext()).getConnectedNodes());
                     for(Node node : nodes) {
                         byte[] byteData = json != null ? json.getBytes() : null;
                         Tasks.await(Wearable.getMessageClient(getApplicationContext()).sendMessage(node.getId(), path, byteData));
@@ -462,7 +466,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // A chatRoomID that is not numeric, or that names a channel not
                                 // loaded, throws inside the thread. The thread then dies before
                                 // the availability item is sent.
-                                ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomId));
+                                ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomId));
                                 Cursor cursor = channel.queryRecentChat(count);
                                 DLog.log(tag, "cursor count : " + cursor.getCount());
                                 int i = 0;
@@ -537,7 +541,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // One-to-one rooms are looked up by the string chatRoomID. A
                                 // missing room throws a NullPointerException, which ends the
                                 // thread.
-                                OneToOneChat oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomId);
+                                OneToOneChat oneToOneChat = appState.getOneToOneChats().get(chatRoomId);
                                 Cursor cursor = oneToOneChat.getRecentMessages(count);
                                 int i = 0;
                                 if (cursor.moveToFirst()) {
@@ -590,7 +594,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                             // anything but offline.
                             PutDataMapRequest mapRequest = null;
                             if(chatRoomType == 0) {
-                                ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomId));
+                                ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomId));
                                 if (channel == null) {
                                     return;
                                 }
@@ -600,7 +604,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 mapRequest.getDataMap().putInt("chatRoomType", 0);
                             }
                             else if(chatRoomType == 1) {
-                                UserProfile oneOnOneSlot = (UserProfile)appState.getContactMap().get(chatRoomId);
+                                UserProfile oneOnOneSlot = appState.getContactMap().get(chatRoomId);
                                 if (oneOnOneSlot == null) {
                                     return;
                                 }
@@ -632,13 +636,13 @@ public class WearableListener extends WearableListenerService implements DataCli
 
                     if(isReading) {
                         if(chatRoomType == 0) {
-                            ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                            ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                             // A chatRoomID that is not numeric or not loaded throws here. It is
                             // caught below, and in that case no UI listener is notified.
                             channel.markChatReadAsync();
                         }
                         else if(chatRoomType == 1) {
-                            OneToOneChat oneToOneChat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomID);
+                            OneToOneChat oneToOneChat = appState.getOneToOneChats().get(chatRoomID);
                             oneToOneChat.markAsReadAsync();
                         }
 
@@ -662,7 +666,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     int chatRoomType = jsonObject.getInt("chatRoomType");
                     String chatRoomID = jsonObject.getString("chatRoomID");
                     if(chatRoomType == 0) {
-                        ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                        ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                         // This return leaves onMessageReceived entirely, not just the switch. It
                         // only skips the reply, because nothing runs after the switch.
                         if (channel == null) {
@@ -675,7 +679,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                         broadcastMessage(SignalTypes.ServerEvent.onChatRoomAvailable.toString(), jsonResponse.toString());
                     }
                     else if (chatRoomType == 1) {
-                        UserProfile oneOnOneSlot = (UserProfile)appState.getContactMap().get(chatRoomID);
+                        UserProfile oneOnOneSlot = appState.getContactMap().get(chatRoomID);
                         if (oneOnOneSlot == null) {
                             return;
                         }
@@ -697,7 +701,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     if(chatRoomType == 0) { //SLOT
                         String chatRoomID = jsonObject.getString("chatRoomID");
                         try {
-                            ProPttChannel channel = (ProPttChannel)appState.getChannels().get(Integer.parseInt(chatRoomID));
+                            ProPttChannel channel = appState.getChannels().get(Integer.parseInt(chatRoomID));
                             if (channel == null) {
                                 return;
                             }
@@ -732,7 +736,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                     else if(chatRoomType == 1) { //1:1
                         String chatRoomID = jsonObject.getString("chatRoomID");
                         try {
-                            OneToOneChat chat = (OneToOneChat)appState.getOneToOneChats().get(chatRoomID);
+                            OneToOneChat chat = appState.getOneToOneChats().get(chatRoomID);
                             if (chat == null) {
                                 return;
                             }
@@ -764,7 +768,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject join = new JSONObject(message);
                     int channelID = join.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         if(!channel.isConnected()) {
                             // Type "S" channels are joined by subscribing through the client. All
@@ -787,7 +791,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject leave = new JSONObject(message);
                     int channelID = leave.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         if (channel.isConnected()) {
                             if (channel.getChannelType().equals("S")) {
@@ -886,7 +890,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject ja = new JSONObject(message);
                     int channelID = ja.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         // A lock is requested only from state 0, with the lock type set to 2.
                         // State 4 is passed to onLockStateChanged as a lock request, and all other
@@ -908,7 +912,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 try {
                     JSONObject ja = new JSONObject(message);
                     int channelID = ja.getInt("channelID");
-                    ProPttChannel channel = (ProPttChannel)appState.getChannels().get(channelID);
+                    ProPttChannel channel = appState.getChannels().get(channelID);
                     if(channel != null) {
                         DLog.log(tag, "UnLock " +
                                 "UnLock : " + channel.getNormalLockStatus() + " " +
@@ -963,7 +967,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                 // The last PTT record is marked read only in normal ringer mode, and only when it
                 // has a valid ID (not -1). The queued sound plays in every ringer mode.
                 if(audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    FileNode receivedFrag = (FileNode)appState.getLastPttRecord();
+                    FileNode receivedFrag = appState.getLastPttRecord();
                     if (receivedFrag != null) {
                         ProPttChannel chatChannel = receivedFrag.getMeta();
                         if (chatChannel != null && audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -1034,7 +1038,7 @@ public class WearableListener extends WearableListenerService implements DataCli
                                 // If opening the stream fails, inputStream stays null. The read
                                 // loop then throws a NullPointerException, which the catch below
                                 // absorbs.
-                                inputStream = (InputStream)Tasks.await(Wearable.getChannelClient(getApplicationContext()).getInputStream(channel));
+                                inputStream = Tasks.await(Wearable.getChannelClient(getApplicationContext()).getInputStream(channel));
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {
@@ -1042,21 +1046,23 @@ public class WearableListener extends WearableListenerService implements DataCli
                             }
 
                             int len = 0;
+                            int filled = 0;
                             byte[] buffer = new byte[640];
                             try {
-                                while ((len = inputStream.read(buffer)) != -1) {
-                                    // Only full 640-byte reads are written. Each one advances the
+                                while ((len = inputStream.read(buffer, filled, 640 - filled)) != -1) {
+                                    // Only full 640-byte frames are written. Each one advances the
                                     // sink's timestamp by 320, which fits 320 16-bit samples.
-                                    // Short reads are dropped, not joined with the next read, so
-                                    // samples are lost whenever the stream returns part of a
-                                    // frame.
-                                    if(len == 640) {
-                                        audio.writeAudio(buffer, len, audio.getTimestamp() + 320);
+                                    // Short reads are joined with the following reads until the
+                                    // frame is full.
+                                    filled += len;
+                                    if(filled == 640) {
+                                        audio.writeAudio(buffer, filled, audio.getTimestamp() + 320);
+                                        // A new buffer is allocated for every frame. The one just
+                                        // handed to writeAudio is not reused, in case the sink keeps
+                                        // a reference to it.
+                                        buffer = new byte[640];
+                                        filled = 0;
                                     }
-                                    // A new buffer is allocated on every read. The one just handed
-                                    // to writeAudio is not reused, in case the sink keeps a
-                                    // reference to it.
-                                    buffer = new byte[640];
                                 }
                             } catch (Exception ioe) {
                                 ioe.printStackTrace();

@@ -86,7 +86,7 @@ import app.util2.MediaUtil;
 
 import picker.FilePicker;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -336,6 +336,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 	}
 	private void refreshUnreadBadge() {
+		unreadCount = -1;
 		// The worker thread posts straight back to the UI thread, so the query itself runs on the
 		// UI thread.
 		new Thread(new Runnable() {
@@ -344,9 +345,8 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// unreadCount starts at -1, so the query and badge update run only while
-						// it is negative. Once the first count is stored, every later call returns
-						// here and the badge keeps that value.
+						// unreadCount is reset to -1 on each call, so the query and badge update
+						// run only while it is negative.
 						if (unreadCount >= 0) return;
 						// Counts the unread rows (KEY_READ = 0) for the current account and server
 						// address. The values are formatted straight into the SQL text, with
@@ -433,7 +433,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 		Collection<OneToOneChat> others = RootActivity.prefs.getOneToOneChats().values();
 		for (OneToOneChat ch : others) {
-			list.add(ch);
+			if (!list.contains(ch)) list.add(ch);
 		}
 		return list;
 	}
@@ -464,15 +464,15 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		int channelID = getIntent().getIntExtra("channelID", -1);
 		// channelID defaults to -1 when the extra is missing, so this lookup normally returns null
 		// for intents that open a chat room.
-		channel = (ProPttChannel)RootActivity.prefs.getChannels().get(channelID);
+		channel = RootActivity.prefs.getChannels().get(channelID);
 		String userId = getIntent().getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
+		chatRoom = RootActivity.prefs.getOneToOneChats().get(userId);
 		DLog.log(logTag, "setupUI chatRoom : " + chatRoom);
 		// There is no stored chat room for this user yet. One is created from the user profile and
 		// registered in prefs, so later lookups by user id find it. An unknown user leaves
 		// chatRoom null.
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			DLog.log(logTag, "setupUI userInfo : " + info);
 			if (info != null) {
 				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
@@ -507,7 +507,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		}
 		else if (channel != null && channel.getChannelType().equals("1")) {
 			// Backreference chatRoom in ProPttChannel
-			OneToOneChat someChatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(channel.findOtherUserId());
+			OneToOneChat someChatRoom = RootActivity.prefs.getOneToOneChats().get(channel.findOtherUserId());
 			channel.setRemoteChannel(someChatRoom);
 			chatRoom = null;
 			showChatRoomList(false);
@@ -538,14 +538,14 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
 				!= PackageManager.PERMISSION_GRANTED) {
-					PermissionRequester.requestPermissions(this,
+					ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.READ_MEDIA_IMAGES},
 						6099);
 				}
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
-				PermissionRequester.requestPermissions(this,
+				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						6099);
 			}
@@ -932,7 +932,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		// In a one-to-one channel, a member joining re-enables the controls only when the add
 		// button is currently disabled.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(id);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(id);
 			if (info != null && !addButton.isEnabled()) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -991,7 +991,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		});
 		// Disables sending and attachments only when the member who left is now reported offline.
 		if (this.channel != null && this.channel.getChannelType().equals("1")) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(memberId);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(memberId);
 			if (info != null) {
 				if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 					runOnUiThread(new Runnable() {
@@ -1112,7 +1112,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 		super.onPresenceUpdated(userId, presence);
 		// Presence changes matter only for the user of the open chat room.
 		if (chatRoom != null && userId.equals(chatRoom.getUserId())) {
-			final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			final UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			updatePresenceUI(info);
 		}
 	}
@@ -1483,7 +1483,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				// URI-encoded. The stored local text and extra hold plain values, with the extra
 				// as "address/lat|lng".
 				if(address != null && placeName != null && placeType != null){
-					if(placeType.equals(Place.Type.OTHER)){
+					if(placeType.equals(Place.Type.OTHER.toString())){
 						if(address.equals("")){
 							address = getAddressFromLocation(getApplicationContext(), latitude, longitude);
 						}
@@ -1698,16 +1698,22 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	@Override protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		if (channel != null) {
+			if (channel.getRemoteChannel() != null) channel.getRemoteChannel().setListener(null);
+			channel.setMessageListener(null);
+		}
+		if (chatRoom != null) chatRoom.setListener(null);
 		channel = null;
 		String userId = intent.getStringExtra("chatRoomID");
-		chatRoom = (OneToOneChat)RootActivity.prefs.getOneToOneChats().get(userId);
+		chatRoom = RootActivity.prefs.getOneToOneChats().get(userId);
 		if (chatRoom == null) {
-			UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(userId);
+			UserProfile info = RootActivity.prefs.getContactMap().get(userId);
 			if (info != null) {
 				chatRoom = new OneToOneChat(getApplicationContext(), userId, info.getUserId());
 				RootActivity.prefs.getOneToOneChats().put(userId, chatRoom);
 			}
 		}
+		if (chatRoom != null) chatRoom.setListener(this);
 		openChatRoom(chatRoom);
 	}
 
@@ -1719,11 +1725,11 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		if (requestCode == 6003) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) return;
 		} else if (requestCode == 6001) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
 		} else if (requestCode == 6002) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) return;
 		} else {
 			if (requestCode == 6004) {
 				try {
@@ -1808,8 +1814,9 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 				if(inputText.getText().length() != 0) inputText.append(" "+texts.get(0));
 				else inputText.append(texts.get(0));
 
-				// The recognizer is destroyed after the first result.
+				// The recognizer is destroyed after each result and a new one is created.
 				if(speechRecognizer != null) speechRecognizer.destroy();
+				speechRecognizer = SpeechRecognizer.createSpeechRecognizer(getApplicationContext());
 
 			}
 
@@ -1861,7 +1868,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 
 						if (ch.getChannelType().equals("1")) {
 							// Apply limiters
-							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(ch.findOtherUserId());
+							final UserProfile info = RootActivity.prefs.getContactMap().get(ch.findOtherUserId());
 							if (info != null) {
 								if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 									Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1906,7 +1913,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						chatList.setAdapter(chatAdapter);
 						refreshChatRoomView();
 						refreshChatList();
-						final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chat.getUserId());
+						final UserProfile info = RootActivity.prefs.getContactMap().get(chat.getUserId());
 						if (info != null) {
 							if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 								Toast.makeText(chatActivity, getString(R.string.UserOffline), Toast.LENGTH_SHORT).show();
@@ -1989,7 +1996,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			if (channel != null) {
 				if (channel.getChannelType().equals("1")) {
 					// Apply limiters
-					final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
+					final UserProfile info = RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 					if (info != null) {
 						if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 							runOnUiThread(new Runnable() {
@@ -2035,7 +2042,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 			}
 
 			if (chatRoom != null) {
-				final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
+				final UserProfile info = RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 				if (info != null) {
 					if (info.getPresence() == UserProfile.Presence.PRESENCE_OFFLINE) {
 						runOnUiThread(new Runnable() {
@@ -2142,7 +2149,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							speechRecognizer.stopListening();
 						if (channel != null) {
 							if (channel.getChannelType().equals("1")) {
-								final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
+								final UserProfile info = RootActivity.prefs.getContactMap().get(channel.findOtherUserId());
 								if ((RootActivity.prefs.isPresenceEnabled() && info != null) ? info.getPresence() == UserProfile.Presence.PRESENCE_ONLINE : channel.isConnected() && channel.getAllowedChannels().size() > 1) {
 									setSendEnabled(true);
 									return;
@@ -2155,7 +2162,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						} else {
 							if (chatRoom == null) return;
 
-							final UserProfile info = (UserProfile) RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
+							final UserProfile info = RootActivity.prefs.getContactMap().get(chatRoom.getUserId());
 							if(info == null) return;
 							if(info.getPresence() != UserProfile.Presence.PRESENCE_OFFLINE) {
 								setSendEnabled(true);
@@ -2265,19 +2272,19 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES},
 									6003);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA},
 									6001);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.READ_MEDIA_IMAGES)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.READ_MEDIA_IMAGES},
 									6002);
 							return;
@@ -2286,19 +2293,19 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									6003);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.CAMERA)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.CAMERA},
 									6001);
 							return;
 						} else if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									6002);
 							return;
@@ -2391,7 +2398,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							// sends the request under code 6004. The flow then continues in
 							// onRequestPermissionsResult.
 							if (!refusedLocation || !refusedLocationDetail || !refusedImages) {
-								PermissionRequester.requestPermissions(ChatActivity.this,
+								ActivityCompat.requestPermissions(ChatActivity.this,
 										new String[]{"android.permission.ACCESS_FINE_LOCATION",
 												"android.permission.ACCESS_COARSE_LOCATION",
 												"android.permission.READ_MEDIA_IMAGES"},
@@ -2419,7 +2426,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 							boolean refusedLocationDetail = Permission.checkPermission(ChatActivity.this, "android.permission.ACCESS_COARSE_LOCATION");
 							boolean refusedImages = Permission.checkPermission(ChatActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
 							if (!refusedLocation || !refusedLocationDetail || !refusedImages) {
-								PermissionRequester.requestPermissions(ChatActivity.this,
+								ActivityCompat.requestPermissions(ChatActivity.this,
 										new String[]{"android.permission.ACCESS_FINE_LOCATION",
 												"android.permission.ACCESS_COARSE_LOCATION",
 												"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -2481,7 +2488,7 @@ public class ChatActivity extends RootActivity implements ProPttChannel.MessageL
 					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								!= PackageManager.PERMISSION_GRANTED) {
-							PermissionRequester.requestPermissions(ChatActivity.this,
+							ActivityCompat.requestPermissions(ChatActivity.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									5009);
 						} else {

@@ -63,9 +63,9 @@ public class EditChannelActivity extends RootActivity {
 		} else {
 			try {
 				channelJson = new JSONObject(channelData);
-				channelName3 = channel.getDisplayName();
 				channelId = channelJson.getInt("ChannelID");
 				channel = prefs.getChannels().get(channelId);
+				channelName3 = channel.getDisplayName();
 				ownerName3 = channelJson.getString("OwnerName");
 				description = channelJson.getString("Description");
 				totMinutes = channelJson.getInt("TOT");
@@ -74,7 +74,7 @@ public class EditChannelActivity extends RootActivity {
 			}
 		}
 		
-		actionBarView = (View) findViewById(R.id.edit_channel_action_bar);
+		actionBarView = findViewById(R.id.edit_channel_action_bar);
 		((TextView) actionBarView.findViewById(R.id.action_bar_title)).setText(getString(R.string.EditChannel));
 
 		totHeader = findViewById(R.id.tot_head);
@@ -144,7 +144,11 @@ public class EditChannelActivity extends RootActivity {
 					channelWrapper.put("ChannelName", channelName3);
 					channelWrapper.put("Description", description);
 					
-					totMinutes = Integer.parseInt(totInput.getText().toString());
+					try {
+						totMinutes = Integer.parseInt(totInput.getText().toString());
+					} catch (NumberFormatException e) {
+						// keep the current value
+					}
 					if(totMinutes >120) {
 						channelWrapper.put("TOT", 120);
 						totMinutes = 120;
@@ -190,9 +194,9 @@ public class EditChannelActivity extends RootActivity {
 
 	private void showPaymentDialog() {
 		dialogBuilder5 = new AlertDialog.Builder(this);
-				View dialogLayout = (View) getLayoutInflater().inflate(R.layout.custom_request_payment_dialog, null, false);
+				View dialogLayout = getLayoutInflater().inflate(R.layout.custom_request_payment_dialog, null, false);
 				((TextView) dialogLayout.findViewById(R.id.dialog_title)).setText(R.string.AlertNotPaidUserForEdit);
-				View buyView = (View) dialogLayout.findViewById(R.id.txt_buy);
+				View buyView = dialogLayout.findViewById(R.id.txt_buy);
 				buyView.setOnClickListener(new View.OnClickListener() {
 		
 					@Override
@@ -204,7 +208,7 @@ public class EditChannelActivity extends RootActivity {
 						}
 					}
 				});
-				View cancelView = (View) dialogLayout.findViewById(R.id.txt_cancel);
+				View cancelView = dialogLayout.findViewById(R.id.txt_cancel);
 				cancelView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

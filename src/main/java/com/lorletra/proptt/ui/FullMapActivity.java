@@ -361,8 +361,8 @@ public class FullMapActivity
   {
     float markerOffset;
     int markerResId = R.drawable.marker_ptt_big;
-    Bitmap bm0 = BitmapFactory.decodeResource(getResources(), R.drawable.image_name_2);
-    Bitmap bm1 = BitmapFactory.decodeResource(getResources(), R.drawable.marker_ptt_big);
+    Bitmap shadowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.image_name_2);
+    Bitmap bigMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.marker_ptt_big);
     if (userID.equals(prefs.getSessionRepository().getName())) {
       if (isTalking) {
         markerResId = R.drawable.marker_me_big;
@@ -380,9 +380,9 @@ public class FullMapActivity
     }
     Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), markerResId);
     if ((isTalking) || (isSOS)) {
-      markerOffset = markerBitmap.getHeight() / (markerBitmap.getHeight() + bm0.getHeight());
+      markerOffset = markerBitmap.getHeight() / (markerBitmap.getHeight() + shadowBitmap.getHeight());
     } else {
-      markerOffset = bm1.getHeight() / (bm1.getHeight() + bm0.getHeight());
+      markerOffset = bigMarkerBitmap.getHeight() / (bigMarkerBitmap.getHeight() + shadowBitmap.getHeight());
     }
     // the computed ratio is not used; the anchor stays fixed
     return 0.7f;
@@ -444,7 +444,7 @@ public class FullMapActivity
                 {
                   try
                   {
-                    Object tempUserProfile = (UserProfile)prefs.getContactMap().get(memberId);
+                    Object tempUserProfile = prefs.getContactMap().get(memberId);
                     String _userId4 = ((UserProfile)tempUserProfile).getUserId();
                     refreshTimeStatus((String)userUpdateTimes.get(memberId));
                     if (FullMapActivity.this.markersVisible)
@@ -527,7 +527,7 @@ public class FullMapActivity
                 {
                   try
                   {
-                    Object tempUserProfile = (UserProfile)prefs.getContactMap().get(memberId);
+                    Object tempUserProfile = prefs.getContactMap().get(memberId);
                     String _userId4 = ((UserProfile)tempUserProfile).getUserId();
                     refreshTimeStatus((String)userUpdateTimes.get(memberId));
                     if (FullMapActivity.this.markersVisible)
@@ -1080,7 +1080,7 @@ public class FullMapActivity
                       } else {
                         locationTxt = jsonUserObject.getString("Latitude") + "|" + jsonUserObject.getString("Longitude");
                       }
-                      focusedUser = ((UserProfile)prefs.getContactMap().get(userID));
+                      focusedUser = prefs.getContactMap().get(userID);
                       Marker focusedMarker;
                       Date updateTimeDate;
                       if ((focusedUser != null) && (!isOverlayMode))
@@ -1367,7 +1367,7 @@ public class FullMapActivity
           // window instead. Returning true stops the map's default click handling.
           String userId = FullMapActivity.this.markerUsers.get(marker) == null ? null : (String)FullMapActivity.this.markerUsers.get(marker);
           if ((settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId))) {
-            UserProfile tempUserProfile = (UserProfile)prefs.getContactMap().get(userId);
+            UserProfile tempUserProfile = prefs.getContactMap().get(userId);
             new FriendDialog(FullMapActivity.this, tempUserProfile, FriendDialog.Origin.FromChannelDetail, FullMapActivity.this.channel, true, marker.getTitle()).show();
           } else {
             marker.showInfoWindow();
@@ -1403,16 +1403,16 @@ public class FullMapActivity
     } else if (isTalking) {
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
     } else if (isStale) {
-      UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userID);
+      UserProfile userProfile = prefs.getContactMap().get(userID);
       userProfile.setGroupId(1);
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_black);
     } else {
-      UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userID);
+      UserProfile userProfile = prefs.getContactMap().get(userID);
       userProfile.setGroupId(0);
       tempMarkerMap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_default);
     }
-    Bitmap bm0 = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_name_2);
-    Bitmap bm1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
+    Bitmap shadowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.image_name_2);
+    Bitmap bigMarkerBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.marker_ptt_big);
     Bitmap composeMap = null;
     try {
       if ((isTalking) || (isSOS)) {
@@ -1421,17 +1421,17 @@ public class FullMapActivity
         // marker plus two shadow heights.
         composeMap = Bitmap.createBitmap(
                 tempMarkerMap.getWidth() / 5 * 4 / 2 * 3,
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       } else if (userName.length() > 4) {
         composeMap = Bitmap.createBitmap(
-                bm1.getWidth() / 5 * 4 / 2 * 3,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       } else {
         composeMap = Bitmap.createBitmap(
-                bm1.getWidth() / 5 * 4 / 2 * 3,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() * 2,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() * 2,
                 Bitmap.Config.ARGB_8888);
       }
       Paint paint = new Paint();
@@ -1440,7 +1440,7 @@ public class FullMapActivity
       Canvas imageCanvas = new Canvas(composeMap);
       // The shadow bitmap is drawn as a nine-patch so it stretches to the rect without distorting
       // its edges. This relies on the resource carrying a nine-patch chunk.
-      NinePatch mapShadow = new NinePatch(bm0, bm0.getNinePatchChunk(), "");
+      NinePatch mapShadow = new NinePatch(shadowBitmap, shadowBitmap.getNinePatchChunk(), "");
       Rect tempRect;
 
       if ((isTalking) || (isSOS)) {
@@ -1451,21 +1451,21 @@ public class FullMapActivity
                 (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4) / 2,
                 tempMarkerMap.getHeight() / 5 * 4,
                 tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 + (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4) / 2,
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6);
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6);
         mapShadow.draw(imageCanvas, tempRect);
       } else if (userName.length() > 4) {
         mapShadow.draw(imageCanvas, new Rect(
-                        (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                        bm1.getHeight() / 5 * 4,
-                        bm1.getWidth() / 5 * 4 / 10 * 13 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                        bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6));
+                        (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                        bigMarkerBitmap.getHeight() / 5 * 4,
+                        bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                        bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6));
 
       } else {
         tempRect = new Rect(
-                (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                bm1.getHeight() / 5 * 4,
-                bm1.getWidth() / 5 * 4 / 10 * 13 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4) / 2,
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 6);
+                (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4,
+                bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4) / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 6);
         mapShadow.draw(imageCanvas, tempRect);
       }
       Paint namePaint = new Paint();
@@ -1477,15 +1477,15 @@ public class FullMapActivity
       String tempUserName = 6 < userName.length() ? userName.substring(0, 6) : userName;
       if ((isTalking) || (isSOS)) {
         imageCanvas.drawText(tempUserName, tempMarkerMap.getWidth() / 5 * 4 / 2 + (tempMarkerMap.getWidth() / 5 * 4 / 10 * 13 - tempMarkerMap.getWidth() / 5 * 4),
-                tempMarkerMap.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+                tempMarkerMap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       } else if (userName.length() > 4) {
-        imageCanvas.drawText(tempUserName, bm1.getWidth() / 5 * 4 / 2 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4),
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+        imageCanvas.drawText(tempUserName, bigMarkerBitmap.getWidth() / 5 * 4 / 2 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4),
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       } else {
-        imageCanvas.drawText(tempUserName, bm1.getWidth() / 5 * 4 / 2 + (bm1.getWidth() / 5 * 4 / 10 * 13 - bm1.getWidth() / 5 * 4),
-                bm1.getHeight() / 5 * 4 + bm0.getHeight() / 5 * 4,
+        imageCanvas.drawText(tempUserName, bigMarkerBitmap.getWidth() / 5 * 4 / 2 + (bigMarkerBitmap.getWidth() / 5 * 4 / 10 * 13 - bigMarkerBitmap.getWidth() / 5 * 4),
+                bigMarkerBitmap.getHeight() / 5 * 4 + shadowBitmap.getHeight() / 5 * 4,
                 namePaint);
       }
       // isStale is cleared after every bitmap is built. The next caller must run refreshTimeStatus
@@ -1505,8 +1505,8 @@ public class FullMapActivity
         // A normal marker keeps its own size. It is centred horizontally and bottom-aligned to the
         // 4/5 height of the big PTT marker, so small and big markers share a baseline.
         imageCanvas.drawBitmap(tempScaledBit,
-                bm1.getWidth() / 5 * 4 / 2 * 3 / 2 - tempMarkerMap.getWidth() / 2,
-                bm1.getHeight() / 5 * 4 - tempMarkerMap.getHeight(),
+                bigMarkerBitmap.getWidth() / 5 * 4 / 2 * 3 / 2 - tempMarkerMap.getWidth() / 2,
+                bigMarkerBitmap.getHeight() / 5 * 4 - tempMarkerMap.getHeight(),
                 new Paint());
       }
       if (userID.equals(prefs.getSessionRepository().getName())) {
@@ -1596,7 +1596,7 @@ public class FullMapActivity
         String userId = (String)FullMapActivity.this.overlayUsers.get(markerItem);
         if ((FullMapActivity.this.settings2.isUseUserInfoPopup()) && (userId != null) && (!userId.equals("")) && (!currentUserId.equals(userId)))
         {
-          UserProfile userProfile = (UserProfile)prefs.getContactMap().get(userId);
+          UserProfile userProfile = prefs.getContactMap().get(userId);
           FriendDialog friendDialog = new FriendDialog(FullMapActivity.this, userProfile, FriendDialog.Origin.FromChannelDetail, channel, true, markerItem.getTitle());
           friendDialog.show();
         }
@@ -1627,7 +1627,7 @@ public class FullMapActivity
               boolean isPrivateLockOwner = false;
               if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+                UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -1862,7 +1862,7 @@ public class FullMapActivity
               float markerOffset = 0.0F;
               if (tempMarker != null)
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(addName);
+                UserProfile tempProfile = prefs.getContactMap().get(addName);
                 // The marker keeps its SOS style when its title is still "SOS". It is set fully
                 // opaque, which also stops a blink from ending on the hidden frame.
                 if ((tempMarker.getSnippet() != null) && (tempMarker.getSnippet().toString().equals("SOS")))
@@ -1888,7 +1888,7 @@ public class FullMapActivity
             LabeledMapView tempOverlay = (LabeledMapView)userOverlays.get(addName);
             if (tempOverlay != null)
             {
-              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(addName);
+              UserProfile tempProfile = prefs.getContactMap().get(addName);
               float markerOffset = 0.0F;
               Bitmap imageMarker;
               Bitmap scaledMarker;
@@ -2137,7 +2137,7 @@ public class FullMapActivity
           case 2:
             if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
             {
-              UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+              UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
               if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                 isNewerFileReceived = true;
               } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {
@@ -2162,7 +2162,7 @@ public class FullMapActivity
             {
               if ((prefs.getCurrentSpeaker() != null) && (!prefs.getCurrentSpeaker().name.equals("")))
               {
-                UserProfile tempProfile = (UserProfile)prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
+                UserProfile tempProfile = prefs.getContactMap().get(prefs.getCurrentSpeaker().name);
                 if (tempProfile.getUnreadMessages() < prefs.getSessionRepository().getUnreadMessages()) {
                   isNewerFileReceived = true;
                 } else if (tempProfile.getUnreadMessages() > prefs.getSessionRepository().getUnreadMessages()) {

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import support.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.KnobMap;
 import app.model.PttNotifier;
@@ -34,7 +34,7 @@ import com.lorletra.proptt.R;
 import com.lorletra.proptt.service.RegistrationIntentService;
 import com.lorletra.propttsdk.utils.DLog;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.util.Locale;
@@ -234,7 +234,7 @@ public class IntroActivity extends RootActivity {
                         if (prefs.usesOnlyMobileNetwork()) {
                             if (isMobileDataEnabled() && isSimReady()) {
                                 if (sessionManager.getRestValue() == null) {
-                                    if (myId.equals("") || userPassword == null || userPassword.equals("")) {
+                                    if (myId.equals("") || pwd == null || pwd.equals("")) {
                                         // Go to LoginActivity
                                         i = new Intent(IntroActivity.this, LoginActivity.class);
                                     } else {
@@ -396,7 +396,7 @@ public class IntroActivity extends RootActivity {
 
     @Override
     protected void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(packageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(packageReceiver);
         super.onDestroy();
     }
 
@@ -619,7 +619,7 @@ public class IntroActivity extends RootActivity {
 
                     if (permissions != null && !RootActivity.hasPermissions(IntroActivity.this, permissions)) {
                         permissionRequested = true;
-                        PermissionRequester.requestPermissions(IntroActivity.this, permissions, 5000);
+                        ActivityCompat.requestPermissions(IntroActivity.this, permissions, 5000);
                         return;
                     }
 
@@ -656,7 +656,7 @@ public class IntroActivity extends RootActivity {
                 introTask.execute();
             } else {
                 if (!RootActivity.hasPermissions(this, permissions)) {
-                    PermissionRequester.requestPermissions(this, permissions, 5000);
+                    ActivityCompat.requestPermissions(this, permissions, 5000);
                 } else {
                     introTask = new IntroAsync();
                     introTask.execute();

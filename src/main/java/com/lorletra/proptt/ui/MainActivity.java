@@ -45,7 +45,7 @@ import app.model2.PttPreferences;
 import app.model2.PTTRepository2;
 import app.model2.AppSettings;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import java.util.ArrayList;
 import java.util.Deque;
 
@@ -613,7 +613,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         // arrives, not here.
                         if (finePermission != 0 || coarsePermission != 0 || backgroundPermission != 0) {
                             String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"};
-                            PermissionRequester.requestPermissions(this, permissions, 5004);
+                            ActivityCompat.requestPermissions(this, permissions, 5004);
                             return;
                         }
 
@@ -632,11 +632,11 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             // 5004, so the result handler cannot tell from the code which subset
                             // was asked for.
                             if (finePermission != 0 && coarsePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5004);
                             } else if (finePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 5004);
                             } else if (coarsePermission != 0) {
-                                PermissionRequester.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5004);
+                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5004);
                             }
                             return;
                         }
@@ -835,7 +835,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         case showVoicePTT:
                         case showVideoPTT:
                             if (channelId != -1) {
-                                ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+                                ProPttChannel channel = prefs.getChannels().get(channelId);
                                 if (channel == null) {
                                     break;
                                 }
@@ -871,7 +871,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     }
                 } else {
                     if (changeChannelId != -1) {
-                        ProPttChannel changeChannel = (ProPttChannel) prefs.getChannels().get(changeChannelId);
+                        ProPttChannel changeChannel = prefs.getChannels().get(changeChannelId);
                         if (changeChannel != null) {
                             this.switchScreenMode(changeChannel.getSlotType());
                         }
@@ -1085,7 +1085,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 				if (!targetUser.equals("")) {
 					// This assumes every non-empty talker id has an entry in the contact map. A
 					// missing one ends the method in the catch before any label is updated.
-					UserProfile profile = (UserProfile) prefs.getContactMap().get(targetUser);
+					UserProfile profile = prefs.getContactMap().get(targetUser);
 					// The contact's unread count is compared with the session's. A lower count
 					// sets isMuted, which makes the urgent icons possible on its own. A higher
 					// count sets muted, which cancels the invite-based path only. Equal counts set
@@ -1260,9 +1260,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	
 	private void appendWaveSample(float value, int windowSize) {
 		try {
-			LineData lineData = (LineData) this.audioVolumeChart.getData();
+			LineData lineData = this.audioVolumeChart.getData();
 			if (lineData != null) {
-				ILineDataSet dataSet = (ILineDataSet) lineData.getDataSetByIndex(0);
+				ILineDataSet dataSet = lineData.getDataSetByIndex(0);
 				// The data set is created on the first sample, because setup adds only blank x
 				// labels and no data set.
 				if (dataSet == null) {
@@ -1494,9 +1494,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
         middleAxisLabel8k = (TextView) findViewById(R.id.middle_text_8k);
         contentView2 = findViewById(R.id.touch_event_view);
         touchEventView2 = findViewById(R.id.touch_event_view2);
-        videoContainer = (View) findViewById(R.id.layout_video);
-        contentView = (View) findViewById(R.id.layout_function);
-        channelBarLayout = (View) findViewById(R.id.layout_channel_bar);
+        videoContainer = findViewById(R.id.layout_video);
+        contentView = findViewById(R.id.layout_function);
+        channelBarLayout = findViewById(R.id.layout_channel_bar);
         statusIcon2 = (ImageView) findViewById(R.id.img_video_close);
         bannerIcon = (ImageView) findViewById(R.id.img_video_maximize);
         channelWindow2 = (ImageView) findViewById(R.id.img_video_slot_type);
@@ -1861,13 +1861,13 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                             inviteLaunched = true;
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 5006);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, 5006);
                             return;
                         }
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             inviteLaunched = true;
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5006);
                             return;
                         }
                     }
@@ -2976,7 +2976,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                         boolean background = (Permission.checkPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
                         if (!fine || !coarse || !background) {
 
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 5004);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 5004);
 
                             return;
                         } else {
@@ -2995,7 +2995,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
                         if (!fine || !coarse) {
 
-                            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 5004);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 5004);
 
                             return;
                         } else {
@@ -3209,7 +3209,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 	private void appendLevelPoint(float value, int windowSize)
 	{
 		try {
-			ChartData data = (LineData)latencyChart.getData();
+			ChartData data = latencyChart.getData();
 			if (data != null) {
 				IDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
 				if (set == null) {
@@ -3813,9 +3813,9 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     Iterator iterator = channel.getSubscribers().iterator();
                     if (iterator.hasNext()) {
                         userId = (String) iterator.next();
-                        // The cast result is dereferenced directly, so a subscriber id that is
-                        // missing from the contact map throws here.
-                        userName = ((UserProfile) prefs.getContactMap().get(userId)).getUserId();
+                        // A subscriber id missing from the contact map leaves the name empty.
+                        UserProfile contact = prefs.getContactMap().get(userId);
+                        if (contact != null) userName = contact.getUserId();
                     } else {
                         // no invited user yet: use the first member other than the current user
                         for (Iterator iterator1 = channel.getMembers().values().iterator(); iterator1.hasNext(); ) {
@@ -5719,15 +5719,15 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
 
 				if ( audioPermissionState != 0 && cameraPermission != 0) {
 					permissions = new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
-					PermissionRequester.requestPermissions(this, permissions, 5001);
+					ActivityCompat.requestPermissions(this, permissions, 5001);
 				}
 				else if (audioPermissionState != 0 && cameraPermission == 0) {
 					permissions = new String[] {Manifest.permission.RECORD_AUDIO};
-					PermissionRequester.requestPermissions(this, permissions, 5002);
+					ActivityCompat.requestPermissions(this, permissions, 5002);
 				}
 				else if (audioPermissionState == 0 && cameraPermission != 0) {
 					permissions = new String[] {Manifest.permission.CAMERA};
-					PermissionRequester.requestPermissions(this, permissions, 5003);
+					ActivityCompat.requestPermissions(this, permissions, 5003);
 				}
 			}
 		}
@@ -7689,7 +7689,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                     // 위치 권한 확인
                     if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                         // 위치 권한이 없는 경우 permissions 요청
-                        PermissionRequester.request(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5008);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 5008);
                     } else {
                         // 위치 권한이 있는 경우 focus claim
                         pttService.getFocusHolder().reconnect();
@@ -7734,7 +7734,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
             // Android 12 and above
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && !RootActivity.hasPermissions(this, requestPermissions)) {
-                PermissionRequester.request(this, requestPermissions, 5000);
+                ActivityCompat.requestPermissions(this, requestPermissions, 5000);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -7752,14 +7752,14 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             // Location is not used: ask only for audio and camera
                             if (!networkManager.getLocationEnabled()
                                     && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
-                                PermissionRequester.request(activity, new String[]{
+                                ActivityCompat.requestPermissions(activity, new String[]{
                                         "android.permission.RECORD_AUDIO",
                                         "android.permission.CAMERA"}, 5000);
                             } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested) {
                                 if (!RootActivity.hasPermissions(this, permissionsWithLocation))
-                                    PermissionRequester.request(this, permissionsWithLocation, 5000);
+                                    ActivityCompat.requestPermissions(this, permissionsWithLocation, 5000);
                             } else {
-                                PermissionRequester.request(activity, new String[]{
+                                ActivityCompat.requestPermissions(activity, new String[]{
                                         "android.permission.RECORD_AUDIO",
                                         "android.permission.CAMERA"}, 5000);
                             }
@@ -7769,24 +7769,24 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                             if (!networkManager.getLocationEnabled()
                                     && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
                                 if (!RootActivity.hasPermissions(this, audioPermissions))
-                                    PermissionRequester.request(this, audioPermissions, 5000);
+                                    ActivityCompat.requestPermissions(this, audioPermissions, 5000);
                             } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested
                                     || userInfo.isLocationShareEnabled()) {
                                 if (!RootActivity.hasPermissions(this, audioPermissionsWithLocation))
-                                    PermissionRequester.request(this, audioPermissionsWithLocation, 5000);
+                                    ActivityCompat.requestPermissions(this, audioPermissionsWithLocation, 5000);
                             } else if (!RootActivity.hasPermissions(this, audioPermissions)) {
-                                PermissionRequester.request(this, audioPermissions, 5000);
+                                ActivityCompat.requestPermissions(this, audioPermissions, 5000);
                             }
                         }
                     } else if (camera != 0 && activity != null) {
                         if (!networkManager.getLocationEnabled()
                                 && !userInfo.isLocationReportEnabled() && !userInfo.isLocationShareEnabled()) {
-                            PermissionRequester.request(activity, new String[]{"android.permission.CAMERA"}, 5000);
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 5000);
                         } else if (!userInfo.isLocationRequestDeclined() && !locationPermissionRequested) {
                             if (!RootActivity.hasPermissions(this, cameraPermissionsWithLocation))
-                                PermissionRequester.request(this, cameraPermissionsWithLocation, 5000);
+                                ActivityCompat.requestPermissions(this, cameraPermissionsWithLocation, 5000);
                         } else {
-                            PermissionRequester.request(activity, new String[]{"android.permission.CAMERA"}, 5000);
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 5000);
                         }
                     }
                 }
@@ -8653,7 +8653,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
                                 // speaker ranks above the local user. This assumes the speaker is
                                 // in the contact map; a missing entry throws and is swallowed,
                                 // leaving the label unchanged.
-                                UserProfile contact = (UserProfile) prefs.getContactMap().get(speakerId);
+                                UserProfile contact = prefs.getContactMap().get(speakerId);
                                 if (contact.getUnreadMessages() >= prefs.getSessionRepository().getPriority()) {
                                     isBelowSpeaker = contact.getUnreadMessages() > prefs.getSessionRepository().getPriority();
                                 } else {
@@ -9843,12 +9843,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           int i = awakeInfo.indexOf(",");
           int channelId = Integer.parseInt(awakeInfo.substring(0, i));
           String callerId = awakeInfo.substring(i + 1);
-          UserProfile userProfile = (UserProfile) prefs.getContactMap().get(callerId);
+          UserProfile userProfile = prefs.getContactMap().get(callerId);
           String senderUserId = "";
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+          ProPttChannel channel = prefs.getChannels().get(channelId);
           if (channel != null) {
             // Channel type "1" is joined directly without asking; every other type goes through
             // the join dialog. The stored awake data is cleared only when the channel was found,
@@ -9952,12 +9952,12 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
           int i = awakeInfo.indexOf(",");
           int channelId = Integer.parseInt(awakeInfo.substring(0, i));
           String callerId = awakeInfo.substring(i + 1);
-          UserProfile userProfile = (UserProfile) prefs.getContactMap().get(callerId);
+          UserProfile userProfile = prefs.getContactMap().get(callerId);
           String senderUserId = "";
           if (userProfile != null) {
             senderUserId = userProfile.getUserId();
           }
-          ProPttChannel channel = (ProPttChannel) prefs.getChannels().get(channelId);
+          ProPttChannel channel = prefs.getChannels().get(channelId);
           if (channel != null) {
             if (!channel.getChannelType().equals("1")) {
               showJoinDialog(senderUserId, channel.getDisplayName(), channelId);
@@ -10312,7 +10312,7 @@ public class MainActivity extends RootActivity implements ProPttChannel.ChannelU
               // Before API 30 only fine and coarse location are requested, with request code 7001;
               // the result is handled outside this method.
               if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7001);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 7001);
               }
             }
           }

@@ -139,16 +139,17 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel1) {
                     boolean found = false;
 
-                    for (String subscriberId : (Set<String>) channel1.getSubscribers()) {
+                    for (String subscriberId : channel1.getSubscribers()) {
                         // Only the first subscriber is used; the loop always breaks after one
-                        // pass. A subscriber with no entry in the contact map throws here.
-                        label1 = tmpPttManager.getContactMap().get(subscriberId).getName();
+                        // pass. A subscriber with no entry in the contact map is labelled by its id.
+                        UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
+                        label1 = contact != null ? contact.getName() : subscriberId;
                         found = true;
                         break;
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel1.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : channel1.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
                                 continue;
                             }
@@ -169,14 +170,15 @@ public class RightDrawerView extends LinearLayout {
                 if (ownChannel2) {
                     boolean found = false;
 
-                    for (String subscriberId : (Set<String>) channel2.getSubscribers()) {
-                        label2 = tmpPttManager.getContactMap().get(subscriberId).getName();
+                    for (String subscriberId : channel2.getSubscribers()) {
+                        UserProfile contact = tmpPttManager.getContactMap().get(subscriberId);
+                        label2 = contact != null ? contact.getName() : subscriberId;
                         found = true;
                         break;
                     }
 
                     if (!found) {
-                        for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel2.getMembers().values()) {
+                        for (UserProfile tmpUserProfile : channel2.getMembers().values()) {
                             if (tmpUserProfile.getUserId().equals(tmpPttManager.getSessionRepository().getUserId())) {
 
                                 continue;
@@ -777,14 +779,14 @@ public class RightDrawerView extends LinearLayout {
                 if (channel.getChannelType().equals("1")) {
                     boolean success = false;
                     if (channel.getOwnerId().equals(pttManager.getSessionRepository().getUserId())) {
-                        for (String subscriberId : (Set<String>) channel.getSubscribers()) {
+                        for (String subscriberId : channel.getSubscribers()) {
                             Map<String, UserProfile> map = pttManager.getContactMap();
                             channelNameText.setText(map.get(subscriberId).getName());
                             success = true;
                             break;
                         }
                         if (!success) {
-                            for (UserProfile tmpUserProfile : (Collection<UserProfile>) channel.getMembers().values()) {
+                            for (UserProfile tmpUserProfile : channel.getMembers().values()) {
                                 if (tmpUserProfile.getUserId().equals(pttManager.getSessionRepository().getUserId())) {
                                     continue;
                                 }
@@ -843,8 +845,8 @@ public class RightDrawerView extends LinearLayout {
             for (int i = 0; i < channels.size(); i++) {
                 ProPttChannel channel = channels.valueAt(i);
                 String channelType = channel.getChannelType();
-                // Channels with no type are left out of the list. The badge loop below does not
-                // skip them, and a null type there throws in the switch, which the catch swallows.
+                // Channels with no type are left out of the list, and the badge loop below skips
+                // them too.
                 if (channelType == null) { continue; }
 
                 if (channelType.equals("P")) {
@@ -895,6 +897,7 @@ public class RightDrawerView extends LinearLayout {
 
             for (int i = 0; i < channels.size(); i++) {
                 ProPttChannel channel = channels.valueAt(i);
+                if (channel.getChannelType() == null) { continue; }
 
 
                 // Status 10 on a free or paid channel raises that type's badge and the overall

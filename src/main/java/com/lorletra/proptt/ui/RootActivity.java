@@ -147,7 +147,7 @@ import com.lorletra.propttsdk.api.PTTClient;
 import com.lorletra.propttsdk.api.PTTChannel;
 import com.lorletra.propttsdk.utils.URLDecoder;
 import com.lorletra.propttsdk.utils.Util;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import fragment.DisableFragment;
 import java.io.File;
 import java.io.FileInputStream;
@@ -421,7 +421,7 @@ public abstract class RootActivity extends AppCompatActivity
                     // since connectToMediaSession is treated as able to throw it.
                     throw (RemoteException) null;
                 }
-                connectToMediaSession(mediaBrowser.getSessionToken());
+                connectToMediaSession(mBrowser.getSessionToken());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -594,8 +594,8 @@ public abstract class RootActivity extends AppCompatActivity
     public String[] permissionsApi31;
     public String[] permissionsApi33;
     public Dialog dialog2;
-    private Runnable loadingTimeoutRunnable;
-    private Runnable progressTimeoutRunnable;
+    private Runnable loadingTimeoutRunnable = this::dismissProgressDialog;
+    private Runnable progressTimeoutRunnable = this::dismissProgressDialog;
     private Handler handler2 = new Handler();
     protected String currentRecord;
     protected String modeSetting;
@@ -3049,7 +3049,7 @@ public abstract class RootActivity extends AppCompatActivity
                     // From API 23 the camera permission is requested at runtime; the share starts
                     // later through the result for request code 5005 instead of here.
                     if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(RootActivity.this, "android.permission.CAMERA") != 0) {
-                        PermissionRequester.requestPermissions(RootActivity.this, new String[] {"android.permission.CAMERA"}, 5005);
+                        ActivityCompat.requestPermissions(RootActivity.this, new String[] {"android.permission.CAMERA"}, 5005);
                     } else {
                         startVideoShare();
                     }
@@ -3160,7 +3160,7 @@ public abstract class RootActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         if (!currentActivity.isFinishing()) {
-                            popupWindow.showAtLocation(popupView, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
+                            popupWindow.showAtLocation(currentActivity.getWindow().getDecorView(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 200);
                         }
                     }
                 }, 500L);
@@ -3427,15 +3427,15 @@ public abstract class RootActivity extends AppCompatActivity
                     int audioPermissionResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
                     int cameraResult = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
                     if (audioPermissionResult != PackageManager.PERMISSION_GRANTED && cameraResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 5000);
                     } else if (audioPermissionResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
                     } else if (cameraResult != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 5000);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 5000);
                     }
                 }
                 else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 5000);
             }
         }
     }
@@ -3702,7 +3702,7 @@ public abstract class RootActivity extends AppCompatActivity
             PttNotifier.getInstance(this).resendPending();
             // Every activity that is tracked is recreated, so the new language reaches the whole
             // back stack and not only the current screen.
-            ArrayList<Activity> activityList = (ArrayList<Activity>) ActivityTracker.getInstance().getActivityList();
+            ArrayList<Activity> activityList = ActivityTracker.getInstance().getActivityList();
             for (Activity activity : activityList) {
                 activity.recreate();
             }
@@ -4206,7 +4206,7 @@ public abstract class RootActivity extends AppCompatActivity
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 						!hasPermissions(this, languageCodes)) {
-					PermissionRequester.requestPermissions(this, languageCodes, 5006);
+					ActivityCompat.requestPermissions(this, languageCodes, 5006);
 				}
 				Properties userProperty = new Properties();
 				userProperty.load(new FileInputStream(propertyFile));
@@ -5411,7 +5411,7 @@ public abstract class RootActivity extends AppCompatActivity
             // than a new instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter[] intentFilters = new IntentFilter[]{new IntentFilter()};
             intentFilters[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
             intentFilters[0].addCategory(Intent.CATEGORY_DEFAULT);
@@ -5550,6 +5550,8 @@ public abstract class RootActivity extends AppCompatActivity
                 handler2.removeCallbacks(hideVolumeRunnable);
                 handler2.removeCallbacks(disconnectRunnable);
                 handler2.removeCallbacks(hideNoticeRunnable);
+                handler2.removeCallbacks(loadingTimeoutRunnable);
+                handler2.removeCallbacks(progressTimeoutRunnable);
                 dialog.dismiss();
                 dialog = null;
             }
@@ -5779,7 +5781,7 @@ public abstract class RootActivity extends AppCompatActivity
                 // 마시멜로 이상 버전.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없을 때
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 5005);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 5005);
                     return;
                 }
                 requestStopMic();
@@ -7314,7 +7316,7 @@ public abstract class RootActivity extends AppCompatActivity
                         // show its own prompt. The app then offers the settings screen instead.
                         // The break after the first such permission keeps more than one dialog
                         // from opening.
-                        permGranted = PermissionRequester.shouldShowRationale( this, permissions[i] );
+                        permGranted = ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[i] );
 
                         if ( !permGranted) {
                             String message = this.getString(R.string.NeedPermission);
@@ -7355,8 +7357,9 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 5001: // Call Mic/Camera Permission
 
-                // This reads indexes 0 and 1 without checking the length, so this code expects
-                // exactly the microphone and camera pair to be requested together.
+                // This code expects exactly the microphone and camera pair to be requested
+                // together; an interrupted request (fewer results) does nothing.
+                if (grantResults.length < 2) break;
                 if((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) { // 허용됨
                     // The action runs on the tracked current activity, not on this one, because
                     // the request may have been made on behalf of the main screen.
@@ -7372,7 +7375,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else {
 
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
                         String message = getString(R.string.NeedPermission) + "(Mic/" + getString(R.string.Camera) + ")";
                         String ok = getString(R.string.OK);
                         String cancel = getString(R.string.Cancel);
@@ -7412,6 +7415,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 // Codes 5002 and 5003 share this branch. Only the first result decides the
                 // outcome.
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
@@ -7424,7 +7428,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else { // 거부됨
 
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
                         String message = this.getString(R.string.NeedPermission) + "(Mic/" + getString(R.string.Camera) + ")";
                         String ok = getString(R.string.OK);
@@ -7480,6 +7484,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 5005: // Camera
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
                     if(activity instanceof MainActivity) {
@@ -7494,7 +7499,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission) + "(" + getString(R.string.Camera) + ")";
@@ -7532,6 +7537,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 // After this code, control falls through into 5008. When the first result was
                 // granted, the Bluetooth chat check below also runs for a save-video grant.
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
 
@@ -7542,7 +7548,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission);
@@ -7597,6 +7603,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 6001: // VIDEO/Camera
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
@@ -7609,7 +7616,7 @@ public abstract class RootActivity extends AppCompatActivity
                     }
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission) + "(" + getString(R.string.Camera) + ")";
@@ -7644,6 +7651,7 @@ public abstract class RootActivity extends AppCompatActivity
 
             case 6006: // VideoShare
 
+                if (grantResults.length == 0) break;
                 if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) { // 허용됨
 
                     Activity activity = ActivityTracker.getInstance().getCurrentActivity();;
@@ -7655,7 +7663,7 @@ public abstract class RootActivity extends AppCompatActivity
 
                 } else {
                     // 거부됨
-                    if ( !PermissionRequester.shouldShowRationale( this, permissions[0] ) ) {
+                    if ( !ActivityCompat.shouldShowRequestPermissionRationale( this, permissions[0] ) ) {
 
 
                         String message = this.getString(R.string.NeedPermission);
@@ -8043,7 +8051,7 @@ public abstract class RootActivity extends AppCompatActivity
 			// arg1 must be a decimal channel key; a non-numeric value throws
 			// NumberFormatException, which the outer catch swallows, so the command is silently
 			// dropped.
-			ProPttChannel eventChannel2 = (arg1 == null || arg1.equals("")) ? null : (ProPttChannel)prefs.getChannels().get(Integer.parseInt(arg1));
+			ProPttChannel eventChannel2 = (arg1 == null || arg1.equals("")) ? null : prefs.getChannels().get(Integer.parseInt(arg1));
 			// When arg1 is null or empty, eventChannel2 is null and this line throws
 			// NullPointerException, so commands without a channel argument never reach any branch
 			// below.

@@ -436,6 +436,9 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             player.stop(true);
         }
 
+        audioPlayers.clear();
+        delayedAudioPlayers.clear();
+        videoPlayers.clear();
     }
 
     private EncodeCallback audioEncodedCallback = new EncodeCallback() {
@@ -538,11 +541,10 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
 
         int degrees;
         // With a share videoConfig present, the rotation is read from previewView.getRotation() in
-        // degrees and matched against Surface.ROTATION_* constants (0..3). So only 0 hits a case,
-        // and any other angle falls to the default of 90.
+        // degrees and converted to the matching Surface.ROTATION_* constant (0..3).
         if(videoConfig != null) {
             if (previewView != null) {
-                rotation = (int) previewView.getRotation();
+                rotation = ((Math.round(previewView.getRotation() / 90f) % 4) + 4) % 4;
             }
 
             switch (rotation) {
@@ -1180,8 +1182,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
         // The profile ID packs fields: bits 16-19 pick the audio rate and bits 0-3 the audio
         // codec. For example 131089 is 0x20011, so the rate field is 131072 (wideband, 16 kHz
         // encoder) and the codec field is 1.
-        int audioRate = (int) (mediaProfileID & 0xf0000);
-        int audioCodec = (int) (mediaProfileID & 0xf);
+        int audioRate = mediaProfileID & 0xf0000;
+        int audioCodec = mediaProfileID & 0xf;
 
         // Order matters: the wideband-with-codec-2 case must be tested before plain wideband, and
         // the codec-4 narrowband test only applies when no rate bits matched. Any unmatched
@@ -1235,8 +1237,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
 
             audioPlayers.append(channelName * 10 + syncId, player);
 
-            int audioCodec = (int) (mediaProfileID & 0xf);
-            int audioRate = (int) (mediaProfileID & 0xf0000);
+            int audioCodec = mediaProfileID & 0xf;
+            int audioRate = mediaProfileID & 0xf0000;
 
             // decoder 생성.
             MCDecoder narrowbandDecoder = MCDecoder.createDecoder((audioCodec == 4) ? 20 : 17, true);
@@ -1283,8 +1285,8 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
                 player.setMute(true);
                 player.setDelegate(this);
 
-                int audioRate = (int) (mediaProfileID & 0xf0000);
-                int audioCodec = (int) (mediaProfileID & 0xf);
+                int audioRate = mediaProfileID & 0xf0000;
+                int audioCodec = mediaProfileID & 0xf;
 
                 MCDecoder narrowbandDecoder = MCDecoder.createDecoder((audioCodec == 4) ? 20 : 17, true);
 
@@ -1320,7 +1322,7 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             player = new VideoPlayer(context);
             player.setDelegate(this);
 
-            int videoCodec = (int) (mediaProfileID & 0xf000);
+            int videoCodec = mediaProfileID & 0xf000;
 
             MCDecoder videoDecoder;
             switch (videoCodec) {
@@ -1379,9 +1381,15 @@ public class MediaController implements VoxDetector.VoxListener, AudioCapturer2.
             result = vp.start(mediaProfileID, true);
             AppLogger.getInstance().writeLog("PRT", "MediaController,startVideoSharePlayer,result:" + result + ",");
 
+            if (!result) {
+                MCDecoder decoder = vp.getVideoDecoder();
+                vp.setVideoDecoder(null);
+                MCDecoder.releaseDecoder(decoder);
+                return false;
+            }
         }
-        // The player is stored even when vp.start fails, and true is always returned. Unsupported
-        // codecs return false before anything is stored.
+        // A player whose start fails is not stored and false is returned. Unsupported codecs also
+        // return false before anything is stored.
         videoSharePlayers.put(channelId, vp);
 
         return true;

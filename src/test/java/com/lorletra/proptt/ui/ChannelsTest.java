@@ -161,6 +161,20 @@ public class ChannelsTest {
     }
 
     @Test
+    public void anEmptiedTalkTimeKeepsTheChannelsOwn() throws Exception {
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        int tot = team.getTot();
+        ChannelDetailActivity detail = openDetail(team);
+        detail.findViewById(R.id.btn_edit_channel).performClick();
+        EditChannelActivity edit = follow(detail, EditChannelActivity.class);
+        ((EditText) edit.findViewById(R.id.tot_edit)).setText("");
+        ((EditText) edit.findViewById(R.id.edit_channel_name)).setText("Team B");
+        edit.findViewById(R.id.button_save).performClick();
+        await(() -> "Team B".equals(team.getDisplayName()));
+        assertEquals(tot, team.getTot());
+    }
+
+    @Test
     public void detailListsTheMembersAndOpensOne() throws Exception {
         ChannelDetailActivity detail = openDetail(StandIn.channelInSlot(1001));
         detail.findViewById(R.id.right_btn).performClick();
@@ -214,5 +228,21 @@ public class ChannelsTest {
         bob.searchChannel("Spare", "");
         assertEquals(204, new org.json.JSONObject((String) bobEvents.await("onChannelSearched")[1]).getInt("ResponseCode"));
         assertNull(channelNamed("Depot"));
+    }
+
+    @Test
+    public void foundDemoChannelIsJoinedFromItsDetail() throws Exception {
+        bob.createPTTChannel("{\"ChannelName\":\"Demo\",\"ChannelType\":\"S\",\"TOT\":60}");
+        bobEvents.await("onChannelCreated");
+        main.findViewById(R.id.btn_search_channel_button).performClick();
+        ChannelSearchActivity search = follow(main, ChannelSearchActivity.class);
+        ListView found = search(search, "Demo");
+        await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        ChannelDetailActivity detail = follow(search, ChannelDetailActivity.class);
+        backToMain();
+        // not in Alice's list yet: the join button asks for it
+        detail.findViewById(R.id.btn_join_channel).performClick();
+        await(() -> channelNamed("Demo"));
     }
 }
