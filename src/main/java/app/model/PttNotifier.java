@@ -1294,25 +1294,7 @@ public class PttNotifier {
 	 * third argument.
 	 */
 	public void showTranslatedChatMessage(String numberString, String strMessage ,OneToOneChat chat) {
-		if(chat != null) {
-			NotiCommand command = NotiCommand.showChatMessage11;
-			List<Object> args = new ArrayList<Object>();
-			args.add(numberString);
-			args.add(strMessage);
-			args.add(chat);
-			notiDatas.put(2, new NotiData(2, command, args));
-			String title;
-			String message;
-
-			title = String.format("%s", chat.getChatRoomName());
-			message = String.format("[%s] %s", numberString, strMessage);
-			fireNotification(2, title, message, 0,
-					makeChatPendingIntent(2, command, chat.getChatRoomId()),
-					Notification.FLAG_AUTO_CANCEL, true, command, chat.getChatRoomId());
-
-
-			soundPlayer.playSound(SoundPlayer.SoundType.SOUND_TYPE_NOTI);
-		}
+		showTranslatedChatMessageWithFlags(numberString, strMessage, chat, true, true);
 	}
 	private void showTranslatedChatMessageWithFlags(String numberString, String strMessage, OneToOneChat chat, boolean isTaker, boolean isVibrate) {
 		if(chat != null) {
