@@ -124,17 +124,24 @@ public class WearableService extends WearableListenerService implements AudioCap
         Wearable.getDataClient(this).removeListener(this);
         Wearable.getMessageClient(this).removeListener(this);
 
-        synchronized (this) {
-            transmitting = false;
-            stopAudioCapturer();
-            if (transferChannel != null) {
-                Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
-            }
-        }
+        endTransmission();
 
         // Listeners are removed before clearing so no late message can repopulate the repository
         // after teardown.
         repository.clear();
+    }
+
+    /**
+     * Ends this user's own transmission. Capture stops before its channel closes, so no buffer is
+     * written into the closed channel. The stored channel is closed but transferChannel and os are
+     * kept, so their references stay until the next lock replaces them.
+     */
+    private synchronized void endTransmission() {
+        transmitting = false;
+        stopAudioCapturer();
+        if (transferChannel != null) {
+            Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
+        }
     }
 
     private void clearData() {
@@ -740,19 +747,7 @@ public class WearableService extends WearableListenerService implements AudioCap
                         if (lockerID.equals(repository.getMyID()) && lockIndex == 0) {
                             repository.setLockedByMe(false);
 
-                            synchronized (this) {
-                                transmitting = false;
-                                // Capture stops before its channel closes, so no buffer is
-                                // written into the closed channel.
-                                stopAudioCapturer();
-
-                                if (transferChannel != null) {
-                                    // The stored channel is closed but transferChannel and os are
-                                    // kept, so their references stay until the next lock replaces
-                                    // them.
-                                    Wearable.getChannelClient(getApplicationContext()).close(transferChannel);
-                                }
-                            }
+                            endTransmission();
                         }
 
                         if (repository.getForegroundChannel() != null) {
