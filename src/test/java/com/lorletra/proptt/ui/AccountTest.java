@@ -68,8 +68,8 @@ public class AccountTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void signUpMakesAnAccountThatSignsIn() throws Exception {
+    /** Opens the sign-up screen from the sign-in screen and checks the id "newton" there. */
+    private static SignupActivity signupWithCheckedId() throws Exception {
         LoginActivity login = StandIn.openLogin(intro -> { });
         login.findViewById(R.id.signup_button).performClick();
         SignupActivity signup = follow(login, SignupActivity.class);
@@ -78,6 +78,12 @@ public class AccountTest {
         Button idCheck = signup.findViewById(R.id.id_check_button);
         idCheck.performClick();
         await(() -> "Checked".contentEquals(idCheck.getText()));
+        return signup;
+    }
+
+    @Test
+    public void signUpMakesAnAccountThatSignsIn() throws Exception {
+        SignupActivity signup = signupWithCheckedId();
         type(signup, R.id.edit_input_pw, "apple2026");
         type(signup, R.id.edit_confirm_pw, "apple2026");
         type(signup, R.id.edit_input_name, "Isaac Newton");
@@ -106,14 +112,7 @@ public class AccountTest {
 
     @Test
     public void aPasswordChangedAfterItsConfirmationIsNotSignedUp() throws Exception {
-        LoginActivity login = StandIn.openLogin(intro -> { });
-        login.findViewById(R.id.signup_button).performClick();
-        SignupActivity signup = follow(login, SignupActivity.class);
-
-        type(signup, R.id.signup_id_input, "newton");
-        Button idCheck = signup.findViewById(R.id.id_check_button);
-        idCheck.performClick();
-        await(() -> "Checked".contentEquals(idCheck.getText()));
+        SignupActivity signup = signupWithCheckedId();
         type(signup, R.id.edit_input_pw, "apple2026");
         type(signup, R.id.edit_confirm_pw, "apple2026");
         type(signup, R.id.edit_input_pw, "apple2027");

@@ -199,17 +199,26 @@ public class ChannelsTest {
         });
     }
 
-    @Test
-    public void foundChannelIsSubscribedWithdrawnAndOwnOneDeleted() throws Exception {
-        bob.createPTTChannel("{\"ChannelName\":\"Depot\",\"ChannelType\":\"G\",\"TOT\":60}");
+    /**
+     * Bob makes a channel of that name and type; Alice finds it in the channel search and opens
+     * its detail screen, then goes back to the main screen. Returns the detail screen.
+     */
+    private ChannelDetailActivity openFoundChannel(String name, String type) throws Exception {
+        bob.createPTTChannel("{\"ChannelName\":\"" + name + "\",\"ChannelType\":\"" + type + "\",\"TOT\":60}");
         bobEvents.await("onChannelCreated");
         main.findViewById(R.id.btn_search_channel_button).performClick();
         ChannelSearchActivity search = follow(main, ChannelSearchActivity.class);
-        ListView found = search(search, "Depot");
+        ListView found = search(search, name);
         await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         found.performItemClick(null, 0, 0);
         ChannelDetailActivity detail = follow(search, ChannelDetailActivity.class);
         backToMain();
+        return detail;
+    }
+
+    @Test
+    public void foundChannelIsSubscribedWithdrawnAndOwnOneDeleted() throws Exception {
+        ChannelDetailActivity detail = openFoundChannel("Depot", "G");
         detail.findViewById(R.id.button_subscription).performClick();
         ProPttChannel depot = await(() -> channelNamed("Depot"));
 
@@ -232,15 +241,7 @@ public class ChannelsTest {
 
     @Test
     public void foundDemoChannelIsJoinedFromItsDetail() throws Exception {
-        bob.createPTTChannel("{\"ChannelName\":\"Demo\",\"ChannelType\":\"S\",\"TOT\":60}");
-        bobEvents.await("onChannelCreated");
-        main.findViewById(R.id.btn_search_channel_button).performClick();
-        ChannelSearchActivity search = follow(main, ChannelSearchActivity.class);
-        ListView found = search(search, "Demo");
-        await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        found.performItemClick(null, 0, 0);
-        ChannelDetailActivity detail = follow(search, ChannelDetailActivity.class);
-        backToMain();
+        ChannelDetailActivity detail = openFoundChannel("Demo", "S");
         // not in Alice's list yet: the join button asks for it
         detail.findViewById(R.id.btn_join_channel).performClick();
         await(() -> channelNamed("Demo"));

@@ -215,15 +215,12 @@ public class DevicesTest extends TeamTest {
         await(() -> !headsetButton.isSelected());
     }
 
-    @Test
-    public void aUsbPttDeviceConnectsWhenAttachedLightsItsLedAndItsSosButtonSendsTheSos() throws Exception {
-        // the settings' USB row for the device's model, before the device is there
-        PushToTalkActivity settings = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
-        ListView rows = settings.findViewById(R.id.push_to_talk_list_View);
-        rows.performItemClick(rows.getAdapter().getView(44, null, rows), 44, 44);
-        assertEquals(PttPreferences.UsbDeviceButtonType.SMARTSEE, PttPreferences.getInstance(app).getUsbDeviceButtonType());
-
-        // a CDC serial device of the model the filter names is attached
+    /**
+     * Attaches a CDC serial device of the model the filter names, waits until the app connects to
+     * it and returns its connection, through which the test reads what the app sends and writes
+     * what the device sends.
+     */
+    private ShadowUsbDeviceConnection attachUsbPttDevice() throws Exception {
         UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
         control.setEndpoints(new Parcelable[0]);
         UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -233,14 +230,24 @@ public class DevicesTest extends TeamTest {
         configuration.setInterfaces(new Parcelable[] {control, data});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
                 "ST", "PTT", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        UsbManager usb = app.getSystemService(UsbManager.class);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         await(() -> RootActivity.networkManager.getUSBDeviceStatus() == PTTConst.USB_STATUS_CONNECTED);
+        Object port = await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(UsbDeviceController.getInstance(app), "device"), "serialPort"));
+        return Shadow.extract(ReflectionHelpers.getField(port, "connection"));
+    }
+
+    @Test
+    public void aUsbPttDeviceConnectsWhenAttachedLightsItsLedAndItsSosButtonSendsTheSos() throws Exception {
+        // the settings' USB row for the device's model, before the device is there
+        PushToTalkActivity settings = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.push_to_talk_list_View);
+        rows.performItemClick(rows.getAdapter().getView(44, null, rows), 44, 44);
+        assertEquals(PttPreferences.UsbDeviceButtonType.SMARTSEE, PttPreferences.getInstance(app).getUsbDeviceButtonType());
+
+        ShadowUsbDeviceConnection connection = attachUsbPttDevice();
 
         // its LED is told to light: FE FA, flags, sequence, length 3, mode 2, command 0x0D, on
-        Object port = await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(UsbDeviceController.getInstance(app), "device"), "serialPort"));
-        ShadowUsbDeviceConnection connection = Shadow.extract(ReflectionHelpers.getField(port, "connection"));
         InputStream sent = connection.getOutgoingDataStream();
         byte[] led = new byte[10];
         for (int read = 0; read < led.length; )
@@ -261,20 +268,7 @@ public class DevicesTest extends TeamTest {
         PushToTalkActivity settings = Robolectric.buildActivity(PushToTalkActivity.class).setup().get();
         ListView rows = settings.findViewById(R.id.push_to_talk_list_View);
         rows.performItemClick(rows.getAdapter().getView(44, null, rows), 44, 44);
-        UsbInterface control = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_COMM, 2, 1);
-        control.setEndpoints(new Parcelable[0]);
-        UsbInterface data = new UsbInterface(1, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 10, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 100);
-        configuration.setInterfaces(new Parcelable[] {control, data});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, UsbConstants.USB_CLASS_COMM, 0, 0,
-                "ST", "PTT", "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        await(() -> RootActivity.networkManager.getUSBDeviceStatus() == PTTConst.USB_STATUS_CONNECTED);
-        Object port = await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(UsbDeviceController.getInstance(app), "device"), "serialPort"));
-        ShadowUsbDeviceConnection connection = Shadow.extract(ReflectionHelpers.getField(port, "connection"));
+        ShadowUsbDeviceConnection connection = attachUsbPttDevice();
 
         // the port reads 10 bytes at a time: an idle byte ahead of the SOS leaves its last byte
         // to the next read, which the line's idle bytes fill
