@@ -122,10 +122,13 @@ public class Frame  {
                         ret.crc = crc;
                         if(ret.payload.length >0){
                             byte code = request[6];
-                            // Code 2 and codes outside 1 to 8 leave button null.
+                            // Codes outside 1 to 8 leave button null.
                             switch (code) {
                                 case 1: //SOS 버튼입력
                                     bf.button = ButtonEvent.SOS;
+                                    break;
+                                case 2:
+                                    bf.button = ButtonEvent.Recording;
                                     break;
                                 case 3: //영상통화 버튼입력
                                     bf.button = ButtonEvent.VideoCall;
@@ -143,7 +146,7 @@ public class Frame  {
                                     bf.button = ButtonEvent.VOLUME_UP;
                                     break;
                                 case 8:
-                                    bf.button = ButtonEvent.Recording;
+                                    bf.button = ButtonEvent.AudioCall;
                                     break;
                             }
                             Log.d("lsc","ret.button "+ code+", "+bf.button);
