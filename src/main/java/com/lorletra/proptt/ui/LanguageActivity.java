@@ -189,34 +189,6 @@ public class LanguageActivity extends RootActivity
                     return;
                 }
                 showProgressDialog();
-                Locale locale = new Locale(selectedLanguage);
-
-                if(selectedLanguage.equals("zh-Hans-CN")){
-                    locale = Locale.CHINA;
-                }else if(selectedLanguage.equals("zh-Hant-TW")){
-                    locale = Locale.TAIWAN;
-                }else if(selectedLanguage.equals("pt-BR")){
-                    locale = new Locale("pt", "BR");
-                }
-                try {
-                    DLog.log(LanguageActivity.this.logTag, "locale : " + locale);
-                    Locale.setDefault(locale);
-                    DLog.log(logTag, "saveButton.setOnClickListener Locale.getDefault().getLanguage()=" + Locale.getDefault().getLanguage());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-                // Before API N only the default locale is switched here; the resource
-                // configuration is updated later, once the server replies.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    try {
-                        Configuration config = LanguageActivity.this.getResources().getConfiguration();
-                        config.setLocale(locale);
-                        LanguageActivity.this.getResources().updateConfiguration(config, LanguageActivity.this.getResources().getDisplayMetrics());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
 
                 JSONObject profileObj = new JSONObject();
                 try {

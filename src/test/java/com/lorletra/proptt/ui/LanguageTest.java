@@ -1,5 +1,6 @@
 package com.lorletra.proptt.ui;
 
+import static com.lorletra.proptt.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
+import com.lorletra.proptt.service.PTTService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,9 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Locale;
+
+import app.model.ProPttClient;
 import app.model2.PTTRepository2;
+import pttserver.PttServer;
 
 /**
  * A guest picks the app's language in the settings: the list comes from languageList.json, the
@@ -54,5 +61,32 @@ public class LanguageTest {
         assertEquals("pt-BR", PTTRepository2.initInstance(language).getStringPref("KEY_USER_LANUAGE", ""));
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, finished.getResultIntent());
         assertEquals("pt-BR", PTTRepository2.initInstance(settings).getSessionRepository().getLanguageTag());
+    }
+
+    @Test
+    public void aLanguageTheServerDoesNotConfirmIsNotApplied() throws Exception {
+        PttServer server = StandIn.start();
+        StandIn.typedServerAddress();
+        ServiceController<PTTService> service = StandIn.bindService();
+        try {
+            MainActivity main = StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+            main.findViewById(R.id.layout_profile_info).performClick();
+            MyProfileActivity profile = StandIn.follow(main, MyProfileActivity.class);
+            // her session drops, so the profile update that would confirm the language fails
+            ProPttClient.getInstance2(main).disconnect(true);
+            await(() -> !PTTRepository2.getInstance().isNetworkConnected());
+            Locale before = Locale.getDefault();
+
+            profile.findViewById(R.id.language_choice_button).performClick();
+            LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class,
+                    shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+            ((ListView) language.findViewById(R.id.language_choice_list)).performItemClick(null, 3, 3);
+            language.findViewById(R.id.save_button).performClick();
+
+            assertEquals(before, Locale.getDefault());
+            assertEquals(before, language.getResources().getConfiguration().getLocales().get(0));
+        } finally {
+            StandIn.stop(server);
+        }
     }
 }
