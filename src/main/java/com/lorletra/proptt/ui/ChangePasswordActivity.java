@@ -73,7 +73,6 @@ public class ChangePasswordActivity extends RootActivity {
                                 config.setAppKey(newHash);
                                 config.setAppSecret(newPassword);
                                 prefs.putStringPref("KEY_USER_PASSWORD", newHash);
-                                prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", newPassword);
                                 showOkDialog(getString(R.string.PasswordChanged), getString(R.string.OK), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

@@ -128,14 +128,12 @@ public class IntroActivity extends RootActivity {
                 if (autoLogIn != null && autoLogIn.toLowerCase().contains("true")) {
                     prefs.putStringPref("KEY_USER_PASSWORD", deviceId);
                     prefs.getSessionRepository().setAppKey(deviceId);
-                    prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", userPassword);
                     prefs.getSessionRepository().setAppSecret(userPassword);
                 }
             } else if (userPassword != null && !userPassword.trim().equals("")) {
                 if (autoLogIn != null && autoLogIn.toLowerCase().contains("true")) {
                     prefs.putStringPref("KEY_USER_PASSWORD", Util.sha512(userPassword));
                     prefs.getSessionRepository().setAppKey(Util.sha512(userPassword));
-                    prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", userPassword);
                     prefs.getSessionRepository().setAppSecret(userPassword);
                 }
             }

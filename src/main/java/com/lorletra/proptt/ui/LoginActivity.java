@@ -155,7 +155,6 @@ public class LoginActivity extends RootActivity {
                     }
                     prefs.putStringPref("KEY_USERID", account);
                     prefs.putStringPref("KEY_USER_PASSWORD", sha512Password);
-                    prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", plainPassword);
                     dismissProgressDialog();
                     if (getCallingActivity() == null) {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);

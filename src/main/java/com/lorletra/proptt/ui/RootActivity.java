@@ -4270,7 +4270,6 @@ public abstract class RootActivity extends AppCompatActivity
 							appManager.putStringPref("KEY_USER_PASSWORD", this.deviceId);
 							appManager.getSessionRepository().setAppKey(this.deviceId);
 							if(this.userPassword!=null){
-								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", this.userPassword);
 								appManager.getSessionRepository().setAppSecret(this.userPassword);
 							}else{
 								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", "");
@@ -4280,7 +4279,6 @@ public abstract class RootActivity extends AppCompatActivity
 							if(this.userPassword!=null && !this.userPassword.trim().equals("")){
 								appManager.putStringPref("KEY_USER_PASSWORD",Util.sha512(this.userPassword));
 								appManager.getSessionRepository().setAppKey(Util.sha512(this.userPassword));
-								appManager.putStringPref("KEY_USER_PLAIN_PASSWORD", this.userPassword);
 								appManager.getSessionRepository().setAppSecret(this.userPassword);
 							}
 						}

@@ -558,7 +558,6 @@ public class SignupActivity extends RootActivity {
                         Intent intent = new Intent(SignupActivity.this, MainActivity.class);
                         intent.putExtra("IsReady", true);
                         prefs.putStringPref("KEY_USER_PASSWORD", sha512Password);
-                        prefs.putStringPref("KEY_USER_PLAIN_PASSWORD", simple_password);
                         prefs.putStringPref("KEY_USERID", account);
                         dismissProgressDialog();
                         startActivity(intent);

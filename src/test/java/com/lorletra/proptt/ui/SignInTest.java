@@ -218,6 +218,8 @@ public class SignInTest {
     @Test
     public void aReturningUsersLauncherStartOpensTheMainScreenSignedIn() throws Exception {
         StandIn.signIn(service, "alice@ptt.example", "alice-pass", 1001);
+        // what the starts sign in with is stored, her password itself is not
+        assertEquals("", PTTRepository2.initInstance(RuntimeEnvironment.getApplication()).getStringPref("KEY_USER_PLAIN_PASSWORD", ""));
         for (int start = 0; start < 3; start++) {
             MainActivity main = startAgain();
             await(() -> StandIn.channelInSlot(1001));
