@@ -170,7 +170,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
                 }
 
                 // a non-empty value from the session manager locks the row
-                if(position == 22) {
+                if(position == 23) {
 
                     if(((PushToTalkActivity) context).sessionManager.getExternalButtonPolicy() != null) {
 
@@ -193,7 +193,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
                 }
 
                 // The same null-or-blank rule as above, here driven by the SOS button policy.
-                if(position == 36) {
+                if(position == 37) {
 
                     if(((PushToTalkActivity) context).sessionManager.getSosButtonPolicy() != null) {
 
@@ -236,7 +236,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
 
                 // The screen-PTT policy follows the same rule: null or blank enables the row, and
                 // anything else locks and dims it.
-                if(position == 1 || position == 2) {
+                if(position == 3 || position == 4) {
 
                     if(((PushToTalkActivity) context).sessionManager.getScreenPttPolicy() != null) {
 
@@ -259,7 +259,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
                 }
 
                 // The external-button policy gate, using the same null-or-blank rule.
-                if(position == 22 || position == 23) {
+                if(position == 24 || position == 25) {
 
                     if(((PushToTalkActivity) context).sessionManager.getExternalButtonPolicy() != null) {
 
@@ -298,7 +298,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
                 }
 
                 // The external-button policy gate for this radio group.
-                if(position == 25) {
+                if(position == 26) {
 
                     if(((PushToTalkActivity) context).sessionManager.getExternalButtonPolicy() != null) {
 
@@ -321,7 +321,7 @@ public class SettingsListAdapter2 extends BaseAdapter {
                 }
 
                 // The SOS policy gate for this radio group, using the same null-or-blank rule.
-                if(position == 37) {
+                if(position == 38) {
 
                     if(((PushToTalkActivity) context).sessionManager.getSosButtonPolicy() != null) {
 

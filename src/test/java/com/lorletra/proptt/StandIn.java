@@ -60,6 +60,7 @@ import app.model.ProPttClient;
 import app.model.PttNotifier;
 import app.bluetooth.BluetoothController;
 import app.model.SettingsStore;
+import app.model2.AppConfig;
 import app.model2.AppSettings;
 import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
@@ -104,7 +105,7 @@ public final class StandIn {
         for (Class<?> type : new Class<?>[] {PTTRepository2.class, PttPreferences.class, ProPttClient.class,
                 SettingsStore.class, ChatDatabase2.class, PttDatabase.class, NoticeDatabase.class, FileLogger.class,
                 MediaController.class, PttNotifier.class, AppSettings.class, BluetoothController.class,
-                UsbDeviceController.class, Class.forName("app.ble.BleManager"), ChannelEventReporter.class}) {
+                UsbDeviceController.class, Class.forName("app.ble.BleManager"), ChannelEventReporter.class, AppConfig.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getName().equals("instance"))) {
                     field.setAccessible(true);

@@ -28,6 +28,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
@@ -48,7 +49,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import app.model2.PTTRepository2;
@@ -277,5 +280,22 @@ public class DevicesTest extends TeamTest {
             line[10] ^= line[i];
         connection.writeIncomingData(line);
         bobTeamEvents.await("onFunctionCalled", bobTeam, "alice@ptt.example", "Alice", "SOS");
+    }
+
+    @Test
+    public void theButtonRowsTheSettingsFilePresetsAreLocked() throws Exception {
+        // the phone's /ProPTT2/ProPTT2.ini presets the screen PTT, the external button and the SOS key; the app starts again
+        File ini = new File(Environment.getExternalStorageDirectory(), "ProPTT2/ProPTT2.ini");
+        ini.getParentFile().mkdirs();
+        Files.write(ini.toPath(), "TouchScreenPTT=false\nPTTKeycode=24\nSOSKeycode=131\n".getBytes());
+        Robolectric.buildActivity(IntroActivity.class).setup();
+
+        // the settings' press-and-hold, toggle, external button and SOS rows are dimmed and locked
+        ListView rows = Robolectric.buildActivity(PushToTalkActivity.class).setup().get().findViewById(R.id.push_to_talk_list_View);
+        for (int row : new int[] {3, 4, 23, 24, 25, 26, 37, 38}) {
+            View view = rows.getAdapter().getView(row, null, rows);
+            assertFalse("row " + row, view.isEnabled());
+            assertEquals("row " + row, 0.5f, view.getAlpha(), 0f);
+        }
     }
 }
