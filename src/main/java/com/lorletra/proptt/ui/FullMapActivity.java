@@ -549,11 +549,11 @@ public class FullMapActivity
                       LabeledMapView tempOverlay = (LabeledMapView)userOverlays.get(memberId);
                       if (tempOverlay == null)
                       {
-                        // A new overlay is created and given the click listener. The channel's own
-                        // overlay object, not the new one, is the one added to the map view here.
+                        // A new overlay is created, given the click listener and added to this map
+                        // view. The channel's overlay (from an earlier screen) only gives the position.
                         tempOverlay = new LabeledMapView(mapView);
                         FullMapActivity.this.fadeOverlay(tempOverlay);
-                        mapView.getOverlays().add(marker);
+                        mapView.getOverlays().add(tempOverlay);
                       }
                       String _locationText = marker.getPosition().getLatitude() + "|" + marker.getPosition().getLongitude();
                       updateOverlayMarker(tempOverlay, _locationText, memberId, _userId4, (String)userUpdateTimes.get(memberId), isTalking, isSOS);
@@ -933,8 +933,8 @@ public class FullMapActivity
   }
 
   /**
-   * Moves, restyles and registers an overlay. A null location or time leaves the old value in
-   * place, and this is what the SOS reset relies on.
+   * Moves, restyles and registers an overlay, which the caller has put on the map view. A null
+   * location or time leaves the old value in place, and this is what the SOS reset relies on.
    */
   private void updateOverlayMarker(LabeledMapView tempOverlay, String locationTxt, String userId, String userName, String updateTiem, boolean isTalking, boolean isSOS)
   {
@@ -964,7 +964,6 @@ public class FullMapActivity
       }
       // getMarkerOffset always returns 0.7, so this anchor is fixed.
       tempOverlay.setAnchor(0.5F, markerOffset);
-      mapView.getOverlays().add(tempOverlay);
       // Hidden only when this is the session user's entry in the channel map and "except me" is
       // on. All other entries are shown.
       if ((!tempOverlay.equals(this.channelOverlays.get(this.currentUserId))) || (!prefs.isExceptMe())) {

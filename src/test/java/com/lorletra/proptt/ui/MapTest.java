@@ -3,6 +3,7 @@ package com.lorletra.proptt.ui;
 import static com.lorletra.proptt.StandIn.await;
 import static com.lorletra.proptt.StandIn.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Collections;
+import java.util.List;
+
 import com.google.android.gms.maps.model.Marker;
 import com.lorletra.proptt.R;
 import com.lorletra.proptt.StandIn;
@@ -28,6 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.channel.PttSessionTest.Recorder;
 import app.model.ProPttChannel;
+import app.model2.PTTRepository2;
 import app.model2.PttPreferences;
 import pttserver.PttServer;
 
@@ -88,6 +95,25 @@ public class MapTest {
         // Bob talks: his position is the talker's
         bobTeam.lockNormalChannel();
         await(() -> "35.1|129.0".equals(team.getLockerLocation()));
+    }
+
+    @Test
+    public void theOverlayMapDrawsEachMemberOnceEachTimeItOpens() throws Exception {
+        MainActivity main = StandIn.signInAndJoin(service);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        // a tile server set for the account: the map is the overlay map
+        PTTRepository2.initInstance(RuntimeEnvironment.getApplication()).setLoginId("https://tiles.example/");
+        main.findViewById(R.id.btn_map).performClick();
+        FullMapActivity first = follow(main, FullMapActivity.class);
+        Object bobs = await(() -> team.getRequestMap().get("bob@ptt.example"));
+        assertEquals(1, Collections.frequency(((MapView) first.findViewById(R.id.openmapview)).getOverlays(), bobs));
+
+        // back, and the map again: Bob is drawn once, by the new map's own marker
+        first.onBackPressed();
+        main.findViewById(R.id.btn_map).performClick();
+        List<Overlay> drawn = ((MapView) follow(main, FullMapActivity.class).findViewById(R.id.openmapview)).getOverlays();
+        assertFalse(drawn.contains(bobs));
+        assertEquals(1, Collections.frequency(drawn, team.getRequestMap().get("bob@ptt.example")));
     }
 
     /** Alice's position, as Bob asks the stand-in for it. */
