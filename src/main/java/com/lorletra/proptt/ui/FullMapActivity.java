@@ -663,6 +663,7 @@ public class FullMapActivity
           myOverlayGeoPoint = new GeoPoint(Double.parseDouble(_locationList[0]), Double.parseDouble(_locationList[1]));
         }
       }
+      refreshTimeStatus(updateTime);
       // Which branch runs depends only on isOverlayMode. Each branch needs its own parsed point,
       // so a location string that does not split into exactly two parts updates nothing.
       if ((!this.isOverlayMode) && (myMarkerLatLng != null))

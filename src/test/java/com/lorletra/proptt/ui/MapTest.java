@@ -17,8 +17,14 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 
 import com.google.android.gms.maps.model.Marker;
 import com.lorletra.proptt.R;
@@ -114,6 +120,27 @@ public class MapTest {
         List<Overlay> drawn = ((MapView) follow(main, FullMapActivity.class).findViewById(R.id.openmapview)).getOverlays();
         assertFalse(drawn.contains(bobs));
         assertEquals(1, Collections.frequency(drawn, team.getRequestMap().get("bob@ptt.example")));
+    }
+
+    @Test
+    public void aMemberWhoTalksShowsAfterOneUnseenForADay() throws Exception {
+        MainActivity main = StandIn.signInAndJoin(service);
+        ProPttChannel team = StandIn.channelInSlot(1001);
+        // Bob's position, as the stand-in keeps it, dates from yesterday: the map leaves him off
+        Field kept = PttServer.class.getDeclaredField("locations");
+        kept.setAccessible(true);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ((Map<String, JSONObject>) kept.get(server)).get("bob@ptt.example")
+                .put("UpdateDate", utc.format(new Date(System.currentTimeMillis() - 25 * 3600000L)));
+        main.findViewById(R.id.btn_map).performClick();
+        FullMapActivity map = follow(main, FullMapActivity.class);
+        await(() -> map.autoRefreshHandler.hasMessages(0)); // the reply came: the next refresh is set
+        assertNull(team.getSessionMap().get("bob@ptt.example"));
+
+        // Bob talks now: his marker shows
+        bobTeam.lockNormalChannel();
+        await(() -> team.getSessionMap().get("bob@ptt.example"));
     }
 
     /** Alice's position, as Bob asks the stand-in for it. */
