@@ -77,9 +77,11 @@ public class WearableListener extends WearableListenerService implements DataCli
     /**
      * The quality argument has no effect for PNG, which is lossless, so the whole image is copied
      * into the asset. A null bitmap, which decodeFile returns for a missing or unreadable file,
-     * throws NullPointerException here.
+     * gives a null asset, so the message still goes to the watch, without its picture.
      */
     private Asset bitmapToAsset(Bitmap bitmap) {
+        if (bitmap == null)
+            return null;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 50, byteStream);
         return Asset.createFromBytes(byteStream.toByteArray());

@@ -137,6 +137,23 @@ public class WatchTest extends TeamTest {
     }
 
     @Test
+    public void aPictureThePhoneCannotReadReachesTheRoomOnTheWatchWithTheMessagesAfterIt() throws Exception {
+        // a photo piece whose data is no picture: the phone keeps the message, with no file to read
+        byte[] broken = {1, 1, 0, 1, 0, 1, 0, 1, 2, 0, 0, 0, 'n', 'o'};
+        bobTeam.sendPubliceCustomMessage(broken, broken.length);
+        bobTeam.sendPublicMessage("After the picture");
+        await(() -> team.getUnreadCount() == 2);
+        try (Watch watch = new Watch()) {
+            watch.settlesOn("[1001] Team");
+            watch.does("longclick layout_channel_background");
+            watch.does("click layout_chat");
+            // the text after the picture, and the picture's row (Bob's name, no picture), in the order they come
+            watch.shows("ChatDetailActivity", "Team", "After the picture");
+            await(() -> watch.does("screen").split("Bob", -1).length == 3);
+        }
+    }
+
+    @Test
     public void theSubMenusReplayPlaysTheLastTalkHeardAndThePresenceMenuSetsBusy() throws Exception {
         speaking = true;
         bobTeam.lockNormalChannel();

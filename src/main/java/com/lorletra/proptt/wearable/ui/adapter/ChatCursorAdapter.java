@@ -101,9 +101,11 @@ public class ChatCursorAdapter extends BaseAdapter {
             Asset assetMessage = (Asset)content;
 
             // The image loads off the UI thread, and the view stays visible but empty until
-            // onPostExecute runs.
+            // onPostExecute runs, or for good when the phone sent no asset (it could not read the
+            // picture).
             ImageTask task = new ImageTask(view, assetMessage);
-            task.execute();
+            if (assetMessage != null)
+                task.execute();
 
             textMessage.setVisibility(View.GONE);
             imgMessage.setVisibility(View.VISIBLE);
