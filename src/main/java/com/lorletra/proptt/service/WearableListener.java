@@ -344,13 +344,9 @@ public class WearableListener extends WearableListenerService implements DataCli
                             try {
                                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
-                                if (bitmap != null) {
-                                    mapRequest.getDataMap().putAsset("image", bitmapToAsset(bitmap));
-                                } else {
-                                    // A missing or undecodable profile image is sent as a null
-                                    // asset, so the watch can clear the picture it already shows.
-                                    mapRequest.getDataMap().putAsset("image", null);
-                                }
+                                // A missing or undecodable profile image is sent as a null
+                                // asset, so the watch can clear the picture it already shows.
+                                mapRequest.getDataMap().putAsset("image", bitmapToAsset(bitmap));
                             } catch (OutOfMemoryError ome) {
                                 DLog.log(tag, "OutOfMemoryError");
                                 ome.getStackTrace();
