@@ -103,9 +103,10 @@ public class ChatCursorAdapter extends BaseAdapter {
             // The image loads off the UI thread, and the view stays visible but empty until
             // onPostExecute runs, or for good when the phone sent no asset (it could not read the
             // picture).
-            ImageTask task = new ImageTask(view, assetMessage);
-            if (assetMessage != null)
+            if (assetMessage != null) {
+                ImageTask task = new ImageTask(view, assetMessage);
                 task.execute();
+            }
 
             textMessage.setVisibility(View.GONE);
             imgMessage.setVisibility(View.VISIBLE);
