@@ -1,6 +1,7 @@
 package flags;
 
 import android.os.IInterface;
+import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.ObjectWrapper;
 
@@ -13,14 +14,14 @@ public interface IFlagProvider extends IInterface {
     /**
      * defaultValue is returned when the flag has no value for the given source.
      */
-    boolean getBooleanFlagValue(String key, boolean defaultValue, int source);
+    boolean getBooleanFlagValue(String key, boolean defaultValue, int source) throws RemoteException;
 
-    int getIntFlagValue(String key, int defaultValue, int source);
+    int getIntFlagValue(String key, int defaultValue, int source) throws RemoteException;
 
-    long getLongFlagValue(String key, long defaultValue, int source);
+    long getLongFlagValue(String key, long defaultValue, int source) throws RemoteException;
 
-    String getStringFlagValue(String key, String defaultValue, int source);
+    String getStringFlagValue(String key, String defaultValue, int source) throws RemoteException;
 
-    void init(ObjectWrapper objectWrapper);
+    void init(ObjectWrapper objectWrapper) throws RemoteException;
 
 }

@@ -50,4 +50,22 @@ public abstract class BaseProxy implements IInterface {
 		}
 	}
 	
+	/**
+	 * As transact, but hands back the reply for a call that returns a value; the caller reads and
+	 * recycles it.
+	 */
+	protected final Parcel transactForReply(int code, Parcel data) throws RemoteException {
+		Parcel reply = Parcel.obtain();
+		try {
+			binder.transact(code, data, reply, 0);
+			reply.readException();
+			return reply;
+		} catch (RemoteException | RuntimeException e) {
+			reply.recycle();
+			throw e;
+		} finally {
+			data.recycle();
+		}
+	}
+	
 }
