@@ -161,7 +161,7 @@ public class AppLogger implements NetworkController.NetworkListener, MediaContro
     private long pingSentAt;
     private long latency;
 
-    private final Map<Integer, ChannelInfo> channels = new HashMap<>();
+    private final Map<Integer, ChannelInfo> channels = new ConcurrentHashMap<>();
     private final Set<Integer> openRequests = Collections.synchronizedSet(new HashSet<Integer>());
     private final Map<Integer, GroupInfo> groups = new HashMap<>();
     private final Map<Integer, FileChannel> fileChannels = new HashMap<>();
