@@ -40,19 +40,12 @@ public abstract class BaseProxy implements IInterface {
 	 * readException rethrows an exception raised on the remote side.
 	 */
 	protected final void transact(int code, Parcel data) throws RemoteException {
-		Parcel reply = Parcel.obtain();
-		try {
-			binder.transact(code, data, reply, 0);
-			reply.readException();
-		} finally {
-			data.recycle();
-			reply.recycle();
-		}
+		transactForReply(code, data).recycle();
 	}
 	
 	/**
 	 * As transact, but hands back the reply for a call that returns a value; the caller reads and
-	 * recycles it.
+	 * recycles it. When the call throws, both parcels are recycled here.
 	 */
 	protected final Parcel transactForReply(int code, Parcel data) throws RemoteException {
 		Parcel reply = Parcel.obtain();
@@ -60,7 +53,7 @@ public abstract class BaseProxy implements IInterface {
 			binder.transact(code, data, reply, 0);
 			reply.readException();
 			return reply;
-		} catch (RemoteException | RuntimeException e) {
+		} catch (Throwable e) {
 			reply.recycle();
 			throw e;
 		} finally {
